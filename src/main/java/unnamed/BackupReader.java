@@ -1,0 +1,246 @@
+package unnamed;
+
+import Home.HomeMIDlet;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class BackupReader implements Runnable {
+
+    private final boolean overwrite;
+
+    private final HomeMIDlet midlet;
+
+    private FileConnection fileConnection;
+
+    private InputStream inputStream;
+
+    private DataInputStream dataInput;
+
+    private RecordStore store;
+
+    public BackupReader(HomeMIDlet midlet, boolean overwrite) {
+        this.midlet = midlet;
+        this.overwrite = overwrite;
+        fileConnection = null;
+        store = null;
+    }
+
+    /**
+     * Reads one store block. Returns false on a stop or on a clean end of file, and true when
+     * another block may follow.
+     */
+    private boolean readRecords() throws IOException, RecordStoreException {
+        if (HomeMIDlet.getStopFlags(midlet)[0] != 0) {
+            return false;
+        }
+        int marker;
+        try {
+            marker = dataInput.readInt();
+        } catch (EOFException e) {
+            return false;
+        }
+        if (marker != 101) {
+            throw new IOException("Missing Start DB");
+        }
+
+        String storeName = dataInput.readUTF();
+        // In overwrite mode the target store gets the summary-text suffix and is recreated empty.
+        // Otherwise records are only parsed and checked.
+        if (overwrite) {
+            storeName += HomeMIDlet.getSummaryText(midlet);
+            try {
+                RecordStore.deleteRecordStore(storeName);
+            } catch (RecordStoreException e) {
+                // ignore it
+            }
+            store = RecordStore.openRecordStore(storeName, true);
+        }
+        int numRecords = dataInput.readInt();
+        boolean encrypt = dataInput.readBoolean();
+        Cipher cipher = encrypt ? new Cipher("KEY_PLACEHOLDER") : null;
+        int recordCount = HomeMIDlet.getProgressGauge(midlet).getValue();
+        for (int i = 0; i < numRecords; i++) {
+            if (HomeMIDlet.getStopFlags(midlet)[0] != 0) {
+                return false;
+            }
+            if ((marker = dataInput.readInt()) != 103) {
+                throw new IOException("Missing Begin of Record");
+            }
+            int numBytes = dataInput.readInt();
+            if (numBytes == 0) {
+                throw new IOException("Empty record");
+            }
+            // A length beyond the whole file size must be corrupt, and it is rejected before the
+            // buffer is allocated.
+            if (numBytes < 0 || numBytes > fileConnection.fileSize()) {
+                throw new IOException("Invalid record length: " + numBytes);
+            }
+            byte[] dataBytes = new byte[numBytes];
+            // read may return fewer bytes than asked. One more read is tried, and a record still
+            // short after that is an error.
+            int bytesRead = dataInput.read(dataBytes, 0, numBytes);
+            if (bytesRead != numBytes) {
+                int restBytes = numBytes - bytesRead;
+                int readBytes = dataInput.read(dataBytes, bytesRead, restBytes);
+                if (bytesRead + readBytes != numBytes) {
+                    throw new IOException("Invalid record length: completed " + (bytesRead + readBytes) + ", expected " + numBytes);
+                }
+            }
+            if (encrypt) {
+                try {
+                    dataBytes = cipher.decrypt(dataBytes);
+                } catch (CipherException e) {
+                    // A record that cannot be decrypted aborts the whole restore.
+                    throw new IOException("Invalid record");
+                }
+            }
+            if (overwrite) {
+                store.addRecord(dataBytes, 0, dataBytes.length);
+            }
+            HomeMIDlet.getProgressGauge(midlet).setValue(++recordCount);
+
+            Thread.yield();
+        }
+        if ((marker = dataInput.readInt()) != 105) {
+            throw new IOException("Missing End of DB");
+        }
+
+        if (overwrite) {
+            store.closeRecordStore();
+            // Cleared so the finally block in run does not close it a second time.
+            store = null;
+        }
+        return true;
+    }
+
+    public final void run() {
+        boolean error = false;
+        String errorString = TextUtil.getDayLabel(151);
+        try {
+            // The file must begin with the same name, version and total count that BackupWriter
+            // writes.
+            fileConnection = HomeMIDlet.getExporter(midlet).getFile();
+            if (!fileConnection.exists()) {
+                throw new IOException("File not found");
+            }
+            inputStream = fileConnection.openInputStream();
+            dataInput = new DataInputStream(inputStream);
+            String name = dataInput.readUTF();
+            if (!name.equals("Aimiya Data Storage")) {
+                throw new IOException("Incorrect file format");
+            }
+
+            int version = dataInput.readInt();
+            if (version != 1) {
+                throw new IOException("Incorrect file format version");
+            }
+
+            int maxValue = dataInput.readInt();
+            HomeMIDlet.getProgressGauge(midlet).setMaxValue(maxValue);
+            // Reads store blocks until end of file, a stop, or an exception.
+            while (readRecords()) {
+            }
+        } catch (Exception ex) {
+            error = true;
+            errorString = TextUtil.getDayLabel(152) + '\n' + ex.getMessage();
+        } finally {
+            try {
+                if (dataInput != null) {
+                    dataInput.close();
+                }
+                dataInput = null;
+            } catch (Exception e) {
+            }
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                inputStream = null;
+            } catch (Exception e) {
+            }
+            try {
+                if (fileConnection != null) {
+                    fileConnection.close();
+                }
+                fileConnection = null;
+            } catch (Exception e) {
+            }
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                    store = null;
+                }
+            } catch (Exception e) {
+            }
+            // Runs on success, failure and stop alike.
+            HomeMIDlet.getChartForm(midlet).delete(4);
+        }
+
+        Thread.yield();
+        boolean result = HomeMIDlet.getStopFlags(midlet)[0] == 0 && !error;
+        Alert alert = null;
+        if (result) {
+            if (overwrite) {
+                // Successful overwrite shows no alert, so null is passed to showAlert.
+                HomeMIDlet.refreshRecords(midlet);
+                // Flips the ready flag.
+                HomeMIDlet.setReady(midlet, !HomeMIDlet.isReady(midlet));
+                String recordName = HomeMIDlet.getSummaryText(midlet);
+                try {
+                    RecordStore.deleteRecordStore("Const" + recordName);
+                    RecordStore.deleteRecordStore("Reference" + recordName);
+                } catch (RecordStoreException ignored) {
+                }
+            } else {
+                alert = new Alert(TextUtil.getDayLabel(156), TextUtil.getDayLabel(149), null, AlertType.INFO);
+                alert.setTimeout(1000);
+            }
+        } else {
+            alert = new Alert(TextUtil.getDayLabel(156), errorString, null, AlertType.ERROR);
+            alert.setTimeout(5000);
+            if (overwrite) {
+                String recordName = HomeMIDlet.getSummaryText(midlet);
+                // Each delete has its own try, so a missing first store does not prevent deleting
+                // the second.
+                try {
+                    RecordStore.deleteRecordStore("Const" + recordName);
+                } catch (RecordStoreException ignored) {
+                }
+                try {
+                    RecordStore.deleteRecordStore("Reference" + recordName);
+                } catch (RecordStoreException ignored) {
+                }
+            }
+        }
+
+        HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getHelpCommand(midlet), false);
+        if (result && overwrite) {
+            // Removes every item except the first one.
+            for (int i = HomeMIDlet.getChartForm(midlet).size() - 1; i > 0; i--) {
+                HomeMIDlet.getChartForm(midlet).delete(i);
+            }
+            HomeMIDlet.getBalanceItem(midlet).setLabel(TextUtil.getDayLabel(149));
+            HomeMIDlet.getBalanceItem(midlet).setText(TextUtil.getDayLabel(164));
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getBackCommand(midlet), true);
+        } else {
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getClearCommand(midlet), true);
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getRefreshCommand(midlet), true);
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getExportCommand(midlet), true);
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getUndoCommand(midlet), true);
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getDeleteCommand(midlet), true);
+        }
+        HomeMIDlet.setLoaded(midlet, false);
+        Thread.yield();
+        HomeMIDlet.showAlert(midlet, alert, HomeMIDlet.getChartForm(midlet));
+    }
+
+}

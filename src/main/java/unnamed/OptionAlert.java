@@ -1,0 +1,46 @@
+package unnamed;
+
+import Home.HomeMIDlet;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Alert whose commands return to the previous screen and then always start the worker with the
+ * stored refresh flags.
+ */
+public final class OptionAlert extends Alert implements CommandListener {
+
+    private final HomeMIDlet midlet;
+
+    private final boolean refreshAfter;
+
+    private final boolean refreshInfo;
+
+    private final boolean refreshList;
+
+    public OptionAlert(HomeMIDlet midlet, String title, String message, Image image, AlertType type, boolean refreshAfter, boolean refreshInfo, boolean refreshList) {
+        super(title, message, null, type);
+        this.midlet = midlet;
+        this.refreshAfter = refreshAfter;
+        this.refreshInfo = refreshInfo;
+        this.refreshList = refreshList;
+        setCommandListener(this);
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (c == HomeMIDlet.getSaveCommand(midlet)) {
+            HomeMIDlet.setLoaded(midlet, false);
+            midlet.display.setCurrent(HomeMIDlet.getPreviousScreen(midlet));
+        } else if (c == HomeMIDlet.getNextCommand(midlet)) {
+            midlet.display.setCurrent(HomeMIDlet.getPreviousScreen(midlet));
+        }
+        // Runs after any command, including ones not handled above.
+        HomeMIDlet.startWorker(midlet, refreshAfter, refreshInfo, refreshList);
+    }
+
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Row whose parent table must be a RateTable.
+ */
+public final class RegisterRow extends RecordRow
+{
+  public RegisterRow(RateTable parentTable)
+  {
+    super(parentTable);
+
+    int columns = parentTable.columnCount;
+  }
+
+  public RegisterRow(RateTable parentTable, int idCount)
+  {
+    super(parentTable, idCount);
+
+    int columns = parentTable.columnCount;
+  }
+}

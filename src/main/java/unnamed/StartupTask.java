@@ -1,0 +1,386 @@
+package unnamed;
+
+import Home.HomeMIDlet;
+
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Gauge;
+
+public final class StartupTask implements Runnable {
+	private final HomeMIDlet midlet;
+
+	// Constructor
+	public StartupTask(HomeMIDlet midlet) {
+		this.midlet = midlet;
+	}
+
+	public final void run() {
+		StringBuffer cryptKey;
+		// The loaded flag is raised before any check so that every early return below still clears
+		// it in the finally block.
+		HomeMIDlet.setLoaded(this.midlet, true);
+		Gauge progressBar = null;
+		try {
+			// In mode 5 the name and value fields must match before anything is created; on a
+			// mismatch only the info text changes.
+			if (HomeMIDlet.getMode(this.midlet) == 5
+					&& !HomeMIDlet.getNameField(this.midlet).getString().equals(
+							HomeMIDlet.getValueField(this.midlet).getString())) {
+				HomeMIDlet.getInfoItem(this.midlet).setText(
+						Resources.getDayLabel(168));
+				return;
+			} else if (HomeMIDlet.getMode(this.midlet) == 5)
+				HomeMIDlet.getInfoItem(this.midlet).setText(
+						Resources.getDayLabel(167));
+			// The key is the name text padded to at least 8 characters, e.g. a 3-character name
+			// gets characters 3 to 7 of the literal appended. Longer names are kept whole.
+			cryptKey = new StringBuffer(HomeMIDlet.getNameField(this.midlet)
+					.getString());
+			if (cryptKey.length() < 8)
+				cryptKey.append("12345679".substring(cryptKey.length()));
+
+			HomeMIDlet.getStatusItem(this.midlet).setText(
+					Resources.getDayLabel(HomeMIDlet.getMode(this.midlet) == 5 ? 126
+							: 130));
+			// A key is created only in mode 5; in every mode it must then pass verification.
+			if (HomeMIDlet.getMode(this.midlet) == 5
+					&& !HomeMIDlet.getDataStore(this.midlet).createKey(
+							cryptKey.toString())) {
+				HomeMIDlet.getStatusItem(this.midlet).setText(
+						Resources.getDayLabel(129));
+				return;
+			}
+			if (!HomeMIDlet.getDataStore(this.midlet).verifyKey(cryptKey.toString())) {
+				HomeMIDlet.getStatusItem(this.midlet).setText(
+						Resources.getDayLabel(129));
+				return;
+			}
+			// Only the first two form items are kept; the rest are removed from the end so the
+			// indices still to be visited do not shift.
+			for (int i = HomeMIDlet.getEditForm(this.midlet).size() - 1; i > 1; i--)
+				HomeMIDlet.getEditForm(this.midlet).delete(i);
+			progressBar = new Gauge("", false, 24, 0);
+			int guageIndex = HomeMIDlet.getEditForm(this.midlet).append(progressBar);
+			((Displayable) HomeMIDlet.getEditForm(this.midlet)).removeCommand(HomeMIDlet.getEditCommand(this.midlet));
+			// Lets the UI thread show the gauge before the long open sequence starts.
+			Thread.yield();
+
+			if (HomeMIDlet.getMode(this.midlet) == 5) {
+				String selectedRegion = Resources.shortMonths[HomeMIDlet
+						.getTypeChoice(this.midlet).getSelectedIndex()];
+				// Resources are reloaded only when the region changed. They are loaded again with
+				// true after the store opens.
+				if (!selectedRegion
+						.equals(HomeMIDlet.getDataStore(this.midlet)
+								.getString("Region"))) {
+					HomeMIDlet.getDataStore(this.midlet).setString("Region",
+							selectedRegion);
+					Resources.load(selectedRegion, HomeMIDlet.getDataStore(
+							this.midlet), false);
+					HomeMIDlet.refreshForms(this.midlet);
+				}
+			}
+
+			// One-element array, because getSelectedFlags fills an array; only the first option is
+			// read.
+			boolean[] demoFlag = new boolean[] { false };
+			if (HomeMIDlet.getMode(this.midlet) == 5)
+				HomeMIDlet.getOptionChoice(this.midlet)
+						.getSelectedFlags(demoFlag);
+
+			// Open the data store, creating the default rows where missing
+			DataStore dataStore = HomeMIDlet.getDataStore(this.midlet);
+			String key = cryptKey.toString();
+			int[] stopFlags = HomeMIDlet.getStopFlags(this.midlet);
+			dataStore.gauge = progressBar;
+			dataStore.stopFlags = stopFlags;
+			boolean opened;
+			// The opened flag is raised for the whole sequence and ends as the result of
+			// applyStep. Any step that fails or is stopped leaves it false. A store that is
+			// already open skips straight to success.
+			if (!dataStore.opened) {
+				dataStore.opened = true;
+				opened = false;
+				if (dataStore.canContinue() && dataStore.verifyKey(key)
+						&& dataStore.canContinue() && dataStore.openStore()) {
+					dataStore.incrementGauge();
+					dataStore.store = new RecordDatabase(dataStore.source,
+							dataStore, dataStore.getInt("MDId"),
+							dataStore.getString("MDParams"));
+					// An empty store is created first; a store that already has records is loaded
+					// as it is.
+					if (((RecordTable) dataStore.store).getRecordCount() != 0
+							|| dataStore.store.create()) {
+						dataStore.incrementGauge();
+						if (dataStore.canContinue()
+								&& dataStore.store.load(dataStore.stopFlags)) {
+							dataStore.dirty = dataStore.dirty
+									|| dataStore.store.isModified();
+							dataStore.loadSettings();
+							if (dataStore.canContinue() && dataStore.checkTables()) {
+								dataStore.incrementGauge();
+								if (dataStore.canContinue()) {
+									boolean posted;
+									// PostState 1 counts as posted. A PostID with no matching row
+									// is treated as posted and recorded as 1.
+									if (dataStore.getInt("PostState") == 1) {
+										posted = true;
+									} else {
+										DocumentRecord postRecord = (DocumentRecord) dataStore.store
+												.findRowByKey(dataStore.getString("PostID"));
+										if (postRecord == null) {
+											dataStore.setInt("PostState", 1);
+											posted = true;
+										} else {
+											posted = postRecord.isPosted();
+										}
+									}
+									if (posted) {
+										dataStore.incrementGauge();
+										if (dataStore.canContinue()) {
+											boolean tablesReady = false;
+											ReferenceSet indexes = (ReferenceSet) dataStore.store
+													.findChildByName("Indexes");
+											// The six indexes are checked in order 1 to 6 and the
+											// first failure stops the rest.
+											if (indexes != null
+													&& DataStore.ensureIndex(indexes, Resources.getDayLabel(44), "%", (short) 1)
+													&& DataStore.ensureIndex(indexes, Resources.getDayLabel(45), Resources.currencySymbol, (short) 2)
+													&& DataStore.ensureIndex(indexes, Resources.getDayLabel(46), "%", (short) 3)
+													&& DataStore.ensureIndex(indexes, Resources.getDayLabel(47), Resources.getDayLabel(48), (short) 4)
+													&& DataStore.ensureIndex(indexes, Resources.getDayLabel(68), Resources.currencySymbol, (short) 5)
+													&& DataStore.ensureIndex(indexes, Resources.getDayLabel(14), "", (short) 6)) {
+												ReferenceSet aims = (ReferenceSet) dataStore.store
+														.findChildByName("Aims");
+												if (aims != null) {
+													String defaultAimName = Resources.getDayLabel(56);
+													Query aimQuery = new Query(aims);
+													aimQuery.reset();
+													// A default aim is inserted only when none has
+													// Default set to 1, so repeated start-ups do not
+													// duplicate it.
+													aimQuery.addFilter("Default", new Integer(1), 1);
+													Vector defaultAims = aimQuery.execute(0);
+													boolean hasDefaultAim;
+													if (defaultAims != null && defaultAims.size() > 0) {
+														hasDefaultAim = true;
+													} else {
+														EditableRow aimRow = (EditableRow) aims.newRow();
+														aimRow.setString("Name", defaultAimName);
+														aimRow.setInt("Default", 1);
+														hasDefaultAim = aimRow.save();
+													}
+													if (hasDefaultAim) {
+														ReferenceSet stock = (ReferenceSet) dataStore.store
+																.findChildByName("Stock");
+														if (stock != null) {
+															String fundsName = Resources.getDayLabel(190);
+															Query stockQuery = new Query(stock);
+															stockQuery.reset();
+															// Likewise, exactly one funds row is added only when
+															// no stock row has currency FundsIO.
+															stockQuery.addFilter("Currency", "FundsIO", 1);
+															Vector funds = stockQuery.execute(0);
+															boolean hasFunds;
+															if (funds != null && funds.size() > 0) {
+																hasFunds = true;
+															} else {
+																EditableRow stockRow = (EditableRow) stock.newRow();
+																stockRow.setString("Name", fundsName);
+																stockRow.setString("Currency", "FundsIO");
+																hasFunds = stockRow.save();
+															}
+															tablesReady = hasFunds;
+														}
+													}
+												}
+											}
+											if (tablesReady) {
+												dataStore.incrementGauge();
+												// Commits only when the load or the default rows
+												// changed something.
+												if (!dataStore.dirty
+														|| dataStore.canContinue() && dataStore.commit(false)) {
+													dataStore.incrementGauge();
+													// Cleared before applyStep; the final value is
+													// reassigned just below.
+													dataStore.opened = false;
+													opened = dataStore.canContinue()
+															&& dataStore.applyStep(dataStore.getInt("MDStep"));
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			} else {
+				opened = true;
+			}
+			dataStore.opened = opened;
+			// On failure the gauge is removed and the edit command comes back so the user can
+			// retry.
+			if (!dataStore.opened) {
+				HomeMIDlet.getEditForm(this.midlet).delete(guageIndex);
+				HomeMIDlet.getStatusItem(this.midlet).setText(
+						Resources.getDayLabel(151));
+				((Displayable) HomeMIDlet.getEditForm(this.midlet)).addCommand(HomeMIDlet.getEditCommand(this.midlet));
+				return;
+			}
+
+			if (HomeMIDlet.getMode(this.midlet) == 5) {
+				String stackLog = Resources.shortMonths[HomeMIDlet
+						.getTypeChoice(this.midlet)
+						.getSelectedIndex()];
+				HomeMIDlet.getDataStore(this.midlet).setString("Region",
+						stackLog);
+				Resources.load(stackLog, HomeMIDlet
+						.getDataStore(this.midlet), true);
+			}
+			// The first option flag asks for a commit with true.
+			if (demoFlag[0]) {
+				HomeMIDlet.getDataStore(this.midlet).commit(true);
+			}
+			HomeMIDlet.getDataStore(this.midlet).setString("Log", "");
+			String saveString = HomeMIDlet.getDataStore(
+					this.midlet).getString("CurSign");
+			// An empty stored sign is filled from the current one; otherwise the stored sign
+			// replaces the current one.
+			if (saveString == null || saveString.equals("")) {
+				HomeMIDlet.getDataStore(this.midlet).setString("CurSign",
+						Resources.currencySymbol);
+			} else {
+				Resources.currencySymbol = saveString;
+			}
+			TableItem.softKeyReserve = HomeMIDlet.getDataStore(
+					this.midlet).getInt("NarrowScreen") != 0;
+			HomeMIDlet.getGraph(this.midlet).setDataStore(
+					HomeMIDlet.getDataStore(this.midlet));
+			HomeMIDlet
+					.setFocusedItem(this.midlet, HomeMIDlet
+							.getStatusItem(this.midlet));
+			HomeMIDlet
+					.setScreenOne(this.midlet, (ReferenceSet) HomeMIDlet
+							.getDataStore(this.midlet).store
+							.findChildByName("Indexes"));
+			HomeMIDlet.getScreenOne(this.midlet).sortBy("Name",
+					true);
+			HomeMIDlet.getDataStore(this.midlet).incrementGauge();
+			HomeMIDlet.setScreenTwo(this.midlet, (ReferenceSet) HomeMIDlet
+							.getDataStore(this.midlet).store
+							.findChildByName("Aims"));
+			HomeMIDlet.getScreenTwo(this.midlet).sortBy("Name",
+					true);
+			HomeMIDlet
+							.setScreenThree(this.midlet,
+									(ReferenceSet) HomeMIDlet
+											.getDataStore(
+													this.midlet).store
+											.findChildByName("Currency"));
+			HomeMIDlet.getScreenThree(this.midlet).sortBy("Name",
+					true);
+			HomeMIDlet
+					.setActiveView(this.midlet, HomeMIDlet
+							.getDataStore(this.midlet).store
+							.findRowByKey(HomeMIDlet.getDataStore(
+									this.midlet).getString(
+									"Currency")));
+			HomeMIDlet
+					.setCurrency(this.midlet, HomeMIDlet
+							.getActiveView(this.midlet) == null ? "?"
+							: HomeMIDlet.getActiveView(this.midlet)
+									.getName());
+			HomeMIDlet
+							.setStorage(this.midlet,
+									(RateTable) HomeMIDlet
+											.getDataStore(
+													this.midlet).store
+											.findChildByName("Rates"));
+			HomeMIDlet
+							.setRecordSet(this.midlet,
+									(Ledger) HomeMIDlet
+											.getDataStore(
+													this.midlet).store
+											.findChildByName("Assets"));
+			HomeMIDlet.getDataStore(this.midlet).incrementGauge();
+			// Each setter's result is passed to the next, starting from true.
+			HomeMIDlet.setCalcDone(this.midlet,
+					HomeMIDlet.setTransactionsChanged(this.midlet,
+					HomeMIDlet.setRefreshNeeded(this.midlet,
+					HomeMIDlet.setIndexChanged(this.midlet,
+					HomeMIDlet.setAimsChanged(this.midlet,
+					HomeMIDlet.setChanged(this.midlet, true))))));
+			HomeMIDlet.setSelectedDate(this.midlet, new Date());
+			// Needs the first call's value: the current time is truncated to the start of its day.
+			HomeMIDlet.setSelectedDate(this.midlet, new Date(Resources
+					.startOfDay(HomeMIDlet.getSelectedDate(
+							this.midlet).getTime())));
+			HomeMIDlet.getStatusItem(this.midlet).setText(
+					Resources.getDayLabel(132));
+			HomeMIDlet.recalcTotals(this.midlet);
+			HomeMIDlet.refreshList(this.midlet);
+			HomeMIDlet.updateTotals(this.midlet);
+			HomeMIDlet.getDataStore(this.midlet).incrementGauge();
+			if (progressBar.getValue() != progressBar
+					.getMaxValue())
+				System.out.println("Guage: "
+						+ progressBar.getValue());
+			HomeMIDlet.setAlert(this.midlet, (Alert) null);
+			String regc = HomeMIDlet.getDataStore(this.midlet).getString(
+					"regc");
+			// Calendar fields 1, 2 and 5 below are year, month and day of month.
+			boolean valid = HomeMIDlet.getDataStore(this.midlet)
+					.isRegistered(regc);
+			if (!valid)
+				HomeMIDlet.getChartView(this.midlet).addCommand(
+						HomeMIDlet.getCancelCommand(this.midlet));
+			if (!valid) {
+				String regData = HomeMIDlet.getDataStore(
+						this.midlet).getString("HB");
+				// valid is always false here, so the trial ends 30 days after the HB time. A
+				// missing or non-numeric HB throws, and start-up ends in the catch.
+				long regTime = Long.parseLong(regData) + Resources.dayMillis
+						* (valid ? 0 : 30);
+				Resources.calendar.setTime(new Date(regTime));
+				int regY = Resources.calendar.get(1);
+				int regM = Resources.calendar.get(2);
+				int regD = Resources.calendar.get(5);
+				Resources.calendar.setTime(new Date());
+				int y = Resources.calendar.get(1);
+				int m = Resources.calendar.get(2);
+				int d = Resources.calendar.get(5);
+				// The alert appears only once today is strictly past the trial's last day.
+				if (y > regY
+						|| y == regY
+						&& (m > regM || m == regM && d > regD)) {
+					HomeMIDlet
+							.setAlert(
+									this.midlet,
+									new Alert(
+											"Trial version",
+											"Please, visit www.store.example to purchase",
+											null,
+											AlertType.WARNING));
+					// Timeout in milliseconds.
+					HomeMIDlet.getAlert(this.midlet).setTimeout(3000);
+				}
+			}
+			HomeMIDlet.setGraph(this.midlet, HomeMIDlet.getGraph(this.midlet));
+
+			HomeMIDlet.setListener(this.midlet, null, HomeMIDlet.getChartView(this.midlet));
+			HomeMIDlet.clearEditForm(this.midlet, null);
+			HomeMIDlet.clearStatusItem(this.midlet, null);
+			HomeMIDlet.clearNameField(this.midlet, null);
+		} catch (Exception e) {
+			// a failed start-up only resets the loading flag
+		} finally {
+			HomeMIDlet.setLoaded(this.midlet, false);
+		}
+	}
+}

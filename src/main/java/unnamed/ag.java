@@ -1,0 +1,51 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStore;
+
+public class ag extends ai
+{
+  public an[] registers;
+
+  /**
+   * Regs is a comma-separated list of decimal table ids: "206,207" gives {206, 207}, and an empty
+   * string gives no registers. Each id is resolved through the root's loadRow.
+   */
+  public final void initFrom(RecordRow schemaRow, RecordStore table, AppDatabase tableListener)
+  {
+    super.initFrom(schemaRow, table, tableListener);
+
+    char[] regSplit = schemaRow.getString("Regs").toCharArray();
+    int regCount = regSplit.length == 0 ? 0 : 1;
+
+    for (int i = 0; i < regSplit.length; i++)
+      regCount += regSplit[i] == ',' ? 1 : 0;
+
+    int[] regIDs = new int[regCount];
+    if (regCount > 0)
+    {
+      int regId = 0;
+      int k = 0;
+      for (int i = 0; i < regSplit.length; i++)
+      {
+        char c = regSplit[i];
+        if (c == ',')
+        {
+          regIDs[k] = regId;
+          k++;
+          regId = 0;
+          continue;
+        }
+        regId = (regId * 10) + (c - '0');
+      }
+      regIDs[k] = regId;
+    }
+
+    registers = new an[regIDs.length];
+    for (int i = 0; i < regIDs.length; i++)
+      registers[i] = (an)tableListener.store.loadRow(regIDs[i]);
+  }
+
+  public RecordRow newRow() {
+    return new DocumentRecord(this);
+  }
+}

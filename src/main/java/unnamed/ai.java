@@ -1,0 +1,33 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStore;
+
+public class ai extends RecordTable
+{
+  public void initFrom(RecordRow schemaRow, RecordStore table, AppDatabase tableListener)
+  {
+    super.initFrom(schemaRow, table, tableListener);
+    loadIds();
+  }
+
+  public RecordRow newRow() {
+    return new ReferenceRecord(this);
+  }
+
+  /**
+   * Matches localId, the last part of a key, not the record id, scanning rows in order.
+   */
+  public final ReferenceRecord loadRow(int id)
+  {
+    if (ids == null)
+      return null;
+
+    for (int i = 0; i < ids.size(); i++)
+    {
+      ReferenceRecord ref = (ReferenceRecord)rowAt(i);
+      if (ref.localId == id)
+        return ref;
+    }
+    return null;
+  }
+}
