@@ -1,38 +1,57 @@
 package Home;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
-
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
-
-import unnamed.AssetTable;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import unnamed.ActionAlert;
+import unnamed.AimCalculator;
+import unnamed.AppDatabase;
+import unnamed.BackupReader;
+import unnamed.BackupWriter;
 import unnamed.ChartCanvas;
-import unnamed.Column;
-import unnamed.DataIO;
-import unnamed.DateChooser;
-import unnamed.Exporter;
-import unnamed.Group;
-import unnamed.Page;
-import unnamed.Record;
-import unnamed.Resources;
+import unnamed.CommandAlert;
+import unnamed.DocumentRecord;
+import unnamed.EventHandler;
+import unnamed.FileInfoUpdater;
+import unnamed.ItemSpec;
+import unnamed.LocaleFormat;
+import unnamed.OptionAlert;
+import unnamed.ProgressTask;
+import unnamed.RateTable;
+import unnamed.RecordRow;
+import unnamed.RecordTable;
+import unnamed.ReferenceRecord;
+import unnamed.ReferenceSet;
+import unnamed.RegisterRow;
+import unnamed.RowFilter;
+import unnamed.Screen;
+import unnamed.Series;
 import unnamed.Settings;
-import unnamed.Storage;
+import unnamed.StartupTask;
+import unnamed.StateFactory;
 import unnamed.TableItem;
 
 public class HomeMIDlet extends MIDlet
@@ -40,42 +59,42 @@ public class HomeMIDlet extends MIDlet
 {
   private boolean busy = false;
 
-  private Storage st;
+  private AppDatabase store;
 
-  private boolean autosave = true;
+  private boolean autoSave = true;
 
-  private static final String[] atnames = { "Cash", "Bank", "Depo", "Stock", "Bonds", "Funds", "Real Estate", "Own Business",
+  private static final String[] accountTypes = { "Cash", "Bank", "Depo", "Stock", "Bonds", "Funds", "Real Estate", "Own Business",
     "Debts" };
 
   /**
-   * Read once when the class is initialised, so ChartCanvas.colors must already hold at least two
+   * Read once when the class is initialised, so ChartCanvas.palette must already hold at least two
    * entries at that point.
    */
-  private static final int ACCENT = ChartCanvas.colors[1];
+  private static final int accentColor = ChartCanvas.palette[1];
 
   private Settings settings;
 
-  private Group assetCategories;
+  private ReferenceSet assetCategories;
 
-  private Group aimRoot;
+  private ReferenceSet aimRoot;
 
-  private Group aimAccounts;
+  private ReferenceSet aimAccounts;
 
-  private Group accountList2;
+  private ReferenceSet accountList2;
 
-  private DateChooser dateChooser;
+  private RateTable dateChooser;
 
-  private AssetTable assetTable2;
+  private RateTable assetTable2;
 
-  private Record currentAccount;
+  private ReferenceRecord currentAccount;
 
-  private DataIO activeIO;
+  private RegisterRow activeIO;
 
-  private Record defaultAim;
+  private ReferenceRecord defaultAim;
 
-  private Record selectedAim;
+  private ReferenceRecord selectedAim;
 
-  private Record activeView;
+  private ReferenceRecord activeView;
 
   private Vector entries;
 
@@ -120,7 +139,7 @@ public class HomeMIDlet extends MIDlet
 
   private int mode = 0;
 
-  private Column blankItem;
+  private ItemSpec blankItem;
 
   private Image icon = null;
 
@@ -136,7 +155,7 @@ public class HomeMIDlet extends MIDlet
 
   private Item focusItem;
 
-  private Page accountsPage;
+  private Screen accountsPage;
 
   private Form settingsForm;
 
@@ -150,7 +169,7 @@ public class HomeMIDlet extends MIDlet
 
   private ChoiceGroup typeChoice;
 
-  private ChoiceGroup periodChoice;
+  private ChoiceGroup suffixChoice;
 
   private ChoiceGroup fontSizeChoice;
 
@@ -170,7 +189,7 @@ public class HomeMIDlet extends MIDlet
 
   private ChoiceGroup currencyList;
 
-  private StringItem summaryItem;
+  private StringItem pathItem;
 
   private DateField dateField2;
 
@@ -180,13 +199,13 @@ public class HomeMIDlet extends MIDlet
 
   private StringItem balanceLabel;
 
-  private Form confirmForm;
+  private Form periodForm;
 
   private DateField fromDate;
 
   private DateField endDateField;
 
-  private StringItem statusLabel;
+  private StringItem aimItem;
 
   private TextField nameField2;
 
@@ -228,37 +247,37 @@ public class HomeMIDlet extends MIDlet
 
   private TextField amountField2;
 
-  private Page chartView;
+  private Screen chartView;
 
-  private Page accountScreen;
+  private Screen accountScreen;
 
-  private Page indexForm;
+  private Screen indexForm;
 
-  private Page accountEdit;
+  private Screen accountEdit;
 
-  private Page aimMenu;
+  private Screen aimMenu;
 
-  private Page aimDetail;
+  private Screen aimDetail;
 
-  private Page aimsMenu;
+  private Screen aimsMenu;
 
-  private Page categoryMenu;
+  private Screen categoryMenu;
 
-  private Page helpScreen;
+  private Screen scheduleScreen;
 
-  private Page aboutScreen;
+  private Screen aboutScreen;
 
-  private Page assetsMenu;
+  private Screen assetsMenu;
 
-  private Page assetForm2;
+  private Screen assetForm2;
 
-  private Page displayForm;
+  private Screen displayForm;
 
-  private Page backupScreen;
+  private Screen backupScreen;
 
-  private Page deleteMenu;
+  private Screen deleteMenu;
 
-  private Page confirmList;
+  private Screen confirmList;
 
   private Form confirmForm2;
 
@@ -280,7 +299,7 @@ public class HomeMIDlet extends MIDlet
 
   private TableItem categorySelector;
 
-  private TableItem aimTable;
+  private TableItem scheduleTable;
 
   private TableItem categoryList;
 
@@ -332,7 +351,7 @@ public class HomeMIDlet extends MIDlet
 
   private FileConnection fileConnection;
 
-  private Exporter exporter;
+  private EventHandler exporter;
 
   private TextField labelField2;
 
@@ -376,7 +395,7 @@ public class HomeMIDlet extends MIDlet
 
   private Command clearCommand;
 
-  private Command applyCommand2;
+  private Command calculateCommand;
 
   private Command exitCommand;
 
@@ -442,50 +461,49 @@ public class HomeMIDlet extends MIDlet
   {
     // Command arguments are label, MIDP type and priority. For example, type 7 is EXIT, 2 is BACK,
     // 4 is OK and 8 is ITEM. A lower priority number ranks higher among commands of one type.
-    this.backCommand = new Command(Resources.text(123), 7, 0);
-    this.exportCommand2 = new Command(Resources.text(169), 5, 100);
-    this.cancelCommand = new Command(Resources.text(193), 1, 45);
-    this.backCommand3 = new Command(Resources.text(17), 2, 0);
-    this.okCommand = new Command(Resources.text(19), 4, 0);
-    this.addCommand = new Command(Resources.text(20), 1, 5);
-    this.backCommand2 = new Command(Resources.text(21), 1, 10);
-    this.deleteCommand = new Command(Resources.text(22), 1, 15);
-    this.editCommand = new Command(Resources.text(27), 1, 20);
-    this.moveUpCommand = new Command(Resources.text(34), 1, 30);
-    this.addCommand2 = new Command(Resources.text(137), 8, 0);
-    this.exitCommand = new Command(Resources.text(87), 5, 50);
-    this.backupCommand = new Command(Resources.text(140), 1, 60);
-    this.editCommand3 = new Command(Resources.text(40), 2, 1);
-    this.applyCommand4 = new Command(Resources.text(39), 4, 2);
-    this.stopCommand = new Command(Resources.text(150), 3, 10);
-    this.moreCommand = new Command(Resources.text(153), 1, 10);
+    this.backCommand = new Command(LocaleFormat.getDayLabel(123), 7, 0);
+    this.exportCommand2 = new Command(LocaleFormat.getDayLabel(169), 5, 100);
+    this.cancelCommand = new Command(LocaleFormat.getDayLabel(193), 1, 45);
+    this.backCommand3 = new Command(LocaleFormat.getDayLabel(17), 2, 0);
+    this.okCommand = new Command(LocaleFormat.getDayLabel(19), 4, 0);
+    this.addCommand = new Command(LocaleFormat.getDayLabel(20), 1, 5);
+    this.backCommand2 = new Command(LocaleFormat.getDayLabel(21), 1, 10);
+    this.deleteCommand = new Command(LocaleFormat.getDayLabel(22), 1, 15);
+    this.editCommand = new Command(LocaleFormat.getDayLabel(27), 1, 20);
+    this.moveUpCommand = new Command(LocaleFormat.getDayLabel(34), 1, 30);
+    this.addCommand2 = new Command(LocaleFormat.getDayLabel(137), 8, 0);
+    this.exitCommand = new Command(LocaleFormat.getDayLabel(87), 5, 50);
+    this.backupCommand = new Command(LocaleFormat.getDayLabel(140), 1, 60);
+    this.editCommand3 = new Command(LocaleFormat.getDayLabel(40), 2, 1);
+    this.applyCommand4 = new Command(LocaleFormat.getDayLabel(39), 4, 2);
+    this.stopCommand = new Command(LocaleFormat.getDayLabel(150), 3, 10);
+    this.moreCommand = new Command(LocaleFormat.getDayLabel(153), 1, 10);
 
-    this.blankItem = new Column(null);
+    this.blankItem = new ItemSpec(null);
     // Rows given this style in the main table also get the same value as their row colour, so the
     // two must change together.
-    this.blankItem.background = 12049973;
-    this.blankItem.fillMode = 1;
+    this.blankItem.bottomColor = 12049973;
+    this.blankItem.bottomStroke = 1;
 
     this.settings = new Settings();
 
-    this.displayForm = new Page("");
+    this.displayForm = new Screen("");
     this.displayForm.addCommand(this.backCommand3);
     this.displayForm.setCommandListener(this);
     this.detailList = new TableItem(this.displayForm, this, this.settings);
-    Column[] detailColumns = new Column[2];
-    detailColumns[0] = new Column("", 20, 36);
-    detailColumns[0].anchor = 36;
-    detailColumns[1] = new Column("", 20, 40);
-    detailColumns[1].color = ChartCanvas.colors[1];
-    detailColumns[1].highlight = true;
-    detailColumns[1].anchor = 33;
-    detailColumns[1].color = ChartCanvas.colors[1];
+    ItemSpec[] detailColumns = new ItemSpec[2];
+    detailColumns[0] = new ItemSpec("", 20, 36);
+    detailColumns[0].cellAlign = 36;
+    detailColumns[1] = new ItemSpec("", 20, 40);
+    detailColumns[1].cellColor = ChartCanvas.palette[1];
+    detailColumns[1].fixedWidth = true;
+    detailColumns[1].cellAlign = 33;
+    detailColumns[1].cellColor = ChartCanvas.palette[1];
     this.detailList.setColumns(detailColumns);
-    this.detailList.showHeader = false;
-    this.detailList.showGrid = false;
-    this.detailList.selectable = true;
-    this.detailList.setWrap(true);
-    this.detailList.showScrollbar = false;
+    this.detailList.setHeaderVisible(false);
+    this.detailList.showRowLines = this.detailList.showColumnLines = false;
+    this.detailList.rememberSelection = true;
+    this.detailList.wrapAround = true;
     // Keys and commands are paired by index, so both arrays must keep the same length and order.
     // Here both keys lead to the same back command.
     int[] detailKeys = new int[2];
@@ -497,9 +515,9 @@ public class HomeMIDlet extends MIDlet
     detailCommands[0] = this.backCommand3;
     detailCommands[1] = this.backCommand3;
     // keys that trigger the given commands
-    this.detailList.bindKeys(detailKeys, detailCommands);
+    this.detailList.setCommands(detailKeys, detailCommands);
 
-    this.chartView = new Page(Resources.text(16));
+    this.chartView = new Screen(LocaleFormat.getDayLabel(16));
     this.chartView.addCommand(this.backCommand);
     this.chartView.addCommand(this.addCommand2);
     this.chartView.addCommand(this.moreCommand);
@@ -507,57 +525,57 @@ public class HomeMIDlet extends MIDlet
     this.chartView.addCommand(this.exportCommand2);
     this.chartView.setCommandListener(this);
     this.graph = new TableItem(this.chartView, this, this.settings);
-    Column[] menuColumns = new Column[3];
+    ItemSpec[] menuColumns = new ItemSpec[3];
 
-    menuColumns[0] = new Column("*", 10, 36);
-    menuColumns[0].highlight = true;
-    // Opposite offsets of 10 and -10 shift the marker column right and pull the label column back
-    // by the same amount.
-    menuColumns[0].offset = 10;
-    menuColumns[1] = new Column(Resources.text(135), 20, 36);
-    menuColumns[1].offset = -10;
-    menuColumns[1].highlight = false;
-    menuColumns[1].color = -1;
-    menuColumns[2] = new Column(Resources.text(136), 20, 40);
-    menuColumns[2].highlight = true;
-    menuColumns[2].color = ACCENT;
-    menuColumns[2].anchor = 40;
-    menuColumns[2].bold = true;
+    menuColumns[0] = new ItemSpec("*", 10, 36);
+    menuColumns[0].fixedWidth = true;
+    // Hide priorities 10 and -10: the marker column is the first to go when the table is too wide,
+    // and the label column always stretches and is never hidden.
+    menuColumns[0].hidePriority = 10;
+    menuColumns[1] = new ItemSpec(LocaleFormat.getDayLabel(135), 20, 36);
+    menuColumns[1].hidePriority = -10;
+    menuColumns[1].fixedWidth = false;
+    menuColumns[1].cellColor = -1;
+    menuColumns[2] = new ItemSpec(LocaleFormat.getDayLabel(136), 20, 40);
+    menuColumns[2].fixedWidth = true;
+    menuColumns[2].cellColor = accentColor;
+    menuColumns[2].cellAlign = 40;
+    menuColumns[2].fixedWidth = true;
     this.graph.setColumns(menuColumns);
-    this.graph.showHeader = false;
-    this.graph.showGrid = false;
-    this.graph.selectable = true;
-    this.graph.setWrap(false);
+    this.graph.setHeaderVisible(false);
+    this.graph.showRowLines = this.graph.showColumnLines = false;
+    this.graph.rememberSelection = true;
+    this.graph.wrapAround = false;
     // The main table has 9 rows. Only column 1 holds a label, and rows 2 and 5 have none. Columns
     // 0 and 2 are left null here.
     String[][] cells;
     (cells = new String[9][])[0] = new String[3];
-    cells[0][1] = Resources.text(13);
+    cells[0][1] = LocaleFormat.getDayLabel(13);
     cells[1] = new String[3];
-    cells[1][1] = Resources.text(64);
+    cells[1][1] = LocaleFormat.getDayLabel(64);
     cells[2] = new String[3];
     cells[3] = new String[3];
-    cells[3][1] = Resources.text(179);
+    cells[3][1] = LocaleFormat.getDayLabel(179);
     cells[4] = new String[3];
-    cells[4][1] = Resources.text(185);
+    cells[4][1] = LocaleFormat.getDayLabel(185);
     cells[5] = new String[3];
     cells[6] = new String[3];
-    cells[6][1] = Resources.text(186);
+    cells[6][1] = LocaleFormat.getDayLabel(186);
     cells[7] = new String[3];
-    cells[7][1] = Resources.text(12);
+    cells[7][1] = LocaleFormat.getDayLabel(12);
     cells[8] = new String[3];
-    cells[8][1] = Resources.text(88);
+    cells[8][1] = LocaleFormat.getDayLabel(88);
     this.graph.setCells(cells);
     // Row i shows image i + 2, so rows 0 to 8 use images 2 to 10. The count must match the 9 rows
     // of cells.
     Image[] images = new Image[9];
     for (int index = 0; index < 9; index++)
     {
-      images[index] = Resources.image(index + 2);
+      images[index] = LocaleFormat.getImage(index + 2);
     }
 
-    this.graph.setImages(images);
-    this.graph.showImages = true;
+    this.graph.setIcons(images);
+    this.graph.hasIcons = true;
     // Paired by index with menuCommands below. 48 and 57 are the codes of the '0' and '9' keys
     // (Canvas.KEY_NUM0 and KEY_NUM9), so '0' runs the exit command and '9' runs backup.
     int[] menuKeys = new int[5];
@@ -574,22 +592,31 @@ public class HomeMIDlet extends MIDlet
     menuCommands[2] = this.addCommand2;
     menuCommands[3] = this.addCommand2;
     menuCommands[4] = this.backupCommand;
-    this.graph.bindKeys(menuKeys, menuCommands);
+    this.graph.setCommands(menuKeys, menuCommands);
     // One colour per row, 9 in all to match the cells. Each starts as column 0's colour, and row 4
-    // uses blankItem's background value.
+    // uses blankItem's bottomColor value.
     int[] rowColors = new int[9];
 
     for (int index = 0; index < 9; index++)
-      rowColors[index] = menuColumns[0].color;
+      rowColors[index] = menuColumns[0].cellColor;
     rowColors[4] = 12049973;
     this.graph.setRowColors(rowColors);
     // Rows without an entry keep the table's default style. Rows 1, 4 and 6 share the single
     // blankItem column, so changing one changes all three.
-    Column[] rowStyles = new Column[9];
+    ItemSpec[] rowStyles = new ItemSpec[9];
     rowStyles[6] = (rowStyles[4] = rowStyles[1] = this.blankItem);
-    this.graph.setRowStyles(rowStyles);
+    this.graph.setRowDecorations(rowStyles);
 
     this.chartView.append(this.graph);
+  }
+
+  /** The one dispatcher for the commands of every screen and the keys of every table. */
+  public void commandAction(Command command, Displayable displayable)
+  {
+    if (command == this.editCommand2)
+      new Thread(new StartupTask(this)).start();
+    else if (command == this.backCommand)
+      exitApp();
   }
 
   /**
@@ -622,4 +649,5029 @@ public class HomeMIDlet extends MIDlet
       this.focusItem = null;
     }
   }
+
+    /**
+     * Builds the screen and its table once and reuses them afterwards. Labels are read from
+     * LocaleFormat only at first creation.
+     */
+    private Form createHomeForm()
+    {
+        if(aboutScreen == null)
+        {
+            // Command type 1 is Command.SCREEN; the last argument is the priority.
+            clearCommand = new Command(LocaleFormat.getDayLabel(86), 1, 35);
+            previewCommand = new Command(LocaleFormat.getDayLabel(122), 1, 20);
+            copyCommand3 = new Command(LocaleFormat.getDayLabel(191), 1, 30);
+            aboutScreen = new Screen(LocaleFormat.getDayLabel(10));
+            aboutScreen.addCommand(backCommand3);
+            aboutScreen.addCommand(addCommand2);
+            aboutScreen.addCommand(moveUpCommand);
+            aboutScreen.addCommand(previewCommand);
+            aboutScreen.addCommand(copyCommand3);
+            aboutScreen.addCommand(clearCommand);
+            aboutScreen.addCommand(exitCommand);
+            aboutScreen.setCommandListener(this);
+            categoryList = new TableItem(aboutScreen, this, settings);
+            ItemSpec aitemspec[] = new ItemSpec[2];
+            aitemspec[0] = new ItemSpec(LocaleFormat.getDayLabel(135), 20, 36);
+            aitemspec[0].cellAlign = 36;
+            aitemspec[1] = new ItemSpec(LocaleFormat.getDayLabel(136), 20, 40);
+            aitemspec[1].fixedWidth = true;
+            aitemspec[1].cellColor = accentColor;
+            aitemspec[1].cellAlign = 40;
+            aitemspec[1].mergeWithNext = true;
+            categoryList.setColumns(aitemspec);
+            categoryList.showRowLines = false;
+            categoryList.showColumnLines = false;
+            categoryList.wrapAround = true;
+            categoryList.setHeaderVisible(true);
+            // One empty two-column row per entry in accountTypes, so 9 rows.
+            String as[][] = new String[accountTypes.length][2];
+            categoryList.setCells(as);
+            // The two arrays are kept the same length, one command for each number.
+            categoryList.setCommands(new int[] {
+               48, 5, 10, -5, 2, 8
+            }, new Command[] {
+                exitCommand, addCommand2, addCommand2, addCommand2, backCommand3, backCommand3
+            });
+            // Rows without an entry stay null. Rows 2, 5 and 7 get blankItem, which needs
+            // accountTypes to keep at least 8 entries.
+            ItemSpec aitemspec1[] = new ItemSpec[accountTypes.length];
+            aitemspec1[7] = blankItem;
+            aitemspec1[5] = blankItem;
+            aitemspec1[2] = blankItem;
+            categoryList.setRowDecorations(aitemspec1);
+            ((Form)aboutScreen).append(categoryList);
+        }
+        ((Form)aboutScreen).delete(0);
+        ((Form)aboutScreen).append(categoryList);
+        return aboutScreen;
+    }
+
+    private Form createEditForm()
+    {
+        if(assetsMenu == null)
+        {
+            addCommand3 = new Command(LocaleFormat.getDayLabel(23), 1, 20);
+            assetsMenu = new Screen("");
+            assetsMenu.addCommand(backCommand3);
+            assetsMenu.addCommand(addCommand2);
+            assetsMenu.addCommand(addCommand);
+            assetsMenu.addCommand(backCommand2);
+            assetsMenu.addCommand(deleteCommand);
+            assetsMenu.addCommand(addCommand3);
+            assetsMenu.addCommand(moveUpCommand);
+            assetsMenu.addCommand(exitCommand);
+            assetsMenu.setCommandListener(this);
+            assetSelector = new TableItem(assetsMenu, this, settings);
+            ItemSpec aitemspec[] = new ItemSpec[3];
+            aitemspec[0] = new ItemSpec(LocaleFormat.getDayLabel(135), 20, 36);
+            aitemspec[0].cellAlign = 36;
+            aitemspec[0].hidePriority = 1;
+            aitemspec[1] = new ItemSpec(" ", 5, 40);
+            aitemspec[1].hidePriority = 50;
+            aitemspec[2] = new ItemSpec(LocaleFormat.getDayLabel(136), 20, 40);
+            aitemspec[2].fixedWidth = true;
+            aitemspec[2].cellColor = accentColor;
+            aitemspec[2].cellAlign = 40;
+            aitemspec[2].hidePriority = 10;
+            assetSelector.setColumns(aitemspec);
+            assetSelector.showRowLines = false;
+            assetSelector.showColumnLines = false;
+            assetSelector.wrapAround = true;
+            assetSelector.setHeaderVisible(true);
+            assetSelector.setCommands(new int[] {
+               48, 5, 10, -5, 2, 8
+            }, new Command[] {
+                exitCommand, addCommand2, addCommand2, addCommand2, backCommand3, backCommand3
+            });
+            ((Form)assetsMenu).append(assetSelector);
+        }
+        return assetsMenu;
+    }
+
+    /**
+     * Acts on the row selected in graph. Rows 2 and 3 open the same menu, as do rows 5 and 6. Row
+     * 7 opens the index form, row 8 the options list, and any other row does nothing.
+     */
+    private void handleMainChoice()
+    {
+        int i = graph.getSelectedRow();
+        if(i == 0)
+        {
+            createHomeForm();
+            updateTotals();
+            showScreen(alert, aboutScreen);
+            return;
+        }
+        if(i == 1)
+        {
+            currentScreen = chartView;
+            showEstimateChart(false, true, 0L);
+            showChartOrError();
+            return;
+        }
+        if(i == 2)
+        {
+            refreshCategoryMenu();
+            showScreen(alert, categoryMenu);
+            return;
+        }
+        if(i == 3)
+        {
+            refreshCategoryMenu();
+            showScreen(alert, categoryMenu);
+            return;
+        }
+        if(i == 4)
+        {
+            refreshAimsMenu();
+            saving = false;
+            showScreen(alert, aimsMenu);
+            return;
+        }
+        if(i == 5)
+        {
+            refreshAccountMenu();
+            showScreen(alert, accountScreen);
+            return;
+        }
+        if(i == 6)
+        {
+            refreshAccountMenu();
+            showScreen(alert, accountScreen);
+            return;
+        }
+        if(i != 7) 
+        {
+            if(i != 8) 
+            {
+                if(i == 6) 
+                    return;
+            } else
+            {
+                HomeMIDlet midlet = this;
+                // The options list is built on first use and reused after.
+                if(backupScreen == null)
+                {
+                    midlet.backupScreen = new Screen(LocaleFormat.getDayLabel(88));
+                    midlet.backupScreen.addCommand(midlet.backCommand3);
+                    midlet.backupScreen.addCommand(midlet.addCommand2);
+                    midlet.backupScreen.addCommand(midlet.exitCommand);
+                    midlet.backupScreen.setCommandListener(midlet);
+                    midlet.backupList = new TableItem(midlet.backupScreen, midlet, midlet.settings);
+                    ItemSpec aitemspec[] = new ItemSpec[2];
+                    aitemspec[0] = new ItemSpec(null, 20, 36);
+                    aitemspec[0].fixedWidth = true;
+                    aitemspec[1] = new ItemSpec(null, 20, 36);
+                    aitemspec[1].fixedWidth = false;
+                    midlet.backupList.setColumns(aitemspec);
+                    midlet.backupList.showRowLines = false;
+                    midlet.backupList.showColumnLines = false;
+                    midlet.backupList.wrapAround = true;
+                    midlet.backupList.setHeaderVisible(false);
+                    midlet.backupList.setCommands(new int[] {
+                       48, 5, 10, 2, 8
+                    }, new Command[] {
+                        midlet.exitCommand, midlet.addCommand2, midlet.addCommand2, midlet.backCommand3, midlet.backCommand3
+                    });
+                    midlet.backupScreen.append(midlet.backupList);
+                    // Five rows with text only in column 1; column 0 stays null. The labels, the
+                    // icons (images 12 to 16) and the row count of 5 must stay aligned with the
+                    // rows handled in handleOptionsChoice.
+                    String as[][] = new String[5][2];
+                    as[0][1] = LocaleFormat.getDayLabel(153);
+                    as[1][1] = LocaleFormat.getDayLabel(181);
+                    as[2][1] = LocaleFormat.getDayLabel(145);
+                    as[3][1] = LocaleFormat.getDayLabel(154);
+                    as[4][1] = LocaleFormat.getDayLabel(170);
+                    midlet.backupList.setCells(as);
+                    Image aimage[] = new Image[5];
+                    for(int j = 0; j < 5; j++)
+                        aimage[j] = LocaleFormat.getImage(j + 12);
+
+                    midlet.backupList.setIcons(aimage);
+                    midlet.backupList.hasIcons = true;
+                    // Only row 1 gets blankItem.
+                    ItemSpec aitemspec1[] = new ItemSpec[5];
+                    aitemspec1[1] = midlet.blankItem;
+                    midlet.backupList.setRowDecorations(aitemspec1);
+                }
+                Screen form = midlet.backupScreen;
+                showScreen(alert, backupScreen);
+            }
+            return;
+        }
+        showIndexForm();
+        showScreen(alert, indexForm);
+    }
+
+    /**
+     * Acts on the row selected in the options list, rows 0 to 4. Any other row does nothing.
+     */
+    private void handleOptionsChoice()
+    {
+        int i = backupList.getSelectedRow();
+        if(i == 0)
+        {
+            currentScreen = backupScreen;
+            showSettings();
+            return;
+        }
+        if(i == 1)
+        {
+            buildAccountsForm();
+            showScreen(null, aimMenu);
+            return;
+        }
+        if(i == 2)
+        {
+            showExportForm();
+            showScreen(null, detailForm);
+            return;
+        }
+        if(i == 3)
+        {
+            showSummaryForm();
+            showScreen(null, aboutForm);
+            return;
+        }
+        if(i == 4)
+        {
+            HomeMIDlet midlet = this;
+            if(backupForm == null)
+            {
+                // Each group is a single checkbox (type 2 is ChoiceGroup.MULTIPLE). The first two
+                // start checked and the third unchecked.
+                midlet.typeChoice2 = new ChoiceGroup(null, 2, new String[] {
+                    LocaleFormat.getDayLabel(13)
+                }, null);
+                midlet.typeChoice2.setSelectedIndex(0, true);
+                midlet.sortChoice = new ChoiceGroup(null, 2, new String[] {
+                    LocaleFormat.getDayLabel(184)
+                }, null);
+                midlet.sortChoice.setSelectedIndex(0, true);
+                midlet.categoryChoice = new ChoiceGroup(null, 2, new String[] {
+                    LocaleFormat.getDayLabel(12)
+                }, null);
+                midlet.applyCommand = new Command(LocaleFormat.getDayLabel(170), 1, 10);
+                midlet.discardCommand = new Command(LocaleFormat.getDayLabel(171), 1, 20);
+                midlet.backupForm = new Form(LocaleFormat.getDayLabel(170), new Item[] {
+                    midlet.typeChoice2, midlet.sortChoice, midlet.categoryChoice
+                });
+                midlet.backupForm.addCommand(midlet.backCommand3);
+                midlet.backupForm.addCommand(midlet.applyCommand);
+                midlet.backupForm.addCommand(midlet.discardCommand);
+                midlet.backupForm.addCommand(midlet.exitCommand);
+                midlet.backupForm.setCommandListener(midlet);
+            }
+            // Cleared each time the form is shown; showExitWarning and confirmSelection set it
+            // again.
+            midlet.editing = false;
+            Form form = midlet.backupForm;
+            showScreen(null, backupForm);
+        }
+    }
+
+    private Form createTransferForm()
+    {
+        if(assetForm2 == null)
+        {
+            // Created here only when no earlier code has set it.
+            if(categoryCommand == null)
+                categoryCommand = new Command(LocaleFormat.getDayLabel(109), 1, 16);
+            assetForm2 = new Screen("");
+            assetForm2.addCommand(backCommand3);
+            assetForm2.addCommand(addCommand);
+            assetForm2.addCommand(backCommand2);
+            assetForm2.addCommand(deleteCommand);
+            assetForm2.addCommand(categoryCommand);
+            assetForm2.addCommand(editCommand);
+            assetForm2.addCommand(exitCommand);
+            assetForm2.setCommandListener(this);
+            assetGroup = new TableItem(assetForm2, this, settings);
+            ItemSpec aitemspec[] = new ItemSpec[3];
+            aitemspec[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
+            aitemspec[0].fixedWidth = true;
+            aitemspec[0].cellAlign = 36;
+            aitemspec[1] = new ItemSpec(LocaleFormat.getDayLabel(182), 20, 40);
+            aitemspec[1].cellColor = accentColor;
+            aitemspec[1].cellAlign = 40;
+            aitemspec[2] = new ItemSpec(LocaleFormat.getDayLabel(182), 20, 40);
+            aitemspec[2].cellAlign = 40;
+            assetGroup.setColumns(aitemspec);
+            assetGroup.showRowLines = false;
+            assetGroup.showColumnLines = false;
+            assetGroup.wrapAround = true;
+            assetGroup.setHeaderVisible(true);
+            assetGroup.setCommands(new int[] {
+                8, 48, 2, 8, 5, 10, -5
+            }, new Command[] {
+                backCommand2, exitCommand, backCommand3, backCommand3, backCommand2, addCommand, addCommand
+            });
+            ((Form)assetForm2).append(assetGroup);
+        }
+        return assetForm2;
+    }
+
+    private Form createNameForm()
+    {
+        if(helpScreenForm == null)
+        {
+            labelField = new TextField(LocaleFormat.getDayLabel(35), null, 50, 0);
+            amountField2 = new TextField(LocaleFormat.getDayLabel(36), null, 10, 0);
+            helpScreenForm = new Form(LocaleFormat.getDayLabel(11), new Item[] {
+                labelField, amountField2
+            });
+            helpScreenForm.addCommand(backCommand3);
+            helpScreenForm.addCommand(okCommand);
+            helpScreenForm.setCommandListener(this);
+        }
+        return helpScreenForm;
+    }
+
+    private Form createDateForm()
+    {
+        if(accountEdit == null)
+        {
+            // Mode 1 is DateField.DATE, so only a date is entered.
+            dateField3 = new DateField(LocaleFormat.getDayLabel(74), 1);
+            // Up to 9 characters; constraint 5 is TextField.DECIMAL.
+            amountField4 = new TextField(LocaleFormat.getDayLabel(182), null, 9, 5);
+            accountEdit = new Screen("", new Item[] {
+                dateField3, amountField4
+            });
+            accountEdit.addCommand(backCommand3);
+            accountEdit.addCommand(okCommand);
+            accountEdit.setCommandListener(this);
+        }
+        return accountEdit;
+    }
+
+    private Form createDetailForm()
+    {
+        if(aimForm == null)
+        {
+            aimLabel = new StringItem(LocaleFormat.getDayLabel(180), null);
+            beginDate = new DateField(LocaleFormat.getDayLabel(52), 1);
+            dateToField = new DateField(LocaleFormat.getDayLabel(53), 1);
+            // Type 4 is ChoiceGroup.POPUP.
+            detailChoice = new ChoiceGroup(LocaleFormat.getDayLabel(183), 4);
+            // Up to 9 characters; constraint 2 is TextField.NUMERIC.
+            quantityField2 = new TextField(LocaleFormat.getDayLabel(182), null, 9, 2);
+            aimForm = new Form(LocaleFormat.getDayLabel(50), new Item[] {
+                aimLabel, beginDate, dateToField, detailChoice, quantityField2
+            });
+            aimForm.addCommand(backCommand3);
+            aimForm.addCommand(okCommand);
+            aimForm.setCommandListener(this);
+        }
+        return aimForm;
+    }
+
+    private Form createNoteForm()
+    {
+        if(nameForm == null)
+        {
+            fileNameField = new TextField(LocaleFormat.getDayLabel(35), null, 100, 0);
+            nameForm = new Form(LocaleFormat.getDayLabel(180), new Item[] {
+                fileNameField
+            });
+            nameForm.addCommand(backCommand3);
+            nameForm.addCommand(okCommand);
+            nameForm.setCommandListener(this);
+        }
+        return nameForm;
+    }
+
+    private Display getDisplay()
+    {
+        return Display.getDisplay(this);
+    }
+
+    /**
+     * The store is closed before the display is cleared and the MIDlet reports itself destroyed,
+     * so no record store stays open after exit.
+     */
+    private void exitApp()
+    {
+        closeStore();
+        showScreen(null, null);
+        destroyApp(true);
+        notifyDestroyed();
+    }
+
+    /**
+     * Runs on first launch and on every resume. pauseApp sets busy, so a resume skips all setup
+     * and only clears the flag again at the end.
+     */
+    public void startApp()
+    {
+        if(!busy)
+        {
+            HomeMIDlet midlet = this;
+            HomeMIDlet midlet1 = this;
+            Object obj = null;
+            midlet1.autoSave = true;
+            RecordStore recordstore = null;
+            // try the suffixed store first, then the plain one, then create a new one
+            try
+            {
+                // A store named "Const" plus the flag value takes precedence, and finding it turns
+                // autoSave off. mode 6 means an existing store was opened, 5 that an empty one was
+                // created, and 7 that none could be opened.
+                recordstore = RecordStore.openRecordStore((new StringBuffer()).append("Const").append(midlet1.getEnabledFlag()).toString(), false);
+                midlet1.autoSave = false;
+                midlet1.mode = 6;
+            }
+            catch(Exception _ex) { }
+            if(recordstore == null)
+            {
+                try
+                {
+                    recordstore = RecordStore.openRecordStore("Const", false);
+                    midlet1.autoSave = true;
+                    midlet1.mode = 6;
+                }
+                catch(Exception _ex) { }
+            }
+            if(recordstore == null)
+            {
+                try
+                {
+                    recordstore = RecordStore.openRecordStore("Const", true);
+                    midlet1.autoSave = true;
+                    midlet1.mode = 5;
+                }
+                catch(Exception _ex) { }
+            }
+            // Without a store the app cannot go on. An alert that stays until dismissed offers
+            // only an Exit command (type 7 is Command.EXIT), and mode 7 skips initComponents and the
+            // start form below.
+            if(recordstore == null)
+            {
+                CommandAlert alert1;
+                (alert1 = new CommandAlert(midlet1, "Error", "Unable to start database", null, AlertType.ERROR)).setTimeout(-2);
+                alert1.addCommand(new Command("Exit", 7, 0));
+                midlet1.mode = 7;
+                midlet1.display.setCurrent(alert1);
+            } else
+            {
+                if(midlet1.mode == 6)
+                    try
+                    {
+                        // Only checks that the companion store exists, with the suffix "1" when
+                        // the suffixed store was found. If it is missing, the data store is
+                        // treated as new (mode 5) even though it was opened.
+                        RecordStore.openRecordStore((new StringBuffer()).append("Reference").append(midlet1.autoSave ? "" : "1").toString(), false);
+                    }
+                    catch(Exception _ex)
+                    {
+                        midlet1.mode = 5;
+                    }
+                midlet1.store = new AppDatabase(recordstore);
+                // The region stored in the database selects the locale. When the tables cannot be
+                // opened, "USA" is used.
+                LocaleFormat.load(midlet1.store.openTables() ? midlet1.store.getString("Region") : "USA", midlet1.store, false);
+            }
+            if(((HomeMIDlet) (midlet)).mode != 7)
+                ((HomeMIDlet) (midlet)).initComponents();
+            HomeMIDlet midlet2 = this;
+            if(mode != 7)
+            {
+                midlet2.chartForm = new Form(LocaleFormat.getDayLabel(125));
+                midlet2.chartForm.setCommandListener(midlet2);
+                midlet2.chartForm.addCommand(midlet2.backCommand);
+                midlet2.editCommand2 = new Command(LocaleFormat.getDayLabel(128), 8, 0);
+                Image imagez = LocaleFormat.getImage(1);
+                int k = 3;
+                if(imagez != null && imagez.getWidth() > midlet2.chartForm.getWidth())
+                    k = 1;
+                // 512 is ImageItem.LAYOUT_NEWLINE_AFTER. k is LAYOUT_CENTER (3), or LAYOUT_LEFT
+                // (1) for an image wider than the form.
+                ImageItem imageitem = new ImageItem(null, imagez, 512 | k, "");
+                midlet2.chartForm.append(imageitem);
+                midlet2.infoLabel = new StringItem("", LocaleFormat.getDayLabel(127));
+                midlet2.chartForm.append(midlet2.infoLabel);
+                midlet2.chartForm.addCommand(midlet2.editCommand2);
+                midlet2.editing = false;
+                // 0x10000 is TextField.PASSWORD, so input is masked; at most 15 characters.
+                midlet2.nameField = new TextField("", "", 15, 0x10000);
+                midlet2.chartForm.append(midlet2.nameField);
+                // A newly created store gets extra start fields: a second masked entry, a region
+                // popup filled from LocaleFormat.regionNames, and a "Demo data" checkbox that
+                // starts checked.
+                if(midlet2.mode == 5)
+                {
+                    midlet2.errorLabel = new StringItem("", LocaleFormat.getDayLabel(167));
+                    midlet2.chartForm.append(midlet2.errorLabel);
+                    midlet2.closingField = new TextField("", "", 15, 0x10000);
+                    midlet2.chartForm.append(midlet2.closingField);
+                    midlet2.regionChoice = new ChoiceGroup(LocaleFormat.getDayLabel(177), 4, LocaleFormat.regionNames, null);
+                    midlet2.chartForm.append(midlet2.regionChoice);
+                    midlet2.currencyChoice = new ChoiceGroup(null, 2, new String[] {
+                        "Demo data"
+                    }, null);
+                    midlet2.currencyChoice.setSelectedIndex(0, true);
+                    midlet2.chartForm.append(midlet2.currencyChoice);
+                }
+                midlet2.focusItem = midlet2.nameField;
+                if(midlet2.mode != 7)
+                    midlet2.showScreen(null, midlet2.chartForm);
+            }
+        }
+        busy = false;
+    }
+
+    public void pauseApp()
+    {
+        busy = true;
+    }
+
+    public void destroyApp(boolean flag)
+    {
+    }
+
+    /**
+     * Releases the table set, cache and buffer, then closes the record store. store is set to null
+     * even when closing throws, so a second call does nothing.
+     */
+    private void closeStore()
+    {
+        if(store != null)
+        {
+            AppDatabase database = store;
+            if(database.store != null)
+            {
+                database.store.closeStores();
+                database.store = null;
+            }
+            database.table = null;
+            database.current = null;
+            try
+            {
+                if(database.recordStore != null)
+                    database.recordStore.closeRecordStore();
+                database.recordStore = null;
+            }
+            catch(RecordStoreException e)
+            {
+                e.printStackTrace();
+            }
+            store = null;
+        }
+    }
+
+    private static void setCommandPresent(Displayable displayable, Command command, boolean flag)
+    {
+        if(flag)
+            displayable.addCommand(command);
+        else
+            displayable.removeCommand(command);
+    }
+
+    /**
+     * Adding does nothing when the same instance is already on the form; an index of -1 or at or
+     * past the end appends. Removing deletes only the first match by identity and ignores an
+     * absent item. A null item does nothing either way.
+     */
+    private static void setItemPresent(Form form, Item item, boolean flag, int i)
+    {
+        if(item == null)
+            return;
+        if(flag)
+        {
+            int j = 0;
+            do
+            {
+                if(j >= form.size())
+                    break;
+                if(form.get(j) == item)
+                    return;
+                j++;
+            } while(true);
+            if(i == -1 || i >= form.size())
+                form.append(item);
+            else
+                form.insert(i, item);
+        } else
+        {
+            int k = 0;
+            do
+            {
+                if(k >= form.size())
+                    break;
+                if(form.get(k) == item)
+                {
+                    form.delete(k);
+                    break;
+                }
+                k++;
+            } while(true);
+        }
+    }
+
+    /**
+     * Shows a warning that stays until a command is chosen, marks editing, and records backupForm
+     * as currentScreen.
+     */
+    private void showExitWarning()
+    {
+        editing = true;
+        Alert alert = new ActionAlert(this, LocaleFormat.getDayLabel(171), LocaleFormat.getDayLabel(172), null, AlertType.WARNING);
+        alert.addCommand(editCommand3);
+        alert.addCommand(applyCommand4);
+        alert.setTimeout(Alert.FOREVER);
+        currentScreen = backupForm;
+        display.setCurrent(alert);
+    }
+
+    /**
+     * Each group has one option, so a one-element array receives its checked state. If any is
+     * checked, an OptionAlert asks for confirmation and carries the three states. Otherwise a
+     * 3-second warning returns to backupForm.
+     */
+    private void confirmSelection()
+    {
+        boolean aflag[] = new boolean[1];
+        typeChoice2.getSelectedFlags(aflag);
+        boolean flag1 = aflag[0];
+        sortChoice.getSelectedFlags(aflag);
+        boolean flag2 = aflag[0];
+        categoryChoice.getSelectedFlags(aflag);
+        boolean flag3 = aflag[0];
+        if(flag1 || flag2 || flag3)
+        {
+            editing = true;
+            Alert alert = new OptionAlert(this, LocaleFormat.getDayLabel(171), LocaleFormat.getDayLabel(173), null, AlertType.WARNING, flag1, flag2, flag3);
+            alert.addCommand(editCommand3);
+            alert.addCommand(applyCommand4);
+            // -2 is Alert.FOREVER: the alert stays until one of its commands is chosen.
+            alert.setTimeout(-2);
+            currentScreen = backupForm;
+            display.setCurrent(alert);
+        } else
+        {
+            Alert alert1 = new Alert(LocaleFormat.getDayLabel(171), LocaleFormat.getDayLabel(174), null, AlertType.WARNING);
+            alert1.setTimeout(3000);
+            display.setCurrent(alert1, backupForm);
+        }
+    }
+
+    /**
+     * Recomputes the base-currency Sum of the "FundsIO" rows in currency s against date l. Each
+     * Sum comes from the row's CurrSum and the rate getRateForDate returns for s at l.
+     */
+    private void registerTransaction(long l, String s)
+    {
+        RateTable rateTable = dateChooser;
+        // the latest rate record up to this date limits the transfers to recalculate
+        rateTable.filter.clear();
+        rateTable.filter.addCondition(0, new Long(l), 2);
+        rateTable.filter.addNamedCondition("Registrator", s, 1);
+        rateTable.filter.addNamedCondition("CrossCurr", activeView.keyString(), 1);
+        Vector vector;
+        long l2;
+
+        // l2 is the column 0 value of the last selected rate row, or 0 when there is none. A value
+        // of 0 drops the second date bound below.
+        if((vector = rateTable.filter.select(0)) == null || vector.isEmpty())
+            l2 = 0L;
+        else
+            l2 = rateTable.rowById((Integer)vector.elementAt(vector.size() - 1)).getLongAt(0);
+        RegisterRow registerRow;
+        RateTable ledger;
+        (ledger = (RateTable)store.store.findChildByName("FundsIO")).filter.clear();
+        ledger.filter.addCondition(0, new Long(l), 4);
+        if(l2 > 0L)
+            ledger.filter.addCondition(0, new Long(l2), 3);
+
+        ledger.filter.addNamedCondition("Currency", s, 1);
+
+        if((vector = ledger.filter.select(0)) == null || vector.isEmpty())
+            return;
+        // recompute each sum from its currency amount at the current rate
+        float f = getRateForDate(s, l);
+        boolean flag = false;
+        int j = 0;
+        do
+        {
+            if(j >= vector.size())
+                break;
+
+            long l3 = (registerRow =
+                (RegisterRow)ledger.rowById((Integer)vector.elementAt(j))).getLong("Sum");
+            // The long cast truncates toward zero. CurrSum 3 at rate 1.25 gives 3.75 and stores
+            // Sum 3; CurrSum 1500 at rate 0.5 gives 750.
+            l2 = (long)(registerRow.getLong("CurrSum") * f);
+
+            // Only rows whose value changes are written back, so a ledger that needs no change
+            // raises no dirty flags.
+            if(l2 != l3)
+            {
+                registerRow.setLong("Sum", l2);
+                // A failed write ends the pass. Rows already written keep their new Sum, and the
+                // dirty flags stay as they were.
+                if(!ledger.addRow(registerRow))
+                    return;
+                flag = true;
+            }
+            j++;
+        } while(true);
+        if(flag)
+        {
+            dataChanged = true;
+            balanceDirty2 = true;
+            balanceDirty = true;
+            chartDirty = true;
+        }
+    }
+
+  /**
+   * Every exit path calls registerTransaction(anchorTs, oldCurrency), including no matching
+   * assets, no rows in range and a failed save, so it runs once per call whatever the outcome.
+   */
+  private void revalueCurrency(final long anchorTs, final String oldCurrency) {
+    // Collect the keys of all assets held in oldCurrency.
+    Vector matches = new Vector();
+    for (int i = 0; i < accountTypes.length; i++) {
+      ReferenceSet accs = (ReferenceSet) store.store.findChildByName(accountTypes[i]);
+      RowFilter f = new RowFilter(accs);
+      f.clear();
+      f.addNamedCondition("Currency", oldCurrency, 1);
+      Vector sel = f.select(0);
+      if (sel != null && !sel.isEmpty()) {
+        for (int j = 0; j < sel.size(); j++) {
+          ReferenceRecord ac = (ReferenceRecord) (accs.rowById((Integer) sel.
+              elementAt(j)));
+          matches.addElement(ac.keyString());
+        }
+      }
+    }
+    if (matches.isEmpty()) {
+      registerTransaction(anchorTs, oldCurrency);
+      return;
+    }
+    // Look up the rate records of oldCurrency against the active view currency.
+    dateChooser.filter.clear();
+    dateChooser.filter.addCondition(0, new Long(anchorTs), 2);
+    dateChooser.filter.addNamedCondition("Registrator", oldCurrency, 1);
+    dateChooser.filter.addNamedCondition("CrossCurr",
+                                         activeView.keyString(), 1);
+    Vector hits = dateChooser.filter.select(0);
+    long rateTs = 0;
+    // When no rate record matches, rateTs stays 0 and the second date condition is left out, so
+    // only the anchorTs condition limits the rows.
+    if (hits != null && !hits.isEmpty()) {
+      // Date of the last matching rate record
+      RecordRow rr = dateChooser.rowById((Integer) hits.elementAt(hits.size() -
+          1));
+      rateTs = rr.getLongAt(0);
+    }
+
+    // Register rows of the collected assets inside the date range
+    assetTable2.filter.clear();
+    assetTable2.filter.addCondition(0, new Long(anchorTs), 4);
+    if (rateTs > 0)
+      assetTable2.filter.addCondition(0, new Long(rateTs), 3);
+    assetTable2.filter.addNamedCondition("Asset", matches, 6);
+    Vector ids = assetTable2.filter.select(0);
+    if (ids == null || ids.isEmpty()) {
+      registerTransaction(anchorTs, oldCurrency);
+      return;
+    }
+    // One rate, taken at anchorTs, is applied to every row here, unlike revalueAsset, which looks
+    // up the rate at each row's own date.
+    float newRate = getRateForDate(oldCurrency, anchorTs);
+    boolean mod = false;
+    for (int i = 0; i < ids.size(); i++) {
+      RegisterRow asset = (RegisterRow) (assetTable2.rowById( (Integer) ids.
+                                                             elementAt(i)));
+      long sum = asset.getLong("Sum");
+      long takenSum = asset.getLong("CurrSum");
+      float defPrice = asset.getFloat("Price");
+      float takenPrice = asset.getFloat("CurrPrice");
+      // Convert the foreign price and sum at the new rate
+      long np = (long) (takenPrice * newRate);
+      if (np != defPrice)
+        asset.setLong("Price", np);
+      np = (long) (takenSum * newRate);
+      if (np != sum) {
+        asset.setLong("Sum", np);
+        // A failed save stops the loop at that row. Rows saved before it keep their new values.
+        if (!assetTable2.addRow(asset)) {
+          registerTransaction(anchorTs, oldCurrency);
+          return;
+        }
+        else
+          mod = true;
+      }
+    }
+    // Flags rise only if a row was saved, so the next refreshSummary recomputes balance, chart and
+    // report.
+    if (mod) {
+      dataChanged = true;
+      balanceDirty2 = true;
+      balanceDirty = true;
+      chartDirty = true;
+    }
+    registerTransaction(anchorTs, oldCurrency);
+  }
+
+  private void revalueAsset(ReferenceRecord record) {
+    assetTable2.filter.clear();
+    assetTable2.filter.addNamedCondition("Asset", record.keyString(), 1);
+    Vector ids = assetTable2.filter.select(0);
+    if (ids == null || ids.isEmpty())
+      return;
+    boolean mod = false;
+    String curr = record.getString("Currency");
+    for (int i = 0; i < ids.size(); i++) {
+      RegisterRow asset = (RegisterRow) (assetTable2.rowById( (Integer) ids.
+                                                             elementAt(i)));
+      float rate = getRateForDate(curr, asset.getLongAt(0));
+      long sum = asset.getLong("Sum");
+      long takenSum = asset.getLong("CurrSum");
+      float defPrice = asset.getFloat("Price");
+      float takenPrice = asset.getFloat("CurrPrice");
+      // Convert the foreign price and sum at the rate of the row's date
+      long np = (long) (takenPrice * rate);
+      if (np != defPrice)
+        asset.setLong("Price", np);
+      np = (long) (takenSum * rate);
+      if (np != sum) {
+        asset.setLong("Sum", np);
+        if (!assetTable2.addRow(asset))
+          return;
+        else
+          mod = true;
+      }
+    }
+    if (mod) {
+      dataChanged = true;
+      balanceDirty2 = true;
+      balanceDirty = true;
+      chartDirty = true;
+    }
+  }
+
+  private void showCategoryAccounts() {
+    createEditForm();
+    assetSelector.setCells(null);
+    int cp = categoryList.getSelectedRow();
+    String fName = "Asset";
+    assetTable2.sortBy(0, false);
+    Long ds = new Long(startDate.getTime());
+    assetTable2.filter.clear();
+    assetTable2.filter.addCondition(0, ds, 5);
+    assetTable2.filter.addNamedCondition(fName,
+                                         Integer.toString(store.store.getIdByName(
+        accountTypes[cp]))
+                                         + "-", 8);
+    assetTable2.filter.addKeyName(fName);
+    assetsMenu.setTitle(new StringBuffer(LocaleFormat.formatNumber(assetTable2.
+        getTotal("Sum"), 0)).append(" ").append(LocaleFormat.getDayLabel(95 +
+        cp)).append(
+        " ").append(LocaleFormat.formatDate(startDate)).toString());
+    int len;
+    String[][] cells = null;
+    // Sorting by Name before filling the cells keeps cell row i equal to assetCategories.rowAt(i),
+    // which prepareEntryForm and deleteEntry rely on when they read
+    // assetSelector.getSelectedRow().
+    assetCategories.sortBy("Name", true);
+    if ( (len = assetCategories.size()) > 0) {
+      cells = new String[len][3];
+      for (int i = 0; i < len; i++) {
+        ReferenceRecord r = (ReferenceRecord) (assetCategories.rowAt(i));
+        // The filter is rebuilt for each row, so each cell holds that asset's own total as of
+        // startDate rather than the category total used in the title.
+        assetTable2.filter.clear();
+        assetTable2.filter.addCondition(0, ds, 5);
+        assetTable2.filter.addNamedCondition(fName, r.keyString(), 8);
+        assetTable2.filter.addKeyName(fName);
+        cells[i][0] = r.getString("Name");
+        String currr;
+        // Rows in the home currency or FundsIO show Sum with no sign. Other rows show CurrSum with
+        // the currency's Sign, or an empty sign if no currency record is found.
+        if ( (currr = r.getString("Currency")).equals(title)
+            || currr.equals("FundsIO")) {
+          cells[i][1] = "";
+          cells[i][2] = LocaleFormat.formatNumber(assetTable2.getTotal("Sum"), 0);
+        }
+        else {
+          RecordRow rrs = store.store.findRowByKey(currr);
+          cells[i][1] = (rrs == null) ? "" : rrs.getString("Sign");
+          cells[i][2] = LocaleFormat.formatNumber(assetTable2.getTotal(
+              "CurrSum"), 0);
+        }
+      }
+    }
+    assetSelector.setCells(cells);
+    // Commands that act on a selected row exist only while the list has rows, and moving up needs
+    // at least two.
+    setCommandPresent(assetsMenu, addCommand2, len > 0);
+    setCommandPresent(assetsMenu, backCommand2, len > 0);
+    setCommandPresent(assetsMenu, deleteCommand, len > 0);
+    setCommandPresent(assetsMenu, addCommand3, len > 0);
+    setCommandPresent(assetsMenu, moveUpCommand, len > 1);
+  }
+
+  /**
+   * para true loads the asset under assetSelector for editing, and false prepares a blank entry.
+   * Returns false when no row is selected or the row is a FundsIO record. Fields are built once
+   * and reused, so each call resets their text and labels.
+   */
+  private boolean prepareEntryForm(boolean para) {
+    if (assetForm == null) {
+      descriptionField = new TextField(LocaleFormat.getDayLabel(35),
+                                             null, 50, TextField.ANY);
+      accountChoice = new ChoiceGroup(LocaleFormat.getDayLabel(14),
+                                            Choice.POPUP);
+      assetForm = new Form("",
+                           new Item[] {descriptionField,
+                           accountChoice});
+      assetForm.addCommand(backCommand3);
+      assetForm.addCommand(okCommand);
+      assetForm.setCommandListener(this);
+      assetForm.setItemStateListener(this);
+    }
+    Form f = assetForm;
+    editing = para;
+    int cp = categoryList.getSelectedRow();
+    if (dateField2 == null)
+      dateField2 = new DateField(LocaleFormat.getDayLabel(13),
+                                       DateField.DATE);
+    if (nameField2 == null)
+      nameField2 = new TextField(LocaleFormat.getDayLabel(117), null, 9,
+                                       TextField.NUMERIC);
+    nameField2.setLabel(LocaleFormat.getDayLabel(isRealEstate(cp) ? 119 : 117));
+    if (noteField == null)
+      noteField = new
+          TextField(LocaleFormat.getDayLabel(118), null, 9,
+                          TextField.DECIMAL);
+    if (applyCommand3 == null)
+      applyCommand3 = new
+          Command(LocaleFormat.getDayLabel(120), Command.ITEM, 0);
+    if (amountField3 == null)
+      amountField3 = new
+          TextField(LocaleFormat.getDayLabel(25), null, 9,
+                          TextField.NUMERIC);
+    ReferenceRecord rr = null;
+    String crn = null;
+    if (editing) {
+      selectedIndex = assetSelector.getSelectedRow();
+      RecordRow record;
+      if ( (record = assetCategories.rowAt(selectedIndex)) == null
+          || isFundsRecord(record))
+        return false;
+      // Date and opening amount apply only when creating, because saveEntry returns before reading
+      // them when editing.
+      setItemPresent(assetForm, dateField2, false, 0);
+      setItemPresent(assetForm, amountField3, false, 0);
+      descriptionField.setString(record.getString("Name"));
+      crn = record.getString("Currency");
+      rr = store.store.findRowByKey(crn);
+    }
+    else {
+      setItemPresent(assetForm, dateField2, true, 2);
+      setItemPresent(assetForm, amountField3, true, 3);
+      descriptionField.setString("");
+      dateField2.setDate(startDate);
+      nameField2.setString("");
+      noteField.setString("");
+      amountField3.setString("");
+    }
+    setItemPresent(assetForm, nameField2, (!editing && isCreditCategory(cp)), 3);
+    setItemPresent(assetForm, noteField, (!editing && isCreditCategory(cp)), 4);
+    dateField2.setLabel(LocaleFormat.getDayLabel(13));
+    noteField.setLabel(new StringBuffer(LocaleFormat.getDayLabel(118)).append(
+        " ").append(LocaleFormat.currencySymbol).toString());
+    amountField3.setLabel(new StringBuffer(LocaleFormat.getDayLabel(182)).append(
+        " ").append(LocaleFormat.currencySymbol).toString());
+    assetForm.setItemStateListener(this);
+    // With no currency of its own (new entry or unknown currency), the choice defaults to
+    // activeView.
+    if (rr == null)
+      rr = activeView;
+    accountChoice.deleteAll();
+    int len = accountList2.size();
+    for (int i = 0; i < len; i++) {
+      RecordRow record = (ReferenceRecord) (accountList2.rowAt(i));
+      accountChoice.append(record.getString("Name"), null);
+      if (rr != null) {
+        if (record.equals(rr))
+          accountChoice.setSelectedIndex(accountChoice.size() - 1, true);
+      }
+    }
+    // The account choice is hidden for FundsIO records, since their currency is never changed.
+    setItemPresent(assetForm, accountChoice, (crn == null) || !crn.equals("FundsIO"), 1);
+    focusItem = descriptionField;
+    f.setTitle(LocaleFormat.getDayLabel(95 + cp));
+    return true;
+  }
+
+  /**
+   * Saves the name and currency of the selected or new asset. For a new asset with a nonzero
+   * amount, it also adds an opening register row dated at the start of the chosen day. Any
+   * exception is swallowed and gives false.
+   */
+  private boolean saveEntry() {
+    try {
+      RecordRow record;
+      if ( (record = (editing ? assetCategories.rowAt(selectedIndex) :
+                      assetCategories.newRow())) == null)
+        return false;
+      String crn;
+      boolean isFundsIO = ( (crn = record.getString("Currency")) != null)
+          && crn.equals("FundsIO");
+      record.setValue("Name", descriptionField.getString());
+      ReferenceRecord acc2 = (ReferenceRecord) (accountList2.rowAt(accountChoice.
+          getSelectedIndex()));
+      // A FundsIO record keeps its currency marker whatever the account choice shows.
+      record.setValue("Currency", isFundsIO ? crn : acc2.keyString());
+      if (!record.save())
+        return false;
+      // crn holds the currency read before setValue, so revalueAsset runs only when the currency
+      // actually changed, rewriting old rows at their own dates' rates.
+      if (editing) {
+        if (!isFundsIO) {
+          if (!crn.equals(record.getString("Currency")))
+            revalueAsset( (ReferenceRecord) record);
+        }
+        return true;
+      }
+      long sum = 0;
+      try {
+        sum = Long.parseLong(amountField3.getString());
+      }
+      catch (Exception e) {}
+      // An empty or unparsable amount reads as 0. The record stays saved with no register row, and
+      // the method still returns true.
+      if (sum == 0)
+        return true;
+      int cp = categoryList.getSelectedRow();
+      currentAccount = (ReferenceRecord) record;
+      RegisterRow transfer =
+          (RegisterRow) (assetTable2.newRow());
+      long ts = LocaleFormat.startOfDay(dateField2.getDate().getTime());
+      transfer.setValueAt(0, new Long(ts));
+      transfer.setValueAt(2, currentAccount.keyString());
+      transfer.setValue("Asset", currentAccount.keyString());
+      // Amounts in the isLastCategory category are stored negated, so an entered 500 becomes -500.
+      long aux = isLastCategory(cp) ? -sum : sum;
+      float rate = 0;
+      boolean localCurrency = (acc2.equals(activeView));
+      long ts2 = 0;
+      // A zero rate counts as no rate for that day. The asset record was already saved above, so
+      // this path leaves the record without its opening register row.
+      if (!localCurrency &&
+          (rate = getRateForDate(acc2.keyString(), ts2 = ts)) == 0) {
+        // Label 188 must contain the [1], [2] and [3] placeholders; if one is missing, indexOf
+        // gives -1, delete throws, and the outer catch returns false without showing the alert.
+        StringBuffer sb = new
+            StringBuffer(LocaleFormat.getDayLabel(188));
+        int i0 = sb.toString().indexOf("[1]");
+        sb.delete(i0, i0 + 3).insert(i0, acc2.getString("Name"));
+        i0 = sb.toString().indexOf("[2]");
+        sb.delete(i0, i0 + 3).insert(i0, LocaleFormat.formatDateMillis(ts2));
+        i0 = sb.toString().indexOf("[3]");
+        sb.delete(i0, i0 + 3).insert(i0, activeView.getString("Name"));
+        Alert a = new Alert(LocaleFormat.getDayLabel(41), sb.toString(),
+                            null, AlertType.ERROR);
+        a.setTimeout(2000);
+        showScreen(a, assetForm);
+        return false;
+      }
+      // Foreign rows keep the entered amount in CurrSum and the converted amount in Sum: 100 at
+      // rate 2.5 gives Sum 250.
+      if (!localCurrency) {
+        transfer.setLong("CurrSum", aux);
+        transfer.setLong("Sum", (long) (aux * rate));
+      }
+      else
+        transfer.setLong("Sum", aux);
+      if (isInvestmentCategory(cp)) {
+        int amount = 0;
+        try {
+          amount = Integer.parseInt(nameField2.getString());
+        }
+        catch (Exception e) {}
+        transfer.setInt("Quantity", amount);
+        float price = 0;
+        try {
+          price = Float.parseFloat(noteField.getString());
+        }
+        catch (Exception e) {}
+        if (!localCurrency) {
+          transfer.setFloat("CurrPrice", price);
+          transfer.setFloat("Price", price * rate);
+        }
+        else
+          transfer.setFloat("Price", price);
+      }
+      if (assetTable2.addRow(transfer)) {
+        afterSave = true;
+        balanceDirty = true;
+        dataChanged = true;
+        chartDirty = true;
+        balanceDirty2 = true;
+        return true;
+      }
+    }
+    catch (Exception e) {
+    }
+    return false;
+  }
+
+  /**
+   * Only records of store 113 whose Currency is FundsIO match. A null record gives false.
+   */
+  private static boolean isFundsRecord(RecordRow record) {
+    if (record == null || record.table.storeId != 113)
+      return false;
+    String crn;
+    if ( (crn = record.getString("Currency")) != null && crn.equals("FundsIO"))
+      return true;
+    return false;
+  }
+
+  /**
+   * Deletes every register row of the selected asset, then the asset itself. Empty selections and
+   * FundsIO records are ignored. Exceptions are swallowed, so deletions done before a failure
+   * remain.
+   */
+  private void deleteEntry() {
+    try {
+      this.selectedIndex = assetSelector.getSelectedRow();
+      ReferenceRecord record;
+      if ( (record = (ReferenceRecord) (assetCategories.rowAt(selectedIndex))) ==
+           null || isFundsRecord(record))
+        return;
+      assetTable2.sortBy(0, false);
+      assetTable2.filter.clear();
+      assetTable2.filter.addNamedCondition("Asset",
+                                           record.keyString(), 1);
+      Vector ids;
+      if ( (ids = assetTable2.filter.select(0)) !=
+          null && ids.size() > 0) {
+        RecordRow transfer = assetTable2.newRow();
+        for (int i = 0; i < ids.size(); i++) {
+          transfer.loadRecord( (Integer) ids.elementAt(i));
+          transfer.delete();
+          balanceDirty2 = true;
+        }
+      }
+      record.delete();
+      balanceDirty = true;
+      dataChanged = true;
+      chartDirty = true;
+    }
+    catch (Exception e) {}
+  }
+
+  /**
+   * Adds one register row for currentAccount from fundsForm. FundsIO accounts write to their own
+   * table, with the currency taken from currencyList.
+   */
+  private boolean saveTrade() {
+    try {
+      if (currentAccount == null)
+        return false;
+      boolean isFundsIO;
+      int isLeft = (isFundsIO = isFundsRecord(currentAccount)) ?
+          methodChoice.getSelectedIndex() : -1;
+      int cp = categoryList.getSelectedRow();
+      RateTable table = isFundsIO ?
+          (RateTable) store.store.findChildByName("FundsIO") : assetTable2;
+      RegisterRow transfer = (RegisterRow) (table.newRow());
+      long ts = LocaleFormat.startOfDay(dueDateField.getDate().getTime());
+      String ccy = currentAccount.getString("Currency");
+      if (isFundsIO) {
+        int index = currencyList.getSelectedIndex();
+        if (index == -1)
+          return false;
+        ReferenceRecord rr;
+        if ( (rr = (ReferenceRecord) (accountList2.rowAt(index))) == null)
+          return false;
+        ccy = rr.keyString();
+      }
+      transfer.setValueAt(0, new Long(ts));
+      transfer.setValueAt(2, currentAccount.keyString());
+      if (isFundsIO) {
+        // Method index 1 is stored as 2 with a negated sum; any other index is stored as 1.
+        transfer.setValueAt(1, new Integer(isLeft == 1 ? 2 : 1));
+        transfer.setValue("Currency", ccy);
+      }
+      transfer.setValue("Asset", currentAccount.keyString());
+      long sum = 0;
+      try {
+        sum = Long.parseLong(amountField.getString());
+      }
+      catch (Exception e) {}
+      // && binds tighter than ||, so the amount is negated for the isLastCategory category, or for
+      // a FundsIO entry with method index 1.
+      if (isLastCategory(cp) || isFundsIO && isLeft == 1)
+        sum = -sum;
+      boolean localCurrency = (ccy.equals(title));
+      float rate = 0;
+      if (!localCurrency && (rate = getRateForDate(ccy, ts)) == 0) {
+        StringBuffer sb = new
+            StringBuffer(LocaleFormat.getDayLabel(188));
+        RecordRow rr = store.store.findRowByKey(ccy);
+        int i0 = sb.toString().indexOf("[1]");
+        sb.delete(i0, i0 + 3).insert(i0, rr.getString("Name"));
+        i0 = sb.toString().indexOf("[2]");
+        sb.delete(i0, i0 + 3).insert(i0, LocaleFormat.formatDateMillis(ts));
+        i0 = sb.toString().indexOf("[3]");
+        sb.delete(i0, i0 + 3).insert(i0, activeView.getString("Name"));
+        Alert a = new Alert(LocaleFormat.getDayLabel(41), sb.toString(),
+                            null, AlertType.ERROR);
+        a.setTimeout(2000);
+        showScreen(a, fundsForm);
+        return false;
+      }
+      if (!localCurrency) {
+        transfer.setLong("CurrSum", sum);
+        transfer.setLong("Sum", (long) (sum * rate));
+      }
+      else
+        transfer.setLong("Sum", sum);
+      if (!isFundsIO && isInvestmentCategory(cp)) {
+        int amount = 0;
+        try {
+          amount = Integer.parseInt(quantityField.getString());
+        }
+        catch (Exception e) {}
+        transfer.setInt("Quantity", amount);
+        float price = 0;
+        try {
+          price = Float.parseFloat(priceField.getString());
+        }
+        catch (Exception e) {}
+        if (!localCurrency) {
+          transfer.setFloat("CurrPrice", price);
+          transfer.setFloat("Price", price * rate);
+        }
+        else
+          transfer.setFloat("Price", price);
+      }
+      // Editing replaces activeIO: the old row is deleted first, then the new one is saved.
+      if (editing) {
+        if (activeIO == null)
+          return false;
+        activeIO.delete();
+      }
+      if (!table.addRow(transfer))
+        return false;
+      dataChanged = true;
+      // FundsIO rows go to their own table, so only dataChanged is raised and the asset balance
+      // and chart stay cached.
+      if (!isFundsIO) {
+        this.balanceDirty2 = true;
+        chartDirty = true;
+        balanceDirty = true;
+      }
+      selectedIndex = (assetCategories.indexOfRow(transfer));
+      return true;
+    }
+    catch (Exception e) {
+    }
+    return false;
+  }
+
+  /**
+   * Refreshes the summary cells. Balance, aim series and report are recomputed only when their
+   * dirty flags are set and are otherwise reused from the last call.
+   */
+  private void refreshSummary() {
+    chartView.setTitle(new StringBuffer(LocaleFormat.getDayLabel(16)).append(" ").
+                           append(LocaleFormat.formatDate(startDate)).toString());
+    String[][] cells = graph.getCells();
+    if (this.balanceDirty2) {
+      assetTable2.sortBy(0, false);
+      assetTable2.filter.clear();
+      assetTable2.filter.addCondition(0, new Long(startDate.getTime()), 5);
+      assetTable2.filter.addKeyName("Asset");
+      lastTick = assetTable2.getTotal("Sum");
+      cells[0][2] = LocaleFormat.formatNumber(lastTick, 0);
+      balanceDirty2 = false;
+    }
+    if (chartDirty) {
+      chartData = (defaultAim == null) ? null :
+          AimCalculator.computeAimPlan(store, 0, 0,
+                                    defaultAim.keyString());
+      chartDirty = false;
+    }
+    long val2, val1;
+    val1 = val2 = 0;
+    if (chartData != null) {
+      // val2 is the last aim value. val1 is the first value dated after startDate, or the last
+      // value if none is later. Dates 10, 20, 30 with values 1, 2, 3 and startDate 15 give val1 2
+      // and val2 3.
+      val2 = val1 = (long) (chartData[1][chartData[0].length - 1]);
+      long ts = startDate.getTime();
+      for (int i = 0; i < chartData[0].length; i++) {
+        if (chartData[0][i] > ts) {
+          val1 = (long) (chartData[1][i]);
+          break;
+        }
+      }
+    }
+    cells[3][2] = LocaleFormat.formatNumber(val1, 0);
+    cells[4][2] = LocaleFormat.formatNumber(val2, 0);
+    long val3, val4;
+    val3 = val4 = 0;
+    if (dataChanged) {
+      columnData = AimCalculator.computeAssetHistory(store, 0,
+                                             startDate.getTime(),
+                                             (defaultAim == null) ? null :
+                                             defaultAim.keyString());
+      estimatedSeries = toDoubleSeries(columnData);
+    }
+    // Cleared on every call, so the report is rebuilt only after the next change.
+    dataChanged = false;
+    if (estimatedSeries != null) {
+      long ts = startDate.getTime();
+      // Takes the last point dated at or before startDate. If the first point is already later,
+      // val3 and val4 stay 0. Dates 10, 20, 30 with startDate 25 pick index 1.
+      for (int i = 0, j = estimatedSeries[0].length; i < j; i++) {
+        if (estimatedSeries[0][i] > ts)
+          break;
+        val3 = (long) (estimatedSeries[1][i]);
+        val4 = (long) (estimatedSeries[2][i]);
+      }
+    }
+    // At equality the label is 70 and no "+" is shown, yet the colour below is palette[1], the
+    // same as for a higher balance.
+    cells[2][1] = LocaleFormat.getDayLabel( (lastTick - val1) <= 0 ? 70 : 71);
+    cells[2][2] = new StringBuffer( (lastTick > val1) ? "+" : "").append(
+        LocaleFormat.formatNumber(lastTick - val1, 0)).toString();
+    cells[5][1] = LocaleFormat.getDayLabel( (val4 - val3) <= 0 ? 93 : 94);
+    cells[5][2] = LocaleFormat.formatNumber(val4 - val3, 0);
+    cells[6][2] = LocaleFormat.formatNumber(val3, 0);
+    graph.setCells(cells);
+    int[] cl;
+    (cl = graph.getRowColors())[2] = (lastTick >= val1) ?
+        ChartCanvas.palette[1] :
+        ChartCanvas.palette[2];
+    return;
+  }
+
+    private void updateTotals() {
+        // Totals are recomputed only after balanceDirty is set, and the flag is cleared at the
+        // end.
+        if (!balanceDirty) return;
+        RateTable data = assetTable2;
+        data.sortBy(0, false);
+        String[][] values = categoryList.getCells();
+        long total = 0;
+        for (int i = 0; i < accountTypes.length; i++) {
+            data.filter.clear();
+            data.filter.addCondition(0, new Long(startDate.getTime()), 5);
+            // Asset keys start with the type id followed by "-". The prefix condition collects
+            // every asset of type i.
+            data.filter.addNamedCondition(
+                    "Asset", "" + store.store.getIdByName(accountTypes[i]) + "-", 8);
+            data.filter.addKeyName("Asset");
+            long balance = data.getTotal("Sum");
+
+            // Row i of categoryList belongs to accountTypes[i], labelled with text id i + 95. The
+            // table must have at least accountTypes.length rows.
+            values[i][0] = LocaleFormat.getDayLabel(i + 95);
+            values[i][1] = LocaleFormat.formatNumber(balance, 0);
+            total += balance;
+        }
+        String totalLabel = LocaleFormat.formatNumber(total, 0);
+        StringBuffer chartTitle = new StringBuffer(totalLabel)
+                .append(" ").append(LocaleFormat.getDayLabel(13))
+                .append(" ").append(LocaleFormat.formatDate(startDate));
+        aboutScreen.setTitle(chartTitle.toString());
+        categoryList.setCells(values);
+        balanceDirty = false;
+    }
+
+    private void refreshAssets() {
+        createTransferForm();
+        assetGroup.setCells((String[][]) null);
+        setCommandPresent(assetForm2, backCommand2, false);
+        setCommandPresent(assetForm2, deleteCommand, false);
+        setCommandPresent(assetForm2, categoryCommand, false);
+        setCommandPresent(assetForm2, editCommand, false);
+        if (currentAccount == null) {
+            assetForm2.setTitle("");
+            return;
+        }
+        boolean fundsMode = isFundsRecord((RecordRow) currentAccount);
+        RateTable ledger = fundsMode ? (RateTable) store.store.findChildByName("FundsIO") : assetTable2;
+        ledger.sortBy(0, false);
+        String recordCurrency = fundsMode ? null : currentAccount.getString("Currency");
+        // Funds records always use the cross-currency layout. Other accounts use it only when
+        // their currency differs from title.
+        boolean crossCurrency = fundsMode || !recordCurrency.equals(title);
+        ItemSpec[] cols = assetGroup.getColumns();
+        cols[1].fixedWidth = crossCurrency;
+        if (fundsMode) {
+            cols[1].preferredWidth = 10;
+        } else {
+            cols[1].preferredWidth = crossCurrency ? 10 : 0;
+        }
+        cols[2].preferredWidth = 20;
+        cols[2].headerText = crossCurrency
+                ? (activeView == null ? "?" : activeView.getString("Name"))
+                : LocaleFormat.getDayLabel(182);
+        cols[2].cellColor = crossCurrency ? cols[0].cellColor : accentColor;
+        if (fundsMode) {
+            cols[1].headerText = LocaleFormat.getDayLabel(182);
+        } else if (crossCurrency) {
+            RecordRow currency = store.store.findRowByKey(recordCurrency);
+            cols[1].headerText = currency == null
+                    ? LocaleFormat.getDayLabel(182)
+                    : currency.getString("Name");
+        }
+        assetGroup.setColumns(cols);
+        assetForm2.setTitle(currentAccount.getString("Name"));
+
+        ledger.filter.clear();
+        ledger.filter.addNamedCondition(
+                fundsMode ? "Registrator" : "Asset", currentAccount.keyString(), 1);
+        Vector list = ledger.filter.select(0);
+        // When nothing matches, the method returns here with the cells and commands already
+        // cleared at the top. Entries keeps its previous list.
+        if (list == null || list.isEmpty()) return;
+        entries = list;
+
+        String[][] values = null;
+        double[] dates = null;
+        if (list.size() > 0) {
+            Vector ids = new Vector(accountList2.size());
+            String[] names = new String[accountList2.size()];
+            for (int j = 0; j < accountList2.size(); j++) {
+                ReferenceRecord base = (ReferenceRecord) accountList2.rowAt(j);
+                ids.addElement(base.keyString());
+                names[j] = base.getString("Name");
+            }
+            String selected = (activeView == null)
+                    ? null
+                    : activeView.keyString();
+            values = new String[list.size()][3];
+            dates = new double[list.size()];
+            RecordRow row = ledger.newRow();
+            for (int i = 0; i < list.size(); i++) {
+                row.loadRecord((Integer) list.elementAt(i));
+                long date = row.getLongAt(0);
+                values[i][0] = LocaleFormat.formatDateMillis(date);
+                if (crossCurrency) {
+                    values[i][1] = LocaleFormat.formatNumber(row.getLong("CurrSum"), 0);
+                }
+                if (fundsMode) {
+                    String currency = row.getString("Currency");
+                    int pos = ids.indexOf(currency);
+                    // A funds row shows its currency's name and CurrSum, except when the currency
+                    // is unknown or is the selected view. Then only the plain Sum is shown.
+                    values[i][1] = (pos == -1 || (selected != null && currency.equals(selected)))
+                            ? LocaleFormat.formatNumber(row.getLong("Sum"), 0)
+                            : names[pos] + " " + LocaleFormat.formatNumber(row.getLong("CurrSum"), 0);
+                }
+                values[i][2] = LocaleFormat.formatNumber(row.getLong("Sum"), 0);
+                dates[i] = date;
+            }
+        }
+        assetGroup.setCells(values);
+        markYearBoundaries(assetGroup, dates, false, false);
+
+        setCommandPresent(assetForm2, backCommand2, list.size() > 0);
+        setCommandPresent(assetForm2, deleteCommand, list.size() > 0);
+        setCommandPresent(assetForm2, categoryCommand, list.size() > 0 && !fundsMode);
+        // Editing needs more than one entry. Back and delete need at least one. Funds mode never
+        // offers category or edit.
+        setCommandPresent(assetForm2, editCommand, list.size() > 1 && !fundsMode);
+    }
+
+    private boolean showBalanceChart() {
+        // A line needs at least two points. With fewer, help is shown instead of a chart.
+        if (currentAccount == null || entries == null || entries.size() < 2)
+            return showMessage(27, 41, 91, currentScreen);
+        double[][] data = new double[2][entries.size()];
+        RateTable table = assetTable2;
+        table.sortBy(0, false);
+        RecordRow row = table.newRow();
+        int count = entries.size(), i;
+        String recordCurrency = currentAccount.getString("Currency");
+        // The chart uses CurrSum when the account's currency differs from title, matching the
+        // column shown in the asset list.
+        String valueField = recordCurrency.equals(title) ? "Sum" : "CurrSum";
+        // entries are newest first, the chart wants oldest first
+        for (i = 0; i < count; i++) {
+            row.loadRecord((Integer) entries.elementAt(i));
+            data[0][count - i - 1] = row.getLongAt(0);
+            data[1][count - i - 1] = row.getLong(valueField);
+        }
+        RecordRow currency = store.store.findRowByKey(recordCurrency);
+        Series[] seriesArray = new Series[2];
+        seriesArray[0] = new Series(
+                "Time",
+                LocaleFormat.getDayLabel(31),
+                LocaleFormat.getDayLabel(74),
+                0, data[0]);
+        seriesArray[1] = new Series("Balance",
+                currency == null ? LocaleFormat.currencySymbol : currency.getString("Sign"),
+                currentAccount.getString("Name"), 0, data[1]);
+        if (chartCanvas == null) chartCanvas = new ChartCanvas(this, settings);
+        chartCanvas.clearData();
+        chartCanvas.setData(currentScreen, seriesArray,
+                currentAccount.getString("Name"), startDate);
+        return true;
+    }
+
+    private boolean showAssetChart() {
+        int sz = assetSelector.getRowCount();
+        if (sz == 0) return showMessage(27, 41, 91, currentScreen);
+        RateTable table = assetTable2;
+        table.sortBy(0, false);
+        table.filter.clear();
+        table.filter.addNamedCondition(
+                "Asset", "" + assetCategories.storeId + "-", 8);
+        Vector list = table.filter.select(0);
+        if (list == null || list.size() < 2) return showMessage(27, 41, 91, currentScreen);
+        Vector times = new Vector(list.size());
+        RecordRow row = table.newRow();
+        for (int i = 0; i < list.size(); i++) {
+            // The list is walked from its end, so time points are collected in reverse of the
+            // select order. With the descending sort this puts them oldest first. Duplicate times
+            // are kept once.
+            row.loadRecord((Integer) list.elementAt(list.size() - i - 1));
+            Long val = new Long(row.getLongAt(0));
+            if (times.indexOf(val) == -1) times.addElement(val);
+        }
+        int count;
+        if ((count = times.size()) < 2) return showMessage(27, 41, 91, currentScreen);
+        double[][] data = new double[sz + 1][count];
+        int i, j;
+        for (i = 0; i < count; i++)
+            data[0][i] = ((Long) times.elementAt(i)).longValue();
+        // Double.MIN_VALUE marks a point without a value
+        for (i = 1; i <= sz; i++)
+            for (j = 0; j < count; j++)
+                data[i][j] = Double.MIN_VALUE;
+
+        Vector categoryKeys = new Vector(sz);
+        Vector categoryNames = new Vector(sz);
+        for (i = 0; i < assetCategories.size(); i++) {
+            ReferenceRecord category = (ReferenceRecord) assetCategories.rowAt(i);
+            categoryKeys.addElement(category.keyString());
+            categoryNames.addElement(category.getObject("Name"));
+        }
+        for (i = 0; i < list.size(); i++) {
+            row.loadRecord((Integer) list.elementAt(i));
+            // Several categories can share one time point. Each row writes into its category's
+            // line at the column of its own time.
+            int index = times.indexOf(row.getObjectAt(0));
+            data[categoryKeys.indexOf(row.getObject("Asset")) + 1][index] =
+                    row.getLong("Sum");
+        }
+
+        // carry the last known value over the gaps; lines without any value are skipped
+        boolean[] zeroLine = new boolean[sz];
+        int nonEmptyCount = 0;
+        for (i = 0; i < sz; i++) {
+            double[] c = data[i + 1];
+            zeroLine[i] = true;
+            double lastval = 0;
+            for (j = 0; j < c.length; j++) {
+                // Sums are read as long values, so a stored point can never equal
+                // Double.MIN_VALUE. The marker cannot be confused with a real value.
+                if (c[j] == Double.MIN_VALUE) {
+                    // A gap takes the last value seen in this line. A line that starts with gaps
+                    // reads 0 until its first value, so [gap, 5, gap, 7] becomes [0, 5, 5, 7].
+                    c[j] = lastval;
+                } else {
+                    lastval = c[j];
+                    zeroLine[i] = false;
+                }
+            }
+            if (!zeroLine[i]) nonEmptyCount++;
+        }
+        Series[] seriesArray = new Series[nonEmptyCount + 1];
+        seriesArray[0] = new Series("Time", LocaleFormat.getDayLabel(31),
+                LocaleFormat.getDayLabel(74), 0, data[0]);
+        int m = 0;
+        for (i = 1; i <= sz; i++) {
+            if (!zeroLine[i - 1]) {
+                m++;
+                seriesArray[m] = new Series("Balance",
+                        LocaleFormat.currencySymbol, (String) categoryNames.elementAt(i - 1),
+                        0, data[i]);
+            }
+        }
+        if (chartCanvas == null) chartCanvas = new ChartCanvas(this, settings);
+        chartCanvas.clearData();
+        chartCanvas.setData(currentScreen, seriesArray,
+                LocaleFormat.getDayLabel(categoryList.getSelectedRow() + 95), startDate);
+        return true;
+    }
+
+    private boolean showDebtChart(boolean funds) {
+        if (accountTypes.length <= 0)
+            return showMessage(27, 41, 91, currentScreen);
+        RateTable table = assetTable2;
+        // This chart sorts ascending, unlike the others. Time points are therefore collected in
+        // order without reversing.
+        table.sortBy(0, true);
+        table.filter.clear();
+        Vector data = table.filter.selectAll();
+        if (data == null || data.isEmpty())
+            return showMessage(27, 41, 91, currentScreen);
+
+        boolean incomeOrExpense = !funds;
+        String creditPrefix = ""
+                + store.store.getIdByName("Debts") + "-";
+        int sz = data.size();
+        Vector times = new Vector(sz);
+        RecordRow row = table.newRow();
+        int i, j;
+        for (i = 0; i < sz; i++) {
+            row.loadRecord((Integer) data.elementAt(i));
+            String asset = row.getString("Asset");
+            // When not charting funds, rows whose Asset key starts with the Debts type prefix are
+            // skipped. They add neither time points nor values.
+            if (incomeOrExpense &&
+                    asset.indexOf(creditPrefix) == 0) continue;
+            Object time = row.getObjectAt(0);
+            if (times.indexOf(time) == -1) times.addElement(time);
+        }
+        int N;
+        if ((N = times.size()) < 2 && funds)
+            return showMessage(27, 41, 91, currentScreen);
+        int Ncc = accountTypes.length;
+        double[][] Z = new double[Ncc + 1][N];
+        for (i = 0; i < N; i++)
+            Z[0][i] = ((Long) times.elementAt(i)).doubleValue();
+        // Double.MIN_VALUE marks a point without a value
+        for (i = 1; i <= Ncc; i++)
+            for (j = 0; j < N; j++)
+                Z[i][j] = Double.MIN_VALUE;
+
+        Vector assetKeys = new Vector(Ncc);
+        for (i = 0; i < Ncc; i++)
+            assetKeys.addElement(Integer.toString(store.store.getIdByName(accountTypes[i])));
+        Vector included = new Vector();
+        Vector sums = new Vector();
+        long[] I = new long[Ncc];
+        for (i = 0; i < data.size(); i++) {
+            row.loadRecord((Integer) data.elementAt(i));
+            String asset = row.getString("Asset");
+            if (incomeOrExpense && asset.indexOf(creditPrefix) == 0)
+                continue;
+            int pos = asset.indexOf("-");
+            if (pos == -1) continue;
+            int n = assetKeys.indexOf(asset.substring(0, pos));
+            if (n == -1) continue;
+            long total = row.getLong("Sum");
+            // Outside funds mode, the sign is flipped for types where isLastCategory holds.
+            if (!funds && isLastCategory(n)) total = -total;
+            // each asset keeps its last balance, only the change is added to its type
+            int q = included.indexOf(asset);
+            if (q == -1) {
+                included.addElement(asset);
+                sums.addElement(new Long(total));
+            } else {
+                long lastTotal = ((Long) sums.elementAt(q)).longValue();
+                sums.setElementAt(new Long(total), q);
+                total -= lastTotal;
+            }
+            I[n] += total;
+            // Every time point was collected from the same filtered rows, so this index is never
+            // -1 for a row that reached this point.
+            int k = times.indexOf(new Long(row.getLongAt(0)));
+            Z[n + 1][k] = I[n];
+        }
+
+        // carry the last known value over the gaps; lines without any value are skipped
+        boolean[] zeroLine = new boolean[Ncc];
+        int nonEmptyCount = 0;
+        for (i = 0; i < Ncc; i++) {
+            double[] c = Z[i + 1];
+            zeroLine[i] = true;
+            double lastval = 0;
+            for (j = 0; j < c.length; j++) {
+                if (c[j] == Double.MIN_VALUE) {
+                    c[j] = lastval;
+                } else {
+                    lastval = c[j];
+                    zeroLine[i] = false;
+                }
+            }
+            if (!zeroLine[i]) nonEmptyCount++;
+        }
+
+        String xTitle = LocaleFormat.getDayLabel(31);
+        String yTitle = LocaleFormat.getDayLabel(74);
+        // Funds mode builds only the time series and one total line. Otherwise there is one series
+        // per type that has at least one value.
+        Series[] seriesArray = new Series[funds ? 2 : nonEmptyCount + 1];
+        seriesArray[0] = new Series("Time",
+                xTitle, yTitle, 0, Z[0]);
+        int m = 0;
+        for (i = 1; !funds && i <= Ncc; i++) {
+            if (!zeroLine[i - 1]) {
+                m++;
+                seriesArray[m] = new Series("Balance", LocaleFormat.currencySymbol,
+                        LocaleFormat.getDayLabel(i - 1 + 95), 0, Z[i]);
+            }
+        }
+        if (chartCanvas == null) chartCanvas = new ChartCanvas(this, settings);
+        if (funds) {
+            // sum all types into one total line
+            for (i = 0; i < N; i++) {
+                for (j = 2; j <= Ncc; j++) Z[1][i] += Z[j][i];
+            }
+            seriesArray[1] = new Series("Balance", LocaleFormat.currencySymbol,
+                    LocaleFormat.getDayLabel(13), 0, Z[1]);
+            seriesArray[1].color = ChartCanvas.palette[1];
+            // The total line is added to the chart's existing data, which is not cleared here, so
+            // it overlays the series already shown.
+            chartCanvas.addSeries(seriesArray);
+        } else {
+            chartCanvas.clearData();
+            chartCanvas.setData(currentScreen, seriesArray,
+                    LocaleFormat.getDayLabel(10), startDate);
+        }
+        return true;
+    }
+
+    private void showIndexForm() {
+        if (indexForm == null) {
+            indexForm = new Screen(LocaleFormat.getDayLabel(12));
+            indexForm.addCommand(backCommand3);
+            indexForm.addCommand(addCommand2);
+            indexForm.addCommand(exitCommand);
+            indexForm.setCommandListener(this);
+            indexGroup = new TableItem(indexForm, this, settings);
+            ItemSpec[] cols = new ItemSpec[3];
+            cols[0] = new ItemSpec(LocaleFormat.getDayLabel(11), 20, 36);
+            cols[0].cellAlign = 36;
+            cols[1] = new ItemSpec(LocaleFormat.getDayLabel(182), 20, 40);
+            cols[1].fixedWidth = true;
+            cols[1].cellColor = accentColor;
+            cols[1].cellAlign = 40;
+            cols[2] = new ItemSpec("", 20, 40);
+            cols[2].fixedWidth = true;
+            cols[2].cellAlign = 36;
+            indexGroup.setColumns(cols);
+            indexGroup.showRowLines = false;
+            indexGroup.showColumnLines = false;
+            indexGroup.wrapAround = true;
+            indexGroup.setHeaderVisible(true);
+            indexGroup.setCommands(
+                    new int[]{48, 5, 10, -5, 2, 8},
+                    new Command[]{exitCommand, addCommand2, addCommand2,
+                            addCommand2, backCommand3, backCommand3});
+            indexForm.append(indexGroup);
+        }
+        Screen form = indexForm;
+        // The form is built once. Its cells are refilled only after changed is set, and the flag
+        // is cleared when done.
+        if (!changed) return;
+        indexGroup.setCells((String[][]) null);
+        StringBuffer theTitle = (new StringBuffer(LocaleFormat.getDayLabel(12)))
+                .append(LocaleFormat.getDayLabel(111)).append(LocaleFormat.formatDate(startDate));
+        indexForm.setTitle(theTitle.toString());
+        RateTable data = (RateTable) store.store.findChildByName("IndexValue");
+        data.sortBy(0, false);
+        int sz = aimRoot.size();
+        String[][] values = null;
+        if (sz > 0) {
+            values = new String[sz][3];
+            for (int i = 0; i < sz; i++) {
+                ReferenceRecord index =
+                        (ReferenceRecord) aimRoot.rowAt(i);
+                data.filter.clear();
+                data.filter.addCondition(0, new Long(startDate.getTime()), 5);
+                data.filter.addNamedCondition("Index", index.keyString(), 1);
+                data.filter.addKeyName("Index");
+                values[i][0] = index.getString("Name");
+                values[i][1] = LocaleFormat.formatNumber(data.getTotal("Sum"), 0);
+                values[i][2] = index.getString("Unit");
+            }
+        }
+        indexGroup.setCells(values);
+        // Adding needs at least one index to add to.
+        setCommandPresent(indexForm, addCommand2, sz > 0);
+        changed = false;
+    }
+
+    private boolean saveAccount() {
+        try {
+            RecordRow account = editing ? currentAccount : accountList2.newRow();
+            if (account == null) return false;
+            account.setValue("Name", labelField2.getString());
+            account.setValue("Sign", signField.getString());
+            // calcDone is set before saving, so it stays set even when save returns false.
+            calcDone = true;
+            return account.save();
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private boolean saveRate() {
+        if (currentAccount == null || activeView == null) return false;
+        try {
+            long oldTime = 0;
+            long tstamp = 0;
+            if (editing) {
+                if (activeIO == null) return false;
+                tstamp = activeIO.getLongAt(0);
+                // The old rate record is removed before the replacement is written.
+                activeIO.delete();
+            }
+            RateTable table = (RateTable) store.store.findChildByName("Rates");
+            RegisterRow row = (RegisterRow) table.newRow();
+            // Rates are stored at the start of the chosen day. Editing a rate to another time on
+            // the same day still maps to one key.
+            oldTime = LocaleFormat.startOfDay(rateDateField.getDate().getTime());
+            String valueKey = currentAccount.keyString();
+            row.setValueAt(0, new Long(oldTime));
+            row.setValueAt(2, valueKey);
+            row.setIntAt(1, 0);
+            row.setValue("CrossCurr", activeView.keyString());
+            // A comment field that is not a number throws here and ends in the false return below.
+            row.setFloat("Rate", Float.parseFloat(commentField.getString()));
+            if (!table.addRow(row)) return false;
+            calcDone = true;
+            // When editing, values are recomputed at the old timestamp, which no longer has this
+            // rate. A new record has tstamp 0 and skips this.
+            if (tstamp != 0) {
+                revalueCurrency(tstamp, valueKey);
+            }
+            // The new day is recomputed too, unless it equals the old timestamp already handled
+            // above.
+            if (oldTime != tstamp) {
+                revalueCurrency(oldTime, valueKey);
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+	/* Deletes the selected currency with its rates; warns and keeps it when a record still uses it. */
+	private boolean validateCurrency() {
+		try {
+			this.selectedIndex = this.currencyList2.getSelectedRow();
+			ReferenceRecord selected;
+			if ((selected = (ReferenceRecord) ((RecordTable) this.accountList2).rowAt(this.selectedIndex)) == null) {
+				return false;
+			}
+			// The currency currently used as the active view is never deleted.
+			if (this.activeView != null) {
+				if (selected.equals(this.activeView)) {
+					return false;
+				}
+			}
+			String key = selected.keyString();
+			// Every reference check runs before anything is deleted, so a refused delete leaves
+			// the rates and the currency untouched. The first table with a matching row stops the
+			// loop, and only that row is named in the warning.
+			for (int step = 0; step < HomeMIDlet.accountTypes.length; step++) {
+				RecordTable table = (ReferenceSet) this.store.store.findChildByName(HomeMIDlet.accountTypes[step]);
+				RowFilter filter;
+				(filter = new RowFilter(table)).clear();
+				filter.addNamedCondition("Currency", key, 1);
+				Vector found;
+				if ((found = filter.select(1)) != null && found.size() > 0) {
+					RecordRow row = table.rowById((Integer) found.elementAt(0));
+					StringBuffer stringBuffer;
+					// The label must contain the placeholder "[1]". Without it indexOf gives -1,
+					// the delete call throws, the catch returns false, and the currency is kept
+					// with no warning shown.
+					int indexOf = (stringBuffer = new StringBuffer(LocaleFormat.getDayLabel(189))).toString().indexOf("[1]");
+					stringBuffer.delete(indexOf, indexOf + 3)
+							.insert(indexOf, new StringBuffer().append(LocaleFormat.getDayLabel(step + 95)).append("/").append(row.getString("Name")).toString());
+					Alert alert;
+					(alert = new Alert(LocaleFormat.getDayLabel(41), stringBuffer.toString(), null, AlertType.WARNING)).setTimeout(3000);
+					showScreen(alert, this.deleteMenu);
+					return false;
+				}
+			}
+			RateTable funds;
+			((RateTable) (funds = (RateTable) this.store.store.findChildByName("FundsIO"))).filter.clear();
+			((RateTable) funds).filter.addNamedCondition("Currency", key, 1);
+			Vector fundsFound;
+			if ((fundsFound = ((RateTable) funds).filter.select(1)) != null && fundsFound.size() > 0) {
+				RecordRow row = ((RecordTable) funds).rowById((Integer) fundsFound.elementAt(0));
+				StringBuffer stringBuffer;
+				int indexOf = (stringBuffer = new StringBuffer(LocaleFormat.getDayLabel(189))).toString().indexOf("[1]");
+				stringBuffer.delete(indexOf, indexOf + 3)
+						.insert(indexOf, new StringBuffer().append(LocaleFormat.getDayLabel(190)).append("/").append(LocaleFormat.formatDateMillis(row.getLongAt(0))).toString());
+				Alert alert;
+				(alert = new Alert(LocaleFormat.getDayLabel(41), stringBuffer.toString(), null, AlertType.WARNING)).setTimeout(3000);
+				showScreen(alert, this.deleteMenu);
+				return false;
+			}
+
+			// Rates are removed in two passes: rows whose column 2 holds this currency, then rows
+			// whose "CrossCurr" holds it. The currency record itself is deleted only after both
+			// passes. A failed row delete returns false at once, and any rows already removed stay
+			// removed.
+			RateTable table;
+			RecordRow row;
+			(table = (RateTable) this.store.store.findChildByName("Rates")).filter.clear();
+			table.filter.addCondition(2, key, 1);
+			Vector rates;
+			if ((rates = table.filter.select(0)) != null && rates.size() > 0) {
+				row = table.newRow();
+				for (int step = 0; step < rates.size(); step++) {
+					row.loadRecord((Integer) rates.elementAt(step));
+					// Stops at the first row that cannot be deleted, reporting failure while
+					// leaving earlier deletions in place.
+					if (!row.delete()) {
+						return false;
+					}
+				}
+			}
+			table.filter.clear();
+			table.filter.addNamedCondition("CrossCurr", key, 1);
+			Vector crossRates;
+			if ((crossRates = table.filter.select(0)) != null && crossRates.size() > 0) {
+				row = table.newRow();
+				for (int step = 0; step < crossRates.size(); step++) {
+					row.loadRecord((Integer) crossRates.elementAt(step));
+					if (!row.delete()) {
+						return false;
+					}
+				}
+			}
+			selected.delete();
+			// Marks the currency table as stale, because refreshCurrencyList rebuilds its rows
+			// only while calcDone is true.
+			this.calcDone = true;
+			return true;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	/* Deletes the selected index together with all of its values. */
+	private void updateIndexValues() {
+		try {
+			this.selectedIndex = this.indexGroup.getSelectedRow();
+			ReferenceRecord selected;
+			if ((selected = (ReferenceRecord) ((RecordTable) this.aimRoot).rowAt(this.selectedIndex)) == null) {
+				return;
+			}
+			RateTable table;
+			(table = (RateTable) this.store.store.findChildByName("IndexValue")).filter.clear();
+			// Every value that refers to the index is deleted before the index record. The result
+			// of each row delete is not checked, and any exception ends the method silently.
+			table.filter.addNamedCondition("Index", selected.keyString(), 1);
+			Vector values;
+			if ((values = table.filter.select(0)) != null && values.size() > 0) {
+				RecordRow row = table.newRow();
+				for (int step = 0; step < values.size(); step++) {
+					row.loadRecord((Integer) values.elementAt(step));
+					row.delete();
+				}
+			}
+			selected.delete();
+			// Tells other code that index data has changed.
+			this.changed = true;
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Builds the page for the current account's index values on first use. Every call then reloads
+	 * the date and "Sum" rows and toggles the commands to match the row count.
+	 */
+	private void refreshAccountsPage() {
+		if (this.accountsPage == null) {
+			this.accountsPage = new Screen("");
+			((Displayable) this.accountsPage).addCommand(this.backCommand3);
+			((Displayable) this.accountsPage).addCommand(this.addCommand);
+			((Displayable) this.accountsPage).addCommand(this.backCommand2);
+			((Displayable) this.accountsPage).addCommand(this.deleteCommand);
+			((Displayable) this.accountsPage).addCommand(this.editCommand);
+			((Displayable) this.accountsPage).addCommand(this.exitCommand);
+			((Displayable) this.accountsPage).setCommandListener(this);
+			this.budgetList = new TableItem(this.accountsPage, this, this.settings);
+			ItemSpec[] columns;
+			(columns = new ItemSpec[2])[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
+			columns[0].fixedWidth = true;
+			columns[1] = new ItemSpec(LocaleFormat.getDayLabel(182), 20, 40);
+			columns[1].cellColor = HomeMIDlet.accentColor;
+			columns[1].cellAlign = 40;
+			this.budgetList.setColumns(columns);
+			this.budgetList.showRowLines = false;
+			this.budgetList.showColumnLines = false;
+			this.budgetList.wrapAround = true;
+			this.budgetList.setHeaderVisible(true);
+			this.budgetList.setCommands(new int[]{8, 2, 8, 5, 48}, new Command[]{backCommand2, backCommand3, backCommand3, backCommand2, exitCommand});
+			((Form) this.accountsPage).append(this.budgetList);
+		}
+		// Each refresh starts from an empty table with the row commands hidden, so a null
+		// currentAccount leaves an empty, command-free page.
+		this.budgetList.setCells((String[][]) null);
+		setCommandPresent(this.accountsPage, backCommand2, false);
+		setCommandPresent(this.accountsPage, deleteCommand, false);
+		setCommandPresent(this.accountsPage, editCommand, false);
+		if (this.currentAccount == null) {
+			return;
+		}
+		RateTable table2;
+		((RecordTable) (table2 = (RateTable) this.store.store.findChildByName("IndexValue"))).sortBy(0, false);
+		((Displayable) this.accountsPage).setTitle(this.currentAccount.getString("Name"));
+		StringBuffer stringBuffer = new StringBuffer(LocaleFormat.getDayLabel(182)).append(", ").append(this.currentAccount.getString("Unit"));
+		this.budgetList.getColumns()[1].headerText = stringBuffer.toString();
+		table2.filter.clear();
+		table2.filter.addNamedCondition("Index", this.currentAccount.keyString(), 1);
+		Vector found;
+		if ((found = table2.filter.select(0)) != null && !found.isEmpty()) {
+			// Kept so drawSeriesChart can reload the same rows in the same order without filtering
+			// again.
+			this.entries = found;
+			RecordRow row = table2.newRow();
+			int size;
+			String[][] strArray = (size = found.size()) > 0 ? new String[found.size()][2] : null;
+			double[] values = new double[size];
+			for (int step = 0; step < size; step++) {
+				row.loadRecord((Integer) found.elementAt(step));
+				long time = row.getLongAt(0);
+				strArray[step][0] = LocaleFormat.formatDate(new Date(time));
+				strArray[step][1] = LocaleFormat.formatFloat(row.getFloat("Sum"), 0);
+				// The chart is given the row timestamps, in table order, as its x values.
+				values[step] = time;
+			}
+			this.budgetList.setCells(strArray);
+			markYearBoundaries(this.budgetList, values, false, false);
+			setCommandPresent(this.accountsPage, backCommand2, size > 0);
+			setCommandPresent(this.accountsPage, deleteCommand, size > 0);
+			// Two commands need at least one row. The edit command needs at least two.
+			setCommandPresent(this.accountsPage, editCommand, size > 1);
+			return;
+		}
+	}
+
+	private boolean drawSeriesChart() {
+		// A series needs at least two points. With fewer, or with no account, a message is shown
+		// instead and false is returned.
+		if ((this.currentAccount == null) || (this.entries == null) || (this.entries.size() < 2)) {
+			return showMessage(27, 41, 91, this.currentScreen);
+		}
+		// The chart gets the entries in reverse table order. With entries e0, e1, e2, slot 0 holds
+		// e2 and slot 2 holds e0. Row 0 holds the times and row 1 holds the "Sum" values.
+		double[][] numArray = new double[2][this.entries.size()];
+		RateTable index;
+		RecordRow row = ((RateTable) (index = (RateTable) this.store.store.findChildByName("IndexValue"))).newRow();
+		int count = this.entries.size();
+		for (int i = 0; i < count; i++) {
+			row.loadRecord((Integer) this.entries.elementAt(i));
+			numArray[0][count - i - 1] = row.getLongAt(0);
+			numArray[1][count - i - 1] = row.getFloat("Sum");
+		}
+		String str = this.currentAccount.getString("Name");
+		Series[] seriesArray;
+		(seriesArray = new Series[2])[0] = new Series("Time", LocaleFormat.getDayLabel(31), LocaleFormat.getDayLabel(74), 0, numArray[0]);
+		seriesArray[1] = new Series("Index", this.currentAccount.getString("Unit"), str, 0, numArray[1]);
+		if (this.chartCanvas == null) {
+			this.chartCanvas = new ChartCanvas(this, this.settings);
+		}
+		// Old series are cleared first so they are not mixed into the new chart. The canvas is
+		// created once and reused.
+		this.chartCanvas.clearData();
+		this.chartCanvas.setData(this.currentScreen, seriesArray, str, this.startDate);
+		return true;
+	}
+
+	private void refreshAimsMenu() {
+		if (this.aimsMenu == null) {
+			this.deleteAimCommand = new Command(LocaleFormat.getDayLabel(23), 1, 20);
+			this.aimsMenu = new Screen(LocaleFormat.getDayLabel(50));
+			this.aimsMenu.addCommand(this.backCommand3);
+			this.aimsMenu.addCommand(this.addCommand2);
+			this.aimsMenu.addCommand(this.addCommand);
+			this.aimsMenu.addCommand(this.backCommand2);
+			this.aimsMenu.addCommand(this.deleteCommand);
+			this.aimsMenu.addCommand(this.deleteAimCommand);
+			this.aimsMenu.addCommand(this.editCommand);
+			this.aimsMenu.addCommand(this.moveUpCommand);
+			this.aimsMenu.addCommand(this.exitCommand);
+			((Displayable) this.aimsMenu).setCommandListener(this);
+			this.accountSelector = new TableItem(this.aimsMenu, this, this.settings);
+			ItemSpec[] spec;
+			(spec = new ItemSpec[3])[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
+			spec[0].fixedWidth = true;
+			spec[1] = new ItemSpec(LocaleFormat.getDayLabel(183), 20, 36);
+			spec[1].cellColor = spec[1].headerColor;
+			spec[1].cellAlign = 36;
+			spec[2] = new ItemSpec(LocaleFormat.getDayLabel(182), 20, 40);
+			spec[2].cellColor = HomeMIDlet.accentColor;
+			spec[2].fixedWidth = true;
+			spec[2].cellAlign = 40;
+			this.accountSelector.setColumns(spec);
+			this.accountSelector.showRowLines = false;
+			this.accountSelector.showColumnLines = false;
+			this.accountSelector.wrapAround = true;
+			this.accountSelector.setHeaderVisible(true);
+			this.accountSelector.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{exitCommand, deleteAimCommand, backCommand2, backCommand2, backCommand3, backCommand3});
+			((Form) this.aimsMenu).append(this.accountSelector);
+		}
+		this.accountSelector.setCells((String[][]) null);
+		RecordTable orig;
+		(orig = (StateFactory) this.store.store.findChildByName("AimSetup")).sortBy("Date", false);
+		String[][] cells = null;
+		int size;
+		if ((size = orig.size()) > 0) {
+			cells = new String[size][3];
+			for (int step = 0; step < size; step++) {
+				RecordRow next = (ReferenceRecord) orig.rowAt(step);
+				// Overwritten on every row, so after the loop selectedAim is the aim of the last
+				// row. With no rows it keeps its previous value.
+				this.selectedAim = this.store.store.findRowByKey(next.getString("Aim"));
+				int target = next.getInt("Target");
+				cells[step][0] = LocaleFormat.formatDateMillis(next.getLong("DateTo"));
+				// Each "Target" value picks its label as target + 61.
+				cells[step][1] = LocaleFormat.getDayLabel(target + 61);
+				cells[step][2] = LocaleFormat.formatNumber(next.getLong("Sum"), 0);
+			}
+		}
+		this.accountSelector.setCells(cells);
+		setCommandPresent(this.aimsMenu, this.addCommand2, size > 0);
+		setCommandPresent(this.aimsMenu, this.backCommand2, size > 0);
+		setCommandPresent(this.aimsMenu, this.deleteCommand, size > 0);
+		setCommandPresent(this.aimsMenu, this.deleteAimCommand, size > 0);
+		setCommandPresent(this.aimsMenu, this.editCommand, size > 0);
+		// Moving a row up needs at least two rows. The other row commands need at least one.
+		setCommandPresent(this.aimsMenu, this.moveUpCommand, size > 1);
+	}
+
+	private void refreshCategoryMenu() {
+		if (this.categoryMenu == null) {
+			this.categoryMenu = new Screen(LocaleFormat.getDayLabel(138));
+			this.categoryMenu.addCommand(this.backCommand3);
+			this.categoryMenu.addCommand(this.addCommand2);
+			this.categoryMenu.addCommand(this.editCommand);
+			this.categoryMenu.addCommand(this.exitCommand);
+			((Displayable) this.categoryMenu).setCommandListener(this);
+			this.categorySelector = new TableItem(this.categoryMenu, this, this.settings);
+			ItemSpec[] columns;
+			(columns = new ItemSpec[4])[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
+			columns[0].cellAlign = 36;
+			columns[0].hidePriority = 10;
+			columns[1] = new ItemSpec(LocaleFormat.getDayLabel(13), 20, 40);
+			columns[1].cellColor = ChartCanvas.palette[1];
+			columns[1].fixedWidth = true;
+			columns[1].hidePriority = 15;
+			columns[1].cellAlign = 33;
+			columns[2] = new ItemSpec(LocaleFormat.getDayLabel(54), 20, 40);
+			columns[2].cellColor = ChartCanvas.palette[2];
+			columns[2].fixedWidth = true;
+			columns[2].cellAlign = 33;
+			columns[3] = new ItemSpec(LocaleFormat.getDayLabel(75), 20, 40);
+			columns[3].cellColor = ChartCanvas.palette[3];
+			columns[3].fixedWidth = true;
+			columns[3].hidePriority = 20;
+			columns[3].cellAlign = 33;
+			this.categorySelector.setColumns(columns);
+			this.categorySelector.showRowLines = false;
+			this.categorySelector.showColumnLines = false;
+			this.categorySelector.wrapAround = true;
+			this.categorySelector.setHeaderVisible(true);
+			this.categorySelector.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{this.exitCommand, this.addCommand2, this.addCommand2, this.addCommand2, this.backCommand3, this.backCommand3});
+			((Form) this.categoryMenu).append(this.categorySelector);
+		}
+		this.categorySelector.setCells((String[][]) null);
+		setCommandPresent(this.categoryMenu, this.addCommand2, false);
+		setCommandPresent(this.categoryMenu, this.editCommand, false);
+		// Set before the chart is built, because chart calls such as drawSeriesChart pass
+		// currentScreen to the canvas.
+		this.currentScreen = this.categoryMenu;
+		// The end-of-month step is applied three times, each time to one millisecond past the
+		// previous result. For a startDate in January this gives one millisecond past the end of
+		// March.
+		showEstimateChart(false, true, LocaleFormat.endOfMonth(LocaleFormat.endOfMonth(LocaleFormat.endOfMonth(this.startDate.getTime()) + 1L) + 1L) + 1L);
+		if (this.chartCanvas.getSeries() == null) {
+			this.categorySelector.setCells((String[][]) null);
+			return;
+		}
+		Series[] series;
+		// The table needs exactly three series: times, then two value series. Any other shape
+		// leaves the table empty.
+		if ((series = this.chartCanvas.getSeries()).length != 3) {
+			this.categorySelector.setCells((String[][]) null);
+			return;
+		}
+
+		this.chartCanvas.setKeepData(true);
+		int size;
+		String[][] cells = new String[size = series[0].values.length][4];
+		// Rows are filled from the end of the series, so row 0 shows the last value. The last
+		// column is series 2 minus series 1. For example, 500 and 320 give 180.
+		for (int i = 0; i < size; i++) {
+			int position = size - i - 1;
+			cells[i][0] = LocaleFormat.formatDateDouble(series[0].values[position]);
+			cells[i][1] = LocaleFormat.formatDouble(series[2].values[position], 0);
+			cells[i][2] = LocaleFormat.formatDouble(series[1].values[position], 0);
+			cells[i][3] = LocaleFormat.formatDouble(series[2].values[position] - series[1].values[position], 0);
+		}
+		this.categorySelector.setCells(cells);
+		markYearBoundaries(this.categorySelector, series[0].values, true, true);
+		setCommandPresent(this.categoryMenu, this.addCommand2, size > 0);
+		setCommandPresent(this.categoryMenu, this.editCommand, size > 1);
+	}
+
+	private void refreshAccountMenu() {
+		if (this.accountScreen == null) {
+			this.accountScreen = new Screen(LocaleFormat.getDayLabel(138));
+			this.accountScreen.addCommand(this.backCommand3);
+			this.accountScreen.addCommand(this.addCommand2);
+			this.accountScreen.addCommand(this.editCommand);
+			this.accountScreen.addCommand(this.exitCommand);
+			((Displayable) this.accountScreen).setCommandListener(this);
+			this.accountList = new TableItem(this.accountScreen, this, this.settings);
+			ItemSpec[] columns;
+			(columns = new ItemSpec[4])[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
+			columns[0].cellAlign = 36;
+			columns[0].hidePriority = 10;
+			columns[1] = new ItemSpec(LocaleFormat.getDayLabel(13), 20, 40);
+			columns[1].cellColor = ChartCanvas.palette[1];
+			columns[1].fixedWidth = true;
+			columns[1].hidePriority = 15;
+			columns[1].cellAlign = 33;
+			columns[2] = new ItemSpec(LocaleFormat.getDayLabel(15), 20, 40);
+			columns[2].cellColor = ChartCanvas.palette[2];
+			columns[2].fixedWidth = true;
+			columns[2].hidePriority = 20;
+			columns[2].cellAlign = 33;
+			columns[3] = new ItemSpec("+/-", 20, 40);
+			columns[3].cellColor = ChartCanvas.palette[3];
+			columns[3].fixedWidth = true;
+			columns[3].hidePriority = 12;
+			columns[3].cellAlign = 33;
+			this.accountList.setColumns(columns);
+			this.accountList.showRowLines = false;
+			this.accountList.showColumnLines = false;
+			this.accountList.wrapAround = true;
+			this.accountList.setHeaderVisible(true);
+			this.accountList.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{this.exitCommand, this.addCommand2, this.addCommand2, this.addCommand2, this.backCommand3, this.backCommand3});
+			((Form) this.accountScreen).append(this.accountList);
+		}
+		this.accountList.setCells((String[][]) null);
+		setCommandPresent(this.accountScreen, this.addCommand2, false);
+		setCommandPresent(this.accountScreen, this.editCommand, false);
+		this.currentScreen = this.accountScreen;
+		showEstimateChart(true, false, 0L);
+		if (this.chartCanvas.getSeries() == null) {
+			this.accountList.setCells((String[][]) null);
+			return;
+		}
+		Series[] series;
+		if ((series = this.chartCanvas.getSeries()).length != 3) {
+			this.accountList.setCells((String[][]) null);
+			return;
+		}
+		// The two value series take palette colours 1 and 2, the same palette entries used for the
+		// colours of the table's value columns.
+		series[1].color = ChartCanvas.palette[1];
+		series[2].color = ChartCanvas.palette[2];
+		this.chartCanvas.setKeepData(true);
+		this.chartCanvas.setFrozen(true);
+		long[][] array;
+		int size;
+		// columnData element 0 must be a long[][] with at least 12 rows. Row 0 is read as times,
+		// and rows 2, 11 and 8 fill the other columns. Its length sets the row count.
+		String[][] cells = new String[size = (array = (long[][]) this.columnData.elementAt(0))[0].length][4];
+		double[] cells2 = new double[size];
+		// Both the cells and the times passed to markYearBoundaries are written at the mirrored
+		// position. Table rows and chart points therefore stay aligned, with the last column entry
+		// shown first.
+		for (int i = 0; i < size; i++) {
+			int position = size - i - 1;
+			cells2[position] = array[0][i];
+			cells[position][0] = LocaleFormat.formatDateMillis(array[0][i]);
+			cells[position][1] = LocaleFormat.formatNumber(array[2][i], 0);
+			cells[position][2] = LocaleFormat.formatNumber(array[11][i], 0);
+			cells[position][3] = LocaleFormat.formatNumber(array[8][i], 0);
+		}
+		this.accountList.setCells(cells);
+		markYearBoundaries(this.accountList, cells2, false, false);
+		setCommandPresent(this.accountScreen, this.addCommand2, size > 0);
+		setCommandPresent(this.accountScreen, this.editCommand, size > 1);
+	}
+
+	private void refreshCurrencyList() {
+		if (this.deleteMenu == null) {
+			this.confirmCommand = new Command(LocaleFormat.getDayLabel(92), 1, 5);
+			this.deleteMenu = new Screen(LocaleFormat.getDayLabel(14));
+			this.deleteMenu.addCommand(this.backCommand3);
+			this.deleteMenu.addCommand(this.addCommand2);
+			this.deleteMenu.addCommand(this.confirmCommand);
+			this.deleteMenu.addCommand(this.addCommand);
+			this.deleteMenu.addCommand(this.backCommand2);
+			this.deleteMenu.addCommand(this.deleteCommand);
+			this.deleteMenu.addCommand(this.exitCommand);
+			((Displayable) this.deleteMenu).setCommandListener(this);
+			this.currencyList2 = new TableItem(this.deleteMenu, this, this.settings);
+			ItemSpec[] columns;
+			(columns = new ItemSpec[3])[0] = new ItemSpec(LocaleFormat.getDayLabel(35), 20, 36);
+			columns[0].cellAlign = 36;
+			columns[0].fixedWidth = true;
+			columns[1] = new ItemSpec("", 20, 36);
+			columns[1].fixedWidth = true;
+			columns[2] = new ItemSpec(LocaleFormat.getDayLabel(92), 20, 40);
+			columns[2].cellColor = HomeMIDlet.accentColor;
+			columns[2].cellAlign = 40;
+			this.currencyList2.setColumns(columns);
+			this.currencyList2.showRowLines = false;
+			this.currencyList2.showColumnLines = false;
+			this.currencyList2.wrapAround = true;
+			this.currencyList2.setHeaderVisible(true);
+			this.currencyList2.setCommands(new int[]{48, 5, 10, 2, 8}, new Command[]{this.exitCommand, this.confirmCommand, this.confirmCommand, this.backCommand3, this.backCommand3});
+			((Form) this.deleteMenu).append(this.currencyList2);
+		}
+		// Rows are rebuilt only when calcDone was set, for example by validateCurrency. Otherwise
+		// the table keeps its previous contents. The flag is cleared at the end.
+		if (!this.calcDone) {
+			return;
+		}
+		((Displayable) this.deleteMenu).setTitle(new StringBuffer().append(LocaleFormat.getDayLabel(14)).append(" ").append(LocaleFormat.formatDate(this.startDate)).toString());
+		RateTable table = (RateTable) this.store.store.findChildByName("Rates");
+		this.currencyList2.getColumns()[2].headerText = new StringBuffer().append(LocaleFormat.getDayLabel(92)).append(" ").append(this.activeView == null ? "?" : this.activeView.getString("Name")).toString();
+		this.currencyList2.setCells((String[][]) null);
+		int count = ((RecordTable) this.accountList2).size();
+		String[][] cells = null;
+		if (count > 0) {
+			cells = new String[count][3];
+			for (int step = 0; step < count; step++) {
+				ReferenceRecord rec = (ReferenceRecord) ((RecordTable) this.accountList2).rowAt(step);
+				cells[step][0] = rec.getString("Name");
+				cells[step][1] = rec.getString("Sign");
+				// The active view currency shows a rate of 1. Every other currency shows the first
+				// "Rates" row that matches startDate on column 0 (condition 5), this currency in
+				// column 2 and the active view as "CrossCurr". With no match the cell stays null.
+				// With no active view the whole column is empty and the caption ends in "?".
+				if (this.activeView != null) {
+					if (rec.equals(this.activeView)) {
+						cells[step][2] = "1";
+					} else {
+						table.filter.clear();
+						table.filter.addCondition(0, new Long(this.startDate.getTime()), 5);
+						table.filter.addCondition(2, rec.keyString(), 1);
+						table.filter.addNamedCondition("CrossCurr", this.activeView.keyString(), 1);
+						Vector found;
+						if ((found = table.filter.select(0)) != null && found.size() > 0) {
+							RecordRow row = ((RecordTable) table).rowById((Integer) found.elementAt(0));
+							cells[step][2] = String.valueOf(row.getFloat("Rate"));
+						}
+					}
+				}
+			}
+		}
+		this.currencyList2.setCells(cells);
+		// Adding a currency stays available even when the list is empty. Every command that acts
+		// on a selected row needs at least one row.
+		setCommandPresent(this.deleteMenu, this.addCommand, true);
+		setCommandPresent(this.deleteMenu, this.addCommand2, count > 0);
+		setCommandPresent(this.deleteMenu, this.backCommand2, count > 0);
+		setCommandPresent(this.deleteMenu, this.deleteCommand, count > 0);
+		setCommandPresent(this.deleteMenu, this.confirmCommand, count > 0);
+		this.calcDone = false;
+	}
+    private StringItem summaryItem;
+
+    /**
+     * Rebuilds the rate list for the selected currency pair.
+     */
+    private void buildTimelineForm() {
+        // Cleared first so that an edit from prepareRateForm cannot use row ids from an earlier
+        // account.
+        entries = null;
+        if (confirmList == null) {
+            confirmList = new Screen("");
+            confirmList.addCommand(backCommand3);
+            confirmList.addCommand(addCommand2);
+            confirmList.addCommand(addCommand);
+            confirmList.addCommand(backCommand2);
+            confirmList.addCommand(deleteCommand);
+            confirmList.addCommand(exitCommand);
+            confirmList.setCommandListener(this);
+            rateList = new TableItem(confirmList, this, settings);
+            ItemSpec[] cols = new ItemSpec[2];
+            cols[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
+            cols[0].fixedWidth = true;
+            cols[1] = new ItemSpec(LocaleFormat.getDayLabel(92), 20, 40);
+            cols[1].cellColor = accentColor;
+            cols[1].cellAlign = 40;
+            rateList.setColumns(cols);
+            rateList.showRowLines = false;
+            rateList.showColumnLines = false;
+            rateList.wrapAround = true;
+            rateList.setHeaderVisible(true);
+            // Key codes pair by position with the command array that follows.
+            rateList.setCommands(new int[]{8, 2, 8, 5, 48},
+                    new Command[]{backCommand2, backCommand3, backCommand3, backCommand2, exitCommand});
+            confirmList.append(rateList);
+        }
+        Screen scr = confirmList;
+        rateList.setCells((String[][]) null);
+        // Row actions are removed before the early return, so an empty list offers none of them.
+        setCommandPresent(confirmList, addCommand2, false);
+        setCommandPresent(confirmList, backCommand2, false);
+        setCommandPresent(confirmList, deleteCommand, false);
+        if (currentAccount == null) {
+            return;
+        }
+        RateTable rateTable = (RateTable) store.store.findChildByName("Rates");
+        rateTable.sortBy(0, false);
+        // The title reads as the view currency per one unit of the current account.
+        confirmList.setTitle(
+                (activeView == null ? "?" : activeView.getString("Name"))
+                + " / 1 " + currentAccount.getString("Name"));
+        rateTable.filter.clear();
+        // Only rates whose column 2 matches the current account and whose CrossCurr matches the
+        // active view are listed.
+        rateTable.filter.addCondition(2, currentAccount.keyString(), 1);
+        rateTable.filter.addNamedCondition("CrossCurr", activeView.keyString(), 1);
+        Vector vec;
+        if ((vec = rateTable.filter.select(0)) != null && !vec.isEmpty()) {
+            // entries holds the row ids in the same order as the table rows, so row i of rateList
+            // maps to entries[i]. prepareRateForm relies on this.
+            entries = vec;
+            RecordRow row = rateTable.newRow();
+            int cnt = vec.size();
+            String[][] items = (cnt > 0) ? new String[vec.size()][2] : null;
+            double[] dates = new double[cnt];
+            for (int i = 0; i < cnt; i++) {
+                row.loadRecord((Integer) vec.elementAt(i));
+                long rd = row.getLongAt(0);
+                items[i][0] = LocaleFormat.formatDate(new Date(rd));
+                items[i][1] = LocaleFormat.formatNumber(row.getFloat("Rate"), 0);
+                dates[i] = rd;
+            }
+            rateList.setCells(items);
+            markYearBoundaries(rateList, dates, false, false);
+            setCommandPresent(confirmList, addCommand2, cnt > 0);
+            setCommandPresent(confirmList, backCommand2, cnt > 0);
+            setCommandPresent(confirmList, deleteCommand, cnt > 0);
+        }
+    }
+
+    /**
+     * Rebuilds the list of aim accounts.
+     */
+    private void buildAccountsForm() {
+        if (aimMenu == null) {
+            newCommand = new Command(LocaleFormat.getDayLabel(57), Command.SCREEN, 20);
+            refreshCommand = new Command(LocaleFormat.getDayLabel(50), Command.SCREEN, 25);
+            copyCommand2 = new Command(LocaleFormat.getDayLabel(23), Command.SCREEN, 30);
+            aimMenu = new Screen(LocaleFormat.getDayLabel(181));
+            aimMenu.addCommand(backCommand3);
+            aimMenu.addCommand(addCommand2);
+            aimMenu.addCommand(addCommand);
+            aimMenu.addCommand(backCommand2);
+            aimMenu.addCommand(deleteCommand);
+            aimMenu.addCommand(newCommand);
+            aimMenu.addCommand(refreshCommand);
+            aimMenu.addCommand(copyCommand2);
+            aimMenu.addCommand(editCommand);
+            aimMenu.addCommand(moveUpCommand);
+            aimMenu.addCommand(exitCommand);
+            aimMenu.setCommandListener(this);
+            accountsList = new TableItem(aimMenu, this, settings);
+            ItemSpec[] cols = new ItemSpec[2];
+            cols[0] = new ItemSpec(LocaleFormat.getDayLabel(35), 20, 36);
+            cols[0].cellAlign = 36;
+            cols[1] = new ItemSpec(LocaleFormat.getDayLabel(163), 20, 36);
+            cols[1].fixedWidth = true;
+            accountsList.setColumns(cols);
+            accountsList.showRowLines = false;
+            accountsList.showColumnLines = false;
+            accountsList.wrapAround = true;
+            accountsList.setHeaderVisible(true);
+            int[] keyCodes = {48, 5, 10, -5, 2, 8};
+            Command[] keyCommands = {exitCommand, copyCommand2, copyCommand2, copyCommand2, backCommand3, backCommand3};
+            accountsList.setCommands(keyCodes, keyCommands);
+            aimMenu.append(accountsList);
+        }
+        Screen scr = aimMenu;
+        accountsList.setCells((String[][]) null);
+        int cnt = aimAccounts.size();
+        String[][] items = null;
+        if (cnt > 0) {
+            items = new String[cnt][2];
+            for (int i = 0; i < cnt; i++) {
+                RecordRow tr = (ReferenceRecord) aimAccounts.rowAt(i);
+                items[i][0] = tr.getString("Name");
+                // A "+" marks the aim flagged as default.
+                items[i][1] = tr.getInt("Default") == 1 ? "+" : "";
+            }
+        }
+        accountsList.setCells(items);
+        // Called after the cells are refreshed, so defaultAim matches the list just shown.
+        findDefaultAccount();
+        setCommandPresent(aimMenu, addCommand2, cnt > 0);
+        setCommandPresent(aimMenu, backCommand2, cnt > 0);
+        setCommandPresent(aimMenu, deleteCommand, cnt > 0);
+        setCommandPresent(aimMenu, newCommand, cnt > 0);
+        setCommandPresent(aimMenu, refreshCommand, cnt > 0);
+        setCommandPresent(aimMenu, copyCommand2, cnt > 0);
+        setCommandPresent(aimMenu, editCommand, cnt > 0);
+        // Moving up needs at least two rows.
+        setCommandPresent(aimMenu, moveUpCommand, cnt > 1);
+    }
+
+    /**
+     * Removes the selected aim together with its AimSetup rows and marks the cached chart for a
+     * rebuild.
+     */
+    private void setDefaultAccount() {
+        // At least one aim always remains, because the last one is never removed.
+        if (aimAccounts.size() < 2) {
+            return;
+        }
+        try {
+            selectedIndex = accountsList.getSelectedRow();
+            ReferenceRecord desc = (ReferenceRecord) aimAccounts.rowAt(selectedIndex);
+            if (desc == null) {
+                return;
+            }
+            Integer def = (Integer) desc.getObject("Default");
+            StateFactory table2 = (StateFactory) store.store.findChildByName("AimSetup");
+            RowFilter filter = new RowFilter(table2);
+            filter.clear();
+            filter.addNamedCondition("Aim", desc.keyString(), 1);
+            Vector v;
+            if ((v = filter.select(0)) != null && v.size() > 0) {
+                RecordRow tr = table2.newRow();
+                for (int i = 0; i < v.size(); i++) {
+                    tr.loadRecord((Integer) v.elementAt(i));
+                    if (!tr.delete()) {
+                        return;
+                    }
+                }
+            }
+            // The aim is deleted only after all of its AimSetup rows are gone. A failed row delete
+            // returns first, and rows already removed stay removed.
+            desc.delete();
+            // chart data needs to be rebuilt
+            chartDirty = true;
+            // When the removed aim carried the default flag, the flag passes to the aim now at
+            // position 0.
+            if (def.intValue() == 1) {
+                desc = (ReferenceRecord) aimAccounts.rowAt(0);
+                if (desc != null) {
+                    desc.setValue("Default", def);
+                    desc.save();
+                }
+            }
+            return;
+        } catch (Exception ex) {
+        }
+    }
+
+    private boolean prepareAimForm(boolean edit) {
+        createDetailForm();
+        editing = edit;
+        if (detailChoice.size() == 0) {
+            detailChoice.append(LocaleFormat.getDayLabel(61), null);
+            detailChoice.append(LocaleFormat.getDayLabel(62), null);
+            detailChoice.append(LocaleFormat.getDayLabel(63), null);
+        }
+        // aim selector
+        if (aimAccounts.size() > 1) {
+            // Slot 0 of the form holds either the aim choice (more than one aim) or the plain aim
+            // label (one aim). Each branch removes the other item before inserting its own, so
+            // only one is ever present.
+            if (aimForm.get(0) == aimLabel) {
+                aimForm.delete(0);
+            }
+            if (aimChoice == null) {
+                aimChoice = new ChoiceGroup(LocaleFormat.getDayLabel(180), ChoiceGroup.POPUP);
+            }
+            aimChoice.deleteAll();
+            for (int i = 0; i < aimAccounts.size(); i++) {
+                ReferenceRecord desc = (ReferenceRecord) aimAccounts.rowAt(i);
+                aimChoice.append(desc.getString("Name"), null);
+                if (desc.getInt("Default") == 1) {
+                    aimChoice.setSelectedIndex(i, true);
+                }
+            }
+            if (aimForm.get(0) != aimChoice) {
+                aimForm.insert(0, aimChoice);
+            }
+        } else {
+            if (aimForm.get(0) == aimChoice) {
+                aimForm.delete(0);
+            }
+            if (aimForm.get(0) != aimLabel) {
+                aimForm.insert(0, aimLabel);
+            }
+        }
+        if (editing) // Edit mode
+        {
+            // The selected row is used as a position in the table sorted by Date, so the selector
+            // list must show records in that same order.
+            selectedIndex = accountSelector.getSelectedRow();
+            RecordTable table = (StateFactory) store.store.findChildByName("AimSetup");
+            table.sortBy("Date", false);
+            currentAccount = (DocumentRecord) table.rowAt(selectedIndex);
+            // Returning false tells the caller there is no record to edit.
+            if (currentAccount == null) {
+                return false;
+            }
+            aimForm.setTitle(LocaleFormat.getDayLabel(50));
+            selectedAim = store.store.findRowByKey(currentAccount.getString("Aim"));
+            if (aimAccounts.size() > 1) {
+                for (int i = 0; i < aimAccounts.size(); i++) {
+                    ReferenceRecord desc = (ReferenceRecord) aimAccounts.rowAt(i);
+                    if (desc.equals(selectedAim)) {
+                        aimChoice.setSelectedIndex(i, true);
+                    }
+                }
+            }
+            beginDate.setDate(new Date(currentAccount.getLong("Date")));
+            dateToField.setDate(new Date(currentAccount.getLong("DateTo")));
+            // Target is stored as an index into the three detail choices appended above.
+            detailChoice.setSelectedIndex(currentAccount.getInt("Target"), true);
+            quantityField2.setString(currentAccount.getObject("Sum").toString());
+            focusItem = quantityField2;
+        } else // Create new record
+        {
+            aimForm.setTitle(LocaleFormat.getDayLabel(60));
+            selectedAim = defaultAim;
+            beginDate.setDate(startDate);
+            // A new record defaults to a span of one year: the end date is startDate plus 365 *
+            // dayMillis.
+            dateToField.setDate(new Date(startDate.getTime() + 365L * LocaleFormat.dayMillis));
+            detailChoice.setSelectedIndex(0, true);
+            quantityField2.setString("0");
+            focusItem = beginDate;
+        }
+        aimLabel.setText((selectedAim == null) ? "" : selectedAim.getString("Name"));
+        quantityField2.setLabel(LocaleFormat.getDayLabel(182) + " " + LocaleFormat.currencySymbol);
+        return true;
+    }
+
+    /**
+     * Prepares currency edit form.
+     */
+    private boolean prepareNameForm(boolean edit) {
+        if (confirmForm2 == null) {
+            // Name and sign are each limited to 3 characters.
+            labelField2 = new TextField(LocaleFormat.getDayLabel(35), null, 3,
+                    TextField.ANY);
+            signField = new TextField(LocaleFormat.getDayLabel(187), null, 3,
+                    TextField.ANY);
+            confirmForm2 = new Form(LocaleFormat.getDayLabel(14), new Item[]{
+                labelField2, signField});
+            confirmForm2.addCommand(backCommand3);
+            confirmForm2.addCommand(okCommand);
+            confirmForm2.setCommandListener(this);
+        }
+        Form scr = confirmForm2;
+        editing = edit;
+        if (editing) {
+            selectedIndex = currencyList2.getSelectedRow();
+            // Returns false when the selected row has no record, so the form is not shown.
+            currentAccount = (ReferenceRecord) accountList2.rowAt(selectedIndex);
+            if (currentAccount == null) {
+                return false;
+            }
+            labelField2.setString(currentAccount.getString("Name"));
+            signField.setString(currentAccount.getString("Sign"));
+            focusItem = labelField2;
+        } else {
+            labelField2.setString("");
+            signField.setString("");
+            focusItem = labelField2;
+        }
+        return true;
+    }
+
+    /**
+     * Prepares the rate row form.
+     */
+    private boolean prepareRateForm(boolean edit) {
+        if (deleteConfirmForm == null) {
+            rateDateField = new DateField(LocaleFormat.getDayLabel(74), DateField.DATE);
+            // The rate is entered as a decimal of at most 9 characters.
+            commentField = new TextField("", null, 9, TextField.DECIMAL);
+            deleteConfirmForm = new Form(LocaleFormat.getDayLabel(92), new Item[]{
+                rateDateField, commentField});
+            deleteConfirmForm.addCommand(backCommand3);
+            deleteConfirmForm.addCommand(okCommand);
+            deleteConfirmForm.setCommandListener(this);
+        }
+        Form scr = deleteConfirmForm;
+        if (currentAccount == null || activeView == null) {
+            return false;
+        }
+        editing = edit;
+        if (editing) {
+            selectedIndex = rateList.getSelectedRow();
+            // Both checks guard against a selection that no longer matches the ids stored by
+            // buildTimelineForm.
+            if (selectedIndex == -1) {
+                return false;
+            }
+            if (entries == null || selectedIndex >= entries.size()) {
+                return false;
+            }
+            // The row is fetched by its stored id rather than by list position.
+            activeIO = (RegisterRow) ((RateTable) store.store.findChildByName("Rates"))
+                    .rowById((Integer) entries.elementAt(selectedIndex));
+            rateDateField.setDate(new Date(activeIO.getLongAt(0)));
+            commentField.setString(String.valueOf(activeIO.getFloat("Rate")));
+            focusItem = commentField;
+        } else {
+            rateDateField.setDate(startDate);
+            commentField.setString("");
+            focusItem = rateDateField;
+        }
+        // The label shows which pair the rate is for: view currency per 1 account currency.
+        commentField.setLabel(activeView.getString("Name") + " / 1 " + currentAccount.getString("Name"));
+        return true;
+    }
+
+    private void findDefaultAccount() {
+        defaultAim = null;
+        // defaultAim is set only when exactly one aim has Default = 1. None or several leave it
+        // null.
+        RowFilter filter = new RowFilter(aimAccounts);
+        filter.addNamedCondition("Default", new Integer(1), 1);
+        Vector vec;
+        if ((vec = filter.select(1)) != null && vec.size() == 1) {
+            defaultAim = (ReferenceRecord) aimAccounts.rowById((Integer) vec.elementAt(0));
+        }
+    }
+
+    /**
+     * Rebuilds the Aim History table for the selected aim account.
+     */
+    private void prepareHistoryForm(int rowId) {
+        // The history is cleared first, so an early return leaves no stale data. The table is
+        // emptied and its commands are removed for the same reason.
+        history = null;
+        if (aimDetail == null) {
+            chartCommand = new Command(LocaleFormat.getDayLabel(73), Command.ITEM, 5);
+            aimDetail = new Screen("");
+            aimDetail.addCommand(backCommand3);
+            aimDetail.addCommand(chartCommand);
+            aimDetail.addCommand(editCommand);
+            aimDetail.addCommand(exitCommand);
+            aimDetail.setCommandListener(this);
+            assetTable = new TableItem(aimDetail, this, settings);
+            ItemSpec[] cols = new ItemSpec[2];
+            cols[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
+            cols[0].fixedWidth = true;
+            cols[1] = new ItemSpec(LocaleFormat.getDayLabel(182), 20, 40);
+            cols[1].cellColor = accentColor;
+            cols[1].cellAlign = 40;
+            assetTable.setColumns(cols);
+            assetTable.showRowLines = false;
+            assetTable.showColumnLines = false;
+            assetTable.wrapAround = true;
+            assetTable.setHeaderVisible(true);
+            int[] keyCodes = {48, 2, 8, 5, 10, -5};
+            Command[] keyCommands = {exitCommand, backCommand3, backCommand3, chartCommand,
+                chartCommand, chartCommand};
+            assetTable.setCommands(keyCodes, keyCommands);
+            aimDetail.append(assetTable);
+        }
+        Screen scr = aimDetail;
+        setCommandPresent(aimDetail, chartCommand, false);
+        setCommandPresent(aimDetail, editCommand, false);
+        assetTable.setCells((String[][]) null);
+        if (history == null) {
+            if (selectedAim == null) {
+                return;
+            }
+        }
+        double[][] data;
+        // The default aim's series is cached in chartData and rebuilt only when chartDirty is set.
+        // Every other aim is recomputed on each call.
+        if (selectedAim.equals(defaultAim)) {
+            if (chartDirty) {
+                chartData = AimCalculator.computeAimPlan(store, 0L, 0L,
+                        defaultAim.keyString());
+                chartDirty = false;
+            }
+            data = chartData;
+        } else {
+            data = AimCalculator.computeAimPlan(store, 0L, 0L,
+                    selectedAim.keyString());
+        }
+        // Without a time row there is nothing to list, and the table stays empty.
+        if (data == null || data[0] == null) {
+            return;
+        }
+
+        history = data;
+        int cnt = data[0].length;
+        String[][] items = null;
+        int jj = 0;
+        if (cnt > 0) {
+            items = new String[cnt][2];
+            for (int i = 0; i < cnt; i++) {
+                // Rows are filled in reverse: with cnt = 5, row 0 shows data index 4 and row 4
+                // shows index 0.
+                jj = cnt - i - 1;
+                items[i][0] = LocaleFormat.formatDate(new Date((long) data[0][jj]));
+                items[i][1] = LocaleFormat.formatNumber(data[1][jj], 0);
+            }
+        }
+        assetTable.setCells(items);
+        markYearBoundaries(assetTable, data[0], true, true);
+        long date = startDate.getTime();
+        // Starting from startDate, the date is first capped at the setup row's DateTo and then
+        // raised to its Date. This keeps it inside that row's range. For example, a range from
+        // March to June with startDate in August gives June.
+        if (rowId != -1) {
+            StateFactory table2 = (StateFactory) store.store.findChildByName("AimSetup");
+            table2.sortBy("Date", false);
+            // find dates range
+            if (rowId < table2.size()) {
+                DocumentRecord desc = (DocumentRecord) table2.rowAt(rowId);
+                long fd = desc.getLong("DateTo");
+                if (fd < date) {
+                    date = fd;
+                }
+                fd = desc.getLong("Date");
+                if (fd > date) {
+                    date = fd;
+                }
+            }
+        }
+        // The table lists newest first, so data index i appears at row cnt-i-1. The first point on
+        // or after the chosen date is selected.
+        for (int i = 0; i < cnt; i++) {
+            if ((long) data[0][i] >= date) {
+                assetTable.selectRow(0, (i == 0) ? cnt - 1 : cnt - i - 1);
+                break;
+            }
+        }
+        setCommandPresent(aimDetail, chartCommand, cnt > 0);
+        // Editing is offered only when the history has at least two points.
+        setCommandPresent(aimDetail, editCommand, cnt > 1);
+        aimDetail.setTitle(selectedAim.getString("Name"));
+    }
+
+    /**
+     * Shows the chart when it holds data; otherwise shows a message that returns to the current
+     * screen.
+     */
+    private void showChartOrError() {
+        if (!chartCanvas.isEmpty()) {
+            showScreen(null, chartCanvas);
+        } else {
+            showMessage(27, 41, 91, currentScreen);
+        }
+    }
+
+    private boolean showMessage(int headingKey, int msgKey, int btnKey,
+            Displayable from) {
+        showInfo(LocaleFormat.getDayLabel(27), LocaleFormat.getDayLabel(41), btnKey == -1 ? ""
+                : LocaleFormat.getDayLabel(btnKey), from);
+        return false;
+    }
+
+    private boolean showChart() {
+        if (selectedAim == null) {
+            return showMessage(27, 41, 92, currentScreen);
+        }
+        double[][] data;
+        if (selectedAim.equals(defaultAim)) {
+            if (chartDirty) {
+                chartData = AimCalculator.computeAimPlan(store, 0L, 0L,
+                        defaultAim.keyString());
+                chartDirty = false;
+            }
+            data = chartData;
+        } else {
+            data = AimCalculator.computeAimPlan(store, 0L, 0L,
+                    selectedAim.keyString());
+        }
+
+        // A chart needs both a time row and a value row.
+        if (data == null || data.length < 2) {
+            return showMessage(27, 41, 91, currentScreen);
+        }
+        String lbl = selectedAim.getString("Name");
+        Series[] series = new Series[2];
+        series[0] = new Series("Time", LocaleFormat.getDayLabel(31),
+                LocaleFormat.getDayLabel(74), 0, data[0]);
+        series[1] = new Series("Aim Value", LocaleFormat.currencySymbol,
+                lbl, 0, data[1]);
+        if (chartCanvas == null) {
+            chartCanvas = new ChartCanvas(this, settings);
+        }
+        chartCanvas.clearData();
+        // The chart is given currentScreen as the screen to return to.
+        chartCanvas.setData(currentScreen, series, lbl, startDate);
+        return true;
+    }
+
+    private boolean showAllCharts() {
+        if (chartCanvas == null) {
+            chartCanvas = new ChartCanvas(this, settings);
+        }
+        chartCanvas.clearData();
+        double[][] data;
+        // selectedAim is overwritten on each pass, so after this method it holds the last aim in
+        // the list. Aims whose series comes back null add no batch.
+        for (int i = 0; i < aimAccounts.size(); i++) {
+            selectedAim = (ReferenceRecord) aimAccounts.rowAt(i);
+            if (selectedAim.equals(defaultAim)) {
+                if (chartDirty) {
+                    chartData = AimCalculator.computeAimPlan(store, 0L, 0L, defaultAim.keyString());
+                    chartDirty = false;
+                }
+                data = chartData;
+            } else {
+                data = AimCalculator.computeAimPlan(store, 0L, 0L, selectedAim.keyString());
+            }
+            if (data == null) {
+                continue;
+            }
+            String lbl = selectedAim.getString("Name");
+            Series[] series = new Series[2];
+            series[0] = new Series("Time", LocaleFormat.getDayLabel(31),
+                    LocaleFormat.getDayLabel(74), 0, data[0]);
+            series[1] = new Series("Aim Value", LocaleFormat.currencySymbol,
+                    lbl, 0, data[1]);
+            chartCanvas.addSeries(series);
+        }
+        chartCanvas.mergeBatches(currentScreen, LocaleFormat.getDayLabel(181), startDate);
+        return true;
+    }
+
+    /**
+     * Converts the first long[][] of the vector into a three-row double array.
+     */
+    private static double[][] toDoubleSeries(Vector v) {
+        // A null vector gives null. Otherwise the vector's first element must be a long[][] whose
+        // rows 0, 2 and 11 each have at least as many entries as row 0.
+        if (v == null) {
+            return null;
+        }
+        long[][] tmp = (long[][]) v.elementAt(0);
+        int sz = tmp[0].length;
+        double[][] a = new double[3][sz];
+        for (int i = 0; i < sz; i++) {
+            a[0][i] = tmp[0][i];
+            a[1][i] = tmp[11][i];
+            a[2][i] = tmp[2][i];
+        }
+        return a;
+    }
+
+    private boolean showEstimateChart(boolean withProjection,
+            boolean include, long stopTime) {
+        if (chartCanvas == null) {
+            chartCanvas = new ChartCanvas(this, settings);
+        }
+        chartCanvas.clearData();
+        Series[] series = null;
+        // The default aim's series is drawn only when requested and already computed. It is added
+        // first so that it occupies batch 0.
+        if (include && defaultAim != null && chartData != null) {
+            series = new Series[2];
+            series[0] = new Series("Time", LocaleFormat.getDayLabel(31),
+                    LocaleFormat.getDayLabel(74), 0, chartData[0]);
+            series[1] = new Series("Aim Value", LocaleFormat.currencySymbol,
+                    defaultAim.getString("Name"), 0, chartData[1]);
+            series[1].color = ChartCanvas.palette[0];
+            chartCanvas.addSeries(series);
+        }
+        showDebtChart(true);
+        if (withProjection) {
+            if (estimatedSeries != null) {
+                Series[] estimated = new Series[2];
+                estimated[0] = new Series("Time", LocaleFormat.getDayLabel(31),
+                        LocaleFormat.getDayLabel(74), 0, estimatedSeries[0]);
+                estimated[1] = new Series("Estimated", LocaleFormat.currencySymbol,
+                        LocaleFormat.getDayLabel(15), 1, estimatedSeries[1]);
+                estimated[1].color = ChartCanvas.palette[2];
+                chartCanvas.addSeries(estimated);
+            }
+        }
+        // The default aim's batch was added first and sits at index 0, so the loop from 1 pushes
+        // the cut-off date to the latest end time of every other batch, never below stopTime.
+        if (include && series != null) {
+            long date;
+            // Zero means no stop time was given, and startDate is used instead.
+            if (stopTime == 0) {
+                stopTime = startDate.getTime();
+            }
+            date = stopTime;
+            long x;
+            Vector serials = chartCanvas.getBatches();
+            for (int i = 1; i < serials.size(); i++) {
+                double[] batchTimes = ((Series[]) serials.elementAt(i))[0].values;
+                x = (long) batchTimes[batchTimes.length - 1];
+                if (x > date) {
+                    date = x;
+                }
+            }
+            if (date > 0) {
+                // A date inside a month is moved to the first instant of the next month
+                // (endOfMonth plus 1 ms). A date already at the start of a month is kept.
+                if (date > LocaleFormat.startOfMonth(date)) {
+                    date = LocaleFormat.endOfMonth(date) + 1;
+                }
+                // After the loop, i is the number of leading points whose time is not past the
+                // cut-off. The array is shortened only when at least one point lies beyond it.
+                int i = 0;
+                double[] values;
+                for (values = series[0].values; i < values.length; i++) {
+                    if ((long) values[i] > date) {
+                        break;
+                    }
+                }
+                if (i < values.length) {
+                    double[] vali = new double[i];
+                    System.arraycopy(series[0].values, 0, vali, 0, i);
+                    series[0].values = vali;
+                }
+            }
+        }
+        chartCanvas.mergeBatches(currentScreen, LocaleFormat.getDayLabel(64), startDate);
+        return true;
+    }
+
+
+    /** Shows the figures of the selected period as a table. */
+    private void showEntryDetails() {
+        // Does nothing until the period data and the period list exist.
+        if (columnData != null && accountList != null) {
+            long[][] values = (long[][]) columnData.elementAt(0);
+            float[][] ratios = (float[][]) columnData.elementAt(1);
+            String[][] names = (String[][]) columnData.elementAt(2);
+            // Periods are listed newest first, so list row 0 maps to the last column. With 12
+            // columns, row 0 gives column 11 and row 11 gives column 0.
+            int column = values[0].length - accountList.getSelectedRow() - 1;
+            // Rows 0 to 3 are always there. Add 5 when only one of names[0] and names[1] is set
+            // for this column, 11 when both are, and none when neither is. With both set, the last
+            // row written is index 14, so there are 15 rows.
+            int rowCount = 4 + (names[0][column] == null ? names[1][column] == null ? 0 : 5
+                    : names[1][column] == null ? 5 : 11) + (values[16][column] == 0L ? 0 : 1);
+            ItemSpec[] styles = new ItemSpec[rowCount];
+            String[][] rows = new String[rowCount][2];
+            rows[0][0] = LocaleFormat.getDayLabel(74);
+            rows[0][1] = LocaleFormat.formatDate(values[0][column]);
+            rows[1][0] = LocaleFormat.getDayLabel(13);
+            rows[1][1] = LocaleFormat.formatMoney(values[2][column], 0);
+            rows[2][0] = LocaleFormat.getDayLabel(15);
+            rows[2][1] = LocaleFormat.formatMoney(values[11][column], 0);
+            rows[3][0] = LocaleFormat.getDayLabel(75);
+            rows[3][1] = LocaleFormat.formatMoney(values[2][column] - values[11][column], 0);
+            styles[3] = blankItem;
+            if (names[0][column] != null || names[1][column] != null) {
+                rows[4][0] = LocaleFormat.getDayLabel(values[8][column] >= 0L ? 65 : 66);
+                rows[4][1] = LocaleFormat.formatMoney(values[8][column], 0);
+                styles[4] = blankItem;
+            }
+            // row holds the last index written. Row 4 is shared by both blocks, so the names[1]
+            // block starts at 5 on its own, or at 10 after the names[0] block.
+            int row = 4;
+            if (names[0][column] != null) {
+                row++;
+                rows[5][0] = LocaleFormat.getDayLabel(95) + "," + LocaleFormat.getDayLabel(96);
+                rows[5][1] = LocaleFormat.formatMoney(values[12][column], 0);
+                row++;
+                rows[6][0] = LocaleFormat.getDayLabel(45);
+                rows[6][1] = LocaleFormat.formatFloat(ratios[1][column], 0);
+                row++;
+                rows[7][0] = LocaleFormat.getDayLabel(75);
+                rows[7][1] = LocaleFormat.formatFloat(values[12][column] - ratios[1][column], 0);
+                row++;
+                rows[8][0] = LocaleFormat.getDayLabel(2);
+                rows[8][1] = LocaleFormat.formatFloat(ratios[2][column], 0) + "%";
+                // Row 9 is written here only when both blocks are present. That is why the
+                // names[1] block then begins at 10.
+                if (names[1][column] != null) {
+                    row++;
+                    rows[9][0] = LocaleFormat.getDayLabel(66);
+                    rows[9][1] = LocaleFormat.formatMoney(values[9][column], 0);
+                }
+                // The last row of each block gets blankItem, as rows 3 and 4 do.
+                styles[row] = blankItem;
+            }
+            // This block reads column - 1 for the previous period, so it relies on names[1] being
+            // null in the first column.
+            if (names[1][column] != null) {
+                row++;
+                rows[row][0] = LocaleFormat.getDayLabel(98);
+                rows[row][1] = LocaleFormat.formatMoney(values[5][column], 0);
+                row++;
+                rows[row][0] = LocaleFormat.getDayLabel(111) + LocaleFormat.formatDate(values[0][column - 1]);
+                rows[row][1] = LocaleFormat.formatMoney(values[5][column - 1], 0);
+                if (values[16][column] != 0L) {
+                    row++;
+                    rows[row][0] = LocaleFormat.getDayLabel(190);
+                    rows[row][1] = LocaleFormat.formatMoney(values[16][column], 0);
+                }
+                row++;
+                rows[row][0] = LocaleFormat.getDayLabel(76);
+                rows[row][1] = LocaleFormat.formatFloat(ratios[3][column], 0);
+                row++;
+                rows[row][0] = LocaleFormat.getDayLabel(111) + LocaleFormat.formatDate(values[0][column - 1]);
+                rows[row][1] = LocaleFormat.formatFloat(ratios[3][column - 1], 0);
+                if (names[0][column] != null) {
+                    row++;
+                    rows[row][0] = LocaleFormat.getDayLabel(values[10][column] > 0L ? 65 : 66);
+                    rows[row][1] = LocaleFormat.formatMoney(values[10][column], 0);
+                }
+                styles[row] = blankItem;
+            }
+            detailList.setHeaderVisible(false);
+            detailList.setCells(rows);
+            detailList.setRowDecorations(styles);
+            setViewTitle(LocaleFormat.getDayLabel(72), detailList, accountScreen);
+            return;
+        }
+    }
+
+    private boolean openTransactionForm(boolean editEntry) {
+        if (currentAccount == null) return false;
+        editing = editEntry;
+        ReferenceRecord targetCurrency = null;
+        // The form is built once and reused, so every call has to reset each field. backCommand3
+        // and okCommand must exist before the first call.
+        if (fundsForm == null) {
+            dueDateField = new DateField(LocaleFormat.getDayLabel(24), DateField.DATE);
+            amountField = new TextField(LocaleFormat.getDayLabel(182) +
+                " " + LocaleFormat.currencySymbol, null, 9, TextField.NUMERIC);
+            fundsForm = new Form("", new Item[]{dueDateField, amountField});
+            fundsForm.addCommand(backCommand3);
+            fundsForm.addCommand(okCommand);
+            fundsForm.setCommandListener(this);
+        }
+        Form formRef = fundsForm;
+
+        int num = categoryList.getSelectedRow();
+        boolean isFundBased;
+        // Quantity and price are asked only for non-funds accounts in categories 3, 4 and 6.
+        boolean isInvestmentAccount = 
+            ((isFundBased = isFundsRecord((RecordRow)currentAccount))) == false && isCreditCategory(num);
+        
+        String label = LocaleFormat.getDayLabel(isRealEstate(num) ? 119 : 117);
+        if (quantityField == null) {
+            quantityField = new TextField(LocaleFormat.getDayLabel(117), null, 9,
+                TextField.NUMERIC);
+        }
+        quantityField.setLabel(label);
+        if (priceField == null) {
+            priceField = new TextField(
+                LocaleFormat.getDayLabel(118), null, 9, TextField.DECIMAL);
+        }
+        if (applyCommand3 == null) {
+            applyCommand3 = new Command(LocaleFormat.getDayLabel(120), Command.ITEM, 0);
+        }
+        if (acceptCommand == null) {
+            acceptCommand = new Command(LocaleFormat.getDayLabel(121), Command.ITEM, 0);
+        }
+        if (isFundBased) {
+            if (methodChoice == null) {
+                methodChoice = new ChoiceGroup(LocaleFormat.getDayLabel(98),
+                    ChoiceGroup.EXCLUSIVE, new String[]{
+                        LocaleFormat.getDayLabel(89),
+                        LocaleFormat.getDayLabel(176)
+                    }, null);
+            }
+            if (currencyList == null) {
+                currencyList = new ChoiceGroup(LocaleFormat.getDayLabel(14),
+                    ChoiceGroup.POPUP);
+            }
+        }
+        RecordTable transactionList = isFundBased ? 
+            (RateTable)(store.store.findChildByName("FundsIO")) : assetTable2;
+        /* Clear field "Sum" */
+        amountField.setString("");
+        if (editing) {
+            selectedIndex = assetGroup.getSelectedRow();
+            // If there is nothing to edit, only the editing flag and the cleared amount have
+            // changed.
+            if (selectedIndex == -1 || entries == null || entries.isEmpty()) return false;
+            activeIO =
+                (RegisterRow)transactionList.rowById((Integer)entries.elementAt(selectedIndex));
+            if (activeIO == null) return false;
+            dueDateField.setDate(new Date(activeIO.getLongAt(0)));
+            long sum = 0;
+            String currency;
+            if (isFundBased) {
+                methodChoice.setSelectedIndex(0, true);
+                targetCurrency = store.store.findRowByKey(activeIO.getString("Currency"));
+                if (targetCurrency == null) targetCurrency = activeView;
+            }
+            // The currency figures CurrSum and CurrPrice are used when the currency is set and
+            // differs from title. For funds that is the entry's currency, otherwise the account's.
+            boolean bCurr = ((currency = isFundBased ?
+                activeIO.getString("Currency") : currentAccount.getString("Currency")) != null)
+                && !currency.equals(title);
+            // Any failure reading the sum leaves amountField empty as cleared above, and the rest
+            // of the form is still filled.
+            try {
+                sum = activeIO.getLong(bCurr ? "CurrSum" : "Sum");
+                /* Display negative values of Debts as positive (i.e. invert sign) */
+                if (isLastCategory(num)) sum = -sum;
+                if (isFundBased) {
+                    // For funds the sign is carried by methodChoice and the amount is shown
+                    // without it. A sum of -500 selects entry 1 and shows 500. Debts are inverted
+                    // before this.
+                    methodChoice.setSelectedIndex(sum < 0 ? 1 : 0, true);
+                    sum = sum < 0 ? -sum : sum;
+                }
+                amountField.setString(new Long(sum).toString());
+            }
+            catch(Exception e) {}
+            quantityField.setString(String.valueOf(activeIO.getInt("Quantity")));
+            priceField.setString(String.valueOf(activeIO.getFloat(bCurr ? 
+                "CurrPrice" : "Price")));
+            focusItem = amountField;
+        }
+        else {
+            dueDateField.setDate(startDate);
+            /* Clear fields "Quantity" and "Price" */
+            quantityField.setString("");
+            priceField.setString("");
+            focusItem = dueDateField;
+            if (isFundBased) {
+                methodChoice.setSelectedIndex(0, true);
+                targetCurrency = activeView;
+            }
+        }
+        if (isFundBased) {
+            // Rebuilt on every call to follow accountList2. If targetCurrency is not among them,
+            // the popup keeps its default selection.
+            currencyList.deleteAll();
+            for (int i = 0; i < ((RecordTable)accountList2).size(); i++) {
+                RecordRow candidateAsset = (ReferenceRecord)((RecordTable)accountList2).rowAt(i);
+                currencyList.append(candidateAsset.getString("Name"), null);
+                if (targetCurrency != null && candidateAsset.equals(targetCurrency))
+                    currencyList.setSelectedIndex(currencyList.size() - 1, true);
+            }
+        }
+
+        // Position order matters. isInvestmentAccount requires !isFundBased, so quantity/price and
+        // method/currency are never on the form together at positions 1 and 2.
+        setItemPresent(formRef, quantityField, isInvestmentAccount, 1);
+        setItemPresent(formRef, priceField, isInvestmentAccount, 2);
+        setItemPresent(formRef, methodChoice, isFundBased, 1);
+        setItemPresent(formRef, currencyList, isFundBased, 2);
+        /* Attach the accept command as default to the quantity and price fields */
+        quantityField.setDefaultCommand(acceptCommand);
+        quantityField.setItemCommandListener(this);
+        priceField.setDefaultCommand(acceptCommand);
+        priceField.setItemCommandListener(this);
+
+        dueDateField.setLabel(LocaleFormat.getDayLabel(isFundBased ? 74 : 13));
+
+        String currencyName = currentAccount.getString("Currency");
+        RecordRow currencyRecord;
+        // The sign comes from the account's currency record, or the locale symbol when none is
+        // found.
+        String currencySign = (currencyRecord = store.store.findRowByKey(currencyName)) == null ? 
+            LocaleFormat.currencySymbol : currencyRecord.getString("Sign");
+
+        priceField.setLabel(LocaleFormat.getDayLabel(118)
+            + " " + currencySign);
+
+        amountField.setLabel(LocaleFormat.getDayLabel(182)
+            + " " + currencySign);
+
+        // Edits reach itemStateChanged only while quantity and price or the funds fields are on
+        // the form.
+        fundsForm.setItemStateListener(isInvestmentAccount || isFundBased ? this : null);
+
+        fundsForm.setTitle(currentAccount.getString("Name"));
+        return true;
+    }
+
+    /** Deletes the selected rate. */
+    private boolean loadRate() {
+        selectedIndex = rateList.getSelectedRow();
+        if (selectedIndex == -1) return false;
+        activeIO =
+            (RegisterRow)((RateTable)(store.store.findChildByName("Rates"))).rowById((Integer)(entries.elementAt(selectedIndex)));
+        if (activeIO == null) return false;
+        long millis = activeIO.getLongAt(0);
+        if (!activeIO.delete()) return false;
+        // calcDone is set and the currency revalued from the deleted rate's date only after the
+        // delete succeeded.
+        calcDone = true;
+        revalueCurrency(millis, currentAccount.keyString());
+        return true;
+    }
+
+    /** Deletes the selected index value. */
+    private boolean selectIndexValue() {
+        selectedIndex = budgetList.getSelectedRow();
+        if (selectedIndex == -1) return false;
+        activeIO =
+            (RegisterRow)(((RateTable)(store.store.findChildByName("IndexValue")))
+                        .rowById((Integer)(entries.elementAt(selectedIndex))));
+        // These flags are only ever raised here, never cleared. IsSystem 1 marks the chart, any
+        // other non-zero value marks the data, and 0 marks neither.
+        if (activeIO != null && activeIO.delete() && currentAccount != null) {
+            short isSystemAsset = currentAccount.getShort("IsSystem");
+            chartDirty = chartDirty || isSystemAsset == 1;
+            dataChanged = dataChanged || isSystemAsset != 0 && isSystemAsset != 1;
+            changed = true;
+        }
+        // Returns true whenever a row was selected, even if nothing was found or deleted.
+        return true;
+    }
+
+    private void processDateRange() {
+        long startTime = LocaleFormat.startOfDay(fromDate.getDate().getTime());
+        long endTime = LocaleFormat.startOfDay(endDateField.getDate().getTime());
+        // Both ends are cut to the start of the day, and a reversed range is ignored.
+        if (startTime > endTime) return;
+        // Without a current account, every asset with entries in the range is recalculated, each
+        // only once however many entries it has.
+        if (currentAccount == null) {
+            int period = store.getInt("AimStep");
+            RateTable rates = assetTable2;
+            rates.filter.clear();
+            rates.filter.addCondition(0, new Long(startTime), 4);
+            // The upper bound is one past getPeriodEnd of the end date for the AimStep period.
+            rates.filter.addCondition(0, new Long(LocaleFormat.getPeriodEnd(endTime, period) + 1L), 5);
+            Vector refs = rates.filter.selectAll();
+            if (refs != null && refs.size() > 0) {
+                /* Collect the distinct assets of the entries in the range */
+                Vector assetNames = new Vector();
+                // One cursor is reused. Each load overwrites it, so the asset name is read before
+                // the next load.
+                RecordRow item = (RegisterRow)rates.newRow();
+                for (int i = 0; i < refs.size(); i++) {
+                    Integer ref = (Integer)refs.elementAt(i);
+                    item.loadRecord(ref);
+                    String assetName = item.getString("Asset");
+                    if (assetNames.indexOf(assetName) != -1) continue;
+                    assetNames.addElement(assetName);
+                }
+                for (int i = 0; i < assetNames.size(); i++) {
+                    updateAssetTotals((String)assetNames.elementAt(i), startTime, endTime);
+                }
+            }
+            return;
+        }
+        updateAssetTotals(currentAccount.keyString(), startTime, endTime);
+    }
+
+    private boolean openIndexForm(boolean isEdit) {
+        if (currentAccount == null) {
+            return false;
+        }
+
+        editing = isEdit;
+        createDateForm();
+        if (editing) {
+            selectedIndex = budgetList.getSelectedRow();
+            if (selectedIndex == -1) {
+                return false;
+            }
+
+            activeIO = (RegisterRow) ((RateTable) store.store.findChildByName("IndexValue")).rowById((Integer) entries
+                    .elementAt(selectedIndex));
+            if (activeIO == null) {
+                return false;
+            }
+
+            dateField3.setDate(new Date(activeIO.getLongAt(0)));
+            amountField4.setString(new StringBuffer().
+                append("").append(activeIO.getFloat("Sum")).toString());
+            focusItem = amountField4;
+        } else {
+            dateField3.setDate(startDate);
+            /* Clear field "Sum" */
+            amountField4.setString("");
+            focusItem = dateField3;
+        }
+        amountField4.setLabel(new StringBuffer().append(
+                LocaleFormat.getDayLabel(182)).
+                append(" ").append(currentAccount.getString("Unit")).toString());
+        accountEdit.setTitle(currentAccount.getString("Name"));
+        return true;
+    }
+
+    private Form createSettingsForm() {
+        if (settingsForm == null) {
+            dateField = new DateField(LocaleFormat.getDayLabel(80), DateField.DATE);
+            fontSizeChoice = new ChoiceGroup(LocaleFormat.getDayLabel(144), ChoiceGroup.POPUP, new String[]{
+                    LocaleFormat.getDayLabel(141),
+                    LocaleFormat.getDayLabel(142),
+                    LocaleFormat.getDayLabel(143)
+                }, null);
+            narrowChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
+                new String[]{LocaleFormat.getDayLabel(139)}, null);
+            regionChoice = new ChoiceGroup(LocaleFormat.getDayLabel(177), ChoiceGroup.POPUP,
+                LocaleFormat.regionNames, null);
+            typeChoice = new ChoiceGroup(LocaleFormat.getDayLabel(14), ChoiceGroup.POPUP);
+            settingsForm = new Form(LocaleFormat.getDayLabel(88),
+                new Item[]{fontSizeChoice, narrowChoice, dateField, regionChoice, typeChoice});
+            settingsForm.addCommand(backCommand3);
+            settingsForm.addCommand(okCommand);
+            settingsForm.setCommandListener(this);
+        }
+        return settingsForm;
+    }
+
+    private void showSettings() {
+        createSettingsForm();
+        dateField.setDate(startDate);
+        int fontSize = store.getInt("FontSize");
+        // Stored sizes map 8 to entry 0, 16 to entry 2, and any other value to entry 1.
+        int fontIndex = fontSize == 16 ? 2 : fontSize == 8 ? 0 : 1;
+        fontSizeChoice.setSelectedIndex(fontIndex, true);
+        narrowChoice.setSelectedIndex(0, store.getInt("NarrowScreen") != 0);
+        String region = store.getString("Region");
+        // Falls back to the first region when the stored code is not in regionCodes.
+        int regionIndex = 0;
+        for (int i = 0; i < LocaleFormat.regionCodes.length; i++) {
+            if (LocaleFormat.regionCodes[i].equals(region)) {
+                regionIndex = i;
+            }
+        }
+        regionChoice.setSelectedIndex(regionIndex, true);
+        typeChoice.deleteAll();
+        for (int i = 0; i < ((RecordTable)accountList2).size(); i++) {
+            RecordRow currency = (ReferenceRecord)((RecordTable)accountList2).rowAt(i);
+            typeChoice.append(currency.getString("Name"), null);
+            if (activeView != null && currency.equals(activeView)) {
+                // The list was emptied first, so the appended position equals i.
+                typeChoice.setSelectedIndex(i, true);
+            }
+        }
+        focusItem = fontSizeChoice;
+        showScreen((Alert)null, createSettingsForm());
+    }
+
+    /** Asks to confirm clearing the selected category. */
+    private void confirmClearCategory() {
+        currentScreen = createHomeForm();
+        StringBuffer message = new StringBuffer(LocaleFormat.getDayLabel(42));
+        // Category labels start at id 95 in accountTypes order. The first colon is removed and the
+        // name is wrapped, so "X:" becomes "<X>".
+        StringBuffer categoryName = new StringBuffer(LocaleFormat.getDayLabel(categoryList.getSelectedRow() + 95));
+        int colon = categoryName.toString().indexOf(":");
+        if (colon != -1) {
+            categoryName.deleteCharAt(colon);
+        }
+        categoryName.insert(0, "<").append(">");
+        // The message label must contain [1], which is replaced by the bracketed category name.
+        int placeholder = message.toString().indexOf("[1]");
+        message.delete(placeholder, placeholder + 3).insert(placeholder, (Object)categoryName);
+        detailList.setText(message.toString());
+        // While this prompt shows, back is swapped for the edit and apply commands on displayForm.
+        setCommandPresent(displayForm, backCommand3, false);
+        setCommandPresent(displayForm, editCommand3, true);
+        setCommandPresent(displayForm, applyCommand4, true);
+        setViewTitle(LocaleFormat.getDayLabel(41), detailList, currentScreen);
+    }
+
+    /** Deletes all accounts of the selected category together with their entries. */
+    private void clearCategory() {
+        selectedIndex = categoryList.getSelectedRow();
+        if (selectedIndex == -1) {
+            return;
+        }
+        RecordTable accounts = (ReferenceSet)store.store.findChildByName(accountTypes[selectedIndex]);
+        RateTable entryTable = assetTable2;
+        ((RecordTable)entryTable).sortBy(0, false);
+        // This always takes the first account, so account.delete() must remove it from accounts or
+        // the loop never ends.
+        while (accounts.size() > 0) {
+            ReferenceRecord account = (ReferenceRecord)accounts.rowAt(0);
+            entryTable.filter.clear();
+            // An account's entries are deleted before the account itself.
+            entryTable.filter.addNamedCondition("Asset", account.keyString(), 1);
+            Vector refs = entryTable.filter.selectAll();
+            if (refs != null && refs.size() > 0) {
+                RecordRow item = entryTable.newRow();
+                for (int i = 0; i < refs.size(); i++) {
+                    item.loadRecord((Integer)refs.elementAt(i));
+                    item.delete();
+                    balanceDirty2 = true;
+                }
+            }
+            account.delete();
+            balanceDirty = true;
+            dataChanged = true;
+            chartDirty = true;
+        }
+    }
+
+    private Form getInfoForm() {
+        if (infoForm == null) {
+            balanceLabel = new StringItem("", "");
+            infoForm = new Form(LocaleFormat.getDayLabel(80), new Item[]{balanceLabel});
+            infoForm.addCommand(backCommand3);
+            infoForm.setCommandListener(this);
+        }
+        return infoForm;
+    }
+
+    private void showInfo(String screenTitle, String label, String text, Displayable back) {
+        getInfoForm();
+        infoForm.setTitle(screenTitle);
+        balanceLabel.setLabel(label);
+        balanceLabel.setText(text);
+        // back is kept in currentScreen while the info form is shown.
+        currentScreen = back;
+        showScreen((Alert)null, getInfoForm());
+    }
+
+    /** Shows a text resource; the part before a tab is the title. */
+    private void showTextPage(int section, int textId, Displayable back) {
+        String text = LocaleFormat.getResourceText(0, textId);
+        int tab = text.indexOf("\t");
+        detailList.setHeaderVisible(false);
+        // detailList is shared with showEntryDetails and confirmClearCategory. The hidden second
+        // column and the hidden header stay set after this page.
+        detailList.getColumns()[1].visible = false;
+        // The settings cellStyle and headerStyle are shared, so the small font stays in effect for
+        // later tables that use them.
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        settings.cellStyle.setFont(font);
+        settings.headerStyle.setFont(font);
+        // Placeholders [1], [2] and [3] must each occur in this text, otherwise substring is given
+        // -1 and throws.
+        if (textId == 32) {
+            int versionPos = text.indexOf("[1]");
+            String withVersion = text.substring(0, versionPos) + getAppProperty("MIDlet-Version")
+                + text.substring(versionPos + 3);
+            int vendorPos = withVersion.indexOf("[2]");
+            String withVendor = withVersion.substring(0, vendorPos) + getAppProperty("MIDlet-Vendor")
+                + withVersion.substring(vendorPos + 3);
+            int namePos = withVendor.indexOf("[3]");
+            String withName = withVendor.substring(0, namePos) + "Home Money Planner"
+                + withVendor.substring(namePos + 3);
+            String about = withName + "\n\n";
+            AppDatabase db = this.store;
+            boolean registered = db.verifyUserKey(db.getString("regc"));
+            text = about + (registered ? "Registered copy" : "Trial copy");
+            if (!registered) {
+                // HB must hold a millisecond count that Long.parseLong accepts. The expiry shown
+                // is 30 days after it.
+                long installTime = Long.parseLong(this.store.getString("HB"));
+                LocaleFormat.calendar.setTime(new Date(installTime + LocaleFormat.dayMillis * (registered ? 0 : 30)));
+                String expiry = text + "\nExpiration date: ";
+                // Calendar field 1 is YEAR, 2 is the zero-based MONTH (hence + 1) and 5 is
+                // DAY_OF_MONTH. So January shows as 1.
+                text = expiry + "" + LocaleFormat.calendar.get(1) + "-" + (LocaleFormat.calendar.get(2) + 1)
+                    + "-" + LocaleFormat.calendar.get(5);
+            }
+        }
+        detailList.setText(tab == -1 ? text : text.substring(tab + 1));
+        // Loaded once and kept.
+        if (icon == null) {
+            icon = LocaleFormat.getImage(11);
+        }
+        detailList.setBackground(icon);
+        setViewTitle(tab == -1 ? "" : text.substring(0, tab), detailList, back);
+    }
+
+    private void showConstants() {
+        StringBuffer buffer = new StringBuffer();
+        AppDatabase db = this.store;
+        Vector names = db.table == null ? null : db.table.schema.names;
+        for (int i = 0; i < names.size(); i++) {
+            String name = (String)names.elementAt(i);
+            StringBuffer line = buffer.append("\n").append(name).append(" = ");
+            AppDatabase valueDb = this.store;
+            line.append(valueDb.current == null ? null : valueDb.current.getObject(name));
+        }
+        showInfo(LocaleFormat.getDayLabel(88), "Const: " + names.size() + " items",
+            buffer.toString(), chartView);
+    }
+
+    /**
+     * Debts, the last category, whose sums are shown with their sign inverted.
+     */
+    private static boolean isLastCategory(int categoryIndex) {
+        if (categoryIndex == accountTypes.length - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Categories 3 to 7, Stock through Own Business.
+     */
+    private static boolean isInvestmentCategory(int categoryIndex) {
+        if (categoryIndex >= 3 && categoryIndex <= 7) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isCreditCategory(int categoryIndex) {
+        // Stock, Bonds and Real Estate. Funds (5) is excluded.
+        if (categoryIndex >= 3 && categoryIndex <= 6 && categoryIndex != 5) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isRealEstate(int categoryIndex) {
+        if (categoryIndex == 6) {
+            return true;
+        }
+        return false;
+    }
+
+    // Shifts entries of the asset that fall inside an aim period to the start of the next period.
+    private void updateAssetTotals(String assetName, long fromDate, long toDate) {
+        boolean hasNewTotals = false;
+
+        int aimStep = store.getInt("AimStep");
+
+        // The shared filter is cleared first, so conditions from earlier queries don't narrow this
+        // selection.
+        RateTable totalsMap = this.assetTable2;
+        ((RateTable) totalsMap).filter.clear();
+
+        ((RateTable) totalsMap).filter.addNamedCondition("Asset", assetName, 1);
+        ((RateTable) totalsMap).filter.addCondition(0, new Long(fromDate), 4);
+        ((RateTable) totalsMap).filter.addCondition(0, new Long(LocaleFormat.getPeriodEnd(toDate, aimStep) + 1L), 5);
+        Vector indexes;
+
+        // A null or empty selection leaves the data and both dirty flags untouched.
+        if ((indexes = ((RateTable) totalsMap).filter.selectAll()) != null && indexes.size() > 0) {
+
+            Vector aimList = new Vector();
+            Vector dateList = new Vector();
+            RegisterRow rhs = (RegisterRow) ((RateTable) totalsMap).newRow();
+            int index;
+
+            for (index = 0; index < indexes.size(); index++) {
+
+                rhs.loadRecord((Integer) indexes.elementAt(index));
+
+                long entryDate;
+                long aimDate = LocaleFormat.getPeriodStart(entryDate = rhs.getLongAt(0), aimStep);
+                // The key is the entry's own date when it already sits on a period start.
+                // Otherwise it is the next period's start, since periodEnd returns the period's
+                // last instant and adding 1 crosses into the next period.
+                long dateKey = entryDate == aimDate ? aimDate : (LocaleFormat.getPeriodEnd(entryDate, aimStep) + 1L);
+
+                int dateIndex;
+                Long keyValue = new Long(dateKey);
+
+                // Only the first entry seen for each key is recorded, together with its original
+                // date. aimList and dateList stay index-aligned.
+                if ((dateIndex = aimList.indexOf(keyValue)) == -1) {
+
+                    aimList.addElement(keyValue);
+                    dateList.addElement(new Long(entryDate));
+                }
+
+                if (entryDate != aimDate) {
+
+                    // An entry moves when it is the first one for its key, or when it is later
+                    // than the first entry recorded for that key.
+                    if (dateIndex == -1 || entryDate > ((Long) dateList.elementAt(dateIndex))) {
+
+                        rhs.setValueAt(0, keyValue);
+                        totalsMap.addRow(rhs);
+                    }
+
+                    hasNewTotals = rhs.isModified() || hasNewTotals;
+                }
+            }
+        }
+
+        // The flags are only ever raised here and never cleared, so earlier changes are not lost.
+        this.chartDirty = this.chartDirty || hasNewTotals;
+        this.dataChanged = this.dataChanged || hasNewTotals;
+    }
+
+    private void showDateForm() {
+
+        if (this.periodForm == null) {
+
+            aimItem = new StringItem("", "");
+            fromDate = new DateField(LocaleFormat.getDayLabel(52), DateField.DATE);
+            endDateField = new DateField(LocaleFormat.getDayLabel(53), DateField.DATE);
+
+            periodForm = new Form(LocaleFormat.getDayLabel(109),
+                    new Item[] {aimItem, fromDate, endDateField});
+
+            calculateCommand = new Command(LocaleFormat.getDayLabel(110),
+                    Command.ITEM, 10);
+            periodForm.addCommand(backCommand3);
+            periodForm.addCommand(calculateCommand);
+
+            periodForm.setCommandListener(this);
+        }
+
+        // With no account selected, the form shows a generic label and text in place of an account
+        // name.
+        if (this.currentAccount == null) {
+
+            aimItem.setLabel(LocaleFormat.getDayLabel(10));
+            aimItem.setText(LocaleFormat.getDayLabel(192));
+        } else {
+
+            // The label text id is offset by the selected group row, so each group row has its own
+            // label.
+            aimItem.setLabel(
+                    LocaleFormat.getDayLabel(this.categoryList.getSelectedRow() + 95));
+
+            aimItem.setText(this.currentAccount.getString("Name"));
+        }
+
+        // The end date is the last millisecond of the start date's day: the next day's start minus
+        // 1.
+        Date endDate = new Date(
+                LocaleFormat.nextDayStart(this.startDate.getTime()) - 1L);
+
+        endDateField.setDate(endDate);
+
+        fromDate.setDate(LocaleFormat.rangeStart(endDate));
+
+        this.focusItem = fromDate;
+
+        showScreen(null, periodForm);
+    }
+
+    private void showAimFormula() {
+        if (selectedAim == null || history == null) {
+            return;
+        }
+
+        int selectedRow;
+
+        if ((selectedRow = assetTable.getSelectedRow()) == -1) {
+            return;
+        }
+
+        // This guards against a table row that has no matching history column.
+        if (selectedRow >= history[0].length) {
+            return;
+        }
+
+        // The table lists history newest first, so row 0 maps to the last column. With 5 columns,
+        // row 0 gives index 4 and row 4 gives index 0.
+        int rowIndex = (history[0].length - selectedRow) - 1;
+        long historyDate = (long) history[0][rowIndex];
+
+        RecordRow aimSelected = null;
+
+        String aimName = selectedAim.keyString();
+        RecordTable aimStatus;
+
+        (aimStatus = (StateFactory) store.store.findChildByName("AimSetup")).sortBy("Date", true);
+
+        // Latest setup of this aim dated up to the row's date; falls back to the next record if it belongs to this aim
+        int count = aimStatus.size();
+        for (int i = 0; i < count; i++) {
+            DocumentRecord record;
+
+            if ((record = (DocumentRecord) aimStatus.rowAt(i)).getLong("Date") > historyDate) {
+
+                if (aimSelected == null && record.getString("Aim").equals(aimName)) {
+                    aimSelected = record;
+                }
+                break;
+            }
+
+            if (record.getString("Aim").equals(aimName)) {
+                aimSelected = record;
+            }
+        }
+
+        if (aimSelected == null) {
+            return;
+        }
+
+        int aimTarget;
+
+        // Only targets 0, 1 and 2 have a formula view. Other values show nothing.
+        if ((aimTarget = aimSelected.getInt("Target")) >= 0 && aimTarget <= 2) {
+
+            long sum = aimSelected.getLong("Sum");
+
+            StringBuffer text = new StringBuffer();
+            text.append("\nS[").append(Integer.toString(rowIndex + 1)).append("] = ").append(LocaleFormat.formatNumber(history[1][rowIndex], 0)).append(LocaleFormat.getDayLabel(111)).append(LocaleFormat.formatDate(history[0][rowIndex]));
+            text.append("\nS(n) = S0*(1+(n-1)*I)");
+            text.append("\nS0 = (M-B)*r/((1+r)^P-1)");
+
+            String[][] rows = new String[9 + (aimTarget == 1 ? 1 : 0)][2];
+
+            int rowIdx;
+            (rows[rowIdx = 0])[0] = "S[" + (rowIndex + 1) + "] =";
+
+            (rows[rowIdx])[1] = LocaleFormat.formatNumber(history[1][rowIndex], 0);
+
+            rowIdx++;
+            (rows[rowIdx])[0] = LocaleFormat.getDayLabel(74);
+
+            (rows[rowIdx])[1] = LocaleFormat.formatDate(history[0][rowIndex]);
+
+            rowIdx++;
+            (rows[rowIdx])[0] = "S(n) =";
+
+            (rows[rowIdx])[1] = "S0*(1+(n-1)*I)";
+
+            rowIdx++;
+
+            (rows[rowIdx])[0] = "S0 =";
+
+            (rows[rowIdx])[1] = "(M-B)*r/((1+r)^P-1)";
+
+            rowIdx++;
+
+            if (aimTarget == 0) {
+
+                (rows[rowIdx])[0] = "M =";
+
+                (rows[rowIdx])[1] = LocaleFormat.formatNumber(sum, 0) + LocaleFormat.getDayLabel(111) + LocaleFormat.formatDate(aimSelected.getLong("DateTo"));
+
+                rowIdx++;
+            } else if (aimTarget == 1) {
+
+                (rows[rowIdx])[0] = "M -";
+
+                (rows[rowIdx])[1] = LocaleFormat.getDayLabel(113) + " " + LocaleFormat.formatNumber(sum, 0) + LocaleFormat.getDayLabel(111) + LocaleFormat.formatDate(aimSelected.getLong("DateTo"));
+
+                rowIdx++;
+
+                (rows[rowIdx])[0] = "M =";
+
+                (rows[rowIdx])[1] = LocaleFormat.formatNumber(history[1][history[1].length - 1], 0);
+                rowIdx++;
+            } else if (aimTarget == 2) {
+
+                (rows[rowIdx])[0] = "M =";
+
+                (rows[rowIdx])[1] = "B*(100" + (sum >= 0L ? "+" : "") + LocaleFormat.formatNumber(sum, 0) + ")%";
+                rowIdx++;
+            }
+
+            // B is the first history column: the value and date the schedule starts from.
+            text.append("\nB = ").append(LocaleFormat.formatNumber(history[1][0], 0)).append(LocaleFormat.getDayLabel(111)).append(LocaleFormat.formatDate(history[0][0]));
+
+            text.append("\nr = I/100/P");
+
+            text.append("\nI = % ").append(LocaleFormat.getDayLabel(44));
+
+            text.append("\nP = ").append(LocaleFormat.getDayLabel(114));
+
+            (rows[rowIdx])[0] = "B =";
+
+            (rows[rowIdx])[1] = LocaleFormat.formatNumber(history[1][0], 0) + LocaleFormat.getDayLabel(111) + LocaleFormat.formatDate(history[0][0]);
+
+            rowIdx++;
+            (rows[rowIdx])[0] = "r =";
+            (rows[rowIdx])[1] = "I/100/P";
+            rowIdx++;
+            (rows[rowIdx])[0] = "I =";
+            (rows[rowIdx])[1] = "% " + LocaleFormat.getDayLabel(44);
+
+            rowIdx++;
+            (rows[rowIdx])[0] = "P =";
+            (rows[rowIdx])[1] = LocaleFormat.getDayLabel(114);
+
+            detailList.setHeaderVisible(false);
+            detailList.setCells(rows);
+            // The title text id is offset by the target, so each target type gets its own title.
+            setViewTitle(LocaleFormat.getDayLabel(aimTarget + 61), detailList, aimDetail);
+        }
+    }
+
+    /**
+     * Two field groups share these commands. Quantity and price feed amountField, while nameField2
+     * and noteField feed amountField3.
+     */
+    public void commandAction(Command command, Item item) {
+        if (item == quantityField) {
+            if (command == applyCommand3) {
+                computeTotal(amountField, quantityField, priceField);
+            } else if (command == acceptCommand) {
+                // The accept command fills the field from the asset's recorded history as of the
+                // due date.
+                fillFieldAtDate(quantityField, "Quantity", dueDateField);
+            }
+        }
+        else if (item == priceField) {
+            if (command == applyCommand3) {
+                computeTotal(amountField, quantityField, priceField);
+            } else if (command == acceptCommand) {
+                fillFieldAtDate(priceField, "Price", dueDateField);
+            }
+        }
+        else if (item == nameField2) {
+            if (command == applyCommand3) {
+                computeTotal(amountField3, nameField2, noteField);
+            }
+        }
+        else if (item == noteField) {
+            if (command == applyCommand3) {
+                computeTotal(amountField3, nameField2, noteField);
+            }
+        }
+    }
+
+    public void itemStateChanged(Item item) {
+        if (item == accountChoice) {
+
+            int rowIndex;
+            RecordRow aimIo;
+
+            if ((rowIndex = accountChoice.getSelectedIndex()) == -1) {
+                return;
+            }
+
+            // The choice index is used directly as a record index into accountList2, so the choice
+            // entries must stay in the same order as the records.
+            if ((aimIo = ((RecordTable) accountList2).rowAt(rowIndex)) == null) {
+                return;
+            }
+
+            String initSign = aimIo.getString("Sign");
+
+            noteField.setLabel(new StringBuffer().append(LocaleFormat.getDayLabel(118))
+                                                 .append(" ")
+                                                 .append(initSign).toString());
+
+            amountField3.setLabel(new StringBuffer().append(LocaleFormat.getDayLabel(182))
+                                                    .append(" ")
+                                                    .append(initSign).toString());
+        }
+        else if (((item != noteField) && (item != nameField2))) {
+            if (((item == priceField) || (item == quantityField))) {
+                computeTotal(amountField, quantityField, priceField);
+            } else if (item == currencyList) {
+
+                int rowIndex;
+                RecordRow aimIo;
+
+                if ((rowIndex = currencyList.getSelectedIndex()) == -1) {
+                    return;
+                }
+
+                if ((aimIo = ((RecordTable) accountList2).rowAt(rowIndex)) == null) {
+                    return;
+                }
+
+                String initSign = aimIo.getString("Sign");
+                amountField.setLabel(new StringBuffer().append(LocaleFormat.getDayLabel(182))
+                                                       .append(" ")
+                                                       .append(initSign).toString());
+            }
+        }
+        else {
+            computeTotal(amountField3, nameField2, noteField);
+        }
+    }
+
+    /**
+     * Text that is not a number counts as 0. When either factor is 0, the amount keeps its
+     * previous text rather than being cleared.
+     */
+    private static void computeTotal(TextField amountField, TextField quantityField, TextField priceField) {
+        int quantity = 0;
+
+        try {
+            quantity = Integer.parseInt(quantityField.getString());
+        } catch (NumberFormatException ex) {
+        }
+
+        float price = 0.0F;
+
+        try {
+            price = Float.parseFloat(priceField.getString());
+        } catch (NumberFormatException ex) {
+        }
+
+        if ((quantity != 0) && (price != 0.0F)) {
+            // The product is truncated toward zero. For example, 3 × 2.5 gives 7.5, which is
+            // stored as 7.
+            amountField.setString(String.valueOf((long) (quantity * price)));
+        }
+    }
+
+    // Fills the field with the last value of the current asset recorded before the chosen date.
+    private void fillFieldAtDate(TextField targetField, String fieldName, DateField dateChooser) {
+        RateTable assetTable = assetTable2;
+
+        if (currentAccount == null || assetTable == null) {
+            return;
+        }
+
+        ((RecordTable) assetTable).sortBy(0, false);
+
+        ((RateTable) assetTable).filter.clear();
+
+        ((RateTable) assetTable).filter.addNamedCondition("Asset", currentAccount.keyString(), 1);
+        Vector indexList;
+
+        // When the asset has no entries, the target field is left unchanged.
+        if ((indexList = ((RateTable) assetTable).filter.selectAll()) != null && !indexList.isEmpty()) {
+
+            Object lastValue = null;
+
+            // The chosen date is cut to its day start, so entries on the chosen day itself count
+            // as "on or after" and are excluded.
+            long chosenDate = LocaleFormat.startOfDay(dateChooser.getDate().getTime());
+
+            RecordRow entryRow = ((RateTable) assetTable).newRow();
+
+            int recordCount = indexList.size();
+            int posIndex;
+
+            // The indexes are walked from last to first, and the walk stops at the first entry
+            // dated on or after the chosen day. The value kept is that of the last entry visited
+            // before the stop.
+            for (posIndex = 0; posIndex < recordCount; posIndex++) {
+
+                entryRow.loadRecord(
+                        (Integer) indexList.elementAt(recordCount - posIndex - 1));
+
+                if (entryRow.getLongAt(0) >= chosenDate) {
+
+                    break;
+                }
+
+                lastValue = entryRow.getObject(fieldName);
+            }
+
+            // When no entry precedes the chosen day, the field is set to "0".
+            targetField.setString(
+                    lastValue == null ? "0" : String.valueOf(lastValue));
+        }
+    }
+
+    private void showAimSchedule() {
+
+        HomeMIDlet midlet = this;
+
+        // The schedule screen and its table are built once and reused on later calls.
+        if (scheduleScreen == null) {
+
+            scheduleScreen = new Screen(LocaleFormat.getDayLabel(122));
+
+            scheduleScreen.addCommand(backCommand3);
+            scheduleScreen.addCommand(editCommand);
+
+            scheduleScreen.setCommandListener(this);
+
+            scheduleTable = new TableItem(scheduleScreen, this, settings);
+
+            ItemSpec[] specs;
+
+            (specs = new ItemSpec[2])[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
+
+            (specs[0]).fixedWidth = true;
+
+            specs[1] = new ItemSpec(LocaleFormat.getDayLabel(182), 20, 40);
+
+            specs[1].cellColor = accentColor;
+
+            (specs[1]).cellAlign = 40;
+
+            scheduleTable.setColumns(specs);
+
+            scheduleTable.showRowLines = scheduleTable.showColumnLines = false;
+
+            scheduleTable.wrapAround = false;
+
+            scheduleTable.rememberSelection = true;
+
+            scheduleTable.setHeaderVisible(true);
+
+            // Both listed keys are mapped to the back command.
+            scheduleTable.setCommands(new int[] {2, 8},
+                    new Command[] {backCommand3, backCommand3});
+
+            scheduleScreen.append(scheduleTable);
+        }
+
+        // The old rows are cleared first, so the table is empty rather than stale if the chart
+        // yields no series.
+        scheduleTable.setCells((String[][]) null);
+
+        if (chartCanvas == null) {
+
+            chartCanvas = new ChartCanvas(this, settings);
+        }
+
+        chartCanvas.clearData();
+
+        // The debt chart adds its series batch before mergeBatches, which reads it.
+        midlet.showDebtChart(true);
+
+        midlet.chartCanvas.mergeBatches(scheduleScreen, LocaleFormat.getDayLabel(122), startDate);
+
+        midlet.chartCanvas.setKeepData(true);
+
+        Series[] dsc;
+
+        if ((dsc = midlet.chartCanvas.getSeries()) == null) {
+            return;
+        }
+
+        double[] money;
+        double[] aims;
+
+        (dsc[1]).color = ChartCanvas.palette[1];
+        // The values of series 0 are formatted as dates and those of series 1 as amounts. Both
+        // arrays are indexed by the same period.
+        money = (dsc[0]).values;
+        aims = (dsc[1]).values;
+
+        int length;
+        String[][] rows = null;
+
+        // Newest period first
+        if ((length = money.length) > 0) {
+
+            rows = new String[length][2];
+
+            int startIdx;
+
+            for (startIdx = ((length) - 1); startIdx >= 0; startIdx--) {
+
+                (rows[length - startIdx - 1])[0] = LocaleFormat.formatDate(money[startIdx]);
+
+                (rows[length - startIdx - 1])[1] = LocaleFormat.formatNumber(aims[startIdx], 0);
+            }
+        }
+
+        scheduleTable.setCells(rows);
+    }
+
+    private void refreshMainForm() {
+        settings.titleStyle.color =
+        settings.headerStyle.color =
+        settings.cellStyle.color = 33755;
+
+        // The stored FontSize is passed to Font.getFont as the size. It must be one of the
+        // Font.SIZE_* constants, or getFont throws IllegalArgumentException.
+        Font dataFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, store.getInt("FontSize"));
+        settings.headerStyle.setFont(dataFont);
+        settings.cellStyle.setFont(dataFont);
+
+        // The first item of the main screen is replaced by the table, so the table must stay the
+        // form's first item.
+        chartView.delete(0);
+        ((Form) chartView).append(graph);
+    }
+
+    private void showCredentials() {
+        if (credentialsForm == null) {
+            HomeMIDlet midlet = this;
+
+            customerField = new TextField("Customer/Device UI", "", 50, TextField.ANY);
+
+            codeField = new TextField("Registration code", "", 5, TextField.NUMERIC);
+
+            credentialsForm = new Form(LocaleFormat.getDayLabel(193), new Item[] {customerField, codeField});
+
+            midlet.credentialsForm.addCommand(midlet.okCommand);
+
+            (midlet.credentialsForm).addCommand(midlet.backCommand3);
+
+            midlet.credentialsForm.setCommandListener(midlet);
+        }
+
+        // The stored customer id is reloaded each time the form opens, so unsaved edits from an
+        // earlier visit are discarded.
+        customerField.setString(store.getString("CDUI"));
+        showScreen(null, credentialsForm);
+    }
+
+    private boolean submitRegistration() {
+        store.setString("CDUI", customerField.getString());
+
+        String regcode = codeField.getString().trim();
+        // Left-pad the code with zeros to five digits
+        regcode = new StringBuffer().append("00000".substring(regcode.length())).append(regcode).toString();
+
+        if (!store.verifyUserKey(regcode)) {
+            // On an invalid code, the alert returns to the credentials form and nothing is stored
+            // beyond CDUI.
+            showScreen(new Alert(new StringBuffer().append("Invalid registration code ").append(regcode).toString()), credentialsForm);
+            return false;
+        }
+
+        // On success, the code is saved and the cancel command is removed from the main screen.
+        store.setString("regc", regcode);
+        chartView.removeCommand(cancelCommand);
+        alert = null;
+        return true;
+    }
+
+    private void showSelectedRow(TableItem sourceList, Form form) {
+        if (chartCanvas == null) {
+            return;
+        }
+
+        int row = sourceList.getSelectedRow();
+
+        if (row == -1) {
+            return;
+        }
+
+        ItemSpec[] specs = sourceList.getColumns();
+        // Each row must hold at least as many values as there are columns.
+        String[] values = sourceList.getCells()[row];
+        String[][] info = new String[specs.length][2];
+
+        for (int columnIndex = 0; columnIndex < specs.length; columnIndex++) {
+            info[columnIndex][0] = specs[columnIndex].headerText;
+            info[columnIndex][1] = values[columnIndex];
+        }
+
+        detailList.setHeaderVisible(false);
+        detailList.setCells(info);
+        setViewTitle(LocaleFormat.getDayLabel(138), detailList, form);
+    }
+
+    private void startExport() {
+
+        // Both a chosen folder and a file name are required. Otherwise the call does nothing.
+        if (pathItem.getText().equals("")
+                || fileNameField2.getString().equals("")) {
+            return;
+        }
+
+        String fileName = fileNameField2.getString();
+
+        boolean[] selected = new boolean[1];
+
+        // The flags array has length 1 because the suffix choice holds exactly one option.
+        suffixChoice.getSelectedFlags(selected);
+
+        boolean singleFile = selected[0];
+
+        int nameLen = fileName.length();
+
+        // Drop an earlier six-digit date suffix before appending the current one
+        if (singleFile && nameLen >= 6) {
+            boolean remove = false;
+
+            // The check covers the last six characters, with 48 to 57 being '0' to '9'. For
+            // example, "Aimiya123456" is cut back to "Aimiya" before the new suffix is added.
+            for (int i = nameLen - 1; i > nameLen - 7; i--) {
+                if (fileName.charAt(i) < 48 || fileName.charAt(i) > 57) {
+                    remove = true;
+                    break;
+                }
+            }
+
+            if (!remove) {
+                fileName = fileName.substring(0, nameLen - 6);
+            }
+
+            singleFile = true;
+        }
+
+        if (singleFile) {
+            fileName = new StringBuffer().append(fileName).append(suffixChoice.getString(0)).toString();
+        }
+
+        fileName = new StringBuffer().append(fileName).append(".dat").toString();
+        // The folder text is joined to the name without a separator, so it must already end with
+        // one.
+        String filePath = new StringBuffer().append(pathItem.getText()).append(fileName).toString();
+
+        progressGauge.setValue(0);
+
+        progressGauge.setLabel(LocaleFormat.getDayLabel(148));
+
+        // The gauge's index in the form is passed to the writer thread.
+        int progressIndex = detailForm.append(progressGauge);
+
+        // While the export runs, the stop command is shown and back and new-file are hidden.
+        setCommandPresent(detailForm, stopCommand, true);
+        setCommandPresent(detailForm, backCommand3, false);
+        setCommandPresent(detailForm, newFileCommand, false);
+
+        // Slot 0 of stopFlags is reset before the thread starts, so the new run begins with no
+        // stop request.
+        stopFlags[0] = 0;
+
+        // editing stays true while the background task runs. showExportForm and showSummaryForm
+        // set it back to false.
+        editing = true;
+        BackupWriter task = new BackupWriter(
+                this, filePath, progressIndex);
+
+        new Thread(task).start();
+    }
+
+    private void showExportForm() {
+        HomeMIDlet midlet = this;
+        // The form and its commands are built once. The gauge and the command states are refreshed
+        // on every call.
+        if (detailForm == null) {
+
+            pathItem = new StringItem(LocaleFormat.getDayLabel(146), "");
+
+            suffixChoice = new ChoiceGroup(LocaleFormat.getDayLabel(166), Choice.MULTIPLE, new String[] {
+                        LocaleFormat.formatDateStamp(new Date()).substring(2)}, null);
+
+            suffixChoice.setSelectedIndex(0, true);
+
+            midlet.fileNameField2 = new TextField(LocaleFormat.getDayLabel(158), "Aimiya", 20, TextField.URL);
+
+            midlet.detailForm = new Form(LocaleFormat.getDayLabel(145),
+                    new Item[] {midlet.fileNameField2, suffixChoice, pathItem});
+
+            copyCommand = new Command(LocaleFormat.getDayLabel(165),
+                    Command.ITEM, 10);
+            midlet.newFileCommand = new Command(LocaleFormat.getDayLabel(145),
+                    Command.SCREEN, 20);
+
+            midlet.detailForm.addCommand(midlet.backCommand3);
+            midlet.detailForm.addCommand(copyCommand);
+
+            midlet.detailForm.addCommand(midlet.exitCommand);
+            midlet.detailForm.setCommandListener(midlet);
+        }
+
+        midlet.progressGauge = new Gauge(LocaleFormat.getDayLabel(157), false,
+                100, 0);
+
+        midlet.editing = false;
+
+        // The new-file command is offered only once a folder has been chosen.
+        if (pathItem.getText().equals("")) {
+            setCommandPresent(detailForm, newFileCommand, false);
+        } else {
+            setCommandPresent(detailForm, newFileCommand, true);
+        }
+    }
+
+    private void showSummaryForm() {
+        HomeMIDlet midlet = this;
+        if (aboutForm == null) {
+
+            midlet.balanceItem = new StringItem(LocaleFormat.getDayLabel(158), "");
+
+            midlet.countLabel = new StringItem(LocaleFormat.getDayLabel(159), "");
+
+            midlet.averageLabel = new StringItem(LocaleFormat.getDayLabel(160), "");
+
+            midlet.netItem = new StringItem(LocaleFormat.getDayLabel(161), "");
+
+            midlet.aboutForm = new Form(LocaleFormat.getDayLabel(154),
+                    new Item[] {midlet.balanceItem, midlet.countLabel, midlet.averageLabel, midlet.netItem});
+
+            midlet.refreshCommand2 = new Command(LocaleFormat.getDayLabel(155),
+                    Command.ITEM, 10);
+            midlet.exportCommand = new Command(LocaleFormat.getDayLabel(156),
+                    Command.SCREEN, 20);
+            midlet.openCommand = new Command(LocaleFormat.getDayLabel(154),
+                    Command.SCREEN, 30);
+
+            midlet.aboutForm.addCommand(midlet.backCommand3);
+
+            midlet.aboutForm.addCommand(midlet.refreshCommand2);
+            midlet.aboutForm.addCommand(midlet.openCommand);
+            midlet.aboutForm.addCommand(midlet.exportCommand);
+            midlet.aboutForm.addCommand(midlet.exitCommand);
+            midlet.aboutForm.setCommandListener(midlet);
+        }
+
+        midlet.progressGauge = new Gauge(LocaleFormat.getDayLabel(157), false,
+                100, 0);
+
+        editing = false;
+
+        // Export and open are offered only when a file connection is held.
+        boolean backupExists = fileConnection != null;
+
+        setCommandPresent(aboutForm, exportCommand, backupExists);
+
+        setCommandPresent(aboutForm, openCommand, backupExists);
+
+        // The text placeholders are reset before the info thread is started, which happens only
+        // when a file connection is held.
+        balanceItem.setText("< ? >");
+        countLabel.setText("");
+        averageLabel.setText("");
+        netItem.setText("");
+
+        if (backupExists) {
+
+            new Thread(new FileInfoUpdater(this)).start();
+        }
+    }
+
+    private EventHandler getFileBrowser() {
+        if (exporter == null) {
+            HomeMIDlet midlet = this;
+
+            midlet.exporter = new EventHandler(Display.getDisplay(this));
+
+            exporter.setCommandListener(this);
+
+            exporter.addCommand(EventHandler.selectCommand);
+
+            exporter.addCommand(backCommand3);
+        }
+
+        return exporter;
+    }
+
+    private void showFileBrowser() {
+        getFileBrowser();
+        exporter.setTitle(LocaleFormat.getDayLabel(154));
+        exporter.showFiles("dat");
+        currentScreen = aboutForm;
+        showScreen(null, exporter);
+    }
+
+    private void startTask(boolean isExport) {
+        // The file browser must already exist, since it holds the file to act on.
+        if (exporter == null) {
+            return;
+        }
+
+        progressGauge.setValue(0);
+
+        // The label text depends on the direction of the task.
+        progressGauge.setLabel(LocaleFormat.getDayLabel(isExport ? 157 : 162));
+
+        aboutForm.append(progressGauge);
+
+        // While the task runs, only the stop command stays available on the form.
+        setCommandPresent(aboutForm, stopCommand, true);
+
+        setCommandPresent(aboutForm, backCommand3, false);
+        setCommandPresent(aboutForm, refreshCommand2, false);
+        setCommandPresent(aboutForm, exportCommand, false);
+        setCommandPresent(aboutForm, openCommand, false);
+        setCommandPresent(aboutForm, exitCommand, false);
+
+        // Slot 0 of stopFlags is reset before the thread starts, so the new task begins with no
+        // stop request.
+        stopFlags[0] = 0;
+
+        editing = true;
+        BackupReader task = new BackupReader(this, isExport);
+
+        new Thread(task).start();
+    }
+
+    private String getEnabledFlag() {
+        return autoSave ? "1" : "";
+    }
+
+    /**
+     * Shows the table at the top of the display view under the given title. Back navigation from
+     * there returns to parent, which getPreviousScreen hands out.
+     */
+    private void setViewTitle(String name, TableItem table, Displayable parent) {
+        displayForm.setTitle(name);
+        Form form = table.getForm();
+        // The table is detached from its current form only when it is that form's sole item,
+        // before it is inserted into the display view.
+        if (form.size() == 1 && form.get(0) == table)
+            form.delete(0);
+        displayForm.insert(0, table);
+        currentScreen = parent;
+        showScreen(null, displayForm);
+    }
+
+    /**
+     * Dates are held as milliseconds in a double. The shared calendar is reset from the argument
+     * on every call, so the year depends only on the value passed in.
+     */
+    private static int getYear(double date) {
+        LocaleFormat.calendar.setTime(new Date((long)date));
+        return LocaleFormat.calendar.get(Calendar.YEAR);
+    }
+
+    /**
+     * Puts blankItem on the row where the year changes between neighbouring dates; all other slots
+     * stay null. With fewer than two dates there is nothing to compare, so any existing
+     * decorations are cleared.
+     */
+    private void markYearBoundaries(TableItem table, double dates[], boolean descending, boolean limitToFive) {
+        if (dates == null || dates.length < 2) {
+            table.setRowDecorations(null);
+            return;
+        }
+        ItemSpec decorations[] = new ItemSpec[dates.length];
+        int year = getYear(dates[0]);
+        int i, n = dates.length;
+        for (i = 1; i < n; i++) {
+            int year2 = getYear(dates[i]);
+            if (year2 != year) {
+                year = year2;
+                // Which row gets the marker depends on direction. With n = 5 and the year changing
+                // at i = 2 it is row 2 (descending, limitToFive), row 1 (either direction without
+                // limitToFive) or row 4 (ascending, limitToFive).
+                int index = descending? 
+                            (limitToFive? (n - i - 1) : (i - 1)):
+                            (limitToFive? (n - i + 1) : (i - 1));
+                // Rows at n - 1 or beyond never get a marker. For ascending with limitToFive this
+                // drops the changes at i = 1 and i = 2, which give n and n - 1.
+                if (index < n - 1)
+                    decorations[index] = blankItem;
+            }
+        }
+        table.setRowDecorations(decorations);
+    }
+
+    /**
+     * The filter object belongs to dateChooser and is shared. It is cleared first so conditions from
+     * an earlier query cannot narrow this one.
+     */
+    private float getRateForDate(String code, long date) {
+        dateChooser.filter.clear();
+        dateChooser.filter.addCondition(0, new Long(date), 5);
+        dateChooser.filter.addCondition(2, code, 1);
+        // title holds the main currency set through setCurrency.
+        dateChooser.filter.addNamedCondition("CrossCurr", title, 1);
+        Vector v = dateChooser.filter.select(1);
+        if (v != null && v.size() > 0) {
+            RecordRow rate = ((RecordTable)dateChooser).rowById((Integer)v.elementAt(0));
+            return rate.getFloat("Rate");
+        }
+        // When no rate matches, the result is 0, the same value a stored zero rate would give.
+        return 0;
+    }
+
+    public static void refreshViews(HomeMIDlet midlet) {
+        midlet.exitApp();
+    }
+
+    public static Command getSaveCommand(HomeMIDlet midlet) {
+        return midlet.editCommand3;
+    }
+
+    public static boolean setLoaded(HomeMIDlet midlet, boolean load) {
+        return midlet.editing = load;
+    }
+
+    public static Displayable getPreviousScreen(HomeMIDlet midlet) {
+        return midlet.currentScreen;
+    }
+
+    public static Command getNextCommand(HomeMIDlet midlet) {
+        return midlet.applyCommand4;
+    }
+
+    /**
+     * Leaves backupForm with only the back command. The store is closed before the record stores
+     * are deleted, because MIDP refuses to delete a record store that is still open.
+     */
+    public static void resetAllData(HomeMIDlet midlet) {
+        midlet.backupForm.deleteAll();
+        midlet.backupForm.removeCommand(midlet.backCommand3);
+        midlet.backupForm.removeCommand(midlet.applyCommand);
+        midlet.backupForm.removeCommand(midlet.discardCommand);
+        midlet.backupForm.removeCommand(midlet.exitCommand);
+        midlet.backupForm.addCommand(midlet.backCommand);
+        midlet.closeStore();
+        // Each delete has its own try block. A store that is missing or cannot be deleted then
+        // does not stop the deletion of the others.
+        try {
+            // Delete record stores
+            RecordStore.deleteRecordStore("Const");
+        } catch(RecordStoreException ex) {
+        }
+        try {
+            RecordStore.deleteRecordStore("Reference");
+        } catch(RecordStoreException ex) {
+        }
+        try {
+            RecordStore.deleteRecordStore("Const1");
+        } catch(RecordStoreException ex) {
+        }
+        try {
+            RecordStore.deleteRecordStore("Reference1");
+        } catch(RecordStoreException ex) {
+        }
+        midlet.backupForm.append(new StringItem(LocaleFormat.getDayLabel(149), LocaleFormat.getDayLabel(164)));
+        midlet.editing = false;
+        midlet.display.setCurrent(midlet.backupForm);
+    }
+
+    public static int[] getStopFlags(HomeMIDlet midlet) {
+        // This is the array itself, not a copy. A nonzero value a caller writes to index 0 stops
+        // the purge loops below between rows.
+        return midlet.stopFlags;
+    }
+
+    public static Command getClearCommand(HomeMIDlet midlet) {
+        return midlet.backCommand3;
+    }
+
+    public static Form getResetForm(HomeMIDlet midlet) {
+        return midlet.backupForm;
+    }
+
+    public static Command getConfirmCommand(HomeMIDlet midlet) {
+        return midlet.applyCommand;
+    }
+
+    public static Command getNoCommand(HomeMIDlet midlet) {
+        return midlet.discardCommand;
+    }
+
+    public static Command getDeleteCommand(HomeMIDlet midlet) {
+        return midlet.exitCommand;
+    }
+
+    public static Command getHelpCommand(HomeMIDlet midlet) {
+        return midlet.stopCommand;
+    }
+
+    /**
+     * Rows are walked from the last one down, so a deletion can only shift rows that were already
+     * visited. Updates are suspended around each batch and resumed afterwards, also when the loop
+     * is stopped early.
+     */
+    public static void purgeRecords(HomeMIDlet midlet) {
+        // Delete transactions
+        RecordTable table = midlet.assetTable2;
+        if (table != null) {
+            table.suspendUpdates();
+            int size = table.size();
+            for (int i = size - 1; midlet.stopFlags[0] == 0 && i >= 0; i--) {
+                RecordRow row = table.rowAt(i);
+                row.delete();
+            }
+            // The dirty flags are raised whenever the table had rows, even if stopFlags[0] cut the
+            // deletion short. They are only ever set here, never cleared.
+            midlet.balanceDirty2 = midlet.balanceDirty2 || size > 0;
+            midlet.balanceDirty = midlet.balanceDirty || size > 0;
+            table.resumeUpdates();
+        }
+
+        // Delete fund transactions 
+        table = midlet.store.store.findChildByName("FundsIO");
+        if (table != null) {
+            table.suspendUpdates();
+            int size = table.size();
+            for (int i = size - 1; midlet.stopFlags[0] == 0 && i >= 0; i--) {
+                RecordRow row = table.rowAt(i);
+                row.delete();
+            }
+            table.resumeUpdates();
+        }
+
+        // Delete account transactions
+        for (int i = 0; midlet.stopFlags[0] == 0 && i < accountTypes.length; i++) {
+            table = midlet.store.store.findChildByName(accountTypes[i]);
+            if (table != null) {
+                table.suspendUpdates();
+                int size = table.size();
+                for (int j = size - 1; midlet.stopFlags[0] == 0 && j >= 0; j--) {
+                    RecordRow row = table.rowAt(j);
+                    // Rows for which isFundsRecord is true are kept. The flags below still follow
+                    // the table size, not the number of rows deleted.
+                    if (!isFundsRecord(row))
+                        row.delete();
+                }
+                midlet.balanceDirty2 = midlet.balanceDirty2 || size > 0;
+                midlet.balanceDirty = midlet.balanceDirty || size > 0;
+                table.resumeUpdates();
+            }
+        }
+    }
+
+    public static void purgeAims(HomeMIDlet midlet) {
+        // Delete aims setup
+        RecordTable table = midlet.store.store.findChildByName("AimSetup");
+        if (table != null) {
+            table.suspendUpdates();
+            int size = table.size();
+            for (int i = size - 1; midlet.stopFlags[0] == 0 && i >= 0; i--) {
+                RecordRow row = table.rowAt(i);
+                row.delete();
+            }
+            // Like in purgeRecords, this flag is raised as soon as the table was non-empty.
+            midlet.chartDirty = midlet.chartDirty || size > 0;
+            table.resumeUpdates();
+        }
+
+        // Delete aims
+        table = midlet.store.store.findChildByName("Aims");
+        if (table != null) {
+            table.suspendUpdates();
+            int size = table.size(), deleted = 0;
+            for (int i = size - 1; midlet.stopFlags[0] == 0 && i >= 0; i--) {
+                RecordRow row = table.rowAt(i);
+                // Rows with a nonzero Default survive. chartDirty is raised only when something
+                // was actually deleted, so a table holding only such rows leaves it as it was.
+                if (row.getInt("Default") == 0) {
+                    row.delete();
+                    deleted++;
+                }
+            }
+            midlet.chartDirty = midlet.chartDirty || deleted > 0;
+            table.resumeUpdates();
+        }
+    }
+
+    public static void purgeIndexValues(HomeMIDlet midlet) {
+        RecordTable table = midlet.store.store.findChildByName("IndexValue");
+        if (table != null) {
+            table.suspendUpdates();
+            int size = table.size();
+            for (int i = size - 1; midlet.stopFlags[0] == 0 && i >= 0; i--) {
+                RecordRow row = table.rowAt(i);
+                row.delete();
+            }
+            midlet.dataChanged = midlet.dataChanged || size > 0;
+            // chartDirty also follows a dataChanged value set before this call, not only one set
+            // by this purge.
+            midlet.chartDirty = midlet.chartDirty || midlet.dataChanged;
+            table.resumeUpdates();
+        }
+    }
+
+    public static void updateTotals(HomeMIDlet midlet) {
+        midlet.refreshSummary();
+    }
+
+    public static Screen getChartView(HomeMIDlet midlet) {
+        return midlet.chartView;
+    }
+
+    public static void showAlert(HomeMIDlet midlet, Alert alert, Displayable next) {
+        midlet.showScreen(alert, next);
+    }
+
+    /**
+     * Each call starts a new, separate thread. The local variable shadows the worker field, which
+     * this method leaves unchanged.
+     */
+    public static void startWorker(HomeMIDlet midlet, boolean reloadSettings, boolean needRefresh, boolean refreshReference) {
+        Thread worker = new Thread(new ProgressTask(midlet, reloadSettings, needRefresh, refreshReference));
+        worker.start();
+    }
+
+    public static int getMode(HomeMIDlet midlet) {
+        return midlet.mode;
+    }
+
+    public static TextField getValueField(HomeMIDlet midlet) {
+        return midlet.closingField;
+    }
+
+    public static TextField getNameField(HomeMIDlet midlet) {
+        return midlet.nameField;
+    }
+
+    /**
+     * Returns errorLabel. The similarly named getStatusItem returns infoLabel.
+     */
+    public static StringItem getInfoItem(HomeMIDlet midlet) {
+        return midlet.errorLabel;
+    }
+
+    public static StringItem getStatusItem(HomeMIDlet midlet) {
+        return midlet.infoLabel;
+    }
+
+    public static AppDatabase getDataStore(HomeMIDlet midlet) {
+        return midlet.store;
+    }
+
+    public static Form getEditForm(HomeMIDlet midlet) {
+        return midlet.chartForm;
+    }
+
+    public static Command getEditCommand(HomeMIDlet midlet) {
+        return midlet.editCommand2;
+    }
+
+    /**
+     * Returns regionChoice, not typeChoice.
+     */
+    public static ChoiceGroup getTypeChoice(HomeMIDlet midlet) {
+        return midlet.regionChoice;
+    }
+
+    public static void refreshForms(HomeMIDlet midlet) {
+        midlet.chartForm.removeCommand(midlet.backCommand);
+        midlet.initComponents();
+        midlet.chartForm.addCommand(midlet.backCommand);
+    }
+
+    /**
+     * Returns currencyChoice.
+     */
+    public static ChoiceGroup getOptionChoice(HomeMIDlet midlet) {
+        return midlet.currencyChoice;
+    }
+
+    public static TableItem getGraph(HomeMIDlet midlet) {
+        return midlet.graph;
+    }
+
+    public static Item setFocusedItem(HomeMIDlet midlet, Item item) {
+        return midlet.focusItem = item;
+    }
+
+    public static ReferenceSet setScreenOne(HomeMIDlet midlet, ReferenceSet screenOne) {
+        return midlet.aimRoot = screenOne;
+    }
+
+    public static ReferenceSet getScreenOne(HomeMIDlet midlet) {
+        return midlet.aimRoot;
+    }
+
+    public static ReferenceSet setScreenTwo(HomeMIDlet midlet, ReferenceSet screenTwo) {
+        return midlet.aimAccounts = screenTwo;
+    }
+
+    public static ReferenceSet getScreenTwo(HomeMIDlet midlet) {
+        return midlet.aimAccounts;
+    }
+
+    public static ReferenceSet setScreenThree(HomeMIDlet midlet, ReferenceSet screenThree) {
+        return midlet.accountList2 = screenThree;
+    }
+
+    public static ReferenceSet getScreenThree(HomeMIDlet midlet) {
+        return midlet.accountList2;
+    }
+
+    public static ReferenceRecord setActiveView(HomeMIDlet midlet, ReferenceRecord listRecord) {
+        return midlet.activeView = listRecord;
+    }
+
+    public static String setCurrency(HomeMIDlet midlet, String mainCurrency) {
+        return midlet.title = mainCurrency;
+    }
+
+    public static ReferenceRecord getActiveView(HomeMIDlet midlet) {
+        return midlet.activeView;
+    }
+
+    public static RateTable setStorage(HomeMIDlet midlet, RateTable rateTable2) {
+        return midlet.dateChooser = rateTable2;
+    }
+
+    public static RateTable setRecordSet(HomeMIDlet midlet, RateTable assetsTable) {
+        return midlet.assetTable2 = assetsTable;
+    }
+
+    public static boolean setChanged(HomeMIDlet midlet, boolean disabledTransactions) {
+        return midlet.balanceDirty2 = disabledTransactions;
+    }
+
+    public static boolean setAimsChanged(HomeMIDlet midlet, boolean disabledAims2) {
+        return midlet.chartDirty = disabledAims2;
+    }
+
+    public static boolean setIndexChanged(HomeMIDlet midlet, boolean disablInxData) {
+        return midlet.dataChanged = disablInxData;
+    }
+
+    public static boolean setRefreshNeeded(HomeMIDlet midlet, boolean refreshNeeded) {
+        return midlet.changed = refreshNeeded;
+    }
+
+    public static boolean setTransactionsChanged(HomeMIDlet midlet, boolean disabledTransactions) {
+        return midlet.balanceDirty = disabledTransactions;
+    }
+
+    /**
+     * The argument is not used; calcDone becomes true and true is returned.
+     */
+    public static boolean setCalcDone(HomeMIDlet midlet, boolean calcDone) {
+        midlet.calcDone = true;
+        return true;
+    }
+
+    public static Date setSelectedDate(HomeMIDlet midlet, Date selDate) {
+        return midlet.startDate = selDate;
+    }
+
+    public static Date getSelectedDate(HomeMIDlet midlet) {
+        return midlet.startDate;
+    }
+
+    public static void recalcTotals(HomeMIDlet midlet) {
+        midlet.findDefaultAccount();
+    }
+
+    public static void refreshList(HomeMIDlet midlet) {
+        midlet.refreshMainForm();
+    }
+
+    public static Alert setAlert(HomeMIDlet midlet, Alert alert) {
+        return midlet.alert = alert;
+    }
+
+    public static Command getCancelCommand(HomeMIDlet midlet) {
+        return midlet.cancelCommand;
+    }
+
+    public static Alert getAlert(HomeMIDlet midlet) {
+        return midlet.alert;
+    }
+
+    /**
+     * Sets chartForm to null whatever form is passed in. clearStatusItem and clearNameField below
+     * follow the same pattern.
+     */
+    public static Form clearEditForm(HomeMIDlet midlet, Form editedForm) {
+        return midlet.chartForm = null;
+    }
+
+    public static StringItem clearStatusItem(HomeMIDlet midlet, StringItem updatedItem) {
+        return midlet.infoLabel = null;
+    }
+
+    public static TextField clearNameField(HomeMIDlet midlet, TextField nameField2) {
+        return midlet.nameField = null;
+    }
+
+    public static Gauge getProgressGauge(HomeMIDlet midlet) {
+        return midlet.progressGauge;
+    }
+
+    public static Form getDetailForm(HomeMIDlet midlet) {
+        return midlet.detailForm;
+    }
+
+    public static void setCommandVisible(HomeMIDlet midlet, Displayable d, Command cmd, boolean add) {
+        setCommandPresent(d, cmd, add);
+    }
+
+    public static Command getPrintCommand(HomeMIDlet midlet) {
+        return midlet.newFileCommand;
+    }
+
+    public static FileConnection getExportFile(HomeMIDlet midlet) {
+        return midlet.fileConnection;
+    }
+
+    public static StringItem getBalanceItem(HomeMIDlet midlet) {
+        return midlet.balanceItem;
+    }
+
+    public static StringItem getCountLabel(HomeMIDlet midlet) {
+        return midlet.countLabel;
+    }
+
+    public static StringItem getAverageLabel(HomeMIDlet midlet) {
+        return midlet.averageLabel;
+    }
+
+    public static StringItem getNetItem(HomeMIDlet midlet) {
+        return midlet.netItem;
+    }
+
+    public static String getSummaryText(HomeMIDlet midlet) {
+        return midlet.getEnabledFlag();
+    }
+
+    public static EventHandler getExporter(HomeMIDlet midlet) {
+        return midlet.exporter;
+    }
+
+    /**
+     * Returns aboutForm, while getEditForm returns chartForm.
+     */
+    public static Form getChartForm(HomeMIDlet midlet) {
+        return midlet.aboutForm;
+    }
+
+    /**
+     * Only closes the store; it does not reload anything.
+     */
+    public static void refreshRecords(HomeMIDlet midlet) {
+        midlet.closeStore();
+    }
+
+    public static boolean setReady(HomeMIDlet midlet, boolean startupFinished) {
+        return midlet.autoSave = startupFinished;
+    }
+
+    public static boolean isReady(HomeMIDlet midlet) {
+        return midlet.autoSave;
+    }
+
+    public static Command getBackCommand(HomeMIDlet midlet) {
+        return midlet.backCommand;
+    }
+
+    public static Command getRefreshCommand(HomeMIDlet midlet) {
+        return midlet.refreshCommand2;
+    }
+
+    public static Command getExportCommand(HomeMIDlet midlet) {
+        return midlet.exportCommand;
+    }
+
+    /**
+     * Returns openCommand.
+     */
+    public static Command getUndoCommand(HomeMIDlet midlet) {
+        return midlet.openCommand;
+    }
 }

@@ -14,7 +14,7 @@ public final class AimCalculator {
     * index or no values match.
     */
    private static float[][] loadRates(AppDatabase db) {
-      ReferenceSet indexes = (ReferenceSet)db.store.getTable("Indexes");
+      ReferenceSet indexes = (ReferenceSet)db.store.findChildByName("Indexes");
       RowFilter filter = new RowFilter(indexes);
       filter.addNamedCondition("IsSystem", new Short((short)1), 1);
       Vector matchIds;
@@ -24,14 +24,14 @@ public final class AimCalculator {
             return null;
          } else {
             RateTable rates;
-            (rates = (RateTable)db.store.getTable("IndexValue")).sortBy(0, true);
+            (rates = (RateTable)db.store.findChildByName("IndexValue")).sortBy(0, true);
             rates.filter.addNamedCondition("Index", indexRecord.keyString(), 1);
             Vector rateIds;
             if ((rateIds = rates.filter.select(0)) != null && rateIds.size() != 0) {
                float[][] table = new float[rateIds.size()][2];
 
                for(int i = 0; i < rateIds.size(); ++i) {
-                  RecordRow row = (RateRecord)rates.rowById((Integer)rateIds.elementAt(i));
+                  RecordRow row = (RegisterRow)rates.rowById((Integer)rateIds.elementAt(i));
                   table[i][0] = (float)row.getLongAt(0);
                   table[i][1] = row.getFloat("Sum");
                }
@@ -73,10 +73,10 @@ public final class AimCalculator {
     * period fits, or a Target value is unknown.
     */
    public static double[][] computeAimPlan(AppDatabase db, long fromDate, long toDate, String name) {
-      Ledger assets;
-      (assets = (Ledger)db.store.getTable("Assets")).sortBy(0, false);
+      RateTable assets;
+      (assets = (RateTable)db.store.findChildByName("Assets")).sortBy(0, false);
       RecordTable aimSetup;
-      if ((aimSetup = (RegisterSet)db.store.getTable("AimSetup")) == null) {
+      if ((aimSetup = (RegisterSet)db.store.findChildByName("AimSetup")) == null) {
          return null;
       } else {
          aimSetup.sortBy("Date", true);
@@ -166,8 +166,8 @@ public final class AimCalculator {
                         // happens.
                         nextAim = setupIndex == setupRows.size() - 1
                            ? null : (DocumentRecord)aimSetup.rowById((Integer)setupRows.elementAt(setupIndex + 1));
-                        Ledger snapshot;
-                        ((RateTable)(snapshot = (Ledger)db.store.getTable("Assets"))).filter.clear();
+                        RateTable snapshot;
+                        ((RateTable)(snapshot = (RateTable)db.store.findChildByName("Assets"))).filter.clear();
                         ((RateTable)snapshot).filter.addCondition(0, new Long(periodFrom), 5);
                         ((RateTable)snapshot).filter.addKeyName("Asset");
                         // Current asset total under the filter on column 0 against periodFrom. It
@@ -303,7 +303,7 @@ public final class AimCalculator {
    public static Vector computeAssetHistory(AppDatabase db, long fromDate, long toDate, String name) {
       int aimPeriod = db.getInt("AimStep");
       RecordTable assets;
-      if ((assets = (Ledger)db.store.getTable("Assets")) != null && assets.size() >= 2) {
+      if ((assets = (RateTable)db.store.findChildByName("Assets")) != null && assets.size() >= 2) {
          assets.sortBy(0, true);
          long firstDate = 0L == 0L ? assets.rowAt(0).getLongAt(0) : 0L;
          long periodTo = LocaleFormat.getPeriodStart(firstDate, aimPeriod) - 1L;
@@ -317,7 +317,7 @@ public final class AimCalculator {
          }
 
          RecordTable funds;
-         if ((funds = (Ledger)db.store.getTable("FundsIO")) != null && funds.size() > 1) {
+         if ((funds = (RateTable)db.store.findChildByName("FundsIO")) != null && funds.size() > 1) {
             funds.sortBy(0, true);
          }
 
@@ -338,7 +338,7 @@ public final class AimCalculator {
             Vector assetNames = new Vector(10);
             Vector assetSums = new Vector(10);
             RecordTable aimSetup;
-            if ((aimSetup = (RegisterSet)db.store.getTable("AimSetup")) != null) {
+            if ((aimSetup = (RegisterSet)db.store.findChildByName("AimSetup")) != null) {
                aimSetup.sortBy("Date", true);
             }
 
@@ -348,7 +348,7 @@ public final class AimCalculator {
             if (aimSetup != null) {
                for(aimIndex = 0; aimIndex < aimSetup.size(); ++aimIndex) {
                   RecordRow aimRow;
-                  if ((aimRow = aimSetup.rowAt(aimIndex)).getString(name).equals(name)) {
+                  if ((aimRow = aimSetup.rowAt(aimIndex)).getString("Aim").equals(name)) {
                      nextAimDate = aimRow.getLong("Date");
                      break;
                   }
@@ -366,10 +366,10 @@ public final class AimCalculator {
             int fundCount = funds == null ? 0 : funds.size();
             RecordRow fundRow = fundCount == 0 ? null : funds.rowAt(0);
             long fundDate = fundRow == null ? 0L : fundRow.getLongAt(0);
-            String cashKey = String.valueOf(db.store.getKey("Cash"));
-            String bankKey = String.valueOf(db.store.getKey("Bank"));
-            String depoKey = String.valueOf(db.store.getKey("Depo"));
-            String stockKey = String.valueOf(db.store.getKey("Stock"));
+            String cashKey = String.valueOf(db.store.getIdByName("Cash"));
+            String bankKey = String.valueOf(db.store.getIdByName("Bank"));
+            String depoKey = String.valueOf(db.store.getIdByName("Depo"));
+            String stockKey = String.valueOf(db.store.getIdByName("Stock"));
             String reserveIndex = "-";
             String depositRateIndex = "-";
             String stockIndex = "-";
@@ -378,7 +378,7 @@ public final class AimCalculator {
             float depositRate = 0.0F;
             float stockPrice = 0.0F;
             float threshold = 0.0F;
-            RecordTable indexes = (ReferenceSet)db.store.getTable("Indexes");
+            RecordTable indexes = (ReferenceSet)db.store.findChildByName("Indexes");
 
             for(int i = 0; i < indexes.size(); ++i) {
                ReferenceRecord indexRecord;
@@ -394,7 +394,7 @@ public final class AimCalculator {
                }
             }
 
-            RecordTable indexValues = (Ledger)db.store.getTable("IndexValue");
+            RecordTable indexValues = (RateTable)db.store.findChildByName("IndexValue");
             int valueIndex = 0;
             int valueCount;
             if ((valueCount = indexValues == null ? 0 : indexValues.size()) > 1) {
@@ -428,7 +428,7 @@ public final class AimCalculator {
                // sums.
                while(assetIndex < assetCount && assetRow.getLongAt(0) <= periodFrom) {
                   String assetName = assetRow.getString("Asset");
-                  Object sum = assetRow.getValue("Sum");
+                  Object sum = assetRow.getObject("Sum");
                   int position;
                   if ((position = assetNames.indexOf(assetName)) == -1) {
                      assetNames.addElement(assetName);
@@ -490,7 +490,7 @@ public final class AimCalculator {
 
                      for(; aimIndex < aimSetup.size(); ++aimIndex) {
                         RecordRow aimRow;
-                        if ((aimRow = aimSetup.rowAt(aimIndex)).getString(name).equals(name)) {
+                        if ((aimRow = aimSetup.rowAt(aimIndex)).getString("Aim").equals(name)) {
                            nextAimDate = aimRow.getLong("Date");
                            break;
                         }

@@ -99,7 +99,7 @@ public final class AppDatabase
 
                     // Row 0 of the constants list holds the field layout that openTables reads
                     // back.
-                    if((c = constList.rowAt(0)) == null || c.setString("ConstList", s) == false || c.save() == false)
+                    if((c = constList.rowAt(0)) == null || c.setValue("ConstList", s) == false || c.save() == false)
                         return false;
 
                     if(openTables() == false || setInt("AimStep", 4) == false)
@@ -124,7 +124,7 @@ public final class AppDatabase
 
         Class c;
 
-        try { c = Class.forName("aj"); }
+        try { c = Class.forName("unnamed.CalcRegister"); }
         catch(ClassNotFoundException ex) { return false; }
 
         Vector v = store.childrenOfType(3);
@@ -140,7 +140,7 @@ public final class AppDatabase
         boolean flag = true;
 
         for(int i = 0; i < v.size() ; ++i)
-            if(((aj)v.elementAt(i)).defineSchema() == false)
+            if(((CalcRegister)v.elementAt(i)).defineSchema() == false)
             { flag = false; break; }
 
         if(flag == false || setInt("RegCalcState", 1) == false)
@@ -159,14 +159,14 @@ public final class AppDatabase
     }
 
     /**
-     * The result of setString is not checked; only the save decides the outcome.
+     * The result of setValue is not checked; only the save decides the outcome.
      */
     private static boolean saveCurrency(ReferenceSet rs, String name, String sign)
     {
         ReferenceRecord c = (ReferenceRecord)rs.newRow();
 
-        c.setString("Name", name);
-        c.setString("Sign", sign);
+        c.setValue("Name", name);
+        c.setValue("Sign", sign);
 
         return c.save();
     }
@@ -207,8 +207,8 @@ public final class AppDatabase
         {
             ReferenceRecord rr = (ReferenceRecord)rs.newRow(); // add unit type
 
-            rr.setString("Name", name);
-            rr.setString("Unit", unit);
+            rr.setValue("Name", name);
+            rr.setValue("Unit", unit);
             rr.setShort("IsSystem", isSystem);
 
             return rr.save();
@@ -220,7 +220,7 @@ public final class AppDatabase
      * this IsSystem value. A value already stored for that index and date is left as is, so
      * rerunning adds no duplicates.
      */
-    private boolean saveIndexValue(ReferenceSet indexes, short indexTypeId, Ledger iv, long date, float sum)
+    private boolean saveIndexValue(ReferenceSet indexes, short indexTypeId, RateTable iv, long date, float sum)
     {
         if(enabled == false)
             return true;
@@ -260,7 +260,7 @@ public final class AppDatabase
         value.setLongAt(0, date);
         value.setValueAt(2, s);
 
-        value.setString("Index", s);
+        value.setValue("Index", s);
         value.setFloat("Sum", sum);
 
         return iv.addRow(value);
@@ -270,7 +270,7 @@ public final class AppDatabase
      * Finds the asset by name or creates it in the default currency. A newly created asset cannot
      * have register rows, so the date check runs only for an existing one.
      */
-    private boolean saveAsset(String setName, String assetName, Ledger registry, String indexName, long date, long sum, int quantity, float price)
+    private boolean saveAsset(String setName, String assetName, RateTable registry, String indexName, long date, long sum, int quantity, float price)
     {
         if(enabled == false)
             return true;
@@ -307,9 +307,9 @@ public final class AppDatabase
         {
             asset = (ReferenceRecord)assets.newRow();
 
-            asset.setString("Name", assetName);
+            asset.setValue("Name", assetName);
             if(currency != null)
-                asset.setString("Currency", currency.keyString());
+                asset.setValue("Currency", currency.keyString());
 
             if(asset.save() == false)
                 return false;
@@ -322,7 +322,7 @@ public final class AppDatabase
         value.setLongAt(0, date);
         value.setValueAt(2, s);
 
-        value.setString(indexName, s);
+        value.setValue(indexName, s);
         value.setLong("Sum", sum);
 
         // A quantity of 0 means Quantity and Price are not written at all.
@@ -336,7 +336,7 @@ public final class AppDatabase
     }
 
     // asset held in another currency, with its sum in that currency
-    private boolean saveAsset(String setName, String assetName, Ledger registry, String indexName, long date, long sum, long currSum, ReferenceRecord assetCurrency)
+    private boolean saveAsset(String setName, String assetName, RateTable registry, String indexName, long date, long sum, long currSum, ReferenceRecord assetCurrency)
     {
         if(enabled == false)
             return true;
@@ -372,12 +372,12 @@ public final class AppDatabase
         {
             asset = (ReferenceRecord)assets.newRow();
 
-            asset.setString("Name", assetName);
+            asset.setValue("Name", assetName);
             // A null currency leaves the new asset's Currency unset. In seedData that happens for
             // the EUR cash asset when the currencies were not seeded in the same call, since euro
             // is only set there.
             if(assetCurrency != null)
-                asset.setString("Currency", assetCurrency.keyString());
+                asset.setValue("Currency", assetCurrency.keyString());
 
             if(asset.save() == false)
                 return false;
@@ -390,7 +390,7 @@ public final class AppDatabase
         value.setLongAt(0, date);
         value.setValueAt(2, s);
 
-        value.setString(indexName, s);
+        value.setValue(indexName, s);
         value.setLong("Sum", sum);
         value.setLong("CurrSum", currSum);
 
@@ -419,14 +419,14 @@ public final class AppDatabase
     /**
      * The result of addRow is not returned, so seedData cannot tell whether a rate was stored.
      */
-    private static void saveRate(Ledger r, long date, String index, String crossCurr, float rate)
+    private static void saveRate(RateTable r, long date, String index, String crossCurr, float rate)
     {
         RegisterRow row = (RegisterRow)((RateTable)r).newRow();
 
         row.setLongAt(0, date);
         row.setValueAt(2, index);
 
-        row.setString("CrossCurr", crossCurr);
+        row.setValue("CrossCurr", crossCurr);
         row.setFloat("Rate", rate);
 
         r.addRow(row);
@@ -494,7 +494,7 @@ public final class AppDatabase
 
             // Each rate row holds a date, the currency it prices and the currency the rate is
             // given in.
-            Ledger r = (Ledger)store.findChildByName("Rates");
+            RateTable r = (RateTable)store.findChildByName("Rates");
 
             String usd = findSign(cur, "USD");
             String eur = findSign(cur, "EUR");
@@ -522,7 +522,7 @@ public final class AppDatabase
         ReferenceSet indexes = (ReferenceSet)store.findChildByName("Indexes");
 
         // Load index values and assets...
-        Ledger iv = (Ledger)store.findChildByName("IndexValue");
+        RateTable iv = (RateTable)store.findChildByName("IndexValue");
 
         if(indexes == null || iv == null)
             return false;
@@ -561,7 +561,7 @@ public final class AppDatabase
         iv.resumeUpdates();
 
         // Load initial assets into register (the enabled flag is checked in the methods)
-        Ledger assets = (Ledger)store.findChildByName("Assets");
+        RateTable assets = (RateTable)store.findChildByName("Assets");
 
         if(assets == null)
             return false;
@@ -654,7 +654,7 @@ public final class AppDatabase
 
                 dr.setLong("Date", monthStart);
                 dr.setLong("DateTo", date);
-                dr.setString("Aim", aim.keyString());
+                dr.setValue("Aim", aim.keyString());
                 dr.setInt("Target", isTarget);
                 dr.setLong("Sum", sum);
 
@@ -688,7 +688,7 @@ public final class AppDatabase
                 // 3's fields are read from it.
                 current = constList.newRow(); // add new item to const table if there are none
 
-                if(current == null || current.setString("ConstList", "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
+                if(current == null || current.setValue("ConstList", "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
                         "int;RegCalcState,int;RegCalcBound,long;RegCalcStep,long;Version,st" +
                         "ring;ProductID,int;PostState,int;PostID,string;MDStep,int;CryptMet" +
                         "h,int;CryptCRC,bytearray;MDId,int;MDParams,string;RSName,string;RS" +
@@ -750,7 +750,7 @@ public final class AppDatabase
                         "ring;Region,string;NarrowScreen,int;" +
                         "Currency,string;RPNS,bytearray;CDUI,string;regc,bytearray;HB,string", false);
 
-                if(current.setString("ConstList", "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
+                if(current.setValue("ConstList", "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
                         "int;RegCalcState,int;RegCalcBound,long;RegCalcStep,long;Version,st" +
                         "ring;ProductID,int;PostState,int;PostID,string;MDStep,int;CryptMet" +
                         "h,int;CryptCRC,bytearray;MDId,int;MDParams,string;RSName,string;RS" +
@@ -768,18 +768,18 @@ public final class AppDatabase
             {
                 current = table.newRow(); // add new item to Const table if there are none
 
-                if(current.setString("LocationName", "Mobile") == false ||
+                if(current.setValue("LocationName", "Mobile") == false ||
                     current.setInt("RegCalcState", 1) == false ||
                     current.setInt("RegCalcStep", 0) == false ||
-                    current.setString("Version", "1.3") == false ||
+                    current.setValue("Version", "1.3") == false ||
                     current.setInt("PostState", 1) == false ||
                     current.setInt("MDStep", 5) == false ||
                     current.setInt("CryptMeth", 0) == false ||
-                    current.setBytes("CryptCRC", new byte[] { (byte)65,(byte)18,(byte)-17,(byte)22,(byte)-39,(byte)121,(byte)-10,(byte)8,(byte)-64,(byte)-25,(byte)-68,(byte)105,(byte)-124,(byte)47,(byte)94,(byte)-77 }) == false ||
-                    current.setInt("MDId", 1) == false || current.setString("MDParams", "CSet,byte;Id,int;Name,string;RS,string;Params,string;Regs,string;DimCnt,byte;TagCnt,byte;Encrypted,byte;ClassName,string") == false ||
+                    current.setValue("CryptCRC", new byte[] { (byte)65,(byte)18,(byte)-17,(byte)22,(byte)-39,(byte)121,(byte)-10,(byte)8,(byte)-64,(byte)-25,(byte)-68,(byte)105,(byte)-124,(byte)47,(byte)94,(byte)-77 }) == false ||
+                    current.setInt("MDId", 1) == false || current.setValue("MDParams", "CSet,byte;Id,int;Name,string;RS,string;Params,string;Regs,string;DimCnt,byte;TagCnt,byte;Encrypted,byte;ClassName,string") == false ||
                     setInt("AimStep", 4) == false || setInt("OwnBG", 1) == false ||
                     setInt("FontSize", 0) == false ||
-                    current.setString("Region", "USA") == false || // Default Region
+                    current.setValue("Region", "USA") == false || // Default Region
                     setInt("NarrowScreen", (TableItem.softKeyReserve)? 1: 0) == false ||
                     current.save() == false)
                     return false;
@@ -905,7 +905,7 @@ public final class AppDatabase
 
     private boolean setBytes(String fieldName, byte[] value)
     {
-        if(current.setBytes(fieldName, value) && current.save()){ return true; } else { return false; }
+        if(current.setValue(fieldName, value) && current.save()){ return true; } else { return false; }
     }
 
     /**
@@ -941,7 +941,7 @@ public final class AppDatabase
             return setBytes(fieldName, b);
         }
 
-        if(current.setString(fieldName, value) && current.save()){ return true; } else { return false; }
+        if(current.setValue(fieldName, value) && current.save()){ return true; } else { return false; }
     }
 
     /**

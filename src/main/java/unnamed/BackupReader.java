@@ -124,7 +124,7 @@ public final class BackupReader implements Runnable {
 
     public final void run() {
         boolean error = false;
-        String errorString = TextUtil.getDayLabel(151);
+        String errorString = LocaleFormat.getDayLabel(151);
         try {
             // The file must begin with the same name, version and total count that BackupWriter
             // writes.
@@ -151,7 +151,7 @@ public final class BackupReader implements Runnable {
             }
         } catch (Exception ex) {
             error = true;
-            errorString = TextUtil.getDayLabel(152) + '\n' + ex.getMessage();
+            errorString = LocaleFormat.getDayLabel(152) + '\n' + ex.getMessage();
         } finally {
             try {
                 if (dataInput != null) {
@@ -201,11 +201,11 @@ public final class BackupReader implements Runnable {
                 } catch (RecordStoreException ignored) {
                 }
             } else {
-                alert = new Alert(TextUtil.getDayLabel(156), TextUtil.getDayLabel(149), null, AlertType.INFO);
+                alert = new Alert(LocaleFormat.getDayLabel(156), LocaleFormat.getDayLabel(149), null, AlertType.INFO);
                 alert.setTimeout(1000);
             }
         } else {
-            alert = new Alert(TextUtil.getDayLabel(156), errorString, null, AlertType.ERROR);
+            alert = new Alert(LocaleFormat.getDayLabel(156), errorString, null, AlertType.ERROR);
             alert.setTimeout(5000);
             if (overwrite) {
                 String recordName = HomeMIDlet.getSummaryText(midlet);
@@ -228,8 +228,8 @@ public final class BackupReader implements Runnable {
             for (int i = HomeMIDlet.getChartForm(midlet).size() - 1; i > 0; i--) {
                 HomeMIDlet.getChartForm(midlet).delete(i);
             }
-            HomeMIDlet.getBalanceItem(midlet).setLabel(TextUtil.getDayLabel(149));
-            HomeMIDlet.getBalanceItem(midlet).setText(TextUtil.getDayLabel(164));
+            HomeMIDlet.getBalanceItem(midlet).setLabel(LocaleFormat.getDayLabel(149));
+            HomeMIDlet.getBalanceItem(midlet).setText(LocaleFormat.getDayLabel(164));
             HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getBackCommand(midlet), true);
         } else {
             HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getClearCommand(midlet), true);

@@ -90,12 +90,12 @@ public final class BackupWriter implements Runnable {
         outputStream = null;
         String fileUrl = this.fileUrl;
         boolean error = false;
-        String errorString = TextUtil.getDayLabel(151);
+        String errorString = LocaleFormat.getDayLabel(151);
         try {
             // The total is the main store plus every store in the list. It sets the gauge maximum
             // and goes into the header.
             int recordsNumber = HomeMIDlet.getDataStore(midlet).recordStore.getNumRecords();
-            Vector stores = HomeMIDlet.getDataStore(midlet).store.getStores();
+            Vector stores = HomeMIDlet.getDataStore(midlet).store.getOpenStores();
             for (int i = 0; i < stores.size(); i++) {
                 recordsNumber += ((RecordStore) stores.elementAt(i)).getNumRecords();
             }
@@ -119,7 +119,7 @@ public final class BackupWriter implements Runnable {
             outputStream.flush();
         } catch (Exception ex) {
             error = true;
-            errorString = TextUtil.getDayLabel(148) + '\n' + ex.getMessage();
+            errorString = LocaleFormat.getDayLabel(148) + '\n' + ex.getMessage();
         } finally {
             try {
                 if (dataStream != null) {
@@ -152,10 +152,10 @@ public final class BackupWriter implements Runnable {
         // A stop without an exception still shows the error alert, with the default label 151
         // text.
         if (HomeMIDlet.getStopFlags(midlet)[0] == 0 && !error) {
-            alert = new Alert(TextUtil.getDayLabel(145), TextUtil.getDayLabel(149), null, AlertType.INFO);
+            alert = new Alert(LocaleFormat.getDayLabel(145), LocaleFormat.getDayLabel(149), null, AlertType.INFO);
             alert.setTimeout(1000);
         } else {
-            alert = new Alert(TextUtil.getDayLabel(145), errorString, null, AlertType.ERROR);
+            alert = new Alert(LocaleFormat.getDayLabel(145), errorString, null, AlertType.ERROR);
             alert.setTimeout(5000);
         }
         HomeMIDlet.showAlert(midlet, alert, HomeMIDlet.getDetailForm(midlet));

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.rms.RecordStore;
 
-public class CalcRegister extends an
+public class CalcRegister extends RateTable
 {
   public final void initFrom(RecordRow schemaRow, RecordStore table, AppDatabase tableListener)
   {
@@ -26,7 +26,7 @@ public class CalcRegister extends an
         return false;
 
       boolean empty = true;
-      for (int i = dataStart(); i < schema.count(); i++)
+      for (int i = dataStart(); i < schema.size(); i++)
       {
         long value = movement.getLongAt(i);
         if (movementType == 2)
@@ -66,7 +66,7 @@ public class CalcRegister extends an
 
       boolean empty = true;
 
-      for (int i = dataStart(); i < schema.count(); i++)
+      for (int i = dataStart(); i < schema.size(); i++)
       {
         long value = movement.getLongAt(i);
         if (movementType == 1)
@@ -114,7 +114,7 @@ public class CalcRegister extends an
       for (int i = startColumn; i < dataStart(); i++)
         newMove.setValueAt(i, movement.getObjectAt(i));
 
-      for (int i = dataStart(); i < schema.count(); i++)
+      for (int i = dataStart(); i < schema.size(); i++)
         if (!newMove.setLongAt(i, newMove.getLongAt(i) + movement.getLongAt(i)))
           return false;
 

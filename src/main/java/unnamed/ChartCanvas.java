@@ -184,7 +184,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     this.startDate = startDate;
     canvasWidth = getWidth();
     canvasHeight = getHeight();
-    labelHeight = settings.fontStyle.font.getHeight();
+    labelHeight = settings.titleStyle.font.getHeight();
     // Reset the zoom.
     zoomLevel = 1;
     applyZoom(zoomLevel);
@@ -300,13 +300,13 @@ public final class ChartCanvas extends Canvas implements CommandListener {
   
   /** Paints the canvas. */
   protected final void paint(Graphics g) {
-    labelHeight = settings.fontStyle.font.getHeight();
+    labelHeight = settings.titleStyle.font.getHeight();
     g.setColor(settings.palette.noValue);
     g.fillRect(0, 0, canvasWidth, canvasHeight);
     
     if (series == null) return;
     
-    g.setFont(settings.fontStyle.font);
+    g.setFont(settings.titleStyle.font);
     int nwidth = g.getFont().stringWidth(series[1].label);
     if (g.getFont().stringWidth(title) > canvasWidth - 1 - nwidth) {
       // Not enough space to draw the title along the abcissas, draw
@@ -323,8 +323,8 @@ public final class ChartCanvas extends Canvas implements CommandListener {
       String date = LocaleFormat.formatDateDouble(series[0].values[zoomLevel]);
       drawLabel(g, 0xb7de35, date, canvasWidth / 2, canvasHeight - labelHeight - 2,
         Graphics.TOP | Graphics.HCENTER, true);
-      int dateWidth = settings.fontStyle.font.stringWidth(date);
-      g.setColor(settings.fontStyle.color);
+      int dateWidth = settings.titleStyle.font.stringWidth(date);
+      g.setColor(settings.titleStyle.color);
       g.setStrokeStyle(Graphics.SOLID);
       int centerX = (canvasWidth - dateWidth - 2 * labelHeight) / 2;
       // Arrows appear only when there is a previous or next sample to move to.
@@ -351,7 +351,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
       final int rightPad = 2;
       int curX = 1;
       int curY = 2 * labelHeight;
-      Font font = settings.fontStyle.font;
+      Font font = settings.titleStyle.font;
       int spaceWidth = font.charWidth(' ');
       for (int i = 1; i < series.length; i++) {
         // Series that are zero at this sample get no legend entry. Entries wrap to a new row
@@ -416,12 +416,12 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     // Draw Y-axis.
     g.drawLine(leftMargin, canvasHeight - bottomOffset, leftMargin, labelHeight);
     g.setStrokeStyle(Graphics.SOLID);
-    g.setFont(settings.fontStyle.font);
+    g.setFont(settings.titleStyle.font);
     g.setColor(0xfffffd);
     g.drawString(series[0].label, canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
   
     // Draw graphs.
-    g.setFont(settings.fontStyle.font);
+    g.setFont(settings.titleStyle.font);
     g.setColor(0xfffffd);
     g.drawString(series[1].label, bottomMargin, 0, Graphics.TOP | Graphics.LEFT);
     int curX, curY, preX, preY,markerX, markerY, pointX, pointY;
@@ -634,8 +634,8 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     if (c == backCommand) {
       if (fromDetail) {
     	fromDetail = false;
-        optionsPanel.getColumns()[1].enabled = true;
-        optionsPanel.getColumns()[2].enabled = true;
+        optionsPanel.getColumns()[1].visible = true;
+        optionsPanel.getColumns()[2].visible = true;
         optionsPanel.showRowLines = true;
         optionsPanel.showColumnLines = true;
     	Display.getDisplay(midlet).setCurrent(this);
@@ -670,9 +670,9 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     ensureDetailForm();
     detailForm.setTitle(title);
     ItemSpec[] cols = optionsPanel.getColumns();
-    cols[0].selectable = true;
+    cols[0].fixedWidth = true;
     ItemSpec col1 = cols[0], col2 = cols[1], col3 = cols[2];
-    col3.alignment = col2.alignment = col1.alignment = -1;
+    col3.cellColor = col2.cellColor = col1.cellColor = -1;
     String[][] cells = null;
     int[] rowColors = null;
     optionsPanel.setCells((String[][])null);
@@ -681,8 +681,8 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     // Pie mode lists each series' value at the shown sample. Plot mode lists the visible minimum
     // and maximum, plus rows for the X tick period and the Y tick step.
     if (viewMode == 1) {
-      cols[1].label = LocaleFormat.getDayLabel(37);
-      cols[2].enabled = false;
+      cols[1].headerText = LocaleFormat.getDayLabel(37);
+      cols[2].visible = false;
       int rowCount = series.length;
       if (series != null && rowCount > 1) {
         cells = new String[rowCount][3];
@@ -698,8 +698,8 @@ public final class ChartCanvas extends Canvas implements CommandListener {
       }
     }
     else {
-      cols[1].label = LocaleFormat.getDayLabel(32);
-      cols[2].enabled = true;
+      cols[1].headerText = LocaleFormat.getDayLabel(32);
+      cols[2].visible = true;
       int rowCount = series.length;
       if (series != null && rowCount > 1) {
         cells = new String[rowCount + 2][3];
@@ -821,14 +821,14 @@ public final class ChartCanvas extends Canvas implements CommandListener {
   /** Shows the instruction page. */
   private void showPage(int command, int index, Displayable previous) {
     ensureDetailForm();
-    String text = LocaleFormat.getResourceString(command, index);
+    String text = LocaleFormat.getResourceText(command, index);
     // The resource text holds the title before the first tab and the body after it. Without a tab
     // the title is empty.
     int ti = text.indexOf("\t");
     optionsPanel.setHeaderVisible(false);
-    optionsPanel.getColumns()[0].selectable = false;
-    optionsPanel.getColumns()[1].enabled = false;
-    optionsPanel.getColumns()[2].enabled = false;
+    optionsPanel.getColumns()[0].fixedWidth = false;
+    optionsPanel.getColumns()[1].visible = false;
+    optionsPanel.getColumns()[2].visible = false;
     optionsPanel.showRowLines = false;
     optionsPanel.showColumnLines = false;
     optionsPanel.setText(ti == -1 ? text : text.substring(ti + 1));
@@ -876,9 +876,9 @@ public final class ChartCanvas extends Canvas implements CommandListener {
       ItemSpec[] cols = new ItemSpec[COLUMN_COUNT];
       cols[0] = new ItemSpec(LocaleFormat.getDayLabel(29), 20, Graphics.BOTTOM | Graphics.LEFT);
       cols[1] = new ItemSpec(LocaleFormat.getDayLabel(32), 50, Graphics.BOTTOM | Graphics.RIGHT);
-      cols[1].selectable = true;
+      cols[1].fixedWidth = true;
       cols[2] = new ItemSpec(LocaleFormat.getDayLabel(33), 20, Graphics.BOTTOM | Graphics.RIGHT);
-      cols[2].selectable = true;
+      cols[2].fixedWidth = true;
       optionsPanel.setColumns(cols);
       optionsPanel.showRowLines = true;
       optionsPanel.showColumnLines = true;

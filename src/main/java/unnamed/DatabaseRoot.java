@@ -276,13 +276,13 @@ public final class DatabaseRoot extends RecordTable
         // ClassCastException and ends the open with false. NoClassDefFoundError from loadClass is
         // an Error and passes through this catch.
         if (className.equals(storPack + "Reference.RefList"))
-          children[i] = (RecordTable)(refClass == null ? (refClass = loadClass("ai")) : refClass).newInstance();
+          children[i] = (RecordTable)(refClass == null ? (refClass = loadClass("unnamed.ReferenceSet")) : refClass).newInstance();
         else if (className.equals(storPack + "Register.RegMoveList"))
-          children[i] = (RecordTable)(regClass == null ? (regClass = loadClass("an")) : regClass).newInstance();
+          children[i] = (RecordTable)(regClass == null ? (regClass = loadClass("unnamed.RateTable")) : regClass).newInstance();
         else if (className.equals(storPack + "Reference.DocList"))
-          children[i] = (RecordTable)(docClass == null ? (docClass = loadClass("ag")) : docClass).newInstance();
+          children[i] = (RecordTable)(docClass == null ? (docClass = loadClass("unnamed.RegisterSet")) : docClass).newInstance();
         else if (className.equals(intpPack + "AimSetupDocList"))
-          children[i] = (RecordTable)(aimClass == null ? (aimClass = loadClass("w")) : aimClass).newInstance();
+          children[i] = (RecordTable)(aimClass == null ? (aimClass = loadClass("unnamed.StateFactory")) : aimClass).newInstance();
         else
           children[i] = (RecordTable)Class.forName(className).newInstance();
       } catch (Exception e) {
@@ -419,7 +419,7 @@ public final class DatabaseRoot extends RecordTable
 
   /**
    * Key format is tableId-letter-refId-localId as built by keyString. Example: "110-R-5-42"
-   * selects table 110, then localId 42. That child must be an ai or the cast throws. Non-numeric
+   * selects table 110, then localId 42. That child must be a ReferenceSet or the cast throws. Non-numeric
    * parts throw NumberFormatException.
    */
   public final ReferenceRecord findRowByKey(String key)
@@ -428,9 +428,9 @@ public final class DatabaseRoot extends RecordTable
     if (nameSep == -1)
       return null;
 
-    ai rs;
+    ReferenceSet rs;
     int keyTableId = Integer.parseInt(key.substring(0, nameSep));
-    rs = (ai)loadRow(keyTableId);
+    rs = (ReferenceSet)loadRow(keyTableId);
     if (rs == null)
       return null;
 

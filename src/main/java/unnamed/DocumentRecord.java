@@ -72,6 +72,11 @@ public class DocumentRecord extends ReferenceRecord
     return true;
   }
 
+  public final boolean isPosted()
+  {
+    return statusCode == 1;
+  }
+
   /**
    * Reverses every register row carrying this document's key. It stops with false at the first
    * failed subtract, leaving earlier rows already reversed.
@@ -84,8 +89,8 @@ public class DocumentRecord extends ReferenceRecord
       return true;
     }
 
-    ag document = (ag)table;
-    an[] registers = document.registers;
+    RegisterSet document = (RegisterSet)table;
+    RateTable[] registers = document.registers;
     if (registers == null)
     {
       statusCode = 0;
@@ -96,8 +101,8 @@ public class DocumentRecord extends ReferenceRecord
     for (int ri = 0; ri < registers.length; ri++)
     {
       RateTable rt = (RateTable)registers[ri];
-      rt.table.filterRows("Registrator", keyString(), 1);
-      registerRow = rt.table.rowAt(0);
+      rt.filter.addNamedCondition("Registrator", keyString(), 1);
+      registerRow = rt.filter.select(0);
 
       if (registerRow == null || registerRow.size() == 0)
         continue;

@@ -22,7 +22,7 @@ public final class FileInfoUpdater implements Runnable {
         if (HomeMIDlet.getExportFile(midlet).exists()) {
             HomeMIDlet.getBalanceItem(midlet).setText(HomeMIDlet.getExportFile(midlet).getName());
             long lastModified = HomeMIDlet.getExportFile(midlet).lastModified();
-            HomeMIDlet.getModifiedItem(midlet).setText(TextUtil.formatDateMillis(lastModified) + ' ' + TextUtil.formatTime(lastModified));
+            HomeMIDlet.getCountLabel(midlet).setText(LocaleFormat.formatDateMillis(lastModified) + ' ' + LocaleFormat.formatTime(lastModified));
 
             long fileSize = 0;
             try {
@@ -45,7 +45,7 @@ public final class FileInfoUpdater implements Runnable {
                 fileSize /= 1073741824;
                 sizeUnit = " Gb";
             }
-            HomeMIDlet.getExpenseItem(midlet).setText(TextUtil.formatNumber(fileSize, 0) + sizeUnit);
+            HomeMIDlet.getAverageLabel(midlet).setText(LocaleFormat.formatNumber(fileSize, 0) + sizeUnit);
             HomeMIDlet.getNetItem(midlet).setText(HomeMIDlet.getExportFile(midlet).getPath());
         }
     }

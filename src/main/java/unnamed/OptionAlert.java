@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Alert whose commands return to the previous screen and then always start the worker with the
- * stored refresh flags.
+ * Alert whose commands return to the previous screen; only the next command then starts the worker
+ * with the stored refresh flags.
  */
 public final class OptionAlert extends Alert implements CommandListener {
 
@@ -38,9 +38,8 @@ public final class OptionAlert extends Alert implements CommandListener {
             midlet.display.setCurrent(HomeMIDlet.getPreviousScreen(midlet));
         } else if (c == HomeMIDlet.getNextCommand(midlet)) {
             midlet.display.setCurrent(HomeMIDlet.getPreviousScreen(midlet));
+            HomeMIDlet.startWorker(midlet, refreshAfter, refreshInfo, refreshList);
         }
-        // Runs after any command, including ones not handled above.
-        HomeMIDlet.startWorker(midlet, refreshAfter, refreshInfo, refreshList);
     }
 
 }

@@ -32,50 +32,50 @@ public final class ProgressTask implements Runnable {
 
       try {
          // The tasks may set this flag; a nonzero value afterwards selects the error alert.
-         HomeMIDlet.getErrorFlag(this.midlet)[0] = 0;
-         ((Displayable)HomeMIDlet.getMainForm(this.midlet)).removeCommand(HomeMIDlet.getPrimaryCommand(this.midlet));
+         HomeMIDlet.getStopFlags(this.midlet)[0] = 0;
+         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).removeCommand(HomeMIDlet.getClearCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getMainForm(this.midlet)).removeCommand(HomeMIDlet.getSecondaryCommand(this.midlet));
+         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).removeCommand(HomeMIDlet.getConfirmCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getMainForm(this.midlet)).removeCommand(HomeMIDlet.getTertiaryCommand(this.midlet));
+         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).removeCommand(HomeMIDlet.getNoCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getMainForm(this.midlet)).removeCommand(HomeMIDlet.getQuaternaryCommand(this.midlet));
+         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).removeCommand(HomeMIDlet.getDeleteCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getMainForm(this.midlet)).addCommand(HomeMIDlet.getBusyCommand(this.midlet));
+         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getHelpCommand(this.midlet));
 
          // A non-interactive gauge with max -1 is indefinite, so it signals activity without
          // progress.
          Gauge g = new Gauge(LocaleFormat.getDayLabel(175), false, -1, 0);
-         int i = HomeMIDlet.getMainForm(this.midlet).append(g);
+         int i = HomeMIDlet.getResetForm(this.midlet).append(g);
          // Gives the UI thread a chance to paint the gauge before the long work begins.
          Thread.yield();
 
          if (this.runPrimary) {
-            HomeMIDlet.runPrimaryTask(this.midlet);
+            HomeMIDlet.purgeRecords(this.midlet);
          }
 
          if (this.runSecondary) {
-            HomeMIDlet.runSecondaryTask(this.midlet);
+            HomeMIDlet.purgeAims(this.midlet);
          }
 
          if (this.runTertiary) {
-            HomeMIDlet.runTertiaryTask(this.midlet);
+            HomeMIDlet.purgeIndexValues(this.midlet);
          }
 
-         ((Displayable)HomeMIDlet.getMainForm(this.midlet)).addCommand(HomeMIDlet.getPrimaryCommand(this.midlet));
+         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getClearCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getMainForm(this.midlet)).addCommand(HomeMIDlet.getSecondaryCommand(this.midlet));
+         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getConfirmCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getMainForm(this.midlet)).addCommand(HomeMIDlet.getTertiaryCommand(this.midlet));
+         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getNoCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getMainForm(this.midlet)).addCommand(HomeMIDlet.getQuaternaryCommand(this.midlet));
+         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getDeleteCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getMainForm(this.midlet)).removeCommand(HomeMIDlet.getBusyCommand(this.midlet));
+         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).removeCommand(HomeMIDlet.getHelpCommand(this.midlet));
 
-         HomeMIDlet.getMainForm(this.midlet).delete(i);
+         HomeMIDlet.getResetForm(this.midlet).delete(i);
          Thread.yield();
 
-         if (HomeMIDlet.getErrorFlag(this.midlet)[0] == 0) {
+         if (HomeMIDlet.getStopFlags(this.midlet)[0] == 0) {
             (alert = new Alert(LocaleFormat.getDayLabel(170), LocaleFormat.getDayLabel(149), null, AlertType.INFO)).setTimeout(1000);
          } else {
             (alert = new Alert(LocaleFormat.getDayLabel(170), LocaleFormat.getDayLabel(151), null, AlertType.ERROR)).setTimeout(5000);
@@ -86,9 +86,9 @@ public final class ProgressTask implements Runnable {
          return;
       } finally {
          // Clears the busy state even when a task throws.
-         HomeMIDlet.setBusy(this.midlet, false);
-         HomeMIDlet.refreshScreen(this.midlet);
-         HomeMIDlet.showAlert(this.midlet, alert, HomeMIDlet.getReturnScreen(this.midlet));
+         HomeMIDlet.setLoaded(this.midlet, false);
+         HomeMIDlet.updateTotals(this.midlet);
+         HomeMIDlet.showAlert(this.midlet, alert, HomeMIDlet.getPreviousScreen(this.midlet));
       }
 
    }

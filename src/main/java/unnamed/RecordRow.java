@@ -21,6 +21,8 @@ public class RecordRow {
     public int recordId;
     private Vector values;
     private int columnCount;
+    // set by setValue and setValueAt, cleared by loadRecord; save() leaves it
+    private boolean modified;
 
     public int tableId;
 
@@ -104,6 +106,8 @@ public class RecordRow {
     // returns false if there was an error
     public final boolean loadRecord(int id)
     {
+        modified = false;
+
         // -1 makes this a new, unsaved row with default values, and the store is not touched.
         if (id == -1) {
             recordId = id;
@@ -182,7 +186,7 @@ public class RecordRow {
      * and of its column's boxed type, except byte arrays. Any other value throws and is reported
      * as false, and writeUTF also fails on strings over 65535 encoded bytes.
      */
-    public boolean writeValues()
+    protected boolean writeValues()
     {
         int i;
         int type;
@@ -439,6 +443,7 @@ public class RecordRow {
         if (index == -1) return false;
 
         values.setElementAt(value, index);
+        modified = true;
 
         return true;
     }
@@ -449,7 +454,13 @@ public class RecordRow {
         // There is no bounds check, so an index outside the schema throws
         // ArrayIndexOutOfBoundsException.
         values.setElementAt(value, index);
+        modified = true;
         return true;
+    }
+
+    public final boolean isModified()
+    {
+        return modified;
     }
 
     public final int getInt(String name)

@@ -84,7 +84,7 @@ public class RecordTable implements RecordFilter {
         enumerator.rebuild();
 
         ids = listener.store == null ? null :
-                listener.store.getCachedIds(this);
+                listener.store.lookupIndexed(this);
 
         // A cached list from the listener's store is used as is, and the scan is skipped.
         if (ids != null) return;
@@ -93,7 +93,7 @@ public class RecordTable implements RecordFilter {
 
         Vector searchExclusions =
                 listener.store == null ? null :
-                listener.store.getExcludedIds(this);
+                listener.store.collectLinked(this);
 
         try {
             while (enumerator.hasNextElement()) {

@@ -31,11 +31,11 @@ public final class StartupTask implements Runnable {
 					&& !HomeMIDlet.getNameField(this.midlet).getString().equals(
 							HomeMIDlet.getValueField(this.midlet).getString())) {
 				HomeMIDlet.getInfoItem(this.midlet).setText(
-						Resources.getDayLabel(168));
+						LocaleFormat.getDayLabel(168));
 				return;
 			} else if (HomeMIDlet.getMode(this.midlet) == 5)
 				HomeMIDlet.getInfoItem(this.midlet).setText(
-						Resources.getDayLabel(167));
+						LocaleFormat.getDayLabel(167));
 			// The key is the name text padded to at least 8 characters, e.g. a 3-character name
 			// gets characters 3 to 7 of the literal appended. Longer names are kept whole.
 			cryptKey = new StringBuffer(HomeMIDlet.getNameField(this.midlet)
@@ -44,19 +44,19 @@ public final class StartupTask implements Runnable {
 				cryptKey.append("12345679".substring(cryptKey.length()));
 
 			HomeMIDlet.getStatusItem(this.midlet).setText(
-					Resources.getDayLabel(HomeMIDlet.getMode(this.midlet) == 5 ? 126
+					LocaleFormat.getDayLabel(HomeMIDlet.getMode(this.midlet) == 5 ? 126
 							: 130));
 			// A key is created only in mode 5; in every mode it must then pass verification.
 			if (HomeMIDlet.getMode(this.midlet) == 5
-					&& !HomeMIDlet.getDataStore(this.midlet).createKey(
+					&& !HomeMIDlet.getDataStore(this.midlet).storeCryptKey(
 							cryptKey.toString())) {
 				HomeMIDlet.getStatusItem(this.midlet).setText(
-						Resources.getDayLabel(129));
+						LocaleFormat.getDayLabel(129));
 				return;
 			}
-			if (!HomeMIDlet.getDataStore(this.midlet).verifyKey(cryptKey.toString())) {
+			if (!HomeMIDlet.getDataStore(this.midlet).checkCryptKey(cryptKey.toString())) {
 				HomeMIDlet.getStatusItem(this.midlet).setText(
-						Resources.getDayLabel(129));
+						LocaleFormat.getDayLabel(129));
 				return;
 			}
 			// Only the first two form items are kept; the rest are removed from the end so the
@@ -70,7 +70,7 @@ public final class StartupTask implements Runnable {
 			Thread.yield();
 
 			if (HomeMIDlet.getMode(this.midlet) == 5) {
-				String selectedRegion = Resources.shortMonths[HomeMIDlet
+				String selectedRegion = LocaleFormat.regionCodes[HomeMIDlet
 						.getTypeChoice(this.midlet).getSelectedIndex()];
 				// Resources are reloaded only when the region changed. They are loaded again with
 				// true after the store opens.
@@ -79,7 +79,7 @@ public final class StartupTask implements Runnable {
 								.getString("Region"))) {
 					HomeMIDlet.getDataStore(this.midlet).setString("Region",
 							selectedRegion);
-					Resources.load(selectedRegion, HomeMIDlet.getDataStore(
+					LocaleFormat.load(selectedRegion, HomeMIDlet.getDataStore(
 							this.midlet), false);
 					HomeMIDlet.refreshForms(this.midlet);
 				}
@@ -93,37 +93,37 @@ public final class StartupTask implements Runnable {
 						.getSelectedFlags(demoFlag);
 
 			// Open the data store, creating the default rows where missing
-			DataStore dataStore = HomeMIDlet.getDataStore(this.midlet);
+			AppDatabase dataStore = HomeMIDlet.getDataStore(this.midlet);
 			String key = cryptKey.toString();
 			int[] stopFlags = HomeMIDlet.getStopFlags(this.midlet);
-			dataStore.gauge = progressBar;
-			dataStore.stopFlags = stopFlags;
+			dataStore.progressGauge = progressBar;
+			dataStore.flags = stopFlags;
 			boolean opened;
 			// The opened flag is raised for the whole sequence and ends as the result of
 			// applyStep. Any step that fails or is stopped leaves it false. A store that is
 			// already open skips straight to success.
-			if (!dataStore.opened) {
-				dataStore.opened = true;
+			if (!dataStore.valid) {
+				dataStore.valid = true;
 				opened = false;
-				if (dataStore.canContinue() && dataStore.verifyKey(key)
-						&& dataStore.canContinue() && dataStore.openStore()) {
+				if (dataStore.isClear() && dataStore.checkCryptKey(key)
+						&& dataStore.isClear() && dataStore.openTables()) {
 					dataStore.incrementGauge();
-					dataStore.store = new RecordDatabase(dataStore.source,
+					dataStore.store = new DatabaseRoot(dataStore.recordStore,
 							dataStore, dataStore.getInt("MDId"),
 							dataStore.getString("MDParams"));
 					// An empty store is created first; a store that already has records is loaded
 					// as it is.
-					if (((RecordTable) dataStore.store).getRecordCount() != 0
-							|| dataStore.store.create()) {
+					if (((RecordTable) dataStore.store).size() != 0
+							|| dataStore.store.defineSchema()) {
 						dataStore.incrementGauge();
-						if (dataStore.canContinue()
-								&& dataStore.store.load(dataStore.stopFlags)) {
-							dataStore.dirty = dataStore.dirty
-									|| dataStore.store.isModified();
-							dataStore.loadSettings();
-							if (dataStore.canContinue() && dataStore.checkTables()) {
+						if (dataStore.isClear()
+								&& dataStore.store.openChildren(dataStore.flags)) {
+							dataStore.empty = dataStore.empty
+									|| dataStore.store.allStoresEmpty();
+							dataStore.loadRegCalcBound();
+							if (dataStore.isClear() && dataStore.finishCalc()) {
 								dataStore.incrementGauge();
-								if (dataStore.canContinue()) {
+								if (dataStore.isClear()) {
 									boolean posted;
 									// PostState 1 counts as posted. A PostID with no matching row
 									// is treated as posted and recorded as 1.
@@ -141,36 +141,36 @@ public final class StartupTask implements Runnable {
 									}
 									if (posted) {
 										dataStore.incrementGauge();
-										if (dataStore.canContinue()) {
+										if (dataStore.isClear()) {
 											boolean tablesReady = false;
 											ReferenceSet indexes = (ReferenceSet) dataStore.store
 													.findChildByName("Indexes");
 											// The six indexes are checked in order 1 to 6 and the
 											// first failure stops the rest.
 											if (indexes != null
-													&& DataStore.ensureIndex(indexes, Resources.getDayLabel(44), "%", (short) 1)
-													&& DataStore.ensureIndex(indexes, Resources.getDayLabel(45), Resources.currencySymbol, (short) 2)
-													&& DataStore.ensureIndex(indexes, Resources.getDayLabel(46), "%", (short) 3)
-													&& DataStore.ensureIndex(indexes, Resources.getDayLabel(47), Resources.getDayLabel(48), (short) 4)
-													&& DataStore.ensureIndex(indexes, Resources.getDayLabel(68), Resources.currencySymbol, (short) 5)
-													&& DataStore.ensureIndex(indexes, Resources.getDayLabel(14), "", (short) 6)) {
+													&& AppDatabase.saveUnitType(indexes, LocaleFormat.getDayLabel(44), "%", (short) 1)
+													&& AppDatabase.saveUnitType(indexes, LocaleFormat.getDayLabel(45), LocaleFormat.currencySymbol, (short) 2)
+													&& AppDatabase.saveUnitType(indexes, LocaleFormat.getDayLabel(46), "%", (short) 3)
+													&& AppDatabase.saveUnitType(indexes, LocaleFormat.getDayLabel(47), LocaleFormat.getDayLabel(48), (short) 4)
+													&& AppDatabase.saveUnitType(indexes, LocaleFormat.getDayLabel(68), LocaleFormat.currencySymbol, (short) 5)
+													&& AppDatabase.saveUnitType(indexes, LocaleFormat.getDayLabel(14), "", (short) 6)) {
 												ReferenceSet aims = (ReferenceSet) dataStore.store
 														.findChildByName("Aims");
 												if (aims != null) {
-													String defaultAimName = Resources.getDayLabel(56);
-													Query aimQuery = new Query(aims);
-													aimQuery.reset();
+													String defaultAimName = LocaleFormat.getDayLabel(56);
+													RowFilter aimQuery = new RowFilter(aims);
+													aimQuery.clear();
 													// A default aim is inserted only when none has
 													// Default set to 1, so repeated start-ups do not
 													// duplicate it.
-													aimQuery.addFilter("Default", new Integer(1), 1);
-													Vector defaultAims = aimQuery.execute(0);
+													aimQuery.addNamedCondition("Default", new Integer(1), 1);
+													Vector defaultAims = aimQuery.select(0);
 													boolean hasDefaultAim;
 													if (defaultAims != null && defaultAims.size() > 0) {
 														hasDefaultAim = true;
 													} else {
-														EditableRow aimRow = (EditableRow) aims.newRow();
-														aimRow.setString("Name", defaultAimName);
+														ReferenceRecord aimRow = (ReferenceRecord) aims.newRow();
+														aimRow.setValue("Name", defaultAimName);
 														aimRow.setInt("Default", 1);
 														hasDefaultAim = aimRow.save();
 													}
@@ -178,20 +178,20 @@ public final class StartupTask implements Runnable {
 														ReferenceSet stock = (ReferenceSet) dataStore.store
 																.findChildByName("Stock");
 														if (stock != null) {
-															String fundsName = Resources.getDayLabel(190);
-															Query stockQuery = new Query(stock);
-															stockQuery.reset();
+															String fundsName = LocaleFormat.getDayLabel(190);
+															RowFilter stockQuery = new RowFilter(stock);
+															stockQuery.clear();
 															// Likewise, exactly one funds row is added only when
 															// no stock row has currency FundsIO.
-															stockQuery.addFilter("Currency", "FundsIO", 1);
-															Vector funds = stockQuery.execute(0);
+															stockQuery.addNamedCondition("Currency", "FundsIO", 1);
+															Vector funds = stockQuery.select(0);
 															boolean hasFunds;
 															if (funds != null && funds.size() > 0) {
 																hasFunds = true;
 															} else {
-																EditableRow stockRow = (EditableRow) stock.newRow();
-																stockRow.setString("Name", fundsName);
-																stockRow.setString("Currency", "FundsIO");
+																ReferenceRecord stockRow = (ReferenceRecord) stock.newRow();
+																stockRow.setValue("Name", fundsName);
+																stockRow.setValue("Currency", "FundsIO");
 																hasFunds = stockRow.save();
 															}
 															tablesReady = hasFunds;
@@ -203,14 +203,14 @@ public final class StartupTask implements Runnable {
 												dataStore.incrementGauge();
 												// Commits only when the load or the default rows
 												// changed something.
-												if (!dataStore.dirty
-														|| dataStore.canContinue() && dataStore.commit(false)) {
+												if (!dataStore.empty
+														|| dataStore.isClear() && dataStore.seedData(false)) {
 													dataStore.incrementGauge();
 													// Cleared before applyStep; the final value is
 													// reassigned just below.
-													dataStore.opened = false;
-													opened = dataStore.canContinue()
-															&& dataStore.applyStep(dataStore.getInt("MDStep"));
+													dataStore.valid = false;
+													opened = dataStore.isClear()
+															&& dataStore.upgrade(dataStore.getInt("MDStep"));
 												}
 											}
 										}
@@ -223,29 +223,29 @@ public final class StartupTask implements Runnable {
 			} else {
 				opened = true;
 			}
-			dataStore.opened = opened;
+			dataStore.valid = opened;
 			// On failure the gauge is removed and the edit command comes back so the user can
 			// retry.
-			if (!dataStore.opened) {
+			if (!dataStore.valid) {
 				HomeMIDlet.getEditForm(this.midlet).delete(guageIndex);
 				HomeMIDlet.getStatusItem(this.midlet).setText(
-						Resources.getDayLabel(151));
+						LocaleFormat.getDayLabel(151));
 				((Displayable) HomeMIDlet.getEditForm(this.midlet)).addCommand(HomeMIDlet.getEditCommand(this.midlet));
 				return;
 			}
 
 			if (HomeMIDlet.getMode(this.midlet) == 5) {
-				String stackLog = Resources.shortMonths[HomeMIDlet
+				String stackLog = LocaleFormat.regionCodes[HomeMIDlet
 						.getTypeChoice(this.midlet)
 						.getSelectedIndex()];
 				HomeMIDlet.getDataStore(this.midlet).setString("Region",
 						stackLog);
-				Resources.load(stackLog, HomeMIDlet
+				LocaleFormat.load(stackLog, HomeMIDlet
 						.getDataStore(this.midlet), true);
 			}
 			// The first option flag asks for a commit with true.
 			if (demoFlag[0]) {
-				HomeMIDlet.getDataStore(this.midlet).commit(true);
+				HomeMIDlet.getDataStore(this.midlet).seedData(true);
 			}
 			HomeMIDlet.getDataStore(this.midlet).setString("Log", "");
 			String saveString = HomeMIDlet.getDataStore(
@@ -254,13 +254,13 @@ public final class StartupTask implements Runnable {
 			// replaces the current one.
 			if (saveString == null || saveString.equals("")) {
 				HomeMIDlet.getDataStore(this.midlet).setString("CurSign",
-						Resources.currencySymbol);
+						LocaleFormat.currencySymbol);
 			} else {
-				Resources.currencySymbol = saveString;
+				LocaleFormat.currencySymbol = saveString;
 			}
 			TableItem.softKeyReserve = HomeMIDlet.getDataStore(
 					this.midlet).getInt("NarrowScreen") != 0;
-			HomeMIDlet.getGraph(this.midlet).setDataStore(
+			HomeMIDlet.getGraph(this.midlet).setStyle(
 					HomeMIDlet.getDataStore(this.midlet));
 			HomeMIDlet
 					.setFocusedItem(this.midlet, HomeMIDlet
@@ -295,7 +295,7 @@ public final class StartupTask implements Runnable {
 					.setCurrency(this.midlet, HomeMIDlet
 							.getActiveView(this.midlet) == null ? "?"
 							: HomeMIDlet.getActiveView(this.midlet)
-									.getName());
+									.keyString());
 			HomeMIDlet
 							.setStorage(this.midlet,
 									(RateTable) HomeMIDlet
@@ -304,7 +304,7 @@ public final class StartupTask implements Runnable {
 											.findChildByName("Rates"));
 			HomeMIDlet
 							.setRecordSet(this.midlet,
-									(Ledger) HomeMIDlet
+									(RateTable) HomeMIDlet
 											.getDataStore(
 													this.midlet).store
 											.findChildByName("Assets"));
@@ -318,11 +318,11 @@ public final class StartupTask implements Runnable {
 					HomeMIDlet.setChanged(this.midlet, true))))));
 			HomeMIDlet.setSelectedDate(this.midlet, new Date());
 			// Needs the first call's value: the current time is truncated to the start of its day.
-			HomeMIDlet.setSelectedDate(this.midlet, new Date(Resources
+			HomeMIDlet.setSelectedDate(this.midlet, new Date(LocaleFormat
 					.startOfDay(HomeMIDlet.getSelectedDate(
 							this.midlet).getTime())));
 			HomeMIDlet.getStatusItem(this.midlet).setText(
-					Resources.getDayLabel(132));
+					LocaleFormat.getDayLabel(132));
 			HomeMIDlet.recalcTotals(this.midlet);
 			HomeMIDlet.refreshList(this.midlet);
 			HomeMIDlet.updateTotals(this.midlet);
@@ -336,7 +336,7 @@ public final class StartupTask implements Runnable {
 					"regc");
 			// Calendar fields 1, 2 and 5 below are year, month and day of month.
 			boolean valid = HomeMIDlet.getDataStore(this.midlet)
-					.isRegistered(regc);
+					.verifyUserKey(regc);
 			if (!valid)
 				HomeMIDlet.getChartView(this.midlet).addCommand(
 						HomeMIDlet.getCancelCommand(this.midlet));
@@ -345,16 +345,16 @@ public final class StartupTask implements Runnable {
 						this.midlet).getString("HB");
 				// valid is always false here, so the trial ends 30 days after the HB time. A
 				// missing or non-numeric HB throws, and start-up ends in the catch.
-				long regTime = Long.parseLong(regData) + Resources.dayMillis
+				long regTime = Long.parseLong(regData) + LocaleFormat.dayMillis
 						* (valid ? 0 : 30);
-				Resources.calendar.setTime(new Date(regTime));
-				int regY = Resources.calendar.get(1);
-				int regM = Resources.calendar.get(2);
-				int regD = Resources.calendar.get(5);
-				Resources.calendar.setTime(new Date());
-				int y = Resources.calendar.get(1);
-				int m = Resources.calendar.get(2);
-				int d = Resources.calendar.get(5);
+				LocaleFormat.calendar.setTime(new Date(regTime));
+				int regY = LocaleFormat.calendar.get(1);
+				int regM = LocaleFormat.calendar.get(2);
+				int regD = LocaleFormat.calendar.get(5);
+				LocaleFormat.calendar.setTime(new Date());
+				int y = LocaleFormat.calendar.get(1);
+				int m = LocaleFormat.calendar.get(2);
+				int d = LocaleFormat.calendar.get(5);
 				// The alert appears only once today is strictly past the trial's last day.
 				if (y > regY
 						|| y == regY
@@ -371,9 +371,9 @@ public final class StartupTask implements Runnable {
 					HomeMIDlet.getAlert(this.midlet).setTimeout(3000);
 				}
 			}
-			HomeMIDlet.setGraph(this.midlet, HomeMIDlet.getGraph(this.midlet));
+			HomeMIDlet.setFocusedItem(this.midlet, HomeMIDlet.getGraph(this.midlet));
 
-			HomeMIDlet.setListener(this.midlet, null, HomeMIDlet.getChartView(this.midlet));
+			HomeMIDlet.showAlert(this.midlet, null, HomeMIDlet.getChartView(this.midlet));
 			HomeMIDlet.clearEditForm(this.midlet, null);
 			HomeMIDlet.clearStatusItem(this.midlet, null);
 			HomeMIDlet.clearNameField(this.midlet, null);

@@ -600,7 +600,7 @@ public final class TableItem extends CustomItem {
 		// Any traversal closes the popup menu.
 		menuOpen = false;
 		if (hasKeyTraversal || hasPointerInput)
-			if (direction == Canvas.NONE) {
+			if (direction == NONE) {
 				state = 1;
 			} else if (direction == Canvas.DOWN) {
 				// The first DOWN into the item only activates it. The selection moves on the next

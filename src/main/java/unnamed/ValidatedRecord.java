@@ -11,7 +11,7 @@ public final class ValidatedRecord extends DocumentRecord {
 	/**
 	 * Marked final so subclasses cannot change posting.
 	 */
-	protected final boolean markPosted() {
+	public final boolean markPosted() {
 		return super.markPosted();
 	}
 }

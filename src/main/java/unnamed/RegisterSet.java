@@ -2,9 +2,9 @@ package unnamed;
 
 import javax.microedition.rms.RecordStore;
 
-public class ag extends ai
+public class RegisterSet extends ReferenceSet
 {
-  public an[] registers;
+  public RateTable[] registers;
 
   /**
    * Regs is a comma-separated list of decimal table ids: "206,207" gives {206, 207}, and an empty
@@ -40,9 +40,9 @@ public class ag extends ai
       regIDs[k] = regId;
     }
 
-    registers = new an[regIDs.length];
+    registers = new RateTable[regIDs.length];
     for (int i = 0; i < regIDs.length; i++)
-      registers[i] = (an)tableListener.store.loadRow(regIDs[i]);
+      registers[i] = (RateTable)tableListener.store.loadRow(regIDs[i]);
   }
 
   public RecordRow newRow() {

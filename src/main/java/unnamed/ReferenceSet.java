@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.rms.RecordStore;
 
-public class ai extends RecordTable
+public class ReferenceSet extends RecordTable
 {
   public void initFrom(RecordRow schemaRow, RecordStore table, AppDatabase tableListener)
   {

@@ -1,0 +1,38 @@
+package unnamed;
+
+/** One line of a chart; series 0 of a set holds the X values (times). */
+public final class Series {
+  public String name;
+  /** Axis caption. */
+  public String label;
+  /** Legend and details name. */
+  public String unit;
+  public int strokeStyle;
+  public int color = Palette.noValue;
+  public double[] values;
+  /** Least and greatest of values. */
+  public double xMin, xMax;
+  /** Least and greatest of the values in view, set by the chart. */
+  public double yMin, yMax;
+
+  public Series(String name, String label, String unit, int strokeStyle, double[] values) {
+    this.name = name;
+    this.label = label;
+    this.unit = unit;
+    this.strokeStyle = strokeStyle;
+    setValues(values);
+  }
+
+  public void setValues(double[] values) {
+    this.values = values;
+    if (values == null || values.length == 0)
+      return;
+    xMin = xMax = values[0];
+    for (int i = 1; i < values.length; i++) {
+      if (values[i] < xMin) xMin = values[i];
+      if (values[i] > xMax) xMax = values[i];
+    }
+    yMin = xMin;
+    yMax = xMax;
+  }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/** The fonts and colours of the tables and charts, created once by HomeMIDlet. */
+public final class Settings {
+  /** One colour of the screens, read as noValue. */
+  public static final class Shade {
+    public int noValue;
+
+    Shade(int noValue) {
+      this.noValue = noValue;
+    }
+  }
+
+  public FontStyle cellStyle = new FontStyle(Font.getDefaultFont(), 0x0083db);
+  public FontStyle headerStyle = new FontStyle(Font.getDefaultFont(), 0x0083db);
+  /** The chart's font and colour. */
+  public FontStyle titleStyle = new FontStyle(Font.getDefaultFont(), 0x0083db);
+  /** Table background; 0 leaves it unpainted. */
+  public Shade backgroundPalette = new Shade(0x001830);
+  /** Selection bar of the tables. */
+  public Shade selectionPalette = new Shade(0x0a07d9);
+  /** Chart background. */
+  public Shade palette = new Shade(0);
+}

@@ -1,0 +1,76 @@
+package Home;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/** Starts the real HomeMIDlet in MicroEmulator's headless host and drives it through its own commandAction. */
+public class MidletHarness {
+  public HomeMIDlet midlet;
+
+  /** A fresh emulator with an empty in-memory record store. */
+  public static MidletHarness start() throws Exception {
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Home.HomeMIDlet"});
+    MidletHarness h = new MidletHarness();
+    h.midlet = (HomeMIDlet) MIDletBridge.getCurrentMIDlet();
+    return h;
+  }
+
+  /** Ends this MIDlet and starts a new one in the same emulator, which keeps the record stores. */
+  public void restart() throws Exception {
+    HomeMIDlet old = midlet;
+    old.notifyDestroyed();
+    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    midlet = (HomeMIDlet) MIDletBridge.getCurrentMIDlet();
+  }
+
+  public Displayable current() {
+    return Display.getDisplay(midlet).getCurrent();
+  }
+
+  public Object get(String field) throws Exception {
+    Field f = HomeMIDlet.class.getDeclaredField(field);
+    f.setAccessible(true);
+    return f.get(midlet);
+  }
+
+  public void set(String field, Object value) throws Exception {
+    Field f = HomeMIDlet.class.getDeclaredField(field);
+    f.setAccessible(true);
+    f.set(midlet, value);
+  }
+
+  public Object call(String method, Class[] types, Object[] args) throws Exception {
+    Method m = HomeMIDlet.class.getDeclaredMethod(method, types);
+    m.setAccessible(true);
+    return m.invoke(midlet, args);
+  }
+
+  /** Presses the command held in the given HomeMIDlet field on the screen shown. */
+  public void press(String commandField) throws Exception {
+    midlet.commandAction((Command) get(commandField), current());
+  }
+
+  public void type(String textField, String text) throws Exception {
+    ((TextField) get(textField)).setString(text);
+  }
+
+  /** Waits until the screen shown is the one held in the given field (or any other than before, for null). */
+  public boolean waitFor(String screenField, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      Object want = get(screenField);
+      if (want != null && current() == want) return true;
+      Thread.sleep(50);
+    }
+    return false;
+  }
+}
