@@ -4,18 +4,41 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import unnamed.LocaleFormat;
 import unnamed.TableItem;
 
+/** The start: first start, unlocking, and refused passwords, driven through the MIDlet's own commands. */
 public class StartTest {
   @Test
-  public void firstStartWithDemoDataReachesTheMainMenu() throws Exception {
-    MidletHarness h = MidletHarness.start();
+  public void firstStartWithDemoDataReachesTheMainMenuWithItsValues() throws Exception {
+    MidletHarness h = MidletHarness.mainMenu();
+    String[][] cells = ((TableItem) h.get("graph")).getCells();
+    assertEquals(9, cells.length);
+    assertEquals(LocaleFormat.getDayLabel(13), cells[0][1]);
+    assertEquals("19,000", cells[0][2]);
+  }
+
+  @Test
+  public void restartOpensWithTheRightPasswordOnly() throws Exception {
+    MidletHarness h = MidletHarness.mainMenu();
+    h.restart();
     assertTrue(h.waitFor("chartForm", 5000));
+    assertNull(h.get("closingField"));
+    h.type("nameField", "wrong");
+    h.press("editCommand2");
+    Thread.sleep(1500);
+    assertSame(h.get("chartForm"), h.current());
     h.type("nameField", "secret");
-    h.type("closingField", "secret");
     h.press("editCommand2");
     assertTrue(h.waitFor("chartView", 20000));
-    String[][] cells = ((TableItem) h.get("graph")).getCells();
-    for (int i = 0; i < cells.length; i++) System.out.println(java.util.Arrays.toString(cells[i]));
+    assertEquals("19,000", ((TableItem) h.get("graph")).getCells()[0][2]);
+  }
+
+  @Test
+  public void differingPasswordsAreRefused() throws Exception {
+    MidletHarness h = MidletHarness.firstStart("secret", "other", true);
+    Thread.sleep(1000);
+    assertSame(h.get("chartForm"), h.current());
+    assertEquals(LocaleFormat.getDayLabel(168), ((javax.microedition.lcdui.StringItem) h.get("errorLabel")).getText());
   }
 }
