@@ -41,4 +41,11 @@ public class StartTest {
     assertSame(h.get("chartForm"), h.current());
     assertEquals(LocaleFormat.getDayLabel(168), ((javax.microedition.lcdui.StringItem) h.get("errorLabel")).getText());
   }
+
+  @Test
+  public void exitOnTheMainMenuClosesTheStoreAndEnds() throws Exception {
+    MidletHarness h = MidletHarness.mainMenu();
+    h.press("backCommand");
+    assertNull(h.get("store"));
+  }
 }
