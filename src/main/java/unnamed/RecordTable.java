@@ -69,7 +69,7 @@ public class RecordTable implements RecordFilter {
 
     public final void loadIds()
     {
-        // The enumerator is created once with keepUpdated set and rebuilt on each call. With no
+        // The enumerator is created once with keepUpdated set, and rebuilt and reset on each call. With no
         // comparator its order is the store's, which RMS leaves undefined.
         if (enumerator == null) {
             try {
@@ -82,6 +82,7 @@ public class RecordTable implements RecordFilter {
         }
 
         enumerator.rebuild();
+        enumerator.reset();
 
         ids = listener.store == null ? null :
                 listener.store.lookupIndexed(this);
