@@ -617,6 +617,115 @@ public class HomeMIDlet extends MIDlet
       new Thread(new StartupTask(this)).start();
     else if (command == this.backCommand)
       exitApp();
+    else if (command == this.addCommand2) {
+      if (displayable == this.chartView)
+        handleMainChoice();
+      else if (displayable == this.backupScreen)
+        handleOptionsChoice();
+      else if (displayable == this.categoryMenu)
+        showSelectedRow(this.categorySelector, this.categoryMenu);
+      else if (displayable == this.accountScreen)
+        showEntryDetails();
+      else if (displayable == this.aboutScreen) {
+        this.assetCategories = (ReferenceSet) this.store.store.findChildByName(accountTypes[this.categoryList.getSelectedRow()]);
+        showCategoryAccounts();
+        showScreen(null, this.assetsMenu);
+      }
+      else if (displayable == this.assetsMenu) {
+        this.currentAccount = (ReferenceRecord) this.assetCategories.rowAt(this.assetSelector.getSelectedRow());
+        refreshAssets();
+        showScreen(null, this.assetForm2);
+      }
+    }
+    else if (command == this.backCommand3 && (displayable == this.displayForm || displayable == this.infoForm)
+        || (command == this.editCommand3 || command == this.applyCommand4) && displayable == this.displayForm) {
+      // Leaving a page (or the clear-category prompt, whose No and Yes stand in for Back) restores
+      // the column showTextPage hides and the Back command the prompt removes.
+      this.detailList.getColumns()[1].visible = true;
+      setCommandPresent(this.displayForm, this.editCommand3, false);
+      setCommandPresent(this.displayForm, this.applyCommand4, false);
+      setCommandPresent(this.displayForm, this.backCommand3, true);
+      if (command == this.applyCommand4) {
+        clearCategory();
+        updateTotals();
+      }
+      showScreen(null, this.currentScreen);
+    }
+    else if (command == this.backCommand3) {
+      if (displayable == this.assetForm || displayable == this.assetForm2) {
+        showCategoryAccounts();
+        showScreen(null, this.assetsMenu);
+      }
+      else if (displayable == this.fundsForm || displayable == this.periodForm && this.currentAccount != null) {
+        refreshAssets();
+        showScreen(null, this.assetForm2);
+      }
+      else if (displayable == this.assetsMenu || displayable == this.periodForm || displayable == this.scheduleScreen) {
+        updateTotals();
+        showScreen(null, this.aboutScreen);
+      }
+      else if (displayable == this.aboutScreen || displayable == this.categoryMenu || displayable == this.accountScreen
+          || displayable == this.aimsMenu || displayable == this.indexForm || displayable == this.backupScreen) {
+        refreshSummary();
+        showScreen(null, this.chartView);
+      }
+    }
+    else if (command == this.exitCommand)
+      showTextPage(0, 0, displayable);
+    else if (command == this.exportCommand2)
+      showTextPage(0, 32, this.chartView);
+    else if (command == this.backupCommand)
+      showConstants();
+    else if (command == this.editCommand) {
+      this.currentScreen = displayable;
+      if (displayable == this.assetForm2) {
+        if (showBalanceChart())
+          showScreen(null, this.chartCanvas);
+      }
+      else if (displayable == this.categoryMenu || displayable == this.accountScreen || displayable == this.scheduleScreen)
+        showChartOrError();
+    }
+    else if (command == this.moveUpCommand) {
+      this.currentScreen = displayable;
+      if (displayable == this.aboutScreen ? showDebtChart(false) : displayable == this.assetsMenu && showAssetChart())
+        showScreen(null, this.chartCanvas);
+    }
+    else if (command == this.previewCommand) {
+      showAimSchedule();
+      showScreen(null, this.scheduleScreen);
+    }
+    else if (command == this.copyCommand3) {
+      this.currentAccount = null;
+      showDateForm();
+    }
+    else if (command == this.categoryCommand)
+      showDateForm();
+    else if (command == this.calculateCommand) {
+      processDateRange();
+      commandAction(this.backCommand3, this.periodForm);
+    }
+    else if (command == this.clearCommand)
+      confirmClearCategory();
+    else if (command == this.addCommand || command == this.backCommand2) {
+      if (displayable == this.assetsMenu && prepareEntryForm(command == this.backCommand2))
+        showScreen(null, this.assetForm);
+      else if (displayable == this.assetForm2 && openTransactionForm(command == this.backCommand2))
+        showScreen(null, this.fundsForm);
+    }
+    else if (command == this.deleteCommand) {
+      if (displayable == this.assetsMenu) {
+        deleteEntry();
+        showCategoryAccounts();
+      }
+      else if (displayable == this.assetForm2) {
+        deleteTrade();
+        refreshAssets();
+      }
+    }
+    else if (command == this.okCommand) {
+      if (displayable == this.assetForm ? saveEntry() : displayable == this.fundsForm && saveTrade())
+        commandAction(this.backCommand3, displayable);
+    }
   }
 
   /**
@@ -1452,10 +1561,10 @@ public class HomeMIDlet extends MIDlet
       float defPrice = asset.getFloat("Price");
       float takenPrice = asset.getFloat("CurrPrice");
       // Convert the foreign price and sum at the new rate
-      long np = (long) (takenPrice * newRate);
-      if (np != defPrice)
-        asset.setLong("Price", np);
-      np = (long) (takenSum * newRate);
+      float fp = takenPrice * newRate;
+      if (fp != defPrice)
+        asset.setFloat("Price", fp);
+      long np = (long) (takenSum * newRate);
       if (np != sum) {
         asset.setLong("Sum", np);
         // A failed save stops the loop at that row. Rows saved before it keep their new values.
@@ -1495,10 +1604,10 @@ public class HomeMIDlet extends MIDlet
       float defPrice = asset.getFloat("Price");
       float takenPrice = asset.getFloat("CurrPrice");
       // Convert the foreign price and sum at the rate of the row's date
-      long np = (long) (takenPrice * rate);
-      if (np != defPrice)
-        asset.setLong("Price", np);
-      np = (long) (takenSum * rate);
+      float fp = takenPrice * rate;
+      if (fp != defPrice)
+        asset.setFloat("Price", fp);
+      long np = (long) (takenSum * rate);
       if (np != sum) {
         asset.setLong("Sum", np);
         if (!assetTable2.addRow(asset))
@@ -1822,6 +1931,21 @@ public class HomeMIDlet extends MIDlet
         }
       }
       record.delete();
+      balanceDirty = true;
+      dataChanged = true;
+      chartDirty = true;
+    }
+    catch (Exception e) {}
+  }
+
+  /** Deletes the selected entry of currentAccount. */
+  private void deleteTrade() {
+    try {
+      RecordRow transfer = (isFundsRecord(currentAccount) ?
+          (RateTable) store.store.findChildByName("FundsIO") : assetTable2).newRow();
+      transfer.loadRecord( (Integer) entries.elementAt(assetGroup.getSelectedRow()));
+      transfer.delete();
+      balanceDirty2 = true;
       balanceDirty = true;
       dataChanged = true;
       chartDirty = true;
@@ -3530,7 +3654,7 @@ public class HomeMIDlet extends MIDlet
 
     private boolean showMessage(int headingKey, int msgKey, int btnKey,
             Displayable from) {
-        showInfo(LocaleFormat.getDayLabel(27), LocaleFormat.getDayLabel(41), btnKey == -1 ? ""
+        showInfo(LocaleFormat.getDayLabel(headingKey), LocaleFormat.getDayLabel(msgKey), btnKey == -1 ? ""
                 : LocaleFormat.getDayLabel(btnKey), from);
         return false;
     }
@@ -3802,7 +3926,11 @@ public class HomeMIDlet extends MIDlet
             dueDateField = new DateField(LocaleFormat.getDayLabel(24), DateField.DATE);
             amountField = new TextField(LocaleFormat.getDayLabel(182) +
                 " " + LocaleFormat.currencySymbol, null, 9, TextField.NUMERIC);
-            fundsForm = new Form("", new Item[]{dueDateField, amountField});
+            // Appended one by one: MicroEmulator's Form.insert overflows a form built full from an
+            // Item array.
+            fundsForm = new Form("");
+            fundsForm.append(dueDateField);
+            fundsForm.append(amountField);
             fundsForm.addCommand(backCommand3);
             fundsForm.addCommand(okCommand);
             fundsForm.setCommandListener(this);
@@ -4188,8 +4316,8 @@ public class HomeMIDlet extends MIDlet
         String text = LocaleFormat.getResourceText(0, textId);
         int tab = text.indexOf("\t");
         detailList.setHeaderVisible(false);
-        // detailList is shared with showEntryDetails and confirmClearCategory. The hidden second
-        // column and the hidden header stay set after this page.
+        // detailList is shared with showEntryDetails and confirmClearCategory. The hidden header
+        // stays set after this page; Back shows the second column again.
         detailList.getColumns()[1].visible = false;
         // The settings cellStyle and headerStyle are shared, so the small font stays in effect for
         // later tables that use them.
@@ -5185,6 +5313,8 @@ public class HomeMIDlet extends MIDlet
      * an earlier query cannot narrow this one.
      */
     private float getRateForDate(String code, long date) {
+        // Newest first, so the first match is the latest rate on or before the date.
+        ((RecordTable)dateChooser).sortBy(0, false);
         dateChooser.filter.clear();
         dateChooser.filter.addCondition(0, new Long(date), 5);
         dateChooser.filter.addCondition(2, code, 1);

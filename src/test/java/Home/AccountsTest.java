@@ -1,0 +1,118 @@
+package Home;
+
+import static org.junit.Assert.*;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import unnamed.LocaleFormat;
+import unnamed.TableItem;
+
+/** Accounts and their entries, from the balance by category (issue 6). */
+public class AccountsTest {
+  /** The main menu's balance by category, then the accounts of the given category. */
+  private static MidletHarness accounts(int category) throws Exception {
+    MidletHarness h = MidletHarness.mainMenu();
+    MainMenuTest.open(h, "graph", 0, "aboutScreen");
+    MainMenuTest.open(h, "categoryList", category, "assetsMenu");
+    return h;
+  }
+
+  /** Add on the Stocks accounts: a name, a currency, a date and an opening amount, then OK. */
+  private static void addAccount(MidletHarness h, String currency, Date date, String amount) throws Exception {
+    h.press("addCommand");
+    assertTrue(h.waitFor("assetForm", 5000));
+    h.type("descriptionField", "Shares " + currency);
+    ChoiceGroup currencies = (ChoiceGroup) h.get("accountChoice");
+    for (int i = 0; i < currencies.size(); i++)
+      if (currencies.getString(i).equals(currency)) currencies.setSelectedIndex(i, true);
+    ((DateField) h.get("dateField2")).setDate(date);
+    h.type("amountField3", amount);
+    h.press("okCommand");
+  }
+
+  @Test
+  public void anAccountInAnotherCurrencyAddsItsValueToTheCategoryAndTheBalance() throws Exception {
+    MidletHarness h = accounts(3);
+    addAccount(h, "EUR", new Date(LocaleFormat.getMonthStart(1, 6, 2010)), "1000");
+    assertTrue(h.waitFor("assetsMenu", 5000));
+    assertArrayEquals(new String[] {"Shares EUR", "\u20ac", "1,000"}, MainMenuTest.cells(h, "assetSelector")[2]);
+    MainMenuTest.back(h, "aboutScreen");
+    // 1000 EUR at the latest of the three EUR rates before June 2010 (1.33) is 1,330, beside the
+    // demo shares' 900
+    assertEquals("2,230", MainMenuTest.cells(h, "categoryList")[3][1]);
+    MainMenuTest.back(h, "chartView");
+    assertEquals("20,330", MainMenuTest.cells(h, "graph")[0][2]);
+  }
+
+  @Test
+  public void aTradeAmountsToQuantityTimesPrice() throws Exception {
+    MidletHarness h = accounts(3);
+    MainMenuTest.open(h, "assetSelector", 1, "assetForm2");
+    h.press("addCommand");
+    assertTrue(h.waitFor("fundsForm", 5000));
+    h.type("quantityField", "7");
+    h.type("priceField", "2.5");
+    h.midlet.itemStateChanged((Item) h.get("priceField"));
+    assertEquals("17", ((TextField) h.get("amountField")).getString());
+    h.press("okCommand");
+    assertTrue(h.waitFor("assetForm2", 5000));
+    String[][] entries = MainMenuTest.cells(h, "assetGroup");
+    assertEquals(5, entries.length);
+    assertEquals("17", entries[0][2]);
+  }
+
+  @Test
+  public void deletingAnEntryLeavesTheOthers() throws Exception {
+    MidletHarness h = accounts(3);
+    MainMenuTest.open(h, "assetSelector", 1, "assetForm2");
+    h.press("deleteCommand");
+    String[][] entries = MainMenuTest.cells(h, "assetGroup");
+    assertEquals(3, entries.length);
+    assertEquals("1,000", entries[0][2]);
+    MainMenuTest.back(h, "assetsMenu");
+    assertEquals("1,000", MainMenuTest.cells(h, "assetSelector")[1][2]);
+  }
+
+  @Test
+  public void anAmountInACurrencyWithoutARateForItsDateIsRefused() throws Exception {
+    MidletHarness h = accounts(3);
+    addAccount(h, "GBP", new Date(LocaleFormat.getMonthStart(1, 6, 2009)), "1000");
+    Alert alert = null;
+    for (int i = 0; i < 50 && alert == null; i++, Thread.sleep(20))
+      if (h.current() instanceof Alert) alert = (Alert) h.current();
+    assertNotNull(alert);
+    assertEquals(LocaleFormat.getDayLabel(41), alert.getTitle());
+    assertEquals("No rate for GBP on 6/1/2009 in USD", alert.getString());
+    assertTrue(h.waitFor("assetForm", 5000));
+    MainMenuTest.back(h, "assetsMenu");
+    assertTrue(h.current().getTitle().startsWith("900 "));
+  }
+
+  @Test
+  public void clearingACategoryAsksAndOnlyYesEmptiesIt() throws Exception {
+    MidletHarness h = MidletHarness.mainMenu();
+    MainMenuTest.open(h, "graph", 0, "aboutScreen");
+    ((TableItem) h.get("categoryList")).selectRow(0, 2);
+    h.press("clearCommand");
+    assertTrue(h.waitFor("displayForm", 5000));
+    h.press("editCommand3");
+    assertTrue(h.waitFor("aboutScreen", 5000));
+    assertEquals("18,000", MainMenuTest.cells(h, "categoryList")[2][1]);
+    h.press("clearCommand");
+    assertTrue(h.waitFor("displayForm", 5000));
+    h.press("applyCommand4");
+    assertTrue(h.waitFor("aboutScreen", 5000));
+    assertEquals("0", MainMenuTest.cells(h, "categoryList")[2][1]);
+    assertTrue(h.current().getTitle().startsWith("1,000 "));
+    MainMenuTest.open(h, "categoryList", 2, "assetsMenu");
+    assertNull(MainMenuTest.cells(h, "assetSelector"));
+  }
+}
