@@ -1,5 +1,6 @@
 package Home;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
@@ -636,6 +637,25 @@ public class HomeMIDlet extends MIDlet
         refreshAssets();
         showScreen(null, this.assetForm2);
       }
+      // Open does what the list's RIGHT key does: the history of an aim, the rates of a currency,
+      // the edit of a rate.
+      else if (displayable == this.aimsMenu || displayable == this.aimMenu)
+        commandAction(displayable == this.aimMenu ? this.copyCommand2 : this.deleteAimCommand, displayable);
+      else if (displayable == this.deleteMenu || displayable == this.confirmList)
+        commandAction(displayable == this.deleteMenu ? this.confirmCommand : this.backCommand2, displayable);
+      // The system index named as the currency (IsSystem 6) opens the currency list, any other its
+      // values.
+      else if (displayable == this.indexForm) {
+        this.currentAccount = (ReferenceRecord) this.aimRoot.rowAt(this.indexGroup.getSelectedRow());
+        if (this.currentAccount.getShort("IsSystem") == 6) {
+          refreshCurrencyList();
+          showScreen(null, this.deleteMenu);
+        }
+        else {
+          refreshAccountsPage();
+          showScreen(null, this.accountsPage);
+        }
+      }
     }
     else if (command == this.backCommand3 && (displayable == this.displayForm || displayable == this.infoForm)
         || (command == this.editCommand3 || command == this.applyCommand4) && displayable == this.displayForm) {
@@ -664,6 +684,41 @@ public class HomeMIDlet extends MIDlet
         updateTotals();
         showScreen(null, this.aboutScreen);
       }
+      // saving: the aim setups or the history were opened from the aims list, not the main menu.
+      else if (displayable == this.nameForm || displayable == this.aimsMenu && this.saving || displayable == this.aimDetail && this.saving) {
+        buildAccountsForm();
+        showScreen(null, this.aimMenu);
+      }
+      else if (displayable == this.aimForm || displayable == this.aimDetail) {
+        refreshAimsMenu();
+        showScreen(null, this.aimsMenu);
+      }
+      else if (displayable == this.aimMenu)
+        showScreen(null, this.backupScreen);
+      else if (displayable == this.accountsPage || displayable == this.helpScreenForm || displayable == this.deleteMenu) {
+        showIndexForm();
+        showScreen(null, this.indexForm);
+      }
+      else if (displayable == this.accountEdit) {
+        refreshAccountsPage();
+        showScreen(null, this.accountsPage);
+      }
+      else if (displayable == this.confirmForm2 || displayable == this.confirmList) {
+        refreshCurrencyList();
+        showScreen(null, this.deleteMenu);
+      }
+      else if (displayable == this.deleteConfirmForm) {
+        buildTimelineForm();
+        showScreen(null, this.confirmList);
+      }
+      else if (displayable == this.settingsForm)
+        showScreen(null, this.currentScreen);
+      else if (displayable == this.exporter)
+        showScreen(null, this.currentScreen);
+      else if (displayable == this.detailForm || displayable == this.aboutForm || displayable == this.backupForm)
+        showScreen(null, this.backupScreen);
+      else if (displayable == this.credentialsForm)
+        showScreen(null, this.chartView);
       else if (displayable == this.aboutScreen || displayable == this.categoryMenu || displayable == this.accountScreen
           || displayable == this.aimsMenu || displayable == this.indexForm || displayable == this.backupScreen) {
         refreshSummary();
@@ -684,11 +739,47 @@ public class HomeMIDlet extends MIDlet
       }
       else if (displayable == this.categoryMenu || displayable == this.accountScreen || displayable == this.scheduleScreen)
         showChartOrError();
+      else if (displayable == this.aimsMenu || displayable == this.aimMenu || displayable == this.aimDetail) {
+        selectAim(displayable);
+        if (showChart())
+          showScreen(null, this.chartCanvas);
+      }
+      else if (displayable == this.accountsPage && drawSeriesChart())
+        showScreen(null, this.chartCanvas);
     }
     else if (command == this.moveUpCommand) {
       this.currentScreen = displayable;
       if (displayable == this.aboutScreen ? showDebtChart(false) : displayable == this.assetsMenu && showAssetChart())
         showScreen(null, this.chartCanvas);
+      else if ((displayable == this.aimsMenu || displayable == this.aimMenu) && showAllCharts())
+        showScreen(null, this.chartCanvas);
+    }
+    else if (command == this.deleteAimCommand || command == this.copyCommand2) {
+      selectAim(displayable);
+      if (displayable == this.aimMenu)
+        this.saving = true;
+      prepareHistoryForm(displayable == this.aimMenu ? -1 : this.accountSelector.getSelectedRow());
+      showScreen(null, this.aimDetail);
+    }
+    else if (command == this.chartCommand)
+      showAimFormula();
+    else if (command == this.newCommand) {
+      makeDefaultAim();
+      buildAccountsForm();
+    }
+    else if (command == this.refreshCommand) {
+      refreshAimsMenu();
+      this.saving = true;
+      showScreen(null, this.aimsMenu);
+    }
+    else if (command == this.moreCommand) {
+      this.currentScreen = displayable;
+      showSettings();
+    }
+    else if (command == this.confirmCommand) {
+      this.currentAccount = (ReferenceRecord) this.accountList2.rowAt(this.currencyList2.getSelectedRow());
+      buildTimelineForm();
+      showScreen(null, this.confirmList);
     }
     else if (command == this.previewCommand) {
       showAimSchedule();
@@ -706,11 +797,70 @@ public class HomeMIDlet extends MIDlet
     }
     else if (command == this.clearCommand)
       confirmClearCategory();
+    else if (command == this.copyCommand) {
+      getFileBrowser();
+      this.exporter.setTitle(LocaleFormat.getDayLabel(145));
+      this.exporter.showFiles(null);
+      this.currentScreen = this.detailForm;
+      showScreen(null, this.exporter);
+    }
+    else if (command == EventHandler.selectCommand) {
+      if (this.currentScreen == this.detailForm) {
+        this.pathItem.setText(this.exporter.getFolder());
+        showExportForm();
+      }
+      else {
+        try {
+          this.fileConnection = this.exporter.getFile();
+        }
+        catch (IOException e) {
+        }
+        showSummaryForm();
+      }
+      showScreen(null, this.currentScreen);
+    }
+    else if (command == this.newFileCommand)
+      startExport();
+    else if (command == this.refreshCommand2)
+      showFileBrowser();
+    else if (command == this.openCommand || command == this.exportCommand)
+      startTask(command == this.openCommand);
+    else if (command == this.stopCommand)
+      this.stopFlags[0] = 1;
+    else if (command == this.applyCommand)
+      confirmSelection();
+    else if (command == this.discardCommand)
+      showExitWarning();
+    else if (command == this.cancelCommand)
+      showCredentials();
     else if (command == this.addCommand || command == this.backCommand2) {
       if (displayable == this.assetsMenu && prepareEntryForm(command == this.backCommand2))
         showScreen(null, this.assetForm);
       else if (displayable == this.assetForm2 && openTransactionForm(command == this.backCommand2))
         showScreen(null, this.fundsForm);
+      else if (displayable == this.aimsMenu && prepareAimForm(command == this.backCommand2))
+        showScreen(null, this.aimForm);
+      else if (displayable == this.accountsPage && openIndexForm(command == this.backCommand2))
+        showScreen(null, this.accountEdit);
+      else if (displayable == this.deleteMenu && prepareNameForm(command == this.backCommand2))
+        showScreen(null, this.confirmForm2);
+      else if (displayable == this.confirmList && prepareRateForm(command == this.backCommand2))
+        showScreen(null, this.deleteConfirmForm);
+      else if (displayable == this.aimMenu) {
+        createNoteForm();
+        this.editing = command == this.backCommand2;
+        this.selectedIndex = this.accountsList.getSelectedRow();
+        this.fileNameField.setString(this.editing ? this.aimAccounts.rowAt(this.selectedIndex).getString("Name") : "");
+        showScreen(null, this.nameForm);
+      }
+      else if (displayable == this.indexForm) {
+        createNameForm();
+        this.editing = command == this.backCommand2;
+        this.currentAccount = (ReferenceRecord) this.aimRoot.rowAt(this.indexGroup.getSelectedRow());
+        this.labelField.setString(this.editing ? this.currentAccount.getString("Name") : "");
+        this.amountField2.setString(this.editing ? this.currentAccount.getString("Unit") : "");
+        showScreen(null, this.helpScreenForm);
+      }
     }
     else if (command == this.deleteCommand) {
       if (displayable == this.assetsMenu) {
@@ -721,9 +871,41 @@ public class HomeMIDlet extends MIDlet
         deleteTrade();
         refreshAssets();
       }
+      else if (displayable == this.aimsMenu) {
+        deleteAimSetup();
+        refreshAimsMenu();
+      }
+      else if (displayable == this.aimMenu) {
+        setDefaultAccount();
+        buildAccountsForm();
+      }
+      else if (displayable == this.indexForm) {
+        updateIndexValues();
+        showIndexForm();
+      }
+      else if (displayable == this.accountsPage) {
+        selectIndexValue();
+        refreshAccountsPage();
+      }
+      else if (displayable == this.deleteMenu && validateCurrency())
+        refreshCurrencyList();
+      else if (displayable == this.confirmList) {
+        loadRate();
+        buildTimelineForm();
+      }
     }
     else if (command == this.okCommand) {
       if (displayable == this.assetForm ? saveEntry() : displayable == this.fundsForm && saveTrade())
+        commandAction(this.backCommand3, displayable);
+      else if (displayable == this.aimForm && saveAimSetup() || displayable == this.nameForm && saveAim()
+          || displayable == this.accountEdit && saveIndexValue() || displayable == this.helpScreenForm && saveIndex()
+          || displayable == this.confirmForm2 && saveAccount() || displayable == this.deleteConfirmForm && saveRate())
+        commandAction(this.backCommand3, displayable);
+      else if (displayable == this.settingsForm) {
+        saveSettings();
+        commandAction(this.backCommand3, displayable);
+      }
+      else if (displayable == this.credentialsForm && submitRegistration())
         commandAction(this.backCommand3, displayable);
     }
   }
@@ -2528,6 +2710,9 @@ public class HomeMIDlet extends MIDlet
             indexForm = new Screen(LocaleFormat.getDayLabel(12));
             indexForm.addCommand(backCommand3);
             indexForm.addCommand(addCommand2);
+            indexForm.addCommand(addCommand);
+            indexForm.addCommand(backCommand2);
+            indexForm.addCommand(deleteCommand);
             indexForm.addCommand(exitCommand);
             indexForm.setCommandListener(this);
             indexGroup = new TableItem(indexForm, this, settings);
@@ -2762,6 +2947,13 @@ public class HomeMIDlet extends MIDlet
 			this.changed = true;
 		} catch (Exception ex) {
 		}
+	}
+
+	/* Stores helpScreenForm's name and unit as a new index, or into the index being edited. */
+	private boolean saveIndex() {
+		RecordRow index = this.editing ? this.currentAccount : this.aimRoot.newRow();
+		this.changed = true;
+		return index.setValue("Name", this.labelField.getString()) && index.setValue("Unit", this.amountField2.getString()) && index.save();
 	}
 
 	/**
@@ -3120,6 +3312,8 @@ public class HomeMIDlet extends MIDlet
 		}
 		((Displayable) this.deleteMenu).setTitle(new StringBuffer().append(LocaleFormat.getDayLabel(14)).append(" ").append(LocaleFormat.formatDate(this.startDate)).toString());
 		RateTable table = (RateTable) this.store.store.findChildByName("Rates");
+		// Newest first, so the first match below is the latest rate on or before startDate.
+		table.sortBy(0, false);
 		this.currencyList2.getColumns()[2].headerText = new StringBuffer().append(LocaleFormat.getDayLabel(92)).append(" ").append(this.activeView == null ? "?" : this.activeView.getString("Name")).toString();
 		this.currencyList2.setCells((String[][]) null);
 		int count = ((RecordTable) this.accountList2).size();
@@ -3229,7 +3423,8 @@ public class HomeMIDlet extends MIDlet
                 row.loadRecord((Integer) vec.elementAt(i));
                 long rd = row.getLongAt(0);
                 items[i][0] = LocaleFormat.formatDate(new Date(rd));
-                items[i][1] = LocaleFormat.formatNumber(row.getFloat("Rate"), 0);
+                // As the currency list shows it: formatNumber with 0 decimals would show 1.33 as 1.
+                items[i][1] = String.valueOf(row.getFloat("Rate"));
                 dates[i] = rd;
             }
             rateList.setCells(items);
@@ -3353,6 +3548,34 @@ public class HomeMIDlet extends MIDlet
         }
     }
 
+    /** Stores nameForm's name as a new aim, or as the new name of the aim selected on aimMenu. */
+    private boolean saveAim() {
+        RecordRow aim = editing ? aimAccounts.rowAt(selectedIndex) : aimAccounts.newRow();
+        return aim != null && aim.setValue("Name", fileNameField.getString()) && aim.save();
+    }
+
+    /** Gives Default 1 to the aim selected on aimMenu and 0 to the others, so findDefaultAccount finds it. */
+    private void makeDefaultAim() {
+        int selected = accountsList.getSelectedRow();
+        for (int i = 0; i < aimAccounts.size(); i++) {
+            RecordRow aim = aimAccounts.rowAt(i);
+            aim.setInt("Default", i == selected ? 1 : 0);
+            aim.save();
+        }
+        chartDirty = true;
+    }
+
+    /** Takes the aim of the row selected on aimMenu, or of the setup selected on aimsMenu, as selectedAim. */
+    private void selectAim(Displayable list) {
+        if (list == aimMenu) {
+            selectedAim = (ReferenceRecord) aimAccounts.rowAt(accountsList.getSelectedRow());
+        } else if (list == aimsMenu) {
+            RecordTable table = (StateFactory) store.store.findChildByName("AimSetup");
+            table.sortBy("Date", false);
+            selectedAim = store.store.findRowByKey(table.rowAt(accountSelector.getSelectedRow()).getString("Aim"));
+        }
+    }
+
     private boolean prepareAimForm(boolean edit) {
         createDetailForm();
         editing = edit;
@@ -3434,6 +3657,35 @@ public class HomeMIDlet extends MIDlet
         aimLabel.setText((selectedAim == null) ? "" : selectedAim.getString("Name"));
         quantityField2.setLabel(LocaleFormat.getDayLabel(182) + " " + LocaleFormat.currencySymbol);
         return true;
+    }
+
+    /** Posts aimForm as an aim setup (the one edited, or a new one), as AppDatabase's demo setups are. */
+    private boolean saveAimSetup() {
+        try {
+            DocumentRecord setup = (DocumentRecord) (editing ? currentAccount : store.store.findChildByName("AimSetup").newRow());
+            if (aimAccounts.size() > 1) {
+                selectedAim = (ReferenceRecord) aimAccounts.rowAt(aimChoice.getSelectedIndex());
+            }
+            setup.setLong("Date", beginDate.getDate().getTime());
+            setup.setLong("DateTo", dateToField.getDate().getTime());
+            setup.setValue("Aim", selectedAim.keyString());
+            setup.setInt("Target", detailChoice.getSelectedIndex());
+            setup.setLong("Sum", Long.parseLong(quantityField2.getString()));
+            chartDirty = true;
+            return setup.post();
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /** Deletes the aim setup selected on aimsMenu, whose rows are sorted by Date, newest first. */
+    private void deleteAimSetup() {
+        RecordTable table = (StateFactory) store.store.findChildByName("AimSetup");
+        table.sortBy("Date", false);
+        RecordRow setup = table.rowAt(accountSelector.getSelectedRow());
+        if (setup != null && setup.delete()) {
+            chartDirty = true;
+        }
     }
 
     /**
@@ -3661,7 +3913,7 @@ public class HomeMIDlet extends MIDlet
 
     private boolean showChart() {
         if (selectedAim == null) {
-            return showMessage(27, 41, 92, currentScreen);
+            return showMessage(27, 41, 91, currentScreen);
         }
         double[][] data;
         if (selectedAim.equals(defaultAim)) {
@@ -4184,6 +4436,27 @@ public class HomeMIDlet extends MIDlet
         return true;
     }
 
+    /** Stores accountEdit's date and value as an IndexValue row of currentAccount (the one edited, or a new one). */
+    private boolean saveIndexValue() {
+        try {
+            RateTable table = (RateTable) store.store.findChildByName("IndexValue");
+            RegisterRow value = editing ? activeIO : (RegisterRow) table.newRow();
+            value.setLongAt(0, LocaleFormat.startOfDay(dateField3.getDate().getTime()));
+            value.setValueAt(2, currentAccount.keyString());
+            value.setValue("Index", currentAccount.keyString());
+            value.setFloat("Sum", Float.parseFloat(amountField4.getString()));
+            if (!table.addRow(value)) return false;
+            // The same flags as selectIndexValue raises for a deleted value.
+            short isSystemAsset = currentAccount.getShort("IsSystem");
+            chartDirty = chartDirty || isSystemAsset == 1;
+            dataChanged = dataChanged || isSystemAsset != 0 && isSystemAsset != 1;
+            changed = true;
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
     private Form createSettingsForm() {
         if (settingsForm == null) {
             dateField = new DateField(LocaleFormat.getDayLabel(80), DateField.DATE);
@@ -4234,6 +4507,27 @@ public class HomeMIDlet extends MIDlet
         }
         focusItem = fontSizeChoice;
         showScreen((Alert)null, createSettingsForm());
+    }
+
+    /**
+     * Stores the settings as the form shows them, takes its date as startDate and refreshes the
+     * main menu. Font sizes are stored as in showSettings: entry 0 as 8, 1 as 0 and 2 as 16.
+     */
+    private void saveSettings() {
+        store.setInt("FontSize", new int[]{8, 0, 16}[fontSizeChoice.getSelectedIndex()]);
+        store.setInt("NarrowScreen", narrowChoice.isSelected(0) ? 1 : 0);
+        String region = LocaleFormat.regionCodes[regionChoice.getSelectedIndex()];
+        if (!region.equals(store.getString("Region"))) {
+            store.setString("Region", region);
+            LocaleFormat.load(region, store, true);
+        }
+        activeView = (ReferenceRecord) ((RecordTable)accountList2).rowAt(typeChoice.getSelectedIndex());
+        store.selectCurrency(activeView.getString("Name"));
+        title = activeView.keyString();
+        startDate = new Date(LocaleFormat.startOfDay(dateField.getDate().getTime()));
+        calcDone = balanceDirty = balanceDirty2 = changed = dataChanged = chartDirty = true;
+        refreshMainForm();
+        refreshSummary();
     }
 
     /** Asks to confirm clearing the selected category. */

@@ -1,0 +1,83 @@
+package Home;
+
+import static org.junit.Assert.*;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.DateField;
+
+import org.junit.Test;
+
+import unnamed.LocaleFormat;
+import unnamed.TableItem;
+
+/** Aims and their setups: add, rename, make default, delete, history, formula (issue 7). */
+public class AimsTest {
+  /** The aims list, from the options list of the main menu. */
+  private static MidletHarness aims() throws Exception {
+    MidletHarness h = MidletHarness.mainMenu();
+    MainMenuTest.open(h, "graph", 8, "backupScreen");
+    MainMenuTest.open(h, "backupList", 1, "aimMenu");
+    return h;
+  }
+
+  /** Add or Edit on the aims list, the name typed, then OK. */
+  private static void nameAim(MidletHarness h, String command, String name) throws Exception {
+    h.press(command);
+    assertTrue(h.waitFor("nameForm", 5000));
+    h.type("fileNameField", name);
+    h.press("okCommand");
+    assertTrue(h.waitFor("aimMenu", 5000));
+  }
+
+  @Test
+  public void aNewSetupsPlanReachesItsTargetByItsEndDateInTheHistory() throws Exception {
+    MidletHarness h = MidletHarness.mainMenu();
+    MainMenuTest.open(h, "graph", 4, "aimsMenu");
+    h.press("addCommand");
+    assertTrue(h.waitFor("aimForm", 5000));
+    ((DateField) h.get("beginDate")).setDate(new Date(LocaleFormat.getMonthStart(1, 1, 2012)));
+    ((DateField) h.get("dateToField")).setDate(new Date(LocaleFormat.getMonthStart(1, 1, 2014)));
+    h.type("quantityField2", "50000");
+    h.press("okCommand");
+    assertTrue(h.waitFor("aimsMenu", 5000));
+    assertArrayEquals(new String[] {"1/1/2014", "Reach amount", "50,000"}, MainMenuTest.cells(h, "accountSelector")[0]);
+    ((TableItem) h.get("accountSelector")).selectRow(0, 0);
+    h.press("deleteAimCommand");
+    assertTrue(h.waitFor("aimDetail", 5000));
+    assertArrayEquals(new String[] {"1/1/2014", "50,000"}, MainMenuTest.cells(h, "assetTable")[0]);
+    // The working date lies after the setup, so its last period is selected for the formula.
+    h.press("chartCommand");
+    assertTrue(h.waitFor("displayForm", 5000));
+    String[][] formula = MainMenuTest.cells(h, "detailList");
+    assertEquals("50,000", formula[0][1]);
+    assertArrayEquals(new String[] {"M =", "50,000 on 1/1/2014"}, formula[4]);
+    MainMenuTest.back(h, "aimDetail");
+    MainMenuTest.back(h, "aimsMenu");
+    MainMenuTest.back(h, "chartView");
+    assertEquals("50,000", MainMenuTest.cells(h, "graph")[4][2]);
+  }
+
+  @Test
+  public void anAimAddedRenamedAndMadeDefaultShowsInTheList() throws Exception {
+    MidletHarness h = aims();
+    nameAim(h, "addCommand", "Car");
+    assertArrayEquals(new String[][] {{"Car", ""}, {"My aim", "+"}}, MainMenuTest.cells(h, "accountsList"));
+    ((TableItem) h.get("accountsList")).selectRow(0, 0);
+    nameAim(h, "backCommand2", "House");
+    ((TableItem) h.get("accountsList")).selectRow(0, 0);
+    h.press("newCommand");
+    assertArrayEquals(new String[][] {{"House", "+"}, {"My aim", ""}}, MainMenuTest.cells(h, "accountsList"));
+  }
+
+  @Test
+  public void deletingAnAimIsRefusedWhenItIsTheLastOne() throws Exception {
+    MidletHarness h = aims();
+    nameAim(h, "addCommand", "Car");
+    ((TableItem) h.get("accountsList")).selectRow(0, 0);
+    h.press("deleteCommand");
+    assertArrayEquals(new String[][] {{"My aim", "+"}}, MainMenuTest.cells(h, "accountsList"));
+    h.press("deleteCommand");
+    assertArrayEquals(new String[][] {{"My aim", "+"}}, MainMenuTest.cells(h, "accountsList"));
+  }
+}

@@ -1,0 +1,124 @@
+package Home;
+
+import static org.junit.Assert.*;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.DateField;
+
+import org.junit.Test;
+
+import unnamed.AppDatabase;
+import unnamed.LocaleFormat;
+import unnamed.TableItem;
+
+/** Indexes and their values, currencies and their rates, and the settings (issue 8). */
+public class IndexesCurrenciesTest {
+  private static Date date(int month, int year) {
+    return new Date(LocaleFormat.getMonthStart(1, month, year));
+  }
+
+  /** The currency list: the index named Currency (row 0) on the main menu's indexes. */
+  private static void currencies(MidletHarness h) throws Exception {
+    MainMenuTest.open(h, "graph", 7, "indexForm");
+    MainMenuTest.open(h, "indexGroup", 0, "deleteMenu");
+  }
+
+  @Test
+  public void aNewIndexAndItsNewValueAppearInTheirLists() throws Exception {
+    MidletHarness h = MidletHarness.mainMenu();
+    MainMenuTest.open(h, "graph", 7, "indexForm");
+    h.press("addCommand");
+    assertTrue(h.waitFor("helpScreenForm", 5000));
+    h.type("labelField", "Gold");
+    h.type("amountField2", "oz");
+    h.press("okCommand");
+    assertTrue(h.waitFor("indexForm", 5000));
+    assertArrayEquals(new String[] {"Gold", "0", "oz"}, MainMenuTest.cells(h, "indexGroup")[2]);
+    MainMenuTest.open(h, "indexGroup", 2, "accountsPage");
+    assertNull(MainMenuTest.cells(h, "budgetList"));
+    h.press("addCommand");
+    assertTrue(h.waitFor("accountEdit", 5000));
+    ((DateField) h.get("dateField3")).setDate(date(1, 2009));
+    h.type("amountField4", "1200");
+    h.press("okCommand");
+    assertTrue(h.waitFor("accountsPage", 5000));
+    assertArrayEquals(new String[][] {{"1/1/2009", "1,200"}}, MainMenuTest.cells(h, "budgetList"));
+    MainMenuTest.back(h, "indexForm");
+    assertArrayEquals(new String[] {"Gold", "1,200", "oz"}, MainMenuTest.cells(h, "indexGroup")[2]);
+  }
+
+  @Test
+  public void aNewRateRevaluesAnEntryInThatCurrency() throws Exception {
+    MidletHarness h = MidletHarness.mainMenu();
+    MainMenuTest.open(h, "graph", 0, "aboutScreen");
+    MainMenuTest.open(h, "categoryList", 3, "assetsMenu");
+    h.press("addCommand");
+    assertTrue(h.waitFor("assetForm", 5000));
+    h.type("descriptionField", "Shares EUR");
+    ((ChoiceGroup) h.get("accountChoice")).setSelectedIndex(0, true);
+    ((DateField) h.get("dateField2")).setDate(date(6, 2010));
+    h.type("amountField3", "1000");
+    h.press("okCommand");
+    assertTrue(h.waitFor("assetsMenu", 5000));
+    MainMenuTest.back(h, "aboutScreen");
+    // 1000 EUR at 1.33 beside the demo shares' 900
+    assertEquals("2,230", MainMenuTest.cells(h, "categoryList")[3][1]);
+    MainMenuTest.back(h, "chartView");
+    currencies(h);
+    ((TableItem) h.get("currencyList2")).selectRow(0, 0);
+    h.press("confirmCommand");
+    assertTrue(h.waitFor("confirmList", 5000));
+    assertEquals("USD / 1 EUR", h.current().getTitle());
+    h.press("addCommand");
+    assertTrue(h.waitFor("deleteConfirmForm", 5000));
+    ((DateField) h.get("rateDateField")).setDate(date(6, 2010));
+    h.type("commentField", "1.5");
+    h.press("okCommand");
+    assertTrue(h.waitFor("confirmList", 5000));
+    assertArrayEquals(new String[] {"6/1/2010", "1.5"}, MainMenuTest.cells(h, "rateList")[0]);
+    MainMenuTest.back(h, "deleteMenu");
+    assertEquals("1.5", MainMenuTest.cells(h, "currencyList2")[0][2]);
+    MainMenuTest.back(h, "indexForm");
+    MainMenuTest.back(h, "chartView");
+    MainMenuTest.open(h, "graph", 0, "aboutScreen");
+    assertEquals("2,400", MainMenuTest.cells(h, "categoryList")[3][1]);
+  }
+
+  @Test
+  public void theBaseCurrencyAndACurrencyInUseAreNotDeleted() throws Exception {
+    MidletHarness h = MidletHarness.mainMenu();
+    currencies(h);
+    // the latest rate on or before the working date
+    assertEquals("1.33", MainMenuTest.cells(h, "currencyList2")[0][2]);
+    ((TableItem) h.get("currencyList2")).selectRow(0, 4);
+    h.press("deleteCommand");
+    assertEquals(5, MainMenuTest.cells(h, "currencyList2").length);
+    ((TableItem) h.get("currencyList2")).selectRow(0, 0);
+    h.press("deleteCommand");
+    Alert alert = null;
+    for (int i = 0; i < 50 && alert == null; i++, Thread.sleep(20))
+      if (h.current() instanceof Alert) alert = (Alert) h.current();
+    assertNotNull(alert);
+    assertEquals("Cannot delete, used in: " + LocaleFormat.getDayLabel(95) + "/" + LocaleFormat.getDayLabel(81) + " EUR",
+        alert.getString());
+    assertEquals(5, MainMenuTest.cells(h, "currencyList2").length);
+  }
+
+  @Test
+  public void aNewWorkingDateMovesTheMainMenusBalanceDate() throws Exception {
+    MidletHarness h = MidletHarness.mainMenu();
+    h.press("moreCommand");
+    assertTrue(h.waitFor("settingsForm", 5000));
+    ((DateField) h.get("dateField")).setDate(date(12, 2008));
+    ((ChoiceGroup) h.get("fontSizeChoice")).setSelectedIndex(2, true);
+    h.press("okCommand");
+    assertTrue(h.waitFor("chartView", 5000));
+    assertTrue(h.current().getTitle().endsWith(" 12/1/2008"));
+    // Bank 5,000, cash 365 and 135, deposit 15,000, shares 1,000 and debts -1,000 on that date
+    assertEquals("20,500", MainMenuTest.cells(h, "graph")[0][2]);
+    assertEquals(16, ((AppDatabase) h.get("store")).getInt("FontSize"));
+  }
+}
