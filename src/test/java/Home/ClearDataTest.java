@@ -1,0 +1,71 @@
+package Home;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+
+import unnamed.AppDatabase;
+import unnamed.LocaleFormat;
+import unnamed.OptionAlert;
+
+/** Clear selected data, and delete the whole database, from the options list's last row (issue 10). */
+public class ClearDataTest {
+  /** The options list's last row: the clear-data form. */
+  private static MidletHarness clearForm() throws Exception {
+    MidletHarness h = MidletHarness.mainMenu();
+    MainMenuTest.open(h, "graph", 8, "backupScreen");
+    MainMenuTest.open(h, "backupList", 4, "backupForm");
+    return h;
+  }
+
+  /** Waits for the alert the given command asks with, then answers it with the given command. */
+  private static void answer(MidletHarness h, String command, String reply) throws Exception {
+    h.press(command);
+    for (int i = 0; i < 100 && !(h.current() instanceof Alert); i++)
+      Thread.sleep(50);
+    ((CommandListener) h.current()).commandAction((Command) h.get(reply), h.current());
+  }
+
+  private static int rows(MidletHarness h, String table) throws Exception {
+    return ((AppDatabase) h.get("store")).store.findChildByName(table).size();
+  }
+
+  @Test
+  public void noClearsNothingAndYesClearsOnlyTheTickedEntries() throws Exception {
+    MidletHarness h = clearForm();
+    int aims = rows(h, "AimSetup"), entries = rows(h, "Assets");
+    assertTrue(aims > 0 && entries > 0);
+    answer(h, "applyCommand", "editCommand3");
+    assertTrue(h.waitFor("backupForm", 5000));
+    Thread.sleep(500);
+    assertEquals(entries, rows(h, "Assets"));
+    assertEquals(aims, rows(h, "AimSetup"));
+
+    ((ChoiceGroup) h.get("sortChoice")).setSelectedIndex(0, false);
+    answer(h, "applyCommand", "applyCommand4");
+    for (int i = 0; i < 200 && (!(h.current() instanceof Alert) || h.current() instanceof OptionAlert); i++)
+      Thread.sleep(50);
+    assertEquals(LocaleFormat.getDayLabel(149), ((Alert) h.current()).getString());
+    assertEquals("0", MainMenuTest.cells(h, "graph")[0][2]);
+    assertEquals(0, rows(h, "Assets"));
+    assertEquals(aims, rows(h, "AimSetup"));
+  }
+
+  @Test
+  public void afterDeletingTheDatabaseTheNextStartIsAFirstStart() throws Exception {
+    MidletHarness h = clearForm();
+    answer(h, "discardCommand", "applyCommand4");
+    assertTrue(h.waitFor("backupForm", 5000));
+    assertEquals(LocaleFormat.getDayLabel(164), ((StringItem) ((Form) h.current()).get(0)).getText());
+    h.restart();
+    assertTrue(h.waitFor("chartForm", 5000));
+    assertNotNull(h.get("closingField"));
+  }
+}
