@@ -711,9 +711,7 @@ public class HomeMIDlet extends MIDlet
         buildTimelineForm();
         showScreen(null, this.confirmList);
       }
-      else if (displayable == this.settingsForm)
-        showScreen(null, this.currentScreen);
-      else if (displayable == this.exporter)
+      else if (displayable == this.settingsForm || displayable == this.exporter)
         showScreen(null, this.currentScreen);
       else if (displayable == this.detailForm || displayable == this.aboutForm || displayable == this.backupForm)
         showScreen(null, this.backupScreen);
@@ -895,9 +893,8 @@ public class HomeMIDlet extends MIDlet
       }
     }
     else if (command == this.okCommand) {
-      if (displayable == this.assetForm ? saveEntry() : displayable == this.fundsForm && saveTrade())
-        commandAction(this.backCommand3, displayable);
-      else if (displayable == this.aimForm && saveAimSetup() || displayable == this.nameForm && saveAim()
+      if (displayable == this.assetForm ? saveEntry() : displayable == this.fundsForm && saveTrade()
+          || displayable == this.aimForm && saveAimSetup() || displayable == this.nameForm && saveAim()
           || displayable == this.accountEdit && saveIndexValue() || displayable == this.helpScreenForm && saveIndex()
           || displayable == this.confirmForm2 && saveAccount() || displayable == this.deleteConfirmForm && saveRate())
         commandAction(this.backCommand3, displayable);

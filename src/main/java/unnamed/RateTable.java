@@ -78,12 +78,12 @@ public class RateTable extends RecordTable
     int index = schema.indexOfName(column);
     boolean isFloat = schema.getType(column) == ColumnSchema.typeFloat;
     Vector found = filter.select(0);
-    long total = 0;
+    double total = 0;
     for (int i = 0; i < found.size(); i++)
     {
       RecordRow row = rowById((Integer)found.elementAt(i));
-      total += isFloat ? (long)row.getFloatAt(index) : row.getLongAt(index);
+      total += isFloat ? row.getFloatAt(index) : row.getLongAt(index);
     }
-    return total;
+    return (long)total;
   }
 }

@@ -18,7 +18,7 @@ import unnamed.TableItem;
 /** Accounts and their entries, from the balance by category (issue 6). */
 public class AccountsTest {
   /** The main menu's balance by category, then the accounts of the given category. */
-  private static MidletHarness accounts(int category) throws Exception {
+  static MidletHarness accounts(int category) throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
     MainMenuTest.open(h, "graph", 0, "aboutScreen");
     MainMenuTest.open(h, "categoryList", category, "assetsMenu");
@@ -26,7 +26,7 @@ public class AccountsTest {
   }
 
   /** Add on the Stocks accounts: a name, a currency, a date and an opening amount, then OK. */
-  private static void addAccount(MidletHarness h, String currency, Date date, String amount) throws Exception {
+  static void addAccount(MidletHarness h, String currency, Date date, String amount) throws Exception {
     h.press("addCommand");
     assertTrue(h.waitFor("assetForm", 5000));
     h.type("descriptionField", "Shares " + currency);
@@ -85,9 +85,7 @@ public class AccountsTest {
   public void anAmountInACurrencyWithoutARateForItsDateIsRefused() throws Exception {
     MidletHarness h = accounts(3);
     addAccount(h, "GBP", new Date(LocaleFormat.getMonthStart(1, 6, 2009)), "1000");
-    Alert alert = null;
-    for (int i = 0; i < 50 && alert == null; i++, Thread.sleep(20))
-      if (h.current() instanceof Alert) alert = (Alert) h.current();
+    Alert alert = h.waitForAlert(1000, false);
     assertNotNull(alert);
     assertEquals(LocaleFormat.getDayLabel(41), alert.getTitle());
     assertEquals("No rate for GBP on 6/1/2009 in USD", alert.getString());

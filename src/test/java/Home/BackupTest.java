@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -53,9 +52,7 @@ public class BackupTest {
 
   /** Waits for the alert a background task ends with and returns its text. */
   private static String alertText(MidletHarness h) throws Exception {
-    for (int i = 0; i < 200 && !(h.current() instanceof Alert); i++)
-      Thread.sleep(50);
-    return ((Alert) h.current()).getString();
+    return h.waitForAlert(10000, false).getString();
   }
 
   /** Browses the restore form to root1/name and waits for the form to show it. */

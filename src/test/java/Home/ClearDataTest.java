@@ -13,7 +13,6 @@ import org.junit.Test;
 
 import unnamed.AppDatabase;
 import unnamed.LocaleFormat;
-import unnamed.OptionAlert;
 
 /** Clear selected data, and delete the whole database, from the options list's last row (issue 10). */
 public class ClearDataTest {
@@ -28,9 +27,8 @@ public class ClearDataTest {
   /** Waits for the alert the given command asks with, then answers it with the given command. */
   private static void answer(MidletHarness h, String command, String reply) throws Exception {
     h.press(command);
-    for (int i = 0; i < 100 && !(h.current() instanceof Alert); i++)
-      Thread.sleep(50);
-    ((CommandListener) h.current()).commandAction((Command) h.get(reply), h.current());
+    Alert question = h.waitForAlert(5000, false);
+    ((CommandListener) question).commandAction((Command) h.get(reply), question);
   }
 
   private static int rows(MidletHarness h, String table) throws Exception {
@@ -50,9 +48,7 @@ public class ClearDataTest {
 
     ((ChoiceGroup) h.get("sortChoice")).setSelectedIndex(0, false);
     answer(h, "applyCommand", "applyCommand4");
-    for (int i = 0; i < 200 && (!(h.current() instanceof Alert) || h.current() instanceof OptionAlert); i++)
-      Thread.sleep(50);
-    assertEquals(LocaleFormat.getDayLabel(149), ((Alert) h.current()).getString());
+    assertEquals(LocaleFormat.getDayLabel(149), h.waitForAlert(10000, true).getString());
     assertEquals("0", MainMenuTest.cells(h, "graph")[0][2]);
     assertEquals(0, rows(h, "Assets"));
     assertEquals(aims, rows(h, "AimSetup"));

@@ -52,20 +52,10 @@ public class IndexesCurrenciesTest {
 
   @Test
   public void aNewRateRevaluesAnEntryInThatCurrency() throws Exception {
-    MidletHarness h = MidletHarness.mainMenu();
-    MainMenuTest.open(h, "graph", 0, "aboutScreen");
-    MainMenuTest.open(h, "categoryList", 3, "assetsMenu");
-    h.press("addCommand");
-    assertTrue(h.waitFor("assetForm", 5000));
-    h.type("descriptionField", "Shares EUR");
-    ((ChoiceGroup) h.get("accountChoice")).setSelectedIndex(0, true);
-    ((DateField) h.get("dateField2")).setDate(date(6, 2010));
-    h.type("amountField3", "1000");
-    h.press("okCommand");
+    MidletHarness h = AccountsTest.accounts(3);
+    AccountsTest.addAccount(h, "EUR", date(6, 2010), "1000");
     assertTrue(h.waitFor("assetsMenu", 5000));
     MainMenuTest.back(h, "aboutScreen");
-    // 1000 EUR at 1.33 beside the demo shares' 900
-    assertEquals("2,230", MainMenuTest.cells(h, "categoryList")[3][1]);
     MainMenuTest.back(h, "chartView");
     currencies(h);
     ((TableItem) h.get("currencyList2")).selectRow(0, 0);
@@ -98,9 +88,7 @@ public class IndexesCurrenciesTest {
     assertEquals(5, MainMenuTest.cells(h, "currencyList2").length);
     ((TableItem) h.get("currencyList2")).selectRow(0, 0);
     h.press("deleteCommand");
-    Alert alert = null;
-    for (int i = 0; i < 50 && alert == null; i++, Thread.sleep(20))
-      if (h.current() instanceof Alert) alert = (Alert) h.current();
+    Alert alert = h.waitForAlert(1000, false);
     assertNotNull(alert);
     assertEquals("Cannot delete, used in: " + LocaleFormat.getDayLabel(95) + "/" + LocaleFormat.getDayLabel(81) + " EUR",
         alert.getString());

@@ -1,7 +1,6 @@
 package Home;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -69,18 +68,6 @@ public class MidletHarness {
     return f.get(midlet);
   }
 
-  public void set(String field, Object value) throws Exception {
-    Field f = HomeMIDlet.class.getDeclaredField(field);
-    f.setAccessible(true);
-    f.set(midlet, value);
-  }
-
-  public Object call(String method, Class[] types, Object[] args) throws Exception {
-    Method m = HomeMIDlet.class.getDeclaredMethod(method, types);
-    m.setAccessible(true);
-    return m.invoke(midlet, args);
-  }
-
   /** Presses the command held in the given HomeMIDlet field on the screen shown. */
   public void press(String commandField) throws Exception {
     midlet.commandAction((Command) get(commandField), current());
@@ -90,7 +77,7 @@ public class MidletHarness {
     ((TextField) get(textField)).setString(text);
   }
 
-  /** Waits until the screen shown is the one held in the given field (or any other than before, for null). */
+  /** Waits until the screen shown is the one held in the given field. */
   public boolean waitFor(String screenField, long millis) throws Exception {
     long end = System.currentTimeMillis() + millis;
     while (System.currentTimeMillis() < end) {
@@ -99,5 +86,17 @@ public class MidletHarness {
       Thread.sleep(50);
     }
     return false;
+  }
+
+  /** Waits until an alert (other than a question, when skipQuestions) is shown, and returns it; null if none came. */
+  public javax.microedition.lcdui.Alert waitForAlert(long millis, boolean skipQuestions) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      Displayable d = current();
+      if (d instanceof javax.microedition.lcdui.Alert && !(skipQuestions && d instanceof unnamed.OptionAlert))
+        return (javax.microedition.lcdui.Alert) d;
+      Thread.sleep(50);
+    }
+    return null;
   }
 }

@@ -23,9 +23,7 @@ public class RegistrationTest {
     h.type("customerField", "TEST-DEVICE");
     h.type("codeField", "12345");
     h.press("okCommand");
-    for (int i = 0; i < 100 && !(h.current() instanceof Alert); i++)
-      Thread.sleep(50);
-    assertEquals("Invalid registration code 12345", h.current().getTitle());
+    assertEquals("Invalid registration code 12345", h.waitForAlert(5000, false).getTitle());
     AppDatabase store = (AppDatabase) h.get("store");
     assertEquals("TEST-DEVICE", store.getString("CDUI"));
     assertTrue(store.getString("regc") == null || store.getString("regc").equals(""));
