@@ -4517,6 +4517,8 @@ public class HomeMIDlet extends MIDlet
         if (!region.equals(store.getString("Region"))) {
             store.setString("Region", region);
             LocaleFormat.load(region, store, true);
+            // The stored sign replaces the region's, as at start.
+            LocaleFormat.currencySymbol = store.getString("CurSign");
         }
         activeView = (ReferenceRecord) ((RecordTable)accountList2).rowAt(typeChoice.getSelectedIndex());
         store.selectCurrency(activeView.getString("Name"));
