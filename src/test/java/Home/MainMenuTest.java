@@ -96,6 +96,7 @@ public class MainMenuTest {
     assertTrue(h.waitFor("displayForm", 5000));
     assertEquals("About", h.current().getTitle());
     String[][] about = cells(h, "detailList");
+    assertEquals("Version 1.0", about[1][0]);
     Calendar end = Calendar.getInstance();
     end.setTime(new Date(Long.parseLong(((AppDatabase) h.get("store")).getString("HB")) + 30 * LocaleFormat.dayMillis));
     assertEquals("Trial copy", about[about.length - 2][0]);

@@ -15,9 +15,10 @@ import org.microemu.app.Headless;
 public class MidletHarness {
   public HomeMIDlet midlet;
 
-  /** A fresh emulator with an empty in-memory record store. */
+  /** A fresh emulator with an empty in-memory record store, started with the program's JAD as the README's start. */
   public static MidletHarness start() throws Exception {
-    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Home.HomeMIDlet"});
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
+        "src/main/jad/HomeMIDlet.jad", "Home.HomeMIDlet"});
     MidletHarness h = new MidletHarness();
     h.midlet = (HomeMIDlet) MIDletBridge.getCurrentMIDlet();
     return h;
