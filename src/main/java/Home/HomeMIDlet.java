@@ -4513,6 +4513,7 @@ public class HomeMIDlet extends MIDlet
     private void saveSettings() {
         store.setInt("FontSize", new int[]{8, 0, 16}[fontSizeChoice.getSelectedIndex()]);
         store.setInt("NarrowScreen", narrowChoice.isSelected(0) ? 1 : 0);
+        TableItem.softKeyReserve = narrowChoice.isSelected(0);
         String region = LocaleFormat.regionCodes[regionChoice.getSelectedIndex()];
         if (!region.equals(store.getString("Region"))) {
             store.setString("Region", region);
@@ -4767,6 +4768,7 @@ public class HomeMIDlet extends MIDlet
         // The flags are only ever raised here and never cleared, so earlier changes are not lost.
         this.chartDirty = this.chartDirty || hasNewTotals;
         this.dataChanged = this.dataChanged || hasNewTotals;
+        if (hasNewTotals) balanceDirty = balanceDirty2 = true;
     }
 
     private void showDateForm() {
@@ -5727,6 +5729,7 @@ public class HomeMIDlet extends MIDlet
             // deletion short. They are only ever set here, never cleared.
             midlet.balanceDirty2 = midlet.balanceDirty2 || size > 0;
             midlet.balanceDirty = midlet.balanceDirty || size > 0;
+            if (size > 0) midlet.dataChanged = midlet.chartDirty = true;
             table.resumeUpdates();
         }
 
@@ -5806,6 +5809,7 @@ public class HomeMIDlet extends MIDlet
                 row.delete();
             }
             midlet.dataChanged = midlet.dataChanged || size > 0;
+            midlet.changed = midlet.changed || size > 0;
             // chartDirty also follows a dataChanged value set before this call, not only one set
             // by this purge.
             midlet.chartDirty = midlet.chartDirty || midlet.dataChanged;

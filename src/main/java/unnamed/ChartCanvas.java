@@ -159,7 +159,11 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     }
     else {
       // At full range the xMin/xMax fields of each value series are used as its extremes instead
-      // of scanning the values.
+      // of scanning the values, and kept as its yMin/yMax for the details table.
+      for (int i = 1; i < series.length; i++) {
+        series[i].yMin = series[i].xMin;
+        series[i].yMax = series[i].xMax;
+      }
       valueMin = series[1].xMin;
       valueMax = series[1].xMax;
       for (int i = 2; i < series.length; i++ ) {

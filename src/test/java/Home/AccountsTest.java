@@ -70,6 +70,39 @@ public class AccountsTest {
   }
 
   @Test
+  public void aligningAnEntryToTheNextPeriodMovesItOutOfTheCategorysTotal() throws Exception {
+    MidletHarness h = MidletHarness.mainMenu();
+    h.press("moreCommand");
+    assertTrue(h.waitFor("settingsForm", 5000));
+    ((DateField) h.get("dateField")).setDate(new Date(LocaleFormat.getMonthStart(20, 6, 2009)));
+    h.press("okCommand");
+    assertTrue(h.waitFor("chartView", 5000));
+    MainMenuTest.open(h, "graph", 0, "aboutScreen");
+    String cash = MainMenuTest.cells(h, "categoryList")[0][1];
+    MainMenuTest.open(h, "categoryList", 0, "assetsMenu");
+    MainMenuTest.open(h, "assetSelector", 0, "assetForm2");
+    h.press("addCommand");
+    assertTrue(h.waitFor("fundsForm", 5000));
+    ((DateField) h.get("dueDateField")).setDate(new Date(LocaleFormat.getMonthStart(10, 6, 2009)));
+    h.type("amountField", "400");
+    h.press("okCommand");
+    assertTrue(h.waitFor("assetForm2", 5000));
+    MainMenuTest.back(h, "assetsMenu");
+    MainMenuTest.back(h, "aboutScreen");
+    MainMenuTest.open(h, "categoryList", 0, "assetsMenu");
+    MainMenuTest.open(h, "assetSelector", 0, "assetForm2");
+    h.press("categoryCommand");
+    ((DateField) h.get("fromDate")).setDate(new Date(LocaleFormat.getMonthStart(1, 6, 2009)));
+    ((DateField) h.get("endDateField")).setDate(new Date(LocaleFormat.getMonthStart(30, 6, 2009)));
+    h.press("calculateCommand");
+    assertTrue(h.waitFor("assetForm2", 5000));
+    MainMenuTest.back(h, "assetsMenu");
+    MainMenuTest.back(h, "aboutScreen");
+    // The entry of 6/10 now stands on 7/1, after the working date
+    assertEquals(cash, MainMenuTest.cells(h, "categoryList")[0][1]);
+  }
+
+  @Test
   public void deletingAnEntryLeavesTheOthers() throws Exception {
     MidletHarness h = accounts(3);
     MainMenuTest.open(h, "assetSelector", 1, "assetForm2");

@@ -50,6 +50,7 @@ public class ClearDataTest {
     answer(h, "applyCommand", "applyCommand4");
     assertEquals(LocaleFormat.getDayLabel(149), h.waitForAlert(10000, true).getString());
     assertEquals("0", MainMenuTest.cells(h, "graph")[0][2]);
+    assertEquals("0", MainMenuTest.cells(h, "graph")[6][2]);
     assertEquals(0, rows(h, "Assets"));
     assertEquals(aims, rows(h, "AimSetup"));
   }
