@@ -618,7 +618,7 @@ public class HomeMIDlet extends MIDlet
       new Thread(new StartupTask(this)).start();
     else if (command == this.backCommand)
       exitApp();
-    else if (command == this.addCommand2) {
+    else if (command == this.addCommand2 || command == this.addCommand3) {
       if (displayable == this.chartView)
         handleMainChoice();
       else if (displayable == this.backupScreen)
@@ -2011,7 +2011,7 @@ public class HomeMIDlet extends MIDlet
       boolean localCurrency = (acc2.equals(activeView));
       long ts2 = 0;
       // A zero rate counts as no rate for that day. The asset record was already saved above, so
-      // this path leaves the record without its opening register row.
+      // this path deletes it again, and a retry adds it anew.
       if (!localCurrency &&
           (rate = getRateForDate(acc2.keyString(), ts2 = ts)) == 0) {
         // Label 188 must contain the [1], [2] and [3] placeholders; if one is missing, indexOf
@@ -2028,6 +2028,7 @@ public class HomeMIDlet extends MIDlet
                             null, AlertType.ERROR);
         a.setTimeout(2000);
         showScreen(a, assetForm);
+        record.delete();
         return false;
       }
       // Foreign rows keep the entered amount in CurrSum and the converted amount in Sum: 100 at

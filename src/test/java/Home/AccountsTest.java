@@ -112,10 +112,14 @@ public class AccountsTest {
     assertEquals("1,000", entries[0][2]);
     MainMenuTest.back(h, "assetsMenu");
     assertEquals("1,000", MainMenuTest.cells(h, "assetSelector")[1][2]);
+    ((TableItem) h.get("assetSelector")).selectRow(0, 1);
+    h.press("addCommand3");
+    assertTrue(h.waitFor("assetForm2", 5000));
+    assertEquals(3, MainMenuTest.cells(h, "assetGroup").length);
   }
 
   @Test
-  public void anAmountInACurrencyWithoutARateForItsDateIsRefused() throws Exception {
+  public void anAmountInACurrencyWithoutARateForItsDateIsRefusedAndARetryAddsOneAccount() throws Exception {
     MidletHarness h = accounts(3);
     addAccount(h, "GBP", new Date(LocaleFormat.getMonthStart(1, 6, 2009)), "1000");
     Alert alert = h.waitForAlert(1000, false);
@@ -123,8 +127,10 @@ public class AccountsTest {
     assertEquals(LocaleFormat.getDayLabel(41), alert.getTitle());
     assertEquals("No rate for GBP on 6/1/2009 in USD", alert.getString());
     assertTrue(h.waitFor("assetForm", 5000));
-    MainMenuTest.back(h, "assetsMenu");
-    assertTrue(h.current().getTitle().startsWith("900 "));
+    ((DateField) h.get("dateField2")).setDate(new Date(LocaleFormat.getMonthStart(1, 6, 2010)));
+    h.press("okCommand");
+    assertTrue(h.waitFor("assetsMenu", 5000));
+    assertEquals(3, MainMenuTest.cells(h, "assetSelector").length);
   }
 
   @Test
