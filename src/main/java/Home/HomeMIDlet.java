@@ -1780,6 +1780,9 @@ public class HomeMIDlet extends MIDlet
       float rate = getRateForDate(curr, asset.getLongAt(0));
       long sum = asset.getLong("Sum");
       long takenSum = asset.getLong("CurrSum");
+      // A date with no rate gives 0, and a row entered in the home currency has no CurrSum: such a
+      // row keeps its values.
+      if (rate == 0 || takenSum == 0) continue;
       float defPrice = asset.getFloat("Price");
       float takenPrice = asset.getFloat("CurrPrice");
       // Convert the foreign price and sum at the rate of the row's date
@@ -2789,8 +2792,6 @@ public class HomeMIDlet extends MIDlet
             if (editing) {
                 if (activeIO == null) return false;
                 tstamp = activeIO.getLongAt(0);
-                // The old rate record is removed before the replacement is written.
-                activeIO.delete();
             }
             RateTable table = (RateTable) store.store.findChildByName("Rates");
             RegisterRow row = (RegisterRow) table.newRow();
@@ -2805,6 +2806,8 @@ public class HomeMIDlet extends MIDlet
             // A comment field that is not a number throws here and ends in the false return below.
             row.setFloat("Rate", Float.parseFloat(commentField.getString()));
             if (!table.addRow(row)) return false;
+            // The old rate record is removed once its replacement is written.
+            if (editing) activeIO.delete();
             calcDone = true;
             // When editing, values are recomputed at the old timestamp, which no longer has this
             // rate. A new record has tstamp 0 and skips this.
@@ -2998,6 +3001,7 @@ public class HomeMIDlet extends MIDlet
 		StringBuffer stringBuffer = new StringBuffer(LocaleFormat.getDayLabel(182)).append(", ").append(this.currentAccount.getString("Unit"));
 		this.budgetList.getColumns()[1].headerText = stringBuffer.toString();
 		table2.filter.clear();
+		this.entries = null;
 		table2.filter.addNamedCondition("Index", this.currentAccount.keyString(), 1);
 		Vector found;
 		if ((found = table2.filter.select(0)) != null && !found.isEmpty()) {
@@ -3403,6 +3407,7 @@ public class HomeMIDlet extends MIDlet
         confirmList.setTitle(
                 (activeView == null ? "?" : activeView.getString("Name"))
                 + " / 1 " + currentAccount.getString("Name"));
+        if (activeView == null) return;
         rateTable.filter.clear();
         // Only rates whose column 2 matches the current account and whose CrossCurr matches the
         // active view are listed.

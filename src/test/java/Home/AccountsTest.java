@@ -30,12 +30,26 @@ public class AccountsTest {
     h.press("addCommand");
     assertTrue(h.waitFor("assetForm", 5000));
     h.type("descriptionField", "Shares " + currency);
-    ChoiceGroup currencies = (ChoiceGroup) h.get("accountChoice");
-    for (int i = 0; i < currencies.size(); i++)
-      if (currencies.getString(i).equals(currency)) currencies.setSelectedIndex(i, true);
+    chooseCurrency(h, currency);
     ((DateField) h.get("dateField2")).setDate(date);
     h.type("amountField3", amount);
     h.press("okCommand");
+  }
+
+  private static void chooseCurrency(MidletHarness h, String currency) throws Exception {
+    ChoiceGroup currencies = (ChoiceGroup) h.get("accountChoice");
+    for (int i = 0; i < currencies.size(); i++)
+      if (currencies.getString(i).equals(currency)) currencies.setSelectedIndex(i, true);
+  }
+
+  /** Edit on the given row of the accounts list: another currency, then OK. */
+  private static void changeCurrency(MidletHarness h, int row, String currency) throws Exception {
+    ((TableItem) h.get("assetSelector")).selectRow(0, row);
+    h.press("backCommand2");
+    assertTrue(h.waitFor("assetForm", 5000));
+    chooseCurrency(h, currency);
+    h.press("okCommand");
+    assertTrue(h.waitFor("assetsMenu", 5000));
   }
 
   @Test
@@ -50,6 +64,18 @@ public class AccountsTest {
     assertEquals("2,230", MainMenuTest.cells(h, "categoryList")[3][1]);
     MainMenuTest.back(h, "chartView");
     assertEquals("20,330", MainMenuTest.cells(h, "graph")[0][2]);
+  }
+
+  @Test
+  public void aCurrencyChangeKeepsTheValueOfEntriesThatHaveNoRateToConvertBy() throws Exception {
+    MidletHarness h = accounts(3);
+    addAccount(h, "EUR", new Date(LocaleFormat.getMonthStart(1, 6, 2009)), "1000");
+    assertTrue(h.waitFor("assetsMenu", 5000));
+    // GBP has no rate before 2010, and the demo shares were entered in dollars
+    changeCurrency(h, 2, "GBP");
+    changeCurrency(h, 1, "EUR");
+    MainMenuTest.back(h, "aboutScreen");
+    assertEquals("2,250", MainMenuTest.cells(h, "categoryList")[3][1]);
   }
 
   @Test

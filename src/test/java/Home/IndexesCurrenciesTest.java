@@ -69,6 +69,13 @@ public class IndexesCurrenciesTest {
     h.press("okCommand");
     assertTrue(h.waitFor("confirmList", 5000));
     assertArrayEquals(new String[] {"6/1/2010", "1.5"}, MainMenuTest.cells(h, "rateList")[0]);
+    // An edit with no rate typed is refused and leaves the rate as it was
+    h.press("backCommand2");
+    assertTrue(h.waitFor("deleteConfirmForm", 5000));
+    h.type("commentField", "");
+    h.press("okCommand");
+    MainMenuTest.back(h, "confirmList");
+    assertArrayEquals(new String[] {"6/1/2010", "1.5"}, MainMenuTest.cells(h, "rateList")[0]);
     MainMenuTest.back(h, "deleteMenu");
     assertEquals("1.5", MainMenuTest.cells(h, "currencyList2")[0][2]);
     MainMenuTest.back(h, "indexForm");
