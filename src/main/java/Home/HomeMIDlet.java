@@ -1409,9 +1409,9 @@ public class HomeMIDlet extends MIDlet
                     try
                     {
                         // Only checks that the companion store exists, with the suffix "1" when
-                        // the suffixed store was found. If it is missing, the data store is
-                        // treated as new (mode 5) even though it was opened.
-                        RecordStore.openRecordStore((new StringBuffer()).append("Reference").append(midlet1.autoSave ? "" : "1").toString(), false);
+                        // the suffixed store was found, and closes it again. If it is missing, the
+                        // data store is treated as new (mode 5) even though it was opened.
+                        RecordStore.openRecordStore((new StringBuffer()).append("Reference").append(midlet1.autoSave ? "" : "1").toString(), false).closeRecordStore();
                     }
                     catch(Exception _ex)
                     {
@@ -1659,9 +1659,9 @@ public class HomeMIDlet extends MIDlet
             {
                 registerRow.setLong("Sum", l2);
                 // A failed write ends the pass. Rows already written keep their new Sum, and the
-                // dirty flags stay as they were.
+                // dirty flags rise for them.
                 if(!ledger.addRow(registerRow))
-                    return;
+                    break;
                 flag = true;
             }
             j++;
@@ -1748,8 +1748,7 @@ public class HomeMIDlet extends MIDlet
         asset.setLong("Sum", np);
         // A failed save stops the loop at that row. Rows saved before it keep their new values.
         if (!assetTable2.addRow(asset)) {
-          registerTransaction(anchorTs, oldCurrency);
-          return;
+          break;
         }
         else
           mod = true;
@@ -1793,7 +1792,7 @@ public class HomeMIDlet extends MIDlet
       if (np != sum) {
         asset.setLong("Sum", np);
         if (!assetTable2.addRow(asset))
-          return;
+          break;
         else
           mod = true;
       }
@@ -2222,14 +2221,15 @@ public class HomeMIDlet extends MIDlet
         else
           transfer.setFloat("Price", price);
       }
-      // Editing replaces activeIO: the old row is deleted first, then the new one is saved.
+      // Editing replaces activeIO: the new row is saved first, then the old one is deleted.
       if (editing) {
         if (activeIO == null)
           return false;
-        activeIO.delete();
       }
       if (!table.addRow(transfer))
         return false;
+      if (editing)
+        activeIO.delete();
       dataChanged = true;
       // FundsIO rows go to their own table, so only dataChanged is raised and the asset balance
       // and chart stay cached.
@@ -4059,7 +4059,7 @@ public class HomeMIDlet extends MIDlet
                     date = LocaleFormat.endOfMonth(date) + 1;
                 }
                 // After the loop, i is the number of leading points whose time is not past the
-                // cut-off. The array is shortened only when at least one point lies beyond it.
+                // cut-off. Both arrays are shortened only when at least one point lies beyond it.
                 int i = 0;
                 double[] values;
                 for (values = series[0].values; i < values.length; i++) {
@@ -4071,6 +4071,9 @@ public class HomeMIDlet extends MIDlet
                     double[] vali = new double[i];
                     System.arraycopy(series[0].values, 0, vali, 0, i);
                     series[0].values = vali;
+                    vali = new double[i];
+                    System.arraycopy(series[1].values, 0, vali, 0, i);
+                    series[1].values = vali;
                 }
             }
         }
@@ -4664,7 +4667,7 @@ public class HomeMIDlet extends MIDlet
     private void showConstants() {
         StringBuffer buffer = new StringBuffer();
         AppDatabase db = this.store;
-        Vector names = db.table == null ? null : db.table.schema.names;
+        Vector names = db.table == null ? new Vector() : db.table.schema.names;
         for (int i = 0; i < names.size(); i++) {
             String name = (String)names.elementAt(i);
             StringBuffer line = buffer.append("\n").append(name).append(" = ");
