@@ -1054,15 +1054,17 @@ public final class AppDatabase
             return true;
         }
 
+        RecordStore temp = null, rs = null;
+
         try
         {
-            RecordStore temp = RecordStore.openRecordStore("Temp", true);
-            RecordStore rs = RecordStore.openRecordStore(s, true);
+            temp = RecordStore.openRecordStore("Temp", true);
+            rs = RecordStore.openRecordStore(s, true);
 
-            int size = temp.getNumRecords();
+            int size = temp.getNextRecordID() - 1;
 
-            // Record ids start at 1. Ids that no longer exist throw and are skipped, so copying
-            // continues past gaps.
+            // Record ids start at 1 and run to the last one given out. Ids that no longer exist
+            // throw and are skipped, so copying continues past gaps.
             for(int i = 1; i <= size; ++i)
             {
                 try
@@ -1081,7 +1083,12 @@ public final class AppDatabase
             RecordStore.deleteRecordStore("Temp"); // close & release the temporary store
             rs.closeRecordStore(); // finished
         }
-        catch(Exception ex) { return false; }
+        catch(Exception ex)
+        {
+            try { temp.closeRecordStore(); } catch(Exception e) { }
+            try { rs.closeRecordStore(); } catch(Exception e) { }
+            return false;
+        }
 
         // Any earlier exception returns before this, leaving RSName and RSState set so the rebuild
         // is tried again.

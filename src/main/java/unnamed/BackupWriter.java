@@ -67,7 +67,9 @@ public final class BackupWriter implements Runnable {
                     try {
                         record = cipher.encrypt(record);
                     } catch (CipherException e) {
-                        // the record is written as it is
+                        // The block is flagged encrypted, so a plain record would fail the
+                        // restore; the backup fails here instead.
+                        throw new IOException("Invalid record");
                     }
                 }
                 dataStream.writeInt(103);

@@ -182,6 +182,10 @@ public final class DatabaseRoot extends RecordTable
   	catch (RecordStoreException e)
   	{
 	    e.printStackTrace();
+	    // RSState is 1 from just before the original store is closed until the copy-back is
+	    // confirmed. In that span the store here is closed or incomplete, so the failure passes on.
+	    if (this.listener.getInt("RSState") != 0)
+	      throw new IOException(e.toString());
   	}
     return store;
   }

@@ -640,6 +640,7 @@ public class RecordRow {
 
     public int hashCode()
     {
-        return super.hashCode();
+        // Equal rows share a recordId, so it serves as the hash.
+        return recordId;
     }
 }

@@ -492,10 +492,10 @@ public class RecordTable implements RecordFilter {
 
                 if (scratchRow.matchesHeader(id)) {
                     row = loadRow(id);
-                    // Each matching row is rewritten under table id 3 and the new schema. A
-                    // failure stops the pass, leaving earlier rows migrated and the snapshot
+                    // Each matching row is rewritten under table id version and the new schema.
+                    // A failure stops the pass, leaving earlier rows migrated and the snapshot
                     // enumerator in place.
-                    if (!row.migrate(3, newSchema)) return false;
+                    if (!row.migrate(version, newSchema)) return false;
                 }
             }
         } catch (InvalidRecordIDException e) {

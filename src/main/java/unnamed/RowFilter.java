@@ -354,20 +354,22 @@ public final class RowFilter {
     * combination, and distinctCount counts those combinations.
     */
    private boolean addIfNewKey(RecordRow row) {
-      int index = 0;
+      int index = -1;
 
-      // A row is treated as already seen as soon as its first key value is found among the stored
-      // ones.
-      if ((index = keyValues[0].indexOf(row.getString(
-              (String) keyNames.elementAt(0)), 0)) != -1) {
-         for (int keyIndex = 1; keyIndex < keyCount; keyIndex++) {
-            if (((String) keyValues[keyIndex].elementAt(index)).equals(row
-                    .getString((String) keyNames.elementAt(keyIndex)))) {
-               ;
+      // A row is treated as already seen when a stored combination holds its first key value and
+      // each of its other key values too. Values compare with equals on the column's own type.
+      while ((index = keyValues[0].indexOf(row.getObject(
+              (String) keyNames.elementAt(0)), index + 1)) != -1) {
+         int keyIndex = 1;
+
+         for (; keyIndex < keyCount; keyIndex++) {
+            if (!keyValues[keyIndex].elementAt(index).equals(row
+                    .getObject((String) keyNames.elementAt(keyIndex)))) {
+               break;
             }
          }
 
-         return false;
+         if (keyIndex == keyCount) return false;
       }
 
       // A new combination is appended to every key Vector together, which keeps the positions

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 import Home.MidletHarness;
@@ -59,6 +61,55 @@ public class DataLayerTest {
     assertEquals(day, assets.rowAt(0).getLongAt(0));
     assertEquals(bank, assets.rowAt(0).getString("Asset"));
     assertEquals(4321L, assets.rowAt(0).getLong("Sum"));
+    // two loads of one record are equal, so a hashed set holds them once
+    assertEquals(1, new java.util.HashSet(java.util.Arrays.asList(new Object[] {assets.rowAt(0), assets.rowAt(0)})).size());
+  }
+
+  @Test
+  public void aFilterKeepsOneRowForEachCombinationOfItsKeys() throws Exception {
+    open(false);
+    RateTable funds = register(db, "FundsIO");
+    String[][] rows = {{"a", "x", "5"}, {"a", "y", "5"}, {"a", "x", "7"}, {"b", "x", "5"}};
+    for (int i = 0; i < rows.length; i++) {
+      RegisterRow m = (RegisterRow) funds.newRow();
+      m.setLongAt(0, LocaleFormat.getMonthStart(1, 1 + i, 2020));
+      m.setValueAt(2, "r" + i);
+      m.setValue("Asset", rows[i][0]);
+      m.setValue("Currency", rows[i][1]);
+      m.setLong("Sum", Long.parseLong(rows[i][2]));
+      assertTrue(funds.addRow(m));
+    }
+    funds.filter.addKeyName("Asset");
+    funds.filter.addKeyName("Currency");
+    assertEquals(3, funds.filter.select(0).size());
+    // a number column as the key: the two sums
+    funds.filter.addKeyName("Sum");
+    assertEquals(2, funds.filter.select(0).size());
+  }
+
+  @Test
+  public void aMigrationTakesTheAskedTableIdAndARebuildCopiesEveryRecord() throws Exception {
+    open(false);
+    RecordStore rs = RecordStore.openRecordStore("Moved", true);
+    RecordRow r = new RecordTable(rs, db, 7, "Name,string", false).newRow();
+    r.setValue("Name", "x");
+    assertTrue(r.save());
+    assertTrue(r.table.applyFilter(8, "Name,string;Code,int"));
+    RecordTable moved = new RecordTable(rs, db, 8, "Name,string;Code,int", false);
+    assertEquals(1, moved.size());
+    assertEquals("x", moved.rowAt(0).getString("Name"));
+
+    // a rebuild refills the named store from "Temp", whose first record was deleted
+    RecordStore temp = RecordStore.openRecordStore("Temp", true);
+    for (int i = 1; i <= 3; i++) temp.addRecord(new byte[] {(byte) i}, 0, 1);
+    temp.deleteRecord(1);
+    assertTrue(db.setString("RSName", "Rebuilt") && db.setInt("RSState", 1));
+    assertTrue(db.rebuildStore());
+    RecordStore rebuilt = RecordStore.openRecordStore("Rebuilt", false);
+    assertEquals(2, rebuilt.getNumRecords());
+    assertEquals(2, rebuilt.getRecord(1)[0]);
+    assertEquals(3, rebuilt.getRecord(2)[0]);
+    assertEquals("", db.getString("RSName"));
   }
 
   @Test
