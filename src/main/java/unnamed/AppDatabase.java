@@ -527,8 +527,8 @@ public final class AppDatabase
         if(indexes == null || iv == null)
             return false;
 
-        // Updates stay suspended while the batch of index values is written and resume only after
-        // all of them succeed.
+        // Updates stay suspended while the batch of index values is written and resume when the
+        // batch ends, on a failure too.
         indexes.suspendUpdates();
         iv.suspendUpdates();
 
@@ -555,7 +555,7 @@ public final class AppDatabase
             saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 3, 2010), 10325) == false ||
             saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 4, 2010), 10856) == false ||
             saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 5, 2010), 11008) == false)
-            return false;
+            { indexes.resumeUpdates(); iv.resumeUpdates(); return false; }
 
         indexes.resumeUpdates();
         iv.resumeUpdates();
@@ -577,7 +577,7 @@ public final class AppDatabase
             saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getMonthStart(1, 5, 2008), 13400L, 0, 0f) == false ||
             saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getMonthStart(1, 6, 2008), 14500L, 0, 0f) == false ||
             saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getMonthStart(1, 7, 2008), 15600L, 0, 0f) == false)
-            return false;
+            { assets.resumeUpdates(); return false; }
 
             if(saveAsset("Cash", LocaleFormat.getDayLabel(81), assets, "Asset", LocaleFormat.getMonthStart(1, 9, 2008), 365L, 0, 0F) == false ||
                 saveAsset("Cash", LocaleFormat.getDayLabel(81) + " EUR", assets, "Asset", LocaleFormat.getMonthStart(1, 9, 2008), 135L, 100L, euro) == false ||
@@ -591,7 +591,7 @@ public final class AppDatabase
             saveAsset("Stock", LocaleFormat.getDayLabel(84), assets, "Asset", LocaleFormat.getMonthStart(1,11, 2008), 1100L, 1100, 1.0F) == false ||
             saveAsset("Stock", LocaleFormat.getDayLabel(84), assets, "Asset", LocaleFormat.getMonthStart(1,12, 2008), 1000L, 1000, 1.0F) == false ||
             saveAsset("Stock", LocaleFormat.getDayLabel(84), assets, "Asset", LocaleFormat.getMonthStart(1, 1, 2009), 900L, 900, 1.0F) == false)
-            return false;
+            { assets.resumeUpdates(); return false; }
 
         if(indexes == null || assets == null)
             return false;
@@ -599,12 +599,12 @@ public final class AppDatabase
         // Load initial debts
         if(saveAsset("Debts", LocaleFormat.getDayLabel(90), assets, "Asset", LocaleFormat.getMonthStart(1,10, 2008), -1000L, 0, 0f) == false ||
             saveAsset("Debts", LocaleFormat.getDayLabel(90), assets, "Asset", LocaleFormat.getMonthStart(1, 1, 2009), -900L, 0, 0f) == false)
-            return false;
+            { assets.resumeUpdates(); return false; }
 
         // Load default aims
         if(saveAim(LocaleFormat.getMonthStart(1,  1, 2008), LocaleFormat.getMonthStart(1, 7, 2008),  15000L, 0) == false ||
            saveAim(LocaleFormat.getMonthStart(1,  9, 2008), LocaleFormat.getMonthStart(1, 9, 2018), 100000L, 1) == false)
-            return false;
+            { assets.resumeUpdates(); return false; }
 
         assets.resumeUpdates();
 

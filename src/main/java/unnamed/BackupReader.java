@@ -85,15 +85,15 @@ public final class BackupReader implements Runnable {
                 throw new IOException("Invalid record length: " + numBytes);
             }
             byte[] dataBytes = new byte[numBytes];
-            // read may return fewer bytes than asked. One more read is tried, and a record still
-            // short after that is an error.
-            int bytesRead = dataInput.read(dataBytes, 0, numBytes);
-            if (bytesRead != numBytes) {
-                int restBytes = numBytes - bytesRead;
-                int readBytes = dataInput.read(dataBytes, bytesRead, restBytes);
-                if (bytesRead + readBytes != numBytes) {
-                    throw new IOException("Invalid record length: completed " + (bytesRead + readBytes) + ", expected " + numBytes);
+            // read may return fewer bytes than asked, so it is repeated until the record is
+            // complete. A record cut short by the end of the file is an error.
+            int bytesRead = 0;
+            while (bytesRead != numBytes) {
+                int readBytes = dataInput.read(dataBytes, bytesRead, numBytes - bytesRead);
+                if (readBytes < 0) {
+                    throw new IOException("Invalid record length: completed " + bytesRead + ", expected " + numBytes);
                 }
+                bytesRead += readBytes;
             }
             if (encrypt) {
                 try {
@@ -197,6 +197,9 @@ public final class BackupReader implements Runnable {
                 String recordName = HomeMIDlet.getSummaryText(midlet);
                 try {
                     RecordStore.deleteRecordStore("Const" + recordName);
+                } catch (RecordStoreException ignored) {
+                }
+                try {
                     RecordStore.deleteRecordStore("Reference" + recordName);
                 } catch (RecordStoreException ignored) {
                 }

@@ -118,6 +118,7 @@ public final class DatabaseRoot extends RecordTable
    */
   private RecordStore optimiseStore(RecordStore store) throws IOException
   {
+    RecordStore tmpStore = null;
   	try
   	{
 	    int endId = store.getNextRecordID() - 1;
@@ -133,7 +134,7 @@ public final class DatabaseRoot extends RecordTable
 	        // ignore
 	      }
 
-	      RecordStore tmpStore = RecordStore.openRecordStore("Temp", true);
+	      tmpStore = RecordStore.openRecordStore("Temp", true);
 
 	      // Deleted ids throw InvalidRecordIDException and are skipped; records with no data
 	      // return null and are dropped.
@@ -186,6 +187,12 @@ public final class DatabaseRoot extends RecordTable
 	    // confirmed. In that span the store here is closed or incomplete, so the failure passes on.
 	    if (this.listener.getInt("RSState") != 0)
 	      throw new IOException(e.toString());
+  	}
+  	finally
+  	{
+	    // Closes "Temp" on a failure too, so a later compaction can delete it. After a success it
+	    // is already closed and this close throws, which is ignored.
+	    try { if (tmpStore != null) tmpStore.closeRecordStore(); } catch (RecordStoreException e) { }
   	}
     return store;
   }
@@ -243,6 +250,7 @@ public final class DatabaseRoot extends RecordTable
         Vector movs = (Vector)regRefs.elementAt(idx);
         movs.addElement(new Integer(currentId));
       }
+      re.destroy();
 
       break;
     }
@@ -332,8 +340,12 @@ public final class DatabaseRoot extends RecordTable
         {
           // Compaction must come before indexing, because it renumbers the record ids that the
           // index stores.
-          store = optimiseStore(RecordStore.openRecordStore(recordStore, true));
+          // The store is listed before compaction, so closeStores also closes it when compaction
+          // throws.
+          store = RecordStore.openRecordStore(recordStore, true);
           openStores.addElement(store);
+          store = optimiseStore(store);
+          openStores.setElementAt(store, openStores.size() - 1);
           indexRecords(store);
         }
       } catch (Exception e) {

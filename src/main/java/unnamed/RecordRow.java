@@ -169,7 +169,7 @@ public class RecordRow {
                     // array, not null.
                     int len = reader.readInt();
                     byte[] barr = new byte[len];
-                    reader.read(barr, 0, len);
+                    reader.readFully(barr);
                     values.setElementAt(barr, i);
                 }
             }

@@ -471,6 +471,9 @@ public class RecordTable implements RecordFilter {
         // resumeUpdates().
         suspended = true;
 
+        // The keep-updated enumeration from loadIds is released before it is replaced.
+        if (enumerator != null) enumerator.destroy();
+
         try {
             // This is a snapshot enumeration, so the setRecord calls made while migrating do not
             // alter the walk.
