@@ -24,6 +24,7 @@ public final class StartupTask implements Runnable {
 		// it in the finally block.
 		HomeMIDlet.setLoaded(this.midlet, true);
 		Gauge progressBar = null;
+		int guageIndex = -1;
 		try {
 			// In mode 5 the name and value fields must match before anything is created; on a
 			// mismatch only the info text changes.
@@ -64,7 +65,7 @@ public final class StartupTask implements Runnable {
 			for (int i = HomeMIDlet.getEditForm(this.midlet).size() - 1; i > 1; i--)
 				HomeMIDlet.getEditForm(this.midlet).delete(i);
 			progressBar = new Gauge("", false, 24, 0);
-			int guageIndex = HomeMIDlet.getEditForm(this.midlet).append(progressBar);
+			guageIndex = HomeMIDlet.getEditForm(this.midlet).append(progressBar);
 			((Displayable) HomeMIDlet.getEditForm(this.midlet)).removeCommand(HomeMIDlet.getEditCommand(this.midlet));
 			// Lets the UI thread show the gauge before the long open sequence starts.
 			Thread.yield();
@@ -378,7 +379,14 @@ public final class StartupTask implements Runnable {
 			HomeMIDlet.clearStatusItem(this.midlet, null);
 			HomeMIDlet.clearNameField(this.midlet, null);
 		} catch (Exception e) {
-			// a failed start-up only resets the loading flag
+			// As on a failed open: the store is no longer marked opened, the gauge is removed and the
+			// edit command comes back so the user can retry.
+			HomeMIDlet.getDataStore(this.midlet).valid = false;
+			if (guageIndex >= 0)
+				HomeMIDlet.getEditForm(this.midlet).delete(guageIndex);
+			HomeMIDlet.getStatusItem(this.midlet).setText(
+					LocaleFormat.getDayLabel(151));
+			((Displayable) HomeMIDlet.getEditForm(this.midlet)).addCommand(HomeMIDlet.getEditCommand(this.midlet));
 		} finally {
 			HomeMIDlet.setLoaded(this.midlet, false);
 		}
