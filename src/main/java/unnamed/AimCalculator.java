@@ -243,10 +243,11 @@ public final class AimCalculator {
                         // stays defined.
                         growth = periodsLeft == 0L ? 1.0D : 1.0D + (double)rate / periodsLeft / 100.0D;
                         // Without a rate the gap is spread evenly: 1200 over 12 periods gives 100
-                        // each. Otherwise this is the first term of a geometric series, growing by
-                        // growth each step, whose sum is the gap.
+                        // each, and with no period left it is paid at once. Otherwise this is the
+                        // first term of a geometric series, growing by growth each step, whose sum
+                        // is the gap.
                         payment = rate == 0.0F
-                           ? amountDiff / periodsLeft : amountDiff * (1.0D - growth) / (1.0D - LocaleFormat.power(growth, periodsLeft));
+                           ? amountDiff / Math.max(periodsLeft, 1L) : amountDiff * (1.0D - growth) / (1.0D - LocaleFormat.power(growth, periodsLeft));
                         lastRate = rate;
                         aimStartDate = periodFrom + LocaleFormat.yearMillis;
                      }
@@ -547,7 +548,7 @@ public final class AimCalculator {
                int last = columns - 1;
                long excess;
                if (reserve > 0.0F && depositRate > 0.0F && (excess = values[12][last] - (long)reserve) > 0L) {
-                  long interest = (long)depositRate * excess / 1200L;
+                  long interest = (long)(depositRate * excess / 1200.0F);
                   if (threshold > 0.0F && interest >= threshold) {
                      values[12][last] -= excess;
                      values[13][last] += excess;

@@ -56,11 +56,11 @@ public class DocumentRecord extends ReferenceRecord
 
   /**
    * Example: table 301, refId 3, localId 17 gives "301-D-3-17". This is the Registrator value that
-   * selects the document's register rows.
+   * selects the document's register rows. A document without a localId has an empty key.
    */
   public final String keyString()
   {
-    if (recordId == -1)
+    if (localId == 0)
       return "";
 
     return "" + tableId + "-D-" + refId + "-" + localId;

@@ -42,6 +42,9 @@ public class AimsTest {
     h.press("okCommand");
     assertTrue(h.waitFor("aimsMenu", 5000));
     assertArrayEquals(new String[] {"1/1/2014", "Reach amount", "50,000"}, MainMenuTest.cells(h, "accountSelector")[0]);
+    // The post was held under the new setup's whole key.
+    unnamed.AppDatabase db = (unnamed.AppDatabase) h.get("store");
+    assertEquals(LocaleFormat.getMonthStart(1, 1, 2014), db.store.findRowByKey(db.getString("PostID")).getLong("DateTo"));
     ((TableItem) h.get("accountSelector")).selectRow(0, 0);
     h.press("deleteAimCommand");
     assertTrue(h.waitFor("aimDetail", 5000));
@@ -56,6 +59,24 @@ public class AimsTest {
     MainMenuTest.back(h, "aimsMenu");
     MainMenuTest.back(h, "chartView");
     assertEquals("50,000", MainMenuTest.cells(h, "graph")[4][2]);
+  }
+
+  @Test
+  public void aSetupShorterThanAPeriodBeforeAnyRateShowsItsHistory() throws Exception {
+    MidletHarness h = MidletHarness.mainMenu();
+    MainMenuTest.open(h, "graph", 4, "aimsMenu");
+    h.press("addCommand");
+    assertTrue(h.waitFor("aimForm", 5000));
+    ((DateField) h.get("beginDate")).setDate(new Date(LocaleFormat.getMonthStart(1, 1, 2007)));
+    ((DateField) h.get("dateToField")).setDate(new Date(LocaleFormat.getMonthStart(15, 1, 2007)));
+    h.type("quantityField2", "50000");
+    h.press("okCommand");
+    assertTrue(h.waitFor("aimsMenu", 5000));
+    ((TableItem) h.get("accountSelector")).selectRow(0, 0);
+    h.press("deleteAimCommand");
+    assertTrue(h.waitFor("aimDetail", 5000));
+    String[][] history = MainMenuTest.cells(h, "assetTable");
+    assertEquals("1/1/2007", history[history.length - 1][0]);
   }
 
   @Test
