@@ -147,6 +147,10 @@ public class CalcRegister extends RateTable
         return false;
 
       int movementType = scratchRow.getIntAt(1);
+      // As in applyAdd, type 2 amounts are propagated negated.
+      if (movementType == 2)
+        for (int j = dataStart(); j < schema.size(); j++)
+          scratchRow.setValueAt(j, new Long(-scratchRow.getLongAt(j)));
       if ((movementType == 1 || movementType == 2) && !propagateForward((RegisterRow)scratchRow))
         return false;
     }

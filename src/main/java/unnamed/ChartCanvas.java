@@ -959,6 +959,8 @@ public final class ChartCanvas extends Canvas implements CommandListener {
   }
   
   public final void setViewMode(int viewMode) {
+    // Leaving pie mode, where zoomLevel is a sample index, shows the full range again.
+    if (this.viewMode == 1 && viewMode != 1 && series != null) applyZoom(1);
     this.viewMode = viewMode;
     // Entering pie mode shows the last sample.
     if (viewMode == 1) this.zoomLevel = this.sampleCount - 1;

@@ -17,7 +17,7 @@ public final class CommandAlert extends Alert implements CommandListener {
    private final HomeMIDlet midlet;
 
    public CommandAlert(HomeMIDlet midlet, String title, String text, Image image, AlertType type) {
-      super(title, text, (Image)null, type);
+      super(title, text, image, type);
       this.midlet = midlet;
       // A listener on an Alert replaces its automatic dismiss, so every command, including the
       // default dismiss, arrives at commandAction.

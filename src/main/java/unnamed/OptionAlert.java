@@ -24,7 +24,7 @@ public final class OptionAlert extends Alert implements CommandListener {
     private final boolean refreshList;
 
     public OptionAlert(HomeMIDlet midlet, String title, String message, Image image, AlertType type, boolean refreshAfter, boolean refreshInfo, boolean refreshList) {
-        super(title, message, null, type);
+        super(title, message, image, type);
         this.midlet = midlet;
         this.refreshAfter = refreshAfter;
         this.refreshInfo = refreshInfo;

@@ -934,9 +934,10 @@ public final class TableItem extends CustomItem {
 				// in width.
 				while (k < hideOrder.length && hideOrder[k] > 0 && totalWidth > width) {
 					for (int l = 0; l < columns.length; l++) {
-						if (columns[l].hidePriority == hideOrder[k]) {
+						if (columns[l].visible && columns[l].hidePriority == hideOrder[k]) {
 							columns[l].visible = false;
 							totalWidth -= columns[l].width;
+							preferredTotalWidth -= columns[l].preferredWidth;
 						}
 					}
 					k++;
