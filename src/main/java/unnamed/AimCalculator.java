@@ -551,8 +551,9 @@ public final class AimCalculator {
                   long interest = (long)(depositRate * excess / 1200.0F);
                   if (threshold > 0.0F && interest >= threshold) {
                      values[12][last] -= excess;
-                     values[13][last] += excess;
-                     values[9][last] -= interest;
+                     // Set, not added to, as the loop has made the same move in this column.
+                     values[13][last] = values[4][last] + excess;
+                     values[9][last] = -interest;
                      notes[0][last] = LocaleFormat.getDayLabel(69) + LocaleFormat.formatNumber(excess, 0);
                   }
                }

@@ -26,5 +26,7 @@ public class CalculatorTest {
     // The demo has a reserve of 1,000 and a threshold of 10; 2.9 percent a year of the 4,500 over
     // the reserve in December 2008 reaches it, so that excess leaves the liquid row.
     assertEquals(1000L, history[12][history[0].length - 1]);
+    // and its interest, 10, counts once
+    assertEquals(-10L, history[9][history[0].length - 1]);
   }
 }
