@@ -29,7 +29,6 @@ public final class ProgressTask implements Runnable {
 
    public final void run() {
       Alert alert = null;
-      int i = -1;
 
       try {
          // The tasks may set this flag; a nonzero value afterwards selects the error alert.
@@ -47,20 +46,25 @@ public final class ProgressTask implements Runnable {
          // A non-interactive gauge with max -1 is indefinite, so it signals activity without
          // progress.
          Gauge g = new Gauge(LocaleFormat.getDayLabel(175), false, -1, 0);
-         i = HomeMIDlet.getResetForm(this.midlet).append(g);
+         int i = HomeMIDlet.getResetForm(this.midlet).append(g);
          // Gives the UI thread a chance to paint the gauge before the long work begins.
          Thread.yield();
 
-         if (this.runPrimary) {
-            HomeMIDlet.purgeRecords(this.midlet);
-         }
+         try {
+            if (this.runPrimary) {
+               HomeMIDlet.purgeRecords(this.midlet);
+            }
 
-         if (this.runSecondary) {
-            HomeMIDlet.purgeAims(this.midlet);
-         }
+            if (this.runSecondary) {
+               HomeMIDlet.purgeAims(this.midlet);
+            }
 
-         if (this.runTertiary) {
-            HomeMIDlet.purgeIndexValues(this.midlet);
+            if (this.runTertiary) {
+               HomeMIDlet.purgeIndexValues(this.midlet);
+            }
+         } catch (Exception e) {
+            // A task that throws has failed: the commands come back and the error alert shows.
+            HomeMIDlet.getStopFlags(this.midlet)[0] = 1;
          }
 
          ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getClearCommand(this.midlet));
@@ -83,15 +87,8 @@ public final class ProgressTask implements Runnable {
          }
 
       } catch (Exception e) {
-         // The commands come back, the gauge goes and the finally block shows the error alert.
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getClearCommand(this.midlet));
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getConfirmCommand(this.midlet));
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getNoCommand(this.midlet));
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getDeleteCommand(this.midlet));
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).removeCommand(HomeMIDlet.getHelpCommand(this.midlet));
-         if (i >= 0)
-            HomeMIDlet.getResetForm(this.midlet).delete(i);
-         (alert = new Alert(LocaleFormat.getDayLabel(170), LocaleFormat.getDayLabel(151), null, AlertType.ERROR)).setTimeout(5000);
+         // The finally block still runs, showing a null alert.
+         return;
       } finally {
          // Clears the busy state even when a task throws.
          HomeMIDlet.setLoaded(this.midlet, false);
