@@ -30,17 +30,23 @@ public class AimsTest {
     assertTrue(h.waitFor("aimMenu", 5000));
   }
 
-  @Test
-  public void aNewSetupsPlanReachesItsTargetByItsEndDateInTheHistory() throws Exception {
+  /** Add on the main menu's aims: a setup of My aim from one date to another, to reach 50,000. */
+  private static MidletHarness addSetup(Date from, Date to) throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
     MainMenuTest.open(h, "graph", 4, "aimsMenu");
     h.press("addCommand");
     assertTrue(h.waitFor("aimForm", 5000));
-    ((DateField) h.get("beginDate")).setDate(new Date(LocaleFormat.getMonthStart(1, 1, 2012)));
-    ((DateField) h.get("dateToField")).setDate(new Date(LocaleFormat.getMonthStart(1, 1, 2014)));
+    ((DateField) h.get("beginDate")).setDate(from);
+    ((DateField) h.get("dateToField")).setDate(to);
     h.type("quantityField2", "50000");
     h.press("okCommand");
     assertTrue(h.waitFor("aimsMenu", 5000));
+    return h;
+  }
+
+  @Test
+  public void aNewSetupsPlanReachesItsTargetByItsEndDateInTheHistory() throws Exception {
+    MidletHarness h = addSetup(new Date(LocaleFormat.getMonthStart(1, 1, 2012)), new Date(LocaleFormat.getMonthStart(1, 1, 2014)));
     assertArrayEquals(new String[] {"1/1/2014", "Reach amount", "50,000"}, MainMenuTest.cells(h, "accountSelector")[0]);
     // The post was held under the new setup's whole key.
     unnamed.AppDatabase db = (unnamed.AppDatabase) h.get("store");
@@ -63,15 +69,7 @@ public class AimsTest {
 
   @Test
   public void aSetupShorterThanAPeriodBeforeAnyRateShowsItsHistory() throws Exception {
-    MidletHarness h = MidletHarness.mainMenu();
-    MainMenuTest.open(h, "graph", 4, "aimsMenu");
-    h.press("addCommand");
-    assertTrue(h.waitFor("aimForm", 5000));
-    ((DateField) h.get("beginDate")).setDate(new Date(LocaleFormat.getMonthStart(1, 1, 2007)));
-    ((DateField) h.get("dateToField")).setDate(new Date(LocaleFormat.getMonthStart(15, 1, 2007)));
-    h.type("quantityField2", "50000");
-    h.press("okCommand");
-    assertTrue(h.waitFor("aimsMenu", 5000));
+    MidletHarness h = addSetup(new Date(LocaleFormat.getMonthStart(1, 1, 2007)), new Date(LocaleFormat.getMonthStart(15, 1, 2007)));
     ((TableItem) h.get("accountSelector")).selectRow(0, 0);
     h.press("deleteAimCommand");
     assertTrue(h.waitFor("aimDetail", 5000));
