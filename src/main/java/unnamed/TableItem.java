@@ -117,8 +117,8 @@ public final class TableItem extends CustomItem {
 	private int savedRow = 0;
 	private int firstVisibleColumn = 0;
 	private int firstVisibleRow = 0;
-	private boolean hasKeyTraversal;
-	private boolean hasPointerInput;
+	private boolean hasHorizontalTraversal;
+	private boolean hasVerticalTraversal;
 
 	public TableItem(Screen host, CommandListener commandListener, Settings styles) {
 		super(null);
@@ -132,9 +132,9 @@ public final class TableItem extends CustomItem {
 		refresh();
 
 		interactionModes = getInteractionModes();
-		hasKeyTraversal = (interactionModes & TRAVERSE_HORIZONTAL) != 0;
-		// hasPointerInput comes from TRAVERSE_VERTICAL. Either flag enables movement in traverse.
-		hasPointerInput = (interactionModes & TRAVERSE_VERTICAL) != 0;
+		hasHorizontalTraversal = (interactionModes & TRAVERSE_HORIZONTAL) != 0;
+		// hasVerticalTraversal comes from TRAVERSE_VERTICAL. Either flag enables movement in traverse.
+		hasVerticalTraversal = (interactionModes & TRAVERSE_VERTICAL) != 0;
 
 		// The buffer size matches the width + 10 by height + 3 area that paint fills.
 		if (!directPaint)
@@ -599,7 +599,7 @@ public final class TableItem extends CustomItem {
 			int[] visRect_inout) {
 		// Any traversal closes the popup menu.
 		menuOpen = false;
-		if (hasKeyTraversal || hasPointerInput)
+		if (hasHorizontalTraversal || hasVerticalTraversal)
 			if (direction == NONE) {
 				state = 1;
 			} else if (direction == Canvas.DOWN) {
@@ -853,7 +853,7 @@ public final class TableItem extends CustomItem {
 	protected final void keyPressed(int key) {
 		// Without horizontal traversal, LEFT and RIGHT presses (given as game actions or their
 		// paired raw codes) are routed through traverse instead of firing commands.
-		if (!hasKeyTraversal)
+		if (!hasHorizontalTraversal)
 			for (int i = 0; i < keyMap[0].length; i++)
 				if ((keyMap[1][i] == key || keyMap[0][i] == key)
 						&& (keyMap[0][i] == Canvas.LEFT || keyMap[0][i] == Canvas.RIGHT)) {
