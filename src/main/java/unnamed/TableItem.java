@@ -75,10 +75,10 @@ public final class TableItem extends CustomItem {
 	private boolean directPaint = true;
 	private Image buffer;
 
-	private int softKeyLeftX;
-	private int softKeyMiddleX;
-	private int softKeyRightX;
-	private Command softKeyCommand;
+	private int backLabelX;
+	private int upArrowX;
+	private int downArrowX;
+	private Command backCommand;
 	private boolean canScrollUp;
 	private boolean canScrollDown;
 
@@ -527,32 +527,32 @@ public final class TableItem extends CustomItem {
 								Graphics.TOP | Graphics.LEFT, true);
 				}
 
-				// Soft key areas run right to left. The BACK/EXIT label is at softKeyLeftX, the
+				// Soft key areas run right to left. The BACK/EXIT label is at backLabelX, the
 				// down arrow sits one rowHeight left of it, and the up arrow sits one rowHeight
 				// further left. Anything left of those opens the menu.
-				softKeyLeftX = width;
-				softKeyMiddleX = width;
-				softKeyRightX = width;
+				backLabelX = width;
+				upArrowX = width;
+				downArrowX = width;
 				if (commands == null || menuSkipIndex == -1)
 					;
 				else {
 					Command command = (Command) commands.elementAt(menuSkipIndex);
 					// For example, with width 176, no reserve and a label 30 wide: 143. The down
 					// arrow area then starts at 129 and the up arrow area at 115 (rowHeight 14).
-					softKeyLeftX = width - (softKeyReserve ? twoDigitWidth : 0)
+					backLabelX = width - (softKeyReserve ? twoDigitWidth : 0)
 							- font.stringWidth(command.getLabel()) - 3;
-					ChartCanvas.drawLabel(graphics, -1, command.getLabel(), softKeyLeftX, height
+					ChartCanvas.drawLabel(graphics, -1, command.getLabel(), backLabelX, height
 							- rowHeight, Graphics.TOP | Graphics.LEFT, true);
-					softKeyCommand = command;
+					backCommand = command;
 				}
-				softKeyMiddleX = softKeyLeftX - 2 * rowHeight;
-				softKeyRightX = softKeyLeftX - rowHeight;
+				upArrowX = backLabelX - 2 * rowHeight;
+				downArrowX = backLabelX - rowHeight;
 
 				// These flags are updated only while painting. pointerReleased reads them to
 				// decide whether the arrow taps page.
 				canScrollUp = firstVisibleRow > 0;
 				if (canScrollUp) {
-					int x = softKeyMiddleX + rowHeight / 2;
+					int x = upArrowX + rowHeight / 2;
 					graphics.setStrokeStyle(Graphics.SOLID);
 					graphics.drawLine(x, height - TITLE_MARGIN, x, height - rowHeight + TITLE_MARGIN);
 					graphics.drawLine(x - 1, height - TITLE_MARGIN, x - 1, height - rowHeight
@@ -567,7 +567,7 @@ public final class TableItem extends CustomItem {
 
 				canScrollDown = rowCount - firstVisibleRow > visibleRows;
 				if (canScrollDown) {
-					int x = softKeyRightX + rowHeight / 2;
+					int x = downArrowX + rowHeight / 2;
 					graphics.setStrokeStyle(Graphics.SOLID);
 					graphics.drawLine(x, height - TITLE_MARGIN, x, height - rowHeight + TITLE_MARGIN);
 					graphics.drawLine(x - 1, height - TITLE_MARGIN - 1, x - 1, height - rowHeight
@@ -1134,22 +1134,22 @@ public final class TableItem extends CustomItem {
 		}
 
 		if (hasSoftKeys && y >= height - rowHeight) {
-			if (x >= softKeyLeftX) {
-				commandListener.commandAction(softKeyCommand, host);
-			} else if (x >= softKeyRightX) {
+			if (x >= backLabelX) {
+				commandListener.commandAction(backCommand, host);
+			} else if (x >= downArrowX) {
 				// Pages down by visibleRows, clamped to the last row.
 				int row = selectedRow + visibleRows;
 				if (row >= rowCount - 1)
 					row = rowCount - 1;
 				if (canScrollDown)
 					selectCell(selectedColumn, row);
-			} else if (x >= softKeyMiddleX) {
+			} else if (x >= upArrowX) {
 				int row = selectedRow - visibleRows;
 				if (row < 0)
 					row = 0;
 				if (canScrollUp)
 					selectCell(selectedColumn, row);
-			} else if (x < softKeyMiddleX) {
+			} else if (x < upArrowX) {
 				Vector commands = host.getCommands();
 				if (commands == null)
 					;
