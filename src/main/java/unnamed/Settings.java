@@ -18,9 +18,9 @@ public final class Settings {
   /** The chart's font and colour. */
   public FontStyle titleStyle = new FontStyle(Font.getDefaultFont(), 0x0083db);
   /** Table background; 0 leaves it unpainted. */
-  public Shade backgroundPalette = new Shade(0x001830);
+  public Shade tableBackground = new Shade(0x001830);
   /** Selection bar of the tables. */
-  public Shade selectionPalette = new Shade(0x0a07d9);
+  public Shade selectionBar = new Shade(0x0a07d9);
   /** Chart background. */
   public Shade palette = new Shade(0);
 }

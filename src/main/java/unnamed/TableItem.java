@@ -197,12 +197,12 @@ public final class TableItem extends CustomItem {
 		int savedClipWidth = graphics.getClipWidth();
 		int savedClipHeight = graphics.getClipHeight();
 		graphics.setClip(0, 0, width + 10, height + rowHeight);
-		// A backgroundPalette.noValue of 0 skips both background fills.
-		if (styles.backgroundPalette.noValue != 0) {
-			graphics.setColor(styles.backgroundPalette.noValue);
+		// A tableBackground.noValue of 0 skips both background fills.
+		if (styles.tableBackground.noValue != 0) {
+			graphics.setColor(styles.tableBackground.noValue);
 			graphics.fillRect(0, 0, width + 10, height + 3);
 
-			if (styles.cellStyle.color != styles.backgroundPalette.noValue) {
+			if (styles.cellStyle.color != styles.tableBackground.noValue) {
 				graphics.setColor(styles.cellStyle.color);
 
 				// The rows area includes the header row. For example, 4 data rows plus a header at
@@ -219,7 +219,7 @@ public final class TableItem extends CustomItem {
 		if (selectedRow < rowCount && selectedColumn < columnCount && !textMode) {
 
 
-			graphics.setColor(styles.selectionPalette.noValue);
+			graphics.setColor(styles.selectionBar.noValue);
 
 			int selectedY = 1 + cursorRow * rowHeight + headerOffset;
 			if (filled) {
@@ -498,7 +498,7 @@ public final class TableItem extends CustomItem {
 			}
 
 			if (hasSoftKeys && menuItemHeight > 0) {
-				graphics.setColor(styles.backgroundPalette.noValue);
+				graphics.setColor(styles.tableBackground.noValue);
 				graphics.fillRect(0, height - rowHeight, width, rowHeight);
 				graphics.setClip(0, height - rowHeight, width, rowHeight);
 				graphics.setColor(Palette.defaultColor);
