@@ -243,9 +243,9 @@ public final class TableItem extends CustomItem {
 			}
 		}
 
-		int clipW1 = totalWidth - scrollX;
-		if (clipW1 > width)
-			clipW1 = width;
+		int lineEndX = totalWidth - scrollX;
+		if (lineEndX > width)
+			lineEndX = width;
 
 		graphics.setColor(0x015794);
 		if (showRowLines) {
@@ -254,7 +254,7 @@ public final class TableItem extends CustomItem {
 			if (totalRows < bottomRow)
 				bottomRow = totalRows;
 			for (int i = 0; i <= bottomRow; i++) {
-				graphics.drawLine(0, i * rowHeight, clipW1, i * rowHeight);
+				graphics.drawLine(0, i * rowHeight, lineEndX, i * rowHeight);
 			}
 		}
 
@@ -337,16 +337,16 @@ public final class TableItem extends CustomItem {
 
 				graphics.setColor(0xB7DE35);
 				graphics.setStrokeStyle(Graphics.DOTTED);
-				graphics.drawLine(0, headerOffset, clipW1, headerOffset);
+				graphics.drawLine(0, headerOffset, lineEndX, headerOffset);
 			}
 		}
 
 
 		for (int j = 0; j < rowCount; j++) {
-			// This local shadows the field. The test allows one extra, partly visible row below
+			// Row j's place on the screen. The test allows one extra, partly visible row below
 			// the last full one.
-			int cursorRow = j - firstVisibleRow;
-			if (cursorRow < 0 || cursorRow > visibleRows)
+			int screenRow = j - firstVisibleRow;
+			if (screenRow < 0 || screenRow > visibleRows)
 				continue;
 			int color = -1;
 			if (columns[0].visible && hasIcons && icons != null && j < icons.length
@@ -358,24 +358,24 @@ public final class TableItem extends CustomItem {
 						scaledIcons[j] = ChartCanvas.scaleImage(icons[j], rowHeight, rowHeight);
 					image = scaledIcons[j];
 				}
-				graphics.drawImage(image, 1 + columnX[0], 1 + cursorRow * rowHeight + headerOffset,
+				graphics.drawImage(image, 1 + columnX[0], 1 + screenRow * rowHeight + headerOffset,
 						Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (rowDecorations != null && rowDecorations.length > j && rowDecorations[j] != null) {
-				ItemSpec row = rowDecorations[j];
-				int y = cursorRow * rowHeight + headerOffset;
+				ItemSpec decoration = rowDecorations[j];
+				int y = screenRow * rowHeight + headerOffset;
 				// A value of -1 in either color or stroke turns off that decoration line.
-				if (row.topColor != -1 && row.topStroke != -1) {
-					graphics.setColor(row.topColor);
-					graphics.setStrokeStyle(row.topStroke);
-					graphics.drawLine(0, y, clipW1, y);
+				if (decoration.topColor != -1 && decoration.topStroke != -1) {
+					graphics.setColor(decoration.topColor);
+					graphics.setStrokeStyle(decoration.topStroke);
+					graphics.drawLine(0, y, lineEndX, y);
 				}
-				if (row.bottomColor != -1 && row.bottomStroke != -1) {
+				if (decoration.bottomColor != -1 && decoration.bottomStroke != -1) {
 					y += rowHeight;
-					graphics.setColor(row.bottomColor);
-					graphics.setStrokeStyle(row.bottomStroke);
-					graphics.drawLine(0, y, clipW1, y);
+					graphics.setColor(decoration.bottomColor);
+					graphics.setStrokeStyle(decoration.bottomStroke);
+					graphics.drawLine(0, y, lineEndX, y);
 				}
 			}
 
@@ -391,52 +391,52 @@ public final class TableItem extends CustomItem {
 			graphics.setFont(font);
 
 
-			for (int l = 0; l < columnCount; l++) {
-				if (columns[l].visible && cells[j][l] != null && l >= firstVisibleColumn - 1) {
+			for (int k = 0; k < columnCount; k++) {
+				if (columns[k].visible && cells[j][k] != null && k >= firstVisibleColumn - 1) {
 
 
-					int y = cursorRow * rowHeight + headerOffset;
-					int height = rowHeight - 1;
-					if (y + height > this.height - menuItemHeight)
-						height = this.height - menuItemHeight - y;
-					int width = columns[l].width - 1;
+					int y = screenRow * rowHeight + headerOffset;
+					int clipHeight = rowHeight - 1;
+					if (y + clipHeight > this.height - menuItemHeight)
+						clipHeight = this.height - menuItemHeight - y;
+					int clipWidth = columns[k].width - 1;
 					// The mergeWithNext flag is read from the following column. When that column's
 					// cell is null or empty, this cell's clip spreads over it.
-					if (l + 1 < columnCount && columns[l + 1].mergeWithNext
-							&& (cells[j][l + 1] == null || cells[j][l + 1].equals("")))
-						width += columns[l + 1].width;
+					if (k + 1 < columnCount && columns[k + 1].mergeWithNext
+							&& (cells[j][k + 1] == null || cells[j][k + 1].equals("")))
+						clipWidth += columns[k + 1].width;
 
-					int x = columnX[l] - 1 - scrollX;
+					int x = columnX[k] - 1 - scrollX;
 
-					if (x + width > this.width)
-						width = this.width - x;
-					graphics.setClip(x, y, width, height);
+					if (x + clipWidth > this.width)
+						clipWidth = this.width - x;
+					graphics.setClip(x, y, clipWidth, clipHeight);
 
 
 					// A column's cellColor overrides the row color. The row color survives only
 					// where cellColor is -1.
-					if (color == -1 || columns[l].cellColor != -1)
-						graphics.setColor(columns[l].cellColor);
+					if (color == -1 || columns[k].cellColor != -1)
+						graphics.setColor(columns[k].cellColor);
 
 
-					boolean selected = !textMode && cursorRow == this.cursorRow;
+					boolean selected = !textMode && screenRow == cursorRow;
 
 
 					// The label anchor sits TITLE_MARGIN above the row's bottom edge. With
-					// rowHeight 14, cursorRow 2 and a header: 3 * 14 - 2 + 14 = 54.
-					if ((columns[l].cellAlign & Graphics.RIGHT) != 0)
-						ChartCanvas.drawLabel(graphics, -1, cells[j][l], columnX[l + 1] - scrollX
-								- TITLE_MARGIN, (cursorRow + 1) * rowHeight
-								- TITLE_MARGIN + headerOffset, columns[l].cellAlign, selected);
-					else if ((columns[l].cellAlign & Graphics.HCENTER) != 0)
-						ChartCanvas.drawLabel(graphics, -1, cells[j][l], columnX[l] - scrollX
-								+ columns[l].width / 2 + TITLE_MARGIN,
-								(cursorRow + 1) * rowHeight - TITLE_MARGIN + headerOffset, columns[l].cellAlign,
+					// rowHeight 14, screenRow 2 and a header: 3 * 14 - 2 + 14 = 54.
+					if ((columns[k].cellAlign & Graphics.RIGHT) != 0)
+						ChartCanvas.drawLabel(graphics, -1, cells[j][k], columnX[k + 1] - scrollX
+								- TITLE_MARGIN, (screenRow + 1) * rowHeight
+								- TITLE_MARGIN + headerOffset, columns[k].cellAlign, selected);
+					else if ((columns[k].cellAlign & Graphics.HCENTER) != 0)
+						ChartCanvas.drawLabel(graphics, -1, cells[j][k], columnX[k] - scrollX
+								+ columns[k].width / 2 + TITLE_MARGIN,
+								(screenRow + 1) * rowHeight - TITLE_MARGIN + headerOffset, columns[k].cellAlign,
 								selected);
 					else
-						ChartCanvas.drawLabel(graphics, -1, cells[j][l], columnX[l] - scrollX
-								+ TITLE_MARGIN, (cursorRow + 1) * rowHeight
-								- TITLE_MARGIN + headerOffset, columns[l].cellAlign, selected);
+						ChartCanvas.drawLabel(graphics, -1, cells[j][k], columnX[k] - scrollX
+								+ TITLE_MARGIN, (screenRow + 1) * rowHeight
+								- TITLE_MARGIN + headerOffset, columns[k].cellAlign, selected);
 
 					graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 				}
