@@ -901,12 +901,12 @@ public final class TableItem extends CustomItem {
 					if (i == 0 && hasIcons)
 						columnWidth = rowHeight > columnWidth ? rowHeight : columnWidth;
 					else {
-						int w;
+						int cellWidth;
 
-						for (int l = 0; l < rowCount; l++)
-							if (cells != null && cells[l][i] != null)
-								if ((w = cellFont.stringWidth(cells[l][i]) + 3) > columnWidth)
-									columnWidth = w;
+						for (int row = 0; row < rowCount; row++)
+							if (cells != null && cells[row][i] != null)
+								if ((cellWidth = cellFont.stringWidth(cells[row][i]) + 3) > columnWidth)
+									columnWidth = cellWidth;
 					}
 					// Only fixed-width columns and columns with a nonzero hidePriority get
 					// measured widths here. Other columns keep the preferredWidth set by the
@@ -919,9 +919,9 @@ public final class TableItem extends CustomItem {
 				}
 			}
 			int preferredTotalWidth = 0;
-			for (int l = 0; l < columns.length; l++) {
-				if (columns[l].visible)
-					preferredTotalWidth += columns[l].preferredWidth;
+			for (int i = 0; i < columns.length; i++) {
+				if (columns[i].visible)
+					preferredTotalWidth += columns[i].preferredWidth;
 			}
 			int availableWidth = width - 3;
 			if (softKeyReserve)
@@ -933,11 +933,11 @@ public final class TableItem extends CustomItem {
 				// first. Hiding stops at the first priority of 0 or less, or once totalWidth fits
 				// in width.
 				while (k < hideOrder.length && hideOrder[k] > 0 && totalWidth > width) {
-					for (int l = 0; l < columns.length; l++) {
-						if (columns[l].visible && columns[l].hidePriority == hideOrder[k]) {
-							columns[l].visible = false;
-							totalWidth -= columns[l].width;
-							preferredTotalWidth -= columns[l].preferredWidth;
+					for (int i = 0; i < columns.length; i++) {
+						if (columns[i].visible && columns[i].hidePriority == hideOrder[k]) {
+							columns[i].visible = false;
+							totalWidth -= columns[i].width;
+							preferredTotalWidth -= columns[i].preferredWidth;
 						}
 					}
 					k++;
@@ -960,9 +960,9 @@ public final class TableItem extends CustomItem {
 
 				// The pixel lost to integer division (173 - 172 = 1 in the example above) goes to
 				// the last visible column that is not fixed-width.
-				for (int l = columns.length - 1; l >= 0; l--) {
-					if (columns[l].visible && !columns[l].fixedWidth) {
-						columns[l].width += availableWidth - stretchTotal;
+				for (int i = columns.length - 1; i >= 0; i--) {
+					if (columns[i].visible && !columns[i].fixedWidth) {
+						columns[i].width += availableWidth - stretchTotal;
 						break;
 					}
 				}
