@@ -609,15 +609,15 @@ public final class TableItem extends CustomItem {
 					state = 1;
 				else if (selectedRow < rowCount - 1) {
 					// Text mode pages instead of stepping rows. With firstVisibleRow 0,
-					// visibleRows 10 and rowCount 25, x goes from 9 to 18, and selectCell then
+					// visibleRows 10 and rowCount 25, row goes from 9 to 18, and selectCell then
 					// scrolls row 18 to the bottom.
 					if (textMode) {
-						int x = firstVisibleRow + visibleRows - 1;
-						if (x < rowCount) {
-							x += (visibleRows - 1);
-							if (x >= rowCount)
-								x = rowCount - 1;
-							selectCell(selectedColumn, x);
+						int row = firstVisibleRow + visibleRows - 1;
+						if (row < rowCount) {
+							row += (visibleRows - 1);
+							if (row >= rowCount)
+								row = rowCount - 1;
+							selectCell(selectedColumn, row);
 						}
 					} else
 						selectCell(selectedColumn, selectedRow + 1);
@@ -639,8 +639,8 @@ public final class TableItem extends CustomItem {
 						if (firstVisibleRow > 0) {
 							// Pages up by one screen less one row and clamps at 0. selectCell then
 							// puts that row at the top.
-							int y = firstVisibleRow - visibleRows + 1;
-							selectCell(selectedColumn, y < 0 ? 0 : y);
+							int row = firstVisibleRow - visibleRows + 1;
+							selectCell(selectedColumn, row < 0 ? 0 : row);
 						}
 					} else
 						selectCell(selectedColumn, selectedRow - 1);
