@@ -1116,12 +1116,12 @@ public final class TableItem extends CustomItem {
 				return;
 			}
 
-			int y1 = height - menuItemHeight - 1;
+			int entryBottom = height - menuItemHeight - 1;
 
 			for (int i = 0; i < commands.size(); i++) {
 				if ((commands.elementAt(i) != null) && (i != menuSkipIndex)) {
-					if (y > y1 || y <= y1 - menuItemHeight - 1) {
-						y1 -= menuItemHeight + 1;
+					if (y > entryBottom || y <= entryBottom - menuItemHeight - 1) {
+						entryBottom -= menuItemHeight + 1;
 						continue;
 					}
 
