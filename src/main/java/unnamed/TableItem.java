@@ -1200,14 +1200,14 @@ public final class TableItem extends CustomItem {
 
 	// Word-wraps the text into single-column rows, padding wrapped lines with spaces to justify them.
 	public final void setText(String text) {
-		Vector vector = new Vector();
-		int textLength = 0;
+		Vector lines = new Vector();
+		int maxLineChars = 0;
 		FontStyle fontStyle = styles.cellStyle;
 		Font font = fontStyle.font;
 		// The width of '.' is used as an upper bound on characters per line. Pixel width is
 		// checked again below.
-		textLength = (width - (softKeyReserve ? twoDigitWidth : 0)) / font.charWidth('.');
-		int charWidth1 = font.charWidth(' ');
+		maxLineChars = (width - (softKeyReserve ? twoDigitWidth : 0)) / font.charWidth('.');
+		int spaceWidth = font.charWidth(' ');
 
 		int textPixelWidth = width - (softKeyReserve ? twoDigitWidth : 0) - 7;
 		int textLen = text.length();
@@ -1222,7 +1222,7 @@ public final class TableItem extends CustomItem {
 			String remaining = nextLine;
 			while (font.stringWidth(remaining) > textPixelWidth) {
 				int cut = remaining.length();
-				cut = cut < textLength ? cut : textLength;
+				cut = cut < maxLineChars ? cut : maxLineChars;
 				StringBuffer sb = new StringBuffer(remaining.substring(0, cut));
 				char lastChar = sb.charAt(cut - 1);
 				while (font.stringWidth(sb.toString()) > textPixelWidth) {
@@ -1251,11 +1251,11 @@ public final class TableItem extends CustomItem {
 					}
 				}
 				if (sb.toString().indexOf(' ') != -1) {
-					int lineLen = font.stringWidth(sb.toString());
+					int lineWidth = font.stringWidth(sb.toString());
 					int insertPos = sb.length() - 1;
 					// The line is padded to full width by adding spaces at gaps, cycling right to
 					// left. At line width 90, limit 100 and space width 3, three spaces are added.
-					for (; lineLen + charWidth1 <= textPixelWidth; lineLen += charWidth1) {
+					for (; lineWidth + spaceWidth <= textPixelWidth; lineWidth += spaceWidth) {
 						while (sb.charAt(insertPos) != ' ') {
 							insertPos = insertPos > 0 ? insertPos - 1 : sb.length() - 1;
 						}
@@ -1265,7 +1265,7 @@ public final class TableItem extends CustomItem {
 						sb.insert(insertPos + 1, ' ');
 					}
 				}
-				vector.addElement(sb.toString());
+				lines.addElement(sb.toString());
 				// A single space at the break is dropped so the next line does not start with it.
 				if (remaining.substring(cut, cut + 1).equals(" ")) {
 					cut = cut + 1;
@@ -1273,13 +1273,13 @@ public final class TableItem extends CustomItem {
 				remaining = remaining.substring(cut);
 			}
 			// The last piece of each paragraph is added unpadded.
-			vector.addElement(remaining);
+			lines.addElement(remaining);
 			startIndex = newLineIndex == -1 ? textLen : newLineIndex + "\n".length();
 		}
 		// Requires columns to be set. Only column 0 holds text.
-		cells = new String[vector.size()][columns.length];
-		for (int i = 0; i < vector.size(); i++) {
-			cells[i][0] = (String) vector.elementAt(i);
+		cells = new String[lines.size()][columns.length];
+		for (int i = 0; i < lines.size(); i++) {
+			cells[i][0] = (String) lines.elementAt(i);
 		}
 		savedColumn = 0;
 		savedRow = 0;
