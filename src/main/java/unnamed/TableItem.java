@@ -173,15 +173,15 @@ public final class TableItem extends CustomItem {
 		return width;
 	}
 
-	protected final int getPrefContentHeight(int extra1) {
+	protected final int getPrefContentHeight(int tentativeWidth) {
 		return height;
 	}
 
-	protected final int getPrefContentWidth(int extra1) {
+	protected final int getPrefContentWidth(int tentativeHeight) {
 		return width;
 	}
 
-	protected final void paint(Graphics graphics, int extra1, int extra2) {
+	protected final void paint(Graphics graphics, int contentWidth, int contentHeight) {
 		// The form may have been resized since the last layout.
 		if (lastWidth != ((Form) host).getWidth() || lastHeight != ((Form) host).getHeight())
 			resize();
