@@ -144,13 +144,13 @@ public final class TableItem extends CustomItem {
 	}
 
 	private void resize() {
-		lastWidth = ((Form) host).getWidth();
-		lastHeight = ((Form) host).getHeight();
+		lastWidth = host.getWidth();
+		lastHeight = host.getHeight();
 
-		width = ((Form) host).getWidth();
+		width = host.getWidth();
 		Font defaultFont = Font.getDefaultFont();
 		int fontHeight = defaultFont.getHeight();
-		height = ((Form) host).getHeight() - 5;
+		height = host.getHeight() - 5;
 		if (isPalm)
 			height -= fontHeight * 3;
 
@@ -183,7 +183,7 @@ public final class TableItem extends CustomItem {
 
 	protected final void paint(Graphics graphics, int contentWidth, int contentHeight) {
 		// The form may have been resized since the last layout.
-		if (lastWidth != ((Form) host).getWidth() || lastHeight != ((Form) host).getHeight())
+		if (lastWidth != host.getWidth() || lastHeight != host.getHeight())
 			resize();
 
 		Graphics outGraphics = null;
