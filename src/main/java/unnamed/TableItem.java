@@ -737,8 +737,6 @@ public final class TableItem extends CustomItem {
 			firstVisibleRow = selectedRow;
 			cursorRow = 0;
 		}
-		column = selectedColumn;
-		row = firstVisibleColumn;
 		cursorRow = selectedRow - firstVisibleRow;
 		// scrollX is the sum of visible widths left of the selected column, pulled back so that
 		// column ends at the right margin. For widths 60, 60, 60 with width 100 and column 2
@@ -790,8 +788,6 @@ public final class TableItem extends CustomItem {
 			firstVisibleRow = selectedRow;
 			cursorRow = 0;
 		}
-		int column = selectedColumn;
-		int row = firstVisibleColumn;
 		cursorRow = selectedRow - firstVisibleRow;
 		// setCells always leaves text mode. setText switches it back on only after this returns.
 		textMode = false;
