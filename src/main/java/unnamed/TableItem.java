@@ -148,8 +148,7 @@ public final class TableItem extends CustomItem {
 		lastHeight = host.getHeight();
 
 		width = host.getWidth();
-		Font defaultFont = Font.getDefaultFont();
-		int fontHeight = defaultFont.getHeight();
+		int fontHeight = Font.getDefaultFont().getHeight();
 		height = host.getHeight() - 5;
 		if (isPalm)
 			height -= fontHeight * 3;
@@ -280,8 +279,7 @@ public final class TableItem extends CustomItem {
 
 
 		if (hasHeaderRow && columns != null) {
-			FontStyle fontStyle = styles.headerStyle;
-			Font font = fontStyle.font;
+			Font font = styles.headerStyle.font;
 			graphics.setFont(font);
 			for (int i = 0; i < columnCount; i++) {
 				// One column left of the first visible one is also drawn, so a partly scrolled-off
@@ -386,8 +384,7 @@ public final class TableItem extends CustomItem {
 				graphics.setColor(color);
 
 
-			FontStyle fontStyle = styles.cellStyle;
-			Font font = fontStyle.font;
+			Font font = styles.cellStyle.font;
 			graphics.setFont(font);
 
 
@@ -458,8 +455,7 @@ public final class TableItem extends CustomItem {
 			}
 
 			if (menuOpen) {
-				FontStyle fontStyle = styles.headerStyle;
-				Font font = fontStyle.font;
+				Font font = styles.headerStyle.font;
 				int totalMenuHeight = 0;
 				int totalMenuWidth = 0;
 				for (int i = 0; (commands != null) && i < commands.size(); i++) {
@@ -502,8 +498,7 @@ public final class TableItem extends CustomItem {
 				graphics.fillRect(0, height - rowHeight, width, rowHeight);
 				graphics.setClip(0, height - rowHeight, width, rowHeight);
 				graphics.setColor(Palette.defaultColor);
-				FontStyle fontStyle = styles.headerStyle;
-				Font font = fontStyle.font;
+				Font font = styles.headerStyle.font;
 				graphics.setFont(font);
 
 				if (commands == null)
@@ -861,8 +856,7 @@ public final class TableItem extends CustomItem {
 	}
 
 	private void layout() {
-		FontStyle fontStyle = styles.cellStyle;
-		rowHeight = fontStyle.font.getHeight() + TEXT_LINE_VERT_SPACE;
+		rowHeight = styles.cellStyle.font.getHeight() + TEXT_LINE_VERT_SPACE;
 		headerOffset = hasHeaderRow ? rowHeight : 0;
 
 		// The soft key bar needs pointer-press support and a non-null command list on the host.
@@ -881,10 +875,8 @@ public final class TableItem extends CustomItem {
 			// wider form can bring them back before hiding is reapplied.
 			columns[i].visible = columns[i].visible || columns[i].hidePriority > 0;
 		}
-		fontStyle = styles.headerStyle;
-		Font headerFont = fontStyle.font;
-		fontStyle = styles.cellStyle;
-		Font cellFont = fontStyle.font;
+		Font headerFont = styles.headerStyle.font;
+		Font cellFont = styles.cellStyle.font;
 
 		if (columns != null) {
 			for (int i = 0; i < columns.length; i++) {
@@ -1091,8 +1083,7 @@ public final class TableItem extends CustomItem {
 				return;
 			}
 
-			FontStyle fontStyle = styles.headerStyle;
-			Font font = fontStyle.font;
+			Font font = styles.headerStyle.font;
 			int totalMenuHeight = 0;
 			int totalMenuWidth = 0;
 
@@ -1198,8 +1189,7 @@ public final class TableItem extends CustomItem {
 	public final void setText(String text) {
 		Vector lines = new Vector();
 		int maxLineChars = 0;
-		FontStyle fontStyle = styles.cellStyle;
-		Font font = fontStyle.font;
+		Font font = styles.cellStyle.font;
 		// The width of '.' is used as an upper bound on characters per line. Pixel width is
 		// checked again below.
 		maxLineChars = (width - (softKeyReserve ? twoDigitWidth : 0)) / font.charWidth('.');
