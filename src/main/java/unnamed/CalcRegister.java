@@ -32,7 +32,7 @@ public class CalcRegister extends RateTable
         if (movementType == 2)
           movement.setValueAt(i, new Long(-value));
         // empty stays true only while every amount read is zero.
-        empty = empty == true && value == 0 ? true : false;
+        empty = empty && value == 0;
       }
 
       if (!empty && !propagateForward(movement))
@@ -71,7 +71,7 @@ public class CalcRegister extends RateTable
         long value = movement.getLongAt(i);
         if (movementType == 1)
           movement.setValueAt(i, new Long(-value));
-        empty = empty == true && value == 0 ? true : false;
+        empty = empty && value == 0;
       }
 
       if (!empty && !propagateForward(movement))

@@ -131,7 +131,7 @@ public class RecordRow {
 
     public final boolean isNew()
     {
-        return recordId == -1 ? true : false;
+        return recordId == -1;
     }
 
     /**
@@ -320,7 +320,7 @@ public class RecordRow {
             inputBuffer = new ByteArrayInputStream(header, 0, 4);
             reader = new DataInputStream(inputBuffer);
             idVal = reader.readInt();
-            return idVal == tableId ? true : false;
+            return idVal == tableId;
         } catch (IOException e) {
             return false;
         } catch (RecordStoreException e) {
@@ -383,7 +383,7 @@ public class RecordRow {
             return false;
         }
 
-        return idVal == tableId ? true : false;
+        return idVal == tableId;
     }
 
     /**

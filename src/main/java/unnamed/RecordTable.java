@@ -59,7 +59,7 @@ public class RecordTable implements RecordFilter {
         storeId = locator.getInt("Id");
 
         this.listener = listener;
-        encrypted = locator.getByte("Encrypted") == (byte) 1 ? true : false;
+        encrypted = locator.getByte("Encrypted") == (byte) 1;
         schema = new ColumnSchema(locator.getString("Params"));
 
         scratchRow = newRow();
@@ -531,7 +531,7 @@ public class RecordTable implements RecordFilter {
                 (record[1] & 0xff) << 16 |
                 (record[2] & 0xff) << 8 |
                  record[3] & 0xff) ==
-                    storeId ? true : false;
+                    storeId;
     }
 
     public final String storeName()
