@@ -86,7 +86,7 @@ public class RecordRow {
             else if (type == ColumnSchema.typeLong)
                 value = new Long(0);
             else if (type == ColumnSchema.typeString)
-                value = new String("");
+                value = "";
             else if (type == ColumnSchema.typeFloat)
                 value = new Float(0);
             else if (type == ColumnSchema.typeDouble)
