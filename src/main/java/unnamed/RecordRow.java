@@ -307,7 +307,6 @@ public class RecordRow {
 
     protected final boolean matchesHeader(int id)
     {
-        int idVal;
         byte[] header;
         try {
             // only the first four bytes hold the table id
@@ -319,8 +318,7 @@ public class RecordRow {
             // returns false.
             inputBuffer = new ByteArrayInputStream(header, 0, 4);
             reader = new DataInputStream(inputBuffer);
-            idVal = reader.readInt();
-            return idVal == tableId;
+            return reader.readInt() == tableId;
         } catch (IOException e) {
             return false;
         } catch (RecordStoreException e) {

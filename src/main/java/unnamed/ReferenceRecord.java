@@ -19,8 +19,7 @@ public class ReferenceRecord extends RecordRow
   {
     super.attach(parentTable);
 
-    AppDatabase l = parentTable.listener;
-    locationId = l.getInt("LocationID");
+    locationId = parentTable.listener.getInt("LocationID");
   }
 
   public void resetValues()

@@ -8,14 +8,10 @@ public final class RegisterRow extends RecordRow
   public RegisterRow(RateTable parentTable)
   {
     super(parentTable);
-
-    int columns = parentTable.columnCount;
   }
 
   public RegisterRow(RateTable parentTable, int idCount)
   {
     super(parentTable, idCount);
-
-    int columns = parentTable.columnCount;
   }
 }

@@ -25,11 +25,7 @@ public final class RowFilter {
    public RowFilter(RecordTable table) {
       this.table = table;
 
-      int storeId = table.storeId;
-
       columnTypes = table.schema;
-
-      columnTypes.size();
 
       columnIndexes = new Vector(3);
       values        = new Vector(3);
@@ -75,9 +71,7 @@ public final class RowFilter {
     * Stores the name, not its index, and accepts the same name twice.
     */
    public final boolean addKeyName(String name) {
-      int index;
-
-      if ((index = columnTypes.indexOfName(name)) == -1) {
+      if (columnTypes.indexOfName(name) == -1) {
          return false;
       }
 
