@@ -100,7 +100,7 @@ public class DocumentRecord extends ReferenceRecord
 
     for (int ri = 0; ri < registers.length; ri++)
     {
-      RateTable rt = (RateTable)registers[ri];
+      RateTable rt = registers[ri];
       rt.filter.addNamedCondition("Registrator", keyString(), 1);
       registerRow = rt.filter.select(0);
 
