@@ -16,9 +16,9 @@ public class RateTable extends RecordTable
   public int columnCount;
 
   /** columnCount is the catalog's DimCnt. filter needs the schema, so it is built after super. */
-  public void initFrom(RecordRow schemaRow, RecordStore table, AppDatabase tableListener)
+  public void initFrom(RecordRow schemaRow, RecordStore store, AppDatabase database)
   {
-    super.initFrom(schemaRow, table, tableListener);
+    super.initFrom(schemaRow, store, database);
     columnCount = schemaRow.getByte("DimCnt");
     filter = new RowFilter(this);
     loadIds();

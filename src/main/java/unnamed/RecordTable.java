@@ -32,14 +32,14 @@ public class RecordTable implements RecordFilter {
 
     }
 
-    public RecordTable(RecordStore store, AppDatabase listener,
+    public RecordTable(RecordStore store, AppDatabase database,
                        int id, String schema, boolean encrypted)
     {
         this.store = store;
 
         storeId = id;
 
-        this.listener = listener;
+        this.listener = database;
         this.encrypted = encrypted;
         this.schema = new ColumnSchema(schema);
 
@@ -51,14 +51,14 @@ public class RecordTable implements RecordFilter {
     }
 
     public void initFrom(RecordRow locator, RecordStore store,
-                         AppDatabase listener)
+                         AppDatabase database)
     {
         this.store = store;
         // Missing locator columns read as 0 or "", giving storeId 0, no encryption and an empty
         // schema. Only the byte value 1 in Encrypted turns encryption on.
         storeId = locator.getInt("Id");
 
-        this.listener = listener;
+        this.listener = database;
         encrypted = locator.getByte("Encrypted") == (byte) 1;
         schema = new ColumnSchema(locator.getString("Params"));
 

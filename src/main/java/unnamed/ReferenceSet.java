@@ -4,9 +4,9 @@ import javax.microedition.rms.RecordStore;
 
 public class ReferenceSet extends RecordTable
 {
-  public void initFrom(RecordRow schemaRow, RecordStore table, AppDatabase tableListener)
+  public void initFrom(RecordRow schemaRow, RecordStore store, AppDatabase database)
   {
-    super.initFrom(schemaRow, table, tableListener);
+    super.initFrom(schemaRow, store, database);
     loadIds();
   }
 

@@ -10,9 +10,9 @@ public class RegisterSet extends ReferenceSet
    * Regs is a comma-separated list of decimal table ids: "206,207" gives {206, 207}, and an empty
    * string gives no registers. Each id is resolved through the root's loadRow.
    */
-  public final void initFrom(RecordRow schemaRow, RecordStore table, AppDatabase tableListener)
+  public final void initFrom(RecordRow schemaRow, RecordStore store, AppDatabase database)
   {
-    super.initFrom(schemaRow, table, tableListener);
+    super.initFrom(schemaRow, store, database);
 
     char[] regSplit = schemaRow.getString("Regs").toCharArray();
     int regCount = regSplit.length == 0 ? 0 : 1;
@@ -42,7 +42,7 @@ public class RegisterSet extends ReferenceSet
 
     registers = new RateTable[regIDs.length];
     for (int i = 0; i < regIDs.length; i++)
-      registers[i] = (RateTable)tableListener.store.loadRow(regIDs[i]);
+      registers[i] = (RateTable)database.store.loadRow(regIDs[i]);
   }
 
   public RecordRow newRow() {

@@ -4,9 +4,9 @@ import javax.microedition.rms.RecordStore;
 
 public class SimpleRegister extends RateTable
 {
-  public void initFrom(RecordRow schemaRow, RecordStore table, AppDatabase tableListener)
+  public void initFrom(RecordRow schemaRow, RecordStore store, AppDatabase database)
   {
-    super.initFrom(schemaRow, table, tableListener);
+    super.initFrom(schemaRow, store, database);
     // Set after super.initFrom so it overrides any value set there.
     baseColumn = 1;
   }
