@@ -106,9 +106,9 @@ public class CalcRegister extends RateTable
         return false;
 
       newMove = rowFor(movement);
-      // An existing row keeps its columns below baseColumn + columnCount; a new row gets every
+      // An existing row keeps its columns below baseColumn + dimensionCount; a new row gets every
       // non-computed column copied.
-      int startColumn = newMove.isNew() ? 0 : baseColumn + columnCount;
+      int startColumn = newMove.isNew() ? 0 : baseColumn + dimensionCount;
 
       // переносим не вычисляемые реквизиты из старой записи в новую
       for (int i = startColumn; i < dataStart(); i++)

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 /**
- * A register. Its columns are Moment, Movement and Registrator, then columnCount dimension
+ * A register. Its columns are Moment, Movement and Registrator, then dimensionCount dimension
  * columns from baseColumn on, then the amounts from dataStart() on. Every query goes through
  * filter: add conditions, then select or getTotal.
  */
@@ -13,13 +13,13 @@ public class RateTable extends RecordTable
 {
   public RowFilter filter;
   public int baseColumn = 3;
-  public int columnCount;
+  public int dimensionCount;
 
-  /** columnCount is the catalog's DimCnt. filter needs the schema, so it is built after super. */
+  /** dimensionCount is the catalog's DimCnt. filter needs the schema, so it is built after super. */
   public void initFrom(RecordRow schemaRow, RecordStore store, AppDatabase database)
   {
     super.initFrom(schemaRow, store, database);
-    columnCount = schemaRow.getByte("DimCnt");
+    dimensionCount = schemaRow.getByte("DimCnt");
     filter = new RowFilter(this);
     loadIds();
     resetState();
@@ -32,7 +32,7 @@ public class RateTable extends RecordTable
 
   public final int dataStart()
   {
-    return baseColumn + columnCount;
+    return baseColumn + dimensionCount;
   }
 
   public RecordRow newRow()
