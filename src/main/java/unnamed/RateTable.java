@@ -41,12 +41,12 @@ public class RateTable extends RecordTable
   }
 
   /**
-   * The stored row whose columns before dataStart() equal those of m, or a new row when none does.
+   * The stored row whose columns before dataStart() equal those of movement, or a new row when none does.
    */
-  public final RecordRow rowFor(RegisterRow m)
+  public final RecordRow rowFor(RegisterRow movement)
   {
     for (int i = 0; i < dataStart(); i++)
-      filter.addCondition(i, m.getObjectAt(i), 1);
+      filter.addCondition(i, movement.getObjectAt(i), 1);
     Vector found = filter.select(1);
     RecordRow row = newRow();
     if (found.size() != 0)

@@ -17,7 +17,7 @@ public class ReferenceSet extends RecordTable
   /**
    * Matches localId, the last part of a key, not the record id, scanning rows in order.
    */
-  public final ReferenceRecord loadRow(int id)
+  public final ReferenceRecord loadRow(int localId)
   {
     if (ids == null)
       return null;
@@ -25,7 +25,7 @@ public class ReferenceSet extends RecordTable
     for (int i = 0; i < ids.size(); i++)
     {
       ReferenceRecord ref = (ReferenceRecord)rowAt(i);
-      if (ref.localId == id)
+      if (ref.localId == localId)
         return ref;
     }
     return null;

@@ -10,8 +10,8 @@ public final class RegisterRow extends RecordRow
     super(parentTable);
   }
 
-  public RegisterRow(RateTable parentTable, int idCount)
+  public RegisterRow(RateTable parentTable, int recordId)
   {
-    super(parentTable, idCount);
+    super(parentTable, recordId);
   }
 }
