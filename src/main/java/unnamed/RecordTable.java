@@ -169,12 +169,12 @@ public class RecordTable implements RecordFilter {
             int size = ids.size();
             // For example, 5 ids give mid 2, swapping 0 with 4 and 1 with 3, while index 2 stays.
             int mid = size >> 1;
-            Object o;
+            Object saved;
 
             for (i=0; i<mid; i++) {
-                o = ids.elementAt(i);
+                saved = ids.elementAt(i);
                 ids.setElementAt(ids.elementAt((size - i) - 1), i);
-                ids.setElementAt(o, (size - i) - 1);
+                ids.setElementAt(saved, (size - i) - 1);
             }
 
             this.ascending = ascending;
@@ -197,23 +197,23 @@ public class RecordTable implements RecordFilter {
 
             // insertion sort for int type
 
-            int i1, i2;
+            int key;
 
-            for (i1=0; i1<ids.size(); i1++) {
+            for (i=0; i<ids.size(); i++) {
 
-                scratchRow.loadRecord((Integer) ids.elementAt(i1));
-                i2 = scratchRow.getIntAt(sortField);
+                scratchRow.loadRecord((Integer) ids.elementAt(i));
+                key = scratchRow.getIntAt(sortField);
 
                 for (j=0; j<newIds.size(); j++) {
                     rec.loadRecord((Integer) newIds.elementAt(j));
-                    if (rec.getIntAt(sortField) < i2 && this.ascending ||
-                        rec.getIntAt(sortField) > i2 && !this.ascending)
+                    if (rec.getIntAt(sortField) < key && this.ascending ||
+                        rec.getIntAt(sortField) > key && !this.ascending)
                         continue;
                     else
                         break;
                 }
 
-                newIds.insertElementAt(ids.elementAt(i1), j);
+                newIds.insertElementAt(ids.elementAt(i), j);
             }
 
         } else if (type == ColumnSchema.typeLong) {
@@ -223,12 +223,12 @@ public class RecordTable implements RecordFilter {
             for (i=0; i<ids.size(); i++) {
 
                 scratchRow.loadRecord((Integer) ids.elementAt(i));
-                long lng = scratchRow.getLongAt(sortField);
+                long key = scratchRow.getLongAt(sortField);
 
                 for (j=0; j<newIds.size(); j++) {
                     rec.loadRecord((Integer) newIds.elementAt(j));
-                    if (rec.getLongAt(sortField) < lng && this.ascending ||
-                        rec.getLongAt(sortField) > lng && !this.ascending)
+                    if (rec.getLongAt(sortField) < key && this.ascending ||
+                        rec.getLongAt(sortField) > key && !this.ascending)
                         continue;
                     else
                         break;
@@ -246,13 +246,13 @@ public class RecordTable implements RecordFilter {
                 scratchRow.loadRecord((Integer) ids.elementAt(i));
                 // Keys are compared upper-cased, so letters that differ only in case sort
                 // together.
-                String str = scratchRow.getStringAt(sortField).toUpperCase();
+                String key = scratchRow.getStringAt(sortField).toUpperCase();
 
                 for (j=0; j<newIds.size(); j++) {
                     rec.loadRecord((Integer) newIds.elementAt(j));
-                    String str2 = rec.getStringAt(sortField).toUpperCase();
-                    if (str2.compareTo(str) < 0 && this.ascending ||
-                        str2.compareTo(str) > 0 && !this.ascending)
+                    String otherKey = rec.getStringAt(sortField).toUpperCase();
+                    if (otherKey.compareTo(key) < 0 && this.ascending ||
+                        otherKey.compareTo(key) > 0 && !this.ascending)
                         continue;
                     else
                         break;
@@ -268,12 +268,12 @@ public class RecordTable implements RecordFilter {
             for (i=0; i<ids.size(); i++) {
 
                 scratchRow.loadRecord((Integer) ids.elementAt(i));
-                float f = scratchRow.getFloatAt(sortField);
+                float key = scratchRow.getFloatAt(sortField);
 
                 for (j=0; j<newIds.size(); j++) {
                     rec.loadRecord((Integer) newIds.elementAt(j));
-                    if (rec.getFloatAt(sortField) < f && this.ascending ||
-                        rec.getFloatAt(sortField) > f && !this.ascending)
+                    if (rec.getFloatAt(sortField) < key && this.ascending ||
+                        rec.getFloatAt(sortField) > key && !this.ascending)
                         continue;
                     else
                         break;
@@ -289,12 +289,12 @@ public class RecordTable implements RecordFilter {
             for (i=0; i<ids.size(); i++) {
 
                 scratchRow.loadRecord((Integer) ids.elementAt(i));
-                double d = scratchRow.getDoubleAt(sortField);
+                double key = scratchRow.getDoubleAt(sortField);
 
                 for (j=0; j<newIds.size(); j++) {
                     rec.loadRecord((Integer) newIds.elementAt(j));
-                    if (rec.getDoubleAt(sortField) < d && this.ascending ||
-                        rec.getDoubleAt(sortField) > d && !this.ascending)
+                    if (rec.getDoubleAt(sortField) < key && this.ascending ||
+                        rec.getDoubleAt(sortField) > key && !this.ascending)
                         continue;
                     else
                         break;
@@ -310,12 +310,12 @@ public class RecordTable implements RecordFilter {
             for (i=0; i<ids.size(); i++) {
 
                 scratchRow.loadRecord((Integer) ids.elementAt(i));
-                byte b = scratchRow.getByteAt(sortField);
+                byte key = scratchRow.getByteAt(sortField);
 
                 for (j=0; j<newIds.size(); j++) {
                     rec.loadRecord((Integer) newIds.elementAt(j));
-                    if (rec.getByteAt(sortField) < b && this.ascending ||
-                        rec.getByteAt(sortField) > b && !this.ascending)
+                    if (rec.getByteAt(sortField) < key && this.ascending ||
+                        rec.getByteAt(sortField) > key && !this.ascending)
                         continue;
                     else
                         break;
@@ -331,12 +331,12 @@ public class RecordTable implements RecordFilter {
             for (i=0; i<ids.size(); i++) {
 
                 scratchRow.loadRecord((Integer) ids.elementAt(i));
-                short s = scratchRow.getShortAt(sortField);
+                short key = scratchRow.getShortAt(sortField);
 
                 for (j=0; j<newIds.size(); j++) {
                     rec.loadRecord((Integer) newIds.elementAt(j));
-                    if (rec.getShortAt(sortField) < s && this.ascending ||
-                        rec.getShortAt(sortField) > s && !this.ascending)
+                    if (rec.getShortAt(sortField) < key && this.ascending ||
+                        rec.getShortAt(sortField) > key && !this.ascending)
                         continue;
                     else
                         break;
