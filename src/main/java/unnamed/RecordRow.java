@@ -582,7 +582,7 @@ public class RecordRow {
 
     // for format changes and conversions between record tables
     // we have to rely on field names
-    public final boolean migrate(int type, ColumnSchema newSchema)
+    public final boolean migrate(int newTableId, ColumnSchema newSchema)
     {
         // Only stored rows can be migrated.
         if (isNew()) return false;
@@ -614,9 +614,9 @@ public class RecordRow {
                 values.setElementAt(oldValues.elementAt(oldindex), i);
         }
 
-        // The row is saved under table id type, so it stops matching a table whose storeId
+        // The row is saved under newTableId, so it stops matching a table whose storeId
         // differs.
-        tableId = type;
+        tableId = newTableId;
 
         return save();
     }

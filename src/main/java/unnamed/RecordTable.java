@@ -461,7 +461,7 @@ public class RecordTable implements RecordFilter {
 
     // Caution!  This changes the schema and is not easily reversed
 
-    public final boolean applyFilter(int version, String params)
+    public final boolean applyFilter(int newTableId, String params)
     {
         int id;
         RecordRow row;
@@ -495,10 +495,10 @@ public class RecordTable implements RecordFilter {
 
                 if (scratchRow.matchesHeader(id)) {
                     row = loadRow(id);
-                    // Each matching row is rewritten under table id version and the new schema.
+                    // Each matching row is rewritten under newTableId and the new schema.
                     // A failure stops the pass, leaving earlier rows migrated and the snapshot
                     // enumerator in place.
-                    if (!row.migrate(version, newSchema)) return false;
+                    if (!row.migrate(newTableId, newSchema)) return false;
                 }
             }
         } catch (InvalidRecordIDException e) {
