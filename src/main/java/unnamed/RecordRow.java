@@ -307,16 +307,16 @@ public class RecordRow {
 
     protected final boolean matchesHeader(int id)
     {
-        byte[] header;
+        byte[] record;
         try {
             // only the first four bytes hold the table id
 
-            header = table.store.getRecord(id);
+            record = table.store.getRecord(id);
             // getRecord returns null for a record that holds no data.
-            if (header == null) return false;
+            if (record == null) return false;
             // A record shorter than four bytes makes readInt hit the end of the stream, and that
             // returns false.
-            inputBuffer = new ByteArrayInputStream(header, 0, 4);
+            inputBuffer = new ByteArrayInputStream(record, 0, 4);
             reader = new DataInputStream(inputBuffer);
             return reader.readInt() == tableId;
         } catch (IOException e) {

@@ -435,24 +435,24 @@ public class RecordTable implements RecordFilter {
 
     protected final void addId(int id)
     {
-        Integer i;
+        Integer boxedId;
 
         if (ids == null) {
             pendingRefresh = suspended;
             return;
         }
 
-        i = new Integer(id);
+        boxedId = new Integer(id);
 
         // Duplicate ids are ignored.
-        if (ids.indexOf(i) != -1) return;
+        if (ids.indexOf(boxedId) != -1) return;
 
         if (sortField == -1)
-            ids.addElement(i);
+            ids.addElement(boxedId);
         else if (suspended) {
             // While suspended, the id is appended out of order, and the full resort runs on
             // resumeUpdates().
-            ids.addElement(i);
+            ids.addElement(boxedId);
             pendingRefresh = true;
         } else {
             resort();
