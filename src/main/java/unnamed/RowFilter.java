@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class RowFilter {
    private RecordTable        table;
-   private ColumnSchema       columnTypes;
+   private ColumnSchema       schema;
    private Vector             columnIndexes,
                               values,
                               operators,
@@ -25,7 +25,7 @@ public final class RowFilter {
    public RowFilter(RecordTable table) {
       this.table = table;
 
-      columnTypes = table.schema;
+      schema = table.schema;
 
       columnIndexes = new Vector(3);
       values        = new Vector(3);
@@ -58,7 +58,7 @@ public final class RowFilter {
    public final boolean addNamedCondition(String name, Object value, int operator) {
       int index;
 
-      if ((index = columnTypes.indexOfName(name)) != -1) {
+      if ((index = schema.indexOfName(name)) != -1) {
          addCondition(index, value, operator);
 
          return true;
@@ -71,7 +71,7 @@ public final class RowFilter {
     * Stores the name, not its index, and accepts the same name twice.
     */
    public final boolean addKeyName(String name) {
-      if (columnTypes.indexOfName(name) == -1) {
+      if (schema.indexOfName(name) == -1) {
          return false;
       }
 
@@ -132,27 +132,27 @@ public final class RowFilter {
             int operator = operatorObj.intValue();
             int type;
 
-            if ((type = ((Integer) columnTypes.types.elementAt(columnIndex)).intValue())
+            if ((type = ((Integer) schema.types.elementAt(columnIndex)).intValue())
                     == ColumnSchema.typeInt) {
                int rowValue =
                   row.getIntAt(columnIndex);
                // For 6 and 7 the stored value is a Vector, not a single value, so a placeholder
                // stands in here. Casting that Vector would throw.
-               int tableValue =
+               int conditionValue =
                   (operator == 6 || operator == 7)
                   ? 0
                   : ((Integer) values.elementAt(condIndex)).intValue();
 
                if (operator == 1) {
-                  test = rowValue == tableValue;
+                  test = rowValue == conditionValue;
                } else if (operator == 2) {
-                  test = rowValue > tableValue;
+                  test = rowValue > conditionValue;
                } else if (operator == 3) {
-                  test = rowValue < tableValue;
+                  test = rowValue < conditionValue;
                } else if (operator == 4) {
-                  test = rowValue >= tableValue;
+                  test = rowValue >= conditionValue;
                } else if (operator == 5) {
-                  test = rowValue <= tableValue;
+                  test = rowValue <= conditionValue;
                } else if (operator == 6) {
                   // Vector.indexOf uses equals, so the list must hold the same wrapper type as the
                   // column. A Long 5 never matches an int column value 5.
@@ -165,21 +165,21 @@ public final class RowFilter {
             } else if (type == ColumnSchema.typeLong) {
                long rowValue =
                   row.getLongAt(columnIndex);
-               long tableValue =
+               long conditionValue =
                   (operator == 6 || operator == 7)
                   ? 0
                   : ((Long) values.elementAt(condIndex)).longValue();
 
                if (operator == 1) {
-                  test = rowValue == tableValue;
+                  test = rowValue == conditionValue;
                } else if (operator == 2) {
-                  test = rowValue > tableValue;
+                  test = rowValue > conditionValue;
                } else if (operator == 3) {
-                  test = rowValue < tableValue;
+                  test = rowValue < conditionValue;
                } else if (operator == 4) {
-                  test = rowValue >= tableValue;
+                  test = rowValue >= conditionValue;
                } else if (operator == 5) {
-                  test = rowValue <= tableValue;
+                  test = rowValue <= conditionValue;
                } else if (operator == 6) {
                   test = ((Vector) values.elementAt(condIndex))
                      .indexOf(new Long(rowValue)) != -1;
@@ -190,22 +190,22 @@ public final class RowFilter {
             } else if (type == ColumnSchema.typeString) {
                String rowValue =
                   row.getStringAt(columnIndex);
-               String tableValue =
+               String conditionValue =
                   (operator == 6 || operator == 7)
                   ? null
                   : (String) values.elementAt(condIndex);
 
                if (operator == 1) {
-                  test = rowValue.equals(tableValue);
+                  test = rowValue.equals(conditionValue);
                } else if (operator == 2) {
                   // compareTo orders strings by UTF-16 code units, so "Z" sorts before "a".
-                  test = rowValue.compareTo(tableValue) > 0;
+                  test = rowValue.compareTo(conditionValue) > 0;
                } else if (operator == 3) {
-                  test = rowValue.compareTo(tableValue) < 0;
+                  test = rowValue.compareTo(conditionValue) < 0;
                } else if (operator == 4) {
-                  test = rowValue.compareTo(tableValue) >= 0;
+                  test = rowValue.compareTo(conditionValue) >= 0;
                } else if (operator == 5) {
-                  test = rowValue.compareTo(tableValue) <= 0;
+                  test = rowValue.compareTo(conditionValue) <= 0;
                } else if (operator == 6) {
                   test = ((Vector) values.elementAt(condIndex))
                      .indexOf(rowValue) != -1;
@@ -215,26 +215,26 @@ public final class RowFilter {
                } else if (operator == 8) {
                   // A match at position 0 means the row value starts with the given text. An empty
                   // prefix matches every row.
-                  test = rowValue.indexOf(tableValue) == 0;
+                  test = rowValue.indexOf(conditionValue) == 0;
                }
             } else if (type == ColumnSchema.typeFloat) {
                float rowValue =
                   row.getFloatAt(columnIndex);
-               float tableValue =
+               float conditionValue =
                   (operator == 6 || operator == 7)
                   ? 0
                   : ((Float) values.elementAt(condIndex)).floatValue();
 
                if (operator == 1) {
-                  test = rowValue == tableValue;
+                  test = rowValue == conditionValue;
                } else if (operator == 2) {
-                  test = rowValue > tableValue;
+                  test = rowValue > conditionValue;
                } else if (operator == 3) {
-                  test = rowValue < tableValue;
+                  test = rowValue < conditionValue;
                } else if (operator == 4) {
-                  test = rowValue >= tableValue;
+                  test = rowValue >= conditionValue;
                } else if (operator == 5) {
-                  test = rowValue <= tableValue;
+                  test = rowValue <= conditionValue;
                } else if (operator == 6) {
                   // This uses Float.equals, unlike the == in operator 1. So NaN matches NaN here,
                   // and -0.0f does not match 0.0f.
@@ -247,21 +247,21 @@ public final class RowFilter {
             } else if (type == ColumnSchema.typeDouble) {
                double rowValue =
                   row.getDoubleAt(columnIndex);
-               double tableValue =
+               double conditionValue =
                   (operator == 6 || operator == 7)
                   ? 0
                   : ((Double) values.elementAt(condIndex)).doubleValue();
 
                if (operator == 1) {
-                  test = rowValue == tableValue;
+                  test = rowValue == conditionValue;
                } else if (operator == 2) {
-                  test = rowValue > tableValue;
+                  test = rowValue > conditionValue;
                } else if (operator == 3) {
-                  test = rowValue < tableValue;
+                  test = rowValue < conditionValue;
                } else if (operator == 4) {
-                  test = rowValue >= tableValue;
+                  test = rowValue >= conditionValue;
                } else if (operator == 5) {
-                  test = rowValue <= tableValue;
+                  test = rowValue <= conditionValue;
                } else if (operator == 6) {
                   // This uses Double.equals, with the same NaN and signed-zero behaviour as the
                   // float case.
@@ -274,21 +274,21 @@ public final class RowFilter {
             } else if (type == ColumnSchema.typeByte) {
                byte rowValue =
                   row.getByteAt(columnIndex);
-               byte tableValue =
+               byte conditionValue =
                   (operator == 6 || operator == 7)
                   ? 0
                   : ((Byte) values.elementAt(condIndex)).byteValue();
 
                if (operator == 1) {
-                  test = rowValue == tableValue;
+                  test = rowValue == conditionValue;
                } else if (operator == 2) {
-                  test = rowValue > tableValue;
+                  test = rowValue > conditionValue;
                } else if (operator == 3) {
-                  test = rowValue < tableValue;
+                  test = rowValue < conditionValue;
                } else if (operator == 4) {
-                  test = rowValue >= tableValue;
+                  test = rowValue >= conditionValue;
                } else if (operator == 5) {
-                  test = rowValue <= tableValue;
+                  test = rowValue <= conditionValue;
                } else if (operator == 6) {
                   test = ((Vector) values.elementAt(condIndex))
                      .indexOf(new Byte(rowValue)) != -1;
@@ -299,21 +299,21 @@ public final class RowFilter {
             } else if (type == ColumnSchema.typeShort) {
                short rowValue =
                   row.getShortAt(columnIndex);
-               short tableValue =
+               short conditionValue =
                   (operator == 6 || operator == 7)
                   ? 0
                   : ((Short) values.elementAt(condIndex)).shortValue();
 
                if (operator == 1) {
-                  test = rowValue == tableValue;
+                  test = rowValue == conditionValue;
                } else if (operator == 2) {
-                  test = rowValue > tableValue;
+                  test = rowValue > conditionValue;
                } else if (operator == 3) {
-                  test = rowValue < tableValue;
+                  test = rowValue < conditionValue;
                } else if (operator == 4) {
-                  test = rowValue >= tableValue;
+                  test = rowValue >= conditionValue;
                } else if (operator == 5) {
-                  test = rowValue <= tableValue;
+                  test = rowValue <= conditionValue;
                } else if (operator == 6) {
                   test = ((Vector) values.elementAt(condIndex))
                      .indexOf(new Short(rowValue)) != -1;
