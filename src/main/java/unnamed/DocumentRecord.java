@@ -89,28 +89,28 @@ public class DocumentRecord extends ReferenceRecord
       return true;
     }
 
-    RegisterSet document = (RegisterSet)table;
-    RateTable[] registers = document.registers;
+    RegisterSet documentTable = (RegisterSet)table;
+    RateTable[] registers = documentTable.registers;
     if (registers == null)
     {
       statusCode = 0;
       return true;
     }
-    Vector registerRow;
+    Vector rowIds;
 
     for (int ri = 0; ri < registers.length; ri++)
     {
-      RateTable rt = registers[ri];
-      rt.filter.addNamedCondition("Registrator", keyString(), 1);
-      registerRow = rt.filter.select(0);
+      RateTable register = registers[ri];
+      register.filter.addNamedCondition("Registrator", keyString(), 1);
+      rowIds = register.filter.select(0);
 
-      if (registerRow == null || registerRow.size() == 0)
+      if (rowIds == null || rowIds.size() == 0)
         continue;
 
-      for (int i = 0; i < registerRow.size(); i++)
+      for (int i = 0; i < rowIds.size(); i++)
       {
-        RegisterRow reg = (RegisterRow)rt.rowById((Integer)registerRow.elementAt(i));
-        if (!rt.applySubtract(reg))
+        RegisterRow reg = (RegisterRow)register.rowById((Integer)rowIds.elementAt(i));
+        if (!register.applySubtract(reg))
           return false;
       }
     }

@@ -14,20 +14,20 @@ public class RegisterSet extends ReferenceSet
   {
     super.initFrom(schemaRow, store, database);
 
-    char[] regSplit = schemaRow.getString("Regs").toCharArray();
-    int regCount = regSplit.length == 0 ? 0 : 1;
+    char[] regChars = schemaRow.getString("Regs").toCharArray();
+    int regCount = regChars.length == 0 ? 0 : 1;
 
-    for (int i = 0; i < regSplit.length; i++)
-      regCount += regSplit[i] == ',' ? 1 : 0;
+    for (int i = 0; i < regChars.length; i++)
+      regCount += regChars[i] == ',' ? 1 : 0;
 
     int[] regIDs = new int[regCount];
     if (regCount > 0)
     {
       int regId = 0;
       int k = 0;
-      for (int i = 0; i < regSplit.length; i++)
+      for (int i = 0; i < regChars.length; i++)
       {
-        char c = regSplit[i];
+        char c = regChars[i];
         if (c == ',')
         {
           regIDs[k] = regId;
