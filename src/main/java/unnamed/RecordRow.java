@@ -346,7 +346,7 @@ public class RecordRow {
             inputBuffer = new ByteArrayInputStream(record, 0, 4);
             reader = new DataInputStream(inputBuffer);
 
-            if ((idVal = reader.readInt()) != tableId)
+            if (reader.readInt() != tableId)
                 return false;
 
             // This is only reached once four header bytes were read, so the length is never

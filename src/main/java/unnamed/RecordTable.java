@@ -417,14 +417,12 @@ public class RecordTable implements RecordFilter {
 
     protected final void updateId(int id)
     {
-        int index;
-
         if (ids == null) {
             pendingRefresh = suspended;
             return;
         }
 
-        if ((index = ids.indexOf(new Integer(id))) != -1) {
+        if (ids.indexOf(new Integer(id)) != -1) {
             // Only a sorted list can change order when a record changes.
             if (sortField != -1) {
                 resort();
