@@ -168,9 +168,9 @@ public class RecordRow {
                     // This is the length prefix from writeValues. A length of 0 gives an empty
                     // array, not null.
                     int len = reader.readInt();
-                    byte[] barr = new byte[len];
-                    reader.readFully(barr);
-                    values.setElementAt(barr, i);
+                    byte[] bytes = new byte[len];
+                    reader.readFully(bytes);
+                    values.setElementAt(bytes, i);
                 }
             }
         } catch (IOException e) {
@@ -190,7 +190,7 @@ public class RecordRow {
     {
         int i;
         int type;
-        byte[] tmp;
+        byte[] bytes;
 
         try {
 
@@ -216,10 +216,10 @@ public class RecordRow {
 
                     // a null array is written as an empty one
 
-                    tmp = (byte[]) values.elementAt(i);
-                    if (tmp == null) tmp = new byte[0];
-                    writer.writeInt(tmp.length);
-                    writer.write(tmp);
+                    bytes = (byte[]) values.elementAt(i);
+                    if (bytes == null) bytes = new byte[0];
+                    writer.writeInt(bytes.length);
+                    writer.write(bytes);
                 }
             }
 
