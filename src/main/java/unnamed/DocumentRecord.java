@@ -143,9 +143,9 @@ public class DocumentRecord extends ReferenceRecord
     {
       if (isNew())
       {
-        AppDatabase root = table.listener;
-        if (root.getString("PostID").equals(docKey))
-          root.setInt("PostState", 1);
+        AppDatabase database = table.listener;
+        if (database.getString("PostID").equals(docKey))
+          database.setInt("PostState", 1);
       }
       return false;
     }
