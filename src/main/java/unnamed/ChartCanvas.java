@@ -99,8 +99,8 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     data and view port size. */
   private void applyZoom(int zoomLevel) {
     if (zoomLevel == 1) {
-      rangeMin = series[0].xMin;
-      rangeMax = series[0].xMax;
+      rangeMin = series[0].min;
+      rangeMax = series[0].max;
     }
     else if (zoomLevel > this.zoomLevel) {
       // Trimming a quarter from each side halves the range, so 40 days become 20. Both ends are
@@ -158,17 +158,17 @@ public final class ChartCanvas extends Canvas implements CommandListener {
       }
     }
     else {
-      // At full range the xMin/xMax fields of each value series are used as its extremes instead
+      // At full range the min/max fields of each value series are used as its extremes instead
       // of scanning the values, and kept as its yMin/yMax for the details table.
       for (int i = 1; i < series.length; i++) {
-        series[i].yMin = series[i].xMin;
-        series[i].yMax = series[i].xMax;
+        series[i].yMin = series[i].min;
+        series[i].yMax = series[i].max;
       }
-      valueMin = series[1].xMin;
-      valueMax = series[1].xMax;
+      valueMin = series[1].min;
+      valueMax = series[1].max;
       for (int i = 2; i < series.length; i++ ) {
-        if (series[i].xMin < valueMin) valueMin = series[i].xMin;
-          if (series[i].xMax > valueMax) valueMax = series[i].xMax;
+        if (series[i].min < valueMin) valueMin = series[i].min;
+          if (series[i].max > valueMax) valueMax = series[i].max;
       }
     }
     // The plot is lifted by one label row plus a pixel so the X-axis labels fit below it.
@@ -784,7 +784,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
       }
       else {
         // Scroll graph backward if possible.
-        if (zoomLevel <= 1 || rangeMin <= series[0].xMin) return;
+        if (zoomLevel <= 1 || rangeMin <= series[0].min) return;
         step = (rangeMax - rangeMin) / 2;
         rangeMin -= step;
         rangeMin = LocaleFormat.startOfDay((long)rangeMin);
@@ -801,7 +801,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
       }
       else {
         // Stops once the view reaches the data's end.
-        if (zoomLevel <= 1 || rangeMax >= series[0].xMax) return;
+        if (zoomLevel <= 1 || rangeMax >= series[0].max) return;
       	step = (rangeMax - rangeMin) / 2;
       	rangeMin += step;
       	rangeMin = LocaleFormat.startOfDay((long)rangeMin);

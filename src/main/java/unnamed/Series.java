@@ -11,7 +11,7 @@ public final class Series {
   public int color = Palette.noValue;
   public double[] values;
   /** Least and greatest of values. */
-  public double xMin, xMax;
+  public double min, max;
   /** Least and greatest of the values in view, set by the chart. */
   public double yMin, yMax;
 
@@ -27,12 +27,12 @@ public final class Series {
     this.values = values;
     if (values == null || values.length == 0)
       return;
-    xMin = xMax = values[0];
+    min = max = values[0];
     for (int i = 1; i < values.length; i++) {
-      if (values[i] < xMin) xMin = values[i];
-      if (values[i] > xMax) xMax = values[i];
+      if (values[i] < min) min = values[i];
+      if (values[i] > max) max = values[i];
     }
-    yMin = xMin;
-    yMax = xMax;
+    yMin = min;
+    yMax = max;
   }
 }
