@@ -30,7 +30,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
   private Command menuCommand;
   private Command infoCommand;
   private Screen detailForm;
-  private TableItem optionsPanel;
+  private TableItem detailTable;
   private MIDlet midlet;
   private Displayable previous;
   
@@ -45,7 +45,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
   private boolean gridVisible;
   private boolean labelsVisible;
   private boolean markersVisible;
-  private boolean fromDetail;
+  private boolean pageShown;
   
   // Chart dimensions.
   private int labelHeight = 0;
@@ -84,7 +84,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
   	gridVisible = false;
   	labelsVisible = true;
   	markersVisible = false;
-  	fromDetail = false;
+  	pageShown = false;
   	backCommand = new Command(LocaleFormat.getDayLabel(17), Command.BACK, 0);
   	infoCommand = new Command(LocaleFormat.getDayLabel(28), Command.SCREEN, 0);
   	menuCommand = new Command(LocaleFormat.getDayLabel(87), Command.SCREEN, 1);
@@ -636,18 +636,18 @@ public final class ChartCanvas extends Canvas implements CommandListener {
   public final void commandAction(Command c, Displayable d) {
     // Back first leaves the instruction page, then the details page, and only then the chart.
     if (c == backCommand) {
-      if (fromDetail) {
-    	fromDetail = false;
-        optionsPanel.getColumns()[1].visible = true;
-        optionsPanel.getColumns()[2].visible = true;
-        optionsPanel.showRowLines = true;
-        optionsPanel.showColumnLines = true;
+      if (pageShown) {
+    	pageShown = false;
+        detailTable.getColumns()[1].visible = true;
+        detailTable.getColumns()[2].visible = true;
+        detailTable.showRowLines = true;
+        detailTable.showColumnLines = true;
     	Display.getDisplay(midlet).setCurrent(this);
         return;
       }
       if (detailShown) {
         detailShown = false;
-        optionsPanel.filled = false;
+        detailTable.filled = false;
         Display.getDisplay(midlet).setCurrent(this);
         return;
       } 
@@ -673,15 +673,15 @@ public final class ChartCanvas extends Canvas implements CommandListener {
   private void showDetails() {
     ensureDetailForm();
     detailForm.setTitle(title);
-    ItemSpec[] cols = optionsPanel.getColumns();
+    ItemSpec[] cols = detailTable.getColumns();
     cols[0].fixedWidth = true;
     ItemSpec col1 = cols[0], col2 = cols[1], col3 = cols[2];
     col3.cellColor = col2.cellColor = col1.cellColor = -1;
     String[][] cells = null;
     int[] rowColors = null;
-    optionsPanel.setCells((String[][])null);
-    optionsPanel.setHeaderVisible(true);
-    optionsPanel.filled = true;
+    detailTable.setCells((String[][])null);
+    detailTable.setHeaderVisible(true);
+    detailTable.filled = true;
     // Pie mode lists each series' value at the shown sample. Plot mode lists the visible minimum
     // and maximum, plus rows for the X tick period and the Y tick step.
     if (viewMode == 1) {
@@ -728,8 +728,8 @@ public final class ChartCanvas extends Canvas implements CommandListener {
         cells[rowCount + 1][2] = LocaleFormat.formatDouble(valueStep, 0);
       }
     }
-    optionsPanel.setRowColors(rowColors);
-    optionsPanel.setCells(cells);
+    detailTable.setRowColors(rowColors);
+    detailTable.setCells(cells);
     detailShown = true;
     Display.getDisplay(midlet).setCurrent(detailForm);
   }
@@ -829,16 +829,16 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     // The resource text holds the title before the first tab and the body after it. Without a tab
     // the title is empty.
     int ti = text.indexOf("\t");
-    optionsPanel.setHeaderVisible(false);
-    optionsPanel.getColumns()[0].fixedWidth = false;
-    optionsPanel.getColumns()[1].visible = false;
-    optionsPanel.getColumns()[2].visible = false;
-    optionsPanel.showRowLines = false;
-    optionsPanel.showColumnLines = false;
-    optionsPanel.setText(ti == -1 ? text : text.substring(ti + 1));
-    optionsPanel.setRowColors((int[])null);
-    fromDetail = true;
-    TableItem info = optionsPanel;
+    detailTable.setHeaderVisible(false);
+    detailTable.getColumns()[0].fixedWidth = false;
+    detailTable.getColumns()[1].visible = false;
+    detailTable.getColumns()[2].visible = false;
+    detailTable.showRowLines = false;
+    detailTable.showColumnLines = false;
+    detailTable.setText(ti == -1 ? text : text.substring(ti + 1));
+    detailTable.setRowColors((int[])null);
+    pageShown = true;
+    TableItem info = detailTable;
     String title = ti == -1 ? "" : text.substring(0, ti);
     detailForm.setTitle(title);
     Form detailForm = info.getForm();
@@ -875,7 +875,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
       detailForm = new Screen("");
       detailForm.addCommand(backCommand);
       detailForm.setCommandListener(this);
-      optionsPanel = new TableItem(detailForm, this, settings);
+      detailTable = new TableItem(detailForm, this, settings);
       final int COLUMN_COUNT = 3;
       ItemSpec[] cols = new ItemSpec[COLUMN_COUNT];
       cols[0] = new ItemSpec(LocaleFormat.getDayLabel(29), 20, Graphics.BOTTOM | Graphics.LEFT);
@@ -883,14 +883,14 @@ public final class ChartCanvas extends Canvas implements CommandListener {
       cols[1].fixedWidth = true;
       cols[2] = new ItemSpec(LocaleFormat.getDayLabel(33), 20, Graphics.BOTTOM | Graphics.RIGHT);
       cols[2].fixedWidth = true;
-      optionsPanel.setColumns(cols);
-      optionsPanel.showRowLines = true;
-      optionsPanel.showColumnLines = true;
-      optionsPanel.wrapAround = true;
-      optionsPanel.setHeaderVisible(true);
-      optionsPanel.setCommands(new int[] { 2, 8, 10 },
+      detailTable.setColumns(cols);
+      detailTable.showRowLines = true;
+      detailTable.showColumnLines = true;
+      detailTable.wrapAround = true;
+      detailTable.setHeaderVisible(true);
+      detailTable.setCommands(new int[] { 2, 8, 10 },
         new Command[] { backCommand, backCommand, backCommand });
-      detailForm.append(optionsPanel);
+      detailForm.append(detailTable);
     }
     return detailForm;
   }
