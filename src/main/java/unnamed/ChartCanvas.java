@@ -252,9 +252,9 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     	}
     	// Copy series settings without value data over into the new bucket.
     	for (int j = 1; j < batch.length; j++) {
-    		Series s = batch[j];
-    		series[seriesCount++] = new Series(s.name, s.label, s.unit, s.strokeStyle, null);
-    		series[seriesCount-1].color = s.color;
+    		Series batchSeries = batch[j];
+    		series[seriesCount++] = new Series(batchSeries.name, batchSeries.label, batchSeries.unit, batchSeries.strokeStyle, null);
+    		series[seriesCount-1].color = batchSeries.color;
     	}
     }
   	
@@ -272,7 +272,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     	int xLength = xValues.length - 1;
     	for (int j = 1; j < batch.length; j++) {
     		double yValueCollection[] = new double[xValueCollection.length];
-    		Series s = batch[j];
+    		Series batchSeries = batch[j];
     		// Step-hold resampling: each merged X takes the batch value at the latest batch X not
     		// after it, and 0 before the batch's first X. For example, batch X {10, 30} with Y {5,
     		// 7} on merged X {0, 10, 20, 30, 40} gives {0, 5, 5, 7, 7}. The xLength check stops k
@@ -280,7 +280,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     		int k = -1; // index for xValues in a current batch
     		double value = 0;
     		for (int l = 0; l < xValueCollection.length; l++) {
-    			if (k != xLength && xValueCollection[l] >= xValues[k + 1]) value = s.values[++k];
+    			if (k != xLength && xValueCollection[l] >= xValues[k + 1]) value = batchSeries.values[++k];
     			yValueCollection[l] = value;
     		}
    			series[seriesPointer++].setValues(yValueCollection);
@@ -311,11 +311,11 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     if (series == null) return;
     
     g.setFont(settings.titleStyle.font);
-    int nwidth = g.getFont().stringWidth(series[1].label);
-    if (g.getFont().stringWidth(title) > canvasWidth - 1 - nwidth) {
+    int yLabelWidth = g.getFont().stringWidth(series[1].label);
+    if (g.getFont().stringWidth(title) > canvasWidth - 1 - yLabelWidth) {
       // Not enough space to draw the title along the abcissas, draw
       // right after the ordinates label.
-      drawLabel(g, 0xb7de35, title, nwidth + 1, labelHeight - 2, Graphics.BOTTOM | Graphics.LEFT, true);
+      drawLabel(g, 0xb7de35, title, yLabelWidth + 1, labelHeight - 2, Graphics.BOTTOM | Graphics.LEFT, true);
     }
     else {
       drawLabel(g, 0xb7de35, title, canvasWidth / 2, labelHeight - 2,
@@ -548,14 +548,14 @@ public final class ChartCanvas extends Canvas implements CommandListener {
         // draw the label at the canvas end.
         boolean lastTick = xTick + tickSpan * LocaleFormat.dayMillis / 2 > rangeMax;
         int anchor = lastTick ? Graphics.RIGHT : Graphics.HCENTER;
-        int xcoord = lastTick ? canvasWidth - 1 : (int)xCoord;
+        int labelX = lastTick ? canvasWidth - 1 : (int)xCoord;
         String label = LocaleFormat.formatDateMillis((long)xTick);
         long labelWidth = g.getFont().stringWidth(label);
         // A centred label only needs half of its width to the left of the tick.
     	if (!lastTick) labelWidth = labelWidth / 2;
         // curX holds the tick of the last drawn label. A label that would overlap it is skipped.
         if (labelWidth < xCoord - curX) {
-          drawLabel(g, -1, label, xcoord, canvasHeight - labelOffset, anchor |
+          drawLabel(g, -1, label, labelX, canvasHeight - labelOffset, anchor |
             Graphics.BOTTOM, true);
           // Toggles between 0 and labelHeight + 3, so successive labels alternate between two
           // rows.
@@ -828,24 +828,24 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     String text = LocaleFormat.getResourceText(command, index);
     // The resource text holds the title before the first tab and the body after it. Without a tab
     // the title is empty.
-    int ti = text.indexOf("\t");
+    int tabIndex = text.indexOf("\t");
     detailTable.setHeaderVisible(false);
     detailTable.getColumns()[0].fixedWidth = false;
     detailTable.getColumns()[1].visible = false;
     detailTable.getColumns()[2].visible = false;
     detailTable.showRowLines = false;
     detailTable.showColumnLines = false;
-    detailTable.setText(ti == -1 ? text : text.substring(ti + 1));
+    detailTable.setText(tabIndex == -1 ? text : text.substring(tabIndex + 1));
     detailTable.setRowColors((int[])null);
     pageShown = true;
     TableItem info = detailTable;
-    String title = ti == -1 ? "" : text.substring(0, ti);
+    String title = tabIndex == -1 ? "" : text.substring(0, tabIndex);
     detailForm.setTitle(title);
-    Form detailForm = info.getForm();
+    Form panelForm = info.getForm();
     // An LCDUI item may belong to only one form at a time, so the panel is detached before it is
     // inserted again.
-    if (detailForm.size() == 1 && detailForm.get(0) == info) {
-      detailForm.delete(0);
+    if (panelForm.size() == 1 && panelForm.get(0) == info) {
+      panelForm.delete(0);
     }
     this.detailForm.insert(0, info);
     Display.getDisplay(midlet).setCurrent(this.detailForm);
@@ -922,35 +922,35 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     at a time using clipping and 16.16 fixed-point steps. */
   public final static Image scaleImage(Image image, int newW, int newH) {
     if (image == null) return null; // prevents nullpointers in image manipulations
-    int w1 = image.getWidth();
-    int h1 = image.getHeight();
+    int srcW = image.getWidth();
+    int srcH = image.getHeight();
 
     // Stretch horizontally.
-    Image img1 = Image.createImage(newW, h1);
-    Graphics g = img1.getGraphics();
+    Image widened = Image.createImage(newW, srcH);
+    Graphics g = widened.getGraphics();
     // Source width per target pixel in 16.16 fixed point. Enlarging 10 px to 20 gives 32768 (0.5),
     // so target columns take source columns 0, 0, 1, 1, and so on. Source sizes must stay below
     // 32768 for the shift to fit an int, and newW and newH must be positive.
-    int step = (w1 << 16) / newW;
+    int step = (srcW << 16) / newW;
     int pos = step / 2; // sample from the middle of each source pixel
     for (int i = 0; i < newW; i++) {
-      g.setClip(i, 0, 1, h1);
+      g.setClip(i, 0, 1, srcH);
       // The whole image is drawn shifted so the chosen source column lands in the one-pixel clip.
       g.drawImage(image, i - (pos >> 16), 0, Graphics.LEFT | Graphics.TOP);
       pos += step;
     }
 
     // Stretch vertically.
-    Image img2 = Image.createImage(newW, newH);
-    g = img2.getGraphics();
-    step = (h1 << 16) / newH;
+    Image scaled = Image.createImage(newW, newH);
+    g = scaled.getGraphics();
+    step = (srcH << 16) / newH;
     pos = step / 2;
     for (int i = 0; i < newH; i++) {
       g.setClip(0, i, newW, 1);
-      g.drawImage(img1, 0, i - (pos >> 16), Graphics.LEFT | Graphics.TOP);
+      g.drawImage(widened, 0, i - (pos >> 16), Graphics.LEFT | Graphics.TOP);
       pos += step;
     }
-    return img2;
+    return scaled;
   }
   
   /** Allows ceasing point drawing to speed up animation. */
