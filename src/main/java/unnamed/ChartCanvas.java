@@ -675,8 +675,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     detailForm.setTitle(title);
     ItemSpec[] cols = detailTable.getColumns();
     cols[0].fixedWidth = true;
-    ItemSpec col1 = cols[0], col2 = cols[1], col3 = cols[2];
-    col3.cellColor = col2.cellColor = col1.cellColor = -1;
+    cols[2].cellColor = cols[1].cellColor = cols[0].cellColor = -1;
     String[][] cells = null;
     int[] rowColors = null;
     detailTable.setCells((String[][])null);
@@ -839,8 +838,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     detailTable.setRowColors((int[])null);
     pageShown = true;
     TableItem info = detailTable;
-    String title = tabIndex == -1 ? "" : text.substring(0, tabIndex);
-    detailForm.setTitle(title);
+    detailForm.setTitle(tabIndex == -1 ? "" : text.substring(0, tabIndex));
     Form panelForm = info.getForm();
     // An LCDUI item may belong to only one form at a time, so the panel is detached before it is
     // inserted again.
