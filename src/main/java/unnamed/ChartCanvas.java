@@ -224,7 +224,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
   	// First, calculate the total number of series.
   	int seriesNumber = 1;
     for (int i = 0; i < seriesBatches.size(); i++) {
-    	seriesNumber += ((unnamed.Series[])seriesBatches.elementAt(i)).length - 1;
+    	seriesNumber += ((Series[])seriesBatches.elementAt(i)).length - 1;
     }
   	series = new Series[seriesNumber];
   	
@@ -678,7 +678,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     cols[2].cellColor = cols[1].cellColor = cols[0].cellColor = -1;
     String[][] cells = null;
     int[] rowColors = null;
-    detailTable.setCells((String[][])null);
+    detailTable.setCells(null);
     detailTable.setHeaderVisible(true);
     detailTable.filled = true;
     // Pie mode lists each series' value at the shown sample. Plot mode lists the visible minimum
@@ -835,7 +835,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     detailTable.showRowLines = false;
     detailTable.showColumnLines = false;
     detailTable.setText(tabIndex == -1 ? text : text.substring(tabIndex + 1));
-    detailTable.setRowColors((int[])null);
+    detailTable.setRowColors(null);
     pageShown = true;
     TableItem info = detailTable;
     detailForm.setTitle(tabIndex == -1 ? "" : text.substring(0, tabIndex));
