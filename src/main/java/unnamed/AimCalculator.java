@@ -110,36 +110,36 @@ public final class AimCalculator {
 
                // Last instant covered by the plan. A toDate that falls exactly on a period start
                // ends the plan before that period.
-               long periodStart = toDate == LocaleFormat.getPeriodStart(toDate, aimPeriod) ? toDate - 2L : LocaleFormat.getPeriodEnd(toDate, aimPeriod) - 1L;
+               long planEnd = toDate == LocaleFormat.getPeriodStart(toDate, aimPeriod) ? toDate - 2L : LocaleFormat.getPeriodEnd(toDate, aimPeriod) - 1L;
                RecordRow nextAim = (DocumentRecord)aimSetup.rowById((Integer)setupRows.elementAt(0));
                long startDate = nextAim.getLong("Date");
                // One ms before the period holding the first aim's date, so the first step below
                // lands on that period's start.
-               long iterPeriodStart = LocaleFormat.getPeriodStart(startDate, aimPeriod) - 1L;
-               int types = 0;
+               long periodEnd = LocaleFormat.getPeriodStart(startDate, aimPeriod) - 1L;
+               int periodCount = 0;
 
                long counter;
-               // Counts whole periods up to periodStart; this gives the number of plan columns
+               // Counts whole periods up to planEnd; this gives the number of plan columns
                // after the leading one.
-               for(counter = iterPeriodStart; counter < periodStart; ++types) {
+               for(counter = periodEnd; counter < planEnd; ++periodCount) {
                   counter = LocaleFormat.getPeriodEnd(counter + 1L, aimPeriod);
                }
 
-               if (types == 0) {
+               if (periodCount == 0) {
                   return null;
                } else {
-                  double[][] plan = new double[2][types + 1];
-                  int periodEnd = 0;
+                  double[][] plan = new double[2][periodCount + 1];
+                  int column = 0;
                   int setupIndex = -1;
-                  long assetTypeSum = 0L;
+                  long startAssets = 0L;
                   long plannedAmount = 0L;
-                  long startAmount = 0L;
+                  long targetAmount = 0L;
                   long periodsLeft = 0L;
                   long targetValue = 0L;
-                  long aimStartDate = 0L;
+                  long recomputeAfter = 0L;
                   long aimEnd = 0L;
                   int targetType = 0;
-                  int stepInPeriod = 0;
+                  int step = 0;
                   float[][] rates = loadRates(db);
                   float rate = 0.0F;
                   float lastRate = 0.0F;
@@ -147,9 +147,9 @@ public final class AimCalculator {
                   double growth = 0.0D;
                   double payment = 0.0D;
 
-                  while(iterPeriodStart < periodStart) {
-                     long periodFrom = iterPeriodStart + 1L;
-                     iterPeriodStart = LocaleFormat.getPeriodEnd(periodFrom, aimPeriod);
+                  while(periodEnd < planEnd) {
+                     long periodFrom = periodEnd + 1L;
+                     periodEnd = LocaleFormat.getPeriodEnd(periodFrom, aimPeriod);
                      // Switches setup rows on the first period and whenever a period begins on or
                      // after the next row's Date.
                      boolean newAim = setupIndex == -1 || nextAim != null && periodFrom >= nextAim.getLong("Date");
@@ -158,8 +158,8 @@ public final class AimCalculator {
                         ++setupIndex;
                         RecordRow aimEntry = nextAim;
                         // An aim never runs past the plan end.
-                        if ((aimEnd = nextAim.getLong("DateTo")) > periodStart) {
-                           aimEnd = periodStart;
+                        if ((aimEnd = nextAim.getLong("DateTo")) > planEnd) {
+                           aimEnd = planEnd;
                         }
 
                         // nextAim becomes null after the last matching row, so no further switch
@@ -172,26 +172,26 @@ public final class AimCalculator {
                         ((RateTable)snapshot).filter.addKeyName("Asset");
                         // Current asset total under the filter on column 0 against periodFrom. It
                         // is both the plan's starting amount and the base for percentage targets.
-                        assetTypeSum = snapshot.getTotal("Sum");
-                        plan[0][periodEnd] = periodFrom;
-                        plan[1][periodEnd] = assetTypeSum;
+                        startAssets = snapshot.getTotal("Sum");
+                        plan[0][column] = periodFrom;
+                        plan[1][column] = startAssets;
                         targetType = aimEntry.getInt("Target");
-                        plannedAmount = assetTypeSum;
-                        startAmount = targetValue = aimEntry.getLong("Sum");
-                        stepInPeriod = 0;
+                        plannedAmount = startAssets;
+                        targetAmount = targetValue = aimEntry.getLong("Sum");
+                        step = 0;
                         growth = 0.0D;
                         payment = 0.0D;
                         // Set just before periodFrom so the recompute test below always fires on
                         // an aim's first period.
-                        aimStartDate = periodFrom - 1L;
+                        recomputeAfter = periodFrom - 1L;
                         if (targetType == 0) {
                            periodsLeft = (aimEnd - periodFrom + 2L) / LocaleFormat.getPeriodLength(aimPeriod);
                         } else if (targetType == 1) {
                            // Accrue interest period by period, compounding once every 12 steps.
-                           double base = startAmount;
+                           double base = targetAmount;
                            // Rate is an annual percent applied monthly (/1200): 1000 at 6 gains 5
                            // per step, and after 12 steps the base becomes 1060.
-                           double accrued = startAmount;
+                           double accrued = targetAmount;
                            long month = 1L;
                            long stepEnd = periodFrom - 1L;
 
@@ -209,7 +209,7 @@ public final class AimCalculator {
                            }
 
                            // The target becomes the Sum grown with interest up to aimEnd.
-                           startAmount = (long)accrued;
+                           targetAmount = (long)accrued;
                            periodsLeft = (aimEnd - periodFrom + 2L) / LocaleFormat.getPeriodLength(aimPeriod);
                            // Resets rate and cursor so the plan loop rescans the rate table from
                            // its start.
@@ -222,7 +222,7 @@ public final class AimCalculator {
 
                            // Target type 2 treats Sum as a percent rise over current assets: 50000
                            // at 10 gives 55000, spread over 12 periods.
-                           startAmount = (long)((float)assetTypeSum * (1.0F + (float)targetValue / 100.0F));
+                           targetAmount = (long)((float)startAssets * (1.0F + (float)targetValue / 100.0F));
                            periodsLeft = 12L;
                         }
                      }
@@ -230,15 +230,15 @@ public final class AimCalculator {
                      // rateAt must run every period to keep the cursor in step. It sits on the
                      // left of || so it always evaluates. Payment is recomputed on a rate change,
                      // and at the latest one year after the last recompute.
-                     if ((rate = rateAt(rates, periodFrom, rate)) != lastRate || periodFrom > aimStartDate) {
+                     if ((rate = rateAt(rates, periodFrom, rate)) != lastRate || periodFrom > recomputeAfter) {
                         if (targetType == 2) {
-                           startAmount = (long)((float)plannedAmount * (1.0F + (float)targetValue / 100.0F));
+                           targetAmount = (long)((float)plannedAmount * (1.0F + (float)targetValue / 100.0F));
                         } else {
                            periodsLeft = (aimEnd - periodFrom + 2L) / LocaleFormat.getPeriodLength(aimPeriod);
                         }
 
-                        stepInPeriod = 0;
-                        long amountDiff = startAmount - plannedAmount;
+                        step = 0;
+                        long amountDiff = targetAmount - plannedAmount;
                         // Per-step growth factor; with no periods left it is 1 so the power term
                         // stays defined.
                         growth = periodsLeft == 0L ? 1.0D : 1.0D + (double)rate / periodsLeft / 100.0D;
@@ -249,29 +249,29 @@ public final class AimCalculator {
                         payment = rate == 0.0F
                            ? amountDiff / Math.max(periodsLeft, 1L) : amountDiff * (1.0D - growth) / (1.0D - LocaleFormat.power(growth, periodsLeft));
                         lastRate = rate;
-                        aimStartDate = periodFrom + LocaleFormat.yearMillis;
+                        recomputeAfter = periodFrom + LocaleFormat.yearMillis;
                      }
 
-                     ++stepInPeriod;
+                     ++step;
                      // On the last step that reaches aimEnd the plan snaps to the target,
                      // absorbing rounding from the long casts.
-                     if (stepInPeriod == periodsLeft && (iterPeriodStart >= aimEnd || LocaleFormat.endOfDay(iterPeriodStart) + 1L >= aimEnd)) {
-                        plannedAmount = startAmount;
-                     } else if (iterPeriodStart < aimEnd) {
+                     if (step == periodsLeft && (periodEnd >= aimEnd || LocaleFormat.endOfDay(periodEnd) + 1L >= aimEnd)) {
+                        plannedAmount = targetAmount;
+                     } else if (periodEnd < aimEnd) {
                         // The first step after a recompute pays the base amount; later steps grow
                         // it geometrically.
-                        payment *= stepInPeriod == 1 ? 1.0D : growth;
+                        payment *= step == 1 ? 1.0D : growth;
                         plannedAmount += (long)payment;
                      }
 
                      // Keeps the plan from overshooting the target in either direction.
-                     if (startAmount > assetTypeSum && plannedAmount > startAmount || startAmount < assetTypeSum && plannedAmount < startAmount) {
-                        plannedAmount = startAmount;
+                     if (targetAmount > startAssets && plannedAmount > targetAmount || targetAmount < startAssets && plannedAmount < targetAmount) {
+                        plannedAmount = targetAmount;
                      }
 
                      // Each column is stamped with the start of the following period.
-                     plan[0][++periodEnd] = (double)(iterPeriodStart + 1L);
-                     plan[1][periodEnd] = (double)plannedAmount;
+                     plan[0][++column] = (double)(periodEnd + 1L);
+                     plan[1][column] = (double)plannedAmount;
                   }
 
                   return plan;
