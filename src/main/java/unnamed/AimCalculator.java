@@ -73,8 +73,7 @@ public final class AimCalculator {
     * period fits, or a Target value is unknown.
     */
    public static double[][] computeAimPlan(AppDatabase db, long fromDate, long toDate, String name) {
-      RateTable assets;
-      (assets = (RateTable)db.store.findChildByName("Assets")).sortBy(0, false);
+      ((RateTable)db.store.findChildByName("Assets")).sortBy(0, false);
       RecordTable aimSetup;
       if ((aimSetup = (RegisterSet)db.store.findChildByName("AimSetup")) == null) {
          return null;
@@ -94,8 +93,7 @@ public final class AimCalculator {
                   if (stop) {
                      setupRows.removeElementAt(i);
                   } else {
-                     DocumentRecord rec;
-                     stop = (rec = (DocumentRecord)aimSetup.rowById((Integer)setupRows.elementAt(i))).getLong("Date") <= 0L;
+                     stop = ((DocumentRecord)aimSetup.rowById((Integer)setupRows.elementAt(i))).getLong("Date") <= 0L;
                   }
                }
             }
