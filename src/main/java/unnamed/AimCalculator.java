@@ -165,9 +165,9 @@ public final class AimCalculator {
                         nextAim = setupIndex == setupRows.size() - 1
                            ? null : (DocumentRecord)aimSetup.rowById((Integer)setupRows.elementAt(setupIndex + 1));
                         RateTable snapshot;
-                        ((RateTable)(snapshot = (RateTable)db.store.findChildByName("Assets"))).filter.clear();
-                        ((RateTable)snapshot).filter.addCondition(0, new Long(periodFrom), 5);
-                        ((RateTable)snapshot).filter.addKeyName("Asset");
+                        (snapshot = (RateTable)db.store.findChildByName("Assets")).filter.clear();
+                        snapshot.filter.addCondition(0, new Long(periodFrom), 5);
+                        snapshot.filter.addKeyName("Asset");
                         // Current asset total under the filter on column 0 against periodFrom. It
                         // is both the plan's starting amount and the base for percentage targets.
                         startAssets = snapshot.getTotal("Sum");
