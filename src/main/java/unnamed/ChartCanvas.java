@@ -231,7 +231,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
   	// Copy X-axis settings.
   	Series[] firstBatch = (Series[])seriesBatches.elementAt(0);
   	int seriesCount = 0;
-  	series[seriesCount++] = new Series(firstBatch[0].name, firstBatch[0].label, firstBatch[0].unit,
+  	series[seriesCount++] = new Series(firstBatch[0].name, firstBatch[0].label, firstBatch[0].legendName,
   			firstBatch[0].strokeStyle, null);
   	Vector points = new Vector(10);
   	
@@ -253,7 +253,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     	// Copy series settings without value data over into the new bucket.
     	for (int j = 1; j < batch.length; j++) {
     		Series batchSeries = batch[j];
-    		series[seriesCount++] = new Series(batchSeries.name, batchSeries.label, batchSeries.unit, batchSeries.strokeStyle, null);
+    		series[seriesCount++] = new Series(batchSeries.name, batchSeries.label, batchSeries.legendName, batchSeries.strokeStyle, null);
     		series[seriesCount-1].color = batchSeries.color;
     	}
     }
@@ -361,12 +361,12 @@ public final class ChartCanvas extends Canvas implements CommandListener {
         // Series that are zero at this sample get no legend entry. Entries wrap to a new row
         // before passing the right padding.
         if (series[i].values[zoomLevel] != 0) {
-          int width = font.stringWidth(series[i].unit);
+          int width = font.stringWidth(series[i].legendName);
           if (curX > 1 && curX + width > canvasWidth - rightPad) {
             curX = 1;
             curY += labelHeight;
           }
-          drawLabel(g, series[i].color, series[i].unit, curX, curY,
+          drawLabel(g, series[i].color, series[i].legendName, curX, curY,
             Graphics.BOTTOM | Graphics.LEFT, true);
           curX += width + spaceWidth;
           if (curX > canvasWidth - rightPad) {
@@ -689,13 +689,13 @@ public final class ChartCanvas extends Canvas implements CommandListener {
       int rowCount = series.length;
       if (series != null && rowCount > 1) {
         cells = new String[rowCount][3];
-        cells[0][0] = series[0].unit;
+        cells[0][0] = series[0].legendName;
         cells[0][1] = LocaleFormat.formatDateDouble(series[0].values[zoomLevel]);
         rowColors = new int[rowCount];
         rowColors[0] = 0xfffffd;
         for (int i = 1; i < rowCount; i++) {
           rowColors[i] = series[i].color;
-          cells[i][0] = series[i].unit;
+          cells[i][0] = series[i].legendName;
           cells[i][1] = LocaleFormat.formatDouble(series[i].values[zoomLevel], 0);
         }
       }
@@ -706,7 +706,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
       int rowCount = series.length;
       if (series != null && rowCount > 1) {
         cells = new String[rowCount + 2][3];
-        cells[0][0] = series[0].unit;
+        cells[0][0] = series[0].legendName;
         cells[0][1] = LocaleFormat.formatDateMillis((long)rangeMin);
         cells[0][2] = LocaleFormat.formatDateMillis((long)rangeMax);
         rowColors = new int[rowCount + 2];
@@ -715,7 +715,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
         rowColors[rowCount + 1] = 0xfffffd;
         for (int i = 1; i < rowCount; i++) {
           rowColors[i] = series[i].color;
-          cells[i][0] = series[i].unit;
+          cells[i][0] = series[i].legendName;
           cells[i][1] = LocaleFormat.formatDouble(series[i].yMin, 0);
           cells[i][2] = LocaleFormat.formatDouble(series[i].yMax, 0);
         }

@@ -6,7 +6,7 @@ public final class Series {
   /** Axis caption. */
   public String label;
   /** Legend and details name. */
-  public String unit;
+  public String legendName;
   public int strokeStyle;
   public int color = Palette.noValue;
   public double[] values;
@@ -15,10 +15,10 @@ public final class Series {
   /** Least and greatest of the values in view, set by the chart. */
   public double yMin, yMax;
 
-  public Series(String name, String label, String unit, int strokeStyle, double[] values) {
+  public Series(String name, String label, String legendName, int strokeStyle, double[] values) {
     this.name = name;
     this.label = label;
-    this.unit = unit;
+    this.legendName = legendName;
     this.strokeStyle = strokeStyle;
     setValues(values);
   }
