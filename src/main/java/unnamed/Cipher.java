@@ -10,31 +10,31 @@ public final class Cipher
     private static final int DELTA = 0x9E3779B9;
     private final int[] key = new int[4];
 
-    public Cipher(String k)
+    public Cipher(String keyText)
     {
-        byte[] b = k.getBytes();
-        for (int i = 0; i < b.length; i++)
-            key[i & 3] = key[i & 3] * 31 + (b[i] & 0xff) + i;
+        byte[] keyBytes = keyText.getBytes();
+        for (int i = 0; i < keyBytes.length; i++)
+            key[i & 3] = key[i & 3] * 31 + (keyBytes[i] & 0xff) + i;
     }
 
     public byte[] encrypt(byte[] in) throws CipherException
     {
         if (in.length == 0)
             return in;
-        int n = (in.length / 8 + 1) * 8, y = 0, z = 0;
+        int n = (in.length / 8 + 1) * 8, prev0 = 0, prev1 = 0;
         byte[] out = new byte[n];
         System.arraycopy(in, 0, out, 0, in.length);
         for (int i = in.length; i < n; i++)
             out[i] = (byte)(n - in.length);
         for (int i = 0; i < n; i += 8) {
-            int v0 = get(out, i) ^ y, v1 = get(out, i + 4) ^ z, sum = 0;
+            int v0 = get(out, i) ^ prev0, v1 = get(out, i + 4) ^ prev1, sum = 0;
             for (int r = 0; r < 32; r++) {
                 v0 += (((v1 << 4) ^ (v1 >>> 5)) + v1) ^ (sum + key[sum & 3]);
                 sum += DELTA;
                 v1 += (((v0 << 4) ^ (v0 >>> 5)) + v0) ^ (sum + key[(sum >>> 11) & 3]);
             }
-            put(out, i, y = v0);
-            put(out, i + 4, z = v1);
+            put(out, i, prev0 = v0);
+            put(out, i + 4, prev1 = v1);
         }
         return out;
     }
@@ -47,7 +47,7 @@ public final class Cipher
         if (in.length % 8 != 0)
             throw new CipherException("Invalid length");
         byte[] out = new byte[in.length];
-        int y = 0, z = 0;
+        int prev0 = 0, prev1 = 0;
         for (int i = 0; i < in.length; i += 8) {
             int c0 = get(in, i), c1 = get(in, i + 4), v0 = c0, v1 = c1, sum = DELTA * 32;
             for (int r = 0; r < 32; r++) {
@@ -55,10 +55,10 @@ public final class Cipher
                 sum -= DELTA;
                 v0 -= (((v1 << 4) ^ (v1 >>> 5)) + v1) ^ (sum + key[sum & 3]);
             }
-            put(out, i, v0 ^ y);
-            put(out, i + 4, v1 ^ z);
-            y = c0;
-            z = c1;
+            put(out, i, v0 ^ prev0);
+            put(out, i + 4, v1 ^ prev1);
+            prev0 = c0;
+            prev1 = c1;
         }
         int pad = out[out.length - 1];
         if (pad < 1 || pad > 8)
