@@ -30,12 +30,12 @@ public final class BackupWriter implements Runnable {
 
     private DataOutputStream dataStream;
 
-    private final int recordId;
+    private final int progressIndex;
 
-    public BackupWriter(HomeMIDlet midlet, String fileUrl, int recordId) {
+    public BackupWriter(HomeMIDlet midlet, String fileUrl, int progressIndex) {
         this.midlet = midlet;
         this.fileUrl = fileUrl;
-        this.recordId = recordId;
+        this.progressIndex = progressIndex;
     }
 
     private void writeStore(RecordStore recordStore, boolean encrypt) throws IOException, RecordStoreException {
@@ -96,12 +96,12 @@ public final class BackupWriter implements Runnable {
         try {
             // The total is the main store plus every store in the list. It sets the gauge maximum
             // and goes into the header.
-            int recordsNumber = HomeMIDlet.getDataStore(midlet).recordStore.getNumRecords();
+            int totalRecords = HomeMIDlet.getDataStore(midlet).recordStore.getNumRecords();
             Vector stores = HomeMIDlet.getDataStore(midlet).store.getOpenStores();
             for (int i = 0; i < stores.size(); i++) {
-                recordsNumber += ((RecordStore) stores.elementAt(i)).getNumRecords();
+                totalRecords += ((RecordStore) stores.elementAt(i)).getNumRecords();
             }
-            HomeMIDlet.getProgressGauge(midlet).setMaxValue(recordsNumber);
+            HomeMIDlet.getProgressGauge(midlet).setMaxValue(totalRecords);
             connection = (FileConnection) Connector.open(fileUrl);
             // create() fails on an existing file, so an old backup is removed first.
             if (connection.exists()) {
@@ -112,7 +112,7 @@ public final class BackupWriter implements Runnable {
             dataStream = new DataOutputStream(outputStream);
             dataStream.writeUTF("Aimiya Data Storage");
             dataStream.writeInt(1);
-            dataStream.writeInt(recordsNumber);
+            dataStream.writeInt(totalRecords);
             // Only the main store is encrypted. The other stores are written with the flag false.
             writeStore(HomeMIDlet.getDataStore(midlet).recordStore, true);
             for (int i = 0; i < stores.size(); i++) {
@@ -145,7 +145,7 @@ public final class BackupWriter implements Runnable {
             HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getDetailForm(midlet), HomeMIDlet.getClearCommand(midlet), true);
             HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getDetailForm(midlet), HomeMIDlet.getPrintCommand(midlet), true);
             // Runs on success, failure and stop alike, so the form is restored either way.
-            HomeMIDlet.getDetailForm(midlet).delete(recordId);
+            HomeMIDlet.getDetailForm(midlet).delete(progressIndex);
         }
         Thread.yield();
         HomeMIDlet.setLoaded(midlet, false);
