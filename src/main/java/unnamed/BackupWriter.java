@@ -90,7 +90,6 @@ public final class BackupWriter implements Runnable {
     public final void run() {
         FileConnection connection = null;
         outputStream = null;
-        String fileUrl = this.fileUrl;
         boolean error = false;
         String errorString = LocaleFormat.getDayLabel(151);
         try {
