@@ -65,8 +65,8 @@ public final class BackupReader implements Runnable {
             store = RecordStore.openRecordStore(storeName, true);
         }
         int numRecords = dataInput.readInt();
-        boolean encrypt = dataInput.readBoolean();
-        Cipher cipher = encrypt ? new Cipher("KEY_PLACEHOLDER") : null;
+        boolean encrypted = dataInput.readBoolean();
+        Cipher cipher = encrypted ? new Cipher("KEY_PLACEHOLDER") : null;
         int recordCount = HomeMIDlet.getProgressGauge(midlet).getValue();
         for (int i = 0; i < numRecords; i++) {
             if (HomeMIDlet.getStopFlags(midlet)[0] != 0) {
@@ -89,13 +89,13 @@ public final class BackupReader implements Runnable {
             // complete. A record cut short by the end of the file is an error.
             int bytesRead = 0;
             while (bytesRead != numBytes) {
-                int readBytes = dataInput.read(dataBytes, bytesRead, numBytes - bytesRead);
-                if (readBytes < 0) {
+                int chunkLength = dataInput.read(dataBytes, bytesRead, numBytes - bytesRead);
+                if (chunkLength < 0) {
                     throw new IOException("Invalid record length: completed " + bytesRead + ", expected " + numBytes);
                 }
-                bytesRead += readBytes;
+                bytesRead += chunkLength;
             }
-            if (encrypt) {
+            if (encrypted) {
                 try {
                     dataBytes = cipher.decrypt(dataBytes);
                 } catch (CipherException e) {
@@ -144,8 +144,8 @@ public final class BackupReader implements Runnable {
                 throw new IOException("Incorrect file format version");
             }
 
-            int maxValue = dataInput.readInt();
-            HomeMIDlet.getProgressGauge(midlet).setMaxValue(maxValue);
+            int totalRecords = dataInput.readInt();
+            HomeMIDlet.getProgressGauge(midlet).setMaxValue(totalRecords);
             // Reads store blocks until end of file, a stop, or an exception.
             while (readRecords()) {
             }
@@ -186,21 +186,21 @@ public final class BackupReader implements Runnable {
         }
 
         Thread.yield();
-        boolean result = HomeMIDlet.getStopFlags(midlet)[0] == 0 && !error;
+        boolean succeeded = HomeMIDlet.getStopFlags(midlet)[0] == 0 && !error;
         Alert alert = null;
-        if (result) {
+        if (succeeded) {
             if (overwrite) {
                 // Successful overwrite shows no alert, so null is passed to showAlert.
                 HomeMIDlet.refreshRecords(midlet);
                 // Flips the ready flag.
                 HomeMIDlet.setReady(midlet, !HomeMIDlet.isReady(midlet));
-                String recordName = HomeMIDlet.getSummaryText(midlet);
+                String storeSuffix = HomeMIDlet.getSummaryText(midlet);
                 try {
-                    RecordStore.deleteRecordStore("Const" + recordName);
+                    RecordStore.deleteRecordStore("Const" + storeSuffix);
                 } catch (RecordStoreException ignored) {
                 }
                 try {
-                    RecordStore.deleteRecordStore("Reference" + recordName);
+                    RecordStore.deleteRecordStore("Reference" + storeSuffix);
                 } catch (RecordStoreException ignored) {
                 }
             } else {
@@ -211,22 +211,22 @@ public final class BackupReader implements Runnable {
             alert = new Alert(LocaleFormat.getDayLabel(156), errorString, null, AlertType.ERROR);
             alert.setTimeout(5000);
             if (overwrite) {
-                String recordName = HomeMIDlet.getSummaryText(midlet);
+                String storeSuffix = HomeMIDlet.getSummaryText(midlet);
                 // Each delete has its own try, so a missing first store does not prevent deleting
                 // the second.
                 try {
-                    RecordStore.deleteRecordStore("Const" + recordName);
+                    RecordStore.deleteRecordStore("Const" + storeSuffix);
                 } catch (RecordStoreException ignored) {
                 }
                 try {
-                    RecordStore.deleteRecordStore("Reference" + recordName);
+                    RecordStore.deleteRecordStore("Reference" + storeSuffix);
                 } catch (RecordStoreException ignored) {
                 }
             }
         }
 
         HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getHelpCommand(midlet), false);
-        if (result && overwrite) {
+        if (succeeded && overwrite) {
             // Removes every item except the first one.
             for (int i = HomeMIDlet.getChartForm(midlet).size() - 1; i > 0; i--) {
                 HomeMIDlet.getChartForm(midlet).delete(i);
