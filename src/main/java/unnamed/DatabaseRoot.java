@@ -27,9 +27,9 @@ public final class DatabaseRoot extends RecordTable
   private static Class docClass;
   private static Class aimClass;
 
-  public DatabaseRoot(RecordStore table, AppDatabase tableListener, int tableId, String schemaRecord)
+  public DatabaseRoot(RecordStore store, AppDatabase database, int tableId, String schema)
   {
-    super(table, tableListener, tableId, schemaRecord, false);
+    super(store, database, tableId, schema, false);
     resort();
   }
 
@@ -80,31 +80,31 @@ public final class DatabaseRoot extends RecordTable
     // Otherwise the child is loaded by its full name with Class.forName.
     String storPack = new String(new char[] { 'S', 't' }) + "orage.";
     String intpPack = new String(new char[] { 'I', 'n' }) + "vestDoc.";
-    String refClass = storPack + "Reference.RefList";
-    String regClass = storPack + "Register.RegMoveList";
-    String docClass = intpPack + "AimSetupDocList";
+    String refClassName = storPack + "Reference.RefList";
+    String regClassName = storPack + "Register.RegMoveList";
+    String docClassName = intpPack + "AimSetupDocList";
 
     // Ids must be unique, since loadRow and findRowByKey find a child by its Id. The Regs value
     // "206" of AimSetup names the AimValue table by Id. Every table names the same "Reference"
     // store, which openChildren opens only once.
-    if (!matchSchema(1, 110, "Cash", "Reference", "Name,string;Currency,string", "", 0, 0, refClass) ||
-        !matchSchema(1, 111, "Bank", "Reference", "Name,string;Currency,string", "", 0, 0, refClass) ||
-        !matchSchema(1, 112, "Depo", "Reference", "Name,string;Currency,string", "", 0, 0, refClass) ||
-        !matchSchema(1, 113, "Stock", "Reference", "Name,string;Currency,string", "", 0, 0, refClass) ||
-        !matchSchema(1, 116, "Bonds", "Reference", "Name,string;Currency,string", "", 0, 0, refClass) ||
-        !matchSchema(1, 114, "Real Estate", "Reference", "Name,string;Currency,string", "", 0, 0, refClass) ||
-        !matchSchema(1, 115, "Own Business", "Reference", "Name,string;Currency,string", "", 0, 0, refClass) ||
-        !matchSchema(1, 117, "Indexes", "Reference", "Name,string;Unit,string;IsSystem,short", "", 0, 0, refClass) ||
-        !matchSchema(1, 118, "Aims", "Reference", "Name,string;Default,int", "", 0, 0, refClass) ||
-        !matchSchema(1, 119, "Debts", "Reference", "Name,string;Currency,string", "", 0, 0, refClass) ||
-        !matchSchema(1, 120, "Funds", "Reference", "Name,string;Currency,string", "", 0, 0, refClass) ||
-        !matchSchema(1, 121, "Currency", "Reference", "Name,string;Sign,string", "", 0, 0, refClass) ||
-        !matchSchema(2, 301, "AimSetup", "Reference", "Date,long;DateTo,long;Aim,string;Target,int;Sum,long;Percent,float", "206", 0, 0, docClass) ||
-        !matchSchema(3, 204, "Assets", "Reference", "Moment,long;Movement,int;Registrator,string;Asset,string;Sum,long;Amount,long;Quantity,int;Price,float;CurrSum,long;CurrPrice,float", "", 1, 0, regClass) ||
-        !matchSchema(3, 205, "IndexValue", "Reference", "Moment,long;Movement,int;Registrator,string;Index,string;Sum,float", "", 1, 0, regClass) ||
-        !matchSchema(3, 206, "AimValue", "Reference", "Moment,long;Movement,int;Registrator,string;Aim,string;Sum,long", "", 1, 0, regClass) ||
-        !matchSchema(3, 207, "Rates", "Reference", "Moment,long;Movement,int;Registrator,string;CrossCurr,string;Rate,float", "", 1, 0, regClass) ||
-        !matchSchema(3, 208, "FundsIO", "Reference", "Moment,long;Movement,int;Registrator,string;Asset,string;Sum,long;Currency,string;CurrSum,long", "", 1, 0, regClass))
+    if (!matchSchema(1, 110, "Cash", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !matchSchema(1, 111, "Bank", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !matchSchema(1, 112, "Depo", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !matchSchema(1, 113, "Stock", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !matchSchema(1, 116, "Bonds", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !matchSchema(1, 114, "Real Estate", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !matchSchema(1, 115, "Own Business", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !matchSchema(1, 117, "Indexes", "Reference", "Name,string;Unit,string;IsSystem,short", "", 0, 0, refClassName) ||
+        !matchSchema(1, 118, "Aims", "Reference", "Name,string;Default,int", "", 0, 0, refClassName) ||
+        !matchSchema(1, 119, "Debts", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !matchSchema(1, 120, "Funds", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !matchSchema(1, 121, "Currency", "Reference", "Name,string;Sign,string", "", 0, 0, refClassName) ||
+        !matchSchema(2, 301, "AimSetup", "Reference", "Date,long;DateTo,long;Aim,string;Target,int;Sum,long;Percent,float", "206", 0, 0, docClassName) ||
+        !matchSchema(3, 204, "Assets", "Reference", "Moment,long;Movement,int;Registrator,string;Asset,string;Sum,long;Amount,long;Quantity,int;Price,float;CurrSum,long;CurrPrice,float", "", 1, 0, regClassName) ||
+        !matchSchema(3, 205, "IndexValue", "Reference", "Moment,long;Movement,int;Registrator,string;Index,string;Sum,float", "", 1, 0, regClassName) ||
+        !matchSchema(3, 206, "AimValue", "Reference", "Moment,long;Movement,int;Registrator,string;Aim,string;Sum,long", "", 1, 0, regClassName) ||
+        !matchSchema(3, 207, "Rates", "Reference", "Moment,long;Movement,int;Registrator,string;CrossCurr,string;Rate,float", "", 1, 0, regClassName) ||
+        !matchSchema(3, 208, "FundsIO", "Reference", "Moment,long;Movement,int;Registrator,string;Asset,string;Sum,long;Currency,string;CurrSum,long", "", 1, 0, regClassName))
       return false;
 
     resumeUpdates();
@@ -125,7 +125,7 @@ public final class DatabaseRoot extends RecordTable
 	    // rebuild the store when more than a fifth of its record ids are gaps
 	    if (endId > 200 && (endId * 8) / 10  > store.getNumRecords())
 	    {
-	      String rsName = store.getName();
+	      String storeName = store.getName();
 
 	      // Drops any "Temp" left from an earlier run so the copy starts from an empty store.
 	      try {
@@ -149,18 +149,18 @@ public final class DatabaseRoot extends RecordTable
 	        }
 	      }
 
-	      AppDatabase root = this.listener;
+	      AppDatabase database = this.listener;
 	      // RSName and RSState are set before the original store is deleted, so while the data
 	      // exists only in "Temp" a marker names the store. confirmRecordStore follows only after
 	      // the copy-back.
-	      if (!root.setString("RSName", rsName) || !root.setInt("RSState", 1))
-	        throw new IOException("startRSOptimise error: " + rsName);
+	      if (!database.setString("RSName", storeName) || !database.setInt("RSState", 1))
+	        throw new IOException("startRSOptimise error: " + storeName);
 
 	      // Temp was created fresh, so its records hold ids 1 to tempRecords with no gaps.
 	      int tempRecords = tmpStore.getNumRecords();
 	      store.closeRecordStore();
-	      RecordStore.deleteRecordStore(rsName);
-	      store = RecordStore.openRecordStore(rsName, true);
+	      RecordStore.deleteRecordStore(storeName);
+	      store = RecordStore.openRecordStore(storeName, true);
 
 	      for (int i = 1; i <= tempRecords; i++)
 	      {
@@ -173,8 +173,8 @@ public final class DatabaseRoot extends RecordTable
 	        }
 	      }
 
-	      if (!root.confirmRecordStore(rsName))
-	        throw new IOException("stopRSOptimise error: " + rsName);
+	      if (!database.confirmRecordStore(storeName))
+	        throw new IOException("stopRSOptimise error: " + storeName);
 
 	      tmpStore.closeRecordStore();
 	      RecordStore.deleteRecordStore("Temp");
@@ -221,15 +221,15 @@ public final class DatabaseRoot extends RecordTable
       else if (recordIndex[i][0] != store.getName())
         continue;
 
-      Vector regIds = (Vector)recordIndex[i][1];
-      Vector regRefs = (Vector)recordIndex[i][2];
+      Vector headerIds = (Vector)recordIndex[i][1];
+      Vector recordIdLists = (Vector)recordIndex[i][2];
       boolean keepUpdated = true;
-      RecordEnumeration re = store.enumerateRecords(null, null, keepUpdated);
+      RecordEnumeration records = store.enumerateRecords(null, null, keepUpdated);
 
-      while (re.hasNextElement())
+      while (records.hasNextElement())
       {
-        int currentId = re.nextRecordId();
-        byte[] buffer = store.getRecord(currentId);
+        int recordId = records.nextRecordId();
+        byte[] buffer = store.getRecord(recordId);
         if (buffer == null)
           continue;
 
@@ -237,20 +237,20 @@ public final class DatabaseRoot extends RecordTable
         ByteArrayInputStream bais = new ByteArrayInputStream(buffer, 0, 4);
         DataInputStream dis = new DataInputStream(bais);
         int keyId = dis.readInt();
-        Integer localId = new Integer(keyId);
+        Integer headerId = new Integer(keyId);
 
         // indexOf uses Integer.equals, so keys compare by value.
-        int idx = regIds.indexOf(localId);
+        int idx = headerIds.indexOf(headerId);
         if (idx == -1)
         {
-          regIds.addElement(localId);
-          regRefs.addElement(new Vector(5, 5));
-          idx = regIds.size() - 1;
+          headerIds.addElement(headerId);
+          recordIdLists.addElement(new Vector(5, 5));
+          idx = headerIds.size() - 1;
         }
-        Vector movs = (Vector)regRefs.elementAt(idx);
-        movs.addElement(new Integer(currentId));
+        Vector recordIds = (Vector)recordIdLists.elementAt(idx);
+        recordIds.addElement(new Integer(recordId));
       }
-      re.destroy();
+      records.destroy();
 
       break;
     }
@@ -321,15 +321,15 @@ public final class DatabaseRoot extends RecordTable
       if (!scratchRow.loadRecord((Integer)ids.elementAt(i)))
         return false;
 
-      String recordStore = scratchRow.getString("RS") + suffix;
+      String storeName = scratchRow.getString("RS") + suffix;
       RecordStore store = null;
 
       try {
         for (int si = 0; si < openStores.size(); si++)
         {
-          RecordStore s = (RecordStore)openStores.elementAt(si);
+          RecordStore openStore = (RecordStore)openStores.elementAt(si);
 
-          if (s.getName().equals(recordStore))
+          if (openStore.getName().equals(storeName))
           {
             store = (RecordStore)openStores.elementAt(si);
             break;
@@ -342,7 +342,7 @@ public final class DatabaseRoot extends RecordTable
           // index stores.
           // The store is listed before compaction, so closeStores also closes it when compaction
           // throws.
-          store = RecordStore.openRecordStore(recordStore, true);
+          store = RecordStore.openRecordStore(storeName, true);
           openStores.addElement(store);
           store = optimiseStore(store);
           openStores.setElementAt(store, openStores.size() - 1);
@@ -418,9 +418,9 @@ public final class DatabaseRoot extends RecordTable
   /**
    * Returns children whose catalog CSet is 3, in catalog order, or null if a row fails to load.
    */
-  public final Vector childrenOfType(int className)
+  public final Vector childrenOfType(int type)
   {
-    Vector vec = new Vector(3);
+    Vector found = new Vector(3);
 
     for (int i = 0; i < ids.size(); i++)
     {
@@ -428,9 +428,9 @@ public final class DatabaseRoot extends RecordTable
         return null;
 
       if (scratchRow.getByte("CSet") == 3)
-        vec.addElement(children[i]);
+        found.addElement(children[i]);
     }
-    return vec;
+    return found;
   }
 
   /**
@@ -440,32 +440,32 @@ public final class DatabaseRoot extends RecordTable
    */
   public final ReferenceRecord findRowByKey(String key)
   {
-    int nameSep = key.indexOf('-');
-    if (nameSep == -1)
+    int tableSep = key.indexOf('-');
+    if (tableSep == -1)
       return null;
 
-    ReferenceSet rs;
-    int keyTableId = Integer.parseInt(key.substring(0, nameSep));
-    rs = (ReferenceSet)loadRow(keyTableId);
-    if (rs == null)
+    ReferenceSet refSet;
+    int keyTableId = Integer.parseInt(key.substring(0, tableSep));
+    refSet = (ReferenceSet)loadRow(keyTableId);
+    if (refSet == null)
       return null;
 
-    return (ReferenceRecord)rs.loadRow(Integer.parseInt(key.substring(key.lastIndexOf('-') + 1)));
+    return (ReferenceRecord)refSet.loadRow(Integer.parseInt(key.substring(key.lastIndexOf('-') + 1)));
   }
 
   public final void closeStores()
   {
     for (int i = 0; i < openStores.size(); i++)
     {
-      RecordStore rs = (RecordStore)openStores.elementAt(i);
+      RecordStore openStore = (RecordStore)openStores.elementAt(i);
 
-      if (rs == null)
+      if (openStore == null)
         continue;
 
       // close repeatedly until the store reports it is no longer open
       try {
-        while (rs != null)
-          rs.closeRecordStore();
+        while (openStore != null)
+          openStore.closeRecordStore();
       } catch (Exception e) {
       }
     }
@@ -486,9 +486,9 @@ public final class DatabaseRoot extends RecordTable
 
     for (int i = 0; i < openStores.size(); i++)
     {
-      RecordStore rs = (RecordStore)openStores.elementAt(i);
+      RecordStore openStore = (RecordStore)openStores.elementAt(i);
       try {
-        if (rs.getNumRecords() != 0)
+        if (openStore.getNumRecords() != 0)
           return false;
       } catch (RecordStoreNotOpenException e) {
         e.printStackTrace();
@@ -529,23 +529,23 @@ public final class DatabaseRoot extends RecordTable
       return null;
 
     Vector result = new Vector(10);
-    String indexName = sourceTable.storeName();
+    String sourceName = sourceTable.storeName();
 
     for (int ri = 0; ri < recordIndex.length; ri++)
     {
-      String registerName = (String)recordIndex[ri][0];
-      if (registerName == null || !registerName.equals(indexName))
+      String storeName = (String)recordIndex[ri][0];
+      if (storeName == null || !storeName.equals(sourceName))
         continue;
 
-      Vector regIds = (Vector)recordIndex[ri][1];
-      Vector regRefs = (Vector)recordIndex[ri][2];
+      Vector headerIds = (Vector)recordIndex[ri][1];
+      Vector recordIdLists = (Vector)recordIndex[ri][2];
       Integer sourceId = new Integer(sourceTable.storeId);
 
-      int idx = regIds.indexOf(sourceId);
+      int idx = headerIds.indexOf(sourceId);
       if (idx == -1)
         return result;
 
-      return (Vector)regRefs.elementAt(idx);
+      return (Vector)recordIdLists.elementAt(idx);
     }
     return null;
   }
