@@ -43,7 +43,7 @@ public final class DatabaseRoot extends RecordTable
    * TagCnt and Encrypted are always written as zero; rows with type 3 are the ones childrenOfType
    * returns.
    */
-  private boolean matchSchema(int type, int tableId, String tableName, String rs, String dims, String regs, int regCount, int ixCount, String className)
+  private boolean addCatalogRow(int type, int tableId, String tableName, String storeName, String params, String regs, int dimCount, int ixCount, String className)
   {
     RecordRow row = newRow();
     if (row == null)
@@ -52,10 +52,10 @@ public final class DatabaseRoot extends RecordTable
     boolean ok = (row.setByte("CSet", (byte)type) &&
                   row.setInt("Id", tableId) &&
                   row.setValue("Name", tableName) &&
-                  row.setValue("RS", rs) &&
-                  row.setValue("Params", dims) &&
+                  row.setValue("RS", storeName) &&
+                  row.setValue("Params", params) &&
                   row.setValue("Regs", regs) &&
-                  row.setByte("DimCnt", (byte)regCount) &&
+                  row.setByte("DimCnt", (byte)dimCount) &&
                   row.setByte("TagCnt", (byte)0) &&
                   row.setByte("Encrypted", (byte)0) &&
                   row.setValue("ClassName", className) &&
@@ -87,24 +87,24 @@ public final class DatabaseRoot extends RecordTable
     // Ids must be unique, since loadRow and findRowByKey find a child by its Id. The Regs value
     // "206" of AimSetup names the AimValue table by Id. Every table names the same "Reference"
     // store, which openChildren opens only once.
-    if (!matchSchema(1, 110, "Cash", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
-        !matchSchema(1, 111, "Bank", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
-        !matchSchema(1, 112, "Depo", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
-        !matchSchema(1, 113, "Stock", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
-        !matchSchema(1, 116, "Bonds", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
-        !matchSchema(1, 114, "Real Estate", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
-        !matchSchema(1, 115, "Own Business", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
-        !matchSchema(1, 117, "Indexes", "Reference", "Name,string;Unit,string;IsSystem,short", "", 0, 0, refClassName) ||
-        !matchSchema(1, 118, "Aims", "Reference", "Name,string;Default,int", "", 0, 0, refClassName) ||
-        !matchSchema(1, 119, "Debts", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
-        !matchSchema(1, 120, "Funds", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
-        !matchSchema(1, 121, "Currency", "Reference", "Name,string;Sign,string", "", 0, 0, refClassName) ||
-        !matchSchema(2, 301, "AimSetup", "Reference", "Date,long;DateTo,long;Aim,string;Target,int;Sum,long;Percent,float", "206", 0, 0, docClassName) ||
-        !matchSchema(3, 204, "Assets", "Reference", "Moment,long;Movement,int;Registrator,string;Asset,string;Sum,long;Amount,long;Quantity,int;Price,float;CurrSum,long;CurrPrice,float", "", 1, 0, regClassName) ||
-        !matchSchema(3, 205, "IndexValue", "Reference", "Moment,long;Movement,int;Registrator,string;Index,string;Sum,float", "", 1, 0, regClassName) ||
-        !matchSchema(3, 206, "AimValue", "Reference", "Moment,long;Movement,int;Registrator,string;Aim,string;Sum,long", "", 1, 0, regClassName) ||
-        !matchSchema(3, 207, "Rates", "Reference", "Moment,long;Movement,int;Registrator,string;CrossCurr,string;Rate,float", "", 1, 0, regClassName) ||
-        !matchSchema(3, 208, "FundsIO", "Reference", "Moment,long;Movement,int;Registrator,string;Asset,string;Sum,long;Currency,string;CurrSum,long", "", 1, 0, regClassName))
+    if (!addCatalogRow(1, 110, "Cash", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !addCatalogRow(1, 111, "Bank", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !addCatalogRow(1, 112, "Depo", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !addCatalogRow(1, 113, "Stock", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !addCatalogRow(1, 116, "Bonds", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !addCatalogRow(1, 114, "Real Estate", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !addCatalogRow(1, 115, "Own Business", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !addCatalogRow(1, 117, "Indexes", "Reference", "Name,string;Unit,string;IsSystem,short", "", 0, 0, refClassName) ||
+        !addCatalogRow(1, 118, "Aims", "Reference", "Name,string;Default,int", "", 0, 0, refClassName) ||
+        !addCatalogRow(1, 119, "Debts", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !addCatalogRow(1, 120, "Funds", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
+        !addCatalogRow(1, 121, "Currency", "Reference", "Name,string;Sign,string", "", 0, 0, refClassName) ||
+        !addCatalogRow(2, 301, "AimSetup", "Reference", "Date,long;DateTo,long;Aim,string;Target,int;Sum,long;Percent,float", "206", 0, 0, docClassName) ||
+        !addCatalogRow(3, 204, "Assets", "Reference", "Moment,long;Movement,int;Registrator,string;Asset,string;Sum,long;Amount,long;Quantity,int;Price,float;CurrSum,long;CurrPrice,float", "", 1, 0, regClassName) ||
+        !addCatalogRow(3, 205, "IndexValue", "Reference", "Moment,long;Movement,int;Registrator,string;Index,string;Sum,float", "", 1, 0, regClassName) ||
+        !addCatalogRow(3, 206, "AimValue", "Reference", "Moment,long;Movement,int;Registrator,string;Aim,string;Sum,long", "", 1, 0, regClassName) ||
+        !addCatalogRow(3, 207, "Rates", "Reference", "Moment,long;Movement,int;Registrator,string;CrossCurr,string;Rate,float", "", 1, 0, regClassName) ||
+        !addCatalogRow(3, 208, "FundsIO", "Reference", "Moment,long;Movement,int;Registrator,string;Asset,string;Sum,long;Currency,string;CurrSum,long", "", 1, 0, regClassName))
       return false;
 
     resumeUpdates();
