@@ -49,19 +49,17 @@ public final class DatabaseRoot extends RecordTable
     if (row == null)
       return false;
 
-    boolean ok = (row.setByte("CSet", (byte)type) &&
-                  row.setInt("Id", tableId) &&
-                  row.setValue("Name", tableName) &&
-                  row.setValue("RS", storeName) &&
-                  row.setValue("Params", params) &&
-                  row.setValue("Regs", regs) &&
-                  row.setByte("DimCnt", (byte)dimCount) &&
-                  row.setByte("TagCnt", (byte)0) &&
-                  row.setByte("Encrypted", (byte)0) &&
-                  row.setValue("ClassName", className) &&
-                  row.save());
-
-    return ok;
+    return (row.setByte("CSet", (byte)type) &&
+            row.setInt("Id", tableId) &&
+            row.setValue("Name", tableName) &&
+            row.setValue("RS", storeName) &&
+            row.setValue("Params", params) &&
+            row.setValue("Regs", regs) &&
+            row.setByte("DimCnt", (byte)dimCount) &&
+            row.setByte("TagCnt", (byte)0) &&
+            row.setByte("Encrypted", (byte)0) &&
+            row.setValue("ClassName", className) &&
+            row.save());
   }
 
   /**
@@ -236,8 +234,7 @@ public final class DatabaseRoot extends RecordTable
         // Only the leading int is read; lookupIndexed matches it against a table's storeId.
         ByteArrayInputStream bais = new ByteArrayInputStream(buffer, 0, 4);
         DataInputStream dis = new DataInputStream(bais);
-        int keyId = dis.readInt();
-        Integer headerId = new Integer(keyId);
+        Integer headerId = new Integer(dis.readInt());
 
         // indexOf uses Integer.equals, so keys compare by value.
         int idx = headerIds.indexOf(headerId);
@@ -331,7 +328,7 @@ public final class DatabaseRoot extends RecordTable
 
           if (openStore.getName().equals(storeName))
           {
-            store = (RecordStore)openStores.elementAt(si);
+            store = openStore;
             break;
           }
         }
@@ -450,7 +447,7 @@ public final class DatabaseRoot extends RecordTable
     if (refSet == null)
       return null;
 
-    return (ReferenceRecord)refSet.loadRow(Integer.parseInt(key.substring(key.lastIndexOf('-') + 1)));
+    return refSet.loadRow(Integer.parseInt(key.substring(key.lastIndexOf('-') + 1)));
   }
 
   public final void closeStores()
