@@ -53,7 +53,7 @@ public final class AppDatabase
      * store, flags and progressGauge are not set here; they must be assigned before the methods
      * that use them run.
      */
-    public AppDatabase(RecordStore s) { recordStore = s; } // constructor
+    public AppDatabase(RecordStore recordStore) { this.recordStore = recordStore; } // constructor
 
     /**
      * Each step's completion is saved in MDStep, so an interrupted upgrade can resume from the
@@ -79,7 +79,7 @@ public final class AppDatabase
                     // The constants table is about to be replaced, so the old row must not be
                     // used; openTables below loads the new current row before setInt is called.
                     current = null;
-                    String s = "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
+                    String constFields = "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
                             "int;RegCalcState,int;RegCalcBound,long;RegCalcStep,long;Version,st" +
                             "ring;ProductID,int;PostState,int;PostID,string;MDStep,int;CryptMet" +
                             "h,int;CryptCRC,bytearray;MDId,int;MDParams,string;RSName,string;RS" +
@@ -87,19 +87,19 @@ public final class AppDatabase
                             "ring;Region,string;NarrowScreen,int;" +
                             "Currency,string;RPNS,bytearray;CDUI,string;regc,bytearray;HB,string";
 
-                    if(table.applyFilter(3, s) == false)
+                    if(table.applyFilter(3, constFields) == false)
                         return false;
 
-                    table = new RecordTable(recordStore, this, 3, s, false);
+                    table = new RecordTable(recordStore, this, 3, constFields, false);
 
-                    if(table.applyFilter(3, s) == false)
+                    if(table.applyFilter(3, constFields) == false)
                         return false;
 
-                    RecordRow c;
+                    RecordRow layoutRow;
 
                     // Row 0 of the constants list holds the field layout that openTables reads
                     // back.
-                    if((c = constList.rowAt(0)) == null || c.setValue("ConstList", s) == false || c.save() == false)
+                    if((layoutRow = constList.rowAt(0)) == null || layoutRow.setValue("ConstList", constFields) == false || layoutRow.save() == false)
                         return false;
 
                     if(openTables() == false || setInt("AimStep", 4) == false)
@@ -122,28 +122,28 @@ public final class AppDatabase
         if(calcState == 1)
             return true;
 
-        Class c;
+        Class calcClass;
 
-        try { c = Class.forName("unnamed.CalcRegister"); }
+        try { calcClass = Class.forName("unnamed.CalcRegister"); }
         catch(ClassNotFoundException ex) { return false; }
 
-        Vector v = store.childrenOfType(3);
+        Vector registers = store.childrenOfType(3);
 
         // Walks backwards so removing an element does not shift ones still to be checked.
-        for(int i = v.size()-1; i >= 0; --i)
-            if(c == null || c.isAssignableFrom(v.elementAt(i).getClass()) == false)
-                v.removeElementAt(i);
+        for(int i = registers.size()-1; i >= 0; --i)
+            if(calcClass == null || calcClass.isAssignableFrom(registers.elementAt(i).getClass()) == false)
+                registers.removeElementAt(i);
 
         if(setInt("RegCalcState", 2) == false)
             return false;
 
-        boolean flag = true;
+        boolean allDefined = true;
 
-        for(int i = 0; i < v.size() ; ++i)
-            if(((CalcRegister)v.elementAt(i)).defineSchema() == false)
-            { flag = false; break; }
+        for(int i = 0; i < registers.size() ; ++i)
+            if(((CalcRegister)registers.elementAt(i)).defineSchema() == false)
+            { allDefined = false; break; }
 
-        if(flag == false || setInt("RegCalcState", 1) == false)
+        if(allDefined == false || setInt("RegCalcState", 1) == false)
             return false;
 
         return true;
@@ -161,57 +161,57 @@ public final class AppDatabase
     /**
      * The result of setValue is not checked; only the save decides the outcome.
      */
-    private static boolean saveCurrency(ReferenceSet rs, String name, String sign)
+    private static boolean saveCurrency(ReferenceSet currencies, String name, String sign)
     {
-        ReferenceRecord c = (ReferenceRecord)rs.newRow();
+        ReferenceRecord row = (ReferenceRecord)currencies.newRow();
 
-        c.setValue("Name", name);
-        c.setValue("Sign", sign);
+        row.setValue("Name", name);
+        row.setValue("Sign", sign);
 
-        return c.save();
+        return row.save();
     }
 
     /**
      * When rows with this IsSystem value exist, all but the first are deleted and the kept row's
      * name and unit are left unchanged. A row is created only when none exist.
      */
-    public static boolean saveUnitType(ReferenceSet rs, String name, String unit, short isSystem)
+    public static boolean saveUnitType(ReferenceSet indexes, String name, String unit, short isSystem)
     {
         // System units may be duplicated; only one of each is kept
 
-        RowFilter rf = new RowFilter(rs);
+        RowFilter rf = new RowFilter(indexes);
 
         rf.clear();
         rf.addNamedCondition("IsSystem", new Short(isSystem), 1);
 
-        Vector v = rf.select(0); // get duplicates
+        Vector matches = rf.select(0); // get duplicates
 
-        if(v != null && v.size() > 0)
+        if(matches != null && matches.size() > 0)
         {
             // Deletes from the end so the first match, at index 0, is the one kept.
-            while(v.size() > 1) // only one is needed
+            while(matches.size() > 1) // only one is needed
             {
-                int i = v.size()-1;
+                int i = matches.size()-1;
 
-                ReferenceRecord rr = (ReferenceRecord)((RecordTable)rs).rowById((Integer)v.elementAt(i));
+                ReferenceRecord row = (ReferenceRecord)((RecordTable)indexes).rowById((Integer)matches.elementAt(i));
 
-                if(rr.delete() == false) // delete the duplicate...
+                if(row.delete() == false) // delete the duplicate...
                     return false;
 
-                v.removeElementAt(i); // and remove from reference
+                matches.removeElementAt(i); // and remove from reference
             }
 
             return true;
         } // check for duplicate
         else
         {
-            ReferenceRecord rr = (ReferenceRecord)rs.newRow(); // add unit type
+            ReferenceRecord row = (ReferenceRecord)indexes.newRow(); // add unit type
 
-            rr.setValue("Name", name);
-            rr.setValue("Unit", unit);
-            rr.setShort("IsSystem", isSystem);
+            row.setValue("Name", name);
+            row.setValue("Unit", unit);
+            row.setShort("IsSystem", isSystem);
 
-            return rr.save();
+            return row.save();
         } // create new
     }
 
@@ -220,7 +220,7 @@ public final class AppDatabase
      * this IsSystem value. A value already stored for that index and date is left as is, so
      * rerunning adds no duplicates.
      */
-    private boolean saveIndexValue(ReferenceSet indexes, short indexTypeId, RateTable iv, long date, float sum)
+    private boolean saveIndexValue(ReferenceSet indexes, short indexTypeId, RateTable indexValues, long date, float sum)
     {
         if(enabled == false)
             return true;
@@ -232,38 +232,38 @@ public final class AppDatabase
         rf.clear();
         rf.addNamedCondition("IsSystem", new Short(indexTypeId), 1);
 
-        Vector v = rf.select(1);
+        Vector matches = rf.select(1);
 
-        if(v != null && v.size() != 0)
-            index = (ReferenceRecord)((RecordTable)indexes).rowById((Integer)v.elementAt(0));
+        if(matches != null && matches.size() != 0)
+            index = (ReferenceRecord)((RecordTable)indexes).rowById((Integer)matches.elementAt(0));
         else
             return false;
 
         if(index == null)
             return false;
 
-        rf = new RowFilter(iv);
+        rf = new RowFilter(indexValues);
 
         rf.clear();
-        String s = index.keyString();
-        rf.addNamedCondition("Index", s, 1);
+        String indexKey = index.keyString();
+        rf.addNamedCondition("Index", indexKey, 1);
         rf.addCondition(0, new Long(date), 1); // find corresponding values
-        v = rf.select(1);
+        matches = rf.select(1);
 
-        if(v != null && v.size() != 0) // only add new
+        if(matches != null && matches.size() != 0) // only add new
             return true;
 
-        RegisterRow value = (RegisterRow)((RateTable)iv).newRow();
+        RegisterRow value = (RegisterRow)((RateTable)indexValues).newRow();
 
         // Column 0 carries the date and column 2 the index key; the duplicate check above filters
         // on column 0.
         value.setLongAt(0, date);
-        value.setValueAt(2, s);
+        value.setValueAt(2, indexKey);
 
-        value.setValue("Index", s);
+        value.setValue("Index", indexKey);
         value.setFloat("Sum", sum);
 
-        return iv.addRow(value);
+        return indexValues.addRow(value);
     }
 
     /**
@@ -284,23 +284,23 @@ public final class AppDatabase
         rf.clear();
         rf.addNamedCondition("Name", assetName, 1);
 
-        Vector v = rf.select(1);
+        Vector matches = rf.select(1);
 
-        String s;
+        String assetKey;
 
-        if(v != null && v.size() > 0)
+        if(matches != null && matches.size() > 0)
         {
-            asset = (ReferenceRecord)((RecordTable)assets).rowById((Integer)v.elementAt(0));
+            asset = (ReferenceRecord)((RecordTable)assets).rowById((Integer)matches.elementAt(0));
 
             rf = new RowFilter(registry);
 
             rf.clear();
-            s = asset.keyString();
-            rf.addNamedCondition(indexName, s, 1);
+            assetKey = asset.keyString();
+            rf.addNamedCondition(indexName, assetKey, 1);
             rf.addCondition(0, new Long(date), 1); // find if this asset already entered on this date
-            v = rf.select(1);
+            matches = rf.select(1);
 
-            if(v != null && v.size() != 0) // only add new
+            if(matches != null && matches.size() != 0) // only add new
                 return true;
         }
         else // create asset
@@ -314,15 +314,15 @@ public final class AppDatabase
             if(asset.save() == false)
                 return false;
 
-            s = asset.keyString();
+            assetKey = asset.keyString();
         }
 
         RegisterRow value = (RegisterRow)((RateTable)registry).newRow();
 
         value.setLongAt(0, date);
-        value.setValueAt(2, s);
+        value.setValueAt(2, assetKey);
 
-        value.setValue(indexName, s);
+        value.setValue(indexName, assetKey);
         value.setLong("Sum", sum);
 
         // A quantity of 0 means Quantity and Price are not written at all.
@@ -350,22 +350,22 @@ public final class AppDatabase
         rf.clear();
         rf.addNamedCondition("Name", assetName, 1);
 
-        Vector v = rf.select(1);
+        Vector matches = rf.select(1);
 
-        String s;
+        String assetKey;
 
-        if(v != null && v.size() > 0)
+        if(matches != null && matches.size() > 0)
         {
-            asset = (ReferenceRecord)((RecordTable)assets).rowById((Integer)v.elementAt(0));
+            asset = (ReferenceRecord)((RecordTable)assets).rowById((Integer)matches.elementAt(0));
 
             rf = new RowFilter(registry);
 
-            s = asset.keyString();
-            rf.addNamedCondition(indexName, s, 1);
+            assetKey = asset.keyString();
+            rf.addNamedCondition(indexName, assetKey, 1);
             rf.addCondition(0, new Long(date), 1); // find if this asset already entered on this date
-            v = rf.select(1);
+            matches = rf.select(1);
 
-            if(v != null && v.size() != 0) // only add new
+            if(matches != null && matches.size() != 0) // only add new
                 return true;
         }
         else // create asset
@@ -382,15 +382,15 @@ public final class AppDatabase
             if(asset.save() == false)
                 return false;
 
-            s = asset.keyString();
+            assetKey = asset.keyString();
         }
 
         RegisterRow value = (RegisterRow)((RateTable)registry).newRow();
 
         value.setLongAt(0, date);
-        value.setValueAt(2, s);
+        value.setValueAt(2, assetKey);
 
-        value.setValue(indexName, s);
+        value.setValue(indexName, assetKey);
         value.setLong("Sum", sum);
         value.setLong("CurrSum", currSum);
 
@@ -403,14 +403,14 @@ public final class AppDatabase
      */
     public final void selectCurrency(String name)
     {
-        RecordTable cur = (ReferenceSet)store.findChildByName("Currency");
+        RecordTable currencies = (ReferenceSet)store.findChildByName("Currency");
 
-        for(int i = 0; i < cur.size(); ++i)
+        for(int i = 0; i < currencies.size(); ++i)
         {
-            RecordRow r = cur.rowAt(i);
-            if(r.getString("Name").equals(name))
+            RecordRow row = currencies.rowAt(i);
+            if(row.getString("Name").equals(name))
             {
-                currency = (ReferenceRecord)r;
+                currency = (ReferenceRecord)row;
                 setString("Currency", currency.keyString());
             }
         }
@@ -419,9 +419,9 @@ public final class AppDatabase
     /**
      * The result of addRow is not returned, so seedData cannot tell whether a rate was stored.
      */
-    private static void saveRate(RateTable r, long date, String index, String crossCurr, float rate)
+    private static void saveRate(RateTable rates, long date, String index, String crossCurr, float rate)
     {
-        RegisterRow row = (RegisterRow)((RateTable)r).newRow();
+        RegisterRow row = (RegisterRow)((RateTable)rates).newRow();
 
         row.setLongAt(0, date);
         row.setValueAt(2, index);
@@ -429,20 +429,20 @@ public final class AppDatabase
         row.setValue("CrossCurr", crossCurr);
         row.setFloat("Rate", rate);
 
-        r.addRow(row);
+        rates.addRow(row);
     }
 
     /**
      * Returns the key string of the first row with this name, or an empty string when none
      * matches.
      */
-    private static String findSign(ReferenceSet cur, String name)
+    private static String findSign(ReferenceSet currencies, String name)
     {
-        for(int i = 0; i < cur.size(); ++i)
+        for(int i = 0; i < currencies.size(); ++i)
         {
-            RecordRow r = cur.rowAt(i);
-            if(r.getString("Name").equals(name))
-                return ((ReferenceRecord)r).keyString();
+            RecordRow row = currencies.rowAt(i);
+            if(row.getString("Name").equals(name))
+                return ((ReferenceRecord)row).keyString();
         }
 
         return "";
@@ -457,61 +457,61 @@ public final class AppDatabase
         this.enabled = enabled;
 
         // Currency Setup
-        ReferenceSet cur;
+        ReferenceSet currencies;
 
-        if((cur = (ReferenceSet)store.findChildByName("Currency")) == null)
+        if((currencies = (ReferenceSet)store.findChildByName("Currency")) == null)
             return false;
 
-        if(cur.size() == 0)
+        if(currencies.size() == 0)
         {
             // The first currency saved becomes the default, and its key is stored in the Currency
             // field.
-            if(saveCurrency(cur, "USD", "$") == false)
+            if(saveCurrency(currencies, "USD", "$") == false)
                 return false;
-            else if(setString("Currency", ((ReferenceRecord)cur.rowAt(0)).keyString()) == false)
+            else if(setString("Currency", ((ReferenceRecord)currencies.rowAt(0)).keyString()) == false)
                 return false;
             else
-                currency = (ReferenceRecord)cur.rowAt(0);
+                currency = (ReferenceRecord)currencies.rowAt(0);
 
-            if(saveCurrency(cur, "EUR", "\u20ac") == false)
+            if(saveCurrency(currencies, "EUR", "\u20ac") == false)
                 return false;
 
-            for(int i = 0; i < cur.size(); ++i)
+            for(int i = 0; i < currencies.size(); ++i)
             {
-                RecordRow r = cur.rowAt(i);
-                if(r.getString("Name").equals("EUR"))
-                    euro = (ReferenceRecord)r;
+                RecordRow row = currencies.rowAt(i);
+                if(row.getString("Name").equals("EUR"))
+                    euro = (ReferenceRecord)row;
             }
 
-            if(saveCurrency(cur, "GBP", "\u00a3") == false)
+            if(saveCurrency(currencies, "GBP", "\u00a3") == false)
                 return false;
 
-            if(saveCurrency(cur, "JPY", "\u00a5") == false)
+            if(saveCurrency(currencies, "JPY", "\u00a5") == false)
                 return false;
 
-            if(saveCurrency(cur, "RUR", "p") == false)
+            if(saveCurrency(currencies, "RUR", "p") == false)
                 return false;
 
             // Each rate row holds a date, the currency it prices and the currency the rate is
             // given in.
-            RateTable r = (RateTable)store.findChildByName("Rates");
+            RateTable rates = (RateTable)store.findChildByName("Rates");
 
-            String usd = findSign(cur, "USD");
-            String eur = findSign(cur, "EUR");
-            String gbp = findSign(cur, "GBP");
-            String jpy = findSign(cur, "JPY");
-            String rur = findSign(cur, "RUR");
+            String usd = findSign(currencies, "USD");
+            String eur = findSign(currencies, "EUR");
+            String gbp = findSign(currencies, "GBP");
+            String jpy = findSign(currencies, "JPY");
+            String rur = findSign(currencies, "RUR");
 
-            saveRate(r, LocaleFormat.getMonthStart(1, 9, 2008), eur, usd, 1.3500f);
+            saveRate(rates, LocaleFormat.getMonthStart(1, 9, 2008), eur, usd, 1.3500f);
 
-            saveRate(r, LocaleFormat.getMonthStart(1, 1, 2010), eur, usd, 1.4300f);
-            saveRate(r, LocaleFormat.getMonthStart(1, 5, 2010), eur, usd, 1.3300f);
-            saveRate(r, LocaleFormat.getMonthStart(1, 1, 2010), gbp, usd, 1.6147f);
-            saveRate(r, LocaleFormat.getMonthStart(1, 1, 2010), jpy, usd, 0.0108f);
-            saveRate(r, LocaleFormat.getMonthStart(1, 1, 2010), rur, usd, 0.03306f);
-            saveRate(r, LocaleFormat.getMonthStart(1, 1, 2010), usd, gbp, 0.6193f);
-            saveRate(r, LocaleFormat.getMonthStart(1, 1, 2010), usd, jpy, 92.34f);
-            saveRate(r, LocaleFormat.getMonthStart(1, 1, 2010), usd, rur, 30.24f);
+            saveRate(rates, LocaleFormat.getMonthStart(1, 1, 2010), eur, usd, 1.4300f);
+            saveRate(rates, LocaleFormat.getMonthStart(1, 5, 2010), eur, usd, 1.3300f);
+            saveRate(rates, LocaleFormat.getMonthStart(1, 1, 2010), gbp, usd, 1.6147f);
+            saveRate(rates, LocaleFormat.getMonthStart(1, 1, 2010), jpy, usd, 0.0108f);
+            saveRate(rates, LocaleFormat.getMonthStart(1, 1, 2010), rur, usd, 0.03306f);
+            saveRate(rates, LocaleFormat.getMonthStart(1, 1, 2010), usd, gbp, 0.6193f);
+            saveRate(rates, LocaleFormat.getMonthStart(1, 1, 2010), usd, jpy, 92.34f);
+            saveRate(rates, LocaleFormat.getMonthStart(1, 1, 2010), usd, rur, 30.24f);
         }
 
         // The default currency is always reloaded from the stored key, so it is set even when the
@@ -522,43 +522,43 @@ public final class AppDatabase
         ReferenceSet indexes = (ReferenceSet)store.findChildByName("Indexes");
 
         // Load index values and assets...
-        RateTable iv = (RateTable)store.findChildByName("IndexValue");
+        RateTable indexValues = (RateTable)store.findChildByName("IndexValue");
 
-        if(indexes == null || iv == null)
+        if(indexes == null || indexValues == null)
             return false;
 
         // Updates stay suspended while the batch of index values is written and resume when the
         // batch ends, on a failure too.
         indexes.suspendUpdates();
-        iv.suspendUpdates();
+        indexValues.suspendUpdates();
 
         // index values, only saved if not already present
-        if(saveIndexValue(indexes, (short)1, iv, LocaleFormat.getMonthStart(1, 1, 2008), 3) == false ||
-            saveIndexValue(indexes, (short)2, iv, LocaleFormat.getMonthStart(1, 1, 2008), 1e3f) == false ||
-            saveIndexValue(indexes, (short)5, iv, LocaleFormat.getMonthStart(1, 1, 2008), 10) == false ||
-            saveIndexValue(indexes, (short)3, iv, LocaleFormat.getMonthStart(1, 1, 2008), 4) == false ||
+        if(saveIndexValue(indexes, (short)1, indexValues, LocaleFormat.getMonthStart(1, 1, 2008), 3) == false ||
+            saveIndexValue(indexes, (short)2, indexValues, LocaleFormat.getMonthStart(1, 1, 2008), 1e3f) == false ||
+            saveIndexValue(indexes, (short)5, indexValues, LocaleFormat.getMonthStart(1, 1, 2008), 10) == false ||
+            saveIndexValue(indexes, (short)3, indexValues, LocaleFormat.getMonthStart(1, 1, 2008), 4) == false ||
 
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 1, 2009), 8776)  == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 2, 2009), 8000)  == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 3, 2009), 7062)  == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 4, 2009), 7608)  == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 5, 2009), 8168)  == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 6, 2009), 8500)  == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 7, 2009), 8447)  == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 8, 2009), 9172)  == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 9, 2009), 9496)  == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1,10, 2009), 9712)  == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1,11, 2009), 9712)  == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1,12, 2009), 10344) == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 1, 2010), 10428) == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 2, 2010), 10067) == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 3, 2010), 10325) == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 4, 2010), 10856) == false ||
-            saveIndexValue(indexes, (short)4, iv, LocaleFormat.getMonthStart(1, 5, 2010), 11008) == false)
-            { indexes.resumeUpdates(); iv.resumeUpdates(); return false; }
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 1, 2009), 8776)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 2, 2009), 8000)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 3, 2009), 7062)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 4, 2009), 7608)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 5, 2009), 8168)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 6, 2009), 8500)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 7, 2009), 8447)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 8, 2009), 9172)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 9, 2009), 9496)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1,10, 2009), 9712)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1,11, 2009), 9712)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1,12, 2009), 10344) == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 1, 2010), 10428) == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 2, 2010), 10067) == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 3, 2010), 10325) == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 4, 2010), 10856) == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 5, 2010), 11008) == false)
+            { indexes.resumeUpdates(); indexValues.resumeUpdates(); return false; }
 
         indexes.resumeUpdates();
-        iv.resumeUpdates();
+        indexValues.resumeUpdates();
 
         // Load initial assets into register (the enabled flag is checked in the methods)
         RateTable assets = (RateTable)store.findChildByName("Assets");
@@ -615,51 +615,51 @@ public final class AppDatabase
      * Aims are seeded only when a row with Default set to 1 exists; without one this returns true
      * and adds nothing. A setup row already dated monthStart is left alone.
      */
-    private boolean saveAim(long monthStart, long date, long sum, int isTarget)
+    private boolean saveAim(long monthStart, long dateTo, long sum, int isTarget)
     {
         if(enabled == false)
             return true;
 
-        ReferenceSet aims = (ReferenceSet)store.findChildByName("AimSetup");
+        ReferenceSet setups = (ReferenceSet)store.findChildByName("AimSetup");
 
         RecordTable aimsRef = (ReferenceSet)store.findChildByName("Aims");
 
-        if(aims == null || aimsRef == null)
+        if(setups == null || aimsRef == null)
             return false;
 
         RowFilter rf = new RowFilter(aimsRef);
 
         rf.clear();
         rf.addNamedCondition("Default", new Integer(1), 1); // find default aims
-        Vector v = rf.select(1);
+        Vector matches = rf.select(1);
 
-        if(v != null && v.size() != 0)
+        if(matches != null && matches.size() != 0)
         {
             ReferenceRecord aim;
 
-            aim = (ReferenceRecord)aimsRef.rowById((Integer)v.elementAt(0));
+            aim = (ReferenceRecord)aimsRef.rowById((Integer)matches.elementAt(0));
 
             if(aim == null)
                 return false;
 
-            rf = new RowFilter(aims);
+            rf = new RowFilter(setups);
 
             rf.clear();
             rf.addCondition(0, new Long(monthStart), 1); // find if near aims already present
-            v = rf.select(1);
+            matches = rf.select(1);
 
-            if(v == null || v.size() <= 0)
+            if(matches == null || matches.size() <= 0)
             {
-                DocumentRecord dr = (DocumentRecord)aims.newRow();
+                DocumentRecord setupRow = (DocumentRecord)setups.newRow();
 
-                dr.setLong("Date", monthStart);
-                dr.setLong("DateTo", date);
-                dr.setValue("Aim", aim.keyString());
-                dr.setInt("Target", isTarget);
-                dr.setLong("Sum", sum);
+                setupRow.setLong("Date", monthStart);
+                setupRow.setLong("DateTo", dateTo);
+                setupRow.setValue("Aim", aim.keyString());
+                setupRow.setInt("Target", isTarget);
+                setupRow.setLong("Sum", sum);
 
                 // The setup row is posted rather than just saved.
-                if(dr.post() == false)
+                if(setupRow.post() == false)
                     return false;
             }
         }
@@ -700,14 +700,14 @@ public final class AppDatabase
 
             current = constList.rowAt(0);
 
-            String s = current.getString("ConstList");
+            String storedFields = current.getString("ConstList");
 
-            table = new RecordTable(recordStore, this, 3, s, false);
+            table = new RecordTable(recordStore, this, 3, storedFields, false);
 
             // The stored field list must match this literal character for character. Any
             // difference, even in the copies used by upgrade, makes every open run the conversion
             // below.
-            if(s.equals("LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
+            if(storedFields.equals("LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
                     "int;RegCalcState,int;RegCalcBound,long;RegCalcStep,long;Version,st" +
                     "ring;ProductID,int;PostState,int;PostID,string;MDStep,int;CryptMet" +
                     "h,int;CryptCRC,bytearray;MDId,int;MDParams,string;RSName,string;RS" +
@@ -949,9 +949,9 @@ public final class AppDatabase
      */
     public final int nextRefId()
     {
-        int n = getInt("LastUsedRefID") + 1;
-        setInt("LastUsedRefID", n);
-        return n;
+        int refId = getInt("LastUsedRefID") + 1;
+        setInt("LastUsedRefID", refId);
+        return refId;
     }
 
     /**
@@ -1009,18 +1009,18 @@ public final class AppDatabase
     /**
      * Uses the cipher from the last checkCryptKey or storeCryptKey call.
      */
-    public final byte[] encrypt(byte[] b) throws CipherException
+    public final byte[] encrypt(byte[] data) throws CipherException
     {
         if(valid)
-            return cipher.encrypt(b);
+            return cipher.encrypt(data);
         else
             throw new CipherException("Const not Valid");
     }
 
-    public final byte[] decrypt(byte[] b) throws CipherException
+    public final byte[] decrypt(byte[] data) throws CipherException
     {
         if(valid)
-            return cipher.decrypt(b);
+            return cipher.decrypt(data);
         else
             throw new CipherException("Const not Valid");
     }
@@ -1043,9 +1043,9 @@ public final class AppDatabase
      */
     public final boolean rebuildStore()
     {
-        String s;
+        String storeName;
 
-        if((s = getString("RSName")).equals("")) // nothing to rebuild
+        if((storeName = getString("RSName")).equals("")) // nothing to rebuild
             return true;
 
         if(getInt("RSState") == 0)
@@ -1054,25 +1054,25 @@ public final class AppDatabase
             return true;
         }
 
-        RecordStore temp = null, rs = null;
+        RecordStore temp = null, target = null;
 
         try
         {
             temp = RecordStore.openRecordStore("Temp", true);
-            rs = RecordStore.openRecordStore(s, true);
+            target = RecordStore.openRecordStore(storeName, true);
 
-            int size = temp.getNextRecordID() - 1;
+            int lastId = temp.getNextRecordID() - 1;
 
             // Record ids start at 1 and run to the last one given out. Ids that no longer exist
             // throw and are skipped, so copying continues past gaps.
-            for(int i = 1; i <= size; ++i)
+            for(int i = 1; i <= lastId; ++i)
             {
                 try
                 {
-                    byte[] b;
+                    byte[] record;
 
-                    if((b = temp.getRecord(i)) != null)
-                        rs.addRecord(b, 0, b.length);
+                    if((record = temp.getRecord(i)) != null)
+                        target.addRecord(record, 0, record.length);
                 }
                 catch(InvalidRecordIDException ex) { }
             }
@@ -1081,18 +1081,18 @@ public final class AppDatabase
             // that is still open.
             temp.closeRecordStore();
             RecordStore.deleteRecordStore("Temp"); // close & release the temporary store
-            rs.closeRecordStore(); // finished
+            target.closeRecordStore(); // finished
         }
         catch(Exception ex)
         {
             try { temp.closeRecordStore(); } catch(Exception e) { }
-            try { rs.closeRecordStore(); } catch(Exception e) { }
+            try { target.closeRecordStore(); } catch(Exception e) { }
             return false;
         }
 
         // Any earlier exception returns before this, leaving RSName and RSState set so the rebuild
         // is tried again.
-        return confirmRecordStore(s); // reset rebuild values in db
+        return confirmRecordStore(storeName); // reset rebuild values in db
     }
 
     /**
