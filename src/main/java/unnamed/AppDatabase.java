@@ -436,7 +436,7 @@ public final class AppDatabase
      * Returns the key string of the first row with this name, or an empty string when none
      * matches.
      */
-    private static String findSign(ReferenceSet currencies, String name)
+    private static String findCurrencyKey(ReferenceSet currencies, String name)
     {
         for(int i = 0; i < currencies.size(); ++i)
         {
@@ -496,11 +496,11 @@ public final class AppDatabase
             // given in.
             RateTable rates = (RateTable)store.findChildByName("Rates");
 
-            String usd = findSign(currencies, "USD");
-            String eur = findSign(currencies, "EUR");
-            String gbp = findSign(currencies, "GBP");
-            String jpy = findSign(currencies, "JPY");
-            String rur = findSign(currencies, "RUR");
+            String usd = findCurrencyKey(currencies, "USD");
+            String eur = findCurrencyKey(currencies, "EUR");
+            String gbp = findCurrencyKey(currencies, "GBP");
+            String jpy = findCurrencyKey(currencies, "JPY");
+            String rur = findCurrencyKey(currencies, "RUR");
 
             saveRate(rates, LocaleFormat.getMonthStart(1, 9, 2008), eur, usd, 1.3500f);
 
