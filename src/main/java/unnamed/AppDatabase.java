@@ -193,7 +193,7 @@ public final class AppDatabase
             {
                 int i = matches.size()-1;
 
-                ReferenceRecord row = (ReferenceRecord)((RecordTable)indexes).rowById((Integer)matches.elementAt(i));
+                ReferenceRecord row = (ReferenceRecord)indexes.rowById((Integer)matches.elementAt(i));
 
                 if(row.delete() == false) // delete the duplicate...
                     return false;
@@ -235,7 +235,7 @@ public final class AppDatabase
         Vector matches = rf.select(1);
 
         if(matches != null && matches.size() != 0)
-            index = (ReferenceRecord)((RecordTable)indexes).rowById((Integer)matches.elementAt(0));
+            index = (ReferenceRecord)indexes.rowById((Integer)matches.elementAt(0));
         else
             return false;
 
@@ -253,7 +253,7 @@ public final class AppDatabase
         if(matches != null && matches.size() != 0) // only add new
             return true;
 
-        RegisterRow value = (RegisterRow)((RateTable)indexValues).newRow();
+        RegisterRow value = (RegisterRow)indexValues.newRow();
 
         // Column 0 carries the date and column 2 the index key; the duplicate check above filters
         // on column 0.
@@ -290,7 +290,7 @@ public final class AppDatabase
 
         if(matches != null && matches.size() > 0)
         {
-            asset = (ReferenceRecord)((RecordTable)assets).rowById((Integer)matches.elementAt(0));
+            asset = (ReferenceRecord)assets.rowById((Integer)matches.elementAt(0));
 
             rf = new RowFilter(registry);
 
@@ -317,7 +317,7 @@ public final class AppDatabase
             assetKey = asset.keyString();
         }
 
-        RegisterRow value = (RegisterRow)((RateTable)registry).newRow();
+        RegisterRow value = (RegisterRow)registry.newRow();
 
         value.setLongAt(0, date);
         value.setValueAt(2, assetKey);
@@ -356,7 +356,7 @@ public final class AppDatabase
 
         if(matches != null && matches.size() > 0)
         {
-            asset = (ReferenceRecord)((RecordTable)assets).rowById((Integer)matches.elementAt(0));
+            asset = (ReferenceRecord)assets.rowById((Integer)matches.elementAt(0));
 
             rf = new RowFilter(registry);
 
@@ -385,7 +385,7 @@ public final class AppDatabase
             assetKey = asset.keyString();
         }
 
-        RegisterRow value = (RegisterRow)((RateTable)registry).newRow();
+        RegisterRow value = (RegisterRow)registry.newRow();
 
         value.setLongAt(0, date);
         value.setValueAt(2, assetKey);
@@ -421,7 +421,7 @@ public final class AppDatabase
      */
     private static void saveRate(RateTable rates, long date, String index, String crossCurr, float rate)
     {
-        RegisterRow row = (RegisterRow)((RateTable)rates).newRow();
+        RegisterRow row = (RegisterRow)rates.newRow();
 
         row.setLongAt(0, date);
         row.setValueAt(2, index);
