@@ -255,10 +255,10 @@ public final class DatabaseRoot extends RecordTable
 
   /**
    * Works in two passes: first one child per catalog row, then one open store per distinct name,
-   * handed to each child. A nonzero refCancel[0] is checked before every row and makes the call
+   * handed to each child. A nonzero stopFlags[0] is checked before every row and makes the call
    * return false with children only partly built.
    */
-  public final boolean openChildren(int[] refCancel)
+  public final boolean openChildren(int[] stopFlags)
   {
     children = new RecordTable[ids.size()];
     openStores = new Vector(3);
@@ -269,7 +269,7 @@ public final class DatabaseRoot extends RecordTable
 
     for ( ; i < ids.size(); i++)
     {
-      if (refCancel[0] != 0)
+      if (stopFlags[0] != 0)
         return false;
 
       if (!scratchRow.loadRecord((Integer)ids.elementAt(i)))
@@ -312,7 +312,7 @@ public final class DatabaseRoot extends RecordTable
 
     for (i = 0; i < ids.size(); i++)
     {
-      if (refCancel[0] != 0)
+      if (stopFlags[0] != 0)
         return false;
 
       if (!scratchRow.loadRecord((Integer)ids.elementAt(i)))
