@@ -11,24 +11,24 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Alert whose commands return to the previous screen; only the next command then starts the worker
- * with the stored refresh flags.
+ * with the stored purge flags.
  */
 public final class OptionAlert extends Alert implements CommandListener {
 
     private final HomeMIDlet midlet;
 
-    private final boolean refreshAfter;
+    private final boolean purgeRecords;
 
-    private final boolean refreshInfo;
+    private final boolean purgeAims;
 
-    private final boolean refreshList;
+    private final boolean purgeIndexValues;
 
-    public OptionAlert(HomeMIDlet midlet, String title, String message, Image image, AlertType type, boolean refreshAfter, boolean refreshInfo, boolean refreshList) {
+    public OptionAlert(HomeMIDlet midlet, String title, String message, Image image, AlertType type, boolean purgeRecords, boolean purgeAims, boolean purgeIndexValues) {
         super(title, message, image, type);
         this.midlet = midlet;
-        this.refreshAfter = refreshAfter;
-        this.refreshInfo = refreshInfo;
-        this.refreshList = refreshList;
+        this.purgeRecords = purgeRecords;
+        this.purgeAims = purgeAims;
+        this.purgeIndexValues = purgeIndexValues;
         setCommandListener(this);
     }
 
@@ -38,7 +38,7 @@ public final class OptionAlert extends Alert implements CommandListener {
             midlet.display.setCurrent(HomeMIDlet.getPreviousScreen(midlet));
         } else if (c == HomeMIDlet.getNextCommand(midlet)) {
             midlet.display.setCurrent(HomeMIDlet.getPreviousScreen(midlet));
-            HomeMIDlet.startWorker(midlet, refreshAfter, refreshInfo, refreshList);
+            HomeMIDlet.startWorker(midlet, purgeRecords, purgeAims, purgeIndexValues);
         }
     }
 

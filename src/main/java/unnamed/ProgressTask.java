@@ -14,17 +14,17 @@ public final class ProgressTask implements Runnable {
 
    private final HomeMIDlet midlet;
 
-   private final boolean runPrimary;
+   private final boolean purgeRecords;
 
-   private final boolean runSecondary;
+   private final boolean purgeAims;
 
-   private final boolean runTertiary;
+   private final boolean purgeIndexValues;
 
-   public ProgressTask(HomeMIDlet midlet, boolean runPrimary, boolean runSecondary, boolean runTertiary) {
+   public ProgressTask(HomeMIDlet midlet, boolean purgeRecords, boolean purgeAims, boolean purgeIndexValues) {
       this.midlet = midlet;
-      this.runPrimary = runPrimary;
-      this.runSecondary = runSecondary;
-      this.runTertiary = runTertiary;
+      this.purgeRecords = purgeRecords;
+      this.purgeAims = purgeAims;
+      this.purgeIndexValues = purgeIndexValues;
    }
 
    public final void run() {
@@ -51,15 +51,15 @@ public final class ProgressTask implements Runnable {
          Thread.yield();
 
          try {
-            if (this.runPrimary) {
+            if (this.purgeRecords) {
                HomeMIDlet.purgeRecords(this.midlet);
             }
 
-            if (this.runSecondary) {
+            if (this.purgeAims) {
                HomeMIDlet.purgeAims(this.midlet);
             }
 
-            if (this.runTertiary) {
+            if (this.purgeIndexValues) {
                HomeMIDlet.purgeIndexValues(this.midlet);
             }
          } catch (Exception e) {
