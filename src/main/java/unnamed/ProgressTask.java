@@ -45,8 +45,8 @@ public final class ProgressTask implements Runnable {
 
          // A non-interactive gauge with max -1 is indefinite, so it signals activity without
          // progress.
-         Gauge g = new Gauge(LocaleFormat.getDayLabel(175), false, -1, 0);
-         int i = HomeMIDlet.getResetForm(this.midlet).append(g);
+         Gauge gauge = new Gauge(LocaleFormat.getDayLabel(175), false, -1, 0);
+         int gaugeIndex = HomeMIDlet.getResetForm(this.midlet).append(gauge);
          // Gives the UI thread a chance to paint the gauge before the long work begins.
          Thread.yield();
 
@@ -77,7 +77,7 @@ public final class ProgressTask implements Runnable {
 
          ((Displayable)HomeMIDlet.getResetForm(this.midlet)).removeCommand(HomeMIDlet.getHelpCommand(this.midlet));
 
-         HomeMIDlet.getResetForm(this.midlet).delete(i);
+         HomeMIDlet.getResetForm(this.midlet).delete(gaugeIndex);
          Thread.yield();
 
          if (HomeMIDlet.getStopFlags(this.midlet)[0] == 0) {
