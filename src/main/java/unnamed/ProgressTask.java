@@ -4,7 +4,6 @@ import Home.HomeMIDlet;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Gauge;
 
 /**
@@ -33,15 +32,15 @@ public final class ProgressTask implements Runnable {
       try {
          // The tasks may set this flag; a nonzero value afterwards selects the error alert.
          HomeMIDlet.getStopFlags(this.midlet)[0] = 0;
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).removeCommand(HomeMIDlet.getClearCommand(this.midlet));
+         HomeMIDlet.getResetForm(this.midlet).removeCommand(HomeMIDlet.getClearCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).removeCommand(HomeMIDlet.getConfirmCommand(this.midlet));
+         HomeMIDlet.getResetForm(this.midlet).removeCommand(HomeMIDlet.getConfirmCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).removeCommand(HomeMIDlet.getNoCommand(this.midlet));
+         HomeMIDlet.getResetForm(this.midlet).removeCommand(HomeMIDlet.getNoCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).removeCommand(HomeMIDlet.getDeleteCommand(this.midlet));
+         HomeMIDlet.getResetForm(this.midlet).removeCommand(HomeMIDlet.getDeleteCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getHelpCommand(this.midlet));
+         HomeMIDlet.getResetForm(this.midlet).addCommand(HomeMIDlet.getHelpCommand(this.midlet));
 
          // A non-interactive gauge with max -1 is indefinite, so it signals activity without
          // progress.
@@ -67,15 +66,15 @@ public final class ProgressTask implements Runnable {
             HomeMIDlet.getStopFlags(this.midlet)[0] = 1;
          }
 
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getClearCommand(this.midlet));
+         HomeMIDlet.getResetForm(this.midlet).addCommand(HomeMIDlet.getClearCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getConfirmCommand(this.midlet));
+         HomeMIDlet.getResetForm(this.midlet).addCommand(HomeMIDlet.getConfirmCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getNoCommand(this.midlet));
+         HomeMIDlet.getResetForm(this.midlet).addCommand(HomeMIDlet.getNoCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).addCommand(HomeMIDlet.getDeleteCommand(this.midlet));
+         HomeMIDlet.getResetForm(this.midlet).addCommand(HomeMIDlet.getDeleteCommand(this.midlet));
 
-         ((Displayable)HomeMIDlet.getResetForm(this.midlet)).removeCommand(HomeMIDlet.getHelpCommand(this.midlet));
+         HomeMIDlet.getResetForm(this.midlet).removeCommand(HomeMIDlet.getHelpCommand(this.midlet));
 
          HomeMIDlet.getResetForm(this.midlet).delete(gaugeIndex);
          Thread.yield();

@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Gauge;
 
 public final class StartupTask implements Runnable {
@@ -66,7 +65,7 @@ public final class StartupTask implements Runnable {
 				HomeMIDlet.getEditForm(this.midlet).delete(i);
 			progressBar = new Gauge("", false, 24, 0);
 			guageIndex = HomeMIDlet.getEditForm(this.midlet).append(progressBar);
-			((Displayable) HomeMIDlet.getEditForm(this.midlet)).removeCommand(HomeMIDlet.getEditCommand(this.midlet));
+			HomeMIDlet.getEditForm(this.midlet).removeCommand(HomeMIDlet.getEditCommand(this.midlet));
 			// Lets the UI thread show the gauge before the long open sequence starts.
 			Thread.yield();
 
@@ -114,7 +113,7 @@ public final class StartupTask implements Runnable {
 							dataStore.getString("MDParams"));
 					// An empty store is created first; a store that already has records is loaded
 					// as it is.
-					if (((RecordTable) dataStore.store).size() != 0
+					if (dataStore.store.size() != 0
 							|| dataStore.store.defineSchema()) {
 						dataStore.incrementGauge();
 						if (dataStore.isClear()
@@ -231,7 +230,7 @@ public final class StartupTask implements Runnable {
 				HomeMIDlet.getEditForm(this.midlet).delete(guageIndex);
 				HomeMIDlet.getStatusItem(this.midlet).setText(
 						LocaleFormat.getDayLabel(151));
-				((Displayable) HomeMIDlet.getEditForm(this.midlet)).addCommand(HomeMIDlet.getEditCommand(this.midlet));
+				HomeMIDlet.getEditForm(this.midlet).addCommand(HomeMIDlet.getEditCommand(this.midlet));
 				return;
 			}
 
@@ -386,7 +385,7 @@ public final class StartupTask implements Runnable {
 				HomeMIDlet.getEditForm(this.midlet).delete(guageIndex);
 			HomeMIDlet.getStatusItem(this.midlet).setText(
 					LocaleFormat.getDayLabel(151));
-			((Displayable) HomeMIDlet.getEditForm(this.midlet)).addCommand(HomeMIDlet.getEditCommand(this.midlet));
+			HomeMIDlet.getEditForm(this.midlet).addCommand(HomeMIDlet.getEditCommand(this.midlet));
 		} finally {
 			HomeMIDlet.setLoaded(this.midlet, false);
 		}
