@@ -23,7 +23,7 @@ public final class StartupTask implements Runnable {
 		// it in the finally block.
 		HomeMIDlet.setLoaded(this.midlet, true);
 		Gauge progressBar = null;
-		int guageIndex = -1;
+		int gaugeIndex = -1;
 		try {
 			// In mode 5 the name and value fields must match before anything is created; on a
 			// mismatch only the info text changes.
@@ -64,7 +64,7 @@ public final class StartupTask implements Runnable {
 			for (int i = HomeMIDlet.getEditForm(this.midlet).size() - 1; i > 1; i--)
 				HomeMIDlet.getEditForm(this.midlet).delete(i);
 			progressBar = new Gauge("", false, 24, 0);
-			guageIndex = HomeMIDlet.getEditForm(this.midlet).append(progressBar);
+			gaugeIndex = HomeMIDlet.getEditForm(this.midlet).append(progressBar);
 			HomeMIDlet.getEditForm(this.midlet).removeCommand(HomeMIDlet.getEditCommand(this.midlet));
 			// Lets the UI thread show the gauge before the long open sequence starts.
 			Thread.yield();
@@ -227,7 +227,7 @@ public final class StartupTask implements Runnable {
 			// On failure the gauge is removed and the edit command comes back so the user can
 			// retry.
 			if (!dataStore.valid) {
-				HomeMIDlet.getEditForm(this.midlet).delete(guageIndex);
+				HomeMIDlet.getEditForm(this.midlet).delete(gaugeIndex);
 				HomeMIDlet.getStatusItem(this.midlet).setText(
 						LocaleFormat.getDayLabel(151));
 				HomeMIDlet.getEditForm(this.midlet).addCommand(HomeMIDlet.getEditCommand(this.midlet));
@@ -235,12 +235,12 @@ public final class StartupTask implements Runnable {
 			}
 
 			if (HomeMIDlet.getMode(this.midlet) == 5) {
-				String stackLog = LocaleFormat.regionCodes[HomeMIDlet
+				String selectedRegion = LocaleFormat.regionCodes[HomeMIDlet
 						.getTypeChoice(this.midlet)
 						.getSelectedIndex()];
 				HomeMIDlet.getDataStore(this.midlet).setString("Region",
-						stackLog);
-				LocaleFormat.load(stackLog, HomeMIDlet
+						selectedRegion);
+				LocaleFormat.load(selectedRegion, HomeMIDlet
 						.getDataStore(this.midlet), true);
 			}
 			// The first option flag asks for a commit with true.
@@ -248,15 +248,15 @@ public final class StartupTask implements Runnable {
 				HomeMIDlet.getDataStore(this.midlet).seedData(true);
 			}
 			HomeMIDlet.getDataStore(this.midlet).setString("Log", "");
-			String saveString = HomeMIDlet.getDataStore(
+			String storedSign = HomeMIDlet.getDataStore(
 					this.midlet).getString("CurSign");
 			// An empty stored sign is filled from the current one; otherwise the stored sign
 			// replaces the current one.
-			if (saveString == null || saveString.equals("")) {
+			if (storedSign == null || storedSign.equals("")) {
 				HomeMIDlet.getDataStore(this.midlet).setString("CurSign",
 						LocaleFormat.currencySymbol);
 			} else {
-				LocaleFormat.currencySymbol = saveString;
+				LocaleFormat.currencySymbol = storedSign;
 			}
 			TableItem.softKeyReserve = HomeMIDlet.getDataStore(
 					this.midlet).getInt("NarrowScreen") != 0;
@@ -381,8 +381,8 @@ public final class StartupTask implements Runnable {
 			// As on a failed open: the store is no longer marked opened, the gauge is removed and the
 			// edit command comes back so the user can retry.
 			HomeMIDlet.getDataStore(this.midlet).valid = false;
-			if (guageIndex >= 0)
-				HomeMIDlet.getEditForm(this.midlet).delete(guageIndex);
+			if (gaugeIndex >= 0)
+				HomeMIDlet.getEditForm(this.midlet).delete(gaugeIndex);
 			HomeMIDlet.getStatusItem(this.midlet).setText(
 					LocaleFormat.getDayLabel(151));
 			HomeMIDlet.getEditForm(this.midlet).addCommand(HomeMIDlet.getEditCommand(this.midlet));
