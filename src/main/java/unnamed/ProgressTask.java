@@ -44,7 +44,7 @@ public final class ProgressTask implements Runnable {
 
          // A non-interactive gauge with max -1 is indefinite, so it signals activity without
          // progress.
-         Gauge gauge = new Gauge(LocaleFormat.getDayLabel(175), false, -1, 0);
+         Gauge gauge = new Gauge(LocaleFormat.getDayLabel(175), false, Gauge.INDEFINITE, Gauge.CONTINUOUS_IDLE);
          int gaugeIndex = HomeMIDlet.getResetForm(this.midlet).append(gauge);
          // Gives the UI thread a chance to paint the gauge before the long work begins.
          Thread.yield();
