@@ -37,8 +37,8 @@ public final class EventHandler extends List implements CommandListener {
     super.setCommandListener(this);
   }
 
-  public void setCommandListener(CommandListener l) {
-    listener = l;
+  public void setCommandListener(CommandListener listener) {
+    this.listener = listener;
   }
 
   /**
@@ -61,17 +61,17 @@ public final class EventHandler extends List implements CommandListener {
   }
 
   public void commandAction(Command c, Displayable d) {
-    int i = getSelectedIndex();
+    int index = getSelectedIndex();
     if (c != List.SELECT_COMMAND && c != selectCommand) {
       listener.commandAction(c, this);
-    } else if (i < 0) {
+    } else if (index < 0) {
       return;
-    } else if (getString(i).equals("..")) {
+    } else if (getString(index).equals("..")) {
       // "file:///a/b/" goes to "file:///a/", and "file:///a/" to the roots
-      int j = folder.lastIndexOf('/', folder.length() - 2);
-      list(j < 8 ? null : folder.substring(0, j + 1));
+      int slash = folder.lastIndexOf('/', folder.length() - 2);
+      list(slash < 8 ? null : folder.substring(0, slash + 1));
     } else {
-      String url = (folder == null ? "file:///" : folder) + getString(i);
+      String url = (folder == null ? "file:///" : folder) + getString(index);
       if (!url.endsWith("/")) {
         file = url;
         listener.commandAction(selectCommand, this);
