@@ -45,11 +45,11 @@ public final class LocaleFormat {
   /** Selects the region (the first one for an unknown code) and loads the labels. The store is
    not read: the conventions depend on the region alone. */
   public static void load(String region, AppDatabase store, boolean storeOpen) {
-    int r = 0;
+    int regionIndex = 0;
     for (int i = 0; i < regionCodes.length; i++) {
-      if (regionCodes[i].equals(region)) r = i;
+      if (regionCodes[i].equals(region)) regionIndex = i;
     }
-    conventions = regionFormats[r];
+    conventions = regionFormats[regionIndex];
     currencySymbol = conventions[0];
     labels = new String[200];
     Vector lines = readLines("/labels.txt");
@@ -184,9 +184,9 @@ public final class LocaleFormat {
 
   public static double power(double x, long n) {
     if (n < 0) return 1.0D / power(x, -n);
-    double r = 1.0D;
-    for (; n > 0; n--) r *= x;
-    return r;
+    double result = 1.0D;
+    for (; n > 0; n--) result *= x;
+    return result;
   }
 
   /** The value rounded to the given decimals, with the region's separators. */
