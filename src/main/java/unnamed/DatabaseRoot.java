@@ -377,7 +377,7 @@ public final class DatabaseRoot extends RecordTable
       if (!scratchRow.loadRecord((Integer)ids.elementAt(i)))
         return null;
 
-      if (((RootRecord)scratchRow).recordName.equals(tableName))
+      if (((RootRecord)scratchRow).cachedName.equals(tableName))
         return children[i];
     }
     return null;
@@ -393,7 +393,7 @@ public final class DatabaseRoot extends RecordTable
       if (!scratchRow.loadRecord((Integer)ids.elementAt(i)))
         return null;
 
-      if (((RootRecord)scratchRow).recordId2 == id)
+      if (((RootRecord)scratchRow).cachedId == id)
         return children[i];
     }
     return null;
@@ -406,7 +406,7 @@ public final class DatabaseRoot extends RecordTable
       if (!scratchRow.loadRecord((Integer)ids.elementAt(i)))
         return -1;
 
-      if (((RootRecord)scratchRow).recordName.equals(tableName))
+      if (((RootRecord)scratchRow).cachedName.equals(tableName))
         return scratchRow.getInt("Id");
     }
     return -1;

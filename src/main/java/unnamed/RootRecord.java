@@ -2,8 +2,8 @@ package unnamed;
 
 public final class RootRecord extends RecordRow
 {
-  protected int recordId2;
-  protected String recordName;
+  protected int cachedId;
+  protected String cachedName;
 
   public RootRecord(RecordTable parentTable)
   {
@@ -18,8 +18,8 @@ public final class RootRecord extends RecordRow
     if (!super.readValues())
       return false;
 
-    recordId2 = getInt("Id");
-    recordName = getString("Name");
+    cachedId = getInt("Id");
+    cachedName = getString("Name");
     return true;
   }
 
@@ -27,7 +27,7 @@ public final class RootRecord extends RecordRow
   {
     super.resetValues();
 
-    recordId2 = 0;
-    recordName = "";
+    cachedId = 0;
+    cachedName = "";
   }
 }
