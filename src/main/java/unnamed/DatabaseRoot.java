@@ -82,7 +82,7 @@ public final class DatabaseRoot extends RecordTable
     String regClassName = storPack + "Register.RegMoveList";
     String docClassName = intpPack + "AimSetupDocList";
 
-    // Ids must be unique, since loadRow and findRowByKey find a child by its Id. The Regs value
+    // Ids must be unique, since findChildById and findRowByKey find a child by its Id. The Regs value
     // "206" of AimSetup names the AimValue table by Id. Every table names the same "Reference"
     // store, which openChildren opens only once.
     if (!addCatalogRow(1, 110, "Cash", "Reference", "Name,string;Currency,string", "", 0, 0, refClassName) ||
@@ -386,7 +386,7 @@ public final class DatabaseRoot extends RecordTable
   /**
    * Matches the catalog Id, not the record id.
    */
-  public final RecordTable loadRow(int id)
+  public final RecordTable findChildById(int id)
   {
     for (int i = 0; i < ids.size(); i++)
     {
@@ -443,7 +443,7 @@ public final class DatabaseRoot extends RecordTable
 
     ReferenceSet refSet;
     int keyTableId = Integer.parseInt(key.substring(0, tableSep));
-    refSet = (ReferenceSet)loadRow(keyTableId);
+    refSet = (ReferenceSet)findChildById(keyTableId);
     if (refSet == null)
       return null;
 

@@ -8,7 +8,7 @@ public class RegisterSet extends ReferenceSet
 
   /**
    * Regs is a comma-separated list of decimal table ids: "206,207" gives {206, 207}, and an empty
-   * string gives no registers. Each id is resolved through the root's loadRow.
+   * string gives no registers. Each id is resolved through the root's findChildById.
    */
   public final void initFrom(RecordRow schemaRow, RecordStore store, AppDatabase database)
   {
@@ -42,7 +42,7 @@ public class RegisterSet extends ReferenceSet
 
     registers = new RateTable[regIDs.length];
     for (int i = 0; i < regIDs.length; i++)
-      registers[i] = (RateTable)database.store.loadRow(regIDs[i]);
+      registers[i] = (RateTable)database.store.findChildById(regIDs[i]);
   }
 
   public RecordRow newRow() {
