@@ -137,13 +137,13 @@ public final class AppDatabase
         if(setInt("RegCalcState", 2) == false)
             return false;
 
-        boolean allDefined = true;
+        boolean allRecalculated = true;
 
         for(int i = 0; i < registers.size() ; ++i)
-            if(((CalcRegister)registers.elementAt(i)).defineSchema() == false)
-            { allDefined = false; break; }
+            if(((CalcRegister)registers.elementAt(i)).recalculate() == false)
+            { allRecalculated = false; break; }
 
-        if(allDefined == false || setInt("RegCalcState", 1) == false)
+        if(allRecalculated == false || setInt("RegCalcState", 1) == false)
             return false;
 
         return true;

@@ -129,7 +129,7 @@ public class CalcRegister extends RateTable
    * Deletes all type 0 rows from the end backwards, then replays types 1 and 2. initialCount
    * limits the replay to rows that existed before it.
    */
-  public final boolean defineSchema()
+  public final boolean recalculate()
   {
     suspended = true;
 
