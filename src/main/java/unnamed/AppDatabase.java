@@ -87,12 +87,12 @@ public final class AppDatabase
                             "ring;Region,string;NarrowScreen,int;" +
                             "Currency,string;RPNS,bytearray;CDUI,string;regc,bytearray;HB,string";
 
-                    if(table.applyFilter(3, constFields) == false)
+                    if(table.migrateRows(3, constFields) == false)
                         return false;
 
                     table = new RecordTable(recordStore, this, 3, constFields, false);
 
-                    if(table.applyFilter(3, constFields) == false)
+                    if(table.migrateRows(3, constFields) == false)
                         return false;
 
                     RecordRow layoutRow;
@@ -716,7 +716,7 @@ public final class AppDatabase
                     "Currency,string;RPNS,bytearray;CDUI,string;regc,bytearray;HB,string") == false)
             {
                 // stored format differs: convert the table to the current format
-                if(table.applyFilter(3, "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
+                if(table.migrateRows(3, "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
                         "int;RegCalcState,int;RegCalcBound,long;RegCalcStep,long;Version,st" +
                         "ring;ProductID,int;PostState,int;PostID,string;MDStep,int;CryptMet" +
                         "h,int;CryptCRC,bytearray;MDId,int;MDParams,string;RSName,string;RS" +
@@ -733,7 +733,7 @@ public final class AppDatabase
                         "ring;Region,string;NarrowScreen,int;" +
                         "Currency,string;RPNS,bytearray;CDUI,string;regc,bytearray;HB,string", false);
 
-                if(table.applyFilter(3, "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
+                if(table.migrateRows(3, "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
                         "int;RegCalcState,int;RegCalcBound,long;RegCalcStep,long;Version,st" +
                         "ring;ProductID,int;PostState,int;PostID,string;MDStep,int;CryptMet" +
                         "h,int;CryptCRC,bytearray;MDId,int;MDParams,string;RSName,string;RS" +

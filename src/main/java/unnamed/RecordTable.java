@@ -459,7 +459,7 @@ public class RecordTable implements RecordFilter {
 
     // Caution!  This changes the schema and is not easily reversed
 
-    public final boolean applyFilter(int newTableId, String params)
+    public final boolean migrateRows(int newTableId, String params)
     {
         int id;
         RecordRow row;

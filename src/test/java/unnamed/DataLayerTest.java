@@ -94,7 +94,7 @@ public class DataLayerTest {
     RecordRow r = new RecordTable(rs, db, 7, "Name,string", false).newRow();
     r.setValue("Name", "x");
     assertTrue(r.save());
-    assertTrue(r.table.applyFilter(8, "Name,string;Code,int"));
+    assertTrue(r.table.migrateRows(8, "Name,string;Code,int"));
     RecordTable moved = new RecordTable(rs, db, 8, "Name,string;Code,int", false);
     assertEquals(1, moved.size());
     assertEquals("x", moved.rowAt(0).getString("Name"));
