@@ -22,7 +22,7 @@ public class CalcRegister extends RateTable
     int movementType = movement.getIntAt(1);
     if (movementType == 1 || movementType == 2)
     {
-      if (!listener.isRegCalcDone() || !movement.save())
+      if (!database.isRegCalcDone() || !movement.save())
         return false;
 
       boolean empty = true;
@@ -38,7 +38,7 @@ public class CalcRegister extends RateTable
       if (!empty && !propagateForward(movement))
         return false;
 
-      if (!movement.refresh() || !listener.setInt("RegCalcState", 1))
+      if (!movement.refresh() || !database.setInt("RegCalcState", 1))
         return false;
     }
     else
@@ -61,7 +61,7 @@ public class CalcRegister extends RateTable
     int movementType = movement.getIntAt(1);
     if (movementType == 1 || movementType == 2)
     {
-      if (!listener.isRegCalcDone())
+      if (!database.isRegCalcDone())
         return false;
 
       boolean empty = true;
@@ -77,7 +77,7 @@ public class CalcRegister extends RateTable
       if (!empty && !propagateForward(movement))
         return false;
 
-      if (!movement.delete() || !listener.setInt("RegCalcState", 1))
+      if (!movement.delete() || !database.setInt("RegCalcState", 1))
         return false;
     }
     else
@@ -99,7 +99,7 @@ public class CalcRegister extends RateTable
 
     movement.setValueAt(2, "");
 
-    for (long date = AppDatabase.nextDate(movement.getLongAt(0)); date <= listener.regCalcBound; date = AppDatabase.nextDate(date))
+    for (long date = AppDatabase.nextDate(movement.getLongAt(0)); date <= database.regCalcBound; date = AppDatabase.nextDate(date))
     {
       RecordRow newMove;
       if (!movement.setLongAt(0, date))

@@ -147,7 +147,6 @@ public final class DatabaseRoot extends RecordTable
 	        }
 	      }
 
-	      AppDatabase database = this.listener;
 	      // RSName and RSState are set before the original store is deleted, so while the data
 	      // exists only in "Temp" a marker names the store. confirmRecordStore follows only after
 	      // the copy-back.
@@ -183,7 +182,7 @@ public final class DatabaseRoot extends RecordTable
 	    e.printStackTrace();
 	    // RSState is 1 from just before the original store is closed until the copy-back is
 	    // confirmed. In that span the store here is closed or incomplete, so the failure passes on.
-	    if (this.listener.getInt("RSState") != 0)
+	    if (this.database.getInt("RSState") != 0)
 	      throw new IOException(e.toString());
   	}
   	finally
@@ -305,7 +304,7 @@ public final class DatabaseRoot extends RecordTable
     try {
       // A root store named with a trailing "1" gives every child store the same suffix, e.g.
       // "Reference" becomes "Reference1". If the root store is not open, the suffix stays empty.
-      if (listener.recordStore.getName().endsWith("1"))
+      if (database.recordStore.getName().endsWith("1"))
         suffix = "1";
     } catch (RecordStoreNotOpenException e) {
     }
@@ -352,13 +351,13 @@ public final class DatabaseRoot extends RecordTable
 
       try {
         // Children naming the same store receive the same RecordStore object.
-        children[i].initFrom(scratchRow, store, listener);
+        children[i].initFrom(scratchRow, store, database);
       } catch (Exception e) {
         e.printStackTrace();
         return false;
       }
 
-      listener.incrementGauge();
+      database.incrementGauge();
     }
 
     // The index lives only for this call, so lookupIndexed returns null at any other time.

@@ -126,11 +126,11 @@ public class DocumentRecord extends ReferenceRecord
   public final boolean post()
   {
     if (localId == 0)
-      localId = table.listener.nextRefId();
+      localId = table.database.nextRefId();
 
     String docKey = keyString();
 
-    if (!table.listener.confirmPost(docKey))
+    if (!table.database.confirmPost(docKey))
       return false;
 
     // A new document has no earlier movements to undo.
@@ -143,14 +143,14 @@ public class DocumentRecord extends ReferenceRecord
     {
       if (isNew())
       {
-        AppDatabase database = table.listener;
+        AppDatabase database = table.database;
         if (database.getString("PostID").equals(docKey))
           database.setInt("PostState", 1);
       }
       return false;
     }
 
-    if (!markPosted() || !table.listener.cancelPost(docKey))
+    if (!markPosted() || !table.database.cancelPost(docKey))
       return false;
 
     return true;
@@ -163,13 +163,13 @@ public class DocumentRecord extends ReferenceRecord
 
     String docKey = keyString();
 
-    if (!table.listener.confirmPost(docKey))
+    if (!table.database.confirmPost(docKey))
       return false;
 
     if (statusCode == 1 && !unpostRegisters())
       return false;
 
-    if (!super.delete() || !table.listener.cancelPost(docKey))
+    if (!super.delete() || !table.database.cancelPost(docKey))
       return false;
 
     return true;

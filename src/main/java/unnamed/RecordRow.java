@@ -250,7 +250,7 @@ public class RecordRow {
             if (!writeValues()) return false;
 
             if (table.encrypted)
-                record = table.listener.encrypt(buffer.toByteArray());
+                record = table.database.encrypt(buffer.toByteArray());
             else
                 record = buffer.toByteArray();
 
@@ -356,7 +356,7 @@ public class RecordRow {
             record = bytes;
 
             if (table.encrypted)
-                plainBytes = table.listener.decrypt(record);
+                plainBytes = table.database.decrypt(record);
             else
                 plainBytes = record;
 

@@ -16,7 +16,7 @@ public class RecordTable implements RecordFilter {
     protected RecordStore store;
     private RecordEnumeration enumerator = null;
     public int storeId;
-    public AppDatabase listener;
+    public AppDatabase database;
     public int sortField;
     public boolean ascending = true;
     public ColumnSchema schema;
@@ -39,7 +39,7 @@ public class RecordTable implements RecordFilter {
 
         storeId = id;
 
-        this.listener = database;
+        this.database = database;
         this.encrypted = encrypted;
         this.schema = new ColumnSchema(schema);
 
@@ -58,7 +58,7 @@ public class RecordTable implements RecordFilter {
         // schema. Only the byte value 1 in Encrypted turns encryption on.
         storeId = locator.getInt("Id");
 
-        this.listener = database;
+        this.database = database;
         encrypted = locator.getByte("Encrypted") == (byte) 1;
         schema = new ColumnSchema(locator.getString("Params"));
 
@@ -84,17 +84,17 @@ public class RecordTable implements RecordFilter {
         enumerator.rebuild();
         enumerator.reset();
 
-        ids = listener.store == null ? null :
-                listener.store.lookupIndexed(this);
+        ids = database.store == null ? null :
+                database.store.lookupIndexed(this);
 
-        // A cached list from the listener's store is used as is, and the scan is skipped.
+        // A cached list from the database's store is used as is, and the scan is skipped.
         if (ids != null) return;
 
         ids = new Vector(10);
 
         Vector searchExclusions =
-                listener.store == null ? null :
-                listener.store.collectLinked(this);
+                database.store == null ? null :
+                database.store.collectLinked(this);
 
         try {
             while (enumerator.hasNextElement()) {

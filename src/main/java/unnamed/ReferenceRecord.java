@@ -19,7 +19,7 @@ public class ReferenceRecord extends RecordRow
   {
     super.attach(parentTable);
 
-    locationId = parentTable.listener.getInt("LocationID");
+    locationId = parentTable.database.getInt("LocationID");
   }
 
   public void resetValues()
@@ -72,7 +72,7 @@ public class ReferenceRecord extends RecordRow
     {
       refId = locationId;
       if (localId == 0)
-        localId = table.listener.nextRefId();
+        localId = table.database.nextRefId();
     }
     return super.save();
   }
