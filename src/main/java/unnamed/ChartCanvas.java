@@ -305,7 +305,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
   /** Paints the canvas. */
   protected final void paint(Graphics g) {
     labelHeight = settings.titleStyle.font.getHeight();
-    g.setColor(settings.palette.noValue);
+    g.setColor(settings.chartBackground.color);
     g.fillRect(0, 0, canvasWidth, canvasHeight);
     
     if (series == null) return;

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Font;
 
 /** The fonts and colours of the tables and charts, created once by HomeMIDlet. */
 public final class Settings {
-  /** One colour of the screens, read as noValue. */
+  /** One colour of the screens. */
   public static final class Shade {
-    public int noValue;
+    public int color;
 
-    Shade(int noValue) {
-      this.noValue = noValue;
+    Shade(int color) {
+      this.color = color;
     }
   }
 
@@ -22,5 +22,5 @@ public final class Settings {
   /** Selection bar of the tables. */
   public Shade selectionBar = new Shade(0x0a07d9);
   /** Chart background. */
-  public Shade palette = new Shade(0);
+  public Shade chartBackground = new Shade(0);
 }

@@ -196,12 +196,12 @@ public final class TableItem extends CustomItem {
 		int savedClipWidth = graphics.getClipWidth();
 		int savedClipHeight = graphics.getClipHeight();
 		graphics.setClip(0, 0, width + 10, height + rowHeight);
-		// A tableBackground.noValue of 0 skips both background fills.
-		if (styles.tableBackground.noValue != 0) {
-			graphics.setColor(styles.tableBackground.noValue);
+		// A tableBackground.color of 0 skips both background fills.
+		if (styles.tableBackground.color != 0) {
+			graphics.setColor(styles.tableBackground.color);
 			graphics.fillRect(0, 0, width + 10, height + 3);
 
-			if (styles.cellStyle.color != styles.tableBackground.noValue) {
+			if (styles.cellStyle.color != styles.tableBackground.color) {
 				graphics.setColor(styles.cellStyle.color);
 
 				// The rows area includes the header row. For example, 4 data rows plus a header at
@@ -218,7 +218,7 @@ public final class TableItem extends CustomItem {
 		if (selectedRow < rowCount && selectedColumn < columnCount && !textMode) {
 
 
-			graphics.setColor(styles.selectionBar.noValue);
+			graphics.setColor(styles.selectionBar.color);
 
 			int selectedY = 1 + cursorRow * rowHeight + headerOffset;
 			if (filled) {
@@ -494,7 +494,7 @@ public final class TableItem extends CustomItem {
 			}
 
 			if (hasSoftKeys && menuItemHeight > 0) {
-				graphics.setColor(styles.tableBackground.noValue);
+				graphics.setColor(styles.tableBackground.color);
 				graphics.fillRect(0, height - rowHeight, width, rowHeight);
 				graphics.setClip(0, height - rowHeight, width, rowHeight);
 				graphics.setColor(Palette.defaultColor);
