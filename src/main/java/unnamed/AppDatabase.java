@@ -40,8 +40,8 @@ public final class AppDatabase
      */
     private boolean enabled;
 
-    // flags array
-    public int[] flags;
+    // stop flags array
+    public int[] stopFlags;
 
     /**
      * encrypt and decrypt throw unless this is true.
@@ -50,7 +50,7 @@ public final class AppDatabase
     public boolean empty = false; // flag for empty table
 
     /**
-     * store, flags and progressGauge are not set here; they must be assigned before the methods
+     * store, stopFlags and progressGauge are not set here; they must be assigned before the methods
      * that use them run.
      */
     public AppDatabase(RecordStore recordStore) { this.recordStore = recordStore; } // constructor
@@ -838,11 +838,11 @@ public final class AppDatabase
     }
 
     /**
-     * flags must be assigned first; element 0 equal to 0 means clear.
+     * stopFlags must be assigned first; element 0 equal to 0 means clear.
      */
     public final boolean isClear()
     {
-        return flags[0] == 0;
+        return stopFlags[0] == 0;
     }
 
     /**

@@ -97,7 +97,7 @@ public final class StartupTask implements Runnable {
 			String key = cryptKey.toString();
 			int[] stopFlags = HomeMIDlet.getStopFlags(this.midlet);
 			dataStore.progressGauge = progressBar;
-			dataStore.flags = stopFlags;
+			dataStore.stopFlags = stopFlags;
 			boolean opened;
 			// The opened flag is raised for the whole sequence and ends as the result of
 			// applyStep. Any step that fails or is stopped leaves it false. A store that is
@@ -117,7 +117,7 @@ public final class StartupTask implements Runnable {
 							|| dataStore.store.defineSchema()) {
 						dataStore.incrementGauge();
 						if (dataStore.isClear()
-								&& dataStore.store.openChildren(dataStore.flags)) {
+								&& dataStore.store.openChildren(dataStore.stopFlags)) {
 							dataStore.empty = dataStore.empty
 									|| dataStore.store.allStoresEmpty();
 							dataStore.loadRegCalcBound();
