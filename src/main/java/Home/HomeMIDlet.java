@@ -156,15 +156,15 @@ public class HomeMIDlet extends MIDlet
 
   private Item focusItem;
 
-  private Screen accountsPage;
+  private Screen indexValuesScreen;
 
   private Form settingsForm;
 
-  private Form detailForm;
-
-  private Form aboutForm;
-
   private Form backupForm;
+
+  private Form restoreForm;
+
+  private Form clearDataForm;
 
   private DateField dateField;
 
@@ -200,7 +200,7 @@ public class HomeMIDlet extends MIDlet
 
   private StringItem balanceLabel;
 
-  private Form periodForm;
+  private Form alignForm;
 
   private DateField fromDate;
 
@@ -216,7 +216,7 @@ public class HomeMIDlet extends MIDlet
 
   private TextField priceField;
 
-  private Form chartForm;
+  private Form passwordForm;
 
   private Form credentialsForm;
 
@@ -236,91 +236,91 @@ public class HomeMIDlet extends MIDlet
 
   private TextField descriptionField;
 
-  private Form fundsForm;
+  private Form entryForm;
 
   private TextField amountField;
 
   private DateField dueDateField;
 
-  private Form helpScreenForm;
+  private Form indexForm;
 
   private TextField labelField;
 
   private TextField amountField2;
 
-  private Screen chartView;
+  private Screen mainMenu;
 
-  private Screen accountScreen;
+  private Screen forecastReportScreen;
 
-  private Screen indexForm;
+  private Screen indexesScreen;
 
-  private Screen accountEdit;
+  private Screen indexValueForm;
 
-  private Screen aimMenu;
+  private Screen aimsScreen;
 
-  private Screen aimDetail;
+  private Screen aimHistoryScreen;
 
-  private Screen aimsMenu;
+  private Screen aimSetupsScreen;
 
-  private Screen categoryMenu;
+  private Screen planReportScreen;
 
   private Screen scheduleScreen;
 
-  private Screen aboutScreen;
+  private Screen assetsScreen;
 
-  private Screen assetsMenu;
+  private Screen categoryScreen;
 
-  private Screen assetForm2;
+  private Screen registerScreen;
 
-  private Screen displayForm;
+  private Screen textScreen;
 
-  private Screen backupScreen;
+  private Screen optionsMenu;
 
-  private Screen deleteMenu;
+  private Screen currenciesScreen;
 
-  private Screen confirmList;
+  private Screen ratesScreen;
 
-  private Form confirmForm2;
+  private Form currencyForm;
 
-  private Form deleteConfirmForm;
+  private Form rateForm;
 
-  private TableItem graph;
+  private TableItem mainMenuTable;
 
-  private TableItem accountList;
+  private TableItem forecastReportTable;
 
-  private TableItem indexGroup;
+  private TableItem indexesTable;
 
-  private TableItem budgetList;
+  private TableItem indexValuesTable;
 
-  private TableItem accountsList;
+  private TableItem aimsTable;
 
-  private TableItem assetTable;
+  private TableItem aimHistoryTable;
 
-  private TableItem accountSelector;
+  private TableItem aimSetupsTable;
 
-  private TableItem categorySelector;
+  private TableItem planReportTable;
 
   private TableItem scheduleTable;
 
-  private TableItem categoryList;
+  private TableItem categoriesTable;
 
-  private TableItem assetSelector;
+  private TableItem categoryAssetsTable;
 
-  private TableItem assetGroup;
+  private TableItem registerTable;
 
-  private TableItem detailList;
+  private TableItem textTable;
 
-  private TableItem backupList;
+  private TableItem optionsTable;
 
-  private TableItem currencyList2;
+  private TableItem currenciesTable;
 
-  private TableItem rateList;
+  private TableItem ratesTable;
 
   private TextField amountField4;
 
   private DateField dateField3;
 
-  private Form aimForm;
+  private Form aimSetupForm;
 
   private TextField quantityField2;
 
@@ -334,7 +334,7 @@ public class HomeMIDlet extends MIDlet
 
   private StringItem aimLabel;
 
-  private Form nameForm;
+  private Form aimForm;
 
   private TextField fileNameField;
 
@@ -352,7 +352,7 @@ public class HomeMIDlet extends MIDlet
 
   private FileConnection fileConnection;
 
-  private EventHandler exporter;
+  private EventHandler fileBrowser;
 
   private TextField labelField2;
 
@@ -488,10 +488,10 @@ public class HomeMIDlet extends MIDlet
 
     this.settings = new Settings();
 
-    this.displayForm = new Screen("");
-    this.displayForm.addCommand(this.backCommand3);
-    this.displayForm.setCommandListener(this);
-    this.detailList = new TableItem(this.displayForm, this, this.settings);
+    this.textScreen = new Screen("");
+    this.textScreen.addCommand(this.backCommand3);
+    this.textScreen.setCommandListener(this);
+    this.textTable = new TableItem(this.textScreen, this, this.settings);
     ItemSpec[] detailColumns = new ItemSpec[2];
     detailColumns[0] = new ItemSpec("", 20, 36);
     detailColumns[0].cellAlign = 36;
@@ -500,11 +500,11 @@ public class HomeMIDlet extends MIDlet
     detailColumns[1].fixedWidth = true;
     detailColumns[1].cellAlign = 33;
     detailColumns[1].cellColor = ChartCanvas.palette[1];
-    this.detailList.setColumns(detailColumns);
-    this.detailList.setHeaderVisible(false);
-    this.detailList.showRowLines = this.detailList.showColumnLines = false;
-    this.detailList.rememberSelection = true;
-    this.detailList.wrapAround = true;
+    this.textTable.setColumns(detailColumns);
+    this.textTable.setHeaderVisible(false);
+    this.textTable.showRowLines = this.textTable.showColumnLines = false;
+    this.textTable.rememberSelection = true;
+    this.textTable.wrapAround = true;
     // Keys and commands are paired by index, so both arrays must keep the same length and order.
     // Here both keys lead to the same back command.
     int[] detailKeys = new int[2];
@@ -516,16 +516,16 @@ public class HomeMIDlet extends MIDlet
     detailCommands[0] = this.backCommand3;
     detailCommands[1] = this.backCommand3;
     // keys that trigger the given commands
-    this.detailList.setCommands(detailKeys, detailCommands);
+    this.textTable.setCommands(detailKeys, detailCommands);
 
-    this.chartView = new Screen(LocaleFormat.getDayLabel(16));
-    this.chartView.addCommand(this.backCommand);
-    this.chartView.addCommand(this.addCommand2);
-    this.chartView.addCommand(this.moreCommand);
-    this.chartView.addCommand(this.exitCommand);
-    this.chartView.addCommand(this.exportCommand2);
-    this.chartView.setCommandListener(this);
-    this.graph = new TableItem(this.chartView, this, this.settings);
+    this.mainMenu = new Screen(LocaleFormat.getDayLabel(16));
+    this.mainMenu.addCommand(this.backCommand);
+    this.mainMenu.addCommand(this.addCommand2);
+    this.mainMenu.addCommand(this.moreCommand);
+    this.mainMenu.addCommand(this.exitCommand);
+    this.mainMenu.addCommand(this.exportCommand2);
+    this.mainMenu.setCommandListener(this);
+    this.mainMenuTable = new TableItem(this.mainMenu, this, this.settings);
     ItemSpec[] menuColumns = new ItemSpec[3];
 
     menuColumns[0] = new ItemSpec("*", 10, 36);
@@ -542,11 +542,11 @@ public class HomeMIDlet extends MIDlet
     menuColumns[2].cellColor = accentColor;
     menuColumns[2].cellAlign = 40;
     menuColumns[2].fixedWidth = true;
-    this.graph.setColumns(menuColumns);
-    this.graph.setHeaderVisible(false);
-    this.graph.showRowLines = this.graph.showColumnLines = false;
-    this.graph.rememberSelection = true;
-    this.graph.wrapAround = false;
+    this.mainMenuTable.setColumns(menuColumns);
+    this.mainMenuTable.setHeaderVisible(false);
+    this.mainMenuTable.showRowLines = this.mainMenuTable.showColumnLines = false;
+    this.mainMenuTable.rememberSelection = true;
+    this.mainMenuTable.wrapAround = false;
     // The main table has 9 rows. Only column 1 holds a label, and rows 2 and 5 have none. Columns
     // 0 and 2 are left null here.
     String[][] cells;
@@ -566,7 +566,7 @@ public class HomeMIDlet extends MIDlet
     cells[7][1] = LocaleFormat.getDayLabel(12);
     cells[8] = new String[3];
     cells[8][1] = LocaleFormat.getDayLabel(88);
-    this.graph.setCells(cells);
+    this.mainMenuTable.setCells(cells);
     // Row i shows image i + 2, so rows 0 to 8 use images 2 to 10. The count must match the 9 rows
     // of cells.
     Image[] images = new Image[9];
@@ -575,8 +575,8 @@ public class HomeMIDlet extends MIDlet
       images[index] = LocaleFormat.getImage(index + 2);
     }
 
-    this.graph.setIcons(images);
-    this.graph.hasIcons = true;
+    this.mainMenuTable.setIcons(images);
+    this.mainMenuTable.hasIcons = true;
     // Paired by index with menuCommands below. 48 and 57 are the codes of the '0' and '9' keys
     // (Canvas.KEY_NUM0 and KEY_NUM9), so '0' runs the exit command and '9' runs backup.
     int[] menuKeys = new int[5];
@@ -593,7 +593,7 @@ public class HomeMIDlet extends MIDlet
     menuCommands[2] = this.addCommand2;
     menuCommands[3] = this.addCommand2;
     menuCommands[4] = this.backupCommand;
-    this.graph.setCommands(menuKeys, menuCommands);
+    this.mainMenuTable.setCommands(menuKeys, menuCommands);
     // One colour per row, 9 in all to match the cells. Each starts as column 0's colour, and row 4
     // uses blankItem's bottomColor value.
     int[] rowColors = new int[9];
@@ -601,14 +601,14 @@ public class HomeMIDlet extends MIDlet
     for (int index = 0; index < 9; index++)
       rowColors[index] = menuColumns[0].cellColor;
     rowColors[4] = 12049973;
-    this.graph.setRowColors(rowColors);
+    this.mainMenuTable.setRowColors(rowColors);
     // Rows without an entry keep the table's default style. Rows 1, 4 and 6 share the single
     // blankItem column, so changing one changes all three.
     ItemSpec[] rowStyles = new ItemSpec[9];
     rowStyles[6] = (rowStyles[4] = rowStyles[1] = this.blankItem);
-    this.graph.setRowDecorations(rowStyles);
+    this.mainMenuTable.setRowDecorations(rowStyles);
 
-    this.chartView.append(this.graph);
+    this.mainMenu.append(this.mainMenuTable);
   }
 
   /** The one dispatcher for the commands of every screen and the keys of every table. */
@@ -619,52 +619,52 @@ public class HomeMIDlet extends MIDlet
     else if (command == this.backCommand)
       exitApp();
     else if (command == this.addCommand2 || command == this.addCommand3) {
-      if (displayable == this.chartView)
+      if (displayable == this.mainMenu)
         handleMainChoice();
-      else if (displayable == this.backupScreen)
+      else if (displayable == this.optionsMenu)
         handleOptionsChoice();
-      else if (displayable == this.categoryMenu)
-        showSelectedRow(this.categorySelector, this.categoryMenu);
-      else if (displayable == this.accountScreen)
+      else if (displayable == this.planReportScreen)
+        showSelectedRow(this.planReportTable, this.planReportScreen);
+      else if (displayable == this.forecastReportScreen)
         showEntryDetails();
-      else if (displayable == this.aboutScreen) {
-        this.assetCategories = (ReferenceSet) this.store.store.findChildByName(accountTypes[this.categoryList.getSelectedRow()]);
+      else if (displayable == this.assetsScreen) {
+        this.assetCategories = (ReferenceSet) this.store.store.findChildByName(accountTypes[this.categoriesTable.getSelectedRow()]);
         showCategoryAccounts();
-        showScreen(null, this.assetsMenu);
+        showScreen(null, this.categoryScreen);
       }
-      else if (displayable == this.assetsMenu) {
-        this.currentAccount = (ReferenceRecord) this.assetCategories.rowAt(this.assetSelector.getSelectedRow());
+      else if (displayable == this.categoryScreen) {
+        this.currentAccount = (ReferenceRecord) this.assetCategories.rowAt(this.categoryAssetsTable.getSelectedRow());
         refreshAssets();
-        showScreen(null, this.assetForm2);
+        showScreen(null, this.registerScreen);
       }
       // Open does what the list's RIGHT key does: the history of an aim, the rates of a currency,
       // the edit of a rate.
-      else if (displayable == this.aimsMenu || displayable == this.aimMenu)
-        commandAction(displayable == this.aimMenu ? this.copyCommand2 : this.deleteAimCommand, displayable);
-      else if (displayable == this.deleteMenu || displayable == this.confirmList)
-        commandAction(displayable == this.deleteMenu ? this.confirmCommand : this.backCommand2, displayable);
+      else if (displayable == this.aimSetupsScreen || displayable == this.aimsScreen)
+        commandAction(displayable == this.aimsScreen ? this.copyCommand2 : this.deleteAimCommand, displayable);
+      else if (displayable == this.currenciesScreen || displayable == this.ratesScreen)
+        commandAction(displayable == this.currenciesScreen ? this.confirmCommand : this.backCommand2, displayable);
       // The system index named as the currency (IsSystem 6) opens the currency list, any other its
       // values.
-      else if (displayable == this.indexForm) {
-        this.currentAccount = (ReferenceRecord) this.aimRoot.rowAt(this.indexGroup.getSelectedRow());
+      else if (displayable == this.indexesScreen) {
+        this.currentAccount = (ReferenceRecord) this.aimRoot.rowAt(this.indexesTable.getSelectedRow());
         if (this.currentAccount.getShort("IsSystem") == 6) {
           refreshCurrencyList();
-          showScreen(null, this.deleteMenu);
+          showScreen(null, this.currenciesScreen);
         }
         else {
           refreshAccountsPage();
-          showScreen(null, this.accountsPage);
+          showScreen(null, this.indexValuesScreen);
         }
       }
     }
-    else if (command == this.backCommand3 && (displayable == this.displayForm || displayable == this.infoForm)
-        || (command == this.editCommand3 || command == this.applyCommand4) && displayable == this.displayForm) {
+    else if (command == this.backCommand3 && (displayable == this.textScreen || displayable == this.infoForm)
+        || (command == this.editCommand3 || command == this.applyCommand4) && displayable == this.textScreen) {
       // Leaving a page (or the clear-category prompt, whose No and Yes stand in for Back) restores
       // the column showTextPage hides and the Back command the prompt removes.
-      this.detailList.getColumns()[1].visible = true;
-      setCommandPresent(this.displayForm, this.editCommand3, false);
-      setCommandPresent(this.displayForm, this.applyCommand4, false);
-      setCommandPresent(this.displayForm, this.backCommand3, true);
+      this.textTable.getColumns()[1].visible = true;
+      setCommandPresent(this.textScreen, this.editCommand3, false);
+      setCommandPresent(this.textScreen, this.applyCommand4, false);
+      setCommandPresent(this.textScreen, this.backCommand3, true);
       if (command == this.applyCommand4) {
         clearCategory();
         updateTotals();
@@ -672,92 +672,92 @@ public class HomeMIDlet extends MIDlet
       showScreen(null, this.currentScreen);
     }
     else if (command == this.backCommand3) {
-      if (displayable == this.assetForm || displayable == this.assetForm2) {
+      if (displayable == this.assetForm || displayable == this.registerScreen) {
         showCategoryAccounts();
-        showScreen(null, this.assetsMenu);
+        showScreen(null, this.categoryScreen);
       }
-      else if (displayable == this.fundsForm || displayable == this.periodForm && this.currentAccount != null) {
+      else if (displayable == this.entryForm || displayable == this.alignForm && this.currentAccount != null) {
         refreshAssets();
-        showScreen(null, this.assetForm2);
+        showScreen(null, this.registerScreen);
       }
-      else if (displayable == this.assetsMenu || displayable == this.periodForm || displayable == this.scheduleScreen) {
+      else if (displayable == this.categoryScreen || displayable == this.alignForm || displayable == this.scheduleScreen) {
         updateTotals();
-        showScreen(null, this.aboutScreen);
+        showScreen(null, this.assetsScreen);
       }
       // saving: the aim setups or the history were opened from the aims list, not the main menu.
-      else if (displayable == this.nameForm || displayable == this.aimsMenu && this.saving || displayable == this.aimDetail && this.saving) {
+      else if (displayable == this.aimForm || displayable == this.aimSetupsScreen && this.saving || displayable == this.aimHistoryScreen && this.saving) {
         buildAccountsForm();
-        showScreen(null, this.aimMenu);
+        showScreen(null, this.aimsScreen);
       }
-      else if (displayable == this.aimForm || displayable == this.aimDetail) {
+      else if (displayable == this.aimSetupForm || displayable == this.aimHistoryScreen) {
         refreshAimsMenu();
-        showScreen(null, this.aimsMenu);
+        showScreen(null, this.aimSetupsScreen);
       }
-      else if (displayable == this.aimMenu)
-        showScreen(null, this.backupScreen);
-      else if (displayable == this.accountsPage || displayable == this.helpScreenForm || displayable == this.deleteMenu) {
+      else if (displayable == this.aimsScreen)
+        showScreen(null, this.optionsMenu);
+      else if (displayable == this.indexValuesScreen || displayable == this.indexForm || displayable == this.currenciesScreen) {
         showIndexForm();
-        showScreen(null, this.indexForm);
+        showScreen(null, this.indexesScreen);
       }
-      else if (displayable == this.accountEdit) {
+      else if (displayable == this.indexValueForm) {
         refreshAccountsPage();
-        showScreen(null, this.accountsPage);
+        showScreen(null, this.indexValuesScreen);
       }
-      else if (displayable == this.confirmForm2 || displayable == this.confirmList) {
+      else if (displayable == this.currencyForm || displayable == this.ratesScreen) {
         refreshCurrencyList();
-        showScreen(null, this.deleteMenu);
+        showScreen(null, this.currenciesScreen);
       }
-      else if (displayable == this.deleteConfirmForm) {
+      else if (displayable == this.rateForm) {
         buildTimelineForm();
-        showScreen(null, this.confirmList);
+        showScreen(null, this.ratesScreen);
       }
-      else if (displayable == this.settingsForm || displayable == this.exporter)
+      else if (displayable == this.settingsForm || displayable == this.fileBrowser)
         showScreen(null, this.currentScreen);
-      else if (displayable == this.detailForm || displayable == this.aboutForm || displayable == this.backupForm)
-        showScreen(null, this.backupScreen);
+      else if (displayable == this.backupForm || displayable == this.restoreForm || displayable == this.clearDataForm)
+        showScreen(null, this.optionsMenu);
       else if (displayable == this.credentialsForm)
-        showScreen(null, this.chartView);
-      else if (displayable == this.aboutScreen || displayable == this.categoryMenu || displayable == this.accountScreen
-          || displayable == this.aimsMenu || displayable == this.indexForm || displayable == this.backupScreen) {
+        showScreen(null, this.mainMenu);
+      else if (displayable == this.assetsScreen || displayable == this.planReportScreen || displayable == this.forecastReportScreen
+          || displayable == this.aimSetupsScreen || displayable == this.indexesScreen || displayable == this.optionsMenu) {
         refreshSummary();
-        showScreen(null, this.chartView);
+        showScreen(null, this.mainMenu);
       }
     }
     else if (command == this.exitCommand)
       showTextPage(0, 0, displayable);
     else if (command == this.exportCommand2)
-      showTextPage(0, 32, this.chartView);
+      showTextPage(0, 32, this.mainMenu);
     else if (command == this.backupCommand)
       showConstants();
     else if (command == this.editCommand) {
       this.currentScreen = displayable;
-      if (displayable == this.assetForm2) {
+      if (displayable == this.registerScreen) {
         if (showBalanceChart())
           showScreen(null, this.chartCanvas);
       }
-      else if (displayable == this.categoryMenu || displayable == this.accountScreen || displayable == this.scheduleScreen)
+      else if (displayable == this.planReportScreen || displayable == this.forecastReportScreen || displayable == this.scheduleScreen)
         showChartOrError();
-      else if (displayable == this.aimsMenu || displayable == this.aimMenu || displayable == this.aimDetail) {
+      else if (displayable == this.aimSetupsScreen || displayable == this.aimsScreen || displayable == this.aimHistoryScreen) {
         selectAim(displayable);
         if (showChart())
           showScreen(null, this.chartCanvas);
       }
-      else if (displayable == this.accountsPage && drawSeriesChart())
+      else if (displayable == this.indexValuesScreen && drawSeriesChart())
         showScreen(null, this.chartCanvas);
     }
     else if (command == this.moveUpCommand) {
       this.currentScreen = displayable;
-      if (displayable == this.aboutScreen ? showDebtChart(false) : displayable == this.assetsMenu && showAssetChart())
+      if (displayable == this.assetsScreen ? showDebtChart(false) : displayable == this.categoryScreen && showAssetChart())
         showScreen(null, this.chartCanvas);
-      else if ((displayable == this.aimsMenu || displayable == this.aimMenu) && showAllCharts())
+      else if ((displayable == this.aimSetupsScreen || displayable == this.aimsScreen) && showAllCharts())
         showScreen(null, this.chartCanvas);
     }
     else if (command == this.deleteAimCommand || command == this.copyCommand2) {
       selectAim(displayable);
-      if (displayable == this.aimMenu)
+      if (displayable == this.aimsScreen)
         this.saving = true;
-      prepareHistoryForm(displayable == this.aimMenu ? -1 : this.accountSelector.getSelectedRow());
-      showScreen(null, this.aimDetail);
+      prepareHistoryForm(displayable == this.aimsScreen ? -1 : this.aimSetupsTable.getSelectedRow());
+      showScreen(null, this.aimHistoryScreen);
     }
     else if (command == this.chartCommand)
       showAimFormula();
@@ -768,16 +768,16 @@ public class HomeMIDlet extends MIDlet
     else if (command == this.refreshCommand) {
       refreshAimsMenu();
       this.saving = true;
-      showScreen(null, this.aimsMenu);
+      showScreen(null, this.aimSetupsScreen);
     }
     else if (command == this.moreCommand) {
       this.currentScreen = displayable;
       showSettings();
     }
     else if (command == this.confirmCommand) {
-      this.currentAccount = (ReferenceRecord) this.accountList2.rowAt(this.currencyList2.getSelectedRow());
+      this.currentAccount = (ReferenceRecord) this.accountList2.rowAt(this.currenciesTable.getSelectedRow());
       buildTimelineForm();
-      showScreen(null, this.confirmList);
+      showScreen(null, this.ratesScreen);
     }
     else if (command == this.previewCommand) {
       showAimSchedule();
@@ -791,25 +791,25 @@ public class HomeMIDlet extends MIDlet
       showDateForm();
     else if (command == this.calculateCommand) {
       processDateRange();
-      commandAction(this.backCommand3, this.periodForm);
+      commandAction(this.backCommand3, this.alignForm);
     }
     else if (command == this.clearCommand)
       confirmClearCategory();
     else if (command == this.copyCommand) {
       getFileBrowser();
-      this.exporter.setTitle(LocaleFormat.getDayLabel(145));
-      this.exporter.showFiles(null);
-      this.currentScreen = this.detailForm;
-      showScreen(null, this.exporter);
+      this.fileBrowser.setTitle(LocaleFormat.getDayLabel(145));
+      this.fileBrowser.showFiles(null);
+      this.currentScreen = this.backupForm;
+      showScreen(null, this.fileBrowser);
     }
     else if (command == EventHandler.selectCommand) {
-      if (this.currentScreen == this.detailForm) {
-        this.pathItem.setText(this.exporter.getFolder());
+      if (this.currentScreen == this.backupForm) {
+        this.pathItem.setText(this.fileBrowser.getFolder());
         showExportForm();
       }
       else {
         try {
-          this.fileConnection = this.exporter.getFile();
+          this.fileConnection = this.fileBrowser.getFile();
         }
         catch (IOException e) {
         }
@@ -832,71 +832,71 @@ public class HomeMIDlet extends MIDlet
     else if (command == this.cancelCommand)
       showCredentials();
     else if (command == this.addCommand || command == this.backCommand2) {
-      if (displayable == this.assetsMenu && prepareEntryForm(command == this.backCommand2))
+      if (displayable == this.categoryScreen && prepareEntryForm(command == this.backCommand2))
         showScreen(null, this.assetForm);
-      else if (displayable == this.assetForm2 && openTransactionForm(command == this.backCommand2))
-        showScreen(null, this.fundsForm);
-      else if (displayable == this.aimsMenu && prepareAimForm(command == this.backCommand2))
-        showScreen(null, this.aimForm);
-      else if (displayable == this.accountsPage && openIndexForm(command == this.backCommand2))
-        showScreen(null, this.accountEdit);
-      else if (displayable == this.deleteMenu && prepareNameForm(command == this.backCommand2))
-        showScreen(null, this.confirmForm2);
-      else if (displayable == this.confirmList && prepareRateForm(command == this.backCommand2))
-        showScreen(null, this.deleteConfirmForm);
-      else if (displayable == this.aimMenu) {
+      else if (displayable == this.registerScreen && openTransactionForm(command == this.backCommand2))
+        showScreen(null, this.entryForm);
+      else if (displayable == this.aimSetupsScreen && prepareAimForm(command == this.backCommand2))
+        showScreen(null, this.aimSetupForm);
+      else if (displayable == this.indexValuesScreen && openIndexForm(command == this.backCommand2))
+        showScreen(null, this.indexValueForm);
+      else if (displayable == this.currenciesScreen && prepareNameForm(command == this.backCommand2))
+        showScreen(null, this.currencyForm);
+      else if (displayable == this.ratesScreen && prepareRateForm(command == this.backCommand2))
+        showScreen(null, this.rateForm);
+      else if (displayable == this.aimsScreen) {
         createNoteForm();
         this.editing = command == this.backCommand2;
-        this.selectedIndex = this.accountsList.getSelectedRow();
+        this.selectedIndex = this.aimsTable.getSelectedRow();
         this.fileNameField.setString(this.editing ? this.aimAccounts.rowAt(this.selectedIndex).getString("Name") : "");
-        showScreen(null, this.nameForm);
+        showScreen(null, this.aimForm);
       }
-      else if (displayable == this.indexForm) {
+      else if (displayable == this.indexesScreen) {
         createNameForm();
         this.editing = command == this.backCommand2;
-        this.currentAccount = (ReferenceRecord) this.aimRoot.rowAt(this.indexGroup.getSelectedRow());
+        this.currentAccount = (ReferenceRecord) this.aimRoot.rowAt(this.indexesTable.getSelectedRow());
         this.labelField.setString(this.editing ? this.currentAccount.getString("Name") : "");
         this.amountField2.setString(this.editing ? this.currentAccount.getString("Unit") : "");
-        showScreen(null, this.helpScreenForm);
+        showScreen(null, this.indexForm);
       }
     }
     else if (command == this.deleteCommand) {
-      if (displayable == this.assetsMenu) {
+      if (displayable == this.categoryScreen) {
         deleteEntry();
         showCategoryAccounts();
       }
-      else if (displayable == this.assetForm2) {
+      else if (displayable == this.registerScreen) {
         deleteTrade();
         refreshAssets();
       }
-      else if (displayable == this.aimsMenu) {
+      else if (displayable == this.aimSetupsScreen) {
         deleteAimSetup();
         refreshAimsMenu();
       }
-      else if (displayable == this.aimMenu) {
+      else if (displayable == this.aimsScreen) {
         setDefaultAccount();
         buildAccountsForm();
       }
-      else if (displayable == this.indexForm) {
+      else if (displayable == this.indexesScreen) {
         updateIndexValues();
         showIndexForm();
       }
-      else if (displayable == this.accountsPage) {
+      else if (displayable == this.indexValuesScreen) {
         selectIndexValue();
         refreshAccountsPage();
       }
-      else if (displayable == this.deleteMenu && validateCurrency())
+      else if (displayable == this.currenciesScreen && validateCurrency())
         refreshCurrencyList();
-      else if (displayable == this.confirmList) {
+      else if (displayable == this.ratesScreen) {
         loadRate();
         buildTimelineForm();
       }
     }
     else if (command == this.okCommand) {
-      if (displayable == this.assetForm ? saveEntry() : displayable == this.fundsForm && saveTrade()
-          || displayable == this.aimForm && saveAimSetup() || displayable == this.nameForm && saveAim()
-          || displayable == this.accountEdit && saveIndexValue() || displayable == this.helpScreenForm && saveIndex()
-          || displayable == this.confirmForm2 && saveAccount() || displayable == this.deleteConfirmForm && saveRate())
+      if (displayable == this.assetForm ? saveEntry() : displayable == this.entryForm && saveTrade()
+          || displayable == this.aimSetupForm && saveAimSetup() || displayable == this.aimForm && saveAim()
+          || displayable == this.indexValueForm && saveIndexValue() || displayable == this.indexForm && saveIndex()
+          || displayable == this.currencyForm && saveAccount() || displayable == this.rateForm && saveRate())
         commandAction(this.backCommand3, displayable);
       else if (displayable == this.settingsForm) {
         saveSettings();
@@ -944,22 +944,22 @@ public class HomeMIDlet extends MIDlet
      */
     private Form createHomeForm()
     {
-        if(aboutScreen == null)
+        if(assetsScreen == null)
         {
             // Command type 1 is Command.SCREEN; the last argument is the priority.
             clearCommand = new Command(LocaleFormat.getDayLabel(86), 1, 35);
             previewCommand = new Command(LocaleFormat.getDayLabel(122), 1, 20);
             copyCommand3 = new Command(LocaleFormat.getDayLabel(191), 1, 30);
-            aboutScreen = new Screen(LocaleFormat.getDayLabel(10));
-            aboutScreen.addCommand(backCommand3);
-            aboutScreen.addCommand(addCommand2);
-            aboutScreen.addCommand(moveUpCommand);
-            aboutScreen.addCommand(previewCommand);
-            aboutScreen.addCommand(copyCommand3);
-            aboutScreen.addCommand(clearCommand);
-            aboutScreen.addCommand(exitCommand);
-            aboutScreen.setCommandListener(this);
-            categoryList = new TableItem(aboutScreen, this, settings);
+            assetsScreen = new Screen(LocaleFormat.getDayLabel(10));
+            assetsScreen.addCommand(backCommand3);
+            assetsScreen.addCommand(addCommand2);
+            assetsScreen.addCommand(moveUpCommand);
+            assetsScreen.addCommand(previewCommand);
+            assetsScreen.addCommand(copyCommand3);
+            assetsScreen.addCommand(clearCommand);
+            assetsScreen.addCommand(exitCommand);
+            assetsScreen.setCommandListener(this);
+            categoriesTable = new TableItem(assetsScreen, this, settings);
             ItemSpec aitemspec[] = new ItemSpec[2];
             aitemspec[0] = new ItemSpec(LocaleFormat.getDayLabel(135), 20, 36);
             aitemspec[0].cellAlign = 36;
@@ -968,16 +968,16 @@ public class HomeMIDlet extends MIDlet
             aitemspec[1].cellColor = accentColor;
             aitemspec[1].cellAlign = 40;
             aitemspec[1].mergeWithNext = true;
-            categoryList.setColumns(aitemspec);
-            categoryList.showRowLines = false;
-            categoryList.showColumnLines = false;
-            categoryList.wrapAround = true;
-            categoryList.setHeaderVisible(true);
+            categoriesTable.setColumns(aitemspec);
+            categoriesTable.showRowLines = false;
+            categoriesTable.showColumnLines = false;
+            categoriesTable.wrapAround = true;
+            categoriesTable.setHeaderVisible(true);
             // One empty two-column row per entry in accountTypes, so 9 rows.
             String as[][] = new String[accountTypes.length][2];
-            categoryList.setCells(as);
+            categoriesTable.setCells(as);
             // The two arrays are kept the same length, one command for each number.
-            categoryList.setCommands(new int[] {
+            categoriesTable.setCommands(new int[] {
                48, 5, 10, -5, 2, 8
             }, new Command[] {
                 exitCommand, addCommand2, addCommand2, addCommand2, backCommand3, backCommand3
@@ -988,30 +988,30 @@ public class HomeMIDlet extends MIDlet
             aitemspec1[7] = blankItem;
             aitemspec1[5] = blankItem;
             aitemspec1[2] = blankItem;
-            categoryList.setRowDecorations(aitemspec1);
-            ((Form)aboutScreen).append(categoryList);
+            categoriesTable.setRowDecorations(aitemspec1);
+            ((Form)assetsScreen).append(categoriesTable);
         }
-        ((Form)aboutScreen).delete(0);
-        ((Form)aboutScreen).append(categoryList);
-        return aboutScreen;
+        ((Form)assetsScreen).delete(0);
+        ((Form)assetsScreen).append(categoriesTable);
+        return assetsScreen;
     }
 
     private Form createEditForm()
     {
-        if(assetsMenu == null)
+        if(categoryScreen == null)
         {
             addCommand3 = new Command(LocaleFormat.getDayLabel(23), 1, 20);
-            assetsMenu = new Screen("");
-            assetsMenu.addCommand(backCommand3);
-            assetsMenu.addCommand(addCommand2);
-            assetsMenu.addCommand(addCommand);
-            assetsMenu.addCommand(backCommand2);
-            assetsMenu.addCommand(deleteCommand);
-            assetsMenu.addCommand(addCommand3);
-            assetsMenu.addCommand(moveUpCommand);
-            assetsMenu.addCommand(exitCommand);
-            assetsMenu.setCommandListener(this);
-            assetSelector = new TableItem(assetsMenu, this, settings);
+            categoryScreen = new Screen("");
+            categoryScreen.addCommand(backCommand3);
+            categoryScreen.addCommand(addCommand2);
+            categoryScreen.addCommand(addCommand);
+            categoryScreen.addCommand(backCommand2);
+            categoryScreen.addCommand(deleteCommand);
+            categoryScreen.addCommand(addCommand3);
+            categoryScreen.addCommand(moveUpCommand);
+            categoryScreen.addCommand(exitCommand);
+            categoryScreen.setCommandListener(this);
+            categoryAssetsTable = new TableItem(categoryScreen, this, settings);
             ItemSpec aitemspec[] = new ItemSpec[3];
             aitemspec[0] = new ItemSpec(LocaleFormat.getDayLabel(135), 20, 36);
             aitemspec[0].cellAlign = 36;
@@ -1023,38 +1023,38 @@ public class HomeMIDlet extends MIDlet
             aitemspec[2].cellColor = accentColor;
             aitemspec[2].cellAlign = 40;
             aitemspec[2].hidePriority = 10;
-            assetSelector.setColumns(aitemspec);
-            assetSelector.showRowLines = false;
-            assetSelector.showColumnLines = false;
-            assetSelector.wrapAround = true;
-            assetSelector.setHeaderVisible(true);
-            assetSelector.setCommands(new int[] {
+            categoryAssetsTable.setColumns(aitemspec);
+            categoryAssetsTable.showRowLines = false;
+            categoryAssetsTable.showColumnLines = false;
+            categoryAssetsTable.wrapAround = true;
+            categoryAssetsTable.setHeaderVisible(true);
+            categoryAssetsTable.setCommands(new int[] {
                48, 5, 10, -5, 2, 8
             }, new Command[] {
                 exitCommand, addCommand2, addCommand2, addCommand2, backCommand3, backCommand3
             });
-            ((Form)assetsMenu).append(assetSelector);
+            ((Form)categoryScreen).append(categoryAssetsTable);
         }
-        return assetsMenu;
+        return categoryScreen;
     }
 
     /**
-     * Acts on the row selected in graph. Rows 2 and 3 open the same menu, as do rows 5 and 6. Row
+     * Acts on the row selected in mainMenuTable. Rows 2 and 3 open the same menu, as do rows 5 and 6. Row
      * 7 opens the index form, row 8 the options list, and any other row does nothing.
      */
     private void handleMainChoice()
     {
-        int i = graph.getSelectedRow();
+        int i = mainMenuTable.getSelectedRow();
         if(i == 0)
         {
             createHomeForm();
             updateTotals();
-            showScreen(alert, aboutScreen);
+            showScreen(alert, assetsScreen);
             return;
         }
         if(i == 1)
         {
-            currentScreen = chartView;
+            currentScreen = mainMenu;
             showEstimateChart(false, true, 0L);
             showChartOrError();
             return;
@@ -1062,32 +1062,32 @@ public class HomeMIDlet extends MIDlet
         if(i == 2)
         {
             refreshCategoryMenu();
-            showScreen(alert, categoryMenu);
+            showScreen(alert, planReportScreen);
             return;
         }
         if(i == 3)
         {
             refreshCategoryMenu();
-            showScreen(alert, categoryMenu);
+            showScreen(alert, planReportScreen);
             return;
         }
         if(i == 4)
         {
             refreshAimsMenu();
             saving = false;
-            showScreen(alert, aimsMenu);
+            showScreen(alert, aimSetupsScreen);
             return;
         }
         if(i == 5)
         {
             refreshAccountMenu();
-            showScreen(alert, accountScreen);
+            showScreen(alert, forecastReportScreen);
             return;
         }
         if(i == 6)
         {
             refreshAccountMenu();
-            showScreen(alert, accountScreen);
+            showScreen(alert, forecastReportScreen);
             return;
         }
         if(i != 7) 
@@ -1100,30 +1100,30 @@ public class HomeMIDlet extends MIDlet
             {
                 HomeMIDlet midlet = this;
                 // The options list is built on first use and reused after.
-                if(backupScreen == null)
+                if(optionsMenu == null)
                 {
-                    midlet.backupScreen = new Screen(LocaleFormat.getDayLabel(88));
-                    midlet.backupScreen.addCommand(midlet.backCommand3);
-                    midlet.backupScreen.addCommand(midlet.addCommand2);
-                    midlet.backupScreen.addCommand(midlet.exitCommand);
-                    midlet.backupScreen.setCommandListener(midlet);
-                    midlet.backupList = new TableItem(midlet.backupScreen, midlet, midlet.settings);
+                    midlet.optionsMenu = new Screen(LocaleFormat.getDayLabel(88));
+                    midlet.optionsMenu.addCommand(midlet.backCommand3);
+                    midlet.optionsMenu.addCommand(midlet.addCommand2);
+                    midlet.optionsMenu.addCommand(midlet.exitCommand);
+                    midlet.optionsMenu.setCommandListener(midlet);
+                    midlet.optionsTable = new TableItem(midlet.optionsMenu, midlet, midlet.settings);
                     ItemSpec aitemspec[] = new ItemSpec[2];
                     aitemspec[0] = new ItemSpec(null, 20, 36);
                     aitemspec[0].fixedWidth = true;
                     aitemspec[1] = new ItemSpec(null, 20, 36);
                     aitemspec[1].fixedWidth = false;
-                    midlet.backupList.setColumns(aitemspec);
-                    midlet.backupList.showRowLines = false;
-                    midlet.backupList.showColumnLines = false;
-                    midlet.backupList.wrapAround = true;
-                    midlet.backupList.setHeaderVisible(false);
-                    midlet.backupList.setCommands(new int[] {
+                    midlet.optionsTable.setColumns(aitemspec);
+                    midlet.optionsTable.showRowLines = false;
+                    midlet.optionsTable.showColumnLines = false;
+                    midlet.optionsTable.wrapAround = true;
+                    midlet.optionsTable.setHeaderVisible(false);
+                    midlet.optionsTable.setCommands(new int[] {
                        48, 5, 10, 2, 8
                     }, new Command[] {
                         midlet.exitCommand, midlet.addCommand2, midlet.addCommand2, midlet.backCommand3, midlet.backCommand3
                     });
-                    midlet.backupScreen.append(midlet.backupList);
+                    midlet.optionsMenu.append(midlet.optionsTable);
                     // Five rows with text only in column 1; column 0 stays null. The labels, the
                     // icons (images 12 to 16) and the row count of 5 must stay aligned with the
                     // rows handled in handleOptionsChoice.
@@ -1133,25 +1133,25 @@ public class HomeMIDlet extends MIDlet
                     as[2][1] = LocaleFormat.getDayLabel(145);
                     as[3][1] = LocaleFormat.getDayLabel(154);
                     as[4][1] = LocaleFormat.getDayLabel(170);
-                    midlet.backupList.setCells(as);
+                    midlet.optionsTable.setCells(as);
                     Image aimage[] = new Image[5];
                     for(int j = 0; j < 5; j++)
                         aimage[j] = LocaleFormat.getImage(j + 12);
 
-                    midlet.backupList.setIcons(aimage);
-                    midlet.backupList.hasIcons = true;
+                    midlet.optionsTable.setIcons(aimage);
+                    midlet.optionsTable.hasIcons = true;
                     // Only row 1 gets blankItem.
                     ItemSpec aitemspec1[] = new ItemSpec[5];
                     aitemspec1[1] = midlet.blankItem;
-                    midlet.backupList.setRowDecorations(aitemspec1);
+                    midlet.optionsTable.setRowDecorations(aitemspec1);
                 }
-                Screen form = midlet.backupScreen;
-                showScreen(alert, backupScreen);
+                Screen form = midlet.optionsMenu;
+                showScreen(alert, optionsMenu);
             }
             return;
         }
         showIndexForm();
-        showScreen(alert, indexForm);
+        showScreen(alert, indexesScreen);
     }
 
     /**
@@ -1159,35 +1159,35 @@ public class HomeMIDlet extends MIDlet
      */
     private void handleOptionsChoice()
     {
-        int i = backupList.getSelectedRow();
+        int i = optionsTable.getSelectedRow();
         if(i == 0)
         {
-            currentScreen = backupScreen;
+            currentScreen = optionsMenu;
             showSettings();
             return;
         }
         if(i == 1)
         {
             buildAccountsForm();
-            showScreen(null, aimMenu);
+            showScreen(null, aimsScreen);
             return;
         }
         if(i == 2)
         {
             showExportForm();
-            showScreen(null, detailForm);
+            showScreen(null, backupForm);
             return;
         }
         if(i == 3)
         {
             showSummaryForm();
-            showScreen(null, aboutForm);
+            showScreen(null, restoreForm);
             return;
         }
         if(i == 4)
         {
             HomeMIDlet midlet = this;
-            if(backupForm == null)
+            if(clearDataForm == null)
             {
                 // Each group is a single checkbox (type 2 is ChoiceGroup.MULTIPLE). The first two
                 // start checked and the third unchecked.
@@ -1204,40 +1204,40 @@ public class HomeMIDlet extends MIDlet
                 }, null);
                 midlet.applyCommand = new Command(LocaleFormat.getDayLabel(170), 1, 10);
                 midlet.discardCommand = new Command(LocaleFormat.getDayLabel(171), 1, 20);
-                midlet.backupForm = new Form(LocaleFormat.getDayLabel(170), new Item[] {
+                midlet.clearDataForm = new Form(LocaleFormat.getDayLabel(170), new Item[] {
                     midlet.typeChoice2, midlet.sortChoice, midlet.categoryChoice
                 });
-                midlet.backupForm.addCommand(midlet.backCommand3);
-                midlet.backupForm.addCommand(midlet.applyCommand);
-                midlet.backupForm.addCommand(midlet.discardCommand);
-                midlet.backupForm.addCommand(midlet.exitCommand);
-                midlet.backupForm.setCommandListener(midlet);
+                midlet.clearDataForm.addCommand(midlet.backCommand3);
+                midlet.clearDataForm.addCommand(midlet.applyCommand);
+                midlet.clearDataForm.addCommand(midlet.discardCommand);
+                midlet.clearDataForm.addCommand(midlet.exitCommand);
+                midlet.clearDataForm.setCommandListener(midlet);
             }
             // Cleared each time the form is shown; showExitWarning and confirmSelection set it
             // again.
             midlet.editing = false;
-            Form form = midlet.backupForm;
-            showScreen(null, backupForm);
+            Form form = midlet.clearDataForm;
+            showScreen(null, clearDataForm);
         }
     }
 
     private Form createTransferForm()
     {
-        if(assetForm2 == null)
+        if(registerScreen == null)
         {
             // Created here only when no earlier code has set it.
             if(categoryCommand == null)
                 categoryCommand = new Command(LocaleFormat.getDayLabel(109), 1, 16);
-            assetForm2 = new Screen("");
-            assetForm2.addCommand(backCommand3);
-            assetForm2.addCommand(addCommand);
-            assetForm2.addCommand(backCommand2);
-            assetForm2.addCommand(deleteCommand);
-            assetForm2.addCommand(categoryCommand);
-            assetForm2.addCommand(editCommand);
-            assetForm2.addCommand(exitCommand);
-            assetForm2.setCommandListener(this);
-            assetGroup = new TableItem(assetForm2, this, settings);
+            registerScreen = new Screen("");
+            registerScreen.addCommand(backCommand3);
+            registerScreen.addCommand(addCommand);
+            registerScreen.addCommand(backCommand2);
+            registerScreen.addCommand(deleteCommand);
+            registerScreen.addCommand(categoryCommand);
+            registerScreen.addCommand(editCommand);
+            registerScreen.addCommand(exitCommand);
+            registerScreen.setCommandListener(this);
+            registerTable = new TableItem(registerScreen, this, settings);
             ItemSpec aitemspec[] = new ItemSpec[3];
             aitemspec[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
             aitemspec[0].fixedWidth = true;
@@ -1247,58 +1247,58 @@ public class HomeMIDlet extends MIDlet
             aitemspec[1].cellAlign = 40;
             aitemspec[2] = new ItemSpec(LocaleFormat.getDayLabel(182), 20, 40);
             aitemspec[2].cellAlign = 40;
-            assetGroup.setColumns(aitemspec);
-            assetGroup.showRowLines = false;
-            assetGroup.showColumnLines = false;
-            assetGroup.wrapAround = true;
-            assetGroup.setHeaderVisible(true);
-            assetGroup.setCommands(new int[] {
+            registerTable.setColumns(aitemspec);
+            registerTable.showRowLines = false;
+            registerTable.showColumnLines = false;
+            registerTable.wrapAround = true;
+            registerTable.setHeaderVisible(true);
+            registerTable.setCommands(new int[] {
                 8, 48, 2, 8, 5, 10, -5
             }, new Command[] {
                 backCommand2, exitCommand, backCommand3, backCommand3, backCommand2, addCommand, addCommand
             });
-            ((Form)assetForm2).append(assetGroup);
+            ((Form)registerScreen).append(registerTable);
         }
-        return assetForm2;
+        return registerScreen;
     }
 
     private Form createNameForm()
     {
-        if(helpScreenForm == null)
+        if(indexForm == null)
         {
             labelField = new TextField(LocaleFormat.getDayLabel(35), null, 50, 0);
             amountField2 = new TextField(LocaleFormat.getDayLabel(36), null, 10, 0);
-            helpScreenForm = new Form(LocaleFormat.getDayLabel(11), new Item[] {
+            indexForm = new Form(LocaleFormat.getDayLabel(11), new Item[] {
                 labelField, amountField2
             });
-            helpScreenForm.addCommand(backCommand3);
-            helpScreenForm.addCommand(okCommand);
-            helpScreenForm.setCommandListener(this);
+            indexForm.addCommand(backCommand3);
+            indexForm.addCommand(okCommand);
+            indexForm.setCommandListener(this);
         }
-        return helpScreenForm;
+        return indexForm;
     }
 
     private Form createDateForm()
     {
-        if(accountEdit == null)
+        if(indexValueForm == null)
         {
             // Mode 1 is DateField.DATE, so only a date is entered.
             dateField3 = new DateField(LocaleFormat.getDayLabel(74), 1);
             // Up to 9 characters; constraint 5 is TextField.DECIMAL.
             amountField4 = new TextField(LocaleFormat.getDayLabel(182), null, 9, 5);
-            accountEdit = new Screen("", new Item[] {
+            indexValueForm = new Screen("", new Item[] {
                 dateField3, amountField4
             });
-            accountEdit.addCommand(backCommand3);
-            accountEdit.addCommand(okCommand);
-            accountEdit.setCommandListener(this);
+            indexValueForm.addCommand(backCommand3);
+            indexValueForm.addCommand(okCommand);
+            indexValueForm.setCommandListener(this);
         }
-        return accountEdit;
+        return indexValueForm;
     }
 
     private Form createDetailForm()
     {
-        if(aimForm == null)
+        if(aimSetupForm == null)
         {
             aimLabel = new StringItem(LocaleFormat.getDayLabel(180), null);
             beginDate = new DateField(LocaleFormat.getDayLabel(52), 1);
@@ -1307,29 +1307,29 @@ public class HomeMIDlet extends MIDlet
             detailChoice = new ChoiceGroup(LocaleFormat.getDayLabel(183), 4);
             // Up to 9 characters; constraint 2 is TextField.NUMERIC.
             quantityField2 = new TextField(LocaleFormat.getDayLabel(182), null, 9, 2);
-            aimForm = new Form(LocaleFormat.getDayLabel(50), new Item[] {
+            aimSetupForm = new Form(LocaleFormat.getDayLabel(50), new Item[] {
                 aimLabel, beginDate, dateToField, detailChoice, quantityField2
+            });
+            aimSetupForm.addCommand(backCommand3);
+            aimSetupForm.addCommand(okCommand);
+            aimSetupForm.setCommandListener(this);
+        }
+        return aimSetupForm;
+    }
+
+    private Form createNoteForm()
+    {
+        if(aimForm == null)
+        {
+            fileNameField = new TextField(LocaleFormat.getDayLabel(35), null, 100, 0);
+            aimForm = new Form(LocaleFormat.getDayLabel(180), new Item[] {
+                fileNameField
             });
             aimForm.addCommand(backCommand3);
             aimForm.addCommand(okCommand);
             aimForm.setCommandListener(this);
         }
         return aimForm;
-    }
-
-    private Form createNoteForm()
-    {
-        if(nameForm == null)
-        {
-            fileNameField = new TextField(LocaleFormat.getDayLabel(35), null, 100, 0);
-            nameForm = new Form(LocaleFormat.getDayLabel(180), new Item[] {
-                fileNameField
-            });
-            nameForm.addCommand(backCommand3);
-            nameForm.addCommand(okCommand);
-            nameForm.setCommandListener(this);
-        }
-        return nameForm;
     }
 
     private Display getDisplay()
@@ -1427,45 +1427,45 @@ public class HomeMIDlet extends MIDlet
             HomeMIDlet midlet2 = this;
             if(mode != 7)
             {
-                midlet2.chartForm = new Form(LocaleFormat.getDayLabel(125));
-                midlet2.chartForm.setCommandListener(midlet2);
-                midlet2.chartForm.addCommand(midlet2.backCommand);
+                midlet2.passwordForm = new Form(LocaleFormat.getDayLabel(125));
+                midlet2.passwordForm.setCommandListener(midlet2);
+                midlet2.passwordForm.addCommand(midlet2.backCommand);
                 midlet2.editCommand2 = new Command(LocaleFormat.getDayLabel(128), 8, 0);
                 Image imagez = LocaleFormat.getImage(1);
                 int k = 3;
-                if(imagez != null && imagez.getWidth() > midlet2.chartForm.getWidth())
+                if(imagez != null && imagez.getWidth() > midlet2.passwordForm.getWidth())
                     k = 1;
                 // 512 is ImageItem.LAYOUT_NEWLINE_AFTER. k is LAYOUT_CENTER (3), or LAYOUT_LEFT
                 // (1) for an image wider than the form.
                 ImageItem imageitem = new ImageItem(null, imagez, 512 | k, "");
-                midlet2.chartForm.append(imageitem);
+                midlet2.passwordForm.append(imageitem);
                 midlet2.infoLabel = new StringItem("", LocaleFormat.getDayLabel(127));
-                midlet2.chartForm.append(midlet2.infoLabel);
-                midlet2.chartForm.addCommand(midlet2.editCommand2);
+                midlet2.passwordForm.append(midlet2.infoLabel);
+                midlet2.passwordForm.addCommand(midlet2.editCommand2);
                 midlet2.editing = false;
                 // 0x10000 is TextField.PASSWORD, so input is masked; at most 15 characters.
                 midlet2.nameField = new TextField("", "", 15, 0x10000);
-                midlet2.chartForm.append(midlet2.nameField);
+                midlet2.passwordForm.append(midlet2.nameField);
                 // A newly created store gets extra start fields: a second masked entry, a region
                 // popup filled from LocaleFormat.regionNames, and a "Demo data" checkbox that
                 // starts checked.
                 if(midlet2.mode == 5)
                 {
                     midlet2.errorLabel = new StringItem("", LocaleFormat.getDayLabel(167));
-                    midlet2.chartForm.append(midlet2.errorLabel);
+                    midlet2.passwordForm.append(midlet2.errorLabel);
                     midlet2.closingField = new TextField("", "", 15, 0x10000);
-                    midlet2.chartForm.append(midlet2.closingField);
+                    midlet2.passwordForm.append(midlet2.closingField);
                     midlet2.regionChoice = new ChoiceGroup(LocaleFormat.getDayLabel(177), 4, LocaleFormat.regionNames, null);
-                    midlet2.chartForm.append(midlet2.regionChoice);
+                    midlet2.passwordForm.append(midlet2.regionChoice);
                     midlet2.currencyChoice = new ChoiceGroup(null, 2, new String[] {
                         "Demo data"
                     }, null);
                     midlet2.currencyChoice.setSelectedIndex(0, true);
-                    midlet2.chartForm.append(midlet2.currencyChoice);
+                    midlet2.passwordForm.append(midlet2.currencyChoice);
                 }
                 midlet2.focusItem = midlet2.nameField;
                 if(midlet2.mode != 7)
-                    midlet2.showScreen(null, midlet2.chartForm);
+                    midlet2.showScreen(null, midlet2.passwordForm);
             }
         }
         busy = false;
@@ -1560,7 +1560,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     /**
-     * Shows a warning that stays until a command is chosen, marks editing, and records backupForm
+     * Shows a warning that stays until a command is chosen, marks editing, and records clearDataForm
      * as currentScreen.
      */
     private void showExitWarning()
@@ -1570,14 +1570,14 @@ public class HomeMIDlet extends MIDlet
         alert.addCommand(editCommand3);
         alert.addCommand(applyCommand4);
         alert.setTimeout(Alert.FOREVER);
-        currentScreen = backupForm;
+        currentScreen = clearDataForm;
         display.setCurrent(alert);
     }
 
     /**
      * Each group has one option, so a one-element array receives its checked state. If any is
      * checked, an OptionAlert asks for confirmation and carries the three states. Otherwise a
-     * 3-second warning returns to backupForm.
+     * 3-second warning returns to clearDataForm.
      */
     private void confirmSelection()
     {
@@ -1596,13 +1596,13 @@ public class HomeMIDlet extends MIDlet
             alert.addCommand(applyCommand4);
             // -2 is Alert.FOREVER: the alert stays until one of its commands is chosen.
             alert.setTimeout(-2);
-            currentScreen = backupForm;
+            currentScreen = clearDataForm;
             display.setCurrent(alert);
         } else
         {
             Alert alert1 = new Alert(LocaleFormat.getDayLabel(171), LocaleFormat.getDayLabel(174), null, AlertType.WARNING);
             alert1.setTimeout(3000);
-            display.setCurrent(alert1, backupForm);
+            display.setCurrent(alert1, clearDataForm);
         }
     }
 
@@ -1807,8 +1807,8 @@ public class HomeMIDlet extends MIDlet
 
   private void showCategoryAccounts() {
     createEditForm();
-    assetSelector.setCells(null);
-    int cp = categoryList.getSelectedRow();
+    categoryAssetsTable.setCells(null);
+    int cp = categoriesTable.getSelectedRow();
     String fName = "Asset";
     assetTable2.sortBy(0, false);
     Long ds = new Long(startDate.getTime());
@@ -1819,7 +1819,7 @@ public class HomeMIDlet extends MIDlet
         accountTypes[cp]))
                                          + "-", 8);
     assetTable2.filter.addKeyName(fName);
-    assetsMenu.setTitle(new StringBuffer(LocaleFormat.formatNumber(assetTable2.
+    categoryScreen.setTitle(new StringBuffer(LocaleFormat.formatNumber(assetTable2.
         getTotal("Sum"), 0)).append(" ").append(LocaleFormat.getDayLabel(95 +
         cp)).append(
         " ").append(LocaleFormat.formatDate(startDate)).toString());
@@ -1827,7 +1827,7 @@ public class HomeMIDlet extends MIDlet
     String[][] cells = null;
     // Sorting by Name before filling the cells keeps cell row i equal to assetCategories.rowAt(i),
     // which prepareEntryForm and deleteEntry rely on when they read
-    // assetSelector.getSelectedRow().
+    // categoryAssetsTable.getSelectedRow().
     assetCategories.sortBy("Name", true);
     if ( (len = assetCategories.size()) > 0) {
       cells = new String[len][3];
@@ -1856,18 +1856,18 @@ public class HomeMIDlet extends MIDlet
         }
       }
     }
-    assetSelector.setCells(cells);
+    categoryAssetsTable.setCells(cells);
     // Commands that act on a selected row exist only while the list has rows, and moving up needs
     // at least two.
-    setCommandPresent(assetsMenu, addCommand2, len > 0);
-    setCommandPresent(assetsMenu, backCommand2, len > 0);
-    setCommandPresent(assetsMenu, deleteCommand, len > 0);
-    setCommandPresent(assetsMenu, addCommand3, len > 0);
-    setCommandPresent(assetsMenu, moveUpCommand, len > 1);
+    setCommandPresent(categoryScreen, addCommand2, len > 0);
+    setCommandPresent(categoryScreen, backCommand2, len > 0);
+    setCommandPresent(categoryScreen, deleteCommand, len > 0);
+    setCommandPresent(categoryScreen, addCommand3, len > 0);
+    setCommandPresent(categoryScreen, moveUpCommand, len > 1);
   }
 
   /**
-   * para true loads the asset under assetSelector for editing, and false prepares a blank entry.
+   * para true loads the asset under categoryAssetsTable for editing, and false prepares a blank entry.
    * Returns false when no row is selected or the row is a FundsIO record. Fields are built once
    * and reused, so each call resets their text and labels.
    */
@@ -1887,7 +1887,7 @@ public class HomeMIDlet extends MIDlet
     }
     Form f = assetForm;
     editing = para;
-    int cp = categoryList.getSelectedRow();
+    int cp = categoriesTable.getSelectedRow();
     if (dateField2 == null)
       dateField2 = new DateField(LocaleFormat.getDayLabel(13),
                                        DateField.DATE);
@@ -1909,7 +1909,7 @@ public class HomeMIDlet extends MIDlet
     ReferenceRecord rr = null;
     String crn = null;
     if (editing) {
-      selectedIndex = assetSelector.getSelectedRow();
+      selectedIndex = categoryAssetsTable.getSelectedRow();
       RecordRow record;
       if ( (record = assetCategories.rowAt(selectedIndex)) == null
           || isFundsRecord(record))
@@ -1999,7 +1999,7 @@ public class HomeMIDlet extends MIDlet
       // the method still returns true.
       if (sum == 0)
         return true;
-      int cp = categoryList.getSelectedRow();
+      int cp = categoriesTable.getSelectedRow();
       currentAccount = (ReferenceRecord) record;
       RegisterRow transfer =
           (RegisterRow) (assetTable2.newRow());
@@ -2093,7 +2093,7 @@ public class HomeMIDlet extends MIDlet
    */
   private void deleteEntry() {
     try {
-      this.selectedIndex = assetSelector.getSelectedRow();
+      this.selectedIndex = categoryAssetsTable.getSelectedRow();
       ReferenceRecord record;
       if ( (record = (ReferenceRecord) (assetCategories.rowAt(selectedIndex))) ==
            null || isFundsRecord(record))
@@ -2125,7 +2125,7 @@ public class HomeMIDlet extends MIDlet
     try {
       RecordRow transfer = (isFundsRecord(currentAccount) ?
           (RateTable) store.store.findChildByName("FundsIO") : assetTable2).newRow();
-      transfer.loadRecord( (Integer) entries.elementAt(assetGroup.getSelectedRow()));
+      transfer.loadRecord( (Integer) entries.elementAt(registerTable.getSelectedRow()));
       transfer.delete();
       balanceDirty2 = true;
       balanceDirty = true;
@@ -2136,7 +2136,7 @@ public class HomeMIDlet extends MIDlet
   }
 
   /**
-   * Adds one register row for currentAccount from fundsForm. FundsIO accounts write to their own
+   * Adds one register row for currentAccount from entryForm. FundsIO accounts write to their own
    * table, with the currency taken from currencyList.
    */
   private boolean saveTrade() {
@@ -2146,7 +2146,7 @@ public class HomeMIDlet extends MIDlet
       boolean isFundsIO;
       int isLeft = (isFundsIO = isFundsRecord(currentAccount)) ?
           methodChoice.getSelectedIndex() : -1;
-      int cp = categoryList.getSelectedRow();
+      int cp = categoriesTable.getSelectedRow();
       RateTable table = isFundsIO ?
           (RateTable) store.store.findChildByName("FundsIO") : assetTable2;
       RegisterRow transfer = (RegisterRow) (table.newRow());
@@ -2193,7 +2193,7 @@ public class HomeMIDlet extends MIDlet
         Alert a = new Alert(LocaleFormat.getDayLabel(41), sb.toString(),
                             null, AlertType.ERROR);
         a.setTimeout(2000);
-        showScreen(a, fundsForm);
+        showScreen(a, entryForm);
         return false;
       }
       if (!localCurrency) {
@@ -2251,9 +2251,9 @@ public class HomeMIDlet extends MIDlet
    * dirty flags are set and are otherwise reused from the last call.
    */
   private void refreshSummary() {
-    chartView.setTitle(new StringBuffer(LocaleFormat.getDayLabel(16)).append(" ").
+    mainMenu.setTitle(new StringBuffer(LocaleFormat.getDayLabel(16)).append(" ").
                            append(LocaleFormat.formatDate(startDate)).toString());
-    String[][] cells = graph.getCells();
+    String[][] cells = mainMenuTable.getCells();
     if (this.balanceDirty2) {
       assetTable2.sortBy(0, false);
       assetTable2.filter.clear();
@@ -2316,9 +2316,9 @@ public class HomeMIDlet extends MIDlet
     cells[5][1] = LocaleFormat.getDayLabel( (val4 - val3) <= 0 ? 93 : 94);
     cells[5][2] = LocaleFormat.formatNumber(val4 - val3, 0);
     cells[6][2] = LocaleFormat.formatNumber(val3, 0);
-    graph.setCells(cells);
+    mainMenuTable.setCells(cells);
     int[] cl;
-    (cl = graph.getRowColors())[2] = (lastTick >= val1) ?
+    (cl = mainMenuTable.getRowColors())[2] = (lastTick >= val1) ?
         ChartCanvas.palette[1] :
         ChartCanvas.palette[2];
     return;
@@ -2330,7 +2330,7 @@ public class HomeMIDlet extends MIDlet
         if (!balanceDirty) return;
         RateTable data = assetTable2;
         data.sortBy(0, false);
-        String[][] values = categoryList.getCells();
+        String[][] values = categoriesTable.getCells();
         long total = 0;
         for (int i = 0; i < accountTypes.length; i++) {
             data.filter.clear();
@@ -2342,7 +2342,7 @@ public class HomeMIDlet extends MIDlet
             data.filter.addKeyName("Asset");
             long balance = data.getTotal("Sum");
 
-            // Row i of categoryList belongs to accountTypes[i], labelled with text id i + 95. The
+            // Row i of categoriesTable belongs to accountTypes[i], labelled with text id i + 95. The
             // table must have at least accountTypes.length rows.
             values[i][0] = LocaleFormat.getDayLabel(i + 95);
             values[i][1] = LocaleFormat.formatNumber(balance, 0);
@@ -2352,20 +2352,20 @@ public class HomeMIDlet extends MIDlet
         StringBuffer chartTitle = new StringBuffer(totalLabel)
                 .append(" ").append(LocaleFormat.getDayLabel(13))
                 .append(" ").append(LocaleFormat.formatDate(startDate));
-        aboutScreen.setTitle(chartTitle.toString());
-        categoryList.setCells(values);
+        assetsScreen.setTitle(chartTitle.toString());
+        categoriesTable.setCells(values);
         balanceDirty = false;
     }
 
     private void refreshAssets() {
         createTransferForm();
-        assetGroup.setCells((String[][]) null);
-        setCommandPresent(assetForm2, backCommand2, false);
-        setCommandPresent(assetForm2, deleteCommand, false);
-        setCommandPresent(assetForm2, categoryCommand, false);
-        setCommandPresent(assetForm2, editCommand, false);
+        registerTable.setCells((String[][]) null);
+        setCommandPresent(registerScreen, backCommand2, false);
+        setCommandPresent(registerScreen, deleteCommand, false);
+        setCommandPresent(registerScreen, categoryCommand, false);
+        setCommandPresent(registerScreen, editCommand, false);
         if (currentAccount == null) {
-            assetForm2.setTitle("");
+            registerScreen.setTitle("");
             return;
         }
         boolean fundsMode = isFundsRecord((RecordRow) currentAccount);
@@ -2375,7 +2375,7 @@ public class HomeMIDlet extends MIDlet
         // Funds records always use the cross-currency layout. Other accounts use it only when
         // their currency differs from title.
         boolean crossCurrency = fundsMode || !recordCurrency.equals(title);
-        ItemSpec[] cols = assetGroup.getColumns();
+        ItemSpec[] cols = registerTable.getColumns();
         cols[1].fixedWidth = crossCurrency;
         if (fundsMode) {
             cols[1].preferredWidth = 10;
@@ -2395,8 +2395,8 @@ public class HomeMIDlet extends MIDlet
                     ? LocaleFormat.getDayLabel(182)
                     : currency.getString("Name");
         }
-        assetGroup.setColumns(cols);
-        assetForm2.setTitle(currentAccount.getString("Name"));
+        registerTable.setColumns(cols);
+        registerScreen.setTitle(currentAccount.getString("Name"));
 
         ledger.filter.clear();
         ledger.filter.addNamedCondition(
@@ -2443,15 +2443,15 @@ public class HomeMIDlet extends MIDlet
                 dates[i] = date;
             }
         }
-        assetGroup.setCells(values);
-        markYearBoundaries(assetGroup, dates, false, false);
+        registerTable.setCells(values);
+        markYearBoundaries(registerTable, dates, false, false);
 
-        setCommandPresent(assetForm2, backCommand2, list.size() > 0);
-        setCommandPresent(assetForm2, deleteCommand, list.size() > 0);
-        setCommandPresent(assetForm2, categoryCommand, list.size() > 0 && !fundsMode);
+        setCommandPresent(registerScreen, backCommand2, list.size() > 0);
+        setCommandPresent(registerScreen, deleteCommand, list.size() > 0);
+        setCommandPresent(registerScreen, categoryCommand, list.size() > 0 && !fundsMode);
         // Editing needs more than one entry. Back and delete need at least one. Funds mode never
         // offers category or edit.
-        setCommandPresent(assetForm2, editCommand, list.size() > 1 && !fundsMode);
+        setCommandPresent(registerScreen, editCommand, list.size() > 1 && !fundsMode);
     }
 
     private boolean showBalanceChart() {
@@ -2491,7 +2491,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     private boolean showAssetChart() {
-        int sz = assetSelector.getRowCount();
+        int sz = categoryAssetsTable.getRowCount();
         if (sz == 0) return showMessage(27, 41, 91, currentScreen);
         RateTable table = assetTable2;
         table.sortBy(0, false);
@@ -2573,7 +2573,7 @@ public class HomeMIDlet extends MIDlet
         if (chartCanvas == null) chartCanvas = new ChartCanvas(this, settings);
         chartCanvas.clearData();
         chartCanvas.setData(currentScreen, seriesArray,
-                LocaleFormat.getDayLabel(categoryList.getSelectedRow() + 95), startDate);
+                LocaleFormat.getDayLabel(categoriesTable.getSelectedRow() + 95), startDate);
         return true;
     }
 
@@ -2707,16 +2707,16 @@ public class HomeMIDlet extends MIDlet
     }
 
     private void showIndexForm() {
-        if (indexForm == null) {
-            indexForm = new Screen(LocaleFormat.getDayLabel(12));
-            indexForm.addCommand(backCommand3);
-            indexForm.addCommand(addCommand2);
-            indexForm.addCommand(addCommand);
-            indexForm.addCommand(backCommand2);
-            indexForm.addCommand(deleteCommand);
-            indexForm.addCommand(exitCommand);
-            indexForm.setCommandListener(this);
-            indexGroup = new TableItem(indexForm, this, settings);
+        if (indexesScreen == null) {
+            indexesScreen = new Screen(LocaleFormat.getDayLabel(12));
+            indexesScreen.addCommand(backCommand3);
+            indexesScreen.addCommand(addCommand2);
+            indexesScreen.addCommand(addCommand);
+            indexesScreen.addCommand(backCommand2);
+            indexesScreen.addCommand(deleteCommand);
+            indexesScreen.addCommand(exitCommand);
+            indexesScreen.setCommandListener(this);
+            indexesTable = new TableItem(indexesScreen, this, settings);
             ItemSpec[] cols = new ItemSpec[3];
             cols[0] = new ItemSpec(LocaleFormat.getDayLabel(11), 20, 36);
             cols[0].cellAlign = 36;
@@ -2727,25 +2727,25 @@ public class HomeMIDlet extends MIDlet
             cols[2] = new ItemSpec("", 20, 40);
             cols[2].fixedWidth = true;
             cols[2].cellAlign = 36;
-            indexGroup.setColumns(cols);
-            indexGroup.showRowLines = false;
-            indexGroup.showColumnLines = false;
-            indexGroup.wrapAround = true;
-            indexGroup.setHeaderVisible(true);
-            indexGroup.setCommands(
+            indexesTable.setColumns(cols);
+            indexesTable.showRowLines = false;
+            indexesTable.showColumnLines = false;
+            indexesTable.wrapAround = true;
+            indexesTable.setHeaderVisible(true);
+            indexesTable.setCommands(
                     new int[]{48, 5, 10, -5, 2, 8},
                     new Command[]{exitCommand, addCommand2, addCommand2,
                             addCommand2, backCommand3, backCommand3});
-            indexForm.append(indexGroup);
+            indexesScreen.append(indexesTable);
         }
-        Screen form = indexForm;
+        Screen form = indexesScreen;
         // The form is built once. Its cells are refilled only after changed is set, and the flag
         // is cleared when done.
         if (!changed) return;
-        indexGroup.setCells((String[][]) null);
+        indexesTable.setCells((String[][]) null);
         StringBuffer theTitle = (new StringBuffer(LocaleFormat.getDayLabel(12)))
                 .append(LocaleFormat.getDayLabel(111)).append(LocaleFormat.formatDate(startDate));
-        indexForm.setTitle(theTitle.toString());
+        indexesScreen.setTitle(theTitle.toString());
         RateTable data = (RateTable) store.store.findChildByName("IndexValue");
         data.sortBy(0, false);
         int sz = aimRoot.size();
@@ -2764,9 +2764,9 @@ public class HomeMIDlet extends MIDlet
                 values[i][2] = index.getString("Unit");
             }
         }
-        indexGroup.setCells(values);
+        indexesTable.setCells(values);
         // Adding needs at least one index to add to.
-        setCommandPresent(indexForm, addCommand2, sz > 0);
+        setCommandPresent(indexesScreen, addCommand2, sz > 0);
         changed = false;
     }
 
@@ -2828,7 +2828,7 @@ public class HomeMIDlet extends MIDlet
 	/* Deletes the selected currency with its rates; warns and keeps it when a record still uses it. */
 	private boolean validateCurrency() {
 		try {
-			this.selectedIndex = this.currencyList2.getSelectedRow();
+			this.selectedIndex = this.currenciesTable.getSelectedRow();
 			ReferenceRecord selected;
 			if ((selected = (ReferenceRecord) ((RecordTable) this.accountList2).rowAt(this.selectedIndex)) == null) {
 				return false;
@@ -2860,7 +2860,7 @@ public class HomeMIDlet extends MIDlet
 							.insert(indexOf, new StringBuffer().append(LocaleFormat.getDayLabel(step + 95)).append("/").append(row.getString("Name")).toString());
 					Alert alert;
 					(alert = new Alert(LocaleFormat.getDayLabel(41), stringBuffer.toString(), null, AlertType.WARNING)).setTimeout(3000);
-					showScreen(alert, this.deleteMenu);
+					showScreen(alert, this.currenciesScreen);
 					return false;
 				}
 			}
@@ -2876,7 +2876,7 @@ public class HomeMIDlet extends MIDlet
 						.insert(indexOf, new StringBuffer().append(LocaleFormat.getDayLabel(190)).append("/").append(LocaleFormat.formatDateMillis(row.getLongAt(0))).toString());
 				Alert alert;
 				(alert = new Alert(LocaleFormat.getDayLabel(41), stringBuffer.toString(), null, AlertType.WARNING)).setTimeout(3000);
-				showScreen(alert, this.deleteMenu);
+				showScreen(alert, this.currenciesScreen);
 				return false;
 			}
 
@@ -2925,7 +2925,7 @@ public class HomeMIDlet extends MIDlet
 	/* Deletes the selected index together with all of its values. */
 	private void updateIndexValues() {
 		try {
-			this.selectedIndex = this.indexGroup.getSelectedRow();
+			this.selectedIndex = this.indexesTable.getSelectedRow();
 			ReferenceRecord selected;
 			if ((selected = (ReferenceRecord) ((RecordTable) this.aimRoot).rowAt(this.selectedIndex)) == null) {
 				return;
@@ -2950,7 +2950,7 @@ public class HomeMIDlet extends MIDlet
 		}
 	}
 
-	/* Stores helpScreenForm's name and unit as a new index, or into the index being edited. */
+	/* Stores indexForm's name and unit as a new index, or into the index being edited. */
 	private boolean saveIndex() {
 		RecordRow index = this.editing ? this.currentAccount : this.aimRoot.newRow();
 		this.changed = true;
@@ -2962,44 +2962,44 @@ public class HomeMIDlet extends MIDlet
 	 * the date and "Sum" rows and toggles the commands to match the row count.
 	 */
 	private void refreshAccountsPage() {
-		if (this.accountsPage == null) {
-			this.accountsPage = new Screen("");
-			((Displayable) this.accountsPage).addCommand(this.backCommand3);
-			((Displayable) this.accountsPage).addCommand(this.addCommand);
-			((Displayable) this.accountsPage).addCommand(this.backCommand2);
-			((Displayable) this.accountsPage).addCommand(this.deleteCommand);
-			((Displayable) this.accountsPage).addCommand(this.editCommand);
-			((Displayable) this.accountsPage).addCommand(this.exitCommand);
-			((Displayable) this.accountsPage).setCommandListener(this);
-			this.budgetList = new TableItem(this.accountsPage, this, this.settings);
+		if (this.indexValuesScreen == null) {
+			this.indexValuesScreen = new Screen("");
+			((Displayable) this.indexValuesScreen).addCommand(this.backCommand3);
+			((Displayable) this.indexValuesScreen).addCommand(this.addCommand);
+			((Displayable) this.indexValuesScreen).addCommand(this.backCommand2);
+			((Displayable) this.indexValuesScreen).addCommand(this.deleteCommand);
+			((Displayable) this.indexValuesScreen).addCommand(this.editCommand);
+			((Displayable) this.indexValuesScreen).addCommand(this.exitCommand);
+			((Displayable) this.indexValuesScreen).setCommandListener(this);
+			this.indexValuesTable = new TableItem(this.indexValuesScreen, this, this.settings);
 			ItemSpec[] columns;
 			(columns = new ItemSpec[2])[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
 			columns[0].fixedWidth = true;
 			columns[1] = new ItemSpec(LocaleFormat.getDayLabel(182), 20, 40);
 			columns[1].cellColor = HomeMIDlet.accentColor;
 			columns[1].cellAlign = 40;
-			this.budgetList.setColumns(columns);
-			this.budgetList.showRowLines = false;
-			this.budgetList.showColumnLines = false;
-			this.budgetList.wrapAround = true;
-			this.budgetList.setHeaderVisible(true);
-			this.budgetList.setCommands(new int[]{8, 2, 8, 5, 48}, new Command[]{backCommand2, backCommand3, backCommand3, backCommand2, exitCommand});
-			((Form) this.accountsPage).append(this.budgetList);
+			this.indexValuesTable.setColumns(columns);
+			this.indexValuesTable.showRowLines = false;
+			this.indexValuesTable.showColumnLines = false;
+			this.indexValuesTable.wrapAround = true;
+			this.indexValuesTable.setHeaderVisible(true);
+			this.indexValuesTable.setCommands(new int[]{8, 2, 8, 5, 48}, new Command[]{backCommand2, backCommand3, backCommand3, backCommand2, exitCommand});
+			((Form) this.indexValuesScreen).append(this.indexValuesTable);
 		}
 		// Each refresh starts from an empty table with the row commands hidden, so a null
 		// currentAccount leaves an empty, command-free page.
-		this.budgetList.setCells((String[][]) null);
-		setCommandPresent(this.accountsPage, backCommand2, false);
-		setCommandPresent(this.accountsPage, deleteCommand, false);
-		setCommandPresent(this.accountsPage, editCommand, false);
+		this.indexValuesTable.setCells((String[][]) null);
+		setCommandPresent(this.indexValuesScreen, backCommand2, false);
+		setCommandPresent(this.indexValuesScreen, deleteCommand, false);
+		setCommandPresent(this.indexValuesScreen, editCommand, false);
 		if (this.currentAccount == null) {
 			return;
 		}
 		RateTable table2;
 		((RecordTable) (table2 = (RateTable) this.store.store.findChildByName("IndexValue"))).sortBy(0, false);
-		((Displayable) this.accountsPage).setTitle(this.currentAccount.getString("Name"));
+		((Displayable) this.indexValuesScreen).setTitle(this.currentAccount.getString("Name"));
 		StringBuffer stringBuffer = new StringBuffer(LocaleFormat.getDayLabel(182)).append(", ").append(this.currentAccount.getString("Unit"));
-		this.budgetList.getColumns()[1].headerText = stringBuffer.toString();
+		this.indexValuesTable.getColumns()[1].headerText = stringBuffer.toString();
 		table2.filter.clear();
 		this.entries = null;
 		table2.filter.addNamedCondition("Index", this.currentAccount.keyString(), 1);
@@ -3020,12 +3020,12 @@ public class HomeMIDlet extends MIDlet
 				// The chart is given the row timestamps, in table order, as its x values.
 				values[step] = time;
 			}
-			this.budgetList.setCells(strArray);
-			markYearBoundaries(this.budgetList, values, false, false);
-			setCommandPresent(this.accountsPage, backCommand2, size > 0);
-			setCommandPresent(this.accountsPage, deleteCommand, size > 0);
+			this.indexValuesTable.setCells(strArray);
+			markYearBoundaries(this.indexValuesTable, values, false, false);
+			setCommandPresent(this.indexValuesScreen, backCommand2, size > 0);
+			setCommandPresent(this.indexValuesScreen, deleteCommand, size > 0);
 			// Two commands need at least one row. The edit command needs at least two.
-			setCommandPresent(this.accountsPage, editCommand, size > 1);
+			setCommandPresent(this.indexValuesScreen, editCommand, size > 1);
 			return;
 		}
 	}
@@ -3062,20 +3062,20 @@ public class HomeMIDlet extends MIDlet
 	}
 
 	private void refreshAimsMenu() {
-		if (this.aimsMenu == null) {
+		if (this.aimSetupsScreen == null) {
 			this.deleteAimCommand = new Command(LocaleFormat.getDayLabel(23), 1, 20);
-			this.aimsMenu = new Screen(LocaleFormat.getDayLabel(50));
-			this.aimsMenu.addCommand(this.backCommand3);
-			this.aimsMenu.addCommand(this.addCommand2);
-			this.aimsMenu.addCommand(this.addCommand);
-			this.aimsMenu.addCommand(this.backCommand2);
-			this.aimsMenu.addCommand(this.deleteCommand);
-			this.aimsMenu.addCommand(this.deleteAimCommand);
-			this.aimsMenu.addCommand(this.editCommand);
-			this.aimsMenu.addCommand(this.moveUpCommand);
-			this.aimsMenu.addCommand(this.exitCommand);
-			((Displayable) this.aimsMenu).setCommandListener(this);
-			this.accountSelector = new TableItem(this.aimsMenu, this, this.settings);
+			this.aimSetupsScreen = new Screen(LocaleFormat.getDayLabel(50));
+			this.aimSetupsScreen.addCommand(this.backCommand3);
+			this.aimSetupsScreen.addCommand(this.addCommand2);
+			this.aimSetupsScreen.addCommand(this.addCommand);
+			this.aimSetupsScreen.addCommand(this.backCommand2);
+			this.aimSetupsScreen.addCommand(this.deleteCommand);
+			this.aimSetupsScreen.addCommand(this.deleteAimCommand);
+			this.aimSetupsScreen.addCommand(this.editCommand);
+			this.aimSetupsScreen.addCommand(this.moveUpCommand);
+			this.aimSetupsScreen.addCommand(this.exitCommand);
+			((Displayable) this.aimSetupsScreen).setCommandListener(this);
+			this.aimSetupsTable = new TableItem(this.aimSetupsScreen, this, this.settings);
 			ItemSpec[] spec;
 			(spec = new ItemSpec[3])[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
 			spec[0].fixedWidth = true;
@@ -3086,15 +3086,15 @@ public class HomeMIDlet extends MIDlet
 			spec[2].cellColor = HomeMIDlet.accentColor;
 			spec[2].fixedWidth = true;
 			spec[2].cellAlign = 40;
-			this.accountSelector.setColumns(spec);
-			this.accountSelector.showRowLines = false;
-			this.accountSelector.showColumnLines = false;
-			this.accountSelector.wrapAround = true;
-			this.accountSelector.setHeaderVisible(true);
-			this.accountSelector.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{exitCommand, deleteAimCommand, backCommand2, backCommand2, backCommand3, backCommand3});
-			((Form) this.aimsMenu).append(this.accountSelector);
+			this.aimSetupsTable.setColumns(spec);
+			this.aimSetupsTable.showRowLines = false;
+			this.aimSetupsTable.showColumnLines = false;
+			this.aimSetupsTable.wrapAround = true;
+			this.aimSetupsTable.setHeaderVisible(true);
+			this.aimSetupsTable.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{exitCommand, deleteAimCommand, backCommand2, backCommand2, backCommand3, backCommand3});
+			((Form) this.aimSetupsScreen).append(this.aimSetupsTable);
 		}
-		this.accountSelector.setCells((String[][]) null);
+		this.aimSetupsTable.setCells((String[][]) null);
 		RecordTable orig;
 		(orig = (StateFactory) this.store.store.findChildByName("AimSetup")).sortBy("Date", false);
 		String[][] cells = null;
@@ -3113,25 +3113,25 @@ public class HomeMIDlet extends MIDlet
 				cells[step][2] = LocaleFormat.formatNumber(next.getLong("Sum"), 0);
 			}
 		}
-		this.accountSelector.setCells(cells);
-		setCommandPresent(this.aimsMenu, this.addCommand2, size > 0);
-		setCommandPresent(this.aimsMenu, this.backCommand2, size > 0);
-		setCommandPresent(this.aimsMenu, this.deleteCommand, size > 0);
-		setCommandPresent(this.aimsMenu, this.deleteAimCommand, size > 0);
-		setCommandPresent(this.aimsMenu, this.editCommand, size > 0);
+		this.aimSetupsTable.setCells(cells);
+		setCommandPresent(this.aimSetupsScreen, this.addCommand2, size > 0);
+		setCommandPresent(this.aimSetupsScreen, this.backCommand2, size > 0);
+		setCommandPresent(this.aimSetupsScreen, this.deleteCommand, size > 0);
+		setCommandPresent(this.aimSetupsScreen, this.deleteAimCommand, size > 0);
+		setCommandPresent(this.aimSetupsScreen, this.editCommand, size > 0);
 		// Moving a row up needs at least two rows. The other row commands need at least one.
-		setCommandPresent(this.aimsMenu, this.moveUpCommand, size > 1);
+		setCommandPresent(this.aimSetupsScreen, this.moveUpCommand, size > 1);
 	}
 
 	private void refreshCategoryMenu() {
-		if (this.categoryMenu == null) {
-			this.categoryMenu = new Screen(LocaleFormat.getDayLabel(138));
-			this.categoryMenu.addCommand(this.backCommand3);
-			this.categoryMenu.addCommand(this.addCommand2);
-			this.categoryMenu.addCommand(this.editCommand);
-			this.categoryMenu.addCommand(this.exitCommand);
-			((Displayable) this.categoryMenu).setCommandListener(this);
-			this.categorySelector = new TableItem(this.categoryMenu, this, this.settings);
+		if (this.planReportScreen == null) {
+			this.planReportScreen = new Screen(LocaleFormat.getDayLabel(138));
+			this.planReportScreen.addCommand(this.backCommand3);
+			this.planReportScreen.addCommand(this.addCommand2);
+			this.planReportScreen.addCommand(this.editCommand);
+			this.planReportScreen.addCommand(this.exitCommand);
+			((Displayable) this.planReportScreen).setCommandListener(this);
+			this.planReportTable = new TableItem(this.planReportScreen, this, this.settings);
 			ItemSpec[] columns;
 			(columns = new ItemSpec[4])[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
 			columns[0].cellAlign = 36;
@@ -3150,33 +3150,33 @@ public class HomeMIDlet extends MIDlet
 			columns[3].fixedWidth = true;
 			columns[3].hidePriority = 20;
 			columns[3].cellAlign = 33;
-			this.categorySelector.setColumns(columns);
-			this.categorySelector.showRowLines = false;
-			this.categorySelector.showColumnLines = false;
-			this.categorySelector.wrapAround = true;
-			this.categorySelector.setHeaderVisible(true);
-			this.categorySelector.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{this.exitCommand, this.addCommand2, this.addCommand2, this.addCommand2, this.backCommand3, this.backCommand3});
-			((Form) this.categoryMenu).append(this.categorySelector);
+			this.planReportTable.setColumns(columns);
+			this.planReportTable.showRowLines = false;
+			this.planReportTable.showColumnLines = false;
+			this.planReportTable.wrapAround = true;
+			this.planReportTable.setHeaderVisible(true);
+			this.planReportTable.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{this.exitCommand, this.addCommand2, this.addCommand2, this.addCommand2, this.backCommand3, this.backCommand3});
+			((Form) this.planReportScreen).append(this.planReportTable);
 		}
-		this.categorySelector.setCells((String[][]) null);
-		setCommandPresent(this.categoryMenu, this.addCommand2, false);
-		setCommandPresent(this.categoryMenu, this.editCommand, false);
+		this.planReportTable.setCells((String[][]) null);
+		setCommandPresent(this.planReportScreen, this.addCommand2, false);
+		setCommandPresent(this.planReportScreen, this.editCommand, false);
 		// Set before the chart is built, because chart calls such as drawSeriesChart pass
 		// currentScreen to the canvas.
-		this.currentScreen = this.categoryMenu;
+		this.currentScreen = this.planReportScreen;
 		// The end-of-month step is applied three times, each time to one millisecond past the
 		// previous result. For a startDate in January this gives one millisecond past the end of
 		// March.
 		showEstimateChart(false, true, LocaleFormat.endOfMonth(LocaleFormat.endOfMonth(LocaleFormat.endOfMonth(this.startDate.getTime()) + 1L) + 1L) + 1L);
 		if (this.chartCanvas.getSeries() == null) {
-			this.categorySelector.setCells((String[][]) null);
+			this.planReportTable.setCells((String[][]) null);
 			return;
 		}
 		Series[] series;
 		// The table needs exactly three series: times, then two value series. Any other shape
 		// leaves the table empty.
 		if ((series = this.chartCanvas.getSeries()).length != 3) {
-			this.categorySelector.setCells((String[][]) null);
+			this.planReportTable.setCells((String[][]) null);
 			return;
 		}
 
@@ -3192,21 +3192,21 @@ public class HomeMIDlet extends MIDlet
 			cells[i][2] = LocaleFormat.formatDouble(series[1].values[position], 0);
 			cells[i][3] = LocaleFormat.formatDouble(series[2].values[position] - series[1].values[position], 0);
 		}
-		this.categorySelector.setCells(cells);
-		markYearBoundaries(this.categorySelector, series[0].values, true, true);
-		setCommandPresent(this.categoryMenu, this.addCommand2, size > 0);
-		setCommandPresent(this.categoryMenu, this.editCommand, size > 1);
+		this.planReportTable.setCells(cells);
+		markYearBoundaries(this.planReportTable, series[0].values, true, true);
+		setCommandPresent(this.planReportScreen, this.addCommand2, size > 0);
+		setCommandPresent(this.planReportScreen, this.editCommand, size > 1);
 	}
 
 	private void refreshAccountMenu() {
-		if (this.accountScreen == null) {
-			this.accountScreen = new Screen(LocaleFormat.getDayLabel(138));
-			this.accountScreen.addCommand(this.backCommand3);
-			this.accountScreen.addCommand(this.addCommand2);
-			this.accountScreen.addCommand(this.editCommand);
-			this.accountScreen.addCommand(this.exitCommand);
-			((Displayable) this.accountScreen).setCommandListener(this);
-			this.accountList = new TableItem(this.accountScreen, this, this.settings);
+		if (this.forecastReportScreen == null) {
+			this.forecastReportScreen = new Screen(LocaleFormat.getDayLabel(138));
+			this.forecastReportScreen.addCommand(this.backCommand3);
+			this.forecastReportScreen.addCommand(this.addCommand2);
+			this.forecastReportScreen.addCommand(this.editCommand);
+			this.forecastReportScreen.addCommand(this.exitCommand);
+			((Displayable) this.forecastReportScreen).setCommandListener(this);
+			this.forecastReportTable = new TableItem(this.forecastReportScreen, this, this.settings);
 			ItemSpec[] columns;
 			(columns = new ItemSpec[4])[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
 			columns[0].cellAlign = 36;
@@ -3226,26 +3226,26 @@ public class HomeMIDlet extends MIDlet
 			columns[3].fixedWidth = true;
 			columns[3].hidePriority = 12;
 			columns[3].cellAlign = 33;
-			this.accountList.setColumns(columns);
-			this.accountList.showRowLines = false;
-			this.accountList.showColumnLines = false;
-			this.accountList.wrapAround = true;
-			this.accountList.setHeaderVisible(true);
-			this.accountList.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{this.exitCommand, this.addCommand2, this.addCommand2, this.addCommand2, this.backCommand3, this.backCommand3});
-			((Form) this.accountScreen).append(this.accountList);
+			this.forecastReportTable.setColumns(columns);
+			this.forecastReportTable.showRowLines = false;
+			this.forecastReportTable.showColumnLines = false;
+			this.forecastReportTable.wrapAround = true;
+			this.forecastReportTable.setHeaderVisible(true);
+			this.forecastReportTable.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{this.exitCommand, this.addCommand2, this.addCommand2, this.addCommand2, this.backCommand3, this.backCommand3});
+			((Form) this.forecastReportScreen).append(this.forecastReportTable);
 		}
-		this.accountList.setCells((String[][]) null);
-		setCommandPresent(this.accountScreen, this.addCommand2, false);
-		setCommandPresent(this.accountScreen, this.editCommand, false);
-		this.currentScreen = this.accountScreen;
+		this.forecastReportTable.setCells((String[][]) null);
+		setCommandPresent(this.forecastReportScreen, this.addCommand2, false);
+		setCommandPresent(this.forecastReportScreen, this.editCommand, false);
+		this.currentScreen = this.forecastReportScreen;
 		showEstimateChart(true, false, 0L);
 		if (this.chartCanvas.getSeries() == null) {
-			this.accountList.setCells((String[][]) null);
+			this.forecastReportTable.setCells((String[][]) null);
 			return;
 		}
 		Series[] series;
 		if ((series = this.chartCanvas.getSeries()).length != 3) {
-			this.accountList.setCells((String[][]) null);
+			this.forecastReportTable.setCells((String[][]) null);
 			return;
 		}
 		// The two value series take palette colours 1 and 2, the same palette entries used for the
@@ -3271,25 +3271,25 @@ public class HomeMIDlet extends MIDlet
 			cells[position][2] = LocaleFormat.formatNumber(array[11][i], 0);
 			cells[position][3] = LocaleFormat.formatNumber(array[8][i], 0);
 		}
-		this.accountList.setCells(cells);
-		markYearBoundaries(this.accountList, cells2, false, false);
-		setCommandPresent(this.accountScreen, this.addCommand2, size > 0);
-		setCommandPresent(this.accountScreen, this.editCommand, size > 1);
+		this.forecastReportTable.setCells(cells);
+		markYearBoundaries(this.forecastReportTable, cells2, false, false);
+		setCommandPresent(this.forecastReportScreen, this.addCommand2, size > 0);
+		setCommandPresent(this.forecastReportScreen, this.editCommand, size > 1);
 	}
 
 	private void refreshCurrencyList() {
-		if (this.deleteMenu == null) {
+		if (this.currenciesScreen == null) {
 			this.confirmCommand = new Command(LocaleFormat.getDayLabel(92), 1, 5);
-			this.deleteMenu = new Screen(LocaleFormat.getDayLabel(14));
-			this.deleteMenu.addCommand(this.backCommand3);
-			this.deleteMenu.addCommand(this.addCommand2);
-			this.deleteMenu.addCommand(this.confirmCommand);
-			this.deleteMenu.addCommand(this.addCommand);
-			this.deleteMenu.addCommand(this.backCommand2);
-			this.deleteMenu.addCommand(this.deleteCommand);
-			this.deleteMenu.addCommand(this.exitCommand);
-			((Displayable) this.deleteMenu).setCommandListener(this);
-			this.currencyList2 = new TableItem(this.deleteMenu, this, this.settings);
+			this.currenciesScreen = new Screen(LocaleFormat.getDayLabel(14));
+			this.currenciesScreen.addCommand(this.backCommand3);
+			this.currenciesScreen.addCommand(this.addCommand2);
+			this.currenciesScreen.addCommand(this.confirmCommand);
+			this.currenciesScreen.addCommand(this.addCommand);
+			this.currenciesScreen.addCommand(this.backCommand2);
+			this.currenciesScreen.addCommand(this.deleteCommand);
+			this.currenciesScreen.addCommand(this.exitCommand);
+			((Displayable) this.currenciesScreen).setCommandListener(this);
+			this.currenciesTable = new TableItem(this.currenciesScreen, this, this.settings);
 			ItemSpec[] columns;
 			(columns = new ItemSpec[3])[0] = new ItemSpec(LocaleFormat.getDayLabel(35), 20, 36);
 			columns[0].cellAlign = 36;
@@ -3299,25 +3299,25 @@ public class HomeMIDlet extends MIDlet
 			columns[2] = new ItemSpec(LocaleFormat.getDayLabel(92), 20, 40);
 			columns[2].cellColor = HomeMIDlet.accentColor;
 			columns[2].cellAlign = 40;
-			this.currencyList2.setColumns(columns);
-			this.currencyList2.showRowLines = false;
-			this.currencyList2.showColumnLines = false;
-			this.currencyList2.wrapAround = true;
-			this.currencyList2.setHeaderVisible(true);
-			this.currencyList2.setCommands(new int[]{48, 5, 10, 2, 8}, new Command[]{this.exitCommand, this.confirmCommand, this.confirmCommand, this.backCommand3, this.backCommand3});
-			((Form) this.deleteMenu).append(this.currencyList2);
+			this.currenciesTable.setColumns(columns);
+			this.currenciesTable.showRowLines = false;
+			this.currenciesTable.showColumnLines = false;
+			this.currenciesTable.wrapAround = true;
+			this.currenciesTable.setHeaderVisible(true);
+			this.currenciesTable.setCommands(new int[]{48, 5, 10, 2, 8}, new Command[]{this.exitCommand, this.confirmCommand, this.confirmCommand, this.backCommand3, this.backCommand3});
+			((Form) this.currenciesScreen).append(this.currenciesTable);
 		}
 		// Rows are rebuilt only when calcDone was set, for example by validateCurrency. Otherwise
 		// the table keeps its previous contents. The flag is cleared at the end.
 		if (!this.calcDone) {
 			return;
 		}
-		((Displayable) this.deleteMenu).setTitle(new StringBuffer().append(LocaleFormat.getDayLabel(14)).append(" ").append(LocaleFormat.formatDate(this.startDate)).toString());
+		((Displayable) this.currenciesScreen).setTitle(new StringBuffer().append(LocaleFormat.getDayLabel(14)).append(" ").append(LocaleFormat.formatDate(this.startDate)).toString());
 		RateTable table = (RateTable) this.store.store.findChildByName("Rates");
 		// Newest first, so the first match below is the latest rate on or before startDate.
 		table.sortBy(0, false);
-		this.currencyList2.getColumns()[2].headerText = new StringBuffer().append(LocaleFormat.getDayLabel(92)).append(" ").append(this.activeView == null ? "?" : this.activeView.getString("Name")).toString();
-		this.currencyList2.setCells((String[][]) null);
+		this.currenciesTable.getColumns()[2].headerText = new StringBuffer().append(LocaleFormat.getDayLabel(92)).append(" ").append(this.activeView == null ? "?" : this.activeView.getString("Name")).toString();
+		this.currenciesTable.setCells((String[][]) null);
 		int count = ((RecordTable) this.accountList2).size();
 		String[][] cells = null;
 		if (count > 0) {
@@ -3347,14 +3347,14 @@ public class HomeMIDlet extends MIDlet
 				}
 			}
 		}
-		this.currencyList2.setCells(cells);
+		this.currenciesTable.setCells(cells);
 		// Adding a currency stays available even when the list is empty. Every command that acts
 		// on a selected row needs at least one row.
-		setCommandPresent(this.deleteMenu, this.addCommand, true);
-		setCommandPresent(this.deleteMenu, this.addCommand2, count > 0);
-		setCommandPresent(this.deleteMenu, this.backCommand2, count > 0);
-		setCommandPresent(this.deleteMenu, this.deleteCommand, count > 0);
-		setCommandPresent(this.deleteMenu, this.confirmCommand, count > 0);
+		setCommandPresent(this.currenciesScreen, this.addCommand, true);
+		setCommandPresent(this.currenciesScreen, this.addCommand2, count > 0);
+		setCommandPresent(this.currenciesScreen, this.backCommand2, count > 0);
+		setCommandPresent(this.currenciesScreen, this.deleteCommand, count > 0);
+		setCommandPresent(this.currenciesScreen, this.confirmCommand, count > 0);
 		this.calcDone = false;
 	}
     private StringItem summaryItem;
@@ -3366,45 +3366,45 @@ public class HomeMIDlet extends MIDlet
         // Cleared first so that an edit from prepareRateForm cannot use row ids from an earlier
         // account.
         entries = null;
-        if (confirmList == null) {
-            confirmList = new Screen("");
-            confirmList.addCommand(backCommand3);
-            confirmList.addCommand(addCommand2);
-            confirmList.addCommand(addCommand);
-            confirmList.addCommand(backCommand2);
-            confirmList.addCommand(deleteCommand);
-            confirmList.addCommand(exitCommand);
-            confirmList.setCommandListener(this);
-            rateList = new TableItem(confirmList, this, settings);
+        if (ratesScreen == null) {
+            ratesScreen = new Screen("");
+            ratesScreen.addCommand(backCommand3);
+            ratesScreen.addCommand(addCommand2);
+            ratesScreen.addCommand(addCommand);
+            ratesScreen.addCommand(backCommand2);
+            ratesScreen.addCommand(deleteCommand);
+            ratesScreen.addCommand(exitCommand);
+            ratesScreen.setCommandListener(this);
+            ratesTable = new TableItem(ratesScreen, this, settings);
             ItemSpec[] cols = new ItemSpec[2];
             cols[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
             cols[0].fixedWidth = true;
             cols[1] = new ItemSpec(LocaleFormat.getDayLabel(92), 20, 40);
             cols[1].cellColor = accentColor;
             cols[1].cellAlign = 40;
-            rateList.setColumns(cols);
-            rateList.showRowLines = false;
-            rateList.showColumnLines = false;
-            rateList.wrapAround = true;
-            rateList.setHeaderVisible(true);
+            ratesTable.setColumns(cols);
+            ratesTable.showRowLines = false;
+            ratesTable.showColumnLines = false;
+            ratesTable.wrapAround = true;
+            ratesTable.setHeaderVisible(true);
             // Key codes pair by position with the command array that follows.
-            rateList.setCommands(new int[]{8, 2, 8, 5, 48},
+            ratesTable.setCommands(new int[]{8, 2, 8, 5, 48},
                     new Command[]{backCommand2, backCommand3, backCommand3, backCommand2, exitCommand});
-            confirmList.append(rateList);
+            ratesScreen.append(ratesTable);
         }
-        Screen scr = confirmList;
-        rateList.setCells((String[][]) null);
+        Screen scr = ratesScreen;
+        ratesTable.setCells((String[][]) null);
         // Row actions are removed before the early return, so an empty list offers none of them.
-        setCommandPresent(confirmList, addCommand2, false);
-        setCommandPresent(confirmList, backCommand2, false);
-        setCommandPresent(confirmList, deleteCommand, false);
+        setCommandPresent(ratesScreen, addCommand2, false);
+        setCommandPresent(ratesScreen, backCommand2, false);
+        setCommandPresent(ratesScreen, deleteCommand, false);
         if (currentAccount == null) {
             return;
         }
         RateTable rateTable = (RateTable) store.store.findChildByName("Rates");
         rateTable.sortBy(0, false);
         // The title reads as the view currency per one unit of the current account.
-        confirmList.setTitle(
+        ratesScreen.setTitle(
                 (activeView == null ? "?" : activeView.getString("Name"))
                 + " / 1 " + currentAccount.getString("Name"));
         if (activeView == null) return;
@@ -3415,7 +3415,7 @@ public class HomeMIDlet extends MIDlet
         rateTable.filter.addNamedCondition("CrossCurr", activeView.keyString(), 1);
         Vector vec;
         if ((vec = rateTable.filter.select(0)) != null && !vec.isEmpty()) {
-            // entries holds the row ids in the same order as the table rows, so row i of rateList
+            // entries holds the row ids in the same order as the table rows, so row i of ratesTable
             // maps to entries[i]. prepareRateForm relies on this.
             entries = vec;
             RecordRow row = rateTable.newRow();
@@ -3430,11 +3430,11 @@ public class HomeMIDlet extends MIDlet
                 items[i][1] = String.valueOf(row.getFloat("Rate"));
                 dates[i] = rd;
             }
-            rateList.setCells(items);
-            markYearBoundaries(rateList, dates, false, false);
-            setCommandPresent(confirmList, addCommand2, cnt > 0);
-            setCommandPresent(confirmList, backCommand2, cnt > 0);
-            setCommandPresent(confirmList, deleteCommand, cnt > 0);
+            ratesTable.setCells(items);
+            markYearBoundaries(ratesTable, dates, false, false);
+            setCommandPresent(ratesScreen, addCommand2, cnt > 0);
+            setCommandPresent(ratesScreen, backCommand2, cnt > 0);
+            setCommandPresent(ratesScreen, deleteCommand, cnt > 0);
         }
     }
 
@@ -3442,41 +3442,41 @@ public class HomeMIDlet extends MIDlet
      * Rebuilds the list of aim accounts.
      */
     private void buildAccountsForm() {
-        if (aimMenu == null) {
+        if (aimsScreen == null) {
             newCommand = new Command(LocaleFormat.getDayLabel(57), Command.SCREEN, 20);
             refreshCommand = new Command(LocaleFormat.getDayLabel(50), Command.SCREEN, 25);
             copyCommand2 = new Command(LocaleFormat.getDayLabel(23), Command.SCREEN, 30);
-            aimMenu = new Screen(LocaleFormat.getDayLabel(181));
-            aimMenu.addCommand(backCommand3);
-            aimMenu.addCommand(addCommand2);
-            aimMenu.addCommand(addCommand);
-            aimMenu.addCommand(backCommand2);
-            aimMenu.addCommand(deleteCommand);
-            aimMenu.addCommand(newCommand);
-            aimMenu.addCommand(refreshCommand);
-            aimMenu.addCommand(copyCommand2);
-            aimMenu.addCommand(editCommand);
-            aimMenu.addCommand(moveUpCommand);
-            aimMenu.addCommand(exitCommand);
-            aimMenu.setCommandListener(this);
-            accountsList = new TableItem(aimMenu, this, settings);
+            aimsScreen = new Screen(LocaleFormat.getDayLabel(181));
+            aimsScreen.addCommand(backCommand3);
+            aimsScreen.addCommand(addCommand2);
+            aimsScreen.addCommand(addCommand);
+            aimsScreen.addCommand(backCommand2);
+            aimsScreen.addCommand(deleteCommand);
+            aimsScreen.addCommand(newCommand);
+            aimsScreen.addCommand(refreshCommand);
+            aimsScreen.addCommand(copyCommand2);
+            aimsScreen.addCommand(editCommand);
+            aimsScreen.addCommand(moveUpCommand);
+            aimsScreen.addCommand(exitCommand);
+            aimsScreen.setCommandListener(this);
+            aimsTable = new TableItem(aimsScreen, this, settings);
             ItemSpec[] cols = new ItemSpec[2];
             cols[0] = new ItemSpec(LocaleFormat.getDayLabel(35), 20, 36);
             cols[0].cellAlign = 36;
             cols[1] = new ItemSpec(LocaleFormat.getDayLabel(163), 20, 36);
             cols[1].fixedWidth = true;
-            accountsList.setColumns(cols);
-            accountsList.showRowLines = false;
-            accountsList.showColumnLines = false;
-            accountsList.wrapAround = true;
-            accountsList.setHeaderVisible(true);
+            aimsTable.setColumns(cols);
+            aimsTable.showRowLines = false;
+            aimsTable.showColumnLines = false;
+            aimsTable.wrapAround = true;
+            aimsTable.setHeaderVisible(true);
             int[] keyCodes = {48, 5, 10, -5, 2, 8};
             Command[] keyCommands = {exitCommand, copyCommand2, copyCommand2, copyCommand2, backCommand3, backCommand3};
-            accountsList.setCommands(keyCodes, keyCommands);
-            aimMenu.append(accountsList);
+            aimsTable.setCommands(keyCodes, keyCommands);
+            aimsScreen.append(aimsTable);
         }
-        Screen scr = aimMenu;
-        accountsList.setCells((String[][]) null);
+        Screen scr = aimsScreen;
+        aimsTable.setCells((String[][]) null);
         int cnt = aimAccounts.size();
         String[][] items = null;
         if (cnt > 0) {
@@ -3488,18 +3488,18 @@ public class HomeMIDlet extends MIDlet
                 items[i][1] = tr.getInt("Default") == 1 ? "+" : "";
             }
         }
-        accountsList.setCells(items);
+        aimsTable.setCells(items);
         // Called after the cells are refreshed, so defaultAim matches the list just shown.
         findDefaultAccount();
-        setCommandPresent(aimMenu, addCommand2, cnt > 0);
-        setCommandPresent(aimMenu, backCommand2, cnt > 0);
-        setCommandPresent(aimMenu, deleteCommand, cnt > 0);
-        setCommandPresent(aimMenu, newCommand, cnt > 0);
-        setCommandPresent(aimMenu, refreshCommand, cnt > 0);
-        setCommandPresent(aimMenu, copyCommand2, cnt > 0);
-        setCommandPresent(aimMenu, editCommand, cnt > 0);
+        setCommandPresent(aimsScreen, addCommand2, cnt > 0);
+        setCommandPresent(aimsScreen, backCommand2, cnt > 0);
+        setCommandPresent(aimsScreen, deleteCommand, cnt > 0);
+        setCommandPresent(aimsScreen, newCommand, cnt > 0);
+        setCommandPresent(aimsScreen, refreshCommand, cnt > 0);
+        setCommandPresent(aimsScreen, copyCommand2, cnt > 0);
+        setCommandPresent(aimsScreen, editCommand, cnt > 0);
         // Moving up needs at least two rows.
-        setCommandPresent(aimMenu, moveUpCommand, cnt > 1);
+        setCommandPresent(aimsScreen, moveUpCommand, cnt > 1);
     }
 
     /**
@@ -3512,7 +3512,7 @@ public class HomeMIDlet extends MIDlet
             return;
         }
         try {
-            selectedIndex = accountsList.getSelectedRow();
+            selectedIndex = aimsTable.getSelectedRow();
             ReferenceRecord desc = (ReferenceRecord) aimAccounts.rowAt(selectedIndex);
             if (desc == null) {
                 return;
@@ -3551,15 +3551,15 @@ public class HomeMIDlet extends MIDlet
         }
     }
 
-    /** Stores nameForm's name as a new aim, or as the new name of the aim selected on aimMenu. */
+    /** Stores aimForm's name as a new aim, or as the new name of the aim selected on aimsScreen. */
     private boolean saveAim() {
         RecordRow aim = editing ? aimAccounts.rowAt(selectedIndex) : aimAccounts.newRow();
         return aim != null && aim.setValue("Name", fileNameField.getString()) && aim.save();
     }
 
-    /** Gives Default 1 to the aim selected on aimMenu and 0 to the others, so findDefaultAccount finds it. */
+    /** Gives Default 1 to the aim selected on aimsScreen and 0 to the others, so findDefaultAccount finds it. */
     private void makeDefaultAim() {
-        int selected = accountsList.getSelectedRow();
+        int selected = aimsTable.getSelectedRow();
         for (int i = 0; i < aimAccounts.size(); i++) {
             RecordRow aim = aimAccounts.rowAt(i);
             aim.setInt("Default", i == selected ? 1 : 0);
@@ -3568,14 +3568,14 @@ public class HomeMIDlet extends MIDlet
         chartDirty = true;
     }
 
-    /** Takes the aim of the row selected on aimMenu, or of the setup selected on aimsMenu, as selectedAim. */
+    /** Takes the aim of the row selected on aimsScreen, or of the setup selected on aimSetupsScreen, as selectedAim. */
     private void selectAim(Displayable list) {
-        if (list == aimMenu) {
-            selectedAim = (ReferenceRecord) aimAccounts.rowAt(accountsList.getSelectedRow());
-        } else if (list == aimsMenu) {
+        if (list == aimsScreen) {
+            selectedAim = (ReferenceRecord) aimAccounts.rowAt(aimsTable.getSelectedRow());
+        } else if (list == aimSetupsScreen) {
             RecordTable table = (StateFactory) store.store.findChildByName("AimSetup");
             table.sortBy("Date", false);
-            selectedAim = store.store.findRowByKey(table.rowAt(accountSelector.getSelectedRow()).getString("Aim"));
+            selectedAim = store.store.findRowByKey(table.rowAt(aimSetupsTable.getSelectedRow()).getString("Aim"));
         }
     }
 
@@ -3592,8 +3592,8 @@ public class HomeMIDlet extends MIDlet
             // Slot 0 of the form holds either the aim choice (more than one aim) or the plain aim
             // label (one aim). Each branch removes the other item before inserting its own, so
             // only one is ever present.
-            if (aimForm.get(0) == aimLabel) {
-                aimForm.delete(0);
+            if (aimSetupForm.get(0) == aimLabel) {
+                aimSetupForm.delete(0);
             }
             if (aimChoice == null) {
                 aimChoice = new ChoiceGroup(LocaleFormat.getDayLabel(180), ChoiceGroup.POPUP);
@@ -3606,22 +3606,22 @@ public class HomeMIDlet extends MIDlet
                     aimChoice.setSelectedIndex(i, true);
                 }
             }
-            if (aimForm.get(0) != aimChoice) {
-                aimForm.insert(0, aimChoice);
+            if (aimSetupForm.get(0) != aimChoice) {
+                aimSetupForm.insert(0, aimChoice);
             }
         } else {
-            if (aimForm.get(0) == aimChoice) {
-                aimForm.delete(0);
+            if (aimSetupForm.get(0) == aimChoice) {
+                aimSetupForm.delete(0);
             }
-            if (aimForm.get(0) != aimLabel) {
-                aimForm.insert(0, aimLabel);
+            if (aimSetupForm.get(0) != aimLabel) {
+                aimSetupForm.insert(0, aimLabel);
             }
         }
         if (editing) // Edit mode
         {
             // The selected row is used as a position in the table sorted by Date, so the selector
             // list must show records in that same order.
-            selectedIndex = accountSelector.getSelectedRow();
+            selectedIndex = aimSetupsTable.getSelectedRow();
             RecordTable table = (StateFactory) store.store.findChildByName("AimSetup");
             table.sortBy("Date", false);
             currentAccount = (DocumentRecord) table.rowAt(selectedIndex);
@@ -3629,7 +3629,7 @@ public class HomeMIDlet extends MIDlet
             if (currentAccount == null) {
                 return false;
             }
-            aimForm.setTitle(LocaleFormat.getDayLabel(50));
+            aimSetupForm.setTitle(LocaleFormat.getDayLabel(50));
             selectedAim = store.store.findRowByKey(currentAccount.getString("Aim"));
             if (aimAccounts.size() > 1) {
                 for (int i = 0; i < aimAccounts.size(); i++) {
@@ -3647,7 +3647,7 @@ public class HomeMIDlet extends MIDlet
             focusItem = quantityField2;
         } else // Create new record
         {
-            aimForm.setTitle(LocaleFormat.getDayLabel(60));
+            aimSetupForm.setTitle(LocaleFormat.getDayLabel(60));
             selectedAim = defaultAim;
             beginDate.setDate(startDate);
             // A new record defaults to a span of one year: the end date is startDate plus 365 *
@@ -3662,7 +3662,7 @@ public class HomeMIDlet extends MIDlet
         return true;
     }
 
-    /** Posts aimForm as an aim setup (the one edited, or a new one), as AppDatabase's demo setups are. */
+    /** Posts aimSetupForm as an aim setup (the one edited, or a new one), as AppDatabase's demo setups are. */
     private boolean saveAimSetup() {
         try {
             DocumentRecord setup = (DocumentRecord) (editing ? currentAccount : store.store.findChildByName("AimSetup").newRow());
@@ -3681,11 +3681,11 @@ public class HomeMIDlet extends MIDlet
         }
     }
 
-    /** Deletes the aim setup selected on aimsMenu, whose rows are sorted by Date, newest first. */
+    /** Deletes the aim setup selected on aimSetupsScreen, whose rows are sorted by Date, newest first. */
     private void deleteAimSetup() {
         RecordTable table = (StateFactory) store.store.findChildByName("AimSetup");
         table.sortBy("Date", false);
-        RecordRow setup = table.rowAt(accountSelector.getSelectedRow());
+        RecordRow setup = table.rowAt(aimSetupsTable.getSelectedRow());
         if (setup != null && setup.delete()) {
             chartDirty = true;
         }
@@ -3695,22 +3695,22 @@ public class HomeMIDlet extends MIDlet
      * Prepares currency edit form.
      */
     private boolean prepareNameForm(boolean edit) {
-        if (confirmForm2 == null) {
+        if (currencyForm == null) {
             // Name and sign are each limited to 3 characters.
             labelField2 = new TextField(LocaleFormat.getDayLabel(35), null, 3,
                     TextField.ANY);
             signField = new TextField(LocaleFormat.getDayLabel(187), null, 3,
                     TextField.ANY);
-            confirmForm2 = new Form(LocaleFormat.getDayLabel(14), new Item[]{
+            currencyForm = new Form(LocaleFormat.getDayLabel(14), new Item[]{
                 labelField2, signField});
-            confirmForm2.addCommand(backCommand3);
-            confirmForm2.addCommand(okCommand);
-            confirmForm2.setCommandListener(this);
+            currencyForm.addCommand(backCommand3);
+            currencyForm.addCommand(okCommand);
+            currencyForm.setCommandListener(this);
         }
-        Form scr = confirmForm2;
+        Form scr = currencyForm;
         editing = edit;
         if (editing) {
-            selectedIndex = currencyList2.getSelectedRow();
+            selectedIndex = currenciesTable.getSelectedRow();
             // Returns false when the selected row has no record, so the form is not shown.
             currentAccount = (ReferenceRecord) accountList2.rowAt(selectedIndex);
             if (currentAccount == null) {
@@ -3731,23 +3731,23 @@ public class HomeMIDlet extends MIDlet
      * Prepares the rate row form.
      */
     private boolean prepareRateForm(boolean edit) {
-        if (deleteConfirmForm == null) {
+        if (rateForm == null) {
             rateDateField = new DateField(LocaleFormat.getDayLabel(74), DateField.DATE);
             // The rate is entered as a decimal of at most 9 characters.
             commentField = new TextField("", null, 9, TextField.DECIMAL);
-            deleteConfirmForm = new Form(LocaleFormat.getDayLabel(92), new Item[]{
+            rateForm = new Form(LocaleFormat.getDayLabel(92), new Item[]{
                 rateDateField, commentField});
-            deleteConfirmForm.addCommand(backCommand3);
-            deleteConfirmForm.addCommand(okCommand);
-            deleteConfirmForm.setCommandListener(this);
+            rateForm.addCommand(backCommand3);
+            rateForm.addCommand(okCommand);
+            rateForm.setCommandListener(this);
         }
-        Form scr = deleteConfirmForm;
+        Form scr = rateForm;
         if (currentAccount == null || activeView == null) {
             return false;
         }
         editing = edit;
         if (editing) {
-            selectedIndex = rateList.getSelectedRow();
+            selectedIndex = ratesTable.getSelectedRow();
             // Both checks guard against a selection that no longer matches the ids stored by
             // buildTimelineForm.
             if (selectedIndex == -1) {
@@ -3791,36 +3791,36 @@ public class HomeMIDlet extends MIDlet
         // The history is cleared first, so an early return leaves no stale data. The table is
         // emptied and its commands are removed for the same reason.
         history = null;
-        if (aimDetail == null) {
+        if (aimHistoryScreen == null) {
             chartCommand = new Command(LocaleFormat.getDayLabel(73), Command.ITEM, 5);
-            aimDetail = new Screen("");
-            aimDetail.addCommand(backCommand3);
-            aimDetail.addCommand(chartCommand);
-            aimDetail.addCommand(editCommand);
-            aimDetail.addCommand(exitCommand);
-            aimDetail.setCommandListener(this);
-            assetTable = new TableItem(aimDetail, this, settings);
+            aimHistoryScreen = new Screen("");
+            aimHistoryScreen.addCommand(backCommand3);
+            aimHistoryScreen.addCommand(chartCommand);
+            aimHistoryScreen.addCommand(editCommand);
+            aimHistoryScreen.addCommand(exitCommand);
+            aimHistoryScreen.setCommandListener(this);
+            aimHistoryTable = new TableItem(aimHistoryScreen, this, settings);
             ItemSpec[] cols = new ItemSpec[2];
             cols[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
             cols[0].fixedWidth = true;
             cols[1] = new ItemSpec(LocaleFormat.getDayLabel(182), 20, 40);
             cols[1].cellColor = accentColor;
             cols[1].cellAlign = 40;
-            assetTable.setColumns(cols);
-            assetTable.showRowLines = false;
-            assetTable.showColumnLines = false;
-            assetTable.wrapAround = true;
-            assetTable.setHeaderVisible(true);
+            aimHistoryTable.setColumns(cols);
+            aimHistoryTable.showRowLines = false;
+            aimHistoryTable.showColumnLines = false;
+            aimHistoryTable.wrapAround = true;
+            aimHistoryTable.setHeaderVisible(true);
             int[] keyCodes = {48, 2, 8, 5, 10, -5};
             Command[] keyCommands = {exitCommand, backCommand3, backCommand3, chartCommand,
                 chartCommand, chartCommand};
-            assetTable.setCommands(keyCodes, keyCommands);
-            aimDetail.append(assetTable);
+            aimHistoryTable.setCommands(keyCodes, keyCommands);
+            aimHistoryScreen.append(aimHistoryTable);
         }
-        Screen scr = aimDetail;
-        setCommandPresent(aimDetail, chartCommand, false);
-        setCommandPresent(aimDetail, editCommand, false);
-        assetTable.setCells((String[][]) null);
+        Screen scr = aimHistoryScreen;
+        setCommandPresent(aimHistoryScreen, chartCommand, false);
+        setCommandPresent(aimHistoryScreen, editCommand, false);
+        aimHistoryTable.setCells((String[][]) null);
         if (history == null) {
             if (selectedAim == null) {
                 return;
@@ -3859,8 +3859,8 @@ public class HomeMIDlet extends MIDlet
                 items[i][1] = LocaleFormat.formatNumber(data[1][jj], 0);
             }
         }
-        assetTable.setCells(items);
-        markYearBoundaries(assetTable, data[0], true, true);
+        aimHistoryTable.setCells(items);
+        markYearBoundaries(aimHistoryTable, data[0], true, true);
         long date = startDate.getTime();
         // Starting from startDate, the date is first capped at the setup row's DateTo and then
         // raised to its Date. This keeps it inside that row's range. For example, a range from
@@ -3885,14 +3885,14 @@ public class HomeMIDlet extends MIDlet
         // or after the chosen date is selected.
         for (int i = 0; i < cnt; i++) {
             if ((long) data[0][i] >= date) {
-                assetTable.selectRow(0, (i == 0) ? cnt - 1 : cnt - i - 1);
+                aimHistoryTable.selectRow(0, (i == 0) ? cnt - 1 : cnt - i - 1);
                 break;
             }
         }
-        setCommandPresent(aimDetail, chartCommand, cnt > 0);
+        setCommandPresent(aimHistoryScreen, chartCommand, cnt > 0);
         // Editing is offered only when the history has at least two points.
-        setCommandPresent(aimDetail, editCommand, cnt > 1);
-        aimDetail.setTitle(selectedAim.getString("Name"));
+        setCommandPresent(aimHistoryScreen, editCommand, cnt > 1);
+        aimHistoryScreen.setTitle(selectedAim.getString("Name"));
     }
 
     /**
@@ -4085,13 +4085,13 @@ public class HomeMIDlet extends MIDlet
     /** Shows the figures of the selected period as a table. */
     private void showEntryDetails() {
         // Does nothing until the period data and the period list exist.
-        if (columnData != null && accountList != null) {
+        if (columnData != null && forecastReportTable != null) {
             long[][] values = (long[][]) columnData.elementAt(0);
             float[][] ratios = (float[][]) columnData.elementAt(1);
             String[][] names = (String[][]) columnData.elementAt(2);
             // Periods are listed newest first, so list row 0 maps to the last column. With 12
             // columns, row 0 gives column 11 and row 11 gives column 0.
-            int column = values[0].length - accountList.getSelectedRow() - 1;
+            int column = values[0].length - forecastReportTable.getSelectedRow() - 1;
             // Rows 0 to 3 are always there. Add 5 when only one of names[0] and names[1] is set
             // for this column, 11 when both are, and none when neither is. With both set, the last
             // row written is index 14, so there are 15 rows.
@@ -4166,10 +4166,10 @@ public class HomeMIDlet extends MIDlet
                 }
                 styles[row] = blankItem;
             }
-            detailList.setHeaderVisible(false);
-            detailList.setCells(rows);
-            detailList.setRowDecorations(styles);
-            setViewTitle(LocaleFormat.getDayLabel(72), detailList, accountScreen);
+            textTable.setHeaderVisible(false);
+            textTable.setCells(rows);
+            textTable.setRowDecorations(styles);
+            setViewTitle(LocaleFormat.getDayLabel(72), textTable, forecastReportScreen);
             return;
         }
     }
@@ -4180,22 +4180,22 @@ public class HomeMIDlet extends MIDlet
         ReferenceRecord targetCurrency = null;
         // The form is built once and reused, so every call has to reset each field. backCommand3
         // and okCommand must exist before the first call.
-        if (fundsForm == null) {
+        if (entryForm == null) {
             dueDateField = new DateField(LocaleFormat.getDayLabel(24), DateField.DATE);
             amountField = new TextField(LocaleFormat.getDayLabel(182) +
                 " " + LocaleFormat.currencySymbol, null, 9, TextField.NUMERIC);
             // Appended one by one: MicroEmulator's Form.insert overflows a form built full from an
             // Item array.
-            fundsForm = new Form("");
-            fundsForm.append(dueDateField);
-            fundsForm.append(amountField);
-            fundsForm.addCommand(backCommand3);
-            fundsForm.addCommand(okCommand);
-            fundsForm.setCommandListener(this);
+            entryForm = new Form("");
+            entryForm.append(dueDateField);
+            entryForm.append(amountField);
+            entryForm.addCommand(backCommand3);
+            entryForm.addCommand(okCommand);
+            entryForm.setCommandListener(this);
         }
-        Form formRef = fundsForm;
+        Form formRef = entryForm;
 
-        int num = categoryList.getSelectedRow();
+        int num = categoriesTable.getSelectedRow();
         boolean isFundBased;
         // Quantity and price are asked only for non-funds accounts in categories 3, 4 and 6.
         boolean isInvestmentAccount = 
@@ -4235,7 +4235,7 @@ public class HomeMIDlet extends MIDlet
         /* Clear field "Sum" */
         amountField.setString("");
         if (editing) {
-            selectedIndex = assetGroup.getSelectedRow();
+            selectedIndex = registerTable.getSelectedRow();
             // If there is nothing to edit, only the editing flag and the cleared amount have
             // changed.
             if (selectedIndex == -1 || entries == null || entries.isEmpty()) return false;
@@ -4328,15 +4328,15 @@ public class HomeMIDlet extends MIDlet
 
         // Edits reach itemStateChanged only while quantity and price or the funds fields are on
         // the form.
-        fundsForm.setItemStateListener(isInvestmentAccount || isFundBased ? this : null);
+        entryForm.setItemStateListener(isInvestmentAccount || isFundBased ? this : null);
 
-        fundsForm.setTitle(currentAccount.getString("Name"));
+        entryForm.setTitle(currentAccount.getString("Name"));
         return true;
     }
 
     /** Deletes the selected rate. */
     private boolean loadRate() {
-        selectedIndex = rateList.getSelectedRow();
+        selectedIndex = ratesTable.getSelectedRow();
         if (selectedIndex == -1) return false;
         activeIO =
             (RegisterRow)((RateTable)(store.store.findChildByName("Rates"))).rowById((Integer)(entries.elementAt(selectedIndex)));
@@ -4352,7 +4352,7 @@ public class HomeMIDlet extends MIDlet
 
     /** Deletes the selected index value. */
     private boolean selectIndexValue() {
-        selectedIndex = budgetList.getSelectedRow();
+        selectedIndex = indexValuesTable.getSelectedRow();
         if (selectedIndex == -1) return false;
         activeIO =
             (RegisterRow)(((RateTable)(store.store.findChildByName("IndexValue")))
@@ -4414,7 +4414,7 @@ public class HomeMIDlet extends MIDlet
         editing = isEdit;
         createDateForm();
         if (editing) {
-            selectedIndex = budgetList.getSelectedRow();
+            selectedIndex = indexValuesTable.getSelectedRow();
             if (selectedIndex == -1) {
                 return false;
             }
@@ -4438,11 +4438,11 @@ public class HomeMIDlet extends MIDlet
         amountField4.setLabel(new StringBuffer().append(
                 LocaleFormat.getDayLabel(182)).
                 append(" ").append(currentAccount.getString("Unit")).toString());
-        accountEdit.setTitle(currentAccount.getString("Name"));
+        indexValueForm.setTitle(currentAccount.getString("Name"));
         return true;
     }
 
-    /** Stores accountEdit's date and value as an IndexValue row of currentAccount (the one edited, or a new one). */
+    /** Stores indexValueForm's date and value as an IndexValue row of currentAccount (the one edited, or a new one). */
     private boolean saveIndexValue() {
         try {
             RateTable table = (RateTable) store.store.findChildByName("IndexValue");
@@ -4545,7 +4545,7 @@ public class HomeMIDlet extends MIDlet
         StringBuffer message = new StringBuffer(LocaleFormat.getDayLabel(42));
         // Category labels start at id 95 in accountTypes order. The first colon is removed and the
         // name is wrapped, so "X:" becomes "<X>".
-        StringBuffer categoryName = new StringBuffer(LocaleFormat.getDayLabel(categoryList.getSelectedRow() + 95));
+        StringBuffer categoryName = new StringBuffer(LocaleFormat.getDayLabel(categoriesTable.getSelectedRow() + 95));
         int colon = categoryName.toString().indexOf(":");
         if (colon != -1) {
             categoryName.deleteCharAt(colon);
@@ -4554,17 +4554,17 @@ public class HomeMIDlet extends MIDlet
         // The message label must contain [1], which is replaced by the bracketed category name.
         int placeholder = message.toString().indexOf("[1]");
         message.delete(placeholder, placeholder + 3).insert(placeholder, (Object)categoryName);
-        detailList.setText(message.toString());
-        // While this prompt shows, back is swapped for the edit and apply commands on displayForm.
-        setCommandPresent(displayForm, backCommand3, false);
-        setCommandPresent(displayForm, editCommand3, true);
-        setCommandPresent(displayForm, applyCommand4, true);
-        setViewTitle(LocaleFormat.getDayLabel(41), detailList, currentScreen);
+        textTable.setText(message.toString());
+        // While this prompt shows, back is swapped for the edit and apply commands on textScreen.
+        setCommandPresent(textScreen, backCommand3, false);
+        setCommandPresent(textScreen, editCommand3, true);
+        setCommandPresent(textScreen, applyCommand4, true);
+        setViewTitle(LocaleFormat.getDayLabel(41), textTable, currentScreen);
     }
 
     /** Deletes all accounts of the selected category together with their entries. */
     private void clearCategory() {
-        selectedIndex = categoryList.getSelectedRow();
+        selectedIndex = categoriesTable.getSelectedRow();
         if (selectedIndex == -1) {
             return;
         }
@@ -4618,10 +4618,10 @@ public class HomeMIDlet extends MIDlet
     private void showTextPage(int section, int textId, Displayable back) {
         String text = LocaleFormat.getResourceText(0, textId);
         int tab = text.indexOf("\t");
-        detailList.setHeaderVisible(false);
-        // detailList is shared with showEntryDetails and confirmClearCategory. The hidden header
+        textTable.setHeaderVisible(false);
+        // textTable is shared with showEntryDetails and confirmClearCategory. The hidden header
         // stays set after this page; Back shows the second column again.
-        detailList.getColumns()[1].visible = false;
+        textTable.getColumns()[1].visible = false;
         // The settings cellStyle and headerStyle are shared, so the small font stays in effect for
         // later tables that use them.
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -4655,13 +4655,13 @@ public class HomeMIDlet extends MIDlet
                     + "-" + LocaleFormat.calendar.get(5);
             }
         }
-        detailList.setText(tab == -1 ? text : text.substring(tab + 1));
+        textTable.setText(tab == -1 ? text : text.substring(tab + 1));
         // Loaded once and kept.
         if (icon == null) {
             icon = LocaleFormat.getImage(11);
         }
-        detailList.setBackground(icon);
-        setViewTitle(tab == -1 ? "" : text.substring(0, tab), detailList, back);
+        textTable.setBackground(icon);
+        setViewTitle(tab == -1 ? "" : text.substring(0, tab), textTable, back);
     }
 
     private void showConstants() {
@@ -4675,7 +4675,7 @@ public class HomeMIDlet extends MIDlet
             line.append(valueDb.current == null ? null : valueDb.current.getObject(name));
         }
         showInfo(LocaleFormat.getDayLabel(88), "Const: " + names.size() + " items",
-            buffer.toString(), chartView);
+            buffer.toString(), mainMenu);
     }
 
     /**
@@ -4782,21 +4782,21 @@ public class HomeMIDlet extends MIDlet
 
     private void showDateForm() {
 
-        if (this.periodForm == null) {
+        if (this.alignForm == null) {
 
             aimItem = new StringItem("", "");
             fromDate = new DateField(LocaleFormat.getDayLabel(52), DateField.DATE);
             endDateField = new DateField(LocaleFormat.getDayLabel(53), DateField.DATE);
 
-            periodForm = new Form(LocaleFormat.getDayLabel(109),
+            alignForm = new Form(LocaleFormat.getDayLabel(109),
                     new Item[] {aimItem, fromDate, endDateField});
 
             calculateCommand = new Command(LocaleFormat.getDayLabel(110),
                     Command.ITEM, 10);
-            periodForm.addCommand(backCommand3);
-            periodForm.addCommand(calculateCommand);
+            alignForm.addCommand(backCommand3);
+            alignForm.addCommand(calculateCommand);
 
-            periodForm.setCommandListener(this);
+            alignForm.setCommandListener(this);
         }
 
         // With no account selected, the form shows a generic label and text in place of an account
@@ -4810,7 +4810,7 @@ public class HomeMIDlet extends MIDlet
             // The label text id is offset by the selected group row, so each group row has its own
             // label.
             aimItem.setLabel(
-                    LocaleFormat.getDayLabel(this.categoryList.getSelectedRow() + 95));
+                    LocaleFormat.getDayLabel(this.categoriesTable.getSelectedRow() + 95));
 
             aimItem.setText(this.currentAccount.getString("Name"));
         }
@@ -4826,7 +4826,7 @@ public class HomeMIDlet extends MIDlet
 
         this.focusItem = fromDate;
 
-        showScreen(null, periodForm);
+        showScreen(null, alignForm);
     }
 
     private void showAimFormula() {
@@ -4836,7 +4836,7 @@ public class HomeMIDlet extends MIDlet
 
         int selectedRow;
 
-        if ((selectedRow = assetTable.getSelectedRow()) == -1) {
+        if ((selectedRow = aimHistoryTable.getSelectedRow()) == -1) {
             return;
         }
 
@@ -4967,10 +4967,10 @@ public class HomeMIDlet extends MIDlet
             (rows[rowIdx])[0] = "P =";
             (rows[rowIdx])[1] = LocaleFormat.getDayLabel(114);
 
-            detailList.setHeaderVisible(false);
-            detailList.setCells(rows);
+            textTable.setHeaderVisible(false);
+            textTable.setCells(rows);
             // The title text id is offset by the target, so each target type gets its own title.
-            setViewTitle(LocaleFormat.getDayLabel(aimTarget + 61), detailList, aimDetail);
+            setViewTitle(LocaleFormat.getDayLabel(aimTarget + 61), textTable, aimHistoryScreen);
         }
     }
 
@@ -5088,21 +5088,21 @@ public class HomeMIDlet extends MIDlet
 
     // Fills the field with the last value of the current asset recorded before the chosen date.
     private void fillFieldAtDate(TextField targetField, String fieldName, DateField dateChooser) {
-        RateTable assetTable = assetTable2;
+        RateTable aimHistoryTable = assetTable2;
 
-        if (currentAccount == null || assetTable == null) {
+        if (currentAccount == null || aimHistoryTable == null) {
             return;
         }
 
-        ((RecordTable) assetTable).sortBy(0, false);
+        ((RecordTable) aimHistoryTable).sortBy(0, false);
 
-        ((RateTable) assetTable).filter.clear();
+        ((RateTable) aimHistoryTable).filter.clear();
 
-        ((RateTable) assetTable).filter.addNamedCondition("Asset", currentAccount.keyString(), 1);
+        ((RateTable) aimHistoryTable).filter.addNamedCondition("Asset", currentAccount.keyString(), 1);
         Vector indexList;
 
         // When the asset has no entries, the target field is left unchanged.
-        if ((indexList = ((RateTable) assetTable).filter.selectAll()) != null && !indexList.isEmpty()) {
+        if ((indexList = ((RateTable) aimHistoryTable).filter.selectAll()) != null && !indexList.isEmpty()) {
 
             Object lastValue = null;
 
@@ -5110,7 +5110,7 @@ public class HomeMIDlet extends MIDlet
             // as "on or after" and are excluded.
             long chosenDate = LocaleFormat.startOfDay(dateChooser.getDate().getTime());
 
-            RecordRow entryRow = ((RateTable) assetTable).newRow();
+            RecordRow entryRow = ((RateTable) aimHistoryTable).newRow();
 
             int recordCount = indexList.size();
             int posIndex;
@@ -5249,8 +5249,8 @@ public class HomeMIDlet extends MIDlet
 
         // The first item of the main screen is replaced by the table, so the table must stay the
         // form's first item.
-        chartView.delete(0);
-        ((Form) chartView).append(graph);
+        mainMenu.delete(0);
+        ((Form) mainMenu).append(mainMenuTable);
     }
 
     private void showCredentials() {
@@ -5292,7 +5292,7 @@ public class HomeMIDlet extends MIDlet
 
         // On success, the code is saved and the cancel command is removed from the main screen.
         store.setString("regc", regcode);
-        chartView.removeCommand(cancelCommand);
+        mainMenu.removeCommand(cancelCommand);
         alert = null;
         return true;
     }
@@ -5318,9 +5318,9 @@ public class HomeMIDlet extends MIDlet
             info[columnIndex][1] = values[columnIndex];
         }
 
-        detailList.setHeaderVisible(false);
-        detailList.setCells(info);
-        setViewTitle(LocaleFormat.getDayLabel(138), detailList, form);
+        textTable.setHeaderVisible(false);
+        textTable.setCells(info);
+        setViewTitle(LocaleFormat.getDayLabel(138), textTable, form);
     }
 
     private void startExport() {
@@ -5376,12 +5376,12 @@ public class HomeMIDlet extends MIDlet
         progressGauge.setLabel(LocaleFormat.getDayLabel(148));
 
         // The gauge's index in the form is passed to the writer thread.
-        int progressIndex = detailForm.append(progressGauge);
+        int progressIndex = backupForm.append(progressGauge);
 
         // While the export runs, the stop command is shown and back and new-file are hidden.
-        setCommandPresent(detailForm, stopCommand, true);
-        setCommandPresent(detailForm, backCommand3, false);
-        setCommandPresent(detailForm, newFileCommand, false);
+        setCommandPresent(backupForm, stopCommand, true);
+        setCommandPresent(backupForm, backCommand3, false);
+        setCommandPresent(backupForm, newFileCommand, false);
 
         // Slot 0 of stopFlags is reset before the thread starts, so the new run begins with no
         // stop request.
@@ -5400,7 +5400,7 @@ public class HomeMIDlet extends MIDlet
         HomeMIDlet midlet = this;
         // The form and its commands are built once. The gauge and the command states are refreshed
         // on every call.
-        if (detailForm == null) {
+        if (backupForm == null) {
 
             pathItem = new StringItem(LocaleFormat.getDayLabel(146), "");
 
@@ -5411,7 +5411,7 @@ public class HomeMIDlet extends MIDlet
 
             midlet.fileNameField2 = new TextField(LocaleFormat.getDayLabel(158), "Aimiya", 20, TextField.URL);
 
-            midlet.detailForm = new Form(LocaleFormat.getDayLabel(145),
+            midlet.backupForm = new Form(LocaleFormat.getDayLabel(145),
                     new Item[] {midlet.fileNameField2, suffixChoice, pathItem});
 
             copyCommand = new Command(LocaleFormat.getDayLabel(165),
@@ -5419,11 +5419,11 @@ public class HomeMIDlet extends MIDlet
             midlet.newFileCommand = new Command(LocaleFormat.getDayLabel(145),
                     Command.SCREEN, 20);
 
-            midlet.detailForm.addCommand(midlet.backCommand3);
-            midlet.detailForm.addCommand(copyCommand);
+            midlet.backupForm.addCommand(midlet.backCommand3);
+            midlet.backupForm.addCommand(copyCommand);
 
-            midlet.detailForm.addCommand(midlet.exitCommand);
-            midlet.detailForm.setCommandListener(midlet);
+            midlet.backupForm.addCommand(midlet.exitCommand);
+            midlet.backupForm.setCommandListener(midlet);
         }
 
         midlet.progressGauge = new Gauge(LocaleFormat.getDayLabel(157), false,
@@ -5433,15 +5433,15 @@ public class HomeMIDlet extends MIDlet
 
         // The new-file command is offered only once a folder has been chosen.
         if (pathItem.getText().equals("")) {
-            setCommandPresent(detailForm, newFileCommand, false);
+            setCommandPresent(backupForm, newFileCommand, false);
         } else {
-            setCommandPresent(detailForm, newFileCommand, true);
+            setCommandPresent(backupForm, newFileCommand, true);
         }
     }
 
     private void showSummaryForm() {
         HomeMIDlet midlet = this;
-        if (aboutForm == null) {
+        if (restoreForm == null) {
 
             midlet.balanceItem = new StringItem(LocaleFormat.getDayLabel(158), "");
 
@@ -5451,7 +5451,7 @@ public class HomeMIDlet extends MIDlet
 
             midlet.netItem = new StringItem(LocaleFormat.getDayLabel(161), "");
 
-            midlet.aboutForm = new Form(LocaleFormat.getDayLabel(154),
+            midlet.restoreForm = new Form(LocaleFormat.getDayLabel(154),
                     new Item[] {midlet.balanceItem, midlet.countLabel, midlet.averageLabel, midlet.netItem});
 
             midlet.refreshCommand2 = new Command(LocaleFormat.getDayLabel(155),
@@ -5461,13 +5461,13 @@ public class HomeMIDlet extends MIDlet
             midlet.openCommand = new Command(LocaleFormat.getDayLabel(154),
                     Command.SCREEN, 30);
 
-            midlet.aboutForm.addCommand(midlet.backCommand3);
+            midlet.restoreForm.addCommand(midlet.backCommand3);
 
-            midlet.aboutForm.addCommand(midlet.refreshCommand2);
-            midlet.aboutForm.addCommand(midlet.openCommand);
-            midlet.aboutForm.addCommand(midlet.exportCommand);
-            midlet.aboutForm.addCommand(midlet.exitCommand);
-            midlet.aboutForm.setCommandListener(midlet);
+            midlet.restoreForm.addCommand(midlet.refreshCommand2);
+            midlet.restoreForm.addCommand(midlet.openCommand);
+            midlet.restoreForm.addCommand(midlet.exportCommand);
+            midlet.restoreForm.addCommand(midlet.exitCommand);
+            midlet.restoreForm.setCommandListener(midlet);
         }
 
         midlet.progressGauge = new Gauge(LocaleFormat.getDayLabel(157), false,
@@ -5478,9 +5478,9 @@ public class HomeMIDlet extends MIDlet
         // Export and open are offered only when a file connection is held.
         boolean backupExists = fileConnection != null;
 
-        setCommandPresent(aboutForm, exportCommand, backupExists);
+        setCommandPresent(restoreForm, exportCommand, backupExists);
 
-        setCommandPresent(aboutForm, openCommand, backupExists);
+        setCommandPresent(restoreForm, openCommand, backupExists);
 
         // The text placeholders are reset before the info thread is started, which happens only
         // when a file connection is held.
@@ -5496,32 +5496,32 @@ public class HomeMIDlet extends MIDlet
     }
 
     private EventHandler getFileBrowser() {
-        if (exporter == null) {
+        if (fileBrowser == null) {
             HomeMIDlet midlet = this;
 
-            midlet.exporter = new EventHandler(Display.getDisplay(this));
+            midlet.fileBrowser = new EventHandler(Display.getDisplay(this));
 
-            exporter.setCommandListener(this);
+            fileBrowser.setCommandListener(this);
 
-            exporter.addCommand(EventHandler.selectCommand);
+            fileBrowser.addCommand(EventHandler.selectCommand);
 
-            exporter.addCommand(backCommand3);
+            fileBrowser.addCommand(backCommand3);
         }
 
-        return exporter;
+        return fileBrowser;
     }
 
     private void showFileBrowser() {
         getFileBrowser();
-        exporter.setTitle(LocaleFormat.getDayLabel(154));
-        exporter.showFiles("dat");
-        currentScreen = aboutForm;
-        showScreen(null, exporter);
+        fileBrowser.setTitle(LocaleFormat.getDayLabel(154));
+        fileBrowser.showFiles("dat");
+        currentScreen = restoreForm;
+        showScreen(null, fileBrowser);
     }
 
     private void startTask(boolean isExport) {
         // The file browser must already exist, since it holds the file to act on.
-        if (exporter == null) {
+        if (fileBrowser == null) {
             return;
         }
 
@@ -5530,16 +5530,16 @@ public class HomeMIDlet extends MIDlet
         // The label text depends on the direction of the task.
         progressGauge.setLabel(LocaleFormat.getDayLabel(isExport ? 157 : 162));
 
-        aboutForm.append(progressGauge);
+        restoreForm.append(progressGauge);
 
         // While the task runs, only the stop command stays available on the form.
-        setCommandPresent(aboutForm, stopCommand, true);
+        setCommandPresent(restoreForm, stopCommand, true);
 
-        setCommandPresent(aboutForm, backCommand3, false);
-        setCommandPresent(aboutForm, refreshCommand2, false);
-        setCommandPresent(aboutForm, exportCommand, false);
-        setCommandPresent(aboutForm, openCommand, false);
-        setCommandPresent(aboutForm, exitCommand, false);
+        setCommandPresent(restoreForm, backCommand3, false);
+        setCommandPresent(restoreForm, refreshCommand2, false);
+        setCommandPresent(restoreForm, exportCommand, false);
+        setCommandPresent(restoreForm, openCommand, false);
+        setCommandPresent(restoreForm, exitCommand, false);
 
         // Slot 0 of stopFlags is reset before the thread starts, so the new task begins with no
         // stop request.
@@ -5560,15 +5560,15 @@ public class HomeMIDlet extends MIDlet
      * there returns to parent, which getPreviousScreen hands out.
      */
     private void setViewTitle(String name, TableItem table, Displayable parent) {
-        displayForm.setTitle(name);
+        textScreen.setTitle(name);
         Form form = table.getForm();
         // The table is detached from its current form only when it is that form's sole item,
         // before it is inserted into the display view.
         if (form.size() == 1 && form.get(0) == table)
             form.delete(0);
-        displayForm.insert(0, table);
+        textScreen.insert(0, table);
         currentScreen = parent;
-        showScreen(null, displayForm);
+        showScreen(null, textScreen);
     }
 
     /**
@@ -5654,16 +5654,16 @@ public class HomeMIDlet extends MIDlet
     }
 
     /**
-     * Leaves backupForm with only the back command. The store is closed before the record stores
+     * Leaves clearDataForm with only the back command. The store is closed before the record stores
      * are deleted, because MIDP refuses to delete a record store that is still open.
      */
     public static void resetAllData(HomeMIDlet midlet) {
-        midlet.backupForm.deleteAll();
-        midlet.backupForm.removeCommand(midlet.backCommand3);
-        midlet.backupForm.removeCommand(midlet.applyCommand);
-        midlet.backupForm.removeCommand(midlet.discardCommand);
-        midlet.backupForm.removeCommand(midlet.exitCommand);
-        midlet.backupForm.addCommand(midlet.backCommand);
+        midlet.clearDataForm.deleteAll();
+        midlet.clearDataForm.removeCommand(midlet.backCommand3);
+        midlet.clearDataForm.removeCommand(midlet.applyCommand);
+        midlet.clearDataForm.removeCommand(midlet.discardCommand);
+        midlet.clearDataForm.removeCommand(midlet.exitCommand);
+        midlet.clearDataForm.addCommand(midlet.backCommand);
         midlet.closeStore();
         // Each delete has its own try block. A store that is missing or cannot be deleted then
         // does not stop the deletion of the others.
@@ -5684,9 +5684,9 @@ public class HomeMIDlet extends MIDlet
             RecordStore.deleteRecordStore("Reference1");
         } catch(RecordStoreException ex) {
         }
-        midlet.backupForm.append(new StringItem(LocaleFormat.getDayLabel(149), LocaleFormat.getDayLabel(164)));
+        midlet.clearDataForm.append(new StringItem(LocaleFormat.getDayLabel(149), LocaleFormat.getDayLabel(164)));
         midlet.editing = false;
-        midlet.display.setCurrent(midlet.backupForm);
+        midlet.display.setCurrent(midlet.clearDataForm);
     }
 
     public static int[] getStopFlags(HomeMIDlet midlet) {
@@ -5700,7 +5700,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static Form getResetForm(HomeMIDlet midlet) {
-        return midlet.backupForm;
+        return midlet.clearDataForm;
     }
 
     public static Command getConfirmCommand(HomeMIDlet midlet) {
@@ -5831,7 +5831,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static Screen getChartView(HomeMIDlet midlet) {
-        return midlet.chartView;
+        return midlet.mainMenu;
     }
 
     public static void showAlert(HomeMIDlet midlet, Alert alert, Displayable next) {
@@ -5875,7 +5875,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static Form getEditForm(HomeMIDlet midlet) {
-        return midlet.chartForm;
+        return midlet.passwordForm;
     }
 
     public static Command getEditCommand(HomeMIDlet midlet) {
@@ -5890,9 +5890,9 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static void refreshForms(HomeMIDlet midlet) {
-        midlet.chartForm.removeCommand(midlet.backCommand);
+        midlet.passwordForm.removeCommand(midlet.backCommand);
         midlet.initComponents();
-        midlet.chartForm.addCommand(midlet.backCommand);
+        midlet.passwordForm.addCommand(midlet.backCommand);
     }
 
     /**
@@ -5903,7 +5903,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static TableItem getGraph(HomeMIDlet midlet) {
-        return midlet.graph;
+        return midlet.mainMenuTable;
     }
 
     public static Item setFocusedItem(HomeMIDlet midlet, Item item) {
@@ -6011,11 +6011,11 @@ public class HomeMIDlet extends MIDlet
     }
 
     /**
-     * Sets chartForm to null whatever form is passed in. clearStatusItem and clearNameField below
+     * Sets passwordForm to null whatever form is passed in. clearStatusItem and clearNameField below
      * follow the same pattern.
      */
     public static Form clearEditForm(HomeMIDlet midlet, Form editedForm) {
-        return midlet.chartForm = null;
+        return midlet.passwordForm = null;
     }
 
     public static StringItem clearStatusItem(HomeMIDlet midlet, StringItem updatedItem) {
@@ -6031,7 +6031,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static Form getDetailForm(HomeMIDlet midlet) {
-        return midlet.detailForm;
+        return midlet.backupForm;
     }
 
     public static void setCommandVisible(HomeMIDlet midlet, Displayable d, Command cmd, boolean add) {
@@ -6067,14 +6067,14 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static EventHandler getExporter(HomeMIDlet midlet) {
-        return midlet.exporter;
+        return midlet.fileBrowser;
     }
 
     /**
-     * Returns aboutForm, while getEditForm returns chartForm.
+     * Returns restoreForm, while getEditForm returns passwordForm.
      */
     public static Form getChartForm(HomeMIDlet midlet) {
-        return midlet.aboutForm;
+        return midlet.restoreForm;
     }
 
     /**

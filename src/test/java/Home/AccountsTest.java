@@ -20,8 +20,8 @@ public class AccountsTest {
   /** The main menu's balance by category, then the accounts of the given category. */
   static MidletHarness accounts(int category) throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    MainMenuTest.open(h, "graph", 0, "aboutScreen");
-    MainMenuTest.open(h, "categoryList", category, "assetsMenu");
+    MainMenuTest.open(h, "mainMenuTable", 0, "assetsScreen");
+    MainMenuTest.open(h, "categoriesTable", category, "categoryScreen");
     return h;
   }
 
@@ -44,53 +44,53 @@ public class AccountsTest {
 
   /** Edit on the given row of the accounts list: another currency, then OK. */
   private static void changeCurrency(MidletHarness h, int row, String currency) throws Exception {
-    ((TableItem) h.get("assetSelector")).selectRow(0, row);
+    ((TableItem) h.get("categoryAssetsTable")).selectRow(0, row);
     h.press("backCommand2");
     assertTrue(h.waitFor("assetForm", 5000));
     chooseCurrency(h, currency);
     h.press("okCommand");
-    assertTrue(h.waitFor("assetsMenu", 5000));
+    assertTrue(h.waitFor("categoryScreen", 5000));
   }
 
   @Test
   public void anAccountInAnotherCurrencyAddsItsValueToTheCategoryAndTheBalance() throws Exception {
     MidletHarness h = accounts(3);
     addAccount(h, "EUR", new Date(LocaleFormat.getMonthStart(1, 6, 2010)), "1000");
-    assertTrue(h.waitFor("assetsMenu", 5000));
-    assertArrayEquals(new String[] {"Shares EUR", "\u20ac", "1,000"}, MainMenuTest.cells(h, "assetSelector")[2]);
-    MainMenuTest.back(h, "aboutScreen");
+    assertTrue(h.waitFor("categoryScreen", 5000));
+    assertArrayEquals(new String[] {"Shares EUR", "\u20ac", "1,000"}, MainMenuTest.cells(h, "categoryAssetsTable")[2]);
+    MainMenuTest.back(h, "assetsScreen");
     // 1000 EUR at the latest of the three EUR rates before June 2010 (1.33) is 1,330, beside the
     // demo shares' 900
-    assertEquals("2,230", MainMenuTest.cells(h, "categoryList")[3][1]);
-    MainMenuTest.back(h, "chartView");
-    assertEquals("20,330", MainMenuTest.cells(h, "graph")[0][2]);
+    assertEquals("2,230", MainMenuTest.cells(h, "categoriesTable")[3][1]);
+    MainMenuTest.back(h, "mainMenu");
+    assertEquals("20,330", MainMenuTest.cells(h, "mainMenuTable")[0][2]);
   }
 
   @Test
   public void aCurrencyChangeKeepsTheValueOfEntriesThatHaveNoRateToConvertBy() throws Exception {
     MidletHarness h = accounts(3);
     addAccount(h, "EUR", new Date(LocaleFormat.getMonthStart(1, 6, 2009)), "1000");
-    assertTrue(h.waitFor("assetsMenu", 5000));
+    assertTrue(h.waitFor("categoryScreen", 5000));
     // GBP has no rate before 2010, and the demo shares were entered in dollars
     changeCurrency(h, 2, "GBP");
     changeCurrency(h, 1, "EUR");
-    MainMenuTest.back(h, "aboutScreen");
-    assertEquals("2,250", MainMenuTest.cells(h, "categoryList")[3][1]);
+    MainMenuTest.back(h, "assetsScreen");
+    assertEquals("2,250", MainMenuTest.cells(h, "categoriesTable")[3][1]);
   }
 
   @Test
   public void aTradeAmountsToQuantityTimesPrice() throws Exception {
     MidletHarness h = accounts(3);
-    MainMenuTest.open(h, "assetSelector", 1, "assetForm2");
+    MainMenuTest.open(h, "categoryAssetsTable", 1, "registerScreen");
     h.press("addCommand");
-    assertTrue(h.waitFor("fundsForm", 5000));
+    assertTrue(h.waitFor("entryForm", 5000));
     h.type("quantityField", "7");
     h.type("priceField", "2.5");
     h.midlet.itemStateChanged((Item) h.get("priceField"));
     assertEquals("17", ((TextField) h.get("amountField")).getString());
     h.press("okCommand");
-    assertTrue(h.waitFor("assetForm2", 5000));
-    String[][] entries = MainMenuTest.cells(h, "assetGroup");
+    assertTrue(h.waitFor("registerScreen", 5000));
+    String[][] entries = MainMenuTest.cells(h, "registerTable");
     assertEquals(5, entries.length);
     assertEquals("17", entries[0][2]);
   }
@@ -102,46 +102,46 @@ public class AccountsTest {
     assertTrue(h.waitFor("settingsForm", 5000));
     ((DateField) h.get("dateField")).setDate(new Date(LocaleFormat.getMonthStart(20, 6, 2009)));
     h.press("okCommand");
-    assertTrue(h.waitFor("chartView", 5000));
-    MainMenuTest.open(h, "graph", 0, "aboutScreen");
-    String cash = MainMenuTest.cells(h, "categoryList")[0][1];
-    MainMenuTest.open(h, "categoryList", 0, "assetsMenu");
-    MainMenuTest.open(h, "assetSelector", 0, "assetForm2");
+    assertTrue(h.waitFor("mainMenu", 5000));
+    MainMenuTest.open(h, "mainMenuTable", 0, "assetsScreen");
+    String cash = MainMenuTest.cells(h, "categoriesTable")[0][1];
+    MainMenuTest.open(h, "categoriesTable", 0, "categoryScreen");
+    MainMenuTest.open(h, "categoryAssetsTable", 0, "registerScreen");
     h.press("addCommand");
-    assertTrue(h.waitFor("fundsForm", 5000));
+    assertTrue(h.waitFor("entryForm", 5000));
     ((DateField) h.get("dueDateField")).setDate(new Date(LocaleFormat.getMonthStart(10, 6, 2009)));
     h.type("amountField", "400");
     h.press("okCommand");
-    assertTrue(h.waitFor("assetForm2", 5000));
-    MainMenuTest.back(h, "assetsMenu");
-    MainMenuTest.back(h, "aboutScreen");
-    MainMenuTest.open(h, "categoryList", 0, "assetsMenu");
-    MainMenuTest.open(h, "assetSelector", 0, "assetForm2");
+    assertTrue(h.waitFor("registerScreen", 5000));
+    MainMenuTest.back(h, "categoryScreen");
+    MainMenuTest.back(h, "assetsScreen");
+    MainMenuTest.open(h, "categoriesTable", 0, "categoryScreen");
+    MainMenuTest.open(h, "categoryAssetsTable", 0, "registerScreen");
     h.press("categoryCommand");
     ((DateField) h.get("fromDate")).setDate(new Date(LocaleFormat.getMonthStart(1, 6, 2009)));
     ((DateField) h.get("endDateField")).setDate(new Date(LocaleFormat.getMonthStart(30, 6, 2009)));
     h.press("calculateCommand");
-    assertTrue(h.waitFor("assetForm2", 5000));
-    MainMenuTest.back(h, "assetsMenu");
-    MainMenuTest.back(h, "aboutScreen");
+    assertTrue(h.waitFor("registerScreen", 5000));
+    MainMenuTest.back(h, "categoryScreen");
+    MainMenuTest.back(h, "assetsScreen");
     // The entry of 6/10 now stands on 7/1, after the working date
-    assertEquals(cash, MainMenuTest.cells(h, "categoryList")[0][1]);
+    assertEquals(cash, MainMenuTest.cells(h, "categoriesTable")[0][1]);
   }
 
   @Test
   public void deletingAnEntryLeavesTheOthers() throws Exception {
     MidletHarness h = accounts(3);
-    MainMenuTest.open(h, "assetSelector", 1, "assetForm2");
+    MainMenuTest.open(h, "categoryAssetsTable", 1, "registerScreen");
     h.press("deleteCommand");
-    String[][] entries = MainMenuTest.cells(h, "assetGroup");
+    String[][] entries = MainMenuTest.cells(h, "registerTable");
     assertEquals(3, entries.length);
     assertEquals("1,000", entries[0][2]);
-    MainMenuTest.back(h, "assetsMenu");
-    assertEquals("1,000", MainMenuTest.cells(h, "assetSelector")[1][2]);
-    ((TableItem) h.get("assetSelector")).selectRow(0, 1);
+    MainMenuTest.back(h, "categoryScreen");
+    assertEquals("1,000", MainMenuTest.cells(h, "categoryAssetsTable")[1][2]);
+    ((TableItem) h.get("categoryAssetsTable")).selectRow(0, 1);
     h.press("addCommand3");
-    assertTrue(h.waitFor("assetForm2", 5000));
-    assertEquals(3, MainMenuTest.cells(h, "assetGroup").length);
+    assertTrue(h.waitFor("registerScreen", 5000));
+    assertEquals(3, MainMenuTest.cells(h, "registerTable").length);
   }
 
   @Test
@@ -155,27 +155,27 @@ public class AccountsTest {
     assertTrue(h.waitFor("assetForm", 5000));
     ((DateField) h.get("dateField2")).setDate(new Date(LocaleFormat.getMonthStart(1, 6, 2010)));
     h.press("okCommand");
-    assertTrue(h.waitFor("assetsMenu", 5000));
-    assertEquals(3, MainMenuTest.cells(h, "assetSelector").length);
+    assertTrue(h.waitFor("categoryScreen", 5000));
+    assertEquals(3, MainMenuTest.cells(h, "categoryAssetsTable").length);
   }
 
   @Test
   public void clearingACategoryAsksAndOnlyYesEmptiesIt() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    MainMenuTest.open(h, "graph", 0, "aboutScreen");
-    ((TableItem) h.get("categoryList")).selectRow(0, 2);
+    MainMenuTest.open(h, "mainMenuTable", 0, "assetsScreen");
+    ((TableItem) h.get("categoriesTable")).selectRow(0, 2);
     h.press("clearCommand");
-    assertTrue(h.waitFor("displayForm", 5000));
+    assertTrue(h.waitFor("textScreen", 5000));
     h.press("editCommand3");
-    assertTrue(h.waitFor("aboutScreen", 5000));
-    assertEquals("18,000", MainMenuTest.cells(h, "categoryList")[2][1]);
+    assertTrue(h.waitFor("assetsScreen", 5000));
+    assertEquals("18,000", MainMenuTest.cells(h, "categoriesTable")[2][1]);
     h.press("clearCommand");
-    assertTrue(h.waitFor("displayForm", 5000));
+    assertTrue(h.waitFor("textScreen", 5000));
     h.press("applyCommand4");
-    assertTrue(h.waitFor("aboutScreen", 5000));
-    assertEquals("0", MainMenuTest.cells(h, "categoryList")[2][1]);
+    assertTrue(h.waitFor("assetsScreen", 5000));
+    assertEquals("0", MainMenuTest.cells(h, "categoriesTable")[2][1]);
     assertTrue(h.current().getTitle().startsWith("1,000 "));
-    MainMenuTest.open(h, "categoryList", 2, "assetsMenu");
-    assertNull(MainMenuTest.cells(h, "assetSelector"));
+    MainMenuTest.open(h, "categoriesTable", 2, "categoryScreen");
+    assertNull(MainMenuTest.cells(h, "categoryAssetsTable"));
   }
 }

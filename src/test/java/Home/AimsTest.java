@@ -16,64 +16,64 @@ public class AimsTest {
   /** The aims list, from the options list of the main menu. */
   private static MidletHarness aims() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    MainMenuTest.open(h, "graph", 8, "backupScreen");
-    MainMenuTest.open(h, "backupList", 1, "aimMenu");
+    MainMenuTest.open(h, "mainMenuTable", 8, "optionsMenu");
+    MainMenuTest.open(h, "optionsTable", 1, "aimsScreen");
     return h;
   }
 
   /** Add or Edit on the aims list, the name typed, then OK. */
   private static void nameAim(MidletHarness h, String command, String name) throws Exception {
     h.press(command);
-    assertTrue(h.waitFor("nameForm", 5000));
+    assertTrue(h.waitFor("aimForm", 5000));
     h.type("fileNameField", name);
     h.press("okCommand");
-    assertTrue(h.waitFor("aimMenu", 5000));
+    assertTrue(h.waitFor("aimsScreen", 5000));
   }
 
   /** Add on the main menu's aims: a setup of My aim from one date to another, to reach 50,000. */
   private static MidletHarness addSetup(Date from, Date to) throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    MainMenuTest.open(h, "graph", 4, "aimsMenu");
+    MainMenuTest.open(h, "mainMenuTable", 4, "aimSetupsScreen");
     h.press("addCommand");
-    assertTrue(h.waitFor("aimForm", 5000));
+    assertTrue(h.waitFor("aimSetupForm", 5000));
     ((DateField) h.get("beginDate")).setDate(from);
     ((DateField) h.get("dateToField")).setDate(to);
     h.type("quantityField2", "50000");
     h.press("okCommand");
-    assertTrue(h.waitFor("aimsMenu", 5000));
+    assertTrue(h.waitFor("aimSetupsScreen", 5000));
     return h;
   }
 
   @Test
   public void aNewSetupsPlanReachesItsTargetByItsEndDateInTheHistory() throws Exception {
     MidletHarness h = addSetup(new Date(LocaleFormat.getMonthStart(1, 1, 2012)), new Date(LocaleFormat.getMonthStart(1, 1, 2014)));
-    assertArrayEquals(new String[] {"1/1/2014", "Reach amount", "50,000"}, MainMenuTest.cells(h, "accountSelector")[0]);
+    assertArrayEquals(new String[] {"1/1/2014", "Reach amount", "50,000"}, MainMenuTest.cells(h, "aimSetupsTable")[0]);
     // The post was held under the new setup's whole key.
     unnamed.AppDatabase db = (unnamed.AppDatabase) h.get("store");
     assertEquals(LocaleFormat.getMonthStart(1, 1, 2014), db.store.findRowByKey(db.getString("PostID")).getLong("DateTo"));
-    ((TableItem) h.get("accountSelector")).selectRow(0, 0);
+    ((TableItem) h.get("aimSetupsTable")).selectRow(0, 0);
     h.press("deleteAimCommand");
-    assertTrue(h.waitFor("aimDetail", 5000));
-    assertArrayEquals(new String[] {"1/1/2014", "50,000"}, MainMenuTest.cells(h, "assetTable")[0]);
+    assertTrue(h.waitFor("aimHistoryScreen", 5000));
+    assertArrayEquals(new String[] {"1/1/2014", "50,000"}, MainMenuTest.cells(h, "aimHistoryTable")[0]);
     // The working date lies after the setup, so its last period is selected for the formula.
     h.press("chartCommand");
-    assertTrue(h.waitFor("displayForm", 5000));
-    String[][] formula = MainMenuTest.cells(h, "detailList");
+    assertTrue(h.waitFor("textScreen", 5000));
+    String[][] formula = MainMenuTest.cells(h, "textTable");
     assertEquals("50,000", formula[0][1]);
     assertArrayEquals(new String[] {"M =", "50,000 on 1/1/2014"}, formula[4]);
-    MainMenuTest.back(h, "aimDetail");
-    MainMenuTest.back(h, "aimsMenu");
-    MainMenuTest.back(h, "chartView");
-    assertEquals("50,000", MainMenuTest.cells(h, "graph")[4][2]);
+    MainMenuTest.back(h, "aimHistoryScreen");
+    MainMenuTest.back(h, "aimSetupsScreen");
+    MainMenuTest.back(h, "mainMenu");
+    assertEquals("50,000", MainMenuTest.cells(h, "mainMenuTable")[4][2]);
   }
 
   @Test
   public void aSetupShorterThanAPeriodBeforeAnyRateShowsItsHistory() throws Exception {
     MidletHarness h = addSetup(new Date(LocaleFormat.getMonthStart(1, 1, 2007)), new Date(LocaleFormat.getMonthStart(15, 1, 2007)));
-    ((TableItem) h.get("accountSelector")).selectRow(0, 0);
+    ((TableItem) h.get("aimSetupsTable")).selectRow(0, 0);
     h.press("deleteAimCommand");
-    assertTrue(h.waitFor("aimDetail", 5000));
-    String[][] history = MainMenuTest.cells(h, "assetTable");
+    assertTrue(h.waitFor("aimHistoryScreen", 5000));
+    String[][] history = MainMenuTest.cells(h, "aimHistoryTable");
     assertEquals("1/1/2007", history[history.length - 1][0]);
   }
 
@@ -81,22 +81,22 @@ public class AimsTest {
   public void anAimAddedRenamedAndMadeDefaultShowsInTheList() throws Exception {
     MidletHarness h = aims();
     nameAim(h, "addCommand", "Car");
-    assertArrayEquals(new String[][] {{"Car", ""}, {"My aim", "+"}}, MainMenuTest.cells(h, "accountsList"));
-    ((TableItem) h.get("accountsList")).selectRow(0, 0);
+    assertArrayEquals(new String[][] {{"Car", ""}, {"My aim", "+"}}, MainMenuTest.cells(h, "aimsTable"));
+    ((TableItem) h.get("aimsTable")).selectRow(0, 0);
     nameAim(h, "backCommand2", "House");
-    ((TableItem) h.get("accountsList")).selectRow(0, 0);
+    ((TableItem) h.get("aimsTable")).selectRow(0, 0);
     h.press("newCommand");
-    assertArrayEquals(new String[][] {{"House", "+"}, {"My aim", ""}}, MainMenuTest.cells(h, "accountsList"));
+    assertArrayEquals(new String[][] {{"House", "+"}, {"My aim", ""}}, MainMenuTest.cells(h, "aimsTable"));
   }
 
   @Test
   public void deletingAnAimIsRefusedWhenItIsTheLastOne() throws Exception {
     MidletHarness h = aims();
     nameAim(h, "addCommand", "Car");
-    ((TableItem) h.get("accountsList")).selectRow(0, 0);
+    ((TableItem) h.get("aimsTable")).selectRow(0, 0);
     h.press("deleteCommand");
-    assertArrayEquals(new String[][] {{"My aim", "+"}}, MainMenuTest.cells(h, "accountsList"));
+    assertArrayEquals(new String[][] {{"My aim", "+"}}, MainMenuTest.cells(h, "aimsTable"));
     h.press("deleteCommand");
-    assertArrayEquals(new String[][] {{"My aim", "+"}}, MainMenuTest.cells(h, "accountsList"));
+    assertArrayEquals(new String[][] {{"My aim", "+"}}, MainMenuTest.cells(h, "aimsTable"));
   }
 }

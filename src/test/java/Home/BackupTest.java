@@ -37,13 +37,13 @@ public class BackupTest {
 
   /** Opens the given row of the options list (main menu row 8) and waits for its screen. */
   private static void options(MidletHarness h, int row, String screen) throws Exception {
-    MainMenuTest.open(h, "graph", 8, "backupScreen");
-    MainMenuTest.open(h, "backupList", row, screen);
+    MainMenuTest.open(h, "mainMenuTable", 8, "optionsMenu");
+    MainMenuTest.open(h, "optionsTable", row, screen);
   }
 
   /** Chooses the browser's row with the given text, as its Select command does. */
   private static void choose(MidletHarness h, String name) throws Exception {
-    EventHandler browser = (EventHandler) h.get("exporter");
+    EventHandler browser = (EventHandler) h.get("fileBrowser");
     for (int i = 0; i < browser.size(); i++)
       if (browser.getString(i).equals(name))
         browser.setSelectedIndex(i, true);
@@ -58,24 +58,24 @@ public class BackupTest {
   /** Browses the restore form to root1/name and waits for the form to show it. */
   private static void pickFile(MidletHarness h, String name) throws Exception {
     h.press("refreshCommand2");
-    assertTrue(h.waitFor("exporter", 5000));
+    assertTrue(h.waitFor("fileBrowser", 5000));
     choose(h, "root1/");
     choose(h, name);
-    assertTrue(h.waitFor("aboutForm", 5000));
+    assertTrue(h.waitFor("restoreForm", 5000));
   }
 
   @Test
   public void backupThenVerifyAndRestoreGivesBackTheData() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
     File root = fileRoot();
-    options(h, 2, "detailForm");
+    options(h, 2, "backupForm");
     ((ChoiceGroup) h.get("suffixChoice")).setSelectedIndex(0, false);
     h.press("copyCommand");
-    assertTrue(h.waitFor("exporter", 5000));
-    EventHandler browser = (EventHandler) h.get("exporter");
+    assertTrue(h.waitFor("fileBrowser", 5000));
+    EventHandler browser = (EventHandler) h.get("fileBrowser");
     browser.setSelectedIndex(0, true);
     browser.commandAction(EventHandler.selectCommand, browser);
-    assertTrue(h.waitFor("detailForm", 5000));
+    assertTrue(h.waitFor("backupForm", 5000));
     assertEquals("file:///root1/", ((StringItem) h.get("pathItem")).getText());
     h.press("newFileCommand");
     assertEquals(LocaleFormat.getDayLabel(149), alertText(h));
@@ -85,22 +85,22 @@ public class BackupTest {
 
     // the entries are cleared after the backup; the restore brings them back
     HomeMIDlet.purgeRecords(h.midlet);
-    assertTrue(h.waitFor("detailForm", 5000));
-    MainMenuTest.back(h, "backupScreen");
-    MainMenuTest.back(h, "chartView");
-    assertFalse("19,000".equals(MainMenuTest.cells(h, "graph")[0][2]));
-    options(h, 3, "aboutForm");
+    assertTrue(h.waitFor("backupForm", 5000));
+    MainMenuTest.back(h, "optionsMenu");
+    MainMenuTest.back(h, "mainMenu");
+    assertFalse("19,000".equals(MainMenuTest.cells(h, "mainMenuTable")[0][2]));
+    options(h, 3, "restoreForm");
     pickFile(h, "Aimiya.dat");
     h.press("exportCommand");
     assertEquals(LocaleFormat.getDayLabel(149), alertText(h));
-    assertTrue(h.waitFor("aboutForm", 5000));
+    assertTrue(h.waitFor("restoreForm", 5000));
     assertEquals("Aimiya.dat", ((StringItem) h.get("balanceItem")).getText());
     h.press("openCommand");
     for (int i = 0; i < 200 && !LocaleFormat.getDayLabel(164).equals(((StringItem) h.get("balanceItem")).getText()); i++)
       Thread.sleep(50);
     assertEquals(LocaleFormat.getDayLabel(164), ((StringItem) h.get("balanceItem")).getText());
     assertTrue(h.restartAndUnlock("secret"));
-    assertEquals("19,000", ((TableItem) h.get("graph")).getCells()[0][2]);
+    assertEquals("19,000", ((TableItem) h.get("mainMenuTable")).getCells()[0][2]);
   }
 
   @Test
@@ -111,10 +111,10 @@ public class BackupTest {
     FileOutputStream out = new FileOutputStream(file);
     out.write("not a backup".getBytes());
     out.close();
-    options(h, 3, "aboutForm");
+    options(h, 3, "restoreForm");
     pickFile(h, "other.dat");
     h.press("exportCommand");
     assertTrue(alertText(h).startsWith(LocaleFormat.getDayLabel(152) + "\n"));
-    assertTrue(h.waitFor("aboutForm", 10000));
+    assertTrue(h.waitFor("restoreForm", 10000));
   }
 }

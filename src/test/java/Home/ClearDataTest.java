@@ -19,8 +19,8 @@ public class ClearDataTest {
   /** The options list's last row: the clear-data form. */
   private static MidletHarness clearForm() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    MainMenuTest.open(h, "graph", 8, "backupScreen");
-    MainMenuTest.open(h, "backupList", 4, "backupForm");
+    MainMenuTest.open(h, "mainMenuTable", 8, "optionsMenu");
+    MainMenuTest.open(h, "optionsTable", 4, "clearDataForm");
     return h;
   }
 
@@ -41,7 +41,7 @@ public class ClearDataTest {
     int aims = rows(h, "AimSetup"), entries = rows(h, "Assets");
     assertTrue(aims > 0 && entries > 0);
     answer(h, "applyCommand", "editCommand3");
-    assertTrue(h.waitFor("backupForm", 5000));
+    assertTrue(h.waitFor("clearDataForm", 5000));
     Thread.sleep(500);
     assertEquals(entries, rows(h, "Assets"));
     assertEquals(aims, rows(h, "AimSetup"));
@@ -49,8 +49,8 @@ public class ClearDataTest {
     ((ChoiceGroup) h.get("sortChoice")).setSelectedIndex(0, false);
     answer(h, "applyCommand", "applyCommand4");
     assertEquals(LocaleFormat.getDayLabel(149), h.waitForAlert(10000, true).getString());
-    assertEquals("0", MainMenuTest.cells(h, "graph")[0][2]);
-    assertEquals("0", MainMenuTest.cells(h, "graph")[6][2]);
+    assertEquals("0", MainMenuTest.cells(h, "mainMenuTable")[0][2]);
+    assertEquals("0", MainMenuTest.cells(h, "mainMenuTable")[6][2]);
     assertEquals(0, rows(h, "Assets"));
     assertEquals(aims, rows(h, "AimSetup"));
   }
@@ -59,10 +59,10 @@ public class ClearDataTest {
   public void afterDeletingTheDatabaseTheNextStartIsAFirstStart() throws Exception {
     MidletHarness h = clearForm();
     answer(h, "discardCommand", "applyCommand4");
-    assertTrue(h.waitFor("backupForm", 5000));
+    assertTrue(h.waitFor("clearDataForm", 5000));
     assertEquals(LocaleFormat.getDayLabel(164), ((StringItem) ((Form) h.current()).get(0)).getText());
     h.restart();
-    assertTrue(h.waitFor("chartForm", 5000));
+    assertTrue(h.waitFor("passwordForm", 5000));
     assertNotNull(h.get("closingField"));
   }
 }

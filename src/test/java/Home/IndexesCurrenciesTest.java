@@ -22,66 +22,66 @@ public class IndexesCurrenciesTest {
 
   /** The currency list: the index named Currency (row 0) on the main menu's indexes. */
   private static void currencies(MidletHarness h) throws Exception {
-    MainMenuTest.open(h, "graph", 7, "indexForm");
-    MainMenuTest.open(h, "indexGroup", 0, "deleteMenu");
+    MainMenuTest.open(h, "mainMenuTable", 7, "indexesScreen");
+    MainMenuTest.open(h, "indexesTable", 0, "currenciesScreen");
   }
 
   @Test
   public void aNewIndexAndItsNewValueAppearInTheirLists() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    MainMenuTest.open(h, "graph", 7, "indexForm");
+    MainMenuTest.open(h, "mainMenuTable", 7, "indexesScreen");
     h.press("addCommand");
-    assertTrue(h.waitFor("helpScreenForm", 5000));
+    assertTrue(h.waitFor("indexForm", 5000));
     h.type("labelField", "Gold");
     h.type("amountField2", "oz");
     h.press("okCommand");
-    assertTrue(h.waitFor("indexForm", 5000));
-    assertArrayEquals(new String[] {"Gold", "0", "oz"}, MainMenuTest.cells(h, "indexGroup")[2]);
-    MainMenuTest.open(h, "indexGroup", 2, "accountsPage");
-    assertNull(MainMenuTest.cells(h, "budgetList"));
+    assertTrue(h.waitFor("indexesScreen", 5000));
+    assertArrayEquals(new String[] {"Gold", "0", "oz"}, MainMenuTest.cells(h, "indexesTable")[2]);
+    MainMenuTest.open(h, "indexesTable", 2, "indexValuesScreen");
+    assertNull(MainMenuTest.cells(h, "indexValuesTable"));
     h.press("addCommand");
-    assertTrue(h.waitFor("accountEdit", 5000));
+    assertTrue(h.waitFor("indexValueForm", 5000));
     ((DateField) h.get("dateField3")).setDate(date(1, 2009));
     h.type("amountField4", "1200");
     h.press("okCommand");
-    assertTrue(h.waitFor("accountsPage", 5000));
-    assertArrayEquals(new String[][] {{"1/1/2009", "1,200"}}, MainMenuTest.cells(h, "budgetList"));
-    MainMenuTest.back(h, "indexForm");
-    assertArrayEquals(new String[] {"Gold", "1,200", "oz"}, MainMenuTest.cells(h, "indexGroup")[2]);
+    assertTrue(h.waitFor("indexValuesScreen", 5000));
+    assertArrayEquals(new String[][] {{"1/1/2009", "1,200"}}, MainMenuTest.cells(h, "indexValuesTable"));
+    MainMenuTest.back(h, "indexesScreen");
+    assertArrayEquals(new String[] {"Gold", "1,200", "oz"}, MainMenuTest.cells(h, "indexesTable")[2]);
   }
 
   @Test
   public void aNewRateRevaluesAnEntryInThatCurrency() throws Exception {
     MidletHarness h = AccountsTest.accounts(3);
     AccountsTest.addAccount(h, "EUR", date(6, 2010), "1000");
-    assertTrue(h.waitFor("assetsMenu", 5000));
-    MainMenuTest.back(h, "aboutScreen");
-    MainMenuTest.back(h, "chartView");
+    assertTrue(h.waitFor("categoryScreen", 5000));
+    MainMenuTest.back(h, "assetsScreen");
+    MainMenuTest.back(h, "mainMenu");
     currencies(h);
-    ((TableItem) h.get("currencyList2")).selectRow(0, 0);
+    ((TableItem) h.get("currenciesTable")).selectRow(0, 0);
     h.press("confirmCommand");
-    assertTrue(h.waitFor("confirmList", 5000));
+    assertTrue(h.waitFor("ratesScreen", 5000));
     assertEquals("USD / 1 EUR", h.current().getTitle());
     h.press("addCommand");
-    assertTrue(h.waitFor("deleteConfirmForm", 5000));
+    assertTrue(h.waitFor("rateForm", 5000));
     ((DateField) h.get("rateDateField")).setDate(date(6, 2010));
     h.type("commentField", "1.5");
     h.press("okCommand");
-    assertTrue(h.waitFor("confirmList", 5000));
-    assertArrayEquals(new String[] {"6/1/2010", "1.5"}, MainMenuTest.cells(h, "rateList")[0]);
+    assertTrue(h.waitFor("ratesScreen", 5000));
+    assertArrayEquals(new String[] {"6/1/2010", "1.5"}, MainMenuTest.cells(h, "ratesTable")[0]);
     // An edit with no rate typed is refused and leaves the rate as it was
     h.press("backCommand2");
-    assertTrue(h.waitFor("deleteConfirmForm", 5000));
+    assertTrue(h.waitFor("rateForm", 5000));
     h.type("commentField", "");
     h.press("okCommand");
-    MainMenuTest.back(h, "confirmList");
-    assertArrayEquals(new String[] {"6/1/2010", "1.5"}, MainMenuTest.cells(h, "rateList")[0]);
-    MainMenuTest.back(h, "deleteMenu");
-    assertEquals("1.5", MainMenuTest.cells(h, "currencyList2")[0][2]);
-    MainMenuTest.back(h, "indexForm");
-    MainMenuTest.back(h, "chartView");
-    MainMenuTest.open(h, "graph", 0, "aboutScreen");
-    assertEquals("2,400", MainMenuTest.cells(h, "categoryList")[3][1]);
+    MainMenuTest.back(h, "ratesScreen");
+    assertArrayEquals(new String[] {"6/1/2010", "1.5"}, MainMenuTest.cells(h, "ratesTable")[0]);
+    MainMenuTest.back(h, "currenciesScreen");
+    assertEquals("1.5", MainMenuTest.cells(h, "currenciesTable")[0][2]);
+    MainMenuTest.back(h, "indexesScreen");
+    MainMenuTest.back(h, "mainMenu");
+    MainMenuTest.open(h, "mainMenuTable", 0, "assetsScreen");
+    assertEquals("2,400", MainMenuTest.cells(h, "categoriesTable")[3][1]);
   }
 
   @Test
@@ -89,17 +89,17 @@ public class IndexesCurrenciesTest {
     MidletHarness h = MidletHarness.mainMenu();
     currencies(h);
     // the latest rate on or before the working date
-    assertEquals("1.33", MainMenuTest.cells(h, "currencyList2")[0][2]);
-    ((TableItem) h.get("currencyList2")).selectRow(0, 4);
+    assertEquals("1.33", MainMenuTest.cells(h, "currenciesTable")[0][2]);
+    ((TableItem) h.get("currenciesTable")).selectRow(0, 4);
     h.press("deleteCommand");
-    assertEquals(5, MainMenuTest.cells(h, "currencyList2").length);
-    ((TableItem) h.get("currencyList2")).selectRow(0, 0);
+    assertEquals(5, MainMenuTest.cells(h, "currenciesTable").length);
+    ((TableItem) h.get("currenciesTable")).selectRow(0, 0);
     h.press("deleteCommand");
     Alert alert = h.waitForAlert(1000, false);
     assertNotNull(alert);
     assertEquals("Cannot delete, used in: " + LocaleFormat.getDayLabel(95) + "/" + LocaleFormat.getDayLabel(81) + " EUR",
         alert.getString());
-    assertEquals(5, MainMenuTest.cells(h, "currencyList2").length);
+    assertEquals(5, MainMenuTest.cells(h, "currenciesTable").length);
   }
 
   @Test
@@ -110,10 +110,10 @@ public class IndexesCurrenciesTest {
     ((DateField) h.get("dateField")).setDate(date(12, 2008));
     ((ChoiceGroup) h.get("fontSizeChoice")).setSelectedIndex(2, true);
     h.press("okCommand");
-    assertTrue(h.waitFor("chartView", 5000));
+    assertTrue(h.waitFor("mainMenu", 5000));
     assertTrue(h.current().getTitle().endsWith(" 12/1/2008"));
     // Bank 5,000, cash 365 and 135, deposit 15,000, shares 1,000 and debts -1,000 on that date
-    assertEquals("20,500", MainMenuTest.cells(h, "graph")[0][2]);
+    assertEquals("20,500", MainMenuTest.cells(h, "mainMenuTable")[0][2]);
     assertEquals(16, ((AppDatabase) h.get("store")).getInt("FontSize"));
   }
 }

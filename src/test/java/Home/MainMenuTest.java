@@ -21,7 +21,7 @@ public class MainMenuTest {
     ((TableItem) h.get(table)).selectRow(0, row);
     h.press("addCommand2");
     assertTrue(screen, h.waitFor(screen, 5000));
-    return screen.equals("displayForm") ? ((TableItem) h.get("detailList")).getCells() : null;
+    return screen.equals("textScreen") ? ((TableItem) h.get("textTable")).getCells() : null;
   }
 
   static String[][] cells(MidletHarness h, String table) throws Exception {
@@ -36,36 +36,36 @@ public class MainMenuTest {
   @Test
   public void eachRowOpensItsScreenWithTheDemoValuesAndBackReturns() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    open(h, "graph", 0, "aboutScreen");
-    assertEquals("900", cells(h, "categoryList")[3][1]);
+    open(h, "mainMenuTable", 0, "assetsScreen");
+    assertEquals("900", cells(h, "categoriesTable")[3][1]);
     assertTrue(h.current().getTitle().startsWith("19,000 "));
-    back(h, "chartView");
-    open(h, "graph", 3, "categoryMenu");
-    String[][] plan = cells(h, "categorySelector");
+    back(h, "mainMenu");
+    open(h, "mainMenuTable", 3, "planReportScreen");
+    String[][] plan = cells(h, "planReportTable");
     assertArrayEquals(new String[] {"1/1/2008", "9,000", "9,000", "0"}, plan[plan.length - 1]);
-    back(h, "chartView");
-    open(h, "graph", 4, "aimsMenu");
-    assertEquals("100,000", cells(h, "accountSelector")[0][2]);
-    back(h, "chartView");
-    open(h, "graph", 6, "accountScreen");
-    assertEquals("19,268", cells(h, "accountList")[0][2]);
-    String[][] period = open(h, "accountList", 0, "displayForm");
+    back(h, "mainMenu");
+    open(h, "mainMenuTable", 4, "aimSetupsScreen");
+    assertEquals("100,000", cells(h, "aimSetupsTable")[0][2]);
+    back(h, "mainMenu");
+    open(h, "mainMenuTable", 6, "forecastReportScreen");
+    assertEquals("19,268", cells(h, "forecastReportTable")[0][2]);
+    String[][] period = open(h, "forecastReportTable", 0, "textScreen");
     assertEquals(LocaleFormat.getDayLabel(15), period[2][0]);
     assertEquals("19,268", period[2][1]);
-    back(h, "accountScreen");
-    back(h, "chartView");
-    open(h, "graph", 7, "indexForm");
-    assertEquals("11,008", cells(h, "indexGroup")[4][1]);
-    back(h, "chartView");
-    open(h, "graph", 8, "backupScreen");
-    assertEquals(5, cells(h, "backupList").length);
-    open(h, "backupList", 0, "settingsForm");
+    back(h, "forecastReportScreen");
+    back(h, "mainMenu");
+    open(h, "mainMenuTable", 7, "indexesScreen");
+    assertEquals("11,008", cells(h, "indexesTable")[4][1]);
+    back(h, "mainMenu");
+    open(h, "mainMenuTable", 8, "optionsMenu");
+    assertEquals(5, cells(h, "optionsTable").length);
+    open(h, "optionsTable", 0, "settingsForm");
   }
 
   @Test
   public void theOverviewChartOpensWithThePlanAndTheTotal() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    ((TableItem) h.get("graph")).selectRow(0, 1);
+    ((TableItem) h.get("mainMenuTable")).selectRow(0, 1);
     h.press("addCommand2");
     assertTrue(h.waitFor("chartCanvas", 5000));
     assertEquals(3, ((ChartCanvas) h.current()).getSeries().length);
@@ -74,38 +74,38 @@ public class MainMenuTest {
   @Test
   public void aListWithFewerThanTwoPointsAnswersWithTheMessage() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    open(h, "graph", 0, "aboutScreen");
-    open(h, "categoryList", 0, "assetsMenu");
-    open(h, "assetSelector", 0, "assetForm2");
-    assertEquals(1, cells(h, "assetGroup").length);
+    open(h, "mainMenuTable", 0, "assetsScreen");
+    open(h, "categoriesTable", 0, "categoryScreen");
+    open(h, "categoryAssetsTable", 0, "registerScreen");
+    assertEquals(1, cells(h, "registerTable").length);
     h.press("editCommand");
     assertTrue(h.waitFor("infoForm", 5000));
     assertEquals(LocaleFormat.getDayLabel(27), h.current().getTitle());
     assertEquals(LocaleFormat.getDayLabel(91), ((StringItem) h.get("balanceLabel")).getText());
-    back(h, "assetForm2");
+    back(h, "registerScreen");
   }
 
   @Test
   public void helpAndAboutShowTheirTextsAndAPeriodStillShowsItsValuesAfterHelp() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
     h.press("exitCommand");
-    assertTrue(h.waitFor("displayForm", 5000));
+    assertTrue(h.waitFor("textScreen", 5000));
     assertEquals("Help", h.current().getTitle());
-    back(h, "chartView");
+    back(h, "mainMenu");
     h.press("exportCommand2");
-    assertTrue(h.waitFor("displayForm", 5000));
+    assertTrue(h.waitFor("textScreen", 5000));
     assertEquals("About", h.current().getTitle());
-    String[][] about = cells(h, "detailList");
+    String[][] about = cells(h, "textTable");
     assertEquals("Version 1.0", about[1][0]);
     Calendar end = Calendar.getInstance();
     end.setTime(new Date(Long.parseLong(((AppDatabase) h.get("store")).getString("HB")) + 30 * LocaleFormat.dayMillis));
     assertEquals("Trial copy", about[about.length - 2][0]);
     assertEquals("Expiration date: " + end.get(Calendar.YEAR) + "-" + (end.get(Calendar.MONTH) + 1) + "-"
         + end.get(Calendar.DAY_OF_MONTH), about[about.length - 1][0]);
-    back(h, "chartView");
-    open(h, "graph", 5, "accountScreen");
-    open(h, "accountList", 0, "displayForm");
-    assertTrue(((TableItem) h.get("detailList")).getColumns()[1].visible);
+    back(h, "mainMenu");
+    open(h, "mainMenuTable", 5, "forecastReportScreen");
+    open(h, "forecastReportTable", 0, "textScreen");
+    assertTrue(((TableItem) h.get("textTable")).getColumns()[1].visible);
   }
 
   @Test
@@ -116,6 +116,6 @@ public class MainMenuTest {
     StringItem text = (StringItem) h.get("balanceLabel");
     assertEquals("Const: 30 items", text.getLabel());
     assertTrue(text.getText().indexOf("\nRegion = USA") != -1);
-    back(h, "chartView");
+    back(h, "mainMenu");
   }
 }

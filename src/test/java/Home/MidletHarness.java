@@ -27,7 +27,7 @@ public class MidletHarness {
   /** A first start: the two passwords, demo data or not, then the start command. */
   public static MidletHarness firstStart(String password, String repeated, boolean demo) throws Exception {
     MidletHarness h = start();
-    if (!h.waitFor("chartForm", 5000)) throw new IllegalStateException("no start form");
+    if (!h.waitFor("passwordForm", 5000)) throw new IllegalStateException("no start form");
     h.type("nameField", password);
     h.type("closingField", repeated);
     ((javax.microedition.lcdui.ChoiceGroup) h.get("currencyChoice")).setSelectedIndex(0, demo);
@@ -38,17 +38,17 @@ public class MidletHarness {
   /** A first start with demo data that has reached the main menu. */
   public static MidletHarness mainMenu() throws Exception {
     MidletHarness h = firstStart("secret", "secret", true);
-    if (!h.waitFor("chartView", 20000)) throw new IllegalStateException("no main menu");
+    if (!h.waitFor("mainMenu", 20000)) throw new IllegalStateException("no main menu");
     return h;
   }
 
   /** A later start: restarts the MIDlet and unlocks the store with the password; true once the main menu shows. */
   public boolean restartAndUnlock(String password) throws Exception {
     restart();
-    if (!waitFor("chartForm", 5000)) return false;
+    if (!waitFor("passwordForm", 5000)) return false;
     type("nameField", password);
     press("editCommand2");
-    return waitFor("chartView", 20000);
+    return waitFor("mainMenu", 20000);
   }
 
   /** Ends this MIDlet and starts a new one in the same emulator, which keeps the record stores. */

@@ -29,17 +29,17 @@ public class RegistrationTest {
     assertTrue(store.getString("regc") == null || store.getString("regc").equals(""));
     // the alert stays until dismissed, which returns to the form; its Back goes to the main menu
     h.midlet.commandAction((Command) h.get("backCommand3"), (Displayable) h.get("credentialsForm"));
-    assertTrue(h.waitFor("chartView", 5000));
-    assertTrue(((Screen) h.get("chartView")).getCommands().contains(h.get("cancelCommand")));
+    assertTrue(h.waitFor("mainMenu", 5000));
+    assertTrue(((Screen) h.get("mainMenu")).getCommands().contains(h.get("cancelCommand")));
   }
 
   /** Sets the store's first-start time the given number of days back, restarts and unlocks, and opens main row 0. */
   private static Displayable openAfter(MidletHarness h, int days) throws Exception {
     ((AppDatabase) h.get("store")).setString("HB", Long.toString(System.currentTimeMillis() - days * LocaleFormat.dayMillis));
     assertTrue(h.restartAndUnlock("secret"));
-    ((TableItem) h.get("graph")).selectRow(0, 0);
+    ((TableItem) h.get("mainMenuTable")).selectRow(0, 0);
     h.press("addCommand2");
-    for (int i = 0; i < 100 && h.current() == h.get("chartView"); i++)
+    for (int i = 0; i < 100 && h.current() == h.get("mainMenu"); i++)
       Thread.sleep(50);
     return h.current();
   }
@@ -48,7 +48,7 @@ public class RegistrationTest {
   public void theTrialAlertShowsOnlyAfterThirtyDays() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
     Displayable shown = openAfter(h, 29);
-    assertSame(h.get("aboutScreen"), shown);
+    assertSame(h.get("assetsScreen"), shown);
     assertNull(h.get("alert"));
     shown = openAfter(h, 31);
     assertTrue(shown instanceof Alert);

@@ -12,7 +12,7 @@ public class StartTest {
   @Test
   public void firstStartWithDemoDataReachesTheMainMenuWithItsValues() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    String[][] cells = ((TableItem) h.get("graph")).getCells();
+    String[][] cells = ((TableItem) h.get("mainMenuTable")).getCells();
     assertEquals(9, cells.length);
     assertEquals(LocaleFormat.getDayLabel(13), cells[0][1]);
     assertEquals("19,000", cells[0][2]);
@@ -22,23 +22,23 @@ public class StartTest {
   public void restartOpensWithTheRightPasswordOnly() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
     h.restart();
-    assertTrue(h.waitFor("chartForm", 5000));
+    assertTrue(h.waitFor("passwordForm", 5000));
     assertNull(h.get("closingField"));
     h.type("nameField", "wrong");
     h.press("editCommand2");
     Thread.sleep(1500);
-    assertSame(h.get("chartForm"), h.current());
+    assertSame(h.get("passwordForm"), h.current());
     h.type("nameField", "secret");
     h.press("editCommand2");
-    assertTrue(h.waitFor("chartView", 20000));
-    assertEquals("19,000", ((TableItem) h.get("graph")).getCells()[0][2]);
+    assertTrue(h.waitFor("mainMenu", 20000));
+    assertEquals("19,000", ((TableItem) h.get("mainMenuTable")).getCells()[0][2]);
   }
 
   @Test
   public void differingPasswordsAreRefused() throws Exception {
     MidletHarness h = MidletHarness.firstStart("secret", "other", true);
     Thread.sleep(1000);
-    assertSame(h.get("chartForm"), h.current());
+    assertSame(h.get("passwordForm"), h.current());
     assertEquals(LocaleFormat.getDayLabel(168), ((javax.microedition.lcdui.StringItem) h.get("errorLabel")).getText());
   }
 

@@ -16,7 +16,7 @@ public class DataLayerTest {
   /** The program's own first start (StartupTask), without demo data unless asked, up to the main menu. */
   private void open(boolean demo) throws Exception {
     h = demo ? MidletHarness.mainMenu() : MidletHarness.firstStart("secret", "secret", false);
-    if (!demo) assertTrue(h.waitFor("chartView", 20000));
+    if (!demo) assertTrue(h.waitFor("mainMenu", 20000));
     db = (AppDatabase) h.get("store");
   }
 
