@@ -364,83 +364,83 @@ public class HomeMIDlet extends MIDlet
 
   private ChoiceGroup accountChoice;
 
-  private Command backCommand;
+  private Command exitCommand;
 
-  private Command editCommand;
+  private Command chartCommand;
 
   private Command deleteCommand;
 
-  private Command backCommand2;
+  private Command editCommand;
 
   private Command addCommand;
 
   private Command okCommand;
 
-  private Command backCommand3;
+  private Command backCommand;
 
-  private Command addCommand2;
+  private Command selectCommand;
 
-  private Command moveUpCommand;
+  private Command allChartsCommand;
 
-  private Command addCommand3;
+  private Command assetHistoryCommand;
 
-  private Command deleteAimCommand;
+  private Command setupHistoryCommand;
 
-  private Command refreshCommand;
+  private Command aimSetupsCommand;
 
-  private Command newCommand;
+  private Command makeDefaultCommand;
 
-  private Command copyCommand2;
+  private Command aimHistoryCommand;
 
-  private Command editCommand2;
+  private Command loginCommand;
 
-  private Command clearCommand;
+  private Command clearCategoryCommand;
 
   private Command calculateCommand;
 
-  private Command exitCommand;
+  private Command helpCommand;
 
-  private Command exportCommand2;
+  private Command aboutCommand;
 
-  private Command cancelCommand;
+  private Command registerCommand;
+
+  private Command constantsCommand;
+
+  private Command alignCommand;
+
+  private Command alignAllCommand;
+
+  private Command formulaCommand;
+
+  private Command computeTotalCommand;
+
+  private Command lastValueCommand;
+
+  private Command scheduleCommand;
+
+  private Command noCommand;
+
+  private Command yesCommand;
 
   private Command backupCommand;
 
-  private Command categoryCommand;
-
-  private Command copyCommand3;
-
-  private Command chartCommand;
-
-  private Command applyCommand3;
-
-  private Command acceptCommand;
-
-  private Command previewCommand;
-
-  private Command editCommand3;
-
-  private Command applyCommand4;
-
-  private Command newFileCommand;
-
   private Command stopCommand;
 
-  private Command refreshCommand2;
+  private Command chooseFileCommand;
 
-  private Command copyCommand;
+  private Command chooseFolderCommand;
 
-  private Command openCommand;
+  private Command restoreCommand;
 
-  private Command applyCommand;
+  private Command clearDataCommand;
 
-  private Command discardCommand;
+  private Command resetCommand;
 
-  private Command exportCommand;
+  private Command checkFileCommand;
 
-  private Command moreCommand;
+  private Command settingsCommand;
 
-  private Command confirmCommand;
+  private Command ratesCommand;
 
   public HomeMIDlet()
   {
@@ -462,23 +462,23 @@ public class HomeMIDlet extends MIDlet
   {
     // Command arguments are label, MIDP type and priority. For example, type 7 is EXIT, 2 is BACK,
     // 4 is OK and 8 is ITEM. A lower priority number ranks higher among commands of one type.
-    this.backCommand = new Command(LocaleFormat.getDayLabel(123), 7, 0);
-    this.exportCommand2 = new Command(LocaleFormat.getDayLabel(169), 5, 100);
-    this.cancelCommand = new Command(LocaleFormat.getDayLabel(193), 1, 45);
-    this.backCommand3 = new Command(LocaleFormat.getDayLabel(17), 2, 0);
+    this.exitCommand = new Command(LocaleFormat.getDayLabel(123), 7, 0);
+    this.aboutCommand = new Command(LocaleFormat.getDayLabel(169), 5, 100);
+    this.registerCommand = new Command(LocaleFormat.getDayLabel(193), 1, 45);
+    this.backCommand = new Command(LocaleFormat.getDayLabel(17), 2, 0);
     this.okCommand = new Command(LocaleFormat.getDayLabel(19), 4, 0);
     this.addCommand = new Command(LocaleFormat.getDayLabel(20), 1, 5);
-    this.backCommand2 = new Command(LocaleFormat.getDayLabel(21), 1, 10);
+    this.editCommand = new Command(LocaleFormat.getDayLabel(21), 1, 10);
     this.deleteCommand = new Command(LocaleFormat.getDayLabel(22), 1, 15);
-    this.editCommand = new Command(LocaleFormat.getDayLabel(27), 1, 20);
-    this.moveUpCommand = new Command(LocaleFormat.getDayLabel(34), 1, 30);
-    this.addCommand2 = new Command(LocaleFormat.getDayLabel(137), 8, 0);
-    this.exitCommand = new Command(LocaleFormat.getDayLabel(87), 5, 50);
-    this.backupCommand = new Command(LocaleFormat.getDayLabel(140), 1, 60);
-    this.editCommand3 = new Command(LocaleFormat.getDayLabel(40), 2, 1);
-    this.applyCommand4 = new Command(LocaleFormat.getDayLabel(39), 4, 2);
+    this.chartCommand = new Command(LocaleFormat.getDayLabel(27), 1, 20);
+    this.allChartsCommand = new Command(LocaleFormat.getDayLabel(34), 1, 30);
+    this.selectCommand = new Command(LocaleFormat.getDayLabel(137), 8, 0);
+    this.helpCommand = new Command(LocaleFormat.getDayLabel(87), 5, 50);
+    this.constantsCommand = new Command(LocaleFormat.getDayLabel(140), 1, 60);
+    this.noCommand = new Command(LocaleFormat.getDayLabel(40), 2, 1);
+    this.yesCommand = new Command(LocaleFormat.getDayLabel(39), 4, 2);
     this.stopCommand = new Command(LocaleFormat.getDayLabel(150), 3, 10);
-    this.moreCommand = new Command(LocaleFormat.getDayLabel(153), 1, 10);
+    this.settingsCommand = new Command(LocaleFormat.getDayLabel(153), 1, 10);
 
     this.blankItem = new ItemSpec(null);
     // Rows given this style in the main table also get the same value as their row colour, so the
@@ -489,7 +489,7 @@ public class HomeMIDlet extends MIDlet
     this.settings = new Settings();
 
     this.textScreen = new Screen("");
-    this.textScreen.addCommand(this.backCommand3);
+    this.textScreen.addCommand(this.backCommand);
     this.textScreen.setCommandListener(this);
     this.textTable = new TableItem(this.textScreen, this, this.settings);
     ItemSpec[] detailColumns = new ItemSpec[2];
@@ -513,17 +513,17 @@ public class HomeMIDlet extends MIDlet
     detailKeys[1] = 8;
     Command[] detailCommands = new Command[2];
 
-    detailCommands[0] = this.backCommand3;
-    detailCommands[1] = this.backCommand3;
+    detailCommands[0] = this.backCommand;
+    detailCommands[1] = this.backCommand;
     // keys that trigger the given commands
     this.textTable.setCommands(detailKeys, detailCommands);
 
     this.mainMenu = new Screen(LocaleFormat.getDayLabel(16));
-    this.mainMenu.addCommand(this.backCommand);
-    this.mainMenu.addCommand(this.addCommand2);
-    this.mainMenu.addCommand(this.moreCommand);
     this.mainMenu.addCommand(this.exitCommand);
-    this.mainMenu.addCommand(this.exportCommand2);
+    this.mainMenu.addCommand(this.selectCommand);
+    this.mainMenu.addCommand(this.settingsCommand);
+    this.mainMenu.addCommand(this.helpCommand);
+    this.mainMenu.addCommand(this.aboutCommand);
     this.mainMenu.setCommandListener(this);
     this.mainMenuTable = new TableItem(this.mainMenu, this, this.settings);
     ItemSpec[] menuColumns = new ItemSpec[3];
@@ -578,7 +578,7 @@ public class HomeMIDlet extends MIDlet
     this.mainMenuTable.setIcons(images);
     this.mainMenuTable.hasIcons = true;
     // Paired by index with menuCommands below. 48 and 57 are the codes of the '0' and '9' keys
-    // (Canvas.KEY_NUM0 and KEY_NUM9), so '0' runs the exit command and '9' runs backup.
+    // (Canvas.KEY_NUM0 and KEY_NUM9), so '0' runs the help command and '9' runs constants.
     int[] menuKeys = new int[5];
 
     menuKeys[0] = 48;
@@ -588,11 +588,11 @@ public class HomeMIDlet extends MIDlet
     menuKeys[4] = 57;
     Command[] menuCommands = new Command[5];
 
-    menuCommands[0] = this.exitCommand;
-    menuCommands[1] = this.addCommand2;
-    menuCommands[2] = this.addCommand2;
-    menuCommands[3] = this.addCommand2;
-    menuCommands[4] = this.backupCommand;
+    menuCommands[0] = this.helpCommand;
+    menuCommands[1] = this.selectCommand;
+    menuCommands[2] = this.selectCommand;
+    menuCommands[3] = this.selectCommand;
+    menuCommands[4] = this.constantsCommand;
     this.mainMenuTable.setCommands(menuKeys, menuCommands);
     // One colour per row, 9 in all to match the cells. Each starts as column 0's colour, and row 4
     // uses blankItem's bottomColor value.
@@ -614,11 +614,11 @@ public class HomeMIDlet extends MIDlet
   /** The one dispatcher for the commands of every screen and the keys of every table. */
   public void commandAction(Command command, Displayable displayable)
   {
-    if (command == this.editCommand2)
+    if (command == this.loginCommand)
       new Thread(new StartupTask(this)).start();
-    else if (command == this.backCommand)
+    else if (command == this.exitCommand)
       exitApp();
-    else if (command == this.addCommand2 || command == this.addCommand3) {
+    else if (command == this.selectCommand || command == this.assetHistoryCommand) {
       if (displayable == this.mainMenu)
         handleMainChoice();
       else if (displayable == this.optionsMenu)
@@ -637,12 +637,12 @@ public class HomeMIDlet extends MIDlet
         refreshAssets();
         showScreen(null, this.registerScreen);
       }
-      // Open does what the list's RIGHT key does: the history of an aim, the rates of a currency,
+      // Select does what the list's RIGHT key does: the history of an aim, the rates of a currency,
       // the edit of a rate.
       else if (displayable == this.aimSetupsScreen || displayable == this.aimsScreen)
-        commandAction(displayable == this.aimsScreen ? this.copyCommand2 : this.deleteAimCommand, displayable);
+        commandAction(displayable == this.aimsScreen ? this.aimHistoryCommand : this.setupHistoryCommand, displayable);
       else if (displayable == this.currenciesScreen || displayable == this.ratesScreen)
-        commandAction(displayable == this.currenciesScreen ? this.confirmCommand : this.backCommand2, displayable);
+        commandAction(displayable == this.currenciesScreen ? this.ratesCommand : this.editCommand, displayable);
       // The system index named as the currency (IsSystem 6) opens the currency list, any other its
       // values.
       else if (displayable == this.indexesScreen) {
@@ -657,21 +657,21 @@ public class HomeMIDlet extends MIDlet
         }
       }
     }
-    else if (command == this.backCommand3 && (displayable == this.textScreen || displayable == this.infoForm)
-        || (command == this.editCommand3 || command == this.applyCommand4) && displayable == this.textScreen) {
+    else if (command == this.backCommand && (displayable == this.textScreen || displayable == this.infoForm)
+        || (command == this.noCommand || command == this.yesCommand) && displayable == this.textScreen) {
       // Leaving a page (or the clear-category prompt, whose No and Yes stand in for Back) restores
       // the column showTextPage hides and the Back command the prompt removes.
       this.textTable.getColumns()[1].visible = true;
-      setCommandPresent(this.textScreen, this.editCommand3, false);
-      setCommandPresent(this.textScreen, this.applyCommand4, false);
-      setCommandPresent(this.textScreen, this.backCommand3, true);
-      if (command == this.applyCommand4) {
+      setCommandPresent(this.textScreen, this.noCommand, false);
+      setCommandPresent(this.textScreen, this.yesCommand, false);
+      setCommandPresent(this.textScreen, this.backCommand, true);
+      if (command == this.yesCommand) {
         clearCategory();
         updateTotals();
       }
       showScreen(null, this.currentScreen);
     }
-    else if (command == this.backCommand3) {
+    else if (command == this.backCommand) {
       if (displayable == this.assetForm || displayable == this.registerScreen) {
         showCategoryAccounts();
         showScreen(null, this.categoryScreen);
@@ -723,13 +723,13 @@ public class HomeMIDlet extends MIDlet
         showScreen(null, this.mainMenu);
       }
     }
-    else if (command == this.exitCommand)
+    else if (command == this.helpCommand)
       showTextPage(0, 0, displayable);
-    else if (command == this.exportCommand2)
+    else if (command == this.aboutCommand)
       showTextPage(0, 32, this.mainMenu);
-    else if (command == this.backupCommand)
+    else if (command == this.constantsCommand)
       showConstants();
-    else if (command == this.editCommand) {
+    else if (command == this.chartCommand) {
       this.currentScreen = displayable;
       if (displayable == this.registerScreen) {
         if (showBalanceChart())
@@ -745,57 +745,57 @@ public class HomeMIDlet extends MIDlet
       else if (displayable == this.indexValuesScreen && drawSeriesChart())
         showScreen(null, this.chartCanvas);
     }
-    else if (command == this.moveUpCommand) {
+    else if (command == this.allChartsCommand) {
       this.currentScreen = displayable;
       if (displayable == this.assetsScreen ? showDebtChart(false) : displayable == this.categoryScreen && showAssetChart())
         showScreen(null, this.chartCanvas);
       else if ((displayable == this.aimSetupsScreen || displayable == this.aimsScreen) && showAllCharts())
         showScreen(null, this.chartCanvas);
     }
-    else if (command == this.deleteAimCommand || command == this.copyCommand2) {
+    else if (command == this.setupHistoryCommand || command == this.aimHistoryCommand) {
       selectAim(displayable);
       if (displayable == this.aimsScreen)
         this.saving = true;
       prepareHistoryForm(displayable == this.aimsScreen ? -1 : this.aimSetupsTable.getSelectedRow());
       showScreen(null, this.aimHistoryScreen);
     }
-    else if (command == this.chartCommand)
+    else if (command == this.formulaCommand)
       showAimFormula();
-    else if (command == this.newCommand) {
+    else if (command == this.makeDefaultCommand) {
       makeDefaultAim();
       buildAccountsForm();
     }
-    else if (command == this.refreshCommand) {
+    else if (command == this.aimSetupsCommand) {
       refreshAimsMenu();
       this.saving = true;
       showScreen(null, this.aimSetupsScreen);
     }
-    else if (command == this.moreCommand) {
+    else if (command == this.settingsCommand) {
       this.currentScreen = displayable;
       showSettings();
     }
-    else if (command == this.confirmCommand) {
+    else if (command == this.ratesCommand) {
       this.currentAccount = (ReferenceRecord) this.accountList2.rowAt(this.currenciesTable.getSelectedRow());
       buildTimelineForm();
       showScreen(null, this.ratesScreen);
     }
-    else if (command == this.previewCommand) {
+    else if (command == this.scheduleCommand) {
       showAimSchedule();
       showScreen(null, this.scheduleScreen);
     }
-    else if (command == this.copyCommand3) {
+    else if (command == this.alignAllCommand) {
       this.currentAccount = null;
       showDateForm();
     }
-    else if (command == this.categoryCommand)
+    else if (command == this.alignCommand)
       showDateForm();
     else if (command == this.calculateCommand) {
       processDateRange();
-      commandAction(this.backCommand3, this.alignForm);
+      commandAction(this.backCommand, this.alignForm);
     }
-    else if (command == this.clearCommand)
+    else if (command == this.clearCategoryCommand)
       confirmClearCategory();
-    else if (command == this.copyCommand) {
+    else if (command == this.chooseFolderCommand) {
       getFileBrowser();
       this.fileBrowser.setTitle(LocaleFormat.getDayLabel(145));
       this.fileBrowser.showFiles(null);
@@ -817,43 +817,43 @@ public class HomeMIDlet extends MIDlet
       }
       showScreen(null, this.currentScreen);
     }
-    else if (command == this.newFileCommand)
+    else if (command == this.backupCommand)
       startExport();
-    else if (command == this.refreshCommand2)
+    else if (command == this.chooseFileCommand)
       showFileBrowser();
-    else if (command == this.openCommand || command == this.exportCommand)
-      startTask(command == this.openCommand);
+    else if (command == this.restoreCommand || command == this.checkFileCommand)
+      startTask(command == this.restoreCommand);
     else if (command == this.stopCommand)
       this.stopFlags[0] = 1;
-    else if (command == this.applyCommand)
+    else if (command == this.clearDataCommand)
       confirmSelection();
-    else if (command == this.discardCommand)
+    else if (command == this.resetCommand)
       showExitWarning();
-    else if (command == this.cancelCommand)
+    else if (command == this.registerCommand)
       showCredentials();
-    else if (command == this.addCommand || command == this.backCommand2) {
-      if (displayable == this.categoryScreen && prepareEntryForm(command == this.backCommand2))
+    else if (command == this.addCommand || command == this.editCommand) {
+      if (displayable == this.categoryScreen && prepareEntryForm(command == this.editCommand))
         showScreen(null, this.assetForm);
-      else if (displayable == this.registerScreen && openTransactionForm(command == this.backCommand2))
+      else if (displayable == this.registerScreen && openTransactionForm(command == this.editCommand))
         showScreen(null, this.entryForm);
-      else if (displayable == this.aimSetupsScreen && prepareAimForm(command == this.backCommand2))
+      else if (displayable == this.aimSetupsScreen && prepareAimForm(command == this.editCommand))
         showScreen(null, this.aimSetupForm);
-      else if (displayable == this.indexValuesScreen && openIndexForm(command == this.backCommand2))
+      else if (displayable == this.indexValuesScreen && openIndexForm(command == this.editCommand))
         showScreen(null, this.indexValueForm);
-      else if (displayable == this.currenciesScreen && prepareNameForm(command == this.backCommand2))
+      else if (displayable == this.currenciesScreen && prepareNameForm(command == this.editCommand))
         showScreen(null, this.currencyForm);
-      else if (displayable == this.ratesScreen && prepareRateForm(command == this.backCommand2))
+      else if (displayable == this.ratesScreen && prepareRateForm(command == this.editCommand))
         showScreen(null, this.rateForm);
       else if (displayable == this.aimsScreen) {
         createNoteForm();
-        this.editing = command == this.backCommand2;
+        this.editing = command == this.editCommand;
         this.selectedIndex = this.aimsTable.getSelectedRow();
         this.fileNameField.setString(this.editing ? this.aimAccounts.rowAt(this.selectedIndex).getString("Name") : "");
         showScreen(null, this.aimForm);
       }
       else if (displayable == this.indexesScreen) {
         createNameForm();
-        this.editing = command == this.backCommand2;
+        this.editing = command == this.editCommand;
         this.currentAccount = (ReferenceRecord) this.aimRoot.rowAt(this.indexesTable.getSelectedRow());
         this.labelField.setString(this.editing ? this.currentAccount.getString("Name") : "");
         this.amountField2.setString(this.editing ? this.currentAccount.getString("Unit") : "");
@@ -897,13 +897,13 @@ public class HomeMIDlet extends MIDlet
           || displayable == this.aimSetupForm && saveAimSetup() || displayable == this.aimForm && saveAim()
           || displayable == this.indexValueForm && saveIndexValue() || displayable == this.indexForm && saveIndex()
           || displayable == this.currencyForm && saveAccount() || displayable == this.rateForm && saveRate())
-        commandAction(this.backCommand3, displayable);
+        commandAction(this.backCommand, displayable);
       else if (displayable == this.settingsForm) {
         saveSettings();
-        commandAction(this.backCommand3, displayable);
+        commandAction(this.backCommand, displayable);
       }
       else if (displayable == this.credentialsForm && submitRegistration())
-        commandAction(this.backCommand3, displayable);
+        commandAction(this.backCommand, displayable);
     }
   }
 
@@ -947,17 +947,17 @@ public class HomeMIDlet extends MIDlet
         if(assetsScreen == null)
         {
             // Command type 1 is Command.SCREEN; the last argument is the priority.
-            clearCommand = new Command(LocaleFormat.getDayLabel(86), 1, 35);
-            previewCommand = new Command(LocaleFormat.getDayLabel(122), 1, 20);
-            copyCommand3 = new Command(LocaleFormat.getDayLabel(191), 1, 30);
+            clearCategoryCommand = new Command(LocaleFormat.getDayLabel(86), 1, 35);
+            scheduleCommand = new Command(LocaleFormat.getDayLabel(122), 1, 20);
+            alignAllCommand = new Command(LocaleFormat.getDayLabel(191), 1, 30);
             assetsScreen = new Screen(LocaleFormat.getDayLabel(10));
-            assetsScreen.addCommand(backCommand3);
-            assetsScreen.addCommand(addCommand2);
-            assetsScreen.addCommand(moveUpCommand);
-            assetsScreen.addCommand(previewCommand);
-            assetsScreen.addCommand(copyCommand3);
-            assetsScreen.addCommand(clearCommand);
-            assetsScreen.addCommand(exitCommand);
+            assetsScreen.addCommand(backCommand);
+            assetsScreen.addCommand(selectCommand);
+            assetsScreen.addCommand(allChartsCommand);
+            assetsScreen.addCommand(scheduleCommand);
+            assetsScreen.addCommand(alignAllCommand);
+            assetsScreen.addCommand(clearCategoryCommand);
+            assetsScreen.addCommand(helpCommand);
             assetsScreen.setCommandListener(this);
             categoriesTable = new TableItem(assetsScreen, this, settings);
             ItemSpec aitemspec[] = new ItemSpec[2];
@@ -980,7 +980,7 @@ public class HomeMIDlet extends MIDlet
             categoriesTable.setCommands(new int[] {
                48, 5, 10, -5, 2, 8
             }, new Command[] {
-                exitCommand, addCommand2, addCommand2, addCommand2, backCommand3, backCommand3
+                helpCommand, selectCommand, selectCommand, selectCommand, backCommand, backCommand
             });
             // Rows without an entry stay null. Rows 2, 5 and 7 get blankItem, which needs
             // accountTypes to keep at least 8 entries.
@@ -1000,16 +1000,16 @@ public class HomeMIDlet extends MIDlet
     {
         if(categoryScreen == null)
         {
-            addCommand3 = new Command(LocaleFormat.getDayLabel(23), 1, 20);
+            assetHistoryCommand = new Command(LocaleFormat.getDayLabel(23), 1, 20);
             categoryScreen = new Screen("");
-            categoryScreen.addCommand(backCommand3);
-            categoryScreen.addCommand(addCommand2);
+            categoryScreen.addCommand(backCommand);
+            categoryScreen.addCommand(selectCommand);
             categoryScreen.addCommand(addCommand);
-            categoryScreen.addCommand(backCommand2);
+            categoryScreen.addCommand(editCommand);
             categoryScreen.addCommand(deleteCommand);
-            categoryScreen.addCommand(addCommand3);
-            categoryScreen.addCommand(moveUpCommand);
-            categoryScreen.addCommand(exitCommand);
+            categoryScreen.addCommand(assetHistoryCommand);
+            categoryScreen.addCommand(allChartsCommand);
+            categoryScreen.addCommand(helpCommand);
             categoryScreen.setCommandListener(this);
             categoryAssetsTable = new TableItem(categoryScreen, this, settings);
             ItemSpec aitemspec[] = new ItemSpec[3];
@@ -1031,7 +1031,7 @@ public class HomeMIDlet extends MIDlet
             categoryAssetsTable.setCommands(new int[] {
                48, 5, 10, -5, 2, 8
             }, new Command[] {
-                exitCommand, addCommand2, addCommand2, addCommand2, backCommand3, backCommand3
+                helpCommand, selectCommand, selectCommand, selectCommand, backCommand, backCommand
             });
             ((Form)categoryScreen).append(categoryAssetsTable);
         }
@@ -1103,9 +1103,9 @@ public class HomeMIDlet extends MIDlet
                 if(optionsMenu == null)
                 {
                     midlet.optionsMenu = new Screen(LocaleFormat.getDayLabel(88));
-                    midlet.optionsMenu.addCommand(midlet.backCommand3);
-                    midlet.optionsMenu.addCommand(midlet.addCommand2);
-                    midlet.optionsMenu.addCommand(midlet.exitCommand);
+                    midlet.optionsMenu.addCommand(midlet.backCommand);
+                    midlet.optionsMenu.addCommand(midlet.selectCommand);
+                    midlet.optionsMenu.addCommand(midlet.helpCommand);
                     midlet.optionsMenu.setCommandListener(midlet);
                     midlet.optionsTable = new TableItem(midlet.optionsMenu, midlet, midlet.settings);
                     ItemSpec aitemspec[] = new ItemSpec[2];
@@ -1121,7 +1121,7 @@ public class HomeMIDlet extends MIDlet
                     midlet.optionsTable.setCommands(new int[] {
                        48, 5, 10, 2, 8
                     }, new Command[] {
-                        midlet.exitCommand, midlet.addCommand2, midlet.addCommand2, midlet.backCommand3, midlet.backCommand3
+                        midlet.helpCommand, midlet.selectCommand, midlet.selectCommand, midlet.backCommand, midlet.backCommand
                     });
                     midlet.optionsMenu.append(midlet.optionsTable);
                     // Five rows with text only in column 1; column 0 stays null. The labels, the
@@ -1202,15 +1202,15 @@ public class HomeMIDlet extends MIDlet
                 midlet.categoryChoice = new ChoiceGroup(null, 2, new String[] {
                     LocaleFormat.getDayLabel(12)
                 }, null);
-                midlet.applyCommand = new Command(LocaleFormat.getDayLabel(170), 1, 10);
-                midlet.discardCommand = new Command(LocaleFormat.getDayLabel(171), 1, 20);
+                midlet.clearDataCommand = new Command(LocaleFormat.getDayLabel(170), 1, 10);
+                midlet.resetCommand = new Command(LocaleFormat.getDayLabel(171), 1, 20);
                 midlet.clearDataForm = new Form(LocaleFormat.getDayLabel(170), new Item[] {
                     midlet.typeChoice2, midlet.sortChoice, midlet.categoryChoice
                 });
-                midlet.clearDataForm.addCommand(midlet.backCommand3);
-                midlet.clearDataForm.addCommand(midlet.applyCommand);
-                midlet.clearDataForm.addCommand(midlet.discardCommand);
-                midlet.clearDataForm.addCommand(midlet.exitCommand);
+                midlet.clearDataForm.addCommand(midlet.backCommand);
+                midlet.clearDataForm.addCommand(midlet.clearDataCommand);
+                midlet.clearDataForm.addCommand(midlet.resetCommand);
+                midlet.clearDataForm.addCommand(midlet.helpCommand);
                 midlet.clearDataForm.setCommandListener(midlet);
             }
             // Cleared each time the form is shown; showExitWarning and confirmSelection set it
@@ -1226,16 +1226,16 @@ public class HomeMIDlet extends MIDlet
         if(registerScreen == null)
         {
             // Created here only when no earlier code has set it.
-            if(categoryCommand == null)
-                categoryCommand = new Command(LocaleFormat.getDayLabel(109), 1, 16);
+            if(alignCommand == null)
+                alignCommand = new Command(LocaleFormat.getDayLabel(109), 1, 16);
             registerScreen = new Screen("");
-            registerScreen.addCommand(backCommand3);
+            registerScreen.addCommand(backCommand);
             registerScreen.addCommand(addCommand);
-            registerScreen.addCommand(backCommand2);
-            registerScreen.addCommand(deleteCommand);
-            registerScreen.addCommand(categoryCommand);
             registerScreen.addCommand(editCommand);
-            registerScreen.addCommand(exitCommand);
+            registerScreen.addCommand(deleteCommand);
+            registerScreen.addCommand(alignCommand);
+            registerScreen.addCommand(chartCommand);
+            registerScreen.addCommand(helpCommand);
             registerScreen.setCommandListener(this);
             registerTable = new TableItem(registerScreen, this, settings);
             ItemSpec aitemspec[] = new ItemSpec[3];
@@ -1255,7 +1255,7 @@ public class HomeMIDlet extends MIDlet
             registerTable.setCommands(new int[] {
                 8, 48, 2, 8, 5, 10, -5
             }, new Command[] {
-                backCommand2, exitCommand, backCommand3, backCommand3, backCommand2, addCommand, addCommand
+                editCommand, helpCommand, backCommand, backCommand, editCommand, addCommand, addCommand
             });
             ((Form)registerScreen).append(registerTable);
         }
@@ -1271,7 +1271,7 @@ public class HomeMIDlet extends MIDlet
             indexForm = new Form(LocaleFormat.getDayLabel(11), new Item[] {
                 labelField, amountField2
             });
-            indexForm.addCommand(backCommand3);
+            indexForm.addCommand(backCommand);
             indexForm.addCommand(okCommand);
             indexForm.setCommandListener(this);
         }
@@ -1289,7 +1289,7 @@ public class HomeMIDlet extends MIDlet
             indexValueForm = new Screen("", new Item[] {
                 dateField3, amountField4
             });
-            indexValueForm.addCommand(backCommand3);
+            indexValueForm.addCommand(backCommand);
             indexValueForm.addCommand(okCommand);
             indexValueForm.setCommandListener(this);
         }
@@ -1310,7 +1310,7 @@ public class HomeMIDlet extends MIDlet
             aimSetupForm = new Form(LocaleFormat.getDayLabel(50), new Item[] {
                 aimLabel, beginDate, dateToField, detailChoice, quantityField2
             });
-            aimSetupForm.addCommand(backCommand3);
+            aimSetupForm.addCommand(backCommand);
             aimSetupForm.addCommand(okCommand);
             aimSetupForm.setCommandListener(this);
         }
@@ -1325,7 +1325,7 @@ public class HomeMIDlet extends MIDlet
             aimForm = new Form(LocaleFormat.getDayLabel(180), new Item[] {
                 fileNameField
             });
-            aimForm.addCommand(backCommand3);
+            aimForm.addCommand(backCommand);
             aimForm.addCommand(okCommand);
             aimForm.setCommandListener(this);
         }
@@ -1429,8 +1429,8 @@ public class HomeMIDlet extends MIDlet
             {
                 midlet2.passwordForm = new Form(LocaleFormat.getDayLabel(125));
                 midlet2.passwordForm.setCommandListener(midlet2);
-                midlet2.passwordForm.addCommand(midlet2.backCommand);
-                midlet2.editCommand2 = new Command(LocaleFormat.getDayLabel(128), 8, 0);
+                midlet2.passwordForm.addCommand(midlet2.exitCommand);
+                midlet2.loginCommand = new Command(LocaleFormat.getDayLabel(128), 8, 0);
                 Image imagez = LocaleFormat.getImage(1);
                 int k = 3;
                 if(imagez != null && imagez.getWidth() > midlet2.passwordForm.getWidth())
@@ -1441,7 +1441,7 @@ public class HomeMIDlet extends MIDlet
                 midlet2.passwordForm.append(imageitem);
                 midlet2.infoLabel = new StringItem("", LocaleFormat.getDayLabel(127));
                 midlet2.passwordForm.append(midlet2.infoLabel);
-                midlet2.passwordForm.addCommand(midlet2.editCommand2);
+                midlet2.passwordForm.addCommand(midlet2.loginCommand);
                 midlet2.editing = false;
                 // 0x10000 is TextField.PASSWORD, so input is masked; at most 15 characters.
                 midlet2.nameField = new TextField("", "", 15, 0x10000);
@@ -1567,8 +1567,8 @@ public class HomeMIDlet extends MIDlet
     {
         editing = true;
         Alert alert = new ActionAlert(this, LocaleFormat.getDayLabel(171), LocaleFormat.getDayLabel(172), null, AlertType.WARNING);
-        alert.addCommand(editCommand3);
-        alert.addCommand(applyCommand4);
+        alert.addCommand(noCommand);
+        alert.addCommand(yesCommand);
         alert.setTimeout(Alert.FOREVER);
         currentScreen = clearDataForm;
         display.setCurrent(alert);
@@ -1592,8 +1592,8 @@ public class HomeMIDlet extends MIDlet
         {
             editing = true;
             Alert alert = new OptionAlert(this, LocaleFormat.getDayLabel(171), LocaleFormat.getDayLabel(173), null, AlertType.WARNING, flag1, flag2, flag3);
-            alert.addCommand(editCommand3);
-            alert.addCommand(applyCommand4);
+            alert.addCommand(noCommand);
+            alert.addCommand(yesCommand);
             // -2 is Alert.FOREVER: the alert stays until one of its commands is chosen.
             alert.setTimeout(-2);
             currentScreen = clearDataForm;
@@ -1857,13 +1857,13 @@ public class HomeMIDlet extends MIDlet
       }
     }
     categoryAssetsTable.setCells(cells);
-    // Commands that act on a selected row exist only while the list has rows, and moving up needs
+    // Commands that act on a selected row exist only while the list has rows, and all charts needs
     // at least two.
-    setCommandPresent(categoryScreen, addCommand2, len > 0);
-    setCommandPresent(categoryScreen, backCommand2, len > 0);
+    setCommandPresent(categoryScreen, selectCommand, len > 0);
+    setCommandPresent(categoryScreen, editCommand, len > 0);
     setCommandPresent(categoryScreen, deleteCommand, len > 0);
-    setCommandPresent(categoryScreen, addCommand3, len > 0);
-    setCommandPresent(categoryScreen, moveUpCommand, len > 1);
+    setCommandPresent(categoryScreen, assetHistoryCommand, len > 0);
+    setCommandPresent(categoryScreen, allChartsCommand, len > 1);
   }
 
   /**
@@ -1880,7 +1880,7 @@ public class HomeMIDlet extends MIDlet
       assetForm = new Form("",
                            new Item[] {descriptionField,
                            accountChoice});
-      assetForm.addCommand(backCommand3);
+      assetForm.addCommand(backCommand);
       assetForm.addCommand(okCommand);
       assetForm.setCommandListener(this);
       assetForm.setItemStateListener(this);
@@ -1899,8 +1899,8 @@ public class HomeMIDlet extends MIDlet
       noteField = new
           TextField(LocaleFormat.getDayLabel(118), null, 9,
                           TextField.DECIMAL);
-    if (applyCommand3 == null)
-      applyCommand3 = new
+    if (computeTotalCommand == null)
+      computeTotalCommand = new
           Command(LocaleFormat.getDayLabel(120), Command.ITEM, 0);
     if (amountField3 == null)
       amountField3 = new
@@ -2360,10 +2360,10 @@ public class HomeMIDlet extends MIDlet
     private void refreshAssets() {
         createTransferForm();
         registerTable.setCells((String[][]) null);
-        setCommandPresent(registerScreen, backCommand2, false);
-        setCommandPresent(registerScreen, deleteCommand, false);
-        setCommandPresent(registerScreen, categoryCommand, false);
         setCommandPresent(registerScreen, editCommand, false);
+        setCommandPresent(registerScreen, deleteCommand, false);
+        setCommandPresent(registerScreen, alignCommand, false);
+        setCommandPresent(registerScreen, chartCommand, false);
         if (currentAccount == null) {
             registerScreen.setTitle("");
             return;
@@ -2446,12 +2446,12 @@ public class HomeMIDlet extends MIDlet
         registerTable.setCells(values);
         markYearBoundaries(registerTable, dates, false, false);
 
-        setCommandPresent(registerScreen, backCommand2, list.size() > 0);
+        setCommandPresent(registerScreen, editCommand, list.size() > 0);
         setCommandPresent(registerScreen, deleteCommand, list.size() > 0);
-        setCommandPresent(registerScreen, categoryCommand, list.size() > 0 && !fundsMode);
-        // Editing needs more than one entry. Back and delete need at least one. Funds mode never
-        // offers category or edit.
-        setCommandPresent(registerScreen, editCommand, list.size() > 1 && !fundsMode);
+        setCommandPresent(registerScreen, alignCommand, list.size() > 0 && !fundsMode);
+        // Chart needs more than one entry. Edit and delete need at least one. Funds mode never
+        // offers align or chart.
+        setCommandPresent(registerScreen, chartCommand, list.size() > 1 && !fundsMode);
     }
 
     private boolean showBalanceChart() {
@@ -2709,12 +2709,12 @@ public class HomeMIDlet extends MIDlet
     private void showIndexForm() {
         if (indexesScreen == null) {
             indexesScreen = new Screen(LocaleFormat.getDayLabel(12));
-            indexesScreen.addCommand(backCommand3);
-            indexesScreen.addCommand(addCommand2);
+            indexesScreen.addCommand(backCommand);
+            indexesScreen.addCommand(selectCommand);
             indexesScreen.addCommand(addCommand);
-            indexesScreen.addCommand(backCommand2);
+            indexesScreen.addCommand(editCommand);
             indexesScreen.addCommand(deleteCommand);
-            indexesScreen.addCommand(exitCommand);
+            indexesScreen.addCommand(helpCommand);
             indexesScreen.setCommandListener(this);
             indexesTable = new TableItem(indexesScreen, this, settings);
             ItemSpec[] cols = new ItemSpec[3];
@@ -2734,8 +2734,8 @@ public class HomeMIDlet extends MIDlet
             indexesTable.setHeaderVisible(true);
             indexesTable.setCommands(
                     new int[]{48, 5, 10, -5, 2, 8},
-                    new Command[]{exitCommand, addCommand2, addCommand2,
-                            addCommand2, backCommand3, backCommand3});
+                    new Command[]{helpCommand, selectCommand, selectCommand,
+                            selectCommand, backCommand, backCommand});
             indexesScreen.append(indexesTable);
         }
         Screen form = indexesScreen;
@@ -2766,7 +2766,7 @@ public class HomeMIDlet extends MIDlet
         }
         indexesTable.setCells(values);
         // Adding needs at least one index to add to.
-        setCommandPresent(indexesScreen, addCommand2, sz > 0);
+        setCommandPresent(indexesScreen, selectCommand, sz > 0);
         changed = false;
     }
 
@@ -2964,12 +2964,12 @@ public class HomeMIDlet extends MIDlet
 	private void refreshAccountsPage() {
 		if (this.indexValuesScreen == null) {
 			this.indexValuesScreen = new Screen("");
-			((Displayable) this.indexValuesScreen).addCommand(this.backCommand3);
+			((Displayable) this.indexValuesScreen).addCommand(this.backCommand);
 			((Displayable) this.indexValuesScreen).addCommand(this.addCommand);
-			((Displayable) this.indexValuesScreen).addCommand(this.backCommand2);
-			((Displayable) this.indexValuesScreen).addCommand(this.deleteCommand);
 			((Displayable) this.indexValuesScreen).addCommand(this.editCommand);
-			((Displayable) this.indexValuesScreen).addCommand(this.exitCommand);
+			((Displayable) this.indexValuesScreen).addCommand(this.deleteCommand);
+			((Displayable) this.indexValuesScreen).addCommand(this.chartCommand);
+			((Displayable) this.indexValuesScreen).addCommand(this.helpCommand);
 			((Displayable) this.indexValuesScreen).setCommandListener(this);
 			this.indexValuesTable = new TableItem(this.indexValuesScreen, this, this.settings);
 			ItemSpec[] columns;
@@ -2983,15 +2983,15 @@ public class HomeMIDlet extends MIDlet
 			this.indexValuesTable.showColumnLines = false;
 			this.indexValuesTable.wrapAround = true;
 			this.indexValuesTable.setHeaderVisible(true);
-			this.indexValuesTable.setCommands(new int[]{8, 2, 8, 5, 48}, new Command[]{backCommand2, backCommand3, backCommand3, backCommand2, exitCommand});
+			this.indexValuesTable.setCommands(new int[]{8, 2, 8, 5, 48}, new Command[]{editCommand, backCommand, backCommand, editCommand, helpCommand});
 			((Form) this.indexValuesScreen).append(this.indexValuesTable);
 		}
 		// Each refresh starts from an empty table with the row commands hidden, so a null
 		// currentAccount leaves an empty, command-free page.
 		this.indexValuesTable.setCells((String[][]) null);
-		setCommandPresent(this.indexValuesScreen, backCommand2, false);
-		setCommandPresent(this.indexValuesScreen, deleteCommand, false);
 		setCommandPresent(this.indexValuesScreen, editCommand, false);
+		setCommandPresent(this.indexValuesScreen, deleteCommand, false);
+		setCommandPresent(this.indexValuesScreen, chartCommand, false);
 		if (this.currentAccount == null) {
 			return;
 		}
@@ -3022,10 +3022,10 @@ public class HomeMIDlet extends MIDlet
 			}
 			this.indexValuesTable.setCells(strArray);
 			markYearBoundaries(this.indexValuesTable, values, false, false);
-			setCommandPresent(this.indexValuesScreen, backCommand2, size > 0);
+			setCommandPresent(this.indexValuesScreen, editCommand, size > 0);
 			setCommandPresent(this.indexValuesScreen, deleteCommand, size > 0);
-			// Two commands need at least one row. The edit command needs at least two.
-			setCommandPresent(this.indexValuesScreen, editCommand, size > 1);
+			// Two commands need at least one row. The chart command needs at least two.
+			setCommandPresent(this.indexValuesScreen, chartCommand, size > 1);
 			return;
 		}
 	}
@@ -3063,17 +3063,17 @@ public class HomeMIDlet extends MIDlet
 
 	private void refreshAimsMenu() {
 		if (this.aimSetupsScreen == null) {
-			this.deleteAimCommand = new Command(LocaleFormat.getDayLabel(23), 1, 20);
+			this.setupHistoryCommand = new Command(LocaleFormat.getDayLabel(23), 1, 20);
 			this.aimSetupsScreen = new Screen(LocaleFormat.getDayLabel(50));
-			this.aimSetupsScreen.addCommand(this.backCommand3);
-			this.aimSetupsScreen.addCommand(this.addCommand2);
+			this.aimSetupsScreen.addCommand(this.backCommand);
+			this.aimSetupsScreen.addCommand(this.selectCommand);
 			this.aimSetupsScreen.addCommand(this.addCommand);
-			this.aimSetupsScreen.addCommand(this.backCommand2);
-			this.aimSetupsScreen.addCommand(this.deleteCommand);
-			this.aimSetupsScreen.addCommand(this.deleteAimCommand);
 			this.aimSetupsScreen.addCommand(this.editCommand);
-			this.aimSetupsScreen.addCommand(this.moveUpCommand);
-			this.aimSetupsScreen.addCommand(this.exitCommand);
+			this.aimSetupsScreen.addCommand(this.deleteCommand);
+			this.aimSetupsScreen.addCommand(this.setupHistoryCommand);
+			this.aimSetupsScreen.addCommand(this.chartCommand);
+			this.aimSetupsScreen.addCommand(this.allChartsCommand);
+			this.aimSetupsScreen.addCommand(this.helpCommand);
 			((Displayable) this.aimSetupsScreen).setCommandListener(this);
 			this.aimSetupsTable = new TableItem(this.aimSetupsScreen, this, this.settings);
 			ItemSpec[] spec;
@@ -3091,7 +3091,7 @@ public class HomeMIDlet extends MIDlet
 			this.aimSetupsTable.showColumnLines = false;
 			this.aimSetupsTable.wrapAround = true;
 			this.aimSetupsTable.setHeaderVisible(true);
-			this.aimSetupsTable.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{exitCommand, deleteAimCommand, backCommand2, backCommand2, backCommand3, backCommand3});
+			this.aimSetupsTable.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{helpCommand, setupHistoryCommand, editCommand, editCommand, backCommand, backCommand});
 			((Form) this.aimSetupsScreen).append(this.aimSetupsTable);
 		}
 		this.aimSetupsTable.setCells((String[][]) null);
@@ -3114,22 +3114,22 @@ public class HomeMIDlet extends MIDlet
 			}
 		}
 		this.aimSetupsTable.setCells(cells);
-		setCommandPresent(this.aimSetupsScreen, this.addCommand2, size > 0);
-		setCommandPresent(this.aimSetupsScreen, this.backCommand2, size > 0);
-		setCommandPresent(this.aimSetupsScreen, this.deleteCommand, size > 0);
-		setCommandPresent(this.aimSetupsScreen, this.deleteAimCommand, size > 0);
+		setCommandPresent(this.aimSetupsScreen, this.selectCommand, size > 0);
 		setCommandPresent(this.aimSetupsScreen, this.editCommand, size > 0);
-		// Moving a row up needs at least two rows. The other row commands need at least one.
-		setCommandPresent(this.aimSetupsScreen, this.moveUpCommand, size > 1);
+		setCommandPresent(this.aimSetupsScreen, this.deleteCommand, size > 0);
+		setCommandPresent(this.aimSetupsScreen, this.setupHistoryCommand, size > 0);
+		setCommandPresent(this.aimSetupsScreen, this.chartCommand, size > 0);
+		// All charts needs at least two rows. The other row commands need at least one.
+		setCommandPresent(this.aimSetupsScreen, this.allChartsCommand, size > 1);
 	}
 
 	private void refreshCategoryMenu() {
 		if (this.planReportScreen == null) {
 			this.planReportScreen = new Screen(LocaleFormat.getDayLabel(138));
-			this.planReportScreen.addCommand(this.backCommand3);
-			this.planReportScreen.addCommand(this.addCommand2);
-			this.planReportScreen.addCommand(this.editCommand);
-			this.planReportScreen.addCommand(this.exitCommand);
+			this.planReportScreen.addCommand(this.backCommand);
+			this.planReportScreen.addCommand(this.selectCommand);
+			this.planReportScreen.addCommand(this.chartCommand);
+			this.planReportScreen.addCommand(this.helpCommand);
 			((Displayable) this.planReportScreen).setCommandListener(this);
 			this.planReportTable = new TableItem(this.planReportScreen, this, this.settings);
 			ItemSpec[] columns;
@@ -3155,12 +3155,12 @@ public class HomeMIDlet extends MIDlet
 			this.planReportTable.showColumnLines = false;
 			this.planReportTable.wrapAround = true;
 			this.planReportTable.setHeaderVisible(true);
-			this.planReportTable.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{this.exitCommand, this.addCommand2, this.addCommand2, this.addCommand2, this.backCommand3, this.backCommand3});
+			this.planReportTable.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{this.helpCommand, this.selectCommand, this.selectCommand, this.selectCommand, this.backCommand, this.backCommand});
 			((Form) this.planReportScreen).append(this.planReportTable);
 		}
 		this.planReportTable.setCells((String[][]) null);
-		setCommandPresent(this.planReportScreen, this.addCommand2, false);
-		setCommandPresent(this.planReportScreen, this.editCommand, false);
+		setCommandPresent(this.planReportScreen, this.selectCommand, false);
+		setCommandPresent(this.planReportScreen, this.chartCommand, false);
 		// Set before the chart is built, because chart calls such as drawSeriesChart pass
 		// currentScreen to the canvas.
 		this.currentScreen = this.planReportScreen;
@@ -3194,17 +3194,17 @@ public class HomeMIDlet extends MIDlet
 		}
 		this.planReportTable.setCells(cells);
 		markYearBoundaries(this.planReportTable, series[0].values, true, true);
-		setCommandPresent(this.planReportScreen, this.addCommand2, size > 0);
-		setCommandPresent(this.planReportScreen, this.editCommand, size > 1);
+		setCommandPresent(this.planReportScreen, this.selectCommand, size > 0);
+		setCommandPresent(this.planReportScreen, this.chartCommand, size > 1);
 	}
 
 	private void refreshAccountMenu() {
 		if (this.forecastReportScreen == null) {
 			this.forecastReportScreen = new Screen(LocaleFormat.getDayLabel(138));
-			this.forecastReportScreen.addCommand(this.backCommand3);
-			this.forecastReportScreen.addCommand(this.addCommand2);
-			this.forecastReportScreen.addCommand(this.editCommand);
-			this.forecastReportScreen.addCommand(this.exitCommand);
+			this.forecastReportScreen.addCommand(this.backCommand);
+			this.forecastReportScreen.addCommand(this.selectCommand);
+			this.forecastReportScreen.addCommand(this.chartCommand);
+			this.forecastReportScreen.addCommand(this.helpCommand);
 			((Displayable) this.forecastReportScreen).setCommandListener(this);
 			this.forecastReportTable = new TableItem(this.forecastReportScreen, this, this.settings);
 			ItemSpec[] columns;
@@ -3231,12 +3231,12 @@ public class HomeMIDlet extends MIDlet
 			this.forecastReportTable.showColumnLines = false;
 			this.forecastReportTable.wrapAround = true;
 			this.forecastReportTable.setHeaderVisible(true);
-			this.forecastReportTable.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{this.exitCommand, this.addCommand2, this.addCommand2, this.addCommand2, this.backCommand3, this.backCommand3});
+			this.forecastReportTable.setCommands(new int[]{48, 5, 10, -5, 2, 8}, new Command[]{this.helpCommand, this.selectCommand, this.selectCommand, this.selectCommand, this.backCommand, this.backCommand});
 			((Form) this.forecastReportScreen).append(this.forecastReportTable);
 		}
 		this.forecastReportTable.setCells((String[][]) null);
-		setCommandPresent(this.forecastReportScreen, this.addCommand2, false);
-		setCommandPresent(this.forecastReportScreen, this.editCommand, false);
+		setCommandPresent(this.forecastReportScreen, this.selectCommand, false);
+		setCommandPresent(this.forecastReportScreen, this.chartCommand, false);
 		this.currentScreen = this.forecastReportScreen;
 		showEstimateChart(true, false, 0L);
 		if (this.chartCanvas.getSeries() == null) {
@@ -3273,21 +3273,21 @@ public class HomeMIDlet extends MIDlet
 		}
 		this.forecastReportTable.setCells(cells);
 		markYearBoundaries(this.forecastReportTable, cells2, false, false);
-		setCommandPresent(this.forecastReportScreen, this.addCommand2, size > 0);
-		setCommandPresent(this.forecastReportScreen, this.editCommand, size > 1);
+		setCommandPresent(this.forecastReportScreen, this.selectCommand, size > 0);
+		setCommandPresent(this.forecastReportScreen, this.chartCommand, size > 1);
 	}
 
 	private void refreshCurrencyList() {
 		if (this.currenciesScreen == null) {
-			this.confirmCommand = new Command(LocaleFormat.getDayLabel(92), 1, 5);
+			this.ratesCommand = new Command(LocaleFormat.getDayLabel(92), 1, 5);
 			this.currenciesScreen = new Screen(LocaleFormat.getDayLabel(14));
-			this.currenciesScreen.addCommand(this.backCommand3);
-			this.currenciesScreen.addCommand(this.addCommand2);
-			this.currenciesScreen.addCommand(this.confirmCommand);
+			this.currenciesScreen.addCommand(this.backCommand);
+			this.currenciesScreen.addCommand(this.selectCommand);
+			this.currenciesScreen.addCommand(this.ratesCommand);
 			this.currenciesScreen.addCommand(this.addCommand);
-			this.currenciesScreen.addCommand(this.backCommand2);
+			this.currenciesScreen.addCommand(this.editCommand);
 			this.currenciesScreen.addCommand(this.deleteCommand);
-			this.currenciesScreen.addCommand(this.exitCommand);
+			this.currenciesScreen.addCommand(this.helpCommand);
 			((Displayable) this.currenciesScreen).setCommandListener(this);
 			this.currenciesTable = new TableItem(this.currenciesScreen, this, this.settings);
 			ItemSpec[] columns;
@@ -3304,7 +3304,7 @@ public class HomeMIDlet extends MIDlet
 			this.currenciesTable.showColumnLines = false;
 			this.currenciesTable.wrapAround = true;
 			this.currenciesTable.setHeaderVisible(true);
-			this.currenciesTable.setCommands(new int[]{48, 5, 10, 2, 8}, new Command[]{this.exitCommand, this.confirmCommand, this.confirmCommand, this.backCommand3, this.backCommand3});
+			this.currenciesTable.setCommands(new int[]{48, 5, 10, 2, 8}, new Command[]{this.helpCommand, this.ratesCommand, this.ratesCommand, this.backCommand, this.backCommand});
 			((Form) this.currenciesScreen).append(this.currenciesTable);
 		}
 		// Rows are rebuilt only when calcDone was set, for example by validateCurrency. Otherwise
@@ -3351,10 +3351,10 @@ public class HomeMIDlet extends MIDlet
 		// Adding a currency stays available even when the list is empty. Every command that acts
 		// on a selected row needs at least one row.
 		setCommandPresent(this.currenciesScreen, this.addCommand, true);
-		setCommandPresent(this.currenciesScreen, this.addCommand2, count > 0);
-		setCommandPresent(this.currenciesScreen, this.backCommand2, count > 0);
+		setCommandPresent(this.currenciesScreen, this.selectCommand, count > 0);
+		setCommandPresent(this.currenciesScreen, this.editCommand, count > 0);
 		setCommandPresent(this.currenciesScreen, this.deleteCommand, count > 0);
-		setCommandPresent(this.currenciesScreen, this.confirmCommand, count > 0);
+		setCommandPresent(this.currenciesScreen, this.ratesCommand, count > 0);
 		this.calcDone = false;
 	}
     private StringItem summaryItem;
@@ -3368,12 +3368,12 @@ public class HomeMIDlet extends MIDlet
         entries = null;
         if (ratesScreen == null) {
             ratesScreen = new Screen("");
-            ratesScreen.addCommand(backCommand3);
-            ratesScreen.addCommand(addCommand2);
+            ratesScreen.addCommand(backCommand);
+            ratesScreen.addCommand(selectCommand);
             ratesScreen.addCommand(addCommand);
-            ratesScreen.addCommand(backCommand2);
+            ratesScreen.addCommand(editCommand);
             ratesScreen.addCommand(deleteCommand);
-            ratesScreen.addCommand(exitCommand);
+            ratesScreen.addCommand(helpCommand);
             ratesScreen.setCommandListener(this);
             ratesTable = new TableItem(ratesScreen, this, settings);
             ItemSpec[] cols = new ItemSpec[2];
@@ -3389,14 +3389,14 @@ public class HomeMIDlet extends MIDlet
             ratesTable.setHeaderVisible(true);
             // Key codes pair by position with the command array that follows.
             ratesTable.setCommands(new int[]{8, 2, 8, 5, 48},
-                    new Command[]{backCommand2, backCommand3, backCommand3, backCommand2, exitCommand});
+                    new Command[]{editCommand, backCommand, backCommand, editCommand, helpCommand});
             ratesScreen.append(ratesTable);
         }
         Screen scr = ratesScreen;
         ratesTable.setCells((String[][]) null);
         // Row actions are removed before the early return, so an empty list offers none of them.
-        setCommandPresent(ratesScreen, addCommand2, false);
-        setCommandPresent(ratesScreen, backCommand2, false);
+        setCommandPresent(ratesScreen, selectCommand, false);
+        setCommandPresent(ratesScreen, editCommand, false);
         setCommandPresent(ratesScreen, deleteCommand, false);
         if (currentAccount == null) {
             return;
@@ -3432,8 +3432,8 @@ public class HomeMIDlet extends MIDlet
             }
             ratesTable.setCells(items);
             markYearBoundaries(ratesTable, dates, false, false);
-            setCommandPresent(ratesScreen, addCommand2, cnt > 0);
-            setCommandPresent(ratesScreen, backCommand2, cnt > 0);
+            setCommandPresent(ratesScreen, selectCommand, cnt > 0);
+            setCommandPresent(ratesScreen, editCommand, cnt > 0);
             setCommandPresent(ratesScreen, deleteCommand, cnt > 0);
         }
     }
@@ -3443,21 +3443,21 @@ public class HomeMIDlet extends MIDlet
      */
     private void buildAccountsForm() {
         if (aimsScreen == null) {
-            newCommand = new Command(LocaleFormat.getDayLabel(57), Command.SCREEN, 20);
-            refreshCommand = new Command(LocaleFormat.getDayLabel(50), Command.SCREEN, 25);
-            copyCommand2 = new Command(LocaleFormat.getDayLabel(23), Command.SCREEN, 30);
+            makeDefaultCommand = new Command(LocaleFormat.getDayLabel(57), Command.SCREEN, 20);
+            aimSetupsCommand = new Command(LocaleFormat.getDayLabel(50), Command.SCREEN, 25);
+            aimHistoryCommand = new Command(LocaleFormat.getDayLabel(23), Command.SCREEN, 30);
             aimsScreen = new Screen(LocaleFormat.getDayLabel(181));
-            aimsScreen.addCommand(backCommand3);
-            aimsScreen.addCommand(addCommand2);
+            aimsScreen.addCommand(backCommand);
+            aimsScreen.addCommand(selectCommand);
             aimsScreen.addCommand(addCommand);
-            aimsScreen.addCommand(backCommand2);
-            aimsScreen.addCommand(deleteCommand);
-            aimsScreen.addCommand(newCommand);
-            aimsScreen.addCommand(refreshCommand);
-            aimsScreen.addCommand(copyCommand2);
             aimsScreen.addCommand(editCommand);
-            aimsScreen.addCommand(moveUpCommand);
-            aimsScreen.addCommand(exitCommand);
+            aimsScreen.addCommand(deleteCommand);
+            aimsScreen.addCommand(makeDefaultCommand);
+            aimsScreen.addCommand(aimSetupsCommand);
+            aimsScreen.addCommand(aimHistoryCommand);
+            aimsScreen.addCommand(chartCommand);
+            aimsScreen.addCommand(allChartsCommand);
+            aimsScreen.addCommand(helpCommand);
             aimsScreen.setCommandListener(this);
             aimsTable = new TableItem(aimsScreen, this, settings);
             ItemSpec[] cols = new ItemSpec[2];
@@ -3471,7 +3471,7 @@ public class HomeMIDlet extends MIDlet
             aimsTable.wrapAround = true;
             aimsTable.setHeaderVisible(true);
             int[] keyCodes = {48, 5, 10, -5, 2, 8};
-            Command[] keyCommands = {exitCommand, copyCommand2, copyCommand2, copyCommand2, backCommand3, backCommand3};
+            Command[] keyCommands = {helpCommand, aimHistoryCommand, aimHistoryCommand, aimHistoryCommand, backCommand, backCommand};
             aimsTable.setCommands(keyCodes, keyCommands);
             aimsScreen.append(aimsTable);
         }
@@ -3491,15 +3491,15 @@ public class HomeMIDlet extends MIDlet
         aimsTable.setCells(items);
         // Called after the cells are refreshed, so defaultAim matches the list just shown.
         findDefaultAccount();
-        setCommandPresent(aimsScreen, addCommand2, cnt > 0);
-        setCommandPresent(aimsScreen, backCommand2, cnt > 0);
-        setCommandPresent(aimsScreen, deleteCommand, cnt > 0);
-        setCommandPresent(aimsScreen, newCommand, cnt > 0);
-        setCommandPresent(aimsScreen, refreshCommand, cnt > 0);
-        setCommandPresent(aimsScreen, copyCommand2, cnt > 0);
+        setCommandPresent(aimsScreen, selectCommand, cnt > 0);
         setCommandPresent(aimsScreen, editCommand, cnt > 0);
-        // Moving up needs at least two rows.
-        setCommandPresent(aimsScreen, moveUpCommand, cnt > 1);
+        setCommandPresent(aimsScreen, deleteCommand, cnt > 0);
+        setCommandPresent(aimsScreen, makeDefaultCommand, cnt > 0);
+        setCommandPresent(aimsScreen, aimSetupsCommand, cnt > 0);
+        setCommandPresent(aimsScreen, aimHistoryCommand, cnt > 0);
+        setCommandPresent(aimsScreen, chartCommand, cnt > 0);
+        // All charts needs at least two rows.
+        setCommandPresent(aimsScreen, allChartsCommand, cnt > 1);
     }
 
     /**
@@ -3703,7 +3703,7 @@ public class HomeMIDlet extends MIDlet
                     TextField.ANY);
             currencyForm = new Form(LocaleFormat.getDayLabel(14), new Item[]{
                 labelField2, signField});
-            currencyForm.addCommand(backCommand3);
+            currencyForm.addCommand(backCommand);
             currencyForm.addCommand(okCommand);
             currencyForm.setCommandListener(this);
         }
@@ -3737,7 +3737,7 @@ public class HomeMIDlet extends MIDlet
             commentField = new TextField("", null, 9, TextField.DECIMAL);
             rateForm = new Form(LocaleFormat.getDayLabel(92), new Item[]{
                 rateDateField, commentField});
-            rateForm.addCommand(backCommand3);
+            rateForm.addCommand(backCommand);
             rateForm.addCommand(okCommand);
             rateForm.setCommandListener(this);
         }
@@ -3792,12 +3792,12 @@ public class HomeMIDlet extends MIDlet
         // emptied and its commands are removed for the same reason.
         history = null;
         if (aimHistoryScreen == null) {
-            chartCommand = new Command(LocaleFormat.getDayLabel(73), Command.ITEM, 5);
+            formulaCommand = new Command(LocaleFormat.getDayLabel(73), Command.ITEM, 5);
             aimHistoryScreen = new Screen("");
-            aimHistoryScreen.addCommand(backCommand3);
+            aimHistoryScreen.addCommand(backCommand);
+            aimHistoryScreen.addCommand(formulaCommand);
             aimHistoryScreen.addCommand(chartCommand);
-            aimHistoryScreen.addCommand(editCommand);
-            aimHistoryScreen.addCommand(exitCommand);
+            aimHistoryScreen.addCommand(helpCommand);
             aimHistoryScreen.setCommandListener(this);
             aimHistoryTable = new TableItem(aimHistoryScreen, this, settings);
             ItemSpec[] cols = new ItemSpec[2];
@@ -3812,14 +3812,14 @@ public class HomeMIDlet extends MIDlet
             aimHistoryTable.wrapAround = true;
             aimHistoryTable.setHeaderVisible(true);
             int[] keyCodes = {48, 2, 8, 5, 10, -5};
-            Command[] keyCommands = {exitCommand, backCommand3, backCommand3, chartCommand,
-                chartCommand, chartCommand};
+            Command[] keyCommands = {helpCommand, backCommand, backCommand, formulaCommand,
+                formulaCommand, formulaCommand};
             aimHistoryTable.setCommands(keyCodes, keyCommands);
             aimHistoryScreen.append(aimHistoryTable);
         }
         Screen scr = aimHistoryScreen;
+        setCommandPresent(aimHistoryScreen, formulaCommand, false);
         setCommandPresent(aimHistoryScreen, chartCommand, false);
-        setCommandPresent(aimHistoryScreen, editCommand, false);
         aimHistoryTable.setCells((String[][]) null);
         if (history == null) {
             if (selectedAim == null) {
@@ -3889,9 +3889,9 @@ public class HomeMIDlet extends MIDlet
                 break;
             }
         }
-        setCommandPresent(aimHistoryScreen, chartCommand, cnt > 0);
+        setCommandPresent(aimHistoryScreen, formulaCommand, cnt > 0);
         // Editing is offered only when the history has at least two points.
-        setCommandPresent(aimHistoryScreen, editCommand, cnt > 1);
+        setCommandPresent(aimHistoryScreen, chartCommand, cnt > 1);
         aimHistoryScreen.setTitle(selectedAim.getString("Name"));
     }
 
@@ -4178,7 +4178,7 @@ public class HomeMIDlet extends MIDlet
         if (currentAccount == null) return false;
         editing = editEntry;
         ReferenceRecord targetCurrency = null;
-        // The form is built once and reused, so every call has to reset each field. backCommand3
+        // The form is built once and reused, so every call has to reset each field. backCommand
         // and okCommand must exist before the first call.
         if (entryForm == null) {
             dueDateField = new DateField(LocaleFormat.getDayLabel(24), DateField.DATE);
@@ -4189,7 +4189,7 @@ public class HomeMIDlet extends MIDlet
             entryForm = new Form("");
             entryForm.append(dueDateField);
             entryForm.append(amountField);
-            entryForm.addCommand(backCommand3);
+            entryForm.addCommand(backCommand);
             entryForm.addCommand(okCommand);
             entryForm.setCommandListener(this);
         }
@@ -4211,11 +4211,11 @@ public class HomeMIDlet extends MIDlet
             priceField = new TextField(
                 LocaleFormat.getDayLabel(118), null, 9, TextField.DECIMAL);
         }
-        if (applyCommand3 == null) {
-            applyCommand3 = new Command(LocaleFormat.getDayLabel(120), Command.ITEM, 0);
+        if (computeTotalCommand == null) {
+            computeTotalCommand = new Command(LocaleFormat.getDayLabel(120), Command.ITEM, 0);
         }
-        if (acceptCommand == null) {
-            acceptCommand = new Command(LocaleFormat.getDayLabel(121), Command.ITEM, 0);
+        if (lastValueCommand == null) {
+            lastValueCommand = new Command(LocaleFormat.getDayLabel(121), Command.ITEM, 0);
         }
         if (isFundBased) {
             if (methodChoice == null) {
@@ -4306,9 +4306,9 @@ public class HomeMIDlet extends MIDlet
         setItemPresent(formRef, methodChoice, isFundBased, 1);
         setItemPresent(formRef, currencyList, isFundBased, 2);
         /* Attach the accept command as default to the quantity and price fields */
-        quantityField.setDefaultCommand(acceptCommand);
+        quantityField.setDefaultCommand(lastValueCommand);
         quantityField.setItemCommandListener(this);
-        priceField.setDefaultCommand(acceptCommand);
+        priceField.setDefaultCommand(lastValueCommand);
         priceField.setItemCommandListener(this);
 
         dueDateField.setLabel(LocaleFormat.getDayLabel(isFundBased ? 74 : 13));
@@ -4478,7 +4478,7 @@ public class HomeMIDlet extends MIDlet
             typeChoice = new ChoiceGroup(LocaleFormat.getDayLabel(14), ChoiceGroup.POPUP);
             settingsForm = new Form(LocaleFormat.getDayLabel(88),
                 new Item[]{fontSizeChoice, narrowChoice, dateField, regionChoice, typeChoice});
-            settingsForm.addCommand(backCommand3);
+            settingsForm.addCommand(backCommand);
             settingsForm.addCommand(okCommand);
             settingsForm.setCommandListener(this);
         }
@@ -4555,10 +4555,10 @@ public class HomeMIDlet extends MIDlet
         int placeholder = message.toString().indexOf("[1]");
         message.delete(placeholder, placeholder + 3).insert(placeholder, (Object)categoryName);
         textTable.setText(message.toString());
-        // While this prompt shows, back is swapped for the edit and apply commands on textScreen.
-        setCommandPresent(textScreen, backCommand3, false);
-        setCommandPresent(textScreen, editCommand3, true);
-        setCommandPresent(textScreen, applyCommand4, true);
+        // While this prompt shows, back is swapped for the no and yes commands on textScreen.
+        setCommandPresent(textScreen, backCommand, false);
+        setCommandPresent(textScreen, noCommand, true);
+        setCommandPresent(textScreen, yesCommand, true);
         setViewTitle(LocaleFormat.getDayLabel(41), textTable, currentScreen);
     }
 
@@ -4598,7 +4598,7 @@ public class HomeMIDlet extends MIDlet
         if (infoForm == null) {
             balanceLabel = new StringItem("", "");
             infoForm = new Form(LocaleFormat.getDayLabel(80), new Item[]{balanceLabel});
-            infoForm.addCommand(backCommand3);
+            infoForm.addCommand(backCommand);
             infoForm.setCommandListener(this);
         }
         return infoForm;
@@ -4793,7 +4793,7 @@ public class HomeMIDlet extends MIDlet
 
             calculateCommand = new Command(LocaleFormat.getDayLabel(110),
                     Command.ITEM, 10);
-            alignForm.addCommand(backCommand3);
+            alignForm.addCommand(backCommand);
             alignForm.addCommand(calculateCommand);
 
             alignForm.setCommandListener(this);
@@ -4980,28 +4980,28 @@ public class HomeMIDlet extends MIDlet
      */
     public void commandAction(Command command, Item item) {
         if (item == quantityField) {
-            if (command == applyCommand3) {
+            if (command == computeTotalCommand) {
                 computeTotal(amountField, quantityField, priceField);
-            } else if (command == acceptCommand) {
+            } else if (command == lastValueCommand) {
                 // The accept command fills the field from the asset's recorded history as of the
                 // due date.
                 fillFieldAtDate(quantityField, "Quantity", dueDateField);
             }
         }
         else if (item == priceField) {
-            if (command == applyCommand3) {
+            if (command == computeTotalCommand) {
                 computeTotal(amountField, quantityField, priceField);
-            } else if (command == acceptCommand) {
+            } else if (command == lastValueCommand) {
                 fillFieldAtDate(priceField, "Price", dueDateField);
             }
         }
         else if (item == nameField2) {
-            if (command == applyCommand3) {
+            if (command == computeTotalCommand) {
                 computeTotal(amountField3, nameField2, noteField);
             }
         }
         else if (item == noteField) {
-            if (command == applyCommand3) {
+            if (command == computeTotalCommand) {
                 computeTotal(amountField3, nameField2, noteField);
             }
         }
@@ -5146,8 +5146,8 @@ public class HomeMIDlet extends MIDlet
 
             scheduleScreen = new Screen(LocaleFormat.getDayLabel(122));
 
-            scheduleScreen.addCommand(backCommand3);
-            scheduleScreen.addCommand(editCommand);
+            scheduleScreen.addCommand(backCommand);
+            scheduleScreen.addCommand(chartCommand);
 
             scheduleScreen.setCommandListener(this);
 
@@ -5177,7 +5177,7 @@ public class HomeMIDlet extends MIDlet
 
             // Both listed keys are mapped to the back command.
             scheduleTable.setCommands(new int[] {2, 8},
-                    new Command[] {backCommand3, backCommand3});
+                    new Command[] {backCommand, backCommand});
 
             scheduleScreen.append(scheduleTable);
         }
@@ -5265,7 +5265,7 @@ public class HomeMIDlet extends MIDlet
 
             midlet.credentialsForm.addCommand(midlet.okCommand);
 
-            (midlet.credentialsForm).addCommand(midlet.backCommand3);
+            (midlet.credentialsForm).addCommand(midlet.backCommand);
 
             midlet.credentialsForm.setCommandListener(midlet);
         }
@@ -5290,9 +5290,9 @@ public class HomeMIDlet extends MIDlet
             return false;
         }
 
-        // On success, the code is saved and the cancel command is removed from the main screen.
+        // On success, the code is saved and the register command is removed from the main screen.
         store.setString("regc", regcode);
-        mainMenu.removeCommand(cancelCommand);
+        mainMenu.removeCommand(registerCommand);
         alert = null;
         return true;
     }
@@ -5378,10 +5378,10 @@ public class HomeMIDlet extends MIDlet
         // The gauge's index in the form is passed to the writer thread.
         int progressIndex = backupForm.append(progressGauge);
 
-        // While the export runs, the stop command is shown and back and new-file are hidden.
+        // While the export runs, the stop command is shown and back and backup are hidden.
         setCommandPresent(backupForm, stopCommand, true);
-        setCommandPresent(backupForm, backCommand3, false);
-        setCommandPresent(backupForm, newFileCommand, false);
+        setCommandPresent(backupForm, backCommand, false);
+        setCommandPresent(backupForm, backupCommand, false);
 
         // Slot 0 of stopFlags is reset before the thread starts, so the new run begins with no
         // stop request.
@@ -5414,15 +5414,15 @@ public class HomeMIDlet extends MIDlet
             midlet.backupForm = new Form(LocaleFormat.getDayLabel(145),
                     new Item[] {midlet.fileNameField2, suffixChoice, pathItem});
 
-            copyCommand = new Command(LocaleFormat.getDayLabel(165),
+            chooseFolderCommand = new Command(LocaleFormat.getDayLabel(165),
                     Command.ITEM, 10);
-            midlet.newFileCommand = new Command(LocaleFormat.getDayLabel(145),
+            midlet.backupCommand = new Command(LocaleFormat.getDayLabel(145),
                     Command.SCREEN, 20);
 
-            midlet.backupForm.addCommand(midlet.backCommand3);
-            midlet.backupForm.addCommand(copyCommand);
+            midlet.backupForm.addCommand(midlet.backCommand);
+            midlet.backupForm.addCommand(chooseFolderCommand);
 
-            midlet.backupForm.addCommand(midlet.exitCommand);
+            midlet.backupForm.addCommand(midlet.helpCommand);
             midlet.backupForm.setCommandListener(midlet);
         }
 
@@ -5431,11 +5431,11 @@ public class HomeMIDlet extends MIDlet
 
         midlet.editing = false;
 
-        // The new-file command is offered only once a folder has been chosen.
+        // The backup command is offered only once a folder has been chosen.
         if (pathItem.getText().equals("")) {
-            setCommandPresent(backupForm, newFileCommand, false);
+            setCommandPresent(backupForm, backupCommand, false);
         } else {
-            setCommandPresent(backupForm, newFileCommand, true);
+            setCommandPresent(backupForm, backupCommand, true);
         }
     }
 
@@ -5454,19 +5454,19 @@ public class HomeMIDlet extends MIDlet
             midlet.restoreForm = new Form(LocaleFormat.getDayLabel(154),
                     new Item[] {midlet.balanceItem, midlet.countLabel, midlet.averageLabel, midlet.netItem});
 
-            midlet.refreshCommand2 = new Command(LocaleFormat.getDayLabel(155),
+            midlet.chooseFileCommand = new Command(LocaleFormat.getDayLabel(155),
                     Command.ITEM, 10);
-            midlet.exportCommand = new Command(LocaleFormat.getDayLabel(156),
+            midlet.checkFileCommand = new Command(LocaleFormat.getDayLabel(156),
                     Command.SCREEN, 20);
-            midlet.openCommand = new Command(LocaleFormat.getDayLabel(154),
+            midlet.restoreCommand = new Command(LocaleFormat.getDayLabel(154),
                     Command.SCREEN, 30);
 
-            midlet.restoreForm.addCommand(midlet.backCommand3);
+            midlet.restoreForm.addCommand(midlet.backCommand);
 
-            midlet.restoreForm.addCommand(midlet.refreshCommand2);
-            midlet.restoreForm.addCommand(midlet.openCommand);
-            midlet.restoreForm.addCommand(midlet.exportCommand);
-            midlet.restoreForm.addCommand(midlet.exitCommand);
+            midlet.restoreForm.addCommand(midlet.chooseFileCommand);
+            midlet.restoreForm.addCommand(midlet.restoreCommand);
+            midlet.restoreForm.addCommand(midlet.checkFileCommand);
+            midlet.restoreForm.addCommand(midlet.helpCommand);
             midlet.restoreForm.setCommandListener(midlet);
         }
 
@@ -5475,12 +5475,12 @@ public class HomeMIDlet extends MIDlet
 
         editing = false;
 
-        // Export and open are offered only when a file connection is held.
+        // Check file and restore are offered only when a file connection is held.
         boolean backupExists = fileConnection != null;
 
-        setCommandPresent(restoreForm, exportCommand, backupExists);
+        setCommandPresent(restoreForm, checkFileCommand, backupExists);
 
-        setCommandPresent(restoreForm, openCommand, backupExists);
+        setCommandPresent(restoreForm, restoreCommand, backupExists);
 
         // The text placeholders are reset before the info thread is started, which happens only
         // when a file connection is held.
@@ -5505,7 +5505,7 @@ public class HomeMIDlet extends MIDlet
 
             fileBrowser.addCommand(EventHandler.selectCommand);
 
-            fileBrowser.addCommand(backCommand3);
+            fileBrowser.addCommand(backCommand);
         }
 
         return fileBrowser;
@@ -5535,11 +5535,11 @@ public class HomeMIDlet extends MIDlet
         // While the task runs, only the stop command stays available on the form.
         setCommandPresent(restoreForm, stopCommand, true);
 
-        setCommandPresent(restoreForm, backCommand3, false);
-        setCommandPresent(restoreForm, refreshCommand2, false);
-        setCommandPresent(restoreForm, exportCommand, false);
-        setCommandPresent(restoreForm, openCommand, false);
-        setCommandPresent(restoreForm, exitCommand, false);
+        setCommandPresent(restoreForm, backCommand, false);
+        setCommandPresent(restoreForm, chooseFileCommand, false);
+        setCommandPresent(restoreForm, checkFileCommand, false);
+        setCommandPresent(restoreForm, restoreCommand, false);
+        setCommandPresent(restoreForm, helpCommand, false);
 
         // Slot 0 of stopFlags is reset before the thread starts, so the new task begins with no
         // stop request.
@@ -5638,7 +5638,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static Command getSaveCommand(HomeMIDlet midlet) {
-        return midlet.editCommand3;
+        return midlet.noCommand;
     }
 
     public static boolean setLoaded(HomeMIDlet midlet, boolean load) {
@@ -5650,20 +5650,20 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static Command getNextCommand(HomeMIDlet midlet) {
-        return midlet.applyCommand4;
+        return midlet.yesCommand;
     }
 
     /**
-     * Leaves clearDataForm with only the back command. The store is closed before the record stores
+     * Leaves clearDataForm with only the exit command. The store is closed before the record stores
      * are deleted, because MIDP refuses to delete a record store that is still open.
      */
     public static void resetAllData(HomeMIDlet midlet) {
         midlet.clearDataForm.deleteAll();
-        midlet.clearDataForm.removeCommand(midlet.backCommand3);
-        midlet.clearDataForm.removeCommand(midlet.applyCommand);
-        midlet.clearDataForm.removeCommand(midlet.discardCommand);
-        midlet.clearDataForm.removeCommand(midlet.exitCommand);
-        midlet.clearDataForm.addCommand(midlet.backCommand);
+        midlet.clearDataForm.removeCommand(midlet.backCommand);
+        midlet.clearDataForm.removeCommand(midlet.clearDataCommand);
+        midlet.clearDataForm.removeCommand(midlet.resetCommand);
+        midlet.clearDataForm.removeCommand(midlet.helpCommand);
+        midlet.clearDataForm.addCommand(midlet.exitCommand);
         midlet.closeStore();
         // Each delete has its own try block. A store that is missing or cannot be deleted then
         // does not stop the deletion of the others.
@@ -5696,7 +5696,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static Command getClearCommand(HomeMIDlet midlet) {
-        return midlet.backCommand3;
+        return midlet.backCommand;
     }
 
     public static Form getResetForm(HomeMIDlet midlet) {
@@ -5704,15 +5704,15 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static Command getConfirmCommand(HomeMIDlet midlet) {
-        return midlet.applyCommand;
+        return midlet.clearDataCommand;
     }
 
     public static Command getNoCommand(HomeMIDlet midlet) {
-        return midlet.discardCommand;
+        return midlet.resetCommand;
     }
 
     public static Command getDeleteCommand(HomeMIDlet midlet) {
-        return midlet.exitCommand;
+        return midlet.helpCommand;
     }
 
     public static Command getHelpCommand(HomeMIDlet midlet) {
@@ -5879,7 +5879,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static Command getEditCommand(HomeMIDlet midlet) {
-        return midlet.editCommand2;
+        return midlet.loginCommand;
     }
 
     /**
@@ -5890,9 +5890,9 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static void refreshForms(HomeMIDlet midlet) {
-        midlet.passwordForm.removeCommand(midlet.backCommand);
+        midlet.passwordForm.removeCommand(midlet.exitCommand);
         midlet.initComponents();
-        midlet.passwordForm.addCommand(midlet.backCommand);
+        midlet.passwordForm.addCommand(midlet.exitCommand);
     }
 
     /**
@@ -6003,7 +6003,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static Command getCancelCommand(HomeMIDlet midlet) {
-        return midlet.cancelCommand;
+        return midlet.registerCommand;
     }
 
     public static Alert getAlert(HomeMIDlet midlet) {
@@ -6039,7 +6039,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static Command getPrintCommand(HomeMIDlet midlet) {
-        return midlet.newFileCommand;
+        return midlet.backupCommand;
     }
 
     public static FileConnection getExportFile(HomeMIDlet midlet) {
@@ -6093,21 +6093,21 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static Command getBackCommand(HomeMIDlet midlet) {
-        return midlet.backCommand;
+        return midlet.exitCommand;
     }
 
     public static Command getRefreshCommand(HomeMIDlet midlet) {
-        return midlet.refreshCommand2;
+        return midlet.chooseFileCommand;
     }
 
     public static Command getExportCommand(HomeMIDlet midlet) {
-        return midlet.exportCommand;
+        return midlet.checkFileCommand;
     }
 
     /**
-     * Returns openCommand.
+     * Returns restoreCommand.
      */
     public static Command getUndoCommand(HomeMIDlet midlet) {
-        return midlet.openCommand;
+        return midlet.restoreCommand;
     }
 }

@@ -45,7 +45,7 @@ public class AccountsTest {
   /** Edit on the given row of the accounts list: another currency, then OK. */
   private static void changeCurrency(MidletHarness h, int row, String currency) throws Exception {
     ((TableItem) h.get("categoryAssetsTable")).selectRow(0, row);
-    h.press("backCommand2");
+    h.press("editCommand");
     assertTrue(h.waitFor("assetForm", 5000));
     chooseCurrency(h, currency);
     h.press("okCommand");
@@ -98,7 +98,7 @@ public class AccountsTest {
   @Test
   public void aligningAnEntryToTheNextPeriodMovesItOutOfTheCategorysTotal() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    h.press("moreCommand");
+    h.press("settingsCommand");
     assertTrue(h.waitFor("settingsForm", 5000));
     ((DateField) h.get("dateField")).setDate(new Date(LocaleFormat.getMonthStart(20, 6, 2009)));
     h.press("okCommand");
@@ -117,7 +117,7 @@ public class AccountsTest {
     MainMenuTest.back(h, "assetsScreen");
     MainMenuTest.open(h, "categoriesTable", 0, "categoryScreen");
     MainMenuTest.open(h, "categoryAssetsTable", 0, "registerScreen");
-    h.press("categoryCommand");
+    h.press("alignCommand");
     ((DateField) h.get("fromDate")).setDate(new Date(LocaleFormat.getMonthStart(1, 6, 2009)));
     ((DateField) h.get("endDateField")).setDate(new Date(LocaleFormat.getMonthStart(30, 6, 2009)));
     h.press("calculateCommand");
@@ -139,7 +139,7 @@ public class AccountsTest {
     MainMenuTest.back(h, "categoryScreen");
     assertEquals("1,000", MainMenuTest.cells(h, "categoryAssetsTable")[1][2]);
     ((TableItem) h.get("categoryAssetsTable")).selectRow(0, 1);
-    h.press("addCommand3");
+    h.press("assetHistoryCommand");
     assertTrue(h.waitFor("registerScreen", 5000));
     assertEquals(3, MainMenuTest.cells(h, "registerTable").length);
   }
@@ -164,14 +164,14 @@ public class AccountsTest {
     MidletHarness h = MidletHarness.mainMenu();
     MainMenuTest.open(h, "mainMenuTable", 0, "assetsScreen");
     ((TableItem) h.get("categoriesTable")).selectRow(0, 2);
-    h.press("clearCommand");
+    h.press("clearCategoryCommand");
     assertTrue(h.waitFor("textScreen", 5000));
-    h.press("editCommand3");
+    h.press("noCommand");
     assertTrue(h.waitFor("assetsScreen", 5000));
     assertEquals("18,000", MainMenuTest.cells(h, "categoriesTable")[2][1]);
-    h.press("clearCommand");
+    h.press("clearCategoryCommand");
     assertTrue(h.waitFor("textScreen", 5000));
-    h.press("applyCommand4");
+    h.press("yesCommand");
     assertTrue(h.waitFor("assetsScreen", 5000));
     assertEquals("0", MainMenuTest.cells(h, "categoriesTable")[2][1]);
     assertTrue(h.current().getTitle().startsWith("1,000 "));

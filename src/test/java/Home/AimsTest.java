@@ -52,11 +52,11 @@ public class AimsTest {
     unnamed.AppDatabase db = (unnamed.AppDatabase) h.get("store");
     assertEquals(LocaleFormat.getMonthStart(1, 1, 2014), db.store.findRowByKey(db.getString("PostID")).getLong("DateTo"));
     ((TableItem) h.get("aimSetupsTable")).selectRow(0, 0);
-    h.press("deleteAimCommand");
+    h.press("setupHistoryCommand");
     assertTrue(h.waitFor("aimHistoryScreen", 5000));
     assertArrayEquals(new String[] {"1/1/2014", "50,000"}, MainMenuTest.cells(h, "aimHistoryTable")[0]);
     // The working date lies after the setup, so its last period is selected for the formula.
-    h.press("chartCommand");
+    h.press("formulaCommand");
     assertTrue(h.waitFor("textScreen", 5000));
     String[][] formula = MainMenuTest.cells(h, "textTable");
     assertEquals("50,000", formula[0][1]);
@@ -71,7 +71,7 @@ public class AimsTest {
   public void aSetupShorterThanAPeriodBeforeAnyRateShowsItsHistory() throws Exception {
     MidletHarness h = addSetup(new Date(LocaleFormat.getMonthStart(1, 1, 2007)), new Date(LocaleFormat.getMonthStart(15, 1, 2007)));
     ((TableItem) h.get("aimSetupsTable")).selectRow(0, 0);
-    h.press("deleteAimCommand");
+    h.press("setupHistoryCommand");
     assertTrue(h.waitFor("aimHistoryScreen", 5000));
     String[][] history = MainMenuTest.cells(h, "aimHistoryTable");
     assertEquals("1/1/2007", history[history.length - 1][0]);
@@ -83,9 +83,9 @@ public class AimsTest {
     nameAim(h, "addCommand", "Car");
     assertArrayEquals(new String[][] {{"Car", ""}, {"My aim", "+"}}, MainMenuTest.cells(h, "aimsTable"));
     ((TableItem) h.get("aimsTable")).selectRow(0, 0);
-    nameAim(h, "backCommand2", "House");
+    nameAim(h, "editCommand", "House");
     ((TableItem) h.get("aimsTable")).selectRow(0, 0);
-    h.press("newCommand");
+    h.press("makeDefaultCommand");
     assertArrayEquals(new String[][] {{"House", "+"}, {"My aim", ""}}, MainMenuTest.cells(h, "aimsTable"));
   }
 

@@ -57,7 +57,7 @@ public class BackupTest {
 
   /** Browses the restore form to root1/name and waits for the form to show it. */
   private static void pickFile(MidletHarness h, String name) throws Exception {
-    h.press("refreshCommand2");
+    h.press("chooseFileCommand");
     assertTrue(h.waitFor("fileBrowser", 5000));
     choose(h, "root1/");
     choose(h, name);
@@ -70,14 +70,14 @@ public class BackupTest {
     File root = fileRoot();
     options(h, 2, "backupForm");
     ((ChoiceGroup) h.get("suffixChoice")).setSelectedIndex(0, false);
-    h.press("copyCommand");
+    h.press("chooseFolderCommand");
     assertTrue(h.waitFor("fileBrowser", 5000));
     EventHandler browser = (EventHandler) h.get("fileBrowser");
     browser.setSelectedIndex(0, true);
     browser.commandAction(EventHandler.selectCommand, browser);
     assertTrue(h.waitFor("backupForm", 5000));
     assertEquals("file:///root1/", ((StringItem) h.get("pathItem")).getText());
-    h.press("newFileCommand");
+    h.press("backupCommand");
     assertEquals(LocaleFormat.getDayLabel(149), alertText(h));
     File file = new File(root, "Aimiya.dat");
     file.deleteOnExit();
@@ -91,11 +91,11 @@ public class BackupTest {
     assertFalse("19,000".equals(MainMenuTest.cells(h, "mainMenuTable")[0][2]));
     options(h, 3, "restoreForm");
     pickFile(h, "Aimiya.dat");
-    h.press("exportCommand");
+    h.press("checkFileCommand");
     assertEquals(LocaleFormat.getDayLabel(149), alertText(h));
     assertTrue(h.waitFor("restoreForm", 5000));
     assertEquals("Aimiya.dat", ((StringItem) h.get("balanceItem")).getText());
-    h.press("openCommand");
+    h.press("restoreCommand");
     for (int i = 0; i < 200 && !LocaleFormat.getDayLabel(164).equals(((StringItem) h.get("balanceItem")).getText()); i++)
       Thread.sleep(50);
     assertEquals(LocaleFormat.getDayLabel(164), ((StringItem) h.get("balanceItem")).getText());
@@ -113,7 +113,7 @@ public class BackupTest {
     out.close();
     options(h, 3, "restoreForm");
     pickFile(h, "other.dat");
-    h.press("exportCommand");
+    h.press("checkFileCommand");
     assertTrue(alertText(h).startsWith(LocaleFormat.getDayLabel(152) + "\n"));
     assertTrue(h.waitFor("restoreForm", 10000));
   }

@@ -40,14 +40,14 @@ public class ClearDataTest {
     MidletHarness h = clearForm();
     int aims = rows(h, "AimSetup"), entries = rows(h, "Assets");
     assertTrue(aims > 0 && entries > 0);
-    answer(h, "applyCommand", "editCommand3");
+    answer(h, "clearDataCommand", "noCommand");
     assertTrue(h.waitFor("clearDataForm", 5000));
     Thread.sleep(500);
     assertEquals(entries, rows(h, "Assets"));
     assertEquals(aims, rows(h, "AimSetup"));
 
     ((ChoiceGroup) h.get("sortChoice")).setSelectedIndex(0, false);
-    answer(h, "applyCommand", "applyCommand4");
+    answer(h, "clearDataCommand", "yesCommand");
     assertEquals(LocaleFormat.getDayLabel(149), h.waitForAlert(10000, true).getString());
     assertEquals("0", MainMenuTest.cells(h, "mainMenuTable")[0][2]);
     assertEquals("0", MainMenuTest.cells(h, "mainMenuTable")[6][2]);
@@ -58,7 +58,7 @@ public class ClearDataTest {
   @Test
   public void afterDeletingTheDatabaseTheNextStartIsAFirstStart() throws Exception {
     MidletHarness h = clearForm();
-    answer(h, "discardCommand", "applyCommand4");
+    answer(h, "resetCommand", "yesCommand");
     assertTrue(h.waitFor("clearDataForm", 5000));
     assertEquals(LocaleFormat.getDayLabel(164), ((StringItem) ((Form) h.current()).get(0)).getText());
     h.restart();

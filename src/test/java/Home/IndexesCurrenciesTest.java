@@ -59,7 +59,7 @@ public class IndexesCurrenciesTest {
     MainMenuTest.back(h, "mainMenu");
     currencies(h);
     ((TableItem) h.get("currenciesTable")).selectRow(0, 0);
-    h.press("confirmCommand");
+    h.press("ratesCommand");
     assertTrue(h.waitFor("ratesScreen", 5000));
     assertEquals("USD / 1 EUR", h.current().getTitle());
     h.press("addCommand");
@@ -70,7 +70,7 @@ public class IndexesCurrenciesTest {
     assertTrue(h.waitFor("ratesScreen", 5000));
     assertArrayEquals(new String[] {"6/1/2010", "1.5"}, MainMenuTest.cells(h, "ratesTable")[0]);
     // An edit with no rate typed is refused and leaves the rate as it was
-    h.press("backCommand2");
+    h.press("editCommand");
     assertTrue(h.waitFor("rateForm", 5000));
     h.type("commentField", "");
     h.press("okCommand");
@@ -105,7 +105,7 @@ public class IndexesCurrenciesTest {
   @Test
   public void aNewWorkingDateMovesTheMainMenusBalanceDate() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    h.press("moreCommand");
+    h.press("settingsCommand");
     assertTrue(h.waitFor("settingsForm", 5000));
     ((DateField) h.get("dateField")).setDate(date(12, 2008));
     ((ChoiceGroup) h.get("fontSizeChoice")).setSelectedIndex(2, true);

@@ -19,7 +19,7 @@ public class MainMenuTest {
   /** Selects a row of the table held in the given field, presses Open and waits for the screen. */
   static String[][] open(MidletHarness h, String table, int row, String screen) throws Exception {
     ((TableItem) h.get(table)).selectRow(0, row);
-    h.press("addCommand2");
+    h.press("selectCommand");
     assertTrue(screen, h.waitFor(screen, 5000));
     return screen.equals("textScreen") ? ((TableItem) h.get("textTable")).getCells() : null;
   }
@@ -29,7 +29,7 @@ public class MainMenuTest {
   }
 
   static void back(MidletHarness h, String screen) throws Exception {
-    h.press("backCommand3");
+    h.press("backCommand");
     assertTrue(screen, h.waitFor(screen, 5000));
   }
 
@@ -66,7 +66,7 @@ public class MainMenuTest {
   public void theOverviewChartOpensWithThePlanAndTheTotal() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
     ((TableItem) h.get("mainMenuTable")).selectRow(0, 1);
-    h.press("addCommand2");
+    h.press("selectCommand");
     assertTrue(h.waitFor("chartCanvas", 5000));
     assertEquals(3, ((ChartCanvas) h.current()).getSeries().length);
   }
@@ -78,7 +78,7 @@ public class MainMenuTest {
     open(h, "categoriesTable", 0, "categoryScreen");
     open(h, "categoryAssetsTable", 0, "registerScreen");
     assertEquals(1, cells(h, "registerTable").length);
-    h.press("editCommand");
+    h.press("chartCommand");
     assertTrue(h.waitFor("infoForm", 5000));
     assertEquals(LocaleFormat.getDayLabel(27), h.current().getTitle());
     assertEquals(LocaleFormat.getDayLabel(91), ((StringItem) h.get("balanceLabel")).getText());
@@ -88,11 +88,11 @@ public class MainMenuTest {
   @Test
   public void helpAndAboutShowTheirTextsAndAPeriodStillShowsItsValuesAfterHelp() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    h.press("exitCommand");
+    h.press("helpCommand");
     assertTrue(h.waitFor("textScreen", 5000));
     assertEquals("Help", h.current().getTitle());
     back(h, "mainMenu");
-    h.press("exportCommand2");
+    h.press("aboutCommand");
     assertTrue(h.waitFor("textScreen", 5000));
     assertEquals("About", h.current().getTitle());
     String[][] about = cells(h, "textTable");
@@ -111,7 +111,7 @@ public class MainMenuTest {
   @Test
   public void keyNineShowsTheConstantsPage() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    h.press("backupCommand");
+    h.press("constantsCommand");
     assertTrue(h.waitFor("infoForm", 5000));
     StringItem text = (StringItem) h.get("balanceLabel");
     assertEquals("Const: 30 items", text.getLabel());

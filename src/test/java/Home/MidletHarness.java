@@ -31,7 +31,7 @@ public class MidletHarness {
     h.type("nameField", password);
     h.type("closingField", repeated);
     ((javax.microedition.lcdui.ChoiceGroup) h.get("currencyChoice")).setSelectedIndex(0, demo);
-    h.press("editCommand2");
+    h.press("loginCommand");
     return h;
   }
 
@@ -47,7 +47,7 @@ public class MidletHarness {
     restart();
     if (!waitFor("passwordForm", 5000)) return false;
     type("nameField", password);
-    press("editCommand2");
+    press("loginCommand");
     return waitFor("mainMenu", 20000);
   }
 

@@ -18,7 +18,7 @@ public class RegistrationTest {
   @Test
   public void aWrongCodeIsRefusedAndRegisterStays() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    h.press("cancelCommand");
+    h.press("registerCommand");
     assertTrue(h.waitFor("credentialsForm", 5000));
     h.type("customerField", "TEST-DEVICE");
     h.type("codeField", "12345");
@@ -28,9 +28,9 @@ public class RegistrationTest {
     assertEquals("TEST-DEVICE", store.getString("CDUI"));
     assertTrue(store.getString("regc") == null || store.getString("regc").equals(""));
     // the alert stays until dismissed, which returns to the form; its Back goes to the main menu
-    h.midlet.commandAction((Command) h.get("backCommand3"), (Displayable) h.get("credentialsForm"));
+    h.midlet.commandAction((Command) h.get("backCommand"), (Displayable) h.get("credentialsForm"));
     assertTrue(h.waitFor("mainMenu", 5000));
-    assertTrue(((Screen) h.get("mainMenu")).getCommands().contains(h.get("cancelCommand")));
+    assertTrue(((Screen) h.get("mainMenu")).getCommands().contains(h.get("registerCommand")));
   }
 
   /** Sets the store's first-start time the given number of days back, restarts and unlocks, and opens main row 0. */
@@ -38,7 +38,7 @@ public class RegistrationTest {
     ((AppDatabase) h.get("store")).setString("HB", Long.toString(System.currentTimeMillis() - days * LocaleFormat.dayMillis));
     assertTrue(h.restartAndUnlock("secret"));
     ((TableItem) h.get("mainMenuTable")).selectRow(0, 0);
-    h.press("addCommand2");
+    h.press("selectCommand");
     for (int i = 0; i < 100 && h.current() == h.get("mainMenu"); i++)
       Thread.sleep(50);
     return h.current();

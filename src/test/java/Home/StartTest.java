@@ -25,11 +25,11 @@ public class StartTest {
     assertTrue(h.waitFor("passwordForm", 5000));
     assertNull(h.get("closingField"));
     h.type("nameField", "wrong");
-    h.press("editCommand2");
+    h.press("loginCommand");
     Thread.sleep(1500);
     assertSame(h.get("passwordForm"), h.current());
     h.type("nameField", "secret");
-    h.press("editCommand2");
+    h.press("loginCommand");
     assertTrue(h.waitFor("mainMenu", 20000));
     assertEquals("19,000", ((TableItem) h.get("mainMenuTable")).getCells()[0][2]);
   }
@@ -45,7 +45,7 @@ public class StartTest {
   @Test
   public void exitOnTheMainMenuClosesTheStoreAndEnds() throws Exception {
     MidletHarness h = MidletHarness.mainMenu();
-    h.press("backCommand");
+    h.press("exitCommand");
     assertNull(h.get("store"));
   }
 }
