@@ -5088,21 +5088,21 @@ public class HomeMIDlet extends MIDlet
 
     // Fills the field with the last value of the current asset recorded before the chosen date.
     private void fillFieldAtDate(TextField targetField, String fieldName, DateField dateChooser) {
-        RateTable aimHistoryTable = assetTable2;
+        RateTable register = assetTable2;
 
-        if (currentAccount == null || aimHistoryTable == null) {
+        if (currentAccount == null || register == null) {
             return;
         }
 
-        ((RecordTable) aimHistoryTable).sortBy(0, false);
+        ((RecordTable) register).sortBy(0, false);
 
-        ((RateTable) aimHistoryTable).filter.clear();
+        ((RateTable) register).filter.clear();
 
-        ((RateTable) aimHistoryTable).filter.addNamedCondition("Asset", currentAccount.keyString(), 1);
+        ((RateTable) register).filter.addNamedCondition("Asset", currentAccount.keyString(), 1);
         Vector indexList;
 
         // When the asset has no entries, the target field is left unchanged.
-        if ((indexList = ((RateTable) aimHistoryTable).filter.selectAll()) != null && !indexList.isEmpty()) {
+        if ((indexList = ((RateTable) register).filter.selectAll()) != null && !indexList.isEmpty()) {
 
             Object lastValue = null;
 
@@ -5110,7 +5110,7 @@ public class HomeMIDlet extends MIDlet
             // as "on or after" and are excluded.
             long chosenDate = LocaleFormat.startOfDay(dateChooser.getDate().getTime());
 
-            RecordRow entryRow = ((RateTable) aimHistoryTable).newRow();
+            RecordRow entryRow = ((RateTable) register).newRow();
 
             int recordCount = indexList.size();
             int posIndex;
