@@ -166,55 +166,55 @@ public class HomeMIDlet extends MIDlet
 
   private Form clearDataForm;
 
-  private DateField dateField;
+  private DateField currentDateField;
 
-  private ChoiceGroup typeChoice;
+  private ChoiceGroup baseCurrencyChoice;
 
-  private ChoiceGroup suffixChoice;
+  private ChoiceGroup addDateChoice;
 
   private ChoiceGroup fontSizeChoice;
 
   private ChoiceGroup regionChoice;
 
-  private ChoiceGroup currencyChoice;
+  private ChoiceGroup demoDataChoice;
 
   private ChoiceGroup aimChoice;
 
-  private ChoiceGroup typeChoice2;
+  private ChoiceGroup clearBalanceChoice;
 
-  private ChoiceGroup sortChoice;
+  private ChoiceGroup clearAimsChoice;
 
-  private ChoiceGroup categoryChoice;
+  private ChoiceGroup clearIndexesChoice;
 
-  private ChoiceGroup methodChoice;
+  private ChoiceGroup directionChoice;
 
-  private ChoiceGroup currencyList;
+  private ChoiceGroup entryCurrencyChoice;
 
-  private StringItem pathItem;
+  private StringItem folderItem;
 
-  private DateField dateField2;
+  private DateField openingDateField;
 
-  private TextField amountField3;
+  private TextField openingAmountField;
 
   private Form infoForm;
 
-  private StringItem balanceLabel;
+  private StringItem infoItem;
 
   private Form alignForm;
 
-  private DateField fromDate;
+  private DateField alignFromField;
 
-  private DateField endDateField;
+  private DateField alignToField;
 
-  private StringItem aimItem;
+  private StringItem alignAccountItem;
 
-  private TextField nameField2;
+  private TextField openingQuantityField;
 
-  private TextField noteField;
+  private TextField openingPriceField;
 
-  private TextField quantityField;
+  private TextField entryQuantityField;
 
-  private TextField priceField;
+  private TextField entryPriceField;
 
   private Form passwordForm;
 
@@ -224,13 +224,13 @@ public class HomeMIDlet extends MIDlet
 
   private TextField codeField;
 
-  private StringItem infoLabel;
+  private StringItem passwordPrompt;
 
-  private StringItem errorLabel;
+  private StringItem repeatPrompt;
 
-  private TextField nameField;
+  private TextField passwordField;
 
-  private TextField closingField;
+  private TextField repeatPasswordField;
 
   private Form assetForm;
 
@@ -238,15 +238,15 @@ public class HomeMIDlet extends MIDlet
 
   private Form entryForm;
 
-  private TextField amountField;
+  private TextField entryAmountField;
 
-  private DateField dueDateField;
+  private DateField entryDateField;
 
   private Form indexForm;
 
-  private TextField labelField;
+  private TextField indexNameField;
 
-  private TextField amountField2;
+  private TextField indexUnitField;
 
   private Screen mainMenu;
 
@@ -316,53 +316,53 @@ public class HomeMIDlet extends MIDlet
 
   private TableItem ratesTable;
 
-  private TextField amountField4;
+  private TextField indexValueField;
 
-  private DateField dateField3;
+  private DateField indexValueDateField;
 
   private Form aimSetupForm;
 
-  private TextField quantityField2;
+  private TextField setupAmountField;
 
-  private ChoiceGroup detailChoice;
+  private ChoiceGroup targetTypeChoice;
 
   private ChoiceGroup narrowChoice;
 
-  private DateField dateToField;
+  private DateField setupToField;
 
-  private DateField beginDate;
+  private DateField setupFromField;
 
-  private StringItem aimLabel;
+  private StringItem setupAimItem;
 
   private Form aimForm;
 
-  private TextField fileNameField;
+  private TextField aimNameField;
 
   private Gauge progressGauge;
 
-  private StringItem balanceItem;
+  private StringItem fileNameItem;
 
-  private StringItem countLabel;
+  private StringItem modifiedItem;
 
-  private StringItem averageLabel;
+  private StringItem sizeItem;
 
-  private StringItem netItem;
+  private StringItem filePathItem;
 
-  private TextField fileNameField2;
+  private TextField backupFileNameField;
 
   private FileConnection fileConnection;
 
   private EventHandler fileBrowser;
 
-  private TextField labelField2;
+  private TextField currencyNameField;
 
   private TextField signField;
 
   private DateField rateDateField;
 
-  private TextField commentField;
+  private TextField rateField;
 
-  private ChoiceGroup accountChoice;
+  private ChoiceGroup assetCurrencyChoice;
 
   private Command exitCommand;
 
@@ -804,7 +804,7 @@ public class HomeMIDlet extends MIDlet
     }
     else if (command == EventHandler.selectCommand) {
       if (this.currentScreen == this.backupForm) {
-        this.pathItem.setText(this.fileBrowser.getFolder());
+        this.folderItem.setText(this.fileBrowser.getFolder());
         showExportForm();
       }
       else {
@@ -848,15 +848,15 @@ public class HomeMIDlet extends MIDlet
         createNoteForm();
         this.editing = command == this.editCommand;
         this.selectedIndex = this.aimsTable.getSelectedRow();
-        this.fileNameField.setString(this.editing ? this.aimAccounts.rowAt(this.selectedIndex).getString("Name") : "");
+        this.aimNameField.setString(this.editing ? this.aimAccounts.rowAt(this.selectedIndex).getString("Name") : "");
         showScreen(null, this.aimForm);
       }
       else if (displayable == this.indexesScreen) {
         createNameForm();
         this.editing = command == this.editCommand;
         this.currentAccount = (ReferenceRecord) this.aimRoot.rowAt(this.indexesTable.getSelectedRow());
-        this.labelField.setString(this.editing ? this.currentAccount.getString("Name") : "");
-        this.amountField2.setString(this.editing ? this.currentAccount.getString("Unit") : "");
+        this.indexNameField.setString(this.editing ? this.currentAccount.getString("Name") : "");
+        this.indexUnitField.setString(this.editing ? this.currentAccount.getString("Unit") : "");
         showScreen(null, this.indexForm);
       }
     }
@@ -1191,21 +1191,21 @@ public class HomeMIDlet extends MIDlet
             {
                 // Each group is a single checkbox (type 2 is ChoiceGroup.MULTIPLE). The first two
                 // start checked and the third unchecked.
-                midlet.typeChoice2 = new ChoiceGroup(null, 2, new String[] {
+                midlet.clearBalanceChoice = new ChoiceGroup(null, 2, new String[] {
                     LocaleFormat.getDayLabel(13)
                 }, null);
-                midlet.typeChoice2.setSelectedIndex(0, true);
-                midlet.sortChoice = new ChoiceGroup(null, 2, new String[] {
+                midlet.clearBalanceChoice.setSelectedIndex(0, true);
+                midlet.clearAimsChoice = new ChoiceGroup(null, 2, new String[] {
                     LocaleFormat.getDayLabel(184)
                 }, null);
-                midlet.sortChoice.setSelectedIndex(0, true);
-                midlet.categoryChoice = new ChoiceGroup(null, 2, new String[] {
+                midlet.clearAimsChoice.setSelectedIndex(0, true);
+                midlet.clearIndexesChoice = new ChoiceGroup(null, 2, new String[] {
                     LocaleFormat.getDayLabel(12)
                 }, null);
                 midlet.clearDataCommand = new Command(LocaleFormat.getDayLabel(170), 1, 10);
                 midlet.resetCommand = new Command(LocaleFormat.getDayLabel(171), 1, 20);
                 midlet.clearDataForm = new Form(LocaleFormat.getDayLabel(170), new Item[] {
-                    midlet.typeChoice2, midlet.sortChoice, midlet.categoryChoice
+                    midlet.clearBalanceChoice, midlet.clearAimsChoice, midlet.clearIndexesChoice
                 });
                 midlet.clearDataForm.addCommand(midlet.backCommand);
                 midlet.clearDataForm.addCommand(midlet.clearDataCommand);
@@ -1266,10 +1266,10 @@ public class HomeMIDlet extends MIDlet
     {
         if(indexForm == null)
         {
-            labelField = new TextField(LocaleFormat.getDayLabel(35), null, 50, 0);
-            amountField2 = new TextField(LocaleFormat.getDayLabel(36), null, 10, 0);
+            indexNameField = new TextField(LocaleFormat.getDayLabel(35), null, 50, 0);
+            indexUnitField = new TextField(LocaleFormat.getDayLabel(36), null, 10, 0);
             indexForm = new Form(LocaleFormat.getDayLabel(11), new Item[] {
-                labelField, amountField2
+                indexNameField, indexUnitField
             });
             indexForm.addCommand(backCommand);
             indexForm.addCommand(okCommand);
@@ -1283,11 +1283,11 @@ public class HomeMIDlet extends MIDlet
         if(indexValueForm == null)
         {
             // Mode 1 is DateField.DATE, so only a date is entered.
-            dateField3 = new DateField(LocaleFormat.getDayLabel(74), 1);
+            indexValueDateField = new DateField(LocaleFormat.getDayLabel(74), 1);
             // Up to 9 characters; constraint 5 is TextField.DECIMAL.
-            amountField4 = new TextField(LocaleFormat.getDayLabel(182), null, 9, 5);
+            indexValueField = new TextField(LocaleFormat.getDayLabel(182), null, 9, 5);
             indexValueForm = new Screen("", new Item[] {
-                dateField3, amountField4
+                indexValueDateField, indexValueField
             });
             indexValueForm.addCommand(backCommand);
             indexValueForm.addCommand(okCommand);
@@ -1300,15 +1300,15 @@ public class HomeMIDlet extends MIDlet
     {
         if(aimSetupForm == null)
         {
-            aimLabel = new StringItem(LocaleFormat.getDayLabel(180), null);
-            beginDate = new DateField(LocaleFormat.getDayLabel(52), 1);
-            dateToField = new DateField(LocaleFormat.getDayLabel(53), 1);
+            setupAimItem = new StringItem(LocaleFormat.getDayLabel(180), null);
+            setupFromField = new DateField(LocaleFormat.getDayLabel(52), 1);
+            setupToField = new DateField(LocaleFormat.getDayLabel(53), 1);
             // Type 4 is ChoiceGroup.POPUP.
-            detailChoice = new ChoiceGroup(LocaleFormat.getDayLabel(183), 4);
+            targetTypeChoice = new ChoiceGroup(LocaleFormat.getDayLabel(183), 4);
             // Up to 9 characters; constraint 2 is TextField.NUMERIC.
-            quantityField2 = new TextField(LocaleFormat.getDayLabel(182), null, 9, 2);
+            setupAmountField = new TextField(LocaleFormat.getDayLabel(182), null, 9, 2);
             aimSetupForm = new Form(LocaleFormat.getDayLabel(50), new Item[] {
-                aimLabel, beginDate, dateToField, detailChoice, quantityField2
+                setupAimItem, setupFromField, setupToField, targetTypeChoice, setupAmountField
             });
             aimSetupForm.addCommand(backCommand);
             aimSetupForm.addCommand(okCommand);
@@ -1321,9 +1321,9 @@ public class HomeMIDlet extends MIDlet
     {
         if(aimForm == null)
         {
-            fileNameField = new TextField(LocaleFormat.getDayLabel(35), null, 100, 0);
+            aimNameField = new TextField(LocaleFormat.getDayLabel(35), null, 100, 0);
             aimForm = new Form(LocaleFormat.getDayLabel(180), new Item[] {
-                fileNameField
+                aimNameField
             });
             aimForm.addCommand(backCommand);
             aimForm.addCommand(okCommand);
@@ -1439,31 +1439,31 @@ public class HomeMIDlet extends MIDlet
                 // (1) for an image wider than the form.
                 ImageItem imageitem = new ImageItem(null, imagez, 512 | k, "");
                 midlet2.passwordForm.append(imageitem);
-                midlet2.infoLabel = new StringItem("", LocaleFormat.getDayLabel(127));
-                midlet2.passwordForm.append(midlet2.infoLabel);
+                midlet2.passwordPrompt = new StringItem("", LocaleFormat.getDayLabel(127));
+                midlet2.passwordForm.append(midlet2.passwordPrompt);
                 midlet2.passwordForm.addCommand(midlet2.loginCommand);
                 midlet2.editing = false;
                 // 0x10000 is TextField.PASSWORD, so input is masked; at most 15 characters.
-                midlet2.nameField = new TextField("", "", 15, 0x10000);
-                midlet2.passwordForm.append(midlet2.nameField);
+                midlet2.passwordField = new TextField("", "", 15, 0x10000);
+                midlet2.passwordForm.append(midlet2.passwordField);
                 // A newly created store gets extra start fields: a second masked entry, a region
                 // popup filled from LocaleFormat.regionNames, and a "Demo data" checkbox that
                 // starts checked.
                 if(midlet2.mode == 5)
                 {
-                    midlet2.errorLabel = new StringItem("", LocaleFormat.getDayLabel(167));
-                    midlet2.passwordForm.append(midlet2.errorLabel);
-                    midlet2.closingField = new TextField("", "", 15, 0x10000);
-                    midlet2.passwordForm.append(midlet2.closingField);
+                    midlet2.repeatPrompt = new StringItem("", LocaleFormat.getDayLabel(167));
+                    midlet2.passwordForm.append(midlet2.repeatPrompt);
+                    midlet2.repeatPasswordField = new TextField("", "", 15, 0x10000);
+                    midlet2.passwordForm.append(midlet2.repeatPasswordField);
                     midlet2.regionChoice = new ChoiceGroup(LocaleFormat.getDayLabel(177), 4, LocaleFormat.regionNames, null);
                     midlet2.passwordForm.append(midlet2.regionChoice);
-                    midlet2.currencyChoice = new ChoiceGroup(null, 2, new String[] {
+                    midlet2.demoDataChoice = new ChoiceGroup(null, 2, new String[] {
                         "Demo data"
                     }, null);
-                    midlet2.currencyChoice.setSelectedIndex(0, true);
-                    midlet2.passwordForm.append(midlet2.currencyChoice);
+                    midlet2.demoDataChoice.setSelectedIndex(0, true);
+                    midlet2.passwordForm.append(midlet2.demoDataChoice);
                 }
-                midlet2.focusItem = midlet2.nameField;
+                midlet2.focusItem = midlet2.passwordField;
                 if(midlet2.mode != 7)
                     midlet2.showScreen(null, midlet2.passwordForm);
             }
@@ -1582,11 +1582,11 @@ public class HomeMIDlet extends MIDlet
     private void confirmSelection()
     {
         boolean aflag[] = new boolean[1];
-        typeChoice2.getSelectedFlags(aflag);
+        clearBalanceChoice.getSelectedFlags(aflag);
         boolean flag1 = aflag[0];
-        sortChoice.getSelectedFlags(aflag);
+        clearAimsChoice.getSelectedFlags(aflag);
         boolean flag2 = aflag[0];
-        categoryChoice.getSelectedFlags(aflag);
+        clearIndexesChoice.getSelectedFlags(aflag);
         boolean flag3 = aflag[0];
         if(flag1 || flag2 || flag3)
         {
@@ -1875,11 +1875,11 @@ public class HomeMIDlet extends MIDlet
     if (assetForm == null) {
       descriptionField = new TextField(LocaleFormat.getDayLabel(35),
                                              null, 50, TextField.ANY);
-      accountChoice = new ChoiceGroup(LocaleFormat.getDayLabel(14),
+      assetCurrencyChoice = new ChoiceGroup(LocaleFormat.getDayLabel(14),
                                             Choice.POPUP);
       assetForm = new Form("",
                            new Item[] {descriptionField,
-                           accountChoice});
+                           assetCurrencyChoice});
       assetForm.addCommand(backCommand);
       assetForm.addCommand(okCommand);
       assetForm.setCommandListener(this);
@@ -1888,22 +1888,22 @@ public class HomeMIDlet extends MIDlet
     Form f = assetForm;
     editing = para;
     int cp = categoriesTable.getSelectedRow();
-    if (dateField2 == null)
-      dateField2 = new DateField(LocaleFormat.getDayLabel(13),
+    if (openingDateField == null)
+      openingDateField = new DateField(LocaleFormat.getDayLabel(13),
                                        DateField.DATE);
-    if (nameField2 == null)
-      nameField2 = new TextField(LocaleFormat.getDayLabel(117), null, 9,
+    if (openingQuantityField == null)
+      openingQuantityField = new TextField(LocaleFormat.getDayLabel(117), null, 9,
                                        TextField.NUMERIC);
-    nameField2.setLabel(LocaleFormat.getDayLabel(isRealEstate(cp) ? 119 : 117));
-    if (noteField == null)
-      noteField = new
+    openingQuantityField.setLabel(LocaleFormat.getDayLabel(isRealEstate(cp) ? 119 : 117));
+    if (openingPriceField == null)
+      openingPriceField = new
           TextField(LocaleFormat.getDayLabel(118), null, 9,
                           TextField.DECIMAL);
     if (computeTotalCommand == null)
       computeTotalCommand = new
           Command(LocaleFormat.getDayLabel(120), Command.ITEM, 0);
-    if (amountField3 == null)
-      amountField3 = new
+    if (openingAmountField == null)
+      openingAmountField = new
           TextField(LocaleFormat.getDayLabel(25), null, 9,
                           TextField.NUMERIC);
     ReferenceRecord rr = null;
@@ -1916,45 +1916,45 @@ public class HomeMIDlet extends MIDlet
         return false;
       // Date and opening amount apply only when creating, because saveEntry returns before reading
       // them when editing.
-      setItemPresent(assetForm, dateField2, false, 0);
-      setItemPresent(assetForm, amountField3, false, 0);
+      setItemPresent(assetForm, openingDateField, false, 0);
+      setItemPresent(assetForm, openingAmountField, false, 0);
       descriptionField.setString(record.getString("Name"));
       crn = record.getString("Currency");
       rr = store.store.findRowByKey(crn);
     }
     else {
-      setItemPresent(assetForm, dateField2, true, 2);
-      setItemPresent(assetForm, amountField3, true, 3);
+      setItemPresent(assetForm, openingDateField, true, 2);
+      setItemPresent(assetForm, openingAmountField, true, 3);
       descriptionField.setString("");
-      dateField2.setDate(startDate);
-      nameField2.setString("");
-      noteField.setString("");
-      amountField3.setString("");
+      openingDateField.setDate(startDate);
+      openingQuantityField.setString("");
+      openingPriceField.setString("");
+      openingAmountField.setString("");
     }
-    setItemPresent(assetForm, nameField2, (!editing && isCreditCategory(cp)), 3);
-    setItemPresent(assetForm, noteField, (!editing && isCreditCategory(cp)), 4);
-    dateField2.setLabel(LocaleFormat.getDayLabel(13));
-    noteField.setLabel(new StringBuffer(LocaleFormat.getDayLabel(118)).append(
+    setItemPresent(assetForm, openingQuantityField, (!editing && isCreditCategory(cp)), 3);
+    setItemPresent(assetForm, openingPriceField, (!editing && isCreditCategory(cp)), 4);
+    openingDateField.setLabel(LocaleFormat.getDayLabel(13));
+    openingPriceField.setLabel(new StringBuffer(LocaleFormat.getDayLabel(118)).append(
         " ").append(LocaleFormat.currencySymbol).toString());
-    amountField3.setLabel(new StringBuffer(LocaleFormat.getDayLabel(182)).append(
+    openingAmountField.setLabel(new StringBuffer(LocaleFormat.getDayLabel(182)).append(
         " ").append(LocaleFormat.currencySymbol).toString());
     assetForm.setItemStateListener(this);
     // With no currency of its own (new entry or unknown currency), the choice defaults to
     // activeView.
     if (rr == null)
       rr = activeView;
-    accountChoice.deleteAll();
+    assetCurrencyChoice.deleteAll();
     int len = accountList2.size();
     for (int i = 0; i < len; i++) {
       RecordRow record = (ReferenceRecord) (accountList2.rowAt(i));
-      accountChoice.append(record.getString("Name"), null);
+      assetCurrencyChoice.append(record.getString("Name"), null);
       if (rr != null) {
         if (record.equals(rr))
-          accountChoice.setSelectedIndex(accountChoice.size() - 1, true);
+          assetCurrencyChoice.setSelectedIndex(assetCurrencyChoice.size() - 1, true);
       }
     }
     // The account choice is hidden for FundsIO records, since their currency is never changed.
-    setItemPresent(assetForm, accountChoice, (crn == null) || !crn.equals("FundsIO"), 1);
+    setItemPresent(assetForm, assetCurrencyChoice, (crn == null) || !crn.equals("FundsIO"), 1);
     focusItem = descriptionField;
     f.setTitle(LocaleFormat.getDayLabel(95 + cp));
     return true;
@@ -1975,7 +1975,7 @@ public class HomeMIDlet extends MIDlet
       boolean isFundsIO = ( (crn = record.getString("Currency")) != null)
           && crn.equals("FundsIO");
       record.setValue("Name", descriptionField.getString());
-      ReferenceRecord acc2 = (ReferenceRecord) (accountList2.rowAt(accountChoice.
+      ReferenceRecord acc2 = (ReferenceRecord) (accountList2.rowAt(assetCurrencyChoice.
           getSelectedIndex()));
       // A FundsIO record keeps its currency marker whatever the account choice shows.
       record.setValue("Currency", isFundsIO ? crn : acc2.keyString());
@@ -1992,7 +1992,7 @@ public class HomeMIDlet extends MIDlet
       }
       long sum = 0;
       try {
-        sum = Long.parseLong(amountField3.getString());
+        sum = Long.parseLong(openingAmountField.getString());
       }
       catch (Exception e) {}
       // An empty or unparsable amount reads as 0. The record stays saved with no register row, and
@@ -2003,7 +2003,7 @@ public class HomeMIDlet extends MIDlet
       currentAccount = (ReferenceRecord) record;
       RegisterRow transfer =
           (RegisterRow) (assetTable2.newRow());
-      long ts = LocaleFormat.startOfDay(dateField2.getDate().getTime());
+      long ts = LocaleFormat.startOfDay(openingDateField.getDate().getTime());
       transfer.setValueAt(0, new Long(ts));
       transfer.setValueAt(2, currentAccount.keyString());
       transfer.setValue("Asset", currentAccount.keyString());
@@ -2044,13 +2044,13 @@ public class HomeMIDlet extends MIDlet
       if (isInvestmentCategory(cp)) {
         int amount = 0;
         try {
-          amount = Integer.parseInt(nameField2.getString());
+          amount = Integer.parseInt(openingQuantityField.getString());
         }
         catch (Exception e) {}
         transfer.setInt("Quantity", amount);
         float price = 0;
         try {
-          price = Float.parseFloat(noteField.getString());
+          price = Float.parseFloat(openingPriceField.getString());
         }
         catch (Exception e) {}
         if (!localCurrency) {
@@ -2137,7 +2137,7 @@ public class HomeMIDlet extends MIDlet
 
   /**
    * Adds one register row for currentAccount from entryForm. FundsIO accounts write to their own
-   * table, with the currency taken from currencyList.
+   * table, with the currency taken from entryCurrencyChoice.
    */
   private boolean saveTrade() {
     try {
@@ -2145,15 +2145,15 @@ public class HomeMIDlet extends MIDlet
         return false;
       boolean isFundsIO;
       int isLeft = (isFundsIO = isFundsRecord(currentAccount)) ?
-          methodChoice.getSelectedIndex() : -1;
+          directionChoice.getSelectedIndex() : -1;
       int cp = categoriesTable.getSelectedRow();
       RateTable table = isFundsIO ?
           (RateTable) store.store.findChildByName("FundsIO") : assetTable2;
       RegisterRow transfer = (RegisterRow) (table.newRow());
-      long ts = LocaleFormat.startOfDay(dueDateField.getDate().getTime());
+      long ts = LocaleFormat.startOfDay(entryDateField.getDate().getTime());
       String ccy = currentAccount.getString("Currency");
       if (isFundsIO) {
-        int index = currencyList.getSelectedIndex();
+        int index = entryCurrencyChoice.getSelectedIndex();
         if (index == -1)
           return false;
         ReferenceRecord rr;
@@ -2164,18 +2164,18 @@ public class HomeMIDlet extends MIDlet
       transfer.setValueAt(0, new Long(ts));
       transfer.setValueAt(2, currentAccount.keyString());
       if (isFundsIO) {
-        // Method index 1 is stored as 2 with a negated sum; any other index is stored as 1.
+        // Direction index 1 is stored as 2 with a negated sum; any other index is stored as 1.
         transfer.setValueAt(1, new Integer(isLeft == 1 ? 2 : 1));
         transfer.setValue("Currency", ccy);
       }
       transfer.setValue("Asset", currentAccount.keyString());
       long sum = 0;
       try {
-        sum = Long.parseLong(amountField.getString());
+        sum = Long.parseLong(entryAmountField.getString());
       }
       catch (Exception e) {}
       // && binds tighter than ||, so the amount is negated for the isLastCategory category, or for
-      // a FundsIO entry with method index 1.
+      // a FundsIO entry with direction index 1.
       if (isLastCategory(cp) || isFundsIO && isLeft == 1)
         sum = -sum;
       boolean localCurrency = (ccy.equals(title));
@@ -2205,13 +2205,13 @@ public class HomeMIDlet extends MIDlet
       if (!isFundsIO && isInvestmentCategory(cp)) {
         int amount = 0;
         try {
-          amount = Integer.parseInt(quantityField.getString());
+          amount = Integer.parseInt(entryQuantityField.getString());
         }
         catch (Exception e) {}
         transfer.setInt("Quantity", amount);
         float price = 0;
         try {
-          price = Float.parseFloat(priceField.getString());
+          price = Float.parseFloat(entryPriceField.getString());
         }
         catch (Exception e) {}
         if (!localCurrency) {
@@ -2774,7 +2774,7 @@ public class HomeMIDlet extends MIDlet
         try {
             RecordRow account = editing ? currentAccount : accountList2.newRow();
             if (account == null) return false;
-            account.setValue("Name", labelField2.getString());
+            account.setValue("Name", currencyNameField.getString());
             account.setValue("Sign", signField.getString());
             // calcDone is set before saving, so it stays set even when save returns false.
             calcDone = true;
@@ -2803,8 +2803,8 @@ public class HomeMIDlet extends MIDlet
             row.setValueAt(2, valueKey);
             row.setIntAt(1, 0);
             row.setValue("CrossCurr", activeView.keyString());
-            // A comment field that is not a number throws here and ends in the false return below.
-            row.setFloat("Rate", Float.parseFloat(commentField.getString()));
+            // A rate field text that is not a number throws here and ends in the false return below.
+            row.setFloat("Rate", Float.parseFloat(rateField.getString()));
             if (!table.addRow(row)) return false;
             // The old rate record is removed once its replacement is written.
             if (editing) activeIO.delete();
@@ -2954,7 +2954,7 @@ public class HomeMIDlet extends MIDlet
 	private boolean saveIndex() {
 		RecordRow index = this.editing ? this.currentAccount : this.aimRoot.newRow();
 		this.changed = true;
-		return index.setValue("Name", this.labelField.getString()) && index.setValue("Unit", this.amountField2.getString()) && index.save();
+		return index.setValue("Name", this.indexNameField.getString()) && index.setValue("Unit", this.indexUnitField.getString()) && index.save();
 	}
 
 	/**
@@ -3554,7 +3554,7 @@ public class HomeMIDlet extends MIDlet
     /** Stores aimForm's name as a new aim, or as the new name of the aim selected on aimsScreen. */
     private boolean saveAim() {
         RecordRow aim = editing ? aimAccounts.rowAt(selectedIndex) : aimAccounts.newRow();
-        return aim != null && aim.setValue("Name", fileNameField.getString()) && aim.save();
+        return aim != null && aim.setValue("Name", aimNameField.getString()) && aim.save();
     }
 
     /** Gives Default 1 to the aim selected on aimsScreen and 0 to the others, so findDefaultAccount finds it. */
@@ -3582,17 +3582,17 @@ public class HomeMIDlet extends MIDlet
     private boolean prepareAimForm(boolean edit) {
         createDetailForm();
         editing = edit;
-        if (detailChoice.size() == 0) {
-            detailChoice.append(LocaleFormat.getDayLabel(61), null);
-            detailChoice.append(LocaleFormat.getDayLabel(62), null);
-            detailChoice.append(LocaleFormat.getDayLabel(63), null);
+        if (targetTypeChoice.size() == 0) {
+            targetTypeChoice.append(LocaleFormat.getDayLabel(61), null);
+            targetTypeChoice.append(LocaleFormat.getDayLabel(62), null);
+            targetTypeChoice.append(LocaleFormat.getDayLabel(63), null);
         }
         // aim selector
         if (aimAccounts.size() > 1) {
             // Slot 0 of the form holds either the aim choice (more than one aim) or the plain aim
             // label (one aim). Each branch removes the other item before inserting its own, so
             // only one is ever present.
-            if (aimSetupForm.get(0) == aimLabel) {
+            if (aimSetupForm.get(0) == setupAimItem) {
                 aimSetupForm.delete(0);
             }
             if (aimChoice == null) {
@@ -3613,8 +3613,8 @@ public class HomeMIDlet extends MIDlet
             if (aimSetupForm.get(0) == aimChoice) {
                 aimSetupForm.delete(0);
             }
-            if (aimSetupForm.get(0) != aimLabel) {
-                aimSetupForm.insert(0, aimLabel);
+            if (aimSetupForm.get(0) != setupAimItem) {
+                aimSetupForm.insert(0, setupAimItem);
             }
         }
         if (editing) // Edit mode
@@ -3639,26 +3639,26 @@ public class HomeMIDlet extends MIDlet
                     }
                 }
             }
-            beginDate.setDate(new Date(currentAccount.getLong("Date")));
-            dateToField.setDate(new Date(currentAccount.getLong("DateTo")));
-            // Target is stored as an index into the three detail choices appended above.
-            detailChoice.setSelectedIndex(currentAccount.getInt("Target"), true);
-            quantityField2.setString(currentAccount.getObject("Sum").toString());
-            focusItem = quantityField2;
+            setupFromField.setDate(new Date(currentAccount.getLong("Date")));
+            setupToField.setDate(new Date(currentAccount.getLong("DateTo")));
+            // Target is stored as an index into the three target type choices appended above.
+            targetTypeChoice.setSelectedIndex(currentAccount.getInt("Target"), true);
+            setupAmountField.setString(currentAccount.getObject("Sum").toString());
+            focusItem = setupAmountField;
         } else // Create new record
         {
             aimSetupForm.setTitle(LocaleFormat.getDayLabel(60));
             selectedAim = defaultAim;
-            beginDate.setDate(startDate);
+            setupFromField.setDate(startDate);
             // A new record defaults to a span of one year: the end date is startDate plus 365 *
             // dayMillis.
-            dateToField.setDate(new Date(startDate.getTime() + 365L * LocaleFormat.dayMillis));
-            detailChoice.setSelectedIndex(0, true);
-            quantityField2.setString("0");
-            focusItem = beginDate;
+            setupToField.setDate(new Date(startDate.getTime() + 365L * LocaleFormat.dayMillis));
+            targetTypeChoice.setSelectedIndex(0, true);
+            setupAmountField.setString("0");
+            focusItem = setupFromField;
         }
-        aimLabel.setText((selectedAim == null) ? "" : selectedAim.getString("Name"));
-        quantityField2.setLabel(LocaleFormat.getDayLabel(182) + " " + LocaleFormat.currencySymbol);
+        setupAimItem.setText((selectedAim == null) ? "" : selectedAim.getString("Name"));
+        setupAmountField.setLabel(LocaleFormat.getDayLabel(182) + " " + LocaleFormat.currencySymbol);
         return true;
     }
 
@@ -3669,11 +3669,11 @@ public class HomeMIDlet extends MIDlet
             if (aimAccounts.size() > 1) {
                 selectedAim = (ReferenceRecord) aimAccounts.rowAt(aimChoice.getSelectedIndex());
             }
-            setup.setLong("Date", beginDate.getDate().getTime());
-            setup.setLong("DateTo", dateToField.getDate().getTime());
+            setup.setLong("Date", setupFromField.getDate().getTime());
+            setup.setLong("DateTo", setupToField.getDate().getTime());
             setup.setValue("Aim", selectedAim.keyString());
-            setup.setInt("Target", detailChoice.getSelectedIndex());
-            setup.setLong("Sum", Long.parseLong(quantityField2.getString()));
+            setup.setInt("Target", targetTypeChoice.getSelectedIndex());
+            setup.setLong("Sum", Long.parseLong(setupAmountField.getString()));
             chartDirty = true;
             return setup.post();
         } catch (Exception ex) {
@@ -3697,12 +3697,12 @@ public class HomeMIDlet extends MIDlet
     private boolean prepareNameForm(boolean edit) {
         if (currencyForm == null) {
             // Name and sign are each limited to 3 characters.
-            labelField2 = new TextField(LocaleFormat.getDayLabel(35), null, 3,
+            currencyNameField = new TextField(LocaleFormat.getDayLabel(35), null, 3,
                     TextField.ANY);
             signField = new TextField(LocaleFormat.getDayLabel(187), null, 3,
                     TextField.ANY);
             currencyForm = new Form(LocaleFormat.getDayLabel(14), new Item[]{
-                labelField2, signField});
+                currencyNameField, signField});
             currencyForm.addCommand(backCommand);
             currencyForm.addCommand(okCommand);
             currencyForm.setCommandListener(this);
@@ -3716,13 +3716,13 @@ public class HomeMIDlet extends MIDlet
             if (currentAccount == null) {
                 return false;
             }
-            labelField2.setString(currentAccount.getString("Name"));
+            currencyNameField.setString(currentAccount.getString("Name"));
             signField.setString(currentAccount.getString("Sign"));
-            focusItem = labelField2;
+            focusItem = currencyNameField;
         } else {
-            labelField2.setString("");
+            currencyNameField.setString("");
             signField.setString("");
-            focusItem = labelField2;
+            focusItem = currencyNameField;
         }
         return true;
     }
@@ -3734,9 +3734,9 @@ public class HomeMIDlet extends MIDlet
         if (rateForm == null) {
             rateDateField = new DateField(LocaleFormat.getDayLabel(74), DateField.DATE);
             // The rate is entered as a decimal of at most 9 characters.
-            commentField = new TextField("", null, 9, TextField.DECIMAL);
+            rateField = new TextField("", null, 9, TextField.DECIMAL);
             rateForm = new Form(LocaleFormat.getDayLabel(92), new Item[]{
-                rateDateField, commentField});
+                rateDateField, rateField});
             rateForm.addCommand(backCommand);
             rateForm.addCommand(okCommand);
             rateForm.setCommandListener(this);
@@ -3760,15 +3760,15 @@ public class HomeMIDlet extends MIDlet
             activeIO = (RegisterRow) ((RateTable) store.store.findChildByName("Rates"))
                     .rowById((Integer) entries.elementAt(selectedIndex));
             rateDateField.setDate(new Date(activeIO.getLongAt(0)));
-            commentField.setString(String.valueOf(activeIO.getFloat("Rate")));
-            focusItem = commentField;
+            rateField.setString(String.valueOf(activeIO.getFloat("Rate")));
+            focusItem = rateField;
         } else {
             rateDateField.setDate(startDate);
-            commentField.setString("");
+            rateField.setString("");
             focusItem = rateDateField;
         }
         // The label shows which pair the rate is for: view currency per 1 account currency.
-        commentField.setLabel(activeView.getString("Name") + " / 1 " + currentAccount.getString("Name"));
+        rateField.setLabel(activeView.getString("Name") + " / 1 " + currentAccount.getString("Name"));
         return true;
     }
 
@@ -4181,14 +4181,14 @@ public class HomeMIDlet extends MIDlet
         // The form is built once and reused, so every call has to reset each field. backCommand
         // and okCommand must exist before the first call.
         if (entryForm == null) {
-            dueDateField = new DateField(LocaleFormat.getDayLabel(24), DateField.DATE);
-            amountField = new TextField(LocaleFormat.getDayLabel(182) +
+            entryDateField = new DateField(LocaleFormat.getDayLabel(24), DateField.DATE);
+            entryAmountField = new TextField(LocaleFormat.getDayLabel(182) +
                 " " + LocaleFormat.currencySymbol, null, 9, TextField.NUMERIC);
             // Appended one by one: MicroEmulator's Form.insert overflows a form built full from an
             // Item array.
             entryForm = new Form("");
-            entryForm.append(dueDateField);
-            entryForm.append(amountField);
+            entryForm.append(entryDateField);
+            entryForm.append(entryAmountField);
             entryForm.addCommand(backCommand);
             entryForm.addCommand(okCommand);
             entryForm.setCommandListener(this);
@@ -4202,13 +4202,13 @@ public class HomeMIDlet extends MIDlet
             ((isFundBased = isFundsRecord((RecordRow)currentAccount))) == false && isCreditCategory(num);
         
         String label = LocaleFormat.getDayLabel(isRealEstate(num) ? 119 : 117);
-        if (quantityField == null) {
-            quantityField = new TextField(LocaleFormat.getDayLabel(117), null, 9,
+        if (entryQuantityField == null) {
+            entryQuantityField = new TextField(LocaleFormat.getDayLabel(117), null, 9,
                 TextField.NUMERIC);
         }
-        quantityField.setLabel(label);
-        if (priceField == null) {
-            priceField = new TextField(
+        entryQuantityField.setLabel(label);
+        if (entryPriceField == null) {
+            entryPriceField = new TextField(
                 LocaleFormat.getDayLabel(118), null, 9, TextField.DECIMAL);
         }
         if (computeTotalCommand == null) {
@@ -4218,22 +4218,22 @@ public class HomeMIDlet extends MIDlet
             lastValueCommand = new Command(LocaleFormat.getDayLabel(121), Command.ITEM, 0);
         }
         if (isFundBased) {
-            if (methodChoice == null) {
-                methodChoice = new ChoiceGroup(LocaleFormat.getDayLabel(98),
+            if (directionChoice == null) {
+                directionChoice = new ChoiceGroup(LocaleFormat.getDayLabel(98),
                     ChoiceGroup.EXCLUSIVE, new String[]{
                         LocaleFormat.getDayLabel(89),
                         LocaleFormat.getDayLabel(176)
                     }, null);
             }
-            if (currencyList == null) {
-                currencyList = new ChoiceGroup(LocaleFormat.getDayLabel(14),
+            if (entryCurrencyChoice == null) {
+                entryCurrencyChoice = new ChoiceGroup(LocaleFormat.getDayLabel(14),
                     ChoiceGroup.POPUP);
             }
         }
         RecordTable transactionList = isFundBased ? 
             (RateTable)(store.store.findChildByName("FundsIO")) : assetTable2;
         /* Clear field "Sum" */
-        amountField.setString("");
+        entryAmountField.setString("");
         if (editing) {
             selectedIndex = registerTable.getSelectedRow();
             // If there is nothing to edit, only the editing flag and the cleared amount have
@@ -4242,11 +4242,11 @@ public class HomeMIDlet extends MIDlet
             activeIO =
                 (RegisterRow)transactionList.rowById((Integer)entries.elementAt(selectedIndex));
             if (activeIO == null) return false;
-            dueDateField.setDate(new Date(activeIO.getLongAt(0)));
+            entryDateField.setDate(new Date(activeIO.getLongAt(0)));
             long sum = 0;
             String currency;
             if (isFundBased) {
-                methodChoice.setSelectedIndex(0, true);
+                directionChoice.setSelectedIndex(0, true);
                 targetCurrency = store.store.findRowByKey(activeIO.getString("Currency"));
                 if (targetCurrency == null) targetCurrency = activeView;
             }
@@ -4255,63 +4255,63 @@ public class HomeMIDlet extends MIDlet
             boolean bCurr = ((currency = isFundBased ?
                 activeIO.getString("Currency") : currentAccount.getString("Currency")) != null)
                 && !currency.equals(title);
-            // Any failure reading the sum leaves amountField empty as cleared above, and the rest
+            // Any failure reading the sum leaves entryAmountField empty as cleared above, and the rest
             // of the form is still filled.
             try {
                 sum = activeIO.getLong(bCurr ? "CurrSum" : "Sum");
                 /* Display negative values of Debts as positive (i.e. invert sign) */
                 if (isLastCategory(num)) sum = -sum;
                 if (isFundBased) {
-                    // For funds the sign is carried by methodChoice and the amount is shown
+                    // For funds the sign is carried by directionChoice and the amount is shown
                     // without it. A sum of -500 selects entry 1 and shows 500. Debts are inverted
                     // before this.
-                    methodChoice.setSelectedIndex(sum < 0 ? 1 : 0, true);
+                    directionChoice.setSelectedIndex(sum < 0 ? 1 : 0, true);
                     sum = sum < 0 ? -sum : sum;
                 }
-                amountField.setString(new Long(sum).toString());
+                entryAmountField.setString(new Long(sum).toString());
             }
             catch(Exception e) {}
-            quantityField.setString(String.valueOf(activeIO.getInt("Quantity")));
-            priceField.setString(String.valueOf(activeIO.getFloat(bCurr ? 
+            entryQuantityField.setString(String.valueOf(activeIO.getInt("Quantity")));
+            entryPriceField.setString(String.valueOf(activeIO.getFloat(bCurr ? 
                 "CurrPrice" : "Price")));
-            focusItem = amountField;
+            focusItem = entryAmountField;
         }
         else {
-            dueDateField.setDate(startDate);
+            entryDateField.setDate(startDate);
             /* Clear fields "Quantity" and "Price" */
-            quantityField.setString("");
-            priceField.setString("");
-            focusItem = dueDateField;
+            entryQuantityField.setString("");
+            entryPriceField.setString("");
+            focusItem = entryDateField;
             if (isFundBased) {
-                methodChoice.setSelectedIndex(0, true);
+                directionChoice.setSelectedIndex(0, true);
                 targetCurrency = activeView;
             }
         }
         if (isFundBased) {
             // Rebuilt on every call to follow accountList2. If targetCurrency is not among them,
             // the popup keeps its default selection.
-            currencyList.deleteAll();
+            entryCurrencyChoice.deleteAll();
             for (int i = 0; i < ((RecordTable)accountList2).size(); i++) {
                 RecordRow candidateAsset = (ReferenceRecord)((RecordTable)accountList2).rowAt(i);
-                currencyList.append(candidateAsset.getString("Name"), null);
+                entryCurrencyChoice.append(candidateAsset.getString("Name"), null);
                 if (targetCurrency != null && candidateAsset.equals(targetCurrency))
-                    currencyList.setSelectedIndex(currencyList.size() - 1, true);
+                    entryCurrencyChoice.setSelectedIndex(entryCurrencyChoice.size() - 1, true);
             }
         }
 
         // Position order matters. isInvestmentAccount requires !isFundBased, so quantity/price and
         // method/currency are never on the form together at positions 1 and 2.
-        setItemPresent(formRef, quantityField, isInvestmentAccount, 1);
-        setItemPresent(formRef, priceField, isInvestmentAccount, 2);
-        setItemPresent(formRef, methodChoice, isFundBased, 1);
-        setItemPresent(formRef, currencyList, isFundBased, 2);
+        setItemPresent(formRef, entryQuantityField, isInvestmentAccount, 1);
+        setItemPresent(formRef, entryPriceField, isInvestmentAccount, 2);
+        setItemPresent(formRef, directionChoice, isFundBased, 1);
+        setItemPresent(formRef, entryCurrencyChoice, isFundBased, 2);
         /* Attach the accept command as default to the quantity and price fields */
-        quantityField.setDefaultCommand(lastValueCommand);
-        quantityField.setItemCommandListener(this);
-        priceField.setDefaultCommand(lastValueCommand);
-        priceField.setItemCommandListener(this);
+        entryQuantityField.setDefaultCommand(lastValueCommand);
+        entryQuantityField.setItemCommandListener(this);
+        entryPriceField.setDefaultCommand(lastValueCommand);
+        entryPriceField.setItemCommandListener(this);
 
-        dueDateField.setLabel(LocaleFormat.getDayLabel(isFundBased ? 74 : 13));
+        entryDateField.setLabel(LocaleFormat.getDayLabel(isFundBased ? 74 : 13));
 
         String currencyName = currentAccount.getString("Currency");
         RecordRow currencyRecord;
@@ -4320,10 +4320,10 @@ public class HomeMIDlet extends MIDlet
         String currencySign = (currencyRecord = store.store.findRowByKey(currencyName)) == null ? 
             LocaleFormat.currencySymbol : currencyRecord.getString("Sign");
 
-        priceField.setLabel(LocaleFormat.getDayLabel(118)
+        entryPriceField.setLabel(LocaleFormat.getDayLabel(118)
             + " " + currencySign);
 
-        amountField.setLabel(LocaleFormat.getDayLabel(182)
+        entryAmountField.setLabel(LocaleFormat.getDayLabel(182)
             + " " + currencySign);
 
         // Edits reach itemStateChanged only while quantity and price or the funds fields are on
@@ -4370,8 +4370,8 @@ public class HomeMIDlet extends MIDlet
     }
 
     private void processDateRange() {
-        long startTime = LocaleFormat.startOfDay(fromDate.getDate().getTime());
-        long endTime = LocaleFormat.startOfDay(endDateField.getDate().getTime());
+        long startTime = LocaleFormat.startOfDay(alignFromField.getDate().getTime());
+        long endTime = LocaleFormat.startOfDay(alignToField.getDate().getTime());
         // Both ends are cut to the start of the day, and a reversed range is ignored.
         if (startTime > endTime) return;
         // Without a current account, every asset with entries in the range is recalculated, each
@@ -4425,17 +4425,17 @@ public class HomeMIDlet extends MIDlet
                 return false;
             }
 
-            dateField3.setDate(new Date(activeIO.getLongAt(0)));
-            amountField4.setString(new StringBuffer().
+            indexValueDateField.setDate(new Date(activeIO.getLongAt(0)));
+            indexValueField.setString(new StringBuffer().
                 append("").append(activeIO.getFloat("Sum")).toString());
-            focusItem = amountField4;
+            focusItem = indexValueField;
         } else {
-            dateField3.setDate(startDate);
+            indexValueDateField.setDate(startDate);
             /* Clear field "Sum" */
-            amountField4.setString("");
-            focusItem = dateField3;
+            indexValueField.setString("");
+            focusItem = indexValueDateField;
         }
-        amountField4.setLabel(new StringBuffer().append(
+        indexValueField.setLabel(new StringBuffer().append(
                 LocaleFormat.getDayLabel(182)).
                 append(" ").append(currentAccount.getString("Unit")).toString());
         indexValueForm.setTitle(currentAccount.getString("Name"));
@@ -4447,10 +4447,10 @@ public class HomeMIDlet extends MIDlet
         try {
             RateTable table = (RateTable) store.store.findChildByName("IndexValue");
             RegisterRow value = editing ? activeIO : (RegisterRow) table.newRow();
-            value.setLongAt(0, LocaleFormat.startOfDay(dateField3.getDate().getTime()));
+            value.setLongAt(0, LocaleFormat.startOfDay(indexValueDateField.getDate().getTime()));
             value.setValueAt(2, currentAccount.keyString());
             value.setValue("Index", currentAccount.keyString());
-            value.setFloat("Sum", Float.parseFloat(amountField4.getString()));
+            value.setFloat("Sum", Float.parseFloat(indexValueField.getString()));
             if (!table.addRow(value)) return false;
             // The same flags as selectIndexValue raises for a deleted value.
             short isSystemAsset = currentAccount.getShort("IsSystem");
@@ -4465,7 +4465,7 @@ public class HomeMIDlet extends MIDlet
 
     private Form createSettingsForm() {
         if (settingsForm == null) {
-            dateField = new DateField(LocaleFormat.getDayLabel(80), DateField.DATE);
+            currentDateField = new DateField(LocaleFormat.getDayLabel(80), DateField.DATE);
             fontSizeChoice = new ChoiceGroup(LocaleFormat.getDayLabel(144), ChoiceGroup.POPUP, new String[]{
                     LocaleFormat.getDayLabel(141),
                     LocaleFormat.getDayLabel(142),
@@ -4475,9 +4475,9 @@ public class HomeMIDlet extends MIDlet
                 new String[]{LocaleFormat.getDayLabel(139)}, null);
             regionChoice = new ChoiceGroup(LocaleFormat.getDayLabel(177), ChoiceGroup.POPUP,
                 LocaleFormat.regionNames, null);
-            typeChoice = new ChoiceGroup(LocaleFormat.getDayLabel(14), ChoiceGroup.POPUP);
+            baseCurrencyChoice = new ChoiceGroup(LocaleFormat.getDayLabel(14), ChoiceGroup.POPUP);
             settingsForm = new Form(LocaleFormat.getDayLabel(88),
-                new Item[]{fontSizeChoice, narrowChoice, dateField, regionChoice, typeChoice});
+                new Item[]{fontSizeChoice, narrowChoice, currentDateField, regionChoice, baseCurrencyChoice});
             settingsForm.addCommand(backCommand);
             settingsForm.addCommand(okCommand);
             settingsForm.setCommandListener(this);
@@ -4487,7 +4487,7 @@ public class HomeMIDlet extends MIDlet
 
     private void showSettings() {
         createSettingsForm();
-        dateField.setDate(startDate);
+        currentDateField.setDate(startDate);
         int fontSize = store.getInt("FontSize");
         // Stored sizes map 8 to entry 0, 16 to entry 2, and any other value to entry 1.
         int fontIndex = fontSize == 16 ? 2 : fontSize == 8 ? 0 : 1;
@@ -4502,13 +4502,13 @@ public class HomeMIDlet extends MIDlet
             }
         }
         regionChoice.setSelectedIndex(regionIndex, true);
-        typeChoice.deleteAll();
+        baseCurrencyChoice.deleteAll();
         for (int i = 0; i < ((RecordTable)accountList2).size(); i++) {
             RecordRow currency = (ReferenceRecord)((RecordTable)accountList2).rowAt(i);
-            typeChoice.append(currency.getString("Name"), null);
+            baseCurrencyChoice.append(currency.getString("Name"), null);
             if (activeView != null && currency.equals(activeView)) {
                 // The list was emptied first, so the appended position equals i.
-                typeChoice.setSelectedIndex(i, true);
+                baseCurrencyChoice.setSelectedIndex(i, true);
             }
         }
         focusItem = fontSizeChoice;
@@ -4530,10 +4530,10 @@ public class HomeMIDlet extends MIDlet
             // The stored sign replaces the region's, as at start.
             LocaleFormat.currencySymbol = store.getString("CurSign");
         }
-        activeView = (ReferenceRecord) ((RecordTable)accountList2).rowAt(typeChoice.getSelectedIndex());
+        activeView = (ReferenceRecord) ((RecordTable)accountList2).rowAt(baseCurrencyChoice.getSelectedIndex());
         store.selectCurrency(activeView.getString("Name"));
         title = activeView.keyString();
-        startDate = new Date(LocaleFormat.startOfDay(dateField.getDate().getTime()));
+        startDate = new Date(LocaleFormat.startOfDay(currentDateField.getDate().getTime()));
         calcDone = balanceDirty = balanceDirty2 = changed = dataChanged = chartDirty = true;
         refreshMainForm();
         refreshSummary();
@@ -4596,8 +4596,8 @@ public class HomeMIDlet extends MIDlet
 
     private Form getInfoForm() {
         if (infoForm == null) {
-            balanceLabel = new StringItem("", "");
-            infoForm = new Form(LocaleFormat.getDayLabel(80), new Item[]{balanceLabel});
+            infoItem = new StringItem("", "");
+            infoForm = new Form(LocaleFormat.getDayLabel(80), new Item[]{infoItem});
             infoForm.addCommand(backCommand);
             infoForm.setCommandListener(this);
         }
@@ -4607,8 +4607,8 @@ public class HomeMIDlet extends MIDlet
     private void showInfo(String screenTitle, String label, String text, Displayable back) {
         getInfoForm();
         infoForm.setTitle(screenTitle);
-        balanceLabel.setLabel(label);
-        balanceLabel.setText(text);
+        infoItem.setLabel(label);
+        infoItem.setText(text);
         // back is kept in currentScreen while the info form is shown.
         currentScreen = back;
         showScreen((Alert)null, getInfoForm());
@@ -4714,7 +4714,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     // Shifts entries of the asset that fall inside an aim period to the start of the next period.
-    private void updateAssetTotals(String assetName, long fromDate, long toDate) {
+    private void updateAssetTotals(String assetName, long alignFromField, long toDate) {
         boolean hasNewTotals = false;
 
         int aimStep = store.getInt("AimStep");
@@ -4725,7 +4725,7 @@ public class HomeMIDlet extends MIDlet
         ((RateTable) totalsMap).filter.clear();
 
         ((RateTable) totalsMap).filter.addNamedCondition("Asset", assetName, 1);
-        ((RateTable) totalsMap).filter.addCondition(0, new Long(fromDate), 4);
+        ((RateTable) totalsMap).filter.addCondition(0, new Long(alignFromField), 4);
         ((RateTable) totalsMap).filter.addCondition(0, new Long(LocaleFormat.getPeriodEnd(toDate, aimStep) + 1L), 5);
         Vector indexes;
 
@@ -4784,12 +4784,12 @@ public class HomeMIDlet extends MIDlet
 
         if (this.alignForm == null) {
 
-            aimItem = new StringItem("", "");
-            fromDate = new DateField(LocaleFormat.getDayLabel(52), DateField.DATE);
-            endDateField = new DateField(LocaleFormat.getDayLabel(53), DateField.DATE);
+            alignAccountItem = new StringItem("", "");
+            alignFromField = new DateField(LocaleFormat.getDayLabel(52), DateField.DATE);
+            alignToField = new DateField(LocaleFormat.getDayLabel(53), DateField.DATE);
 
             alignForm = new Form(LocaleFormat.getDayLabel(109),
-                    new Item[] {aimItem, fromDate, endDateField});
+                    new Item[] {alignAccountItem, alignFromField, alignToField});
 
             calculateCommand = new Command(LocaleFormat.getDayLabel(110),
                     Command.ITEM, 10);
@@ -4803,16 +4803,16 @@ public class HomeMIDlet extends MIDlet
         // name.
         if (this.currentAccount == null) {
 
-            aimItem.setLabel(LocaleFormat.getDayLabel(10));
-            aimItem.setText(LocaleFormat.getDayLabel(192));
+            alignAccountItem.setLabel(LocaleFormat.getDayLabel(10));
+            alignAccountItem.setText(LocaleFormat.getDayLabel(192));
         } else {
 
             // The label text id is offset by the selected group row, so each group row has its own
             // label.
-            aimItem.setLabel(
+            alignAccountItem.setLabel(
                     LocaleFormat.getDayLabel(this.categoriesTable.getSelectedRow() + 95));
 
-            aimItem.setText(this.currentAccount.getString("Name"));
+            alignAccountItem.setText(this.currentAccount.getString("Name"));
         }
 
         // The end date is the last millisecond of the start date's day: the next day's start minus
@@ -4820,11 +4820,11 @@ public class HomeMIDlet extends MIDlet
         Date endDate = new Date(
                 LocaleFormat.nextDayStart(this.startDate.getTime()) - 1L);
 
-        endDateField.setDate(endDate);
+        alignToField.setDate(endDate);
 
-        fromDate.setDate(LocaleFormat.rangeStart(endDate));
+        alignFromField.setDate(LocaleFormat.rangeStart(endDate));
 
-        this.focusItem = fromDate;
+        this.focusItem = alignFromField;
 
         showScreen(null, alignForm);
     }
@@ -4975,45 +4975,45 @@ public class HomeMIDlet extends MIDlet
     }
 
     /**
-     * Two field groups share these commands. Quantity and price feed amountField, while nameField2
-     * and noteField feed amountField3.
+     * Two field groups share these commands. Quantity and price feed entryAmountField, while openingQuantityField
+     * and openingPriceField feed openingAmountField.
      */
     public void commandAction(Command command, Item item) {
-        if (item == quantityField) {
+        if (item == entryQuantityField) {
             if (command == computeTotalCommand) {
-                computeTotal(amountField, quantityField, priceField);
+                computeTotal(entryAmountField, entryQuantityField, entryPriceField);
             } else if (command == lastValueCommand) {
                 // The accept command fills the field from the asset's recorded history as of the
                 // due date.
-                fillFieldAtDate(quantityField, "Quantity", dueDateField);
+                fillFieldAtDate(entryQuantityField, "Quantity", entryDateField);
             }
         }
-        else if (item == priceField) {
+        else if (item == entryPriceField) {
             if (command == computeTotalCommand) {
-                computeTotal(amountField, quantityField, priceField);
+                computeTotal(entryAmountField, entryQuantityField, entryPriceField);
             } else if (command == lastValueCommand) {
-                fillFieldAtDate(priceField, "Price", dueDateField);
+                fillFieldAtDate(entryPriceField, "Price", entryDateField);
             }
         }
-        else if (item == nameField2) {
+        else if (item == openingQuantityField) {
             if (command == computeTotalCommand) {
-                computeTotal(amountField3, nameField2, noteField);
+                computeTotal(openingAmountField, openingQuantityField, openingPriceField);
             }
         }
-        else if (item == noteField) {
+        else if (item == openingPriceField) {
             if (command == computeTotalCommand) {
-                computeTotal(amountField3, nameField2, noteField);
+                computeTotal(openingAmountField, openingQuantityField, openingPriceField);
             }
         }
     }
 
     public void itemStateChanged(Item item) {
-        if (item == accountChoice) {
+        if (item == assetCurrencyChoice) {
 
             int rowIndex;
             RecordRow aimIo;
 
-            if ((rowIndex = accountChoice.getSelectedIndex()) == -1) {
+            if ((rowIndex = assetCurrencyChoice.getSelectedIndex()) == -1) {
                 return;
             }
 
@@ -5025,23 +5025,23 @@ public class HomeMIDlet extends MIDlet
 
             String initSign = aimIo.getString("Sign");
 
-            noteField.setLabel(new StringBuffer().append(LocaleFormat.getDayLabel(118))
+            openingPriceField.setLabel(new StringBuffer().append(LocaleFormat.getDayLabel(118))
                                                  .append(" ")
                                                  .append(initSign).toString());
 
-            amountField3.setLabel(new StringBuffer().append(LocaleFormat.getDayLabel(182))
+            openingAmountField.setLabel(new StringBuffer().append(LocaleFormat.getDayLabel(182))
                                                     .append(" ")
                                                     .append(initSign).toString());
         }
-        else if (((item != noteField) && (item != nameField2))) {
-            if (((item == priceField) || (item == quantityField))) {
-                computeTotal(amountField, quantityField, priceField);
-            } else if (item == currencyList) {
+        else if (((item != openingPriceField) && (item != openingQuantityField))) {
+            if (((item == entryPriceField) || (item == entryQuantityField))) {
+                computeTotal(entryAmountField, entryQuantityField, entryPriceField);
+            } else if (item == entryCurrencyChoice) {
 
                 int rowIndex;
                 RecordRow aimIo;
 
-                if ((rowIndex = currencyList.getSelectedIndex()) == -1) {
+                if ((rowIndex = entryCurrencyChoice.getSelectedIndex()) == -1) {
                     return;
                 }
 
@@ -5050,13 +5050,13 @@ public class HomeMIDlet extends MIDlet
                 }
 
                 String initSign = aimIo.getString("Sign");
-                amountField.setLabel(new StringBuffer().append(LocaleFormat.getDayLabel(182))
+                entryAmountField.setLabel(new StringBuffer().append(LocaleFormat.getDayLabel(182))
                                                        .append(" ")
                                                        .append(initSign).toString());
             }
         }
         else {
-            computeTotal(amountField3, nameField2, noteField);
+            computeTotal(openingAmountField, openingQuantityField, openingPriceField);
         }
     }
 
@@ -5326,17 +5326,17 @@ public class HomeMIDlet extends MIDlet
     private void startExport() {
 
         // Both a chosen folder and a file name are required. Otherwise the call does nothing.
-        if (pathItem.getText().equals("")
-                || fileNameField2.getString().equals("")) {
+        if (folderItem.getText().equals("")
+                || backupFileNameField.getString().equals("")) {
             return;
         }
 
-        String fileName = fileNameField2.getString();
+        String fileName = backupFileNameField.getString();
 
         boolean[] selected = new boolean[1];
 
         // The flags array has length 1 because the suffix choice holds exactly one option.
-        suffixChoice.getSelectedFlags(selected);
+        addDateChoice.getSelectedFlags(selected);
 
         boolean singleFile = selected[0];
 
@@ -5363,13 +5363,13 @@ public class HomeMIDlet extends MIDlet
         }
 
         if (singleFile) {
-            fileName = new StringBuffer().append(fileName).append(suffixChoice.getString(0)).toString();
+            fileName = new StringBuffer().append(fileName).append(addDateChoice.getString(0)).toString();
         }
 
         fileName = new StringBuffer().append(fileName).append(".dat").toString();
         // The folder text is joined to the name without a separator, so it must already end with
         // one.
-        String filePath = new StringBuffer().append(pathItem.getText()).append(fileName).toString();
+        String filePath = new StringBuffer().append(folderItem.getText()).append(fileName).toString();
 
         progressGauge.setValue(0);
 
@@ -5402,17 +5402,17 @@ public class HomeMIDlet extends MIDlet
         // on every call.
         if (backupForm == null) {
 
-            pathItem = new StringItem(LocaleFormat.getDayLabel(146), "");
+            folderItem = new StringItem(LocaleFormat.getDayLabel(146), "");
 
-            suffixChoice = new ChoiceGroup(LocaleFormat.getDayLabel(166), Choice.MULTIPLE, new String[] {
+            addDateChoice = new ChoiceGroup(LocaleFormat.getDayLabel(166), Choice.MULTIPLE, new String[] {
                         LocaleFormat.formatDateStamp(new Date()).substring(2)}, null);
 
-            suffixChoice.setSelectedIndex(0, true);
+            addDateChoice.setSelectedIndex(0, true);
 
-            midlet.fileNameField2 = new TextField(LocaleFormat.getDayLabel(158), "Aimiya", 20, TextField.URL);
+            midlet.backupFileNameField = new TextField(LocaleFormat.getDayLabel(158), "Aimiya", 20, TextField.URL);
 
             midlet.backupForm = new Form(LocaleFormat.getDayLabel(145),
-                    new Item[] {midlet.fileNameField2, suffixChoice, pathItem});
+                    new Item[] {midlet.backupFileNameField, addDateChoice, folderItem});
 
             chooseFolderCommand = new Command(LocaleFormat.getDayLabel(165),
                     Command.ITEM, 10);
@@ -5432,7 +5432,7 @@ public class HomeMIDlet extends MIDlet
         midlet.editing = false;
 
         // The backup command is offered only once a folder has been chosen.
-        if (pathItem.getText().equals("")) {
+        if (folderItem.getText().equals("")) {
             setCommandPresent(backupForm, backupCommand, false);
         } else {
             setCommandPresent(backupForm, backupCommand, true);
@@ -5443,16 +5443,16 @@ public class HomeMIDlet extends MIDlet
         HomeMIDlet midlet = this;
         if (restoreForm == null) {
 
-            midlet.balanceItem = new StringItem(LocaleFormat.getDayLabel(158), "");
+            midlet.fileNameItem = new StringItem(LocaleFormat.getDayLabel(158), "");
 
-            midlet.countLabel = new StringItem(LocaleFormat.getDayLabel(159), "");
+            midlet.modifiedItem = new StringItem(LocaleFormat.getDayLabel(159), "");
 
-            midlet.averageLabel = new StringItem(LocaleFormat.getDayLabel(160), "");
+            midlet.sizeItem = new StringItem(LocaleFormat.getDayLabel(160), "");
 
-            midlet.netItem = new StringItem(LocaleFormat.getDayLabel(161), "");
+            midlet.filePathItem = new StringItem(LocaleFormat.getDayLabel(161), "");
 
             midlet.restoreForm = new Form(LocaleFormat.getDayLabel(154),
-                    new Item[] {midlet.balanceItem, midlet.countLabel, midlet.averageLabel, midlet.netItem});
+                    new Item[] {midlet.fileNameItem, midlet.modifiedItem, midlet.sizeItem, midlet.filePathItem});
 
             midlet.chooseFileCommand = new Command(LocaleFormat.getDayLabel(155),
                     Command.ITEM, 10);
@@ -5484,10 +5484,10 @@ public class HomeMIDlet extends MIDlet
 
         // The text placeholders are reset before the info thread is started, which happens only
         // when a file connection is held.
-        balanceItem.setText("< ? >");
-        countLabel.setText("");
-        averageLabel.setText("");
-        netItem.setText("");
+        fileNameItem.setText("< ? >");
+        modifiedItem.setText("");
+        sizeItem.setText("");
+        filePathItem.setText("");
 
         if (backupExists) {
 
@@ -5852,22 +5852,22 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static TextField getValueField(HomeMIDlet midlet) {
-        return midlet.closingField;
+        return midlet.repeatPasswordField;
     }
 
     public static TextField getNameField(HomeMIDlet midlet) {
-        return midlet.nameField;
+        return midlet.passwordField;
     }
 
     /**
-     * Returns errorLabel. The similarly named getStatusItem returns infoLabel.
+     * Returns repeatPrompt. The similarly named getStatusItem returns passwordPrompt.
      */
     public static StringItem getInfoItem(HomeMIDlet midlet) {
-        return midlet.errorLabel;
+        return midlet.repeatPrompt;
     }
 
     public static StringItem getStatusItem(HomeMIDlet midlet) {
-        return midlet.infoLabel;
+        return midlet.passwordPrompt;
     }
 
     public static AppDatabase getDataStore(HomeMIDlet midlet) {
@@ -5883,7 +5883,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     /**
-     * Returns regionChoice, not typeChoice.
+     * Returns regionChoice, not baseCurrencyChoice.
      */
     public static ChoiceGroup getTypeChoice(HomeMIDlet midlet) {
         return midlet.regionChoice;
@@ -5896,10 +5896,10 @@ public class HomeMIDlet extends MIDlet
     }
 
     /**
-     * Returns currencyChoice.
+     * Returns demoDataChoice.
      */
     public static ChoiceGroup getOptionChoice(HomeMIDlet midlet) {
-        return midlet.currencyChoice;
+        return midlet.demoDataChoice;
     }
 
     public static TableItem getGraph(HomeMIDlet midlet) {
@@ -6019,11 +6019,11 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static StringItem clearStatusItem(HomeMIDlet midlet, StringItem updatedItem) {
-        return midlet.infoLabel = null;
+        return midlet.passwordPrompt = null;
     }
 
-    public static TextField clearNameField(HomeMIDlet midlet, TextField nameField2) {
-        return midlet.nameField = null;
+    public static TextField clearNameField(HomeMIDlet midlet, TextField field) {
+        return midlet.passwordField = null;
     }
 
     public static Gauge getProgressGauge(HomeMIDlet midlet) {
@@ -6047,19 +6047,19 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static StringItem getBalanceItem(HomeMIDlet midlet) {
-        return midlet.balanceItem;
+        return midlet.fileNameItem;
     }
 
     public static StringItem getCountLabel(HomeMIDlet midlet) {
-        return midlet.countLabel;
+        return midlet.modifiedItem;
     }
 
     public static StringItem getAverageLabel(HomeMIDlet midlet) {
-        return midlet.averageLabel;
+        return midlet.sizeItem;
     }
 
     public static StringItem getNetItem(HomeMIDlet midlet) {
-        return midlet.netItem;
+        return midlet.filePathItem;
     }
 
     public static String getSummaryText(HomeMIDlet midlet) {

@@ -31,13 +31,13 @@ public class AccountsTest {
     assertTrue(h.waitFor("assetForm", 5000));
     h.type("descriptionField", "Shares " + currency);
     chooseCurrency(h, currency);
-    ((DateField) h.get("dateField2")).setDate(date);
-    h.type("amountField3", amount);
+    ((DateField) h.get("openingDateField")).setDate(date);
+    h.type("openingAmountField", amount);
     h.press("okCommand");
   }
 
   private static void chooseCurrency(MidletHarness h, String currency) throws Exception {
-    ChoiceGroup currencies = (ChoiceGroup) h.get("accountChoice");
+    ChoiceGroup currencies = (ChoiceGroup) h.get("assetCurrencyChoice");
     for (int i = 0; i < currencies.size(); i++)
       if (currencies.getString(i).equals(currency)) currencies.setSelectedIndex(i, true);
   }
@@ -84,10 +84,10 @@ public class AccountsTest {
     MainMenuTest.open(h, "categoryAssetsTable", 1, "registerScreen");
     h.press("addCommand");
     assertTrue(h.waitFor("entryForm", 5000));
-    h.type("quantityField", "7");
-    h.type("priceField", "2.5");
-    h.midlet.itemStateChanged((Item) h.get("priceField"));
-    assertEquals("17", ((TextField) h.get("amountField")).getString());
+    h.type("entryQuantityField", "7");
+    h.type("entryPriceField", "2.5");
+    h.midlet.itemStateChanged((Item) h.get("entryPriceField"));
+    assertEquals("17", ((TextField) h.get("entryAmountField")).getString());
     h.press("okCommand");
     assertTrue(h.waitFor("registerScreen", 5000));
     String[][] entries = MainMenuTest.cells(h, "registerTable");
@@ -100,7 +100,7 @@ public class AccountsTest {
     MidletHarness h = MidletHarness.mainMenu();
     h.press("settingsCommand");
     assertTrue(h.waitFor("settingsForm", 5000));
-    ((DateField) h.get("dateField")).setDate(new Date(LocaleFormat.getMonthStart(20, 6, 2009)));
+    ((DateField) h.get("currentDateField")).setDate(new Date(LocaleFormat.getMonthStart(20, 6, 2009)));
     h.press("okCommand");
     assertTrue(h.waitFor("mainMenu", 5000));
     MainMenuTest.open(h, "mainMenuTable", 0, "assetsScreen");
@@ -109,8 +109,8 @@ public class AccountsTest {
     MainMenuTest.open(h, "categoryAssetsTable", 0, "registerScreen");
     h.press("addCommand");
     assertTrue(h.waitFor("entryForm", 5000));
-    ((DateField) h.get("dueDateField")).setDate(new Date(LocaleFormat.getMonthStart(10, 6, 2009)));
-    h.type("amountField", "400");
+    ((DateField) h.get("entryDateField")).setDate(new Date(LocaleFormat.getMonthStart(10, 6, 2009)));
+    h.type("entryAmountField", "400");
     h.press("okCommand");
     assertTrue(h.waitFor("registerScreen", 5000));
     MainMenuTest.back(h, "categoryScreen");
@@ -118,8 +118,8 @@ public class AccountsTest {
     MainMenuTest.open(h, "categoriesTable", 0, "categoryScreen");
     MainMenuTest.open(h, "categoryAssetsTable", 0, "registerScreen");
     h.press("alignCommand");
-    ((DateField) h.get("fromDate")).setDate(new Date(LocaleFormat.getMonthStart(1, 6, 2009)));
-    ((DateField) h.get("endDateField")).setDate(new Date(LocaleFormat.getMonthStart(30, 6, 2009)));
+    ((DateField) h.get("alignFromField")).setDate(new Date(LocaleFormat.getMonthStart(1, 6, 2009)));
+    ((DateField) h.get("alignToField")).setDate(new Date(LocaleFormat.getMonthStart(30, 6, 2009)));
     h.press("calculateCommand");
     assertTrue(h.waitFor("registerScreen", 5000));
     MainMenuTest.back(h, "categoryScreen");
@@ -153,7 +153,7 @@ public class AccountsTest {
     assertEquals(LocaleFormat.getDayLabel(41), alert.getTitle());
     assertEquals("No rate for GBP on 6/1/2009 in USD", alert.getString());
     assertTrue(h.waitFor("assetForm", 5000));
-    ((DateField) h.get("dateField2")).setDate(new Date(LocaleFormat.getMonthStart(1, 6, 2010)));
+    ((DateField) h.get("openingDateField")).setDate(new Date(LocaleFormat.getMonthStart(1, 6, 2010)));
     h.press("okCommand");
     assertTrue(h.waitFor("categoryScreen", 5000));
     assertEquals(3, MainMenuTest.cells(h, "categoryAssetsTable").length);

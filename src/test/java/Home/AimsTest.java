@@ -25,7 +25,7 @@ public class AimsTest {
   private static void nameAim(MidletHarness h, String command, String name) throws Exception {
     h.press(command);
     assertTrue(h.waitFor("aimForm", 5000));
-    h.type("fileNameField", name);
+    h.type("aimNameField", name);
     h.press("okCommand");
     assertTrue(h.waitFor("aimsScreen", 5000));
   }
@@ -36,9 +36,9 @@ public class AimsTest {
     MainMenuTest.open(h, "mainMenuTable", 4, "aimSetupsScreen");
     h.press("addCommand");
     assertTrue(h.waitFor("aimSetupForm", 5000));
-    ((DateField) h.get("beginDate")).setDate(from);
-    ((DateField) h.get("dateToField")).setDate(to);
-    h.type("quantityField2", "50000");
+    ((DateField) h.get("setupFromField")).setDate(from);
+    ((DateField) h.get("setupToField")).setDate(to);
+    h.type("setupAmountField", "50000");
     h.press("okCommand");
     assertTrue(h.waitFor("aimSetupsScreen", 5000));
     return h;

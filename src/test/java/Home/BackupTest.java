@@ -69,14 +69,14 @@ public class BackupTest {
     MidletHarness h = MidletHarness.mainMenu();
     File root = fileRoot();
     options(h, 2, "backupForm");
-    ((ChoiceGroup) h.get("suffixChoice")).setSelectedIndex(0, false);
+    ((ChoiceGroup) h.get("addDateChoice")).setSelectedIndex(0, false);
     h.press("chooseFolderCommand");
     assertTrue(h.waitFor("fileBrowser", 5000));
     EventHandler browser = (EventHandler) h.get("fileBrowser");
     browser.setSelectedIndex(0, true);
     browser.commandAction(EventHandler.selectCommand, browser);
     assertTrue(h.waitFor("backupForm", 5000));
-    assertEquals("file:///root1/", ((StringItem) h.get("pathItem")).getText());
+    assertEquals("file:///root1/", ((StringItem) h.get("folderItem")).getText());
     h.press("backupCommand");
     assertEquals(LocaleFormat.getDayLabel(149), alertText(h));
     File file = new File(root, "Aimiya.dat");
@@ -94,11 +94,11 @@ public class BackupTest {
     h.press("checkFileCommand");
     assertEquals(LocaleFormat.getDayLabel(149), alertText(h));
     assertTrue(h.waitFor("restoreForm", 5000));
-    assertEquals("Aimiya.dat", ((StringItem) h.get("balanceItem")).getText());
+    assertEquals("Aimiya.dat", ((StringItem) h.get("fileNameItem")).getText());
     h.press("restoreCommand");
-    for (int i = 0; i < 200 && !LocaleFormat.getDayLabel(164).equals(((StringItem) h.get("balanceItem")).getText()); i++)
+    for (int i = 0; i < 200 && !LocaleFormat.getDayLabel(164).equals(((StringItem) h.get("fileNameItem")).getText()); i++)
       Thread.sleep(50);
-    assertEquals(LocaleFormat.getDayLabel(164), ((StringItem) h.get("balanceItem")).getText());
+    assertEquals(LocaleFormat.getDayLabel(164), ((StringItem) h.get("fileNameItem")).getText());
     assertTrue(h.restartAndUnlock("secret"));
     assertEquals("19,000", ((TableItem) h.get("mainMenuTable")).getCells()[0][2]);
   }

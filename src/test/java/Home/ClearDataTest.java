@@ -46,7 +46,7 @@ public class ClearDataTest {
     assertEquals(entries, rows(h, "Assets"));
     assertEquals(aims, rows(h, "AimSetup"));
 
-    ((ChoiceGroup) h.get("sortChoice")).setSelectedIndex(0, false);
+    ((ChoiceGroup) h.get("clearAimsChoice")).setSelectedIndex(0, false);
     answer(h, "clearDataCommand", "yesCommand");
     assertEquals(LocaleFormat.getDayLabel(149), h.waitForAlert(10000, true).getString());
     assertEquals("0", MainMenuTest.cells(h, "mainMenuTable")[0][2]);
@@ -63,6 +63,6 @@ public class ClearDataTest {
     assertEquals(LocaleFormat.getDayLabel(164), ((StringItem) ((Form) h.current()).get(0)).getText());
     h.restart();
     assertTrue(h.waitFor("passwordForm", 5000));
-    assertNotNull(h.get("closingField"));
+    assertNotNull(h.get("repeatPasswordField"));
   }
 }

@@ -32,8 +32,8 @@ public class IndexesCurrenciesTest {
     MainMenuTest.open(h, "mainMenuTable", 7, "indexesScreen");
     h.press("addCommand");
     assertTrue(h.waitFor("indexForm", 5000));
-    h.type("labelField", "Gold");
-    h.type("amountField2", "oz");
+    h.type("indexNameField", "Gold");
+    h.type("indexUnitField", "oz");
     h.press("okCommand");
     assertTrue(h.waitFor("indexesScreen", 5000));
     assertArrayEquals(new String[] {"Gold", "0", "oz"}, MainMenuTest.cells(h, "indexesTable")[2]);
@@ -41,8 +41,8 @@ public class IndexesCurrenciesTest {
     assertNull(MainMenuTest.cells(h, "indexValuesTable"));
     h.press("addCommand");
     assertTrue(h.waitFor("indexValueForm", 5000));
-    ((DateField) h.get("dateField3")).setDate(date(1, 2009));
-    h.type("amountField4", "1200");
+    ((DateField) h.get("indexValueDateField")).setDate(date(1, 2009));
+    h.type("indexValueField", "1200");
     h.press("okCommand");
     assertTrue(h.waitFor("indexValuesScreen", 5000));
     assertArrayEquals(new String[][] {{"1/1/2009", "1,200"}}, MainMenuTest.cells(h, "indexValuesTable"));
@@ -65,14 +65,14 @@ public class IndexesCurrenciesTest {
     h.press("addCommand");
     assertTrue(h.waitFor("rateForm", 5000));
     ((DateField) h.get("rateDateField")).setDate(date(6, 2010));
-    h.type("commentField", "1.5");
+    h.type("rateField", "1.5");
     h.press("okCommand");
     assertTrue(h.waitFor("ratesScreen", 5000));
     assertArrayEquals(new String[] {"6/1/2010", "1.5"}, MainMenuTest.cells(h, "ratesTable")[0]);
     // An edit with no rate typed is refused and leaves the rate as it was
     h.press("editCommand");
     assertTrue(h.waitFor("rateForm", 5000));
-    h.type("commentField", "");
+    h.type("rateField", "");
     h.press("okCommand");
     MainMenuTest.back(h, "ratesScreen");
     assertArrayEquals(new String[] {"6/1/2010", "1.5"}, MainMenuTest.cells(h, "ratesTable")[0]);
@@ -107,7 +107,7 @@ public class IndexesCurrenciesTest {
     MidletHarness h = MidletHarness.mainMenu();
     h.press("settingsCommand");
     assertTrue(h.waitFor("settingsForm", 5000));
-    ((DateField) h.get("dateField")).setDate(date(12, 2008));
+    ((DateField) h.get("currentDateField")).setDate(date(12, 2008));
     ((ChoiceGroup) h.get("fontSizeChoice")).setSelectedIndex(2, true);
     h.press("okCommand");
     assertTrue(h.waitFor("mainMenu", 5000));

@@ -81,7 +81,7 @@ public class MainMenuTest {
     h.press("chartCommand");
     assertTrue(h.waitFor("infoForm", 5000));
     assertEquals(LocaleFormat.getDayLabel(27), h.current().getTitle());
-    assertEquals(LocaleFormat.getDayLabel(91), ((StringItem) h.get("balanceLabel")).getText());
+    assertEquals(LocaleFormat.getDayLabel(91), ((StringItem) h.get("infoItem")).getText());
     back(h, "registerScreen");
   }
 
@@ -113,7 +113,7 @@ public class MainMenuTest {
     MidletHarness h = MidletHarness.mainMenu();
     h.press("constantsCommand");
     assertTrue(h.waitFor("infoForm", 5000));
-    StringItem text = (StringItem) h.get("balanceLabel");
+    StringItem text = (StringItem) h.get("infoItem");
     assertEquals("Const: 30 items", text.getLabel());
     assertTrue(text.getText().indexOf("\nRegion = USA") != -1);
     back(h, "mainMenu");

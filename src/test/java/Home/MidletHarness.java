@@ -28,9 +28,9 @@ public class MidletHarness {
   public static MidletHarness firstStart(String password, String repeated, boolean demo) throws Exception {
     MidletHarness h = start();
     if (!h.waitFor("passwordForm", 5000)) throw new IllegalStateException("no start form");
-    h.type("nameField", password);
-    h.type("closingField", repeated);
-    ((javax.microedition.lcdui.ChoiceGroup) h.get("currencyChoice")).setSelectedIndex(0, demo);
+    h.type("passwordField", password);
+    h.type("repeatPasswordField", repeated);
+    ((javax.microedition.lcdui.ChoiceGroup) h.get("demoDataChoice")).setSelectedIndex(0, demo);
     h.press("loginCommand");
     return h;
   }
@@ -46,7 +46,7 @@ public class MidletHarness {
   public boolean restartAndUnlock(String password) throws Exception {
     restart();
     if (!waitFor("passwordForm", 5000)) return false;
-    type("nameField", password);
+    type("passwordField", password);
     press("loginCommand");
     return waitFor("mainMenu", 20000);
   }

@@ -23,12 +23,12 @@ public class StartTest {
     MidletHarness h = MidletHarness.mainMenu();
     h.restart();
     assertTrue(h.waitFor("passwordForm", 5000));
-    assertNull(h.get("closingField"));
-    h.type("nameField", "wrong");
+    assertNull(h.get("repeatPasswordField"));
+    h.type("passwordField", "wrong");
     h.press("loginCommand");
     Thread.sleep(1500);
     assertSame(h.get("passwordForm"), h.current());
-    h.type("nameField", "secret");
+    h.type("passwordField", "secret");
     h.press("loginCommand");
     assertTrue(h.waitFor("mainMenu", 20000));
     assertEquals("19,000", ((TableItem) h.get("mainMenuTable")).getCells()[0][2]);
@@ -39,7 +39,7 @@ public class StartTest {
     MidletHarness h = MidletHarness.firstStart("secret", "other", true);
     Thread.sleep(1000);
     assertSame(h.get("passwordForm"), h.current());
-    assertEquals(LocaleFormat.getDayLabel(168), ((javax.microedition.lcdui.StringItem) h.get("errorLabel")).getText());
+    assertEquals(LocaleFormat.getDayLabel(168), ((javax.microedition.lcdui.StringItem) h.get("repeatPrompt")).getText());
   }
 
   @Test
