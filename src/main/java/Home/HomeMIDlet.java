@@ -75,27 +75,27 @@ public class HomeMIDlet extends MIDlet
 
   private Settings settings;
 
-  private ReferenceSet assetCategories;
+  private ReferenceSet categoryAssets;
 
-  private ReferenceSet aimRoot;
+  private ReferenceSet indexSet;
 
-  private ReferenceSet aimAccounts;
+  private ReferenceSet aimSet;
 
-  private ReferenceSet accountList2;
+  private ReferenceSet currencySet;
 
-  private RateTable dateChooser;
+  private RateTable rateRegister;
 
-  private RateTable assetTable2;
+  private RateTable assetRegister;
 
   private ReferenceRecord currentAccount;
 
-  private RegisterRow activeIO;
+  private RegisterRow editedRow;
 
   private ReferenceRecord defaultAim;
 
   private ReferenceRecord selectedAim;
 
-  private ReferenceRecord activeView;
+  private ReferenceRecord baseCurrency;
 
   private Vector entries;
 
@@ -103,27 +103,27 @@ public class HomeMIDlet extends MIDlet
 
   private boolean loaded = false;
 
-  private boolean saving = false;
+  private boolean fromAimsList = false;
 
-  private boolean balanceDirty2;
+  private boolean balanceTotalDirty;
 
-  private boolean chartDirty;
+  private boolean aimPlanDirty;
 
-  private boolean dataChanged;
+  private boolean assetHistoryDirty;
 
-  private boolean changed;
+  private boolean indexesDirty;
 
-  private boolean balanceDirty;
+  private boolean categoryTotalsDirty;
 
-  private boolean calcDone;
+  private boolean currenciesDirty;
 
-  private double[][] chartData;
+  private double[][] aimPlan;
 
   private double[][] history;
 
-  private Vector columnData;
+  private Vector assetHistory;
 
-  private double[][] estimatedSeries;
+  private double[][] assetHistorySeries;
 
   private int selectedIndex = -1;
 
@@ -131,7 +131,7 @@ public class HomeMIDlet extends MIDlet
 
   private boolean afterSave;
 
-  private long lastTick;
+  private long balanceTotal;
 
   private Thread worker;
 
@@ -144,7 +144,7 @@ public class HomeMIDlet extends MIDlet
 
   private Image icon = null;
 
-  private String title;
+  private String baseCurrencyKey;
 
   public Display display;
 
@@ -628,12 +628,12 @@ public class HomeMIDlet extends MIDlet
       else if (displayable == this.forecastReportScreen)
         showEntryDetails();
       else if (displayable == this.assetsScreen) {
-        this.assetCategories = (ReferenceSet) this.store.store.findChildByName(accountTypes[this.categoriesTable.getSelectedRow()]);
+        this.categoryAssets = (ReferenceSet) this.store.store.findChildByName(accountTypes[this.categoriesTable.getSelectedRow()]);
         showCategoryAccounts();
         showScreen(null, this.categoryScreen);
       }
       else if (displayable == this.categoryScreen) {
-        this.currentAccount = (ReferenceRecord) this.assetCategories.rowAt(this.categoryAssetsTable.getSelectedRow());
+        this.currentAccount = (ReferenceRecord) this.categoryAssets.rowAt(this.categoryAssetsTable.getSelectedRow());
         refreshAssets();
         showScreen(null, this.registerScreen);
       }
@@ -646,7 +646,7 @@ public class HomeMIDlet extends MIDlet
       // The system index named as the currency (IsSystem 6) opens the currency list, any other its
       // values.
       else if (displayable == this.indexesScreen) {
-        this.currentAccount = (ReferenceRecord) this.aimRoot.rowAt(this.indexesTable.getSelectedRow());
+        this.currentAccount = (ReferenceRecord) this.indexSet.rowAt(this.indexesTable.getSelectedRow());
         if (this.currentAccount.getShort("IsSystem") == 6) {
           refreshCurrencyList();
           showScreen(null, this.currenciesScreen);
@@ -684,8 +684,8 @@ public class HomeMIDlet extends MIDlet
         updateTotals();
         showScreen(null, this.assetsScreen);
       }
-      // saving: the aim setups or the history were opened from the aims list, not the main menu.
-      else if (displayable == this.aimForm || displayable == this.aimSetupsScreen && this.saving || displayable == this.aimHistoryScreen && this.saving) {
+      // fromAimsList: the aim setups or the history were opened from the aims list, not the main menu.
+      else if (displayable == this.aimForm || displayable == this.aimSetupsScreen && this.fromAimsList || displayable == this.aimHistoryScreen && this.fromAimsList) {
         buildAccountsForm();
         showScreen(null, this.aimsScreen);
       }
@@ -755,7 +755,7 @@ public class HomeMIDlet extends MIDlet
     else if (command == this.setupHistoryCommand || command == this.aimHistoryCommand) {
       selectAim(displayable);
       if (displayable == this.aimsScreen)
-        this.saving = true;
+        this.fromAimsList = true;
       prepareHistoryForm(displayable == this.aimsScreen ? -1 : this.aimSetupsTable.getSelectedRow());
       showScreen(null, this.aimHistoryScreen);
     }
@@ -767,7 +767,7 @@ public class HomeMIDlet extends MIDlet
     }
     else if (command == this.aimSetupsCommand) {
       refreshAimsMenu();
-      this.saving = true;
+      this.fromAimsList = true;
       showScreen(null, this.aimSetupsScreen);
     }
     else if (command == this.settingsCommand) {
@@ -775,7 +775,7 @@ public class HomeMIDlet extends MIDlet
       showSettings();
     }
     else if (command == this.ratesCommand) {
-      this.currentAccount = (ReferenceRecord) this.accountList2.rowAt(this.currenciesTable.getSelectedRow());
+      this.currentAccount = (ReferenceRecord) this.currencySet.rowAt(this.currenciesTable.getSelectedRow());
       buildTimelineForm();
       showScreen(null, this.ratesScreen);
     }
@@ -848,13 +848,13 @@ public class HomeMIDlet extends MIDlet
         createNoteForm();
         this.editing = command == this.editCommand;
         this.selectedIndex = this.aimsTable.getSelectedRow();
-        this.aimNameField.setString(this.editing ? this.aimAccounts.rowAt(this.selectedIndex).getString("Name") : "");
+        this.aimNameField.setString(this.editing ? this.aimSet.rowAt(this.selectedIndex).getString("Name") : "");
         showScreen(null, this.aimForm);
       }
       else if (displayable == this.indexesScreen) {
         createNameForm();
         this.editing = command == this.editCommand;
-        this.currentAccount = (ReferenceRecord) this.aimRoot.rowAt(this.indexesTable.getSelectedRow());
+        this.currentAccount = (ReferenceRecord) this.indexSet.rowAt(this.indexesTable.getSelectedRow());
         this.indexNameField.setString(this.editing ? this.currentAccount.getString("Name") : "");
         this.indexUnitField.setString(this.editing ? this.currentAccount.getString("Unit") : "");
         showScreen(null, this.indexForm);
@@ -1074,7 +1074,7 @@ public class HomeMIDlet extends MIDlet
         if(i == 4)
         {
             refreshAimsMenu();
-            saving = false;
+            fromAimsList = false;
             showScreen(alert, aimSetupsScreen);
             return;
         }
@@ -1612,12 +1612,12 @@ public class HomeMIDlet extends MIDlet
      */
     private void registerTransaction(long l, String s)
     {
-        RateTable rateTable = dateChooser;
+        RateTable rateTable = rateRegister;
         // the latest rate record up to this date limits the transfers to recalculate
         rateTable.filter.clear();
         rateTable.filter.addCondition(0, new Long(l), 2);
         rateTable.filter.addNamedCondition("Registrator", s, 1);
-        rateTable.filter.addNamedCondition("CrossCurr", activeView.keyString(), 1);
+        rateTable.filter.addNamedCondition("CrossCurr", baseCurrency.keyString(), 1);
         Vector vector;
         long l2;
 
@@ -1668,10 +1668,10 @@ public class HomeMIDlet extends MIDlet
         } while(true);
         if(flag)
         {
-            dataChanged = true;
-            balanceDirty2 = true;
-            balanceDirty = true;
-            chartDirty = true;
+            assetHistoryDirty = true;
+            balanceTotalDirty = true;
+            categoryTotalsDirty = true;
+            aimPlanDirty = true;
         }
     }
 
@@ -1701,29 +1701,29 @@ public class HomeMIDlet extends MIDlet
       return;
     }
     // Look up the rate records of oldCurrency against the active view currency.
-    dateChooser.filter.clear();
-    dateChooser.filter.addCondition(0, new Long(anchorTs), 2);
-    dateChooser.filter.addNamedCondition("Registrator", oldCurrency, 1);
-    dateChooser.filter.addNamedCondition("CrossCurr",
-                                         activeView.keyString(), 1);
-    Vector hits = dateChooser.filter.select(0);
+    rateRegister.filter.clear();
+    rateRegister.filter.addCondition(0, new Long(anchorTs), 2);
+    rateRegister.filter.addNamedCondition("Registrator", oldCurrency, 1);
+    rateRegister.filter.addNamedCondition("CrossCurr",
+                                         baseCurrency.keyString(), 1);
+    Vector hits = rateRegister.filter.select(0);
     long rateTs = 0;
     // When no rate record matches, rateTs stays 0 and the second date condition is left out, so
     // only the anchorTs condition limits the rows.
     if (hits != null && !hits.isEmpty()) {
       // Date of the last matching rate record
-      RecordRow rr = dateChooser.rowById((Integer) hits.elementAt(hits.size() -
+      RecordRow rr = rateRegister.rowById((Integer) hits.elementAt(hits.size() -
           1));
       rateTs = rr.getLongAt(0);
     }
 
     // Register rows of the collected assets inside the date range
-    assetTable2.filter.clear();
-    assetTable2.filter.addCondition(0, new Long(anchorTs), 4);
+    assetRegister.filter.clear();
+    assetRegister.filter.addCondition(0, new Long(anchorTs), 4);
     if (rateTs > 0)
-      assetTable2.filter.addCondition(0, new Long(rateTs), 3);
-    assetTable2.filter.addNamedCondition("Asset", matches, 6);
-    Vector ids = assetTable2.filter.select(0);
+      assetRegister.filter.addCondition(0, new Long(rateTs), 3);
+    assetRegister.filter.addNamedCondition("Asset", matches, 6);
+    Vector ids = assetRegister.filter.select(0);
     if (ids == null || ids.isEmpty()) {
       registerTransaction(anchorTs, oldCurrency);
       return;
@@ -1733,7 +1733,7 @@ public class HomeMIDlet extends MIDlet
     float newRate = getRateForDate(oldCurrency, anchorTs);
     boolean mod = false;
     for (int i = 0; i < ids.size(); i++) {
-      RegisterRow asset = (RegisterRow) (assetTable2.rowById( (Integer) ids.
+      RegisterRow asset = (RegisterRow) (assetRegister.rowById( (Integer) ids.
                                                              elementAt(i)));
       long sum = asset.getLong("Sum");
       long takenSum = asset.getLong("CurrSum");
@@ -1747,7 +1747,7 @@ public class HomeMIDlet extends MIDlet
       if (np != sum) {
         asset.setLong("Sum", np);
         // A failed save stops the loop at that row. Rows saved before it keep their new values.
-        if (!assetTable2.addRow(asset)) {
+        if (!assetRegister.addRow(asset)) {
           break;
         }
         else
@@ -1757,24 +1757,24 @@ public class HomeMIDlet extends MIDlet
     // Flags rise only if a row was saved, so the next refreshSummary recomputes balance, chart and
     // report.
     if (mod) {
-      dataChanged = true;
-      balanceDirty2 = true;
-      balanceDirty = true;
-      chartDirty = true;
+      assetHistoryDirty = true;
+      balanceTotalDirty = true;
+      categoryTotalsDirty = true;
+      aimPlanDirty = true;
     }
     registerTransaction(anchorTs, oldCurrency);
   }
 
   private void revalueAsset(ReferenceRecord record) {
-    assetTable2.filter.clear();
-    assetTable2.filter.addNamedCondition("Asset", record.keyString(), 1);
-    Vector ids = assetTable2.filter.select(0);
+    assetRegister.filter.clear();
+    assetRegister.filter.addNamedCondition("Asset", record.keyString(), 1);
+    Vector ids = assetRegister.filter.select(0);
     if (ids == null || ids.isEmpty())
       return;
     boolean mod = false;
     String curr = record.getString("Currency");
     for (int i = 0; i < ids.size(); i++) {
-      RegisterRow asset = (RegisterRow) (assetTable2.rowById( (Integer) ids.
+      RegisterRow asset = (RegisterRow) (assetRegister.rowById( (Integer) ids.
                                                              elementAt(i)));
       float rate = getRateForDate(curr, asset.getLongAt(0));
       long sum = asset.getLong("Sum");
@@ -1791,17 +1791,17 @@ public class HomeMIDlet extends MIDlet
       long np = (long) (takenSum * rate);
       if (np != sum) {
         asset.setLong("Sum", np);
-        if (!assetTable2.addRow(asset))
+        if (!assetRegister.addRow(asset))
           break;
         else
           mod = true;
       }
     }
     if (mod) {
-      dataChanged = true;
-      balanceDirty2 = true;
-      balanceDirty = true;
-      chartDirty = true;
+      assetHistoryDirty = true;
+      balanceTotalDirty = true;
+      categoryTotalsDirty = true;
+      aimPlanDirty = true;
     }
   }
 
@@ -1810,48 +1810,48 @@ public class HomeMIDlet extends MIDlet
     categoryAssetsTable.setCells(null);
     int cp = categoriesTable.getSelectedRow();
     String fName = "Asset";
-    assetTable2.sortBy(0, false);
+    assetRegister.sortBy(0, false);
     Long ds = new Long(startDate.getTime());
-    assetTable2.filter.clear();
-    assetTable2.filter.addCondition(0, ds, 5);
-    assetTable2.filter.addNamedCondition(fName,
+    assetRegister.filter.clear();
+    assetRegister.filter.addCondition(0, ds, 5);
+    assetRegister.filter.addNamedCondition(fName,
                                          Integer.toString(store.store.getIdByName(
         accountTypes[cp]))
                                          + "-", 8);
-    assetTable2.filter.addKeyName(fName);
-    categoryScreen.setTitle(new StringBuffer(LocaleFormat.formatNumber(assetTable2.
+    assetRegister.filter.addKeyName(fName);
+    categoryScreen.setTitle(new StringBuffer(LocaleFormat.formatNumber(assetRegister.
         getTotal("Sum"), 0)).append(" ").append(LocaleFormat.getDayLabel(95 +
         cp)).append(
         " ").append(LocaleFormat.formatDate(startDate)).toString());
     int len;
     String[][] cells = null;
-    // Sorting by Name before filling the cells keeps cell row i equal to assetCategories.rowAt(i),
+    // Sorting by Name before filling the cells keeps cell row i equal to categoryAssets.rowAt(i),
     // which prepareEntryForm and deleteEntry rely on when they read
     // categoryAssetsTable.getSelectedRow().
-    assetCategories.sortBy("Name", true);
-    if ( (len = assetCategories.size()) > 0) {
+    categoryAssets.sortBy("Name", true);
+    if ( (len = categoryAssets.size()) > 0) {
       cells = new String[len][3];
       for (int i = 0; i < len; i++) {
-        ReferenceRecord r = (ReferenceRecord) (assetCategories.rowAt(i));
+        ReferenceRecord r = (ReferenceRecord) (categoryAssets.rowAt(i));
         // The filter is rebuilt for each row, so each cell holds that asset's own total as of
         // startDate rather than the category total used in the title.
-        assetTable2.filter.clear();
-        assetTable2.filter.addCondition(0, ds, 5);
-        assetTable2.filter.addNamedCondition(fName, r.keyString(), 8);
-        assetTable2.filter.addKeyName(fName);
+        assetRegister.filter.clear();
+        assetRegister.filter.addCondition(0, ds, 5);
+        assetRegister.filter.addNamedCondition(fName, r.keyString(), 8);
+        assetRegister.filter.addKeyName(fName);
         cells[i][0] = r.getString("Name");
         String currr;
         // Rows in the home currency or FundsIO show Sum with no sign. Other rows show CurrSum with
         // the currency's Sign, or an empty sign if no currency record is found.
-        if ( (currr = r.getString("Currency")).equals(title)
+        if ( (currr = r.getString("Currency")).equals(baseCurrencyKey)
             || currr.equals("FundsIO")) {
           cells[i][1] = "";
-          cells[i][2] = LocaleFormat.formatNumber(assetTable2.getTotal("Sum"), 0);
+          cells[i][2] = LocaleFormat.formatNumber(assetRegister.getTotal("Sum"), 0);
         }
         else {
           RecordRow rrs = store.store.findRowByKey(currr);
           cells[i][1] = (rrs == null) ? "" : rrs.getString("Sign");
-          cells[i][2] = LocaleFormat.formatNumber(assetTable2.getTotal(
+          cells[i][2] = LocaleFormat.formatNumber(assetRegister.getTotal(
               "CurrSum"), 0);
         }
       }
@@ -1911,7 +1911,7 @@ public class HomeMIDlet extends MIDlet
     if (editing) {
       selectedIndex = categoryAssetsTable.getSelectedRow();
       RecordRow record;
-      if ( (record = assetCategories.rowAt(selectedIndex)) == null
+      if ( (record = categoryAssets.rowAt(selectedIndex)) == null
           || isFundsRecord(record))
         return false;
       // Date and opening amount apply only when creating, because saveEntry returns before reading
@@ -1940,13 +1940,13 @@ public class HomeMIDlet extends MIDlet
         " ").append(LocaleFormat.currencySymbol).toString());
     assetForm.setItemStateListener(this);
     // With no currency of its own (new entry or unknown currency), the choice defaults to
-    // activeView.
+    // baseCurrency.
     if (rr == null)
-      rr = activeView;
+      rr = baseCurrency;
     assetCurrencyChoice.deleteAll();
-    int len = accountList2.size();
+    int len = currencySet.size();
     for (int i = 0; i < len; i++) {
-      RecordRow record = (ReferenceRecord) (accountList2.rowAt(i));
+      RecordRow record = (ReferenceRecord) (currencySet.rowAt(i));
       assetCurrencyChoice.append(record.getString("Name"), null);
       if (rr != null) {
         if (record.equals(rr))
@@ -1968,14 +1968,14 @@ public class HomeMIDlet extends MIDlet
   private boolean saveEntry() {
     try {
       RecordRow record;
-      if ( (record = (editing ? assetCategories.rowAt(selectedIndex) :
-                      assetCategories.newRow())) == null)
+      if ( (record = (editing ? categoryAssets.rowAt(selectedIndex) :
+                      categoryAssets.newRow())) == null)
         return false;
       String crn;
       boolean isFundsIO = ( (crn = record.getString("Currency")) != null)
           && crn.equals("FundsIO");
       record.setValue("Name", descriptionField.getString());
-      ReferenceRecord acc2 = (ReferenceRecord) (accountList2.rowAt(assetCurrencyChoice.
+      ReferenceRecord acc2 = (ReferenceRecord) (currencySet.rowAt(assetCurrencyChoice.
           getSelectedIndex()));
       // A FundsIO record keeps its currency marker whatever the account choice shows.
       record.setValue("Currency", isFundsIO ? crn : acc2.keyString());
@@ -2002,7 +2002,7 @@ public class HomeMIDlet extends MIDlet
       int cp = categoriesTable.getSelectedRow();
       currentAccount = (ReferenceRecord) record;
       RegisterRow transfer =
-          (RegisterRow) (assetTable2.newRow());
+          (RegisterRow) (assetRegister.newRow());
       long ts = LocaleFormat.startOfDay(openingDateField.getDate().getTime());
       transfer.setValueAt(0, new Long(ts));
       transfer.setValueAt(2, currentAccount.keyString());
@@ -2010,7 +2010,7 @@ public class HomeMIDlet extends MIDlet
       // Amounts in the isLastCategory category are stored negated, so an entered 500 becomes -500.
       long aux = isLastCategory(cp) ? -sum : sum;
       float rate = 0;
-      boolean localCurrency = (acc2.equals(activeView));
+      boolean localCurrency = (acc2.equals(baseCurrency));
       long ts2 = 0;
       // A zero rate counts as no rate for that day. The asset record was already saved above, so
       // this path deletes it again, and a retry adds it anew.
@@ -2025,7 +2025,7 @@ public class HomeMIDlet extends MIDlet
         i0 = sb.toString().indexOf("[2]");
         sb.delete(i0, i0 + 3).insert(i0, LocaleFormat.formatDateMillis(ts2));
         i0 = sb.toString().indexOf("[3]");
-        sb.delete(i0, i0 + 3).insert(i0, activeView.getString("Name"));
+        sb.delete(i0, i0 + 3).insert(i0, baseCurrency.getString("Name"));
         Alert a = new Alert(LocaleFormat.getDayLabel(41), sb.toString(),
                             null, AlertType.ERROR);
         a.setTimeout(2000);
@@ -2060,12 +2060,12 @@ public class HomeMIDlet extends MIDlet
         else
           transfer.setFloat("Price", price);
       }
-      if (assetTable2.addRow(transfer)) {
+      if (assetRegister.addRow(transfer)) {
         afterSave = true;
-        balanceDirty = true;
-        dataChanged = true;
-        chartDirty = true;
-        balanceDirty2 = true;
+        categoryTotalsDirty = true;
+        assetHistoryDirty = true;
+        aimPlanDirty = true;
+        balanceTotalDirty = true;
         return true;
       }
     }
@@ -2095,27 +2095,27 @@ public class HomeMIDlet extends MIDlet
     try {
       this.selectedIndex = categoryAssetsTable.getSelectedRow();
       ReferenceRecord record;
-      if ( (record = (ReferenceRecord) (assetCategories.rowAt(selectedIndex))) ==
+      if ( (record = (ReferenceRecord) (categoryAssets.rowAt(selectedIndex))) ==
            null || isFundsRecord(record))
         return;
-      assetTable2.sortBy(0, false);
-      assetTable2.filter.clear();
-      assetTable2.filter.addNamedCondition("Asset",
+      assetRegister.sortBy(0, false);
+      assetRegister.filter.clear();
+      assetRegister.filter.addNamedCondition("Asset",
                                            record.keyString(), 1);
       Vector ids;
-      if ( (ids = assetTable2.filter.select(0)) !=
+      if ( (ids = assetRegister.filter.select(0)) !=
           null && ids.size() > 0) {
-        RecordRow transfer = assetTable2.newRow();
+        RecordRow transfer = assetRegister.newRow();
         for (int i = 0; i < ids.size(); i++) {
           transfer.loadRecord( (Integer) ids.elementAt(i));
           transfer.delete();
-          balanceDirty2 = true;
+          balanceTotalDirty = true;
         }
       }
       record.delete();
-      balanceDirty = true;
-      dataChanged = true;
-      chartDirty = true;
+      categoryTotalsDirty = true;
+      assetHistoryDirty = true;
+      aimPlanDirty = true;
     }
     catch (Exception e) {}
   }
@@ -2124,13 +2124,13 @@ public class HomeMIDlet extends MIDlet
   private void deleteTrade() {
     try {
       RecordRow transfer = (isFundsRecord(currentAccount) ?
-          (RateTable) store.store.findChildByName("FundsIO") : assetTable2).newRow();
+          (RateTable) store.store.findChildByName("FundsIO") : assetRegister).newRow();
       transfer.loadRecord( (Integer) entries.elementAt(registerTable.getSelectedRow()));
       transfer.delete();
-      balanceDirty2 = true;
-      balanceDirty = true;
-      dataChanged = true;
-      chartDirty = true;
+      balanceTotalDirty = true;
+      categoryTotalsDirty = true;
+      assetHistoryDirty = true;
+      aimPlanDirty = true;
     }
     catch (Exception e) {}
   }
@@ -2148,7 +2148,7 @@ public class HomeMIDlet extends MIDlet
           directionChoice.getSelectedIndex() : -1;
       int cp = categoriesTable.getSelectedRow();
       RateTable table = isFundsIO ?
-          (RateTable) store.store.findChildByName("FundsIO") : assetTable2;
+          (RateTable) store.store.findChildByName("FundsIO") : assetRegister;
       RegisterRow transfer = (RegisterRow) (table.newRow());
       long ts = LocaleFormat.startOfDay(entryDateField.getDate().getTime());
       String ccy = currentAccount.getString("Currency");
@@ -2157,7 +2157,7 @@ public class HomeMIDlet extends MIDlet
         if (index == -1)
           return false;
         ReferenceRecord rr;
-        if ( (rr = (ReferenceRecord) (accountList2.rowAt(index))) == null)
+        if ( (rr = (ReferenceRecord) (currencySet.rowAt(index))) == null)
           return false;
         ccy = rr.keyString();
       }
@@ -2178,7 +2178,7 @@ public class HomeMIDlet extends MIDlet
       // a FundsIO entry with direction index 1.
       if (isLastCategory(cp) || isFundsIO && isLeft == 1)
         sum = -sum;
-      boolean localCurrency = (ccy.equals(title));
+      boolean localCurrency = (ccy.equals(baseCurrencyKey));
       float rate = 0;
       if (!localCurrency && (rate = getRateForDate(ccy, ts)) == 0) {
         StringBuffer sb = new
@@ -2189,7 +2189,7 @@ public class HomeMIDlet extends MIDlet
         i0 = sb.toString().indexOf("[2]");
         sb.delete(i0, i0 + 3).insert(i0, LocaleFormat.formatDateMillis(ts));
         i0 = sb.toString().indexOf("[3]");
-        sb.delete(i0, i0 + 3).insert(i0, activeView.getString("Name"));
+        sb.delete(i0, i0 + 3).insert(i0, baseCurrency.getString("Name"));
         Alert a = new Alert(LocaleFormat.getDayLabel(41), sb.toString(),
                             null, AlertType.ERROR);
         a.setTimeout(2000);
@@ -2221,24 +2221,24 @@ public class HomeMIDlet extends MIDlet
         else
           transfer.setFloat("Price", price);
       }
-      // Editing replaces activeIO: the new row is saved first, then the old one is deleted.
+      // Editing replaces editedRow: the new row is saved first, then the old one is deleted.
       if (editing) {
-        if (activeIO == null)
+        if (editedRow == null)
           return false;
       }
       if (!table.addRow(transfer))
         return false;
       if (editing)
-        activeIO.delete();
-      dataChanged = true;
-      // FundsIO rows go to their own table, so only dataChanged is raised and the asset balance
+        editedRow.delete();
+      assetHistoryDirty = true;
+      // FundsIO rows go to their own table, so only assetHistoryDirty is raised and the asset balance
       // and chart stay cached.
       if (!isFundsIO) {
-        this.balanceDirty2 = true;
-        chartDirty = true;
-        balanceDirty = true;
+        this.balanceTotalDirty = true;
+        aimPlanDirty = true;
+        categoryTotalsDirty = true;
       }
-      selectedIndex = (assetCategories.indexOfRow(transfer));
+      selectedIndex = (categoryAssets.indexOfRow(transfer));
       return true;
     }
     catch (Exception e) {
@@ -2254,32 +2254,32 @@ public class HomeMIDlet extends MIDlet
     mainMenu.setTitle(new StringBuffer(LocaleFormat.getDayLabel(16)).append(" ").
                            append(LocaleFormat.formatDate(startDate)).toString());
     String[][] cells = mainMenuTable.getCells();
-    if (this.balanceDirty2) {
-      assetTable2.sortBy(0, false);
-      assetTable2.filter.clear();
-      assetTable2.filter.addCondition(0, new Long(startDate.getTime()), 5);
-      assetTable2.filter.addKeyName("Asset");
-      lastTick = assetTable2.getTotal("Sum");
-      cells[0][2] = LocaleFormat.formatNumber(lastTick, 0);
-      balanceDirty2 = false;
+    if (this.balanceTotalDirty) {
+      assetRegister.sortBy(0, false);
+      assetRegister.filter.clear();
+      assetRegister.filter.addCondition(0, new Long(startDate.getTime()), 5);
+      assetRegister.filter.addKeyName("Asset");
+      balanceTotal = assetRegister.getTotal("Sum");
+      cells[0][2] = LocaleFormat.formatNumber(balanceTotal, 0);
+      balanceTotalDirty = false;
     }
-    if (chartDirty) {
-      chartData = (defaultAim == null) ? null :
+    if (aimPlanDirty) {
+      aimPlan = (defaultAim == null) ? null :
           AimCalculator.computeAimPlan(store, 0, 0,
                                     defaultAim.keyString());
-      chartDirty = false;
+      aimPlanDirty = false;
     }
     long val2, val1;
     val1 = val2 = 0;
-    if (chartData != null) {
+    if (aimPlan != null) {
       // val2 is the last aim value. val1 is the first value dated after startDate, or the last
       // value if none is later. Dates 10, 20, 30 with values 1, 2, 3 and startDate 15 give val1 2
       // and val2 3.
-      val2 = val1 = (long) (chartData[1][chartData[0].length - 1]);
+      val2 = val1 = (long) (aimPlan[1][aimPlan[0].length - 1]);
       long ts = startDate.getTime();
-      for (int i = 0; i < chartData[0].length; i++) {
-        if (chartData[0][i] > ts) {
-          val1 = (long) (chartData[1][i]);
+      for (int i = 0; i < aimPlan[0].length; i++) {
+        if (aimPlan[0][i] > ts) {
+          val1 = (long) (aimPlan[1][i]);
           break;
         }
       }
@@ -2288,47 +2288,47 @@ public class HomeMIDlet extends MIDlet
     cells[4][2] = LocaleFormat.formatNumber(val2, 0);
     long val3, val4;
     val3 = val4 = 0;
-    if (dataChanged) {
-      columnData = AimCalculator.computeAssetHistory(store, 0,
+    if (assetHistoryDirty) {
+      assetHistory = AimCalculator.computeAssetHistory(store, 0,
                                              startDate.getTime(),
                                              (defaultAim == null) ? null :
                                              defaultAim.keyString());
-      estimatedSeries = toDoubleSeries(columnData);
+      assetHistorySeries = toDoubleSeries(assetHistory);
     }
     // Cleared on every call, so the report is rebuilt only after the next change.
-    dataChanged = false;
-    if (estimatedSeries != null) {
+    assetHistoryDirty = false;
+    if (assetHistorySeries != null) {
       long ts = startDate.getTime();
       // Takes the last point dated at or before startDate. If the first point is already later,
       // val3 and val4 stay 0. Dates 10, 20, 30 with startDate 25 pick index 1.
-      for (int i = 0, j = estimatedSeries[0].length; i < j; i++) {
-        if (estimatedSeries[0][i] > ts)
+      for (int i = 0, j = assetHistorySeries[0].length; i < j; i++) {
+        if (assetHistorySeries[0][i] > ts)
           break;
-        val3 = (long) (estimatedSeries[1][i]);
-        val4 = (long) (estimatedSeries[2][i]);
+        val3 = (long) (assetHistorySeries[1][i]);
+        val4 = (long) (assetHistorySeries[2][i]);
       }
     }
     // At equality the label is 70 and no "+" is shown, yet the colour below is palette[1], the
     // same as for a higher balance.
-    cells[2][1] = LocaleFormat.getDayLabel( (lastTick - val1) <= 0 ? 70 : 71);
-    cells[2][2] = new StringBuffer( (lastTick > val1) ? "+" : "").append(
-        LocaleFormat.formatNumber(lastTick - val1, 0)).toString();
+    cells[2][1] = LocaleFormat.getDayLabel( (balanceTotal - val1) <= 0 ? 70 : 71);
+    cells[2][2] = new StringBuffer( (balanceTotal > val1) ? "+" : "").append(
+        LocaleFormat.formatNumber(balanceTotal - val1, 0)).toString();
     cells[5][1] = LocaleFormat.getDayLabel( (val4 - val3) <= 0 ? 93 : 94);
     cells[5][2] = LocaleFormat.formatNumber(val4 - val3, 0);
     cells[6][2] = LocaleFormat.formatNumber(val3, 0);
     mainMenuTable.setCells(cells);
     int[] cl;
-    (cl = mainMenuTable.getRowColors())[2] = (lastTick >= val1) ?
+    (cl = mainMenuTable.getRowColors())[2] = (balanceTotal >= val1) ?
         ChartCanvas.palette[1] :
         ChartCanvas.palette[2];
     return;
   }
 
     private void updateTotals() {
-        // Totals are recomputed only after balanceDirty is set, and the flag is cleared at the
+        // Totals are recomputed only after categoryTotalsDirty is set, and the flag is cleared at the
         // end.
-        if (!balanceDirty) return;
-        RateTable data = assetTable2;
+        if (!categoryTotalsDirty) return;
+        RateTable data = assetRegister;
         data.sortBy(0, false);
         String[][] values = categoriesTable.getCells();
         long total = 0;
@@ -2354,7 +2354,7 @@ public class HomeMIDlet extends MIDlet
                 .append(" ").append(LocaleFormat.formatDate(startDate));
         assetsScreen.setTitle(chartTitle.toString());
         categoriesTable.setCells(values);
-        balanceDirty = false;
+        categoryTotalsDirty = false;
     }
 
     private void refreshAssets() {
@@ -2369,12 +2369,12 @@ public class HomeMIDlet extends MIDlet
             return;
         }
         boolean fundsMode = isFundsRecord((RecordRow) currentAccount);
-        RateTable ledger = fundsMode ? (RateTable) store.store.findChildByName("FundsIO") : assetTable2;
+        RateTable ledger = fundsMode ? (RateTable) store.store.findChildByName("FundsIO") : assetRegister;
         ledger.sortBy(0, false);
         String recordCurrency = fundsMode ? null : currentAccount.getString("Currency");
         // Funds records always use the cross-currency layout. Other accounts use it only when
-        // their currency differs from title.
-        boolean crossCurrency = fundsMode || !recordCurrency.equals(title);
+        // their currency differs from baseCurrencyKey.
+        boolean crossCurrency = fundsMode || !recordCurrency.equals(baseCurrencyKey);
         ItemSpec[] cols = registerTable.getColumns();
         cols[1].fixedWidth = crossCurrency;
         if (fundsMode) {
@@ -2384,7 +2384,7 @@ public class HomeMIDlet extends MIDlet
         }
         cols[2].preferredWidth = 20;
         cols[2].headerText = crossCurrency
-                ? (activeView == null ? "?" : activeView.getString("Name"))
+                ? (baseCurrency == null ? "?" : baseCurrency.getString("Name"))
                 : LocaleFormat.getDayLabel(182);
         cols[2].cellColor = crossCurrency ? cols[0].cellColor : accentColor;
         if (fundsMode) {
@@ -2410,16 +2410,16 @@ public class HomeMIDlet extends MIDlet
         String[][] values = null;
         double[] dates = null;
         if (list.size() > 0) {
-            Vector ids = new Vector(accountList2.size());
-            String[] names = new String[accountList2.size()];
-            for (int j = 0; j < accountList2.size(); j++) {
-                ReferenceRecord base = (ReferenceRecord) accountList2.rowAt(j);
+            Vector ids = new Vector(currencySet.size());
+            String[] names = new String[currencySet.size()];
+            for (int j = 0; j < currencySet.size(); j++) {
+                ReferenceRecord base = (ReferenceRecord) currencySet.rowAt(j);
                 ids.addElement(base.keyString());
                 names[j] = base.getString("Name");
             }
-            String selected = (activeView == null)
+            String selected = (baseCurrency == null)
                     ? null
-                    : activeView.keyString();
+                    : baseCurrency.keyString();
             values = new String[list.size()][3];
             dates = new double[list.size()];
             RecordRow row = ledger.newRow();
@@ -2459,14 +2459,14 @@ public class HomeMIDlet extends MIDlet
         if (currentAccount == null || entries == null || entries.size() < 2)
             return showMessage(27, 41, 91, currentScreen);
         double[][] data = new double[2][entries.size()];
-        RateTable table = assetTable2;
+        RateTable table = assetRegister;
         table.sortBy(0, false);
         RecordRow row = table.newRow();
         int count = entries.size(), i;
         String recordCurrency = currentAccount.getString("Currency");
-        // The chart uses CurrSum when the account's currency differs from title, matching the
+        // The chart uses CurrSum when the account's currency differs from baseCurrencyKey, matching the
         // column shown in the asset list.
-        String valueField = recordCurrency.equals(title) ? "Sum" : "CurrSum";
+        String valueField = recordCurrency.equals(baseCurrencyKey) ? "Sum" : "CurrSum";
         // entries are newest first, the chart wants oldest first
         for (i = 0; i < count; i++) {
             row.loadRecord((Integer) entries.elementAt(i));
@@ -2493,11 +2493,11 @@ public class HomeMIDlet extends MIDlet
     private boolean showAssetChart() {
         int sz = categoryAssetsTable.getRowCount();
         if (sz == 0) return showMessage(27, 41, 91, currentScreen);
-        RateTable table = assetTable2;
+        RateTable table = assetRegister;
         table.sortBy(0, false);
         table.filter.clear();
         table.filter.addNamedCondition(
-                "Asset", "" + assetCategories.storeId + "-", 8);
+                "Asset", "" + categoryAssets.storeId + "-", 8);
         Vector list = table.filter.select(0);
         if (list == null || list.size() < 2) return showMessage(27, 41, 91, currentScreen);
         Vector times = new Vector(list.size());
@@ -2523,8 +2523,8 @@ public class HomeMIDlet extends MIDlet
 
         Vector categoryKeys = new Vector(sz);
         Vector categoryNames = new Vector(sz);
-        for (i = 0; i < assetCategories.size(); i++) {
-            ReferenceRecord category = (ReferenceRecord) assetCategories.rowAt(i);
+        for (i = 0; i < categoryAssets.size(); i++) {
+            ReferenceRecord category = (ReferenceRecord) categoryAssets.rowAt(i);
             categoryKeys.addElement(category.keyString());
             categoryNames.addElement(category.getObject("Name"));
         }
@@ -2580,7 +2580,7 @@ public class HomeMIDlet extends MIDlet
     private boolean showDebtChart(boolean funds) {
         if (accountTypes.length <= 0)
             return showMessage(27, 41, 91, currentScreen);
-        RateTable table = assetTable2;
+        RateTable table = assetRegister;
         // This chart sorts ascending, unlike the others. Time points are therefore collected in
         // order without reversing.
         table.sortBy(0, true);
@@ -2739,22 +2739,22 @@ public class HomeMIDlet extends MIDlet
             indexesScreen.append(indexesTable);
         }
         Screen form = indexesScreen;
-        // The form is built once. Its cells are refilled only after changed is set, and the flag
+        // The form is built once. Its cells are refilled only after indexesDirty is set, and the flag
         // is cleared when done.
-        if (!changed) return;
+        if (!indexesDirty) return;
         indexesTable.setCells((String[][]) null);
         StringBuffer theTitle = (new StringBuffer(LocaleFormat.getDayLabel(12)))
                 .append(LocaleFormat.getDayLabel(111)).append(LocaleFormat.formatDate(startDate));
         indexesScreen.setTitle(theTitle.toString());
         RateTable data = (RateTable) store.store.findChildByName("IndexValue");
         data.sortBy(0, false);
-        int sz = aimRoot.size();
+        int sz = indexSet.size();
         String[][] values = null;
         if (sz > 0) {
             values = new String[sz][3];
             for (int i = 0; i < sz; i++) {
                 ReferenceRecord index =
-                        (ReferenceRecord) aimRoot.rowAt(i);
+                        (ReferenceRecord) indexSet.rowAt(i);
                 data.filter.clear();
                 data.filter.addCondition(0, new Long(startDate.getTime()), 5);
                 data.filter.addNamedCondition("Index", index.keyString(), 1);
@@ -2767,17 +2767,17 @@ public class HomeMIDlet extends MIDlet
         indexesTable.setCells(values);
         // Adding needs at least one index to add to.
         setCommandPresent(indexesScreen, selectCommand, sz > 0);
-        changed = false;
+        indexesDirty = false;
     }
 
     private boolean saveAccount() {
         try {
-            RecordRow account = editing ? currentAccount : accountList2.newRow();
+            RecordRow account = editing ? currentAccount : currencySet.newRow();
             if (account == null) return false;
             account.setValue("Name", currencyNameField.getString());
             account.setValue("Sign", signField.getString());
-            // calcDone is set before saving, so it stays set even when save returns false.
-            calcDone = true;
+            // currenciesDirty is set before saving, so it stays set even when save returns false.
+            currenciesDirty = true;
             return account.save();
         } catch (Exception ex) {
             return false;
@@ -2785,13 +2785,13 @@ public class HomeMIDlet extends MIDlet
     }
 
     private boolean saveRate() {
-        if (currentAccount == null || activeView == null) return false;
+        if (currentAccount == null || baseCurrency == null) return false;
         try {
             long oldTime = 0;
             long tstamp = 0;
             if (editing) {
-                if (activeIO == null) return false;
-                tstamp = activeIO.getLongAt(0);
+                if (editedRow == null) return false;
+                tstamp = editedRow.getLongAt(0);
             }
             RateTable table = (RateTable) store.store.findChildByName("Rates");
             RegisterRow row = (RegisterRow) table.newRow();
@@ -2802,13 +2802,13 @@ public class HomeMIDlet extends MIDlet
             row.setValueAt(0, new Long(oldTime));
             row.setValueAt(2, valueKey);
             row.setIntAt(1, 0);
-            row.setValue("CrossCurr", activeView.keyString());
+            row.setValue("CrossCurr", baseCurrency.keyString());
             // A rate field text that is not a number throws here and ends in the false return below.
             row.setFloat("Rate", Float.parseFloat(rateField.getString()));
             if (!table.addRow(row)) return false;
             // The old rate record is removed once its replacement is written.
-            if (editing) activeIO.delete();
-            calcDone = true;
+            if (editing) editedRow.delete();
+            currenciesDirty = true;
             // When editing, values are recomputed at the old timestamp, which no longer has this
             // rate. A new record has tstamp 0 and skips this.
             if (tstamp != 0) {
@@ -2830,12 +2830,12 @@ public class HomeMIDlet extends MIDlet
 		try {
 			this.selectedIndex = this.currenciesTable.getSelectedRow();
 			ReferenceRecord selected;
-			if ((selected = (ReferenceRecord) ((RecordTable) this.accountList2).rowAt(this.selectedIndex)) == null) {
+			if ((selected = (ReferenceRecord) ((RecordTable) this.currencySet).rowAt(this.selectedIndex)) == null) {
 				return false;
 			}
 			// The currency currently used as the active view is never deleted.
-			if (this.activeView != null) {
-				if (selected.equals(this.activeView)) {
+			if (this.baseCurrency != null) {
+				if (selected.equals(this.baseCurrency)) {
 					return false;
 				}
 			}
@@ -2914,8 +2914,8 @@ public class HomeMIDlet extends MIDlet
 			}
 			selected.delete();
 			// Marks the currency table as stale, because refreshCurrencyList rebuilds its rows
-			// only while calcDone is true.
-			this.calcDone = true;
+			// only while currenciesDirty is true.
+			this.currenciesDirty = true;
 			return true;
 		} catch (Exception ex) {
 			return false;
@@ -2927,7 +2927,7 @@ public class HomeMIDlet extends MIDlet
 		try {
 			this.selectedIndex = this.indexesTable.getSelectedRow();
 			ReferenceRecord selected;
-			if ((selected = (ReferenceRecord) ((RecordTable) this.aimRoot).rowAt(this.selectedIndex)) == null) {
+			if ((selected = (ReferenceRecord) ((RecordTable) this.indexSet).rowAt(this.selectedIndex)) == null) {
 				return;
 			}
 			RateTable table;
@@ -2945,15 +2945,15 @@ public class HomeMIDlet extends MIDlet
 			}
 			selected.delete();
 			// Tells other code that index data has changed.
-			this.changed = true;
+			this.indexesDirty = true;
 		} catch (Exception ex) {
 		}
 	}
 
 	/* Stores indexForm's name and unit as a new index, or into the index being edited. */
 	private boolean saveIndex() {
-		RecordRow index = this.editing ? this.currentAccount : this.aimRoot.newRow();
-		this.changed = true;
+		RecordRow index = this.editing ? this.currentAccount : this.indexSet.newRow();
+		this.indexesDirty = true;
 		return index.setValue("Name", this.indexNameField.getString()) && index.setValue("Unit", this.indexUnitField.getString()) && index.save();
 	}
 
@@ -3256,9 +3256,9 @@ public class HomeMIDlet extends MIDlet
 		this.chartCanvas.setFrozen(true);
 		long[][] array;
 		int size;
-		// columnData element 0 must be a long[][] with at least 12 rows. Row 0 is read as times,
+		// assetHistory element 0 must be a long[][] with at least 12 rows. Row 0 is read as times,
 		// and rows 2, 11 and 8 fill the other columns. Its length sets the row count.
-		String[][] cells = new String[size = (array = (long[][]) this.columnData.elementAt(0))[0].length][4];
+		String[][] cells = new String[size = (array = (long[][]) this.assetHistory.elementAt(0))[0].length][4];
 		double[] cells2 = new double[size];
 		// Both the cells and the times passed to markYearBoundaries are written at the mirrored
 		// position. Table rows and chart points therefore stay aligned, with the last column entry
@@ -3307,37 +3307,37 @@ public class HomeMIDlet extends MIDlet
 			this.currenciesTable.setCommands(new int[]{48, 5, 10, 2, 8}, new Command[]{this.helpCommand, this.ratesCommand, this.ratesCommand, this.backCommand, this.backCommand});
 			((Form) this.currenciesScreen).append(this.currenciesTable);
 		}
-		// Rows are rebuilt only when calcDone was set, for example by validateCurrency. Otherwise
+		// Rows are rebuilt only when currenciesDirty was set, for example by validateCurrency. Otherwise
 		// the table keeps its previous contents. The flag is cleared at the end.
-		if (!this.calcDone) {
+		if (!this.currenciesDirty) {
 			return;
 		}
 		((Displayable) this.currenciesScreen).setTitle(new StringBuffer().append(LocaleFormat.getDayLabel(14)).append(" ").append(LocaleFormat.formatDate(this.startDate)).toString());
 		RateTable table = (RateTable) this.store.store.findChildByName("Rates");
 		// Newest first, so the first match below is the latest rate on or before startDate.
 		table.sortBy(0, false);
-		this.currenciesTable.getColumns()[2].headerText = new StringBuffer().append(LocaleFormat.getDayLabel(92)).append(" ").append(this.activeView == null ? "?" : this.activeView.getString("Name")).toString();
+		this.currenciesTable.getColumns()[2].headerText = new StringBuffer().append(LocaleFormat.getDayLabel(92)).append(" ").append(this.baseCurrency == null ? "?" : this.baseCurrency.getString("Name")).toString();
 		this.currenciesTable.setCells((String[][]) null);
-		int count = ((RecordTable) this.accountList2).size();
+		int count = ((RecordTable) this.currencySet).size();
 		String[][] cells = null;
 		if (count > 0) {
 			cells = new String[count][3];
 			for (int step = 0; step < count; step++) {
-				ReferenceRecord rec = (ReferenceRecord) ((RecordTable) this.accountList2).rowAt(step);
+				ReferenceRecord rec = (ReferenceRecord) ((RecordTable) this.currencySet).rowAt(step);
 				cells[step][0] = rec.getString("Name");
 				cells[step][1] = rec.getString("Sign");
 				// The active view currency shows a rate of 1. Every other currency shows the first
 				// "Rates" row that matches startDate on column 0 (condition 5), this currency in
 				// column 2 and the active view as "CrossCurr". With no match the cell stays null.
 				// With no active view the whole column is empty and the caption ends in "?".
-				if (this.activeView != null) {
-					if (rec.equals(this.activeView)) {
+				if (this.baseCurrency != null) {
+					if (rec.equals(this.baseCurrency)) {
 						cells[step][2] = "1";
 					} else {
 						table.filter.clear();
 						table.filter.addCondition(0, new Long(this.startDate.getTime()), 5);
 						table.filter.addCondition(2, rec.keyString(), 1);
-						table.filter.addNamedCondition("CrossCurr", this.activeView.keyString(), 1);
+						table.filter.addNamedCondition("CrossCurr", this.baseCurrency.keyString(), 1);
 						Vector found;
 						if ((found = table.filter.select(0)) != null && found.size() > 0) {
 							RecordRow row = ((RecordTable) table).rowById((Integer) found.elementAt(0));
@@ -3355,7 +3355,7 @@ public class HomeMIDlet extends MIDlet
 		setCommandPresent(this.currenciesScreen, this.editCommand, count > 0);
 		setCommandPresent(this.currenciesScreen, this.deleteCommand, count > 0);
 		setCommandPresent(this.currenciesScreen, this.ratesCommand, count > 0);
-		this.calcDone = false;
+		this.currenciesDirty = false;
 	}
     private StringItem summaryItem;
 
@@ -3405,14 +3405,14 @@ public class HomeMIDlet extends MIDlet
         rateTable.sortBy(0, false);
         // The title reads as the view currency per one unit of the current account.
         ratesScreen.setTitle(
-                (activeView == null ? "?" : activeView.getString("Name"))
+                (baseCurrency == null ? "?" : baseCurrency.getString("Name"))
                 + " / 1 " + currentAccount.getString("Name"));
-        if (activeView == null) return;
+        if (baseCurrency == null) return;
         rateTable.filter.clear();
         // Only rates whose column 2 matches the current account and whose CrossCurr matches the
         // active view are listed.
         rateTable.filter.addCondition(2, currentAccount.keyString(), 1);
-        rateTable.filter.addNamedCondition("CrossCurr", activeView.keyString(), 1);
+        rateTable.filter.addNamedCondition("CrossCurr", baseCurrency.keyString(), 1);
         Vector vec;
         if ((vec = rateTable.filter.select(0)) != null && !vec.isEmpty()) {
             // entries holds the row ids in the same order as the table rows, so row i of ratesTable
@@ -3477,12 +3477,12 @@ public class HomeMIDlet extends MIDlet
         }
         Screen scr = aimsScreen;
         aimsTable.setCells((String[][]) null);
-        int cnt = aimAccounts.size();
+        int cnt = aimSet.size();
         String[][] items = null;
         if (cnt > 0) {
             items = new String[cnt][2];
             for (int i = 0; i < cnt; i++) {
-                RecordRow tr = (ReferenceRecord) aimAccounts.rowAt(i);
+                RecordRow tr = (ReferenceRecord) aimSet.rowAt(i);
                 items[i][0] = tr.getString("Name");
                 // A "+" marks the aim flagged as default.
                 items[i][1] = tr.getInt("Default") == 1 ? "+" : "";
@@ -3508,12 +3508,12 @@ public class HomeMIDlet extends MIDlet
      */
     private void setDefaultAccount() {
         // At least one aim always remains, because the last one is never removed.
-        if (aimAccounts.size() < 2) {
+        if (aimSet.size() < 2) {
             return;
         }
         try {
             selectedIndex = aimsTable.getSelectedRow();
-            ReferenceRecord desc = (ReferenceRecord) aimAccounts.rowAt(selectedIndex);
+            ReferenceRecord desc = (ReferenceRecord) aimSet.rowAt(selectedIndex);
             if (desc == null) {
                 return;
             }
@@ -3536,11 +3536,11 @@ public class HomeMIDlet extends MIDlet
             // returns first, and rows already removed stay removed.
             desc.delete();
             // chart data needs to be rebuilt
-            chartDirty = true;
+            aimPlanDirty = true;
             // When the removed aim carried the default flag, the flag passes to the aim now at
             // position 0.
             if (def.intValue() == 1) {
-                desc = (ReferenceRecord) aimAccounts.rowAt(0);
+                desc = (ReferenceRecord) aimSet.rowAt(0);
                 if (desc != null) {
                     desc.setValue("Default", def);
                     desc.save();
@@ -3553,25 +3553,25 @@ public class HomeMIDlet extends MIDlet
 
     /** Stores aimForm's name as a new aim, or as the new name of the aim selected on aimsScreen. */
     private boolean saveAim() {
-        RecordRow aim = editing ? aimAccounts.rowAt(selectedIndex) : aimAccounts.newRow();
+        RecordRow aim = editing ? aimSet.rowAt(selectedIndex) : aimSet.newRow();
         return aim != null && aim.setValue("Name", aimNameField.getString()) && aim.save();
     }
 
     /** Gives Default 1 to the aim selected on aimsScreen and 0 to the others, so findDefaultAccount finds it. */
     private void makeDefaultAim() {
         int selected = aimsTable.getSelectedRow();
-        for (int i = 0; i < aimAccounts.size(); i++) {
-            RecordRow aim = aimAccounts.rowAt(i);
+        for (int i = 0; i < aimSet.size(); i++) {
+            RecordRow aim = aimSet.rowAt(i);
             aim.setInt("Default", i == selected ? 1 : 0);
             aim.save();
         }
-        chartDirty = true;
+        aimPlanDirty = true;
     }
 
     /** Takes the aim of the row selected on aimsScreen, or of the setup selected on aimSetupsScreen, as selectedAim. */
     private void selectAim(Displayable list) {
         if (list == aimsScreen) {
-            selectedAim = (ReferenceRecord) aimAccounts.rowAt(aimsTable.getSelectedRow());
+            selectedAim = (ReferenceRecord) aimSet.rowAt(aimsTable.getSelectedRow());
         } else if (list == aimSetupsScreen) {
             RecordTable table = (StateFactory) store.store.findChildByName("AimSetup");
             table.sortBy("Date", false);
@@ -3588,7 +3588,7 @@ public class HomeMIDlet extends MIDlet
             targetTypeChoice.append(LocaleFormat.getDayLabel(63), null);
         }
         // aim selector
-        if (aimAccounts.size() > 1) {
+        if (aimSet.size() > 1) {
             // Slot 0 of the form holds either the aim choice (more than one aim) or the plain aim
             // label (one aim). Each branch removes the other item before inserting its own, so
             // only one is ever present.
@@ -3599,8 +3599,8 @@ public class HomeMIDlet extends MIDlet
                 aimChoice = new ChoiceGroup(LocaleFormat.getDayLabel(180), ChoiceGroup.POPUP);
             }
             aimChoice.deleteAll();
-            for (int i = 0; i < aimAccounts.size(); i++) {
-                ReferenceRecord desc = (ReferenceRecord) aimAccounts.rowAt(i);
+            for (int i = 0; i < aimSet.size(); i++) {
+                ReferenceRecord desc = (ReferenceRecord) aimSet.rowAt(i);
                 aimChoice.append(desc.getString("Name"), null);
                 if (desc.getInt("Default") == 1) {
                     aimChoice.setSelectedIndex(i, true);
@@ -3631,9 +3631,9 @@ public class HomeMIDlet extends MIDlet
             }
             aimSetupForm.setTitle(LocaleFormat.getDayLabel(50));
             selectedAim = store.store.findRowByKey(currentAccount.getString("Aim"));
-            if (aimAccounts.size() > 1) {
-                for (int i = 0; i < aimAccounts.size(); i++) {
-                    ReferenceRecord desc = (ReferenceRecord) aimAccounts.rowAt(i);
+            if (aimSet.size() > 1) {
+                for (int i = 0; i < aimSet.size(); i++) {
+                    ReferenceRecord desc = (ReferenceRecord) aimSet.rowAt(i);
                     if (desc.equals(selectedAim)) {
                         aimChoice.setSelectedIndex(i, true);
                     }
@@ -3666,15 +3666,15 @@ public class HomeMIDlet extends MIDlet
     private boolean saveAimSetup() {
         try {
             DocumentRecord setup = (DocumentRecord) (editing ? currentAccount : store.store.findChildByName("AimSetup").newRow());
-            if (aimAccounts.size() > 1) {
-                selectedAim = (ReferenceRecord) aimAccounts.rowAt(aimChoice.getSelectedIndex());
+            if (aimSet.size() > 1) {
+                selectedAim = (ReferenceRecord) aimSet.rowAt(aimChoice.getSelectedIndex());
             }
             setup.setLong("Date", setupFromField.getDate().getTime());
             setup.setLong("DateTo", setupToField.getDate().getTime());
             setup.setValue("Aim", selectedAim.keyString());
             setup.setInt("Target", targetTypeChoice.getSelectedIndex());
             setup.setLong("Sum", Long.parseLong(setupAmountField.getString()));
-            chartDirty = true;
+            aimPlanDirty = true;
             return setup.post();
         } catch (Exception ex) {
             return false;
@@ -3687,7 +3687,7 @@ public class HomeMIDlet extends MIDlet
         table.sortBy("Date", false);
         RecordRow setup = table.rowAt(aimSetupsTable.getSelectedRow());
         if (setup != null && setup.delete()) {
-            chartDirty = true;
+            aimPlanDirty = true;
         }
     }
 
@@ -3712,7 +3712,7 @@ public class HomeMIDlet extends MIDlet
         if (editing) {
             selectedIndex = currenciesTable.getSelectedRow();
             // Returns false when the selected row has no record, so the form is not shown.
-            currentAccount = (ReferenceRecord) accountList2.rowAt(selectedIndex);
+            currentAccount = (ReferenceRecord) currencySet.rowAt(selectedIndex);
             if (currentAccount == null) {
                 return false;
             }
@@ -3742,7 +3742,7 @@ public class HomeMIDlet extends MIDlet
             rateForm.setCommandListener(this);
         }
         Form scr = rateForm;
-        if (currentAccount == null || activeView == null) {
+        if (currentAccount == null || baseCurrency == null) {
             return false;
         }
         editing = edit;
@@ -3757,10 +3757,10 @@ public class HomeMIDlet extends MIDlet
                 return false;
             }
             // The row is fetched by its stored id rather than by list position.
-            activeIO = (RegisterRow) ((RateTable) store.store.findChildByName("Rates"))
+            editedRow = (RegisterRow) ((RateTable) store.store.findChildByName("Rates"))
                     .rowById((Integer) entries.elementAt(selectedIndex));
-            rateDateField.setDate(new Date(activeIO.getLongAt(0)));
-            rateField.setString(String.valueOf(activeIO.getFloat("Rate")));
+            rateDateField.setDate(new Date(editedRow.getLongAt(0)));
+            rateField.setString(String.valueOf(editedRow.getFloat("Rate")));
             focusItem = rateField;
         } else {
             rateDateField.setDate(startDate);
@@ -3768,7 +3768,7 @@ public class HomeMIDlet extends MIDlet
             focusItem = rateDateField;
         }
         // The label shows which pair the rate is for: view currency per 1 account currency.
-        rateField.setLabel(activeView.getString("Name") + " / 1 " + currentAccount.getString("Name"));
+        rateField.setLabel(baseCurrency.getString("Name") + " / 1 " + currentAccount.getString("Name"));
         return true;
     }
 
@@ -3776,11 +3776,11 @@ public class HomeMIDlet extends MIDlet
         defaultAim = null;
         // defaultAim is set only when exactly one aim has Default = 1. None or several leave it
         // null.
-        RowFilter filter = new RowFilter(aimAccounts);
+        RowFilter filter = new RowFilter(aimSet);
         filter.addNamedCondition("Default", new Integer(1), 1);
         Vector vec;
         if ((vec = filter.select(1)) != null && vec.size() == 1) {
-            defaultAim = (ReferenceRecord) aimAccounts.rowById((Integer) vec.elementAt(0));
+            defaultAim = (ReferenceRecord) aimSet.rowById((Integer) vec.elementAt(0));
         }
     }
 
@@ -3827,15 +3827,15 @@ public class HomeMIDlet extends MIDlet
             }
         }
         double[][] data;
-        // The default aim's series is cached in chartData and rebuilt only when chartDirty is set.
+        // The default aim's series is cached in aimPlan and rebuilt only when aimPlanDirty is set.
         // Every other aim is recomputed on each call.
         if (selectedAim.equals(defaultAim)) {
-            if (chartDirty) {
-                chartData = AimCalculator.computeAimPlan(store, 0L, 0L,
+            if (aimPlanDirty) {
+                aimPlan = AimCalculator.computeAimPlan(store, 0L, 0L,
                         defaultAim.keyString());
-                chartDirty = false;
+                aimPlanDirty = false;
             }
-            data = chartData;
+            data = aimPlan;
         } else {
             data = AimCalculator.computeAimPlan(store, 0L, 0L,
                     selectedAim.keyString());
@@ -3920,12 +3920,12 @@ public class HomeMIDlet extends MIDlet
         }
         double[][] data;
         if (selectedAim.equals(defaultAim)) {
-            if (chartDirty) {
-                chartData = AimCalculator.computeAimPlan(store, 0L, 0L,
+            if (aimPlanDirty) {
+                aimPlan = AimCalculator.computeAimPlan(store, 0L, 0L,
                         defaultAim.keyString());
-                chartDirty = false;
+                aimPlanDirty = false;
             }
-            data = chartData;
+            data = aimPlan;
         } else {
             data = AimCalculator.computeAimPlan(store, 0L, 0L,
                     selectedAim.keyString());
@@ -3958,14 +3958,14 @@ public class HomeMIDlet extends MIDlet
         double[][] data;
         // selectedAim is overwritten on each pass, so after this method it holds the last aim in
         // the list. Aims whose series comes back null add no batch.
-        for (int i = 0; i < aimAccounts.size(); i++) {
-            selectedAim = (ReferenceRecord) aimAccounts.rowAt(i);
+        for (int i = 0; i < aimSet.size(); i++) {
+            selectedAim = (ReferenceRecord) aimSet.rowAt(i);
             if (selectedAim.equals(defaultAim)) {
-                if (chartDirty) {
-                    chartData = AimCalculator.computeAimPlan(store, 0L, 0L, defaultAim.keyString());
-                    chartDirty = false;
+                if (aimPlanDirty) {
+                    aimPlan = AimCalculator.computeAimPlan(store, 0L, 0L, defaultAim.keyString());
+                    aimPlanDirty = false;
                 }
-                data = chartData;
+                data = aimPlan;
             } else {
                 data = AimCalculator.computeAimPlan(store, 0L, 0L, selectedAim.keyString());
             }
@@ -4013,23 +4013,23 @@ public class HomeMIDlet extends MIDlet
         Series[] series = null;
         // The default aim's series is drawn only when requested and already computed. It is added
         // first so that it occupies batch 0.
-        if (include && defaultAim != null && chartData != null) {
+        if (include && defaultAim != null && aimPlan != null) {
             series = new Series[2];
             series[0] = new Series("Time", LocaleFormat.getDayLabel(31),
-                    LocaleFormat.getDayLabel(74), 0, chartData[0]);
+                    LocaleFormat.getDayLabel(74), 0, aimPlan[0]);
             series[1] = new Series("Aim Value", LocaleFormat.currencySymbol,
-                    defaultAim.getString("Name"), 0, chartData[1]);
+                    defaultAim.getString("Name"), 0, aimPlan[1]);
             series[1].color = ChartCanvas.palette[0];
             chartCanvas.addSeries(series);
         }
         showDebtChart(true);
         if (withProjection) {
-            if (estimatedSeries != null) {
+            if (assetHistorySeries != null) {
                 Series[] estimated = new Series[2];
                 estimated[0] = new Series("Time", LocaleFormat.getDayLabel(31),
-                        LocaleFormat.getDayLabel(74), 0, estimatedSeries[0]);
+                        LocaleFormat.getDayLabel(74), 0, assetHistorySeries[0]);
                 estimated[1] = new Series("Estimated", LocaleFormat.currencySymbol,
-                        LocaleFormat.getDayLabel(15), 1, estimatedSeries[1]);
+                        LocaleFormat.getDayLabel(15), 1, assetHistorySeries[1]);
                 estimated[1].color = ChartCanvas.palette[2];
                 chartCanvas.addSeries(estimated);
             }
@@ -4085,10 +4085,10 @@ public class HomeMIDlet extends MIDlet
     /** Shows the figures of the selected period as a table. */
     private void showEntryDetails() {
         // Does nothing until the period data and the period list exist.
-        if (columnData != null && forecastReportTable != null) {
-            long[][] values = (long[][]) columnData.elementAt(0);
-            float[][] ratios = (float[][]) columnData.elementAt(1);
-            String[][] names = (String[][]) columnData.elementAt(2);
+        if (assetHistory != null && forecastReportTable != null) {
+            long[][] values = (long[][]) assetHistory.elementAt(0);
+            float[][] ratios = (float[][]) assetHistory.elementAt(1);
+            String[][] names = (String[][]) assetHistory.elementAt(2);
             // Periods are listed newest first, so list row 0 maps to the last column. With 12
             // columns, row 0 gives column 11 and row 11 gives column 0.
             int column = values[0].length - forecastReportTable.getSelectedRow() - 1;
@@ -4231,7 +4231,7 @@ public class HomeMIDlet extends MIDlet
             }
         }
         RecordTable transactionList = isFundBased ? 
-            (RateTable)(store.store.findChildByName("FundsIO")) : assetTable2;
+            (RateTable)(store.store.findChildByName("FundsIO")) : assetRegister;
         /* Clear field "Sum" */
         entryAmountField.setString("");
         if (editing) {
@@ -4239,26 +4239,26 @@ public class HomeMIDlet extends MIDlet
             // If there is nothing to edit, only the editing flag and the cleared amount have
             // changed.
             if (selectedIndex == -1 || entries == null || entries.isEmpty()) return false;
-            activeIO =
+            editedRow =
                 (RegisterRow)transactionList.rowById((Integer)entries.elementAt(selectedIndex));
-            if (activeIO == null) return false;
-            entryDateField.setDate(new Date(activeIO.getLongAt(0)));
+            if (editedRow == null) return false;
+            entryDateField.setDate(new Date(editedRow.getLongAt(0)));
             long sum = 0;
             String currency;
             if (isFundBased) {
                 directionChoice.setSelectedIndex(0, true);
-                targetCurrency = store.store.findRowByKey(activeIO.getString("Currency"));
-                if (targetCurrency == null) targetCurrency = activeView;
+                targetCurrency = store.store.findRowByKey(editedRow.getString("Currency"));
+                if (targetCurrency == null) targetCurrency = baseCurrency;
             }
             // The currency figures CurrSum and CurrPrice are used when the currency is set and
-            // differs from title. For funds that is the entry's currency, otherwise the account's.
+            // differs from baseCurrencyKey. For funds that is the entry's currency, otherwise the account's.
             boolean bCurr = ((currency = isFundBased ?
-                activeIO.getString("Currency") : currentAccount.getString("Currency")) != null)
-                && !currency.equals(title);
+                editedRow.getString("Currency") : currentAccount.getString("Currency")) != null)
+                && !currency.equals(baseCurrencyKey);
             // Any failure reading the sum leaves entryAmountField empty as cleared above, and the rest
             // of the form is still filled.
             try {
-                sum = activeIO.getLong(bCurr ? "CurrSum" : "Sum");
+                sum = editedRow.getLong(bCurr ? "CurrSum" : "Sum");
                 /* Display negative values of Debts as positive (i.e. invert sign) */
                 if (isLastCategory(num)) sum = -sum;
                 if (isFundBased) {
@@ -4271,8 +4271,8 @@ public class HomeMIDlet extends MIDlet
                 entryAmountField.setString(new Long(sum).toString());
             }
             catch(Exception e) {}
-            entryQuantityField.setString(String.valueOf(activeIO.getInt("Quantity")));
-            entryPriceField.setString(String.valueOf(activeIO.getFloat(bCurr ? 
+            entryQuantityField.setString(String.valueOf(editedRow.getInt("Quantity")));
+            entryPriceField.setString(String.valueOf(editedRow.getFloat(bCurr ? 
                 "CurrPrice" : "Price")));
             focusItem = entryAmountField;
         }
@@ -4284,15 +4284,15 @@ public class HomeMIDlet extends MIDlet
             focusItem = entryDateField;
             if (isFundBased) {
                 directionChoice.setSelectedIndex(0, true);
-                targetCurrency = activeView;
+                targetCurrency = baseCurrency;
             }
         }
         if (isFundBased) {
-            // Rebuilt on every call to follow accountList2. If targetCurrency is not among them,
+            // Rebuilt on every call to follow currencySet. If targetCurrency is not among them,
             // the popup keeps its default selection.
             entryCurrencyChoice.deleteAll();
-            for (int i = 0; i < ((RecordTable)accountList2).size(); i++) {
-                RecordRow candidateAsset = (ReferenceRecord)((RecordTable)accountList2).rowAt(i);
+            for (int i = 0; i < ((RecordTable)currencySet).size(); i++) {
+                RecordRow candidateAsset = (ReferenceRecord)((RecordTable)currencySet).rowAt(i);
                 entryCurrencyChoice.append(candidateAsset.getString("Name"), null);
                 if (targetCurrency != null && candidateAsset.equals(targetCurrency))
                     entryCurrencyChoice.setSelectedIndex(entryCurrencyChoice.size() - 1, true);
@@ -4338,14 +4338,14 @@ public class HomeMIDlet extends MIDlet
     private boolean loadRate() {
         selectedIndex = ratesTable.getSelectedRow();
         if (selectedIndex == -1) return false;
-        activeIO =
+        editedRow =
             (RegisterRow)((RateTable)(store.store.findChildByName("Rates"))).rowById((Integer)(entries.elementAt(selectedIndex)));
-        if (activeIO == null) return false;
-        long millis = activeIO.getLongAt(0);
-        if (!activeIO.delete()) return false;
-        // calcDone is set and the currency revalued from the deleted rate's date only after the
+        if (editedRow == null) return false;
+        long millis = editedRow.getLongAt(0);
+        if (!editedRow.delete()) return false;
+        // currenciesDirty is set and the currency revalued from the deleted rate's date only after the
         // delete succeeded.
-        calcDone = true;
+        currenciesDirty = true;
         revalueCurrency(millis, currentAccount.keyString());
         return true;
     }
@@ -4354,16 +4354,16 @@ public class HomeMIDlet extends MIDlet
     private boolean selectIndexValue() {
         selectedIndex = indexValuesTable.getSelectedRow();
         if (selectedIndex == -1) return false;
-        activeIO =
+        editedRow =
             (RegisterRow)(((RateTable)(store.store.findChildByName("IndexValue")))
                         .rowById((Integer)(entries.elementAt(selectedIndex))));
         // These flags are only ever raised here, never cleared. IsSystem 1 marks the chart, any
         // other non-zero value marks the data, and 0 marks neither.
-        if (activeIO != null && activeIO.delete() && currentAccount != null) {
+        if (editedRow != null && editedRow.delete() && currentAccount != null) {
             short isSystemAsset = currentAccount.getShort("IsSystem");
-            chartDirty = chartDirty || isSystemAsset == 1;
-            dataChanged = dataChanged || isSystemAsset != 0 && isSystemAsset != 1;
-            changed = true;
+            aimPlanDirty = aimPlanDirty || isSystemAsset == 1;
+            assetHistoryDirty = assetHistoryDirty || isSystemAsset != 0 && isSystemAsset != 1;
+            indexesDirty = true;
         }
         // Returns true whenever a row was selected, even if nothing was found or deleted.
         return true;
@@ -4378,7 +4378,7 @@ public class HomeMIDlet extends MIDlet
         // only once however many entries it has.
         if (currentAccount == null) {
             int period = store.getInt("AimStep");
-            RateTable rates = assetTable2;
+            RateTable rates = assetRegister;
             rates.filter.clear();
             rates.filter.addCondition(0, new Long(startTime), 4);
             // The upper bound is one past getPeriodEnd of the end date for the AimStep period.
@@ -4419,15 +4419,15 @@ public class HomeMIDlet extends MIDlet
                 return false;
             }
 
-            activeIO = (RegisterRow) ((RateTable) store.store.findChildByName("IndexValue")).rowById((Integer) entries
+            editedRow = (RegisterRow) ((RateTable) store.store.findChildByName("IndexValue")).rowById((Integer) entries
                     .elementAt(selectedIndex));
-            if (activeIO == null) {
+            if (editedRow == null) {
                 return false;
             }
 
-            indexValueDateField.setDate(new Date(activeIO.getLongAt(0)));
+            indexValueDateField.setDate(new Date(editedRow.getLongAt(0)));
             indexValueField.setString(new StringBuffer().
-                append("").append(activeIO.getFloat("Sum")).toString());
+                append("").append(editedRow.getFloat("Sum")).toString());
             focusItem = indexValueField;
         } else {
             indexValueDateField.setDate(startDate);
@@ -4446,7 +4446,7 @@ public class HomeMIDlet extends MIDlet
     private boolean saveIndexValue() {
         try {
             RateTable table = (RateTable) store.store.findChildByName("IndexValue");
-            RegisterRow value = editing ? activeIO : (RegisterRow) table.newRow();
+            RegisterRow value = editing ? editedRow : (RegisterRow) table.newRow();
             value.setLongAt(0, LocaleFormat.startOfDay(indexValueDateField.getDate().getTime()));
             value.setValueAt(2, currentAccount.keyString());
             value.setValue("Index", currentAccount.keyString());
@@ -4454,9 +4454,9 @@ public class HomeMIDlet extends MIDlet
             if (!table.addRow(value)) return false;
             // The same flags as selectIndexValue raises for a deleted value.
             short isSystemAsset = currentAccount.getShort("IsSystem");
-            chartDirty = chartDirty || isSystemAsset == 1;
-            dataChanged = dataChanged || isSystemAsset != 0 && isSystemAsset != 1;
-            changed = true;
+            aimPlanDirty = aimPlanDirty || isSystemAsset == 1;
+            assetHistoryDirty = assetHistoryDirty || isSystemAsset != 0 && isSystemAsset != 1;
+            indexesDirty = true;
             return true;
         } catch (Exception ex) {
             return false;
@@ -4503,10 +4503,10 @@ public class HomeMIDlet extends MIDlet
         }
         regionChoice.setSelectedIndex(regionIndex, true);
         baseCurrencyChoice.deleteAll();
-        for (int i = 0; i < ((RecordTable)accountList2).size(); i++) {
-            RecordRow currency = (ReferenceRecord)((RecordTable)accountList2).rowAt(i);
+        for (int i = 0; i < ((RecordTable)currencySet).size(); i++) {
+            RecordRow currency = (ReferenceRecord)((RecordTable)currencySet).rowAt(i);
             baseCurrencyChoice.append(currency.getString("Name"), null);
-            if (activeView != null && currency.equals(activeView)) {
+            if (baseCurrency != null && currency.equals(baseCurrency)) {
                 // The list was emptied first, so the appended position equals i.
                 baseCurrencyChoice.setSelectedIndex(i, true);
             }
@@ -4530,11 +4530,11 @@ public class HomeMIDlet extends MIDlet
             // The stored sign replaces the region's, as at start.
             LocaleFormat.currencySymbol = store.getString("CurSign");
         }
-        activeView = (ReferenceRecord) ((RecordTable)accountList2).rowAt(baseCurrencyChoice.getSelectedIndex());
-        store.selectCurrency(activeView.getString("Name"));
-        title = activeView.keyString();
+        baseCurrency = (ReferenceRecord) ((RecordTable)currencySet).rowAt(baseCurrencyChoice.getSelectedIndex());
+        store.selectCurrency(baseCurrency.getString("Name"));
+        baseCurrencyKey = baseCurrency.keyString();
         startDate = new Date(LocaleFormat.startOfDay(currentDateField.getDate().getTime()));
-        calcDone = balanceDirty = balanceDirty2 = changed = dataChanged = chartDirty = true;
+        currenciesDirty = categoryTotalsDirty = balanceTotalDirty = indexesDirty = assetHistoryDirty = aimPlanDirty = true;
         refreshMainForm();
         refreshSummary();
     }
@@ -4569,7 +4569,7 @@ public class HomeMIDlet extends MIDlet
             return;
         }
         RecordTable accounts = (ReferenceSet)store.store.findChildByName(accountTypes[selectedIndex]);
-        RateTable entryTable = assetTable2;
+        RateTable entryTable = assetRegister;
         ((RecordTable)entryTable).sortBy(0, false);
         // This always takes the first account, so account.delete() must remove it from accounts or
         // the loop never ends.
@@ -4584,13 +4584,13 @@ public class HomeMIDlet extends MIDlet
                 for (int i = 0; i < refs.size(); i++) {
                     item.loadRecord((Integer)refs.elementAt(i));
                     item.delete();
-                    balanceDirty2 = true;
+                    balanceTotalDirty = true;
                 }
             }
             account.delete();
-            balanceDirty = true;
-            dataChanged = true;
-            chartDirty = true;
+            categoryTotalsDirty = true;
+            assetHistoryDirty = true;
+            aimPlanDirty = true;
         }
     }
 
@@ -4721,7 +4721,7 @@ public class HomeMIDlet extends MIDlet
 
         // The shared filter is cleared first, so conditions from earlier queries don't narrow this
         // selection.
-        RateTable totalsMap = this.assetTable2;
+        RateTable totalsMap = this.assetRegister;
         ((RateTable) totalsMap).filter.clear();
 
         ((RateTable) totalsMap).filter.addNamedCondition("Asset", assetName, 1);
@@ -4775,9 +4775,9 @@ public class HomeMIDlet extends MIDlet
         }
 
         // The flags are only ever raised here and never cleared, so earlier changes are not lost.
-        this.chartDirty = this.chartDirty || hasNewTotals;
-        this.dataChanged = this.dataChanged || hasNewTotals;
-        if (hasNewTotals) balanceDirty = balanceDirty2 = true;
+        this.aimPlanDirty = this.aimPlanDirty || hasNewTotals;
+        this.assetHistoryDirty = this.assetHistoryDirty || hasNewTotals;
+        if (hasNewTotals) categoryTotalsDirty = balanceTotalDirty = true;
     }
 
     private void showDateForm() {
@@ -5017,9 +5017,9 @@ public class HomeMIDlet extends MIDlet
                 return;
             }
 
-            // The choice index is used directly as a record index into accountList2, so the choice
+            // The choice index is used directly as a record index into currencySet, so the choice
             // entries must stay in the same order as the records.
-            if ((aimIo = ((RecordTable) accountList2).rowAt(rowIndex)) == null) {
+            if ((aimIo = ((RecordTable) currencySet).rowAt(rowIndex)) == null) {
                 return;
             }
 
@@ -5045,7 +5045,7 @@ public class HomeMIDlet extends MIDlet
                     return;
                 }
 
-                if ((aimIo = ((RecordTable) accountList2).rowAt(rowIndex)) == null) {
+                if ((aimIo = ((RecordTable) currencySet).rowAt(rowIndex)) == null) {
                     return;
                 }
 
@@ -5088,7 +5088,7 @@ public class HomeMIDlet extends MIDlet
 
     // Fills the field with the last value of the current asset recorded before the chosen date.
     private void fillFieldAtDate(TextField targetField, String fieldName, DateField dateChooser) {
-        RateTable register = assetTable2;
+        RateTable register = assetRegister;
 
         if (currentAccount == null || register == null) {
             return;
@@ -5613,20 +5613,20 @@ public class HomeMIDlet extends MIDlet
     }
 
     /**
-     * The filter object belongs to dateChooser and is shared. It is cleared first so conditions from
+     * The filter object belongs to rateRegister and is shared. It is cleared first so conditions from
      * an earlier query cannot narrow this one.
      */
     private float getRateForDate(String code, long date) {
         // Newest first, so the first match is the latest rate on or before the date.
-        ((RecordTable)dateChooser).sortBy(0, false);
-        dateChooser.filter.clear();
-        dateChooser.filter.addCondition(0, new Long(date), 5);
-        dateChooser.filter.addCondition(2, code, 1);
-        // title holds the main currency set through setCurrency.
-        dateChooser.filter.addNamedCondition("CrossCurr", title, 1);
-        Vector v = dateChooser.filter.select(1);
+        ((RecordTable)rateRegister).sortBy(0, false);
+        rateRegister.filter.clear();
+        rateRegister.filter.addCondition(0, new Long(date), 5);
+        rateRegister.filter.addCondition(2, code, 1);
+        // baseCurrencyKey holds the main currency set through setCurrency.
+        rateRegister.filter.addNamedCondition("CrossCurr", baseCurrencyKey, 1);
+        Vector v = rateRegister.filter.select(1);
         if (v != null && v.size() > 0) {
-            RecordRow rate = ((RecordTable)dateChooser).rowById((Integer)v.elementAt(0));
+            RecordRow rate = ((RecordTable)rateRegister).rowById((Integer)v.elementAt(0));
             return rate.getFloat("Rate");
         }
         // When no rate matches, the result is 0, the same value a stored zero rate would give.
@@ -5726,7 +5726,7 @@ public class HomeMIDlet extends MIDlet
      */
     public static void purgeRecords(HomeMIDlet midlet) {
         // Delete transactions
-        RecordTable table = midlet.assetTable2;
+        RecordTable table = midlet.assetRegister;
         if (table != null) {
             table.suspendUpdates();
             int size = table.size();
@@ -5736,9 +5736,9 @@ public class HomeMIDlet extends MIDlet
             }
             // The dirty flags are raised whenever the table had rows, even if stopFlags[0] cut the
             // deletion short. They are only ever set here, never cleared.
-            midlet.balanceDirty2 = midlet.balanceDirty2 || size > 0;
-            midlet.balanceDirty = midlet.balanceDirty || size > 0;
-            if (size > 0) midlet.dataChanged = midlet.chartDirty = true;
+            midlet.balanceTotalDirty = midlet.balanceTotalDirty || size > 0;
+            midlet.categoryTotalsDirty = midlet.categoryTotalsDirty || size > 0;
+            if (size > 0) midlet.assetHistoryDirty = midlet.aimPlanDirty = true;
             table.resumeUpdates();
         }
 
@@ -5767,8 +5767,8 @@ public class HomeMIDlet extends MIDlet
                     if (!isFundsRecord(row))
                         row.delete();
                 }
-                midlet.balanceDirty2 = midlet.balanceDirty2 || size > 0;
-                midlet.balanceDirty = midlet.balanceDirty || size > 0;
+                midlet.balanceTotalDirty = midlet.balanceTotalDirty || size > 0;
+                midlet.categoryTotalsDirty = midlet.categoryTotalsDirty || size > 0;
                 table.resumeUpdates();
             }
         }
@@ -5785,7 +5785,7 @@ public class HomeMIDlet extends MIDlet
                 row.delete();
             }
             // Like in purgeRecords, this flag is raised as soon as the table was non-empty.
-            midlet.chartDirty = midlet.chartDirty || size > 0;
+            midlet.aimPlanDirty = midlet.aimPlanDirty || size > 0;
             table.resumeUpdates();
         }
 
@@ -5796,14 +5796,14 @@ public class HomeMIDlet extends MIDlet
             int size = table.size(), deleted = 0;
             for (int i = size - 1; midlet.stopFlags[0] == 0 && i >= 0; i--) {
                 RecordRow row = table.rowAt(i);
-                // Rows with a nonzero Default survive. chartDirty is raised only when something
+                // Rows with a nonzero Default survive. aimPlanDirty is raised only when something
                 // was actually deleted, so a table holding only such rows leaves it as it was.
                 if (row.getInt("Default") == 0) {
                     row.delete();
                     deleted++;
                 }
             }
-            midlet.chartDirty = midlet.chartDirty || deleted > 0;
+            midlet.aimPlanDirty = midlet.aimPlanDirty || deleted > 0;
             table.resumeUpdates();
         }
     }
@@ -5817,11 +5817,11 @@ public class HomeMIDlet extends MIDlet
                 RecordRow row = table.rowAt(i);
                 row.delete();
             }
-            midlet.dataChanged = midlet.dataChanged || size > 0;
-            midlet.changed = midlet.changed || size > 0;
-            // chartDirty also follows a dataChanged value set before this call, not only one set
+            midlet.assetHistoryDirty = midlet.assetHistoryDirty || size > 0;
+            midlet.indexesDirty = midlet.indexesDirty || size > 0;
+            // aimPlanDirty also follows an assetHistoryDirty value set before this call, not only one set
             // by this purge.
-            midlet.chartDirty = midlet.chartDirty || midlet.dataChanged;
+            midlet.aimPlanDirty = midlet.aimPlanDirty || midlet.assetHistoryDirty;
             table.resumeUpdates();
         }
     }
@@ -5911,74 +5911,74 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static ReferenceSet setScreenOne(HomeMIDlet midlet, ReferenceSet screenOne) {
-        return midlet.aimRoot = screenOne;
+        return midlet.indexSet = screenOne;
     }
 
     public static ReferenceSet getScreenOne(HomeMIDlet midlet) {
-        return midlet.aimRoot;
+        return midlet.indexSet;
     }
 
     public static ReferenceSet setScreenTwo(HomeMIDlet midlet, ReferenceSet screenTwo) {
-        return midlet.aimAccounts = screenTwo;
+        return midlet.aimSet = screenTwo;
     }
 
     public static ReferenceSet getScreenTwo(HomeMIDlet midlet) {
-        return midlet.aimAccounts;
+        return midlet.aimSet;
     }
 
     public static ReferenceSet setScreenThree(HomeMIDlet midlet, ReferenceSet screenThree) {
-        return midlet.accountList2 = screenThree;
+        return midlet.currencySet = screenThree;
     }
 
     public static ReferenceSet getScreenThree(HomeMIDlet midlet) {
-        return midlet.accountList2;
+        return midlet.currencySet;
     }
 
     public static ReferenceRecord setActiveView(HomeMIDlet midlet, ReferenceRecord listRecord) {
-        return midlet.activeView = listRecord;
+        return midlet.baseCurrency = listRecord;
     }
 
     public static String setCurrency(HomeMIDlet midlet, String mainCurrency) {
-        return midlet.title = mainCurrency;
+        return midlet.baseCurrencyKey = mainCurrency;
     }
 
     public static ReferenceRecord getActiveView(HomeMIDlet midlet) {
-        return midlet.activeView;
+        return midlet.baseCurrency;
     }
 
     public static RateTable setStorage(HomeMIDlet midlet, RateTable rateTable2) {
-        return midlet.dateChooser = rateTable2;
+        return midlet.rateRegister = rateTable2;
     }
 
     public static RateTable setRecordSet(HomeMIDlet midlet, RateTable assetsTable) {
-        return midlet.assetTable2 = assetsTable;
+        return midlet.assetRegister = assetsTable;
     }
 
     public static boolean setChanged(HomeMIDlet midlet, boolean disabledTransactions) {
-        return midlet.balanceDirty2 = disabledTransactions;
+        return midlet.balanceTotalDirty = disabledTransactions;
     }
 
     public static boolean setAimsChanged(HomeMIDlet midlet, boolean disabledAims2) {
-        return midlet.chartDirty = disabledAims2;
+        return midlet.aimPlanDirty = disabledAims2;
     }
 
     public static boolean setIndexChanged(HomeMIDlet midlet, boolean disablInxData) {
-        return midlet.dataChanged = disablInxData;
+        return midlet.assetHistoryDirty = disablInxData;
     }
 
     public static boolean setRefreshNeeded(HomeMIDlet midlet, boolean refreshNeeded) {
-        return midlet.changed = refreshNeeded;
+        return midlet.indexesDirty = refreshNeeded;
     }
 
     public static boolean setTransactionsChanged(HomeMIDlet midlet, boolean disabledTransactions) {
-        return midlet.balanceDirty = disabledTransactions;
+        return midlet.categoryTotalsDirty = disabledTransactions;
     }
 
     /**
-     * The argument is not used; calcDone becomes true and true is returned.
+     * The argument is not used; currenciesDirty becomes true and true is returned.
      */
-    public static boolean setCalcDone(HomeMIDlet midlet, boolean calcDone) {
-        midlet.calcDone = true;
+    public static boolean setCalcDone(HomeMIDlet midlet, boolean currenciesDirty) {
+        midlet.currenciesDirty = true;
         return true;
     }
 
