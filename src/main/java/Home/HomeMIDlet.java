@@ -58,7 +58,7 @@ import unnamed.TableItem;
 public class HomeMIDlet extends MIDlet
   implements CommandListener, ItemCommandListener, ItemStateListener
 {
-  private boolean busy = false;
+  private boolean paused = false;
 
   private AppDatabase store;
 
@@ -127,7 +127,7 @@ public class HomeMIDlet extends MIDlet
 
   private int selectedIndex = -1;
 
-  private Date startDate;
+  private Date currentDate;
 
   private boolean afterSave;
 
@@ -140,9 +140,9 @@ public class HomeMIDlet extends MIDlet
 
   private int mode = 0;
 
-  private ItemSpec blankItem;
+  private ItemSpec separatorStyle;
 
-  private Image icon = null;
+  private Image pageBackground = null;
 
   private String baseCurrencyKey;
 
@@ -152,7 +152,7 @@ public class HomeMIDlet extends MIDlet
 
   private ChartCanvas chartCanvas;
 
-  private Displayable currentScreen;
+  private Displayable previousScreen;
 
   private Item focusItem;
 
@@ -350,7 +350,7 @@ public class HomeMIDlet extends MIDlet
 
   private TextField backupFileNameField;
 
-  private FileConnection fileConnection;
+  private FileConnection backupFile;
 
   private EventHandler fileBrowser;
 
@@ -449,9 +449,9 @@ public class HomeMIDlet extends MIDlet
     this.display = Display.getDisplay(this);
     this.alert = null;
     this.chartCanvas = null;
-    this.currentScreen = null;
+    this.previousScreen = null;
     this.focusItem = null;
-    this.fileConnection = null;
+    this.backupFile = null;
   }
 
   /**
@@ -480,11 +480,11 @@ public class HomeMIDlet extends MIDlet
     this.stopCommand = new Command(LocaleFormat.getDayLabel(150), 3, 10);
     this.settingsCommand = new Command(LocaleFormat.getDayLabel(153), 1, 10);
 
-    this.blankItem = new ItemSpec(null);
+    this.separatorStyle = new ItemSpec(null);
     // Rows given this style in the main table also get the same value as their row colour, so the
     // two must change together.
-    this.blankItem.bottomColor = 12049973;
-    this.blankItem.bottomStroke = 1;
+    this.separatorStyle.bottomColor = 12049973;
+    this.separatorStyle.bottomStroke = 1;
 
     this.settings = new Settings();
 
@@ -595,7 +595,7 @@ public class HomeMIDlet extends MIDlet
     menuCommands[4] = this.constantsCommand;
     this.mainMenuTable.setCommands(menuKeys, menuCommands);
     // One colour per row, 9 in all to match the cells. Each starts as column 0's colour, and row 4
-    // uses blankItem's bottomColor value.
+    // uses separatorStyle's bottomColor value.
     int[] rowColors = new int[9];
 
     for (int index = 0; index < 9; index++)
@@ -603,9 +603,9 @@ public class HomeMIDlet extends MIDlet
     rowColors[4] = 12049973;
     this.mainMenuTable.setRowColors(rowColors);
     // Rows without an entry keep the table's default style. Rows 1, 4 and 6 share the single
-    // blankItem column, so changing one changes all three.
+    // separatorStyle column, so changing one changes all three.
     ItemSpec[] rowStyles = new ItemSpec[9];
-    rowStyles[6] = (rowStyles[4] = rowStyles[1] = this.blankItem);
+    rowStyles[6] = (rowStyles[4] = rowStyles[1] = this.separatorStyle);
     this.mainMenuTable.setRowDecorations(rowStyles);
 
     this.mainMenu.append(this.mainMenuTable);
@@ -669,7 +669,7 @@ public class HomeMIDlet extends MIDlet
         clearCategory();
         updateTotals();
       }
-      showScreen(null, this.currentScreen);
+      showScreen(null, this.previousScreen);
     }
     else if (command == this.backCommand) {
       if (displayable == this.assetForm || displayable == this.registerScreen) {
@@ -712,7 +712,7 @@ public class HomeMIDlet extends MIDlet
         showScreen(null, this.ratesScreen);
       }
       else if (displayable == this.settingsForm || displayable == this.fileBrowser)
-        showScreen(null, this.currentScreen);
+        showScreen(null, this.previousScreen);
       else if (displayable == this.backupForm || displayable == this.restoreForm || displayable == this.clearDataForm)
         showScreen(null, this.optionsMenu);
       else if (displayable == this.credentialsForm)
@@ -730,7 +730,7 @@ public class HomeMIDlet extends MIDlet
     else if (command == this.constantsCommand)
       showConstants();
     else if (command == this.chartCommand) {
-      this.currentScreen = displayable;
+      this.previousScreen = displayable;
       if (displayable == this.registerScreen) {
         if (showBalanceChart())
           showScreen(null, this.chartCanvas);
@@ -746,7 +746,7 @@ public class HomeMIDlet extends MIDlet
         showScreen(null, this.chartCanvas);
     }
     else if (command == this.allChartsCommand) {
-      this.currentScreen = displayable;
+      this.previousScreen = displayable;
       if (displayable == this.assetsScreen ? showDebtChart(false) : displayable == this.categoryScreen && showAssetChart())
         showScreen(null, this.chartCanvas);
       else if ((displayable == this.aimSetupsScreen || displayable == this.aimsScreen) && showAllCharts())
@@ -771,7 +771,7 @@ public class HomeMIDlet extends MIDlet
       showScreen(null, this.aimSetupsScreen);
     }
     else if (command == this.settingsCommand) {
-      this.currentScreen = displayable;
+      this.previousScreen = displayable;
       showSettings();
     }
     else if (command == this.ratesCommand) {
@@ -799,23 +799,23 @@ public class HomeMIDlet extends MIDlet
       getFileBrowser();
       this.fileBrowser.setTitle(LocaleFormat.getDayLabel(145));
       this.fileBrowser.showFiles(null);
-      this.currentScreen = this.backupForm;
+      this.previousScreen = this.backupForm;
       showScreen(null, this.fileBrowser);
     }
     else if (command == EventHandler.selectCommand) {
-      if (this.currentScreen == this.backupForm) {
+      if (this.previousScreen == this.backupForm) {
         this.folderItem.setText(this.fileBrowser.getFolder());
         showExportForm();
       }
       else {
         try {
-          this.fileConnection = this.fileBrowser.getFile();
+          this.backupFile = this.fileBrowser.getFile();
         }
         catch (IOException e) {
         }
         showSummaryForm();
       }
-      showScreen(null, this.currentScreen);
+      showScreen(null, this.previousScreen);
     }
     else if (command == this.backupCommand)
       startExport();
@@ -982,12 +982,12 @@ public class HomeMIDlet extends MIDlet
             }, new Command[] {
                 helpCommand, selectCommand, selectCommand, selectCommand, backCommand, backCommand
             });
-            // Rows without an entry stay null. Rows 2, 5 and 7 get blankItem, which needs
+            // Rows without an entry stay null. Rows 2, 5 and 7 get separatorStyle, which needs
             // accountTypes to keep at least 8 entries.
             ItemSpec aitemspec1[] = new ItemSpec[accountTypes.length];
-            aitemspec1[7] = blankItem;
-            aitemspec1[5] = blankItem;
-            aitemspec1[2] = blankItem;
+            aitemspec1[7] = separatorStyle;
+            aitemspec1[5] = separatorStyle;
+            aitemspec1[2] = separatorStyle;
             categoriesTable.setRowDecorations(aitemspec1);
             ((Form)assetsScreen).append(categoriesTable);
         }
@@ -1054,7 +1054,7 @@ public class HomeMIDlet extends MIDlet
         }
         if(i == 1)
         {
-            currentScreen = mainMenu;
+            previousScreen = mainMenu;
             showEstimateChart(false, true, 0L);
             showChartOrError();
             return;
@@ -1140,9 +1140,9 @@ public class HomeMIDlet extends MIDlet
 
                     midlet.optionsTable.setIcons(aimage);
                     midlet.optionsTable.hasIcons = true;
-                    // Only row 1 gets blankItem.
+                    // Only row 1 gets separatorStyle.
                     ItemSpec aitemspec1[] = new ItemSpec[5];
-                    aitemspec1[1] = midlet.blankItem;
+                    aitemspec1[1] = midlet.separatorStyle;
                     midlet.optionsTable.setRowDecorations(aitemspec1);
                 }
                 Screen form = midlet.optionsMenu;
@@ -1162,7 +1162,7 @@ public class HomeMIDlet extends MIDlet
         int i = optionsTable.getSelectedRow();
         if(i == 0)
         {
-            currentScreen = optionsMenu;
+            previousScreen = optionsMenu;
             showSettings();
             return;
         }
@@ -1350,12 +1350,12 @@ public class HomeMIDlet extends MIDlet
     }
 
     /**
-     * Runs on first launch and on every resume. pauseApp sets busy, so a resume skips all setup
+     * Runs on first launch and on every resume. pauseApp sets paused, so a resume skips all setup
      * and only clears the flag again at the end.
      */
     public void startApp()
     {
-        if(!busy)
+        if(!paused)
         {
             HomeMIDlet midlet = this;
             HomeMIDlet midlet1 = this;
@@ -1468,12 +1468,12 @@ public class HomeMIDlet extends MIDlet
                     midlet2.showScreen(null, midlet2.passwordForm);
             }
         }
-        busy = false;
+        paused = false;
     }
 
     public void pauseApp()
     {
-        busy = true;
+        paused = true;
     }
 
     public void destroyApp(boolean flag)
@@ -1561,7 +1561,7 @@ public class HomeMIDlet extends MIDlet
 
     /**
      * Shows a warning that stays until a command is chosen, marks editing, and records clearDataForm
-     * as currentScreen.
+     * as previousScreen.
      */
     private void showExitWarning()
     {
@@ -1570,7 +1570,7 @@ public class HomeMIDlet extends MIDlet
         alert.addCommand(noCommand);
         alert.addCommand(yesCommand);
         alert.setTimeout(Alert.FOREVER);
-        currentScreen = clearDataForm;
+        previousScreen = clearDataForm;
         display.setCurrent(alert);
     }
 
@@ -1596,7 +1596,7 @@ public class HomeMIDlet extends MIDlet
             alert.addCommand(yesCommand);
             // -2 is Alert.FOREVER: the alert stays until one of its commands is chosen.
             alert.setTimeout(-2);
-            currentScreen = clearDataForm;
+            previousScreen = clearDataForm;
             display.setCurrent(alert);
         } else
         {
@@ -1811,7 +1811,7 @@ public class HomeMIDlet extends MIDlet
     int cp = categoriesTable.getSelectedRow();
     String fName = "Asset";
     assetRegister.sortBy(0, false);
-    Long ds = new Long(startDate.getTime());
+    Long ds = new Long(currentDate.getTime());
     assetRegister.filter.clear();
     assetRegister.filter.addCondition(0, ds, 5);
     assetRegister.filter.addNamedCondition(fName,
@@ -1822,7 +1822,7 @@ public class HomeMIDlet extends MIDlet
     categoryScreen.setTitle(new StringBuffer(LocaleFormat.formatNumber(assetRegister.
         getTotal("Sum"), 0)).append(" ").append(LocaleFormat.getDayLabel(95 +
         cp)).append(
-        " ").append(LocaleFormat.formatDate(startDate)).toString());
+        " ").append(LocaleFormat.formatDate(currentDate)).toString());
     int len;
     String[][] cells = null;
     // Sorting by Name before filling the cells keeps cell row i equal to categoryAssets.rowAt(i),
@@ -1834,7 +1834,7 @@ public class HomeMIDlet extends MIDlet
       for (int i = 0; i < len; i++) {
         ReferenceRecord r = (ReferenceRecord) (categoryAssets.rowAt(i));
         // The filter is rebuilt for each row, so each cell holds that asset's own total as of
-        // startDate rather than the category total used in the title.
+        // currentDate rather than the category total used in the title.
         assetRegister.filter.clear();
         assetRegister.filter.addCondition(0, ds, 5);
         assetRegister.filter.addNamedCondition(fName, r.keyString(), 8);
@@ -1926,7 +1926,7 @@ public class HomeMIDlet extends MIDlet
       setItemPresent(assetForm, openingDateField, true, 2);
       setItemPresent(assetForm, openingAmountField, true, 3);
       descriptionField.setString("");
-      openingDateField.setDate(startDate);
+      openingDateField.setDate(currentDate);
       openingQuantityField.setString("");
       openingPriceField.setString("");
       openingAmountField.setString("");
@@ -2252,12 +2252,12 @@ public class HomeMIDlet extends MIDlet
    */
   private void refreshSummary() {
     mainMenu.setTitle(new StringBuffer(LocaleFormat.getDayLabel(16)).append(" ").
-                           append(LocaleFormat.formatDate(startDate)).toString());
+                           append(LocaleFormat.formatDate(currentDate)).toString());
     String[][] cells = mainMenuTable.getCells();
     if (this.balanceTotalDirty) {
       assetRegister.sortBy(0, false);
       assetRegister.filter.clear();
-      assetRegister.filter.addCondition(0, new Long(startDate.getTime()), 5);
+      assetRegister.filter.addCondition(0, new Long(currentDate.getTime()), 5);
       assetRegister.filter.addKeyName("Asset");
       balanceTotal = assetRegister.getTotal("Sum");
       cells[0][2] = LocaleFormat.formatNumber(balanceTotal, 0);
@@ -2272,11 +2272,11 @@ public class HomeMIDlet extends MIDlet
     long val2, val1;
     val1 = val2 = 0;
     if (aimPlan != null) {
-      // val2 is the last aim value. val1 is the first value dated after startDate, or the last
-      // value if none is later. Dates 10, 20, 30 with values 1, 2, 3 and startDate 15 give val1 2
+      // val2 is the last aim value. val1 is the first value dated after currentDate, or the last
+      // value if none is later. Dates 10, 20, 30 with values 1, 2, 3 and currentDate 15 give val1 2
       // and val2 3.
       val2 = val1 = (long) (aimPlan[1][aimPlan[0].length - 1]);
-      long ts = startDate.getTime();
+      long ts = currentDate.getTime();
       for (int i = 0; i < aimPlan[0].length; i++) {
         if (aimPlan[0][i] > ts) {
           val1 = (long) (aimPlan[1][i]);
@@ -2290,7 +2290,7 @@ public class HomeMIDlet extends MIDlet
     val3 = val4 = 0;
     if (assetHistoryDirty) {
       assetHistory = AimCalculator.computeAssetHistory(store, 0,
-                                             startDate.getTime(),
+                                             currentDate.getTime(),
                                              (defaultAim == null) ? null :
                                              defaultAim.keyString());
       assetHistorySeries = toDoubleSeries(assetHistory);
@@ -2298,9 +2298,9 @@ public class HomeMIDlet extends MIDlet
     // Cleared on every call, so the report is rebuilt only after the next change.
     assetHistoryDirty = false;
     if (assetHistorySeries != null) {
-      long ts = startDate.getTime();
-      // Takes the last point dated at or before startDate. If the first point is already later,
-      // val3 and val4 stay 0. Dates 10, 20, 30 with startDate 25 pick index 1.
+      long ts = currentDate.getTime();
+      // Takes the last point dated at or before currentDate. If the first point is already later,
+      // val3 and val4 stay 0. Dates 10, 20, 30 with currentDate 25 pick index 1.
       for (int i = 0, j = assetHistorySeries[0].length; i < j; i++) {
         if (assetHistorySeries[0][i] > ts)
           break;
@@ -2334,7 +2334,7 @@ public class HomeMIDlet extends MIDlet
         long total = 0;
         for (int i = 0; i < accountTypes.length; i++) {
             data.filter.clear();
-            data.filter.addCondition(0, new Long(startDate.getTime()), 5);
+            data.filter.addCondition(0, new Long(currentDate.getTime()), 5);
             // Asset keys start with the type id followed by "-". The prefix condition collects
             // every asset of type i.
             data.filter.addNamedCondition(
@@ -2351,7 +2351,7 @@ public class HomeMIDlet extends MIDlet
         String totalLabel = LocaleFormat.formatNumber(total, 0);
         StringBuffer chartTitle = new StringBuffer(totalLabel)
                 .append(" ").append(LocaleFormat.getDayLabel(13))
-                .append(" ").append(LocaleFormat.formatDate(startDate));
+                .append(" ").append(LocaleFormat.formatDate(currentDate));
         assetsScreen.setTitle(chartTitle.toString());
         categoriesTable.setCells(values);
         categoryTotalsDirty = false;
@@ -2457,7 +2457,7 @@ public class HomeMIDlet extends MIDlet
     private boolean showBalanceChart() {
         // A line needs at least two points. With fewer, help is shown instead of a chart.
         if (currentAccount == null || entries == null || entries.size() < 2)
-            return showMessage(27, 41, 91, currentScreen);
+            return showMessage(27, 41, 91, previousScreen);
         double[][] data = new double[2][entries.size()];
         RateTable table = assetRegister;
         table.sortBy(0, false);
@@ -2485,21 +2485,21 @@ public class HomeMIDlet extends MIDlet
                 currentAccount.getString("Name"), 0, data[1]);
         if (chartCanvas == null) chartCanvas = new ChartCanvas(this, settings);
         chartCanvas.clearData();
-        chartCanvas.setData(currentScreen, seriesArray,
-                currentAccount.getString("Name"), startDate);
+        chartCanvas.setData(previousScreen, seriesArray,
+                currentAccount.getString("Name"), currentDate);
         return true;
     }
 
     private boolean showAssetChart() {
         int sz = categoryAssetsTable.getRowCount();
-        if (sz == 0) return showMessage(27, 41, 91, currentScreen);
+        if (sz == 0) return showMessage(27, 41, 91, previousScreen);
         RateTable table = assetRegister;
         table.sortBy(0, false);
         table.filter.clear();
         table.filter.addNamedCondition(
                 "Asset", "" + categoryAssets.storeId + "-", 8);
         Vector list = table.filter.select(0);
-        if (list == null || list.size() < 2) return showMessage(27, 41, 91, currentScreen);
+        if (list == null || list.size() < 2) return showMessage(27, 41, 91, previousScreen);
         Vector times = new Vector(list.size());
         RecordRow row = table.newRow();
         for (int i = 0; i < list.size(); i++) {
@@ -2511,7 +2511,7 @@ public class HomeMIDlet extends MIDlet
             if (times.indexOf(val) == -1) times.addElement(val);
         }
         int count;
-        if ((count = times.size()) < 2) return showMessage(27, 41, 91, currentScreen);
+        if ((count = times.size()) < 2) return showMessage(27, 41, 91, previousScreen);
         double[][] data = new double[sz + 1][count];
         int i, j;
         for (i = 0; i < count; i++)
@@ -2572,14 +2572,14 @@ public class HomeMIDlet extends MIDlet
         }
         if (chartCanvas == null) chartCanvas = new ChartCanvas(this, settings);
         chartCanvas.clearData();
-        chartCanvas.setData(currentScreen, seriesArray,
-                LocaleFormat.getDayLabel(categoriesTable.getSelectedRow() + 95), startDate);
+        chartCanvas.setData(previousScreen, seriesArray,
+                LocaleFormat.getDayLabel(categoriesTable.getSelectedRow() + 95), currentDate);
         return true;
     }
 
     private boolean showDebtChart(boolean funds) {
         if (accountTypes.length <= 0)
-            return showMessage(27, 41, 91, currentScreen);
+            return showMessage(27, 41, 91, previousScreen);
         RateTable table = assetRegister;
         // This chart sorts ascending, unlike the others. Time points are therefore collected in
         // order without reversing.
@@ -2587,7 +2587,7 @@ public class HomeMIDlet extends MIDlet
         table.filter.clear();
         Vector data = table.filter.selectAll();
         if (data == null || data.isEmpty())
-            return showMessage(27, 41, 91, currentScreen);
+            return showMessage(27, 41, 91, previousScreen);
 
         boolean incomeOrExpense = !funds;
         String creditPrefix = ""
@@ -2608,7 +2608,7 @@ public class HomeMIDlet extends MIDlet
         }
         int N;
         if ((N = times.size()) < 2 && funds)
-            return showMessage(27, 41, 91, currentScreen);
+            return showMessage(27, 41, 91, previousScreen);
         int Ncc = accountTypes.length;
         double[][] Z = new double[Ncc + 1][N];
         for (i = 0; i < N; i++)
@@ -2700,8 +2700,8 @@ public class HomeMIDlet extends MIDlet
             chartCanvas.addSeries(seriesArray);
         } else {
             chartCanvas.clearData();
-            chartCanvas.setData(currentScreen, seriesArray,
-                    LocaleFormat.getDayLabel(10), startDate);
+            chartCanvas.setData(previousScreen, seriesArray,
+                    LocaleFormat.getDayLabel(10), currentDate);
         }
         return true;
     }
@@ -2744,7 +2744,7 @@ public class HomeMIDlet extends MIDlet
         if (!indexesDirty) return;
         indexesTable.setCells((String[][]) null);
         StringBuffer theTitle = (new StringBuffer(LocaleFormat.getDayLabel(12)))
-                .append(LocaleFormat.getDayLabel(111)).append(LocaleFormat.formatDate(startDate));
+                .append(LocaleFormat.getDayLabel(111)).append(LocaleFormat.formatDate(currentDate));
         indexesScreen.setTitle(theTitle.toString());
         RateTable data = (RateTable) store.store.findChildByName("IndexValue");
         data.sortBy(0, false);
@@ -2756,7 +2756,7 @@ public class HomeMIDlet extends MIDlet
                 ReferenceRecord index =
                         (ReferenceRecord) indexSet.rowAt(i);
                 data.filter.clear();
-                data.filter.addCondition(0, new Long(startDate.getTime()), 5);
+                data.filter.addCondition(0, new Long(currentDate.getTime()), 5);
                 data.filter.addNamedCondition("Index", index.keyString(), 1);
                 data.filter.addKeyName("Index");
                 values[i][0] = index.getString("Name");
@@ -3034,7 +3034,7 @@ public class HomeMIDlet extends MIDlet
 		// A series needs at least two points. With fewer, or with no account, a message is shown
 		// instead and false is returned.
 		if ((this.currentAccount == null) || (this.entries == null) || (this.entries.size() < 2)) {
-			return showMessage(27, 41, 91, this.currentScreen);
+			return showMessage(27, 41, 91, this.previousScreen);
 		}
 		// The chart gets the entries in reverse table order. With entries e0, e1, e2, slot 0 holds
 		// e2 and slot 2 holds e0. Row 0 holds the times and row 1 holds the "Sum" values.
@@ -3057,7 +3057,7 @@ public class HomeMIDlet extends MIDlet
 		// Old series are cleared first so they are not mixed into the new chart. The canvas is
 		// created once and reused.
 		this.chartCanvas.clearData();
-		this.chartCanvas.setData(this.currentScreen, seriesArray, str, this.startDate);
+		this.chartCanvas.setData(this.previousScreen, seriesArray, str, this.currentDate);
 		return true;
 	}
 
@@ -3162,12 +3162,12 @@ public class HomeMIDlet extends MIDlet
 		setCommandPresent(this.planReportScreen, this.selectCommand, false);
 		setCommandPresent(this.planReportScreen, this.chartCommand, false);
 		// Set before the chart is built, because chart calls such as drawSeriesChart pass
-		// currentScreen to the canvas.
-		this.currentScreen = this.planReportScreen;
+		// previousScreen to the canvas.
+		this.previousScreen = this.planReportScreen;
 		// The end-of-month step is applied three times, each time to one millisecond past the
-		// previous result. For a startDate in January this gives one millisecond past the end of
+		// previous result. For a currentDate in January this gives one millisecond past the end of
 		// March.
-		showEstimateChart(false, true, LocaleFormat.endOfMonth(LocaleFormat.endOfMonth(LocaleFormat.endOfMonth(this.startDate.getTime()) + 1L) + 1L) + 1L);
+		showEstimateChart(false, true, LocaleFormat.endOfMonth(LocaleFormat.endOfMonth(LocaleFormat.endOfMonth(this.currentDate.getTime()) + 1L) + 1L) + 1L);
 		if (this.chartCanvas.getSeries() == null) {
 			this.planReportTable.setCells((String[][]) null);
 			return;
@@ -3237,7 +3237,7 @@ public class HomeMIDlet extends MIDlet
 		this.forecastReportTable.setCells((String[][]) null);
 		setCommandPresent(this.forecastReportScreen, this.selectCommand, false);
 		setCommandPresent(this.forecastReportScreen, this.chartCommand, false);
-		this.currentScreen = this.forecastReportScreen;
+		this.previousScreen = this.forecastReportScreen;
 		showEstimateChart(true, false, 0L);
 		if (this.chartCanvas.getSeries() == null) {
 			this.forecastReportTable.setCells((String[][]) null);
@@ -3312,9 +3312,9 @@ public class HomeMIDlet extends MIDlet
 		if (!this.currenciesDirty) {
 			return;
 		}
-		((Displayable) this.currenciesScreen).setTitle(new StringBuffer().append(LocaleFormat.getDayLabel(14)).append(" ").append(LocaleFormat.formatDate(this.startDate)).toString());
+		((Displayable) this.currenciesScreen).setTitle(new StringBuffer().append(LocaleFormat.getDayLabel(14)).append(" ").append(LocaleFormat.formatDate(this.currentDate)).toString());
 		RateTable table = (RateTable) this.store.store.findChildByName("Rates");
-		// Newest first, so the first match below is the latest rate on or before startDate.
+		// Newest first, so the first match below is the latest rate on or before currentDate.
 		table.sortBy(0, false);
 		this.currenciesTable.getColumns()[2].headerText = new StringBuffer().append(LocaleFormat.getDayLabel(92)).append(" ").append(this.baseCurrency == null ? "?" : this.baseCurrency.getString("Name")).toString();
 		this.currenciesTable.setCells((String[][]) null);
@@ -3327,7 +3327,7 @@ public class HomeMIDlet extends MIDlet
 				cells[step][0] = rec.getString("Name");
 				cells[step][1] = rec.getString("Sign");
 				// The active view currency shows a rate of 1. Every other currency shows the first
-				// "Rates" row that matches startDate on column 0 (condition 5), this currency in
+				// "Rates" row that matches currentDate on column 0 (condition 5), this currency in
 				// column 2 and the active view as "CrossCurr". With no match the cell stays null.
 				// With no active view the whole column is empty and the caption ends in "?".
 				if (this.baseCurrency != null) {
@@ -3335,7 +3335,7 @@ public class HomeMIDlet extends MIDlet
 						cells[step][2] = "1";
 					} else {
 						table.filter.clear();
-						table.filter.addCondition(0, new Long(this.startDate.getTime()), 5);
+						table.filter.addCondition(0, new Long(this.currentDate.getTime()), 5);
 						table.filter.addCondition(2, rec.keyString(), 1);
 						table.filter.addNamedCondition("CrossCurr", this.baseCurrency.keyString(), 1);
 						Vector found;
@@ -3649,10 +3649,10 @@ public class HomeMIDlet extends MIDlet
         {
             aimSetupForm.setTitle(LocaleFormat.getDayLabel(60));
             selectedAim = defaultAim;
-            setupFromField.setDate(startDate);
-            // A new record defaults to a span of one year: the end date is startDate plus 365 *
+            setupFromField.setDate(currentDate);
+            // A new record defaults to a span of one year: the end date is currentDate plus 365 *
             // dayMillis.
-            setupToField.setDate(new Date(startDate.getTime() + 365L * LocaleFormat.dayMillis));
+            setupToField.setDate(new Date(currentDate.getTime() + 365L * LocaleFormat.dayMillis));
             targetTypeChoice.setSelectedIndex(0, true);
             setupAmountField.setString("0");
             focusItem = setupFromField;
@@ -3763,7 +3763,7 @@ public class HomeMIDlet extends MIDlet
             rateField.setString(String.valueOf(editedRow.getFloat("Rate")));
             focusItem = rateField;
         } else {
-            rateDateField.setDate(startDate);
+            rateDateField.setDate(currentDate);
             rateField.setString("");
             focusItem = rateDateField;
         }
@@ -3861,10 +3861,10 @@ public class HomeMIDlet extends MIDlet
         }
         aimHistoryTable.setCells(items);
         markYearBoundaries(aimHistoryTable, data[0], true, true);
-        long date = startDate.getTime();
-        // Starting from startDate, the date is first capped at the setup row's DateTo and then
+        long date = currentDate.getTime();
+        // Starting from currentDate, the date is first capped at the setup row's DateTo and then
         // raised to its Date. This keeps it inside that row's range. For example, a range from
-        // March to June with startDate in August gives June.
+        // March to June with currentDate in August gives June.
         if (rowId != -1) {
             StateFactory table2 = (StateFactory) store.store.findChildByName("AimSetup");
             table2.sortBy("Date", false);
@@ -3903,7 +3903,7 @@ public class HomeMIDlet extends MIDlet
         if (!chartCanvas.isEmpty()) {
             showScreen(null, chartCanvas);
         } else {
-            showMessage(27, 41, 91, currentScreen);
+            showMessage(27, 41, 91, previousScreen);
         }
     }
 
@@ -3916,7 +3916,7 @@ public class HomeMIDlet extends MIDlet
 
     private boolean showChart() {
         if (selectedAim == null) {
-            return showMessage(27, 41, 91, currentScreen);
+            return showMessage(27, 41, 91, previousScreen);
         }
         double[][] data;
         if (selectedAim.equals(defaultAim)) {
@@ -3933,7 +3933,7 @@ public class HomeMIDlet extends MIDlet
 
         // A chart needs both a time row and a value row.
         if (data == null || data.length < 2) {
-            return showMessage(27, 41, 91, currentScreen);
+            return showMessage(27, 41, 91, previousScreen);
         }
         String lbl = selectedAim.getString("Name");
         Series[] series = new Series[2];
@@ -3945,8 +3945,8 @@ public class HomeMIDlet extends MIDlet
             chartCanvas = new ChartCanvas(this, settings);
         }
         chartCanvas.clearData();
-        // The chart is given currentScreen as the screen to return to.
-        chartCanvas.setData(currentScreen, series, lbl, startDate);
+        // The chart is given previousScreen as the screen to return to.
+        chartCanvas.setData(previousScreen, series, lbl, currentDate);
         return true;
     }
 
@@ -3980,7 +3980,7 @@ public class HomeMIDlet extends MIDlet
                     lbl, 0, data[1]);
             chartCanvas.addSeries(series);
         }
-        chartCanvas.mergeBatches(currentScreen, LocaleFormat.getDayLabel(181), startDate);
+        chartCanvas.mergeBatches(previousScreen, LocaleFormat.getDayLabel(181), currentDate);
         return true;
     }
 
@@ -4038,9 +4038,9 @@ public class HomeMIDlet extends MIDlet
         // the cut-off date to the latest end time of every other batch, never below stopTime.
         if (include && series != null) {
             long date;
-            // Zero means no stop time was given, and startDate is used instead.
+            // Zero means no stop time was given, and currentDate is used instead.
             if (stopTime == 0) {
-                stopTime = startDate.getTime();
+                stopTime = currentDate.getTime();
             }
             date = stopTime;
             long x;
@@ -4077,7 +4077,7 @@ public class HomeMIDlet extends MIDlet
                 }
             }
         }
-        chartCanvas.mergeBatches(currentScreen, LocaleFormat.getDayLabel(64), startDate);
+        chartCanvas.mergeBatches(previousScreen, LocaleFormat.getDayLabel(64), currentDate);
         return true;
     }
 
@@ -4107,11 +4107,11 @@ public class HomeMIDlet extends MIDlet
             rows[2][1] = LocaleFormat.formatMoney(values[11][column], 0);
             rows[3][0] = LocaleFormat.getDayLabel(75);
             rows[3][1] = LocaleFormat.formatMoney(values[2][column] - values[11][column], 0);
-            styles[3] = blankItem;
+            styles[3] = separatorStyle;
             if (names[0][column] != null || names[1][column] != null) {
                 rows[4][0] = LocaleFormat.getDayLabel(values[8][column] >= 0L ? 65 : 66);
                 rows[4][1] = LocaleFormat.formatMoney(values[8][column], 0);
-                styles[4] = blankItem;
+                styles[4] = separatorStyle;
             }
             // row holds the last index written. Row 4 is shared by both blocks, so the names[1]
             // block starts at 5 on its own, or at 10 after the names[0] block.
@@ -4136,8 +4136,8 @@ public class HomeMIDlet extends MIDlet
                     rows[9][0] = LocaleFormat.getDayLabel(66);
                     rows[9][1] = LocaleFormat.formatMoney(values[9][column], 0);
                 }
-                // The last row of each block gets blankItem, as rows 3 and 4 do.
-                styles[row] = blankItem;
+                // The last row of each block gets separatorStyle, as rows 3 and 4 do.
+                styles[row] = separatorStyle;
             }
             // This block reads column - 1 for the previous period, so it relies on names[1] being
             // null in the first column.
@@ -4164,7 +4164,7 @@ public class HomeMIDlet extends MIDlet
                     rows[row][0] = LocaleFormat.getDayLabel(values[10][column] > 0L ? 65 : 66);
                     rows[row][1] = LocaleFormat.formatMoney(values[10][column], 0);
                 }
-                styles[row] = blankItem;
+                styles[row] = separatorStyle;
             }
             textTable.setHeaderVisible(false);
             textTable.setCells(rows);
@@ -4277,7 +4277,7 @@ public class HomeMIDlet extends MIDlet
             focusItem = entryAmountField;
         }
         else {
-            entryDateField.setDate(startDate);
+            entryDateField.setDate(currentDate);
             /* Clear fields "Quantity" and "Price" */
             entryQuantityField.setString("");
             entryPriceField.setString("");
@@ -4430,7 +4430,7 @@ public class HomeMIDlet extends MIDlet
                 append("").append(editedRow.getFloat("Sum")).toString());
             focusItem = indexValueField;
         } else {
-            indexValueDateField.setDate(startDate);
+            indexValueDateField.setDate(currentDate);
             /* Clear field "Sum" */
             indexValueField.setString("");
             focusItem = indexValueDateField;
@@ -4487,7 +4487,7 @@ public class HomeMIDlet extends MIDlet
 
     private void showSettings() {
         createSettingsForm();
-        currentDateField.setDate(startDate);
+        currentDateField.setDate(currentDate);
         int fontSize = store.getInt("FontSize");
         // Stored sizes map 8 to entry 0, 16 to entry 2, and any other value to entry 1.
         int fontIndex = fontSize == 16 ? 2 : fontSize == 8 ? 0 : 1;
@@ -4516,7 +4516,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     /**
-     * Stores the settings as the form shows them, takes its date as startDate and refreshes the
+     * Stores the settings as the form shows them, takes its date as currentDate and refreshes the
      * main menu. Font sizes are stored as in showSettings: entry 0 as 8, 1 as 0 and 2 as 16.
      */
     private void saveSettings() {
@@ -4533,7 +4533,7 @@ public class HomeMIDlet extends MIDlet
         baseCurrency = (ReferenceRecord) ((RecordTable)currencySet).rowAt(baseCurrencyChoice.getSelectedIndex());
         store.selectCurrency(baseCurrency.getString("Name"));
         baseCurrencyKey = baseCurrency.keyString();
-        startDate = new Date(LocaleFormat.startOfDay(currentDateField.getDate().getTime()));
+        currentDate = new Date(LocaleFormat.startOfDay(currentDateField.getDate().getTime()));
         currenciesDirty = categoryTotalsDirty = balanceTotalDirty = indexesDirty = assetHistoryDirty = aimPlanDirty = true;
         refreshMainForm();
         refreshSummary();
@@ -4541,7 +4541,7 @@ public class HomeMIDlet extends MIDlet
 
     /** Asks to confirm clearing the selected category. */
     private void confirmClearCategory() {
-        currentScreen = createHomeForm();
+        previousScreen = createHomeForm();
         StringBuffer message = new StringBuffer(LocaleFormat.getDayLabel(42));
         // Category labels start at id 95 in accountTypes order. The first colon is removed and the
         // name is wrapped, so "X:" becomes "<X>".
@@ -4559,7 +4559,7 @@ public class HomeMIDlet extends MIDlet
         setCommandPresent(textScreen, backCommand, false);
         setCommandPresent(textScreen, noCommand, true);
         setCommandPresent(textScreen, yesCommand, true);
-        setViewTitle(LocaleFormat.getDayLabel(41), textTable, currentScreen);
+        setViewTitle(LocaleFormat.getDayLabel(41), textTable, previousScreen);
     }
 
     /** Deletes all accounts of the selected category together with their entries. */
@@ -4609,8 +4609,8 @@ public class HomeMIDlet extends MIDlet
         infoForm.setTitle(screenTitle);
         infoItem.setLabel(label);
         infoItem.setText(text);
-        // back is kept in currentScreen while the info form is shown.
-        currentScreen = back;
+        // back is kept in previousScreen while the info form is shown.
+        previousScreen = back;
         showScreen((Alert)null, getInfoForm());
     }
 
@@ -4657,10 +4657,10 @@ public class HomeMIDlet extends MIDlet
         }
         textTable.setText(tab == -1 ? text : text.substring(tab + 1));
         // Loaded once and kept.
-        if (icon == null) {
-            icon = LocaleFormat.getImage(11);
+        if (pageBackground == null) {
+            pageBackground = LocaleFormat.getImage(11);
         }
-        textTable.setBackground(icon);
+        textTable.setBackground(pageBackground);
         setViewTitle(tab == -1 ? "" : text.substring(0, tab), textTable, back);
     }
 
@@ -4818,7 +4818,7 @@ public class HomeMIDlet extends MIDlet
         // The end date is the last millisecond of the start date's day: the next day's start minus
         // 1.
         Date endDate = new Date(
-                LocaleFormat.nextDayStart(this.startDate.getTime()) - 1L);
+                LocaleFormat.nextDayStart(this.currentDate.getTime()) - 1L);
 
         alignToField.setDate(endDate);
 
@@ -5196,7 +5196,7 @@ public class HomeMIDlet extends MIDlet
         // The debt chart adds its series batch before mergeBatches, which reads it.
         midlet.showDebtChart(true);
 
-        midlet.chartCanvas.mergeBatches(scheduleScreen, LocaleFormat.getDayLabel(122), startDate);
+        midlet.chartCanvas.mergeBatches(scheduleScreen, LocaleFormat.getDayLabel(122), currentDate);
 
         midlet.chartCanvas.setKeepData(true);
 
@@ -5476,7 +5476,7 @@ public class HomeMIDlet extends MIDlet
         editing = false;
 
         // Check file and restore are offered only when a file connection is held.
-        boolean backupExists = fileConnection != null;
+        boolean backupExists = backupFile != null;
 
         setCommandPresent(restoreForm, checkFileCommand, backupExists);
 
@@ -5515,7 +5515,7 @@ public class HomeMIDlet extends MIDlet
         getFileBrowser();
         fileBrowser.setTitle(LocaleFormat.getDayLabel(154));
         fileBrowser.showFiles("dat");
-        currentScreen = restoreForm;
+        previousScreen = restoreForm;
         showScreen(null, fileBrowser);
     }
 
@@ -5567,7 +5567,7 @@ public class HomeMIDlet extends MIDlet
         if (form.size() == 1 && form.get(0) == table)
             form.delete(0);
         textScreen.insert(0, table);
-        currentScreen = parent;
+        previousScreen = parent;
         showScreen(null, textScreen);
     }
 
@@ -5581,7 +5581,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     /**
-     * Puts blankItem on the row where the year changes between neighbouring dates; all other slots
+     * Puts separatorStyle on the row where the year changes between neighbouring dates; all other slots
      * stay null. With fewer than two dates there is nothing to compare, so any existing
      * decorations are cleared.
      */
@@ -5606,7 +5606,7 @@ public class HomeMIDlet extends MIDlet
                 // Rows at n - 1 or beyond never get a marker. For ascending with limitToFive this
                 // drops the changes at i = 1 and i = 2, which give n and n - 1.
                 if (index < n - 1)
-                    decorations[index] = blankItem;
+                    decorations[index] = separatorStyle;
             }
         }
         table.setRowDecorations(decorations);
@@ -5646,7 +5646,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static Displayable getPreviousScreen(HomeMIDlet midlet) {
-        return midlet.currentScreen;
+        return midlet.previousScreen;
     }
 
     public static Command getNextCommand(HomeMIDlet midlet) {
@@ -5983,11 +5983,11 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static Date setSelectedDate(HomeMIDlet midlet, Date selDate) {
-        return midlet.startDate = selDate;
+        return midlet.currentDate = selDate;
     }
 
     public static Date getSelectedDate(HomeMIDlet midlet) {
-        return midlet.startDate;
+        return midlet.currentDate;
     }
 
     public static void recalcTotals(HomeMIDlet midlet) {
@@ -6043,7 +6043,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static FileConnection getExportFile(HomeMIDlet midlet) {
-        return midlet.fileConnection;
+        return midlet.backupFile;
     }
 
     public static StringItem getBalanceItem(HomeMIDlet midlet) {
