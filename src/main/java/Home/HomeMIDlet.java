@@ -4714,7 +4714,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     // Shifts entries of the asset that fall inside an aim period to the start of the next period.
-    private void updateAssetTotals(String assetName, long alignFromField, long toDate) {
+    private void updateAssetTotals(String assetName, long fromDate, long toDate) {
         boolean hasNewTotals = false;
 
         int aimStep = store.getInt("AimStep");
@@ -4725,7 +4725,7 @@ public class HomeMIDlet extends MIDlet
         ((RateTable) totalsMap).filter.clear();
 
         ((RateTable) totalsMap).filter.addNamedCondition("Asset", assetName, 1);
-        ((RateTable) totalsMap).filter.addCondition(0, new Long(alignFromField), 4);
+        ((RateTable) totalsMap).filter.addCondition(0, new Long(fromDate), 4);
         ((RateTable) totalsMap).filter.addCondition(0, new Long(LocaleFormat.getPeriodEnd(toDate, aimStep) + 1L), 5);
         Vector indexes;
 
@@ -5977,7 +5977,7 @@ public class HomeMIDlet extends MIDlet
     /**
      * The argument is not used; currenciesDirty becomes true and true is returned.
      */
-    public static boolean setCalcDone(HomeMIDlet midlet, boolean currenciesDirty) {
+    public static boolean setCalcDone(HomeMIDlet midlet, boolean dirty) {
         midlet.currenciesDirty = true;
         return true;
     }
