@@ -626,7 +626,7 @@ public class HomeMIDlet extends MIDlet
       else if (displayable == this.planReportScreen)
         showSelectedRow(this.planReportTable, this.planReportScreen);
       else if (displayable == this.forecastReportScreen)
-        showEntryDetails();
+        showForecastDetails();
       else if (displayable == this.assetsScreen) {
         this.categoryAssets = (ReferenceSet) this.store.store.findChildByName(accountTypes[this.categoriesTable.getSelectedRow()]);
         showCategoryAccounts();
@@ -634,7 +634,7 @@ public class HomeMIDlet extends MIDlet
       }
       else if (displayable == this.categoryScreen) {
         this.currentAccount = (ReferenceRecord) this.categoryAssets.rowAt(this.categoryAssetsTable.getSelectedRow());
-        refreshAssets();
+        refreshRegister();
         showScreen(null, this.registerScreen);
       }
       // Select does what the list's RIGHT key does: the history of an aim, the rates of a currency,
@@ -652,7 +652,7 @@ public class HomeMIDlet extends MIDlet
           showScreen(null, this.currenciesScreen);
         }
         else {
-          refreshAccountsPage();
+          refreshIndexValues();
           showScreen(null, this.indexValuesScreen);
         }
       }
@@ -667,7 +667,7 @@ public class HomeMIDlet extends MIDlet
       setCommandPresent(this.textScreen, this.backCommand, true);
       if (command == this.yesCommand) {
         clearCategory();
-        updateTotals();
+        refreshCategoryTotals();
       }
       showScreen(null, this.previousScreen);
     }
@@ -677,30 +677,30 @@ public class HomeMIDlet extends MIDlet
         showScreen(null, this.categoryScreen);
       }
       else if (displayable == this.entryForm || displayable == this.alignForm && this.currentAccount != null) {
-        refreshAssets();
+        refreshRegister();
         showScreen(null, this.registerScreen);
       }
       else if (displayable == this.categoryScreen || displayable == this.alignForm || displayable == this.scheduleScreen) {
-        updateTotals();
+        refreshCategoryTotals();
         showScreen(null, this.assetsScreen);
       }
       // fromAimsList: the aim setups or the history were opened from the aims list, not the main menu.
       else if (displayable == this.aimForm || displayable == this.aimSetupsScreen && this.fromAimsList || displayable == this.aimHistoryScreen && this.fromAimsList) {
-        buildAccountsForm();
+        refreshAims();
         showScreen(null, this.aimsScreen);
       }
       else if (displayable == this.aimSetupForm || displayable == this.aimHistoryScreen) {
-        refreshAimsMenu();
+        refreshAimSetups();
         showScreen(null, this.aimSetupsScreen);
       }
       else if (displayable == this.aimsScreen)
         showScreen(null, this.optionsMenu);
       else if (displayable == this.indexValuesScreen || displayable == this.indexForm || displayable == this.currenciesScreen) {
-        showIndexForm();
+        refreshIndexes();
         showScreen(null, this.indexesScreen);
       }
       else if (displayable == this.indexValueForm) {
-        refreshAccountsPage();
+        refreshIndexValues();
         showScreen(null, this.indexValuesScreen);
       }
       else if (displayable == this.currencyForm || displayable == this.ratesScreen) {
@@ -708,7 +708,7 @@ public class HomeMIDlet extends MIDlet
         showScreen(null, this.currenciesScreen);
       }
       else if (displayable == this.rateForm) {
-        buildTimelineForm();
+        refreshRates();
         showScreen(null, this.ratesScreen);
       }
       else if (displayable == this.settingsForm || displayable == this.fileBrowser)
@@ -742,12 +742,12 @@ public class HomeMIDlet extends MIDlet
         if (showChart())
           showScreen(null, this.chartCanvas);
       }
-      else if (displayable == this.indexValuesScreen && drawSeriesChart())
+      else if (displayable == this.indexValuesScreen && showIndexChart())
         showScreen(null, this.chartCanvas);
     }
     else if (command == this.allChartsCommand) {
       this.previousScreen = displayable;
-      if (displayable == this.assetsScreen ? showDebtChart(false) : displayable == this.categoryScreen && showAssetChart())
+      if (displayable == this.assetsScreen ? showCategoriesChart(false) : displayable == this.categoryScreen && showCategoryAssetsChart())
         showScreen(null, this.chartCanvas);
       else if ((displayable == this.aimSetupsScreen || displayable == this.aimsScreen) && showAllCharts())
         showScreen(null, this.chartCanvas);
@@ -763,10 +763,10 @@ public class HomeMIDlet extends MIDlet
       showAimFormula();
     else if (command == this.makeDefaultCommand) {
       makeDefaultAim();
-      buildAccountsForm();
+      refreshAims();
     }
     else if (command == this.aimSetupsCommand) {
-      refreshAimsMenu();
+      refreshAimSetups();
       this.fromAimsList = true;
       showScreen(null, this.aimSetupsScreen);
     }
@@ -776,7 +776,7 @@ public class HomeMIDlet extends MIDlet
     }
     else if (command == this.ratesCommand) {
       this.currentAccount = (ReferenceRecord) this.currencySet.rowAt(this.currenciesTable.getSelectedRow());
-      buildTimelineForm();
+      refreshRates();
       showScreen(null, this.ratesScreen);
     }
     else if (command == this.scheduleCommand) {
@@ -785,12 +785,12 @@ public class HomeMIDlet extends MIDlet
     }
     else if (command == this.alignAllCommand) {
       this.currentAccount = null;
-      showDateForm();
+      showAlignForm();
     }
     else if (command == this.alignCommand)
-      showDateForm();
+      showAlignForm();
     else if (command == this.calculateCommand) {
-      processDateRange();
+      alignToPeriods();
       commandAction(this.backCommand, this.alignForm);
     }
     else if (command == this.clearCategoryCommand)
@@ -805,7 +805,7 @@ public class HomeMIDlet extends MIDlet
     else if (command == EventHandler.selectCommand) {
       if (this.previousScreen == this.backupForm) {
         this.folderItem.setText(this.fileBrowser.getFolder());
-        showExportForm();
+        showBackupForm();
       }
       else {
         try {
@@ -813,7 +813,7 @@ public class HomeMIDlet extends MIDlet
         }
         catch (IOException e) {
         }
-        showSummaryForm();
+        showRestoreForm();
       }
       showScreen(null, this.previousScreen);
     }
@@ -826,33 +826,33 @@ public class HomeMIDlet extends MIDlet
     else if (command == this.stopCommand)
       this.stopFlags[0] = 1;
     else if (command == this.clearDataCommand)
-      confirmSelection();
+      confirmClearData();
     else if (command == this.resetCommand)
-      showExitWarning();
+      confirmReset();
     else if (command == this.registerCommand)
       showCredentials();
     else if (command == this.addCommand || command == this.editCommand) {
-      if (displayable == this.categoryScreen && prepareEntryForm(command == this.editCommand))
+      if (displayable == this.categoryScreen && prepareAssetForm(command == this.editCommand))
         showScreen(null, this.assetForm);
-      else if (displayable == this.registerScreen && openTransactionForm(command == this.editCommand))
+      else if (displayable == this.registerScreen && prepareEntryForm(command == this.editCommand))
         showScreen(null, this.entryForm);
       else if (displayable == this.aimSetupsScreen && prepareAimForm(command == this.editCommand))
         showScreen(null, this.aimSetupForm);
-      else if (displayable == this.indexValuesScreen && openIndexForm(command == this.editCommand))
+      else if (displayable == this.indexValuesScreen && prepareIndexValueForm(command == this.editCommand))
         showScreen(null, this.indexValueForm);
-      else if (displayable == this.currenciesScreen && prepareNameForm(command == this.editCommand))
+      else if (displayable == this.currenciesScreen && prepareCurrencyForm(command == this.editCommand))
         showScreen(null, this.currencyForm);
       else if (displayable == this.ratesScreen && prepareRateForm(command == this.editCommand))
         showScreen(null, this.rateForm);
       else if (displayable == this.aimsScreen) {
-        createNoteForm();
+        createAimForm();
         this.editing = command == this.editCommand;
         this.selectedIndex = this.aimsTable.getSelectedRow();
         this.aimNameField.setString(this.editing ? this.aimSet.rowAt(this.selectedIndex).getString("Name") : "");
         showScreen(null, this.aimForm);
       }
       else if (displayable == this.indexesScreen) {
-        createNameForm();
+        createIndexForm();
         this.editing = command == this.editCommand;
         this.currentAccount = (ReferenceRecord) this.indexSet.rowAt(this.indexesTable.getSelectedRow());
         this.indexNameField.setString(this.editing ? this.currentAccount.getString("Name") : "");
@@ -862,41 +862,41 @@ public class HomeMIDlet extends MIDlet
     }
     else if (command == this.deleteCommand) {
       if (displayable == this.categoryScreen) {
-        deleteEntry();
+        deleteAsset();
         showCategoryAccounts();
       }
       else if (displayable == this.registerScreen) {
-        deleteTrade();
-        refreshAssets();
+        deleteEntry();
+        refreshRegister();
       }
       else if (displayable == this.aimSetupsScreen) {
         deleteAimSetup();
-        refreshAimsMenu();
+        refreshAimSetups();
       }
       else if (displayable == this.aimsScreen) {
-        setDefaultAccount();
-        buildAccountsForm();
+        deleteAim();
+        refreshAims();
       }
       else if (displayable == this.indexesScreen) {
-        updateIndexValues();
-        showIndexForm();
+        deleteIndex();
+        refreshIndexes();
       }
       else if (displayable == this.indexValuesScreen) {
-        selectIndexValue();
-        refreshAccountsPage();
+        deleteIndexValue();
+        refreshIndexValues();
       }
-      else if (displayable == this.currenciesScreen && validateCurrency())
+      else if (displayable == this.currenciesScreen && deleteCurrency())
         refreshCurrencyList();
       else if (displayable == this.ratesScreen) {
-        loadRate();
-        buildTimelineForm();
+        deleteRate();
+        refreshRates();
       }
     }
     else if (command == this.okCommand) {
-      if (displayable == this.assetForm ? saveEntry() : displayable == this.entryForm && saveTrade()
+      if (displayable == this.assetForm ? saveAsset() : displayable == this.entryForm && saveEntry()
           || displayable == this.aimSetupForm && saveAimSetup() || displayable == this.aimForm && saveAim()
           || displayable == this.indexValueForm && saveIndexValue() || displayable == this.indexForm && saveIndex()
-          || displayable == this.currencyForm && saveAccount() || displayable == this.rateForm && saveRate())
+          || displayable == this.currencyForm && saveCurrency() || displayable == this.rateForm && saveRate())
         commandAction(this.backCommand, displayable);
       else if (displayable == this.settingsForm) {
         saveSettings();
@@ -942,7 +942,7 @@ public class HomeMIDlet extends MIDlet
      * Builds the screen and its table once and reuses them afterwards. Labels are read from
      * LocaleFormat only at first creation.
      */
-    private Form createHomeForm()
+    private Form createAssetsScreen()
     {
         if(assetsScreen == null)
         {
@@ -996,7 +996,7 @@ public class HomeMIDlet extends MIDlet
         return assetsScreen;
     }
 
-    private Form createEditForm()
+    private Form createCategoryScreen()
     {
         if(categoryScreen == null)
         {
@@ -1047,8 +1047,8 @@ public class HomeMIDlet extends MIDlet
         int i = mainMenuTable.getSelectedRow();
         if(i == 0)
         {
-            createHomeForm();
-            updateTotals();
+            createAssetsScreen();
+            refreshCategoryTotals();
             showScreen(alert, assetsScreen);
             return;
         }
@@ -1061,32 +1061,32 @@ public class HomeMIDlet extends MIDlet
         }
         if(i == 2)
         {
-            refreshCategoryMenu();
+            refreshPlanReport();
             showScreen(alert, planReportScreen);
             return;
         }
         if(i == 3)
         {
-            refreshCategoryMenu();
+            refreshPlanReport();
             showScreen(alert, planReportScreen);
             return;
         }
         if(i == 4)
         {
-            refreshAimsMenu();
+            refreshAimSetups();
             fromAimsList = false;
             showScreen(alert, aimSetupsScreen);
             return;
         }
         if(i == 5)
         {
-            refreshAccountMenu();
+            refreshForecastReport();
             showScreen(alert, forecastReportScreen);
             return;
         }
         if(i == 6)
         {
-            refreshAccountMenu();
+            refreshForecastReport();
             showScreen(alert, forecastReportScreen);
             return;
         }
@@ -1150,7 +1150,7 @@ public class HomeMIDlet extends MIDlet
             }
             return;
         }
-        showIndexForm();
+        refreshIndexes();
         showScreen(alert, indexesScreen);
     }
 
@@ -1168,19 +1168,19 @@ public class HomeMIDlet extends MIDlet
         }
         if(i == 1)
         {
-            buildAccountsForm();
+            refreshAims();
             showScreen(null, aimsScreen);
             return;
         }
         if(i == 2)
         {
-            showExportForm();
+            showBackupForm();
             showScreen(null, backupForm);
             return;
         }
         if(i == 3)
         {
-            showSummaryForm();
+            showRestoreForm();
             showScreen(null, restoreForm);
             return;
         }
@@ -1213,7 +1213,7 @@ public class HomeMIDlet extends MIDlet
                 midlet.clearDataForm.addCommand(midlet.helpCommand);
                 midlet.clearDataForm.setCommandListener(midlet);
             }
-            // Cleared each time the form is shown; showExitWarning and confirmSelection set it
+            // Cleared each time the form is shown; confirmReset and confirmClearData set it
             // again.
             midlet.editing = false;
             Form form = midlet.clearDataForm;
@@ -1221,7 +1221,7 @@ public class HomeMIDlet extends MIDlet
         }
     }
 
-    private Form createTransferForm()
+    private Form createRegisterScreen()
     {
         if(registerScreen == null)
         {
@@ -1262,7 +1262,7 @@ public class HomeMIDlet extends MIDlet
         return registerScreen;
     }
 
-    private Form createNameForm()
+    private Form createIndexForm()
     {
         if(indexForm == null)
         {
@@ -1278,7 +1278,7 @@ public class HomeMIDlet extends MIDlet
         return indexForm;
     }
 
-    private Form createDateForm()
+    private Form createIndexValueForm()
     {
         if(indexValueForm == null)
         {
@@ -1296,7 +1296,7 @@ public class HomeMIDlet extends MIDlet
         return indexValueForm;
     }
 
-    private Form createDetailForm()
+    private Form createAimSetupForm()
     {
         if(aimSetupForm == null)
         {
@@ -1317,7 +1317,7 @@ public class HomeMIDlet extends MIDlet
         return aimSetupForm;
     }
 
-    private Form createNoteForm()
+    private Form createAimForm()
     {
         if(aimForm == null)
         {
@@ -1563,7 +1563,7 @@ public class HomeMIDlet extends MIDlet
      * Shows a warning that stays until a command is chosen, marks editing, and records clearDataForm
      * as previousScreen.
      */
-    private void showExitWarning()
+    private void confirmReset()
     {
         editing = true;
         Alert alert = new ActionAlert(this, LocaleFormat.getDayLabel(171), LocaleFormat.getDayLabel(172), null, AlertType.WARNING);
@@ -1579,7 +1579,7 @@ public class HomeMIDlet extends MIDlet
      * checked, an OptionAlert asks for confirmation and carries the three states. Otherwise a
      * 3-second warning returns to clearDataForm.
      */
-    private void confirmSelection()
+    private void confirmClearData()
     {
         boolean aflag[] = new boolean[1];
         clearBalanceChoice.getSelectedFlags(aflag);
@@ -1610,7 +1610,7 @@ public class HomeMIDlet extends MIDlet
      * Recomputes the base-currency Sum of the "FundsIO" rows in currency s against date l. Each
      * Sum comes from the row's CurrSum and the rate getRateForDate returns for s at l.
      */
-    private void registerTransaction(long l, String s)
+    private void revalueFunds(long l, String s)
     {
         RateTable rateTable = rateRegister;
         // the latest rate record up to this date limits the transfers to recalculate
@@ -1676,7 +1676,7 @@ public class HomeMIDlet extends MIDlet
     }
 
   /**
-   * Every exit path calls registerTransaction(anchorTs, oldCurrency), including no matching
+   * Every exit path calls revalueFunds(anchorTs, oldCurrency), including no matching
    * assets, no rows in range and a failed save, so it runs once per call whatever the outcome.
    */
   private void revalueCurrency(final long anchorTs, final String oldCurrency) {
@@ -1697,7 +1697,7 @@ public class HomeMIDlet extends MIDlet
       }
     }
     if (matches.isEmpty()) {
-      registerTransaction(anchorTs, oldCurrency);
+      revalueFunds(anchorTs, oldCurrency);
       return;
     }
     // Look up the rate records of oldCurrency against the active view currency.
@@ -1725,7 +1725,7 @@ public class HomeMIDlet extends MIDlet
     assetRegister.filter.addNamedCondition("Asset", matches, 6);
     Vector ids = assetRegister.filter.select(0);
     if (ids == null || ids.isEmpty()) {
-      registerTransaction(anchorTs, oldCurrency);
+      revalueFunds(anchorTs, oldCurrency);
       return;
     }
     // One rate, taken at anchorTs, is applied to every row here, unlike revalueAsset, which looks
@@ -1762,7 +1762,7 @@ public class HomeMIDlet extends MIDlet
       categoryTotalsDirty = true;
       aimPlanDirty = true;
     }
-    registerTransaction(anchorTs, oldCurrency);
+    revalueFunds(anchorTs, oldCurrency);
   }
 
   private void revalueAsset(ReferenceRecord record) {
@@ -1806,7 +1806,7 @@ public class HomeMIDlet extends MIDlet
   }
 
   private void showCategoryAccounts() {
-    createEditForm();
+    createCategoryScreen();
     categoryAssetsTable.setCells(null);
     int cp = categoriesTable.getSelectedRow();
     String fName = "Asset";
@@ -1826,7 +1826,7 @@ public class HomeMIDlet extends MIDlet
     int len;
     String[][] cells = null;
     // Sorting by Name before filling the cells keeps cell row i equal to categoryAssets.rowAt(i),
-    // which prepareEntryForm and deleteEntry rely on when they read
+    // which prepareAssetForm and deleteAsset rely on when they read
     // categoryAssetsTable.getSelectedRow().
     categoryAssets.sortBy("Name", true);
     if ( (len = categoryAssets.size()) > 0) {
@@ -1871,7 +1871,7 @@ public class HomeMIDlet extends MIDlet
    * Returns false when no row is selected or the row is a FundsIO record. Fields are built once
    * and reused, so each call resets their text and labels.
    */
-  private boolean prepareEntryForm(boolean para) {
+  private boolean prepareAssetForm(boolean para) {
     if (assetForm == null) {
       descriptionField = new TextField(LocaleFormat.getDayLabel(35),
                                              null, 50, TextField.ANY);
@@ -1914,7 +1914,7 @@ public class HomeMIDlet extends MIDlet
       if ( (record = categoryAssets.rowAt(selectedIndex)) == null
           || isFundsRecord(record))
         return false;
-      // Date and opening amount apply only when creating, because saveEntry returns before reading
+      // Date and opening amount apply only when creating, because saveAsset returns before reading
       // them when editing.
       setItemPresent(assetForm, openingDateField, false, 0);
       setItemPresent(assetForm, openingAmountField, false, 0);
@@ -1965,7 +1965,7 @@ public class HomeMIDlet extends MIDlet
    * amount, it also adds an opening register row dated at the start of the chosen day. Any
    * exception is swallowed and gives false.
    */
-  private boolean saveEntry() {
+  private boolean saveAsset() {
     try {
       RecordRow record;
       if ( (record = (editing ? categoryAssets.rowAt(selectedIndex) :
@@ -2091,7 +2091,7 @@ public class HomeMIDlet extends MIDlet
    * FundsIO records are ignored. Exceptions are swallowed, so deletions done before a failure
    * remain.
    */
-  private void deleteEntry() {
+  private void deleteAsset() {
     try {
       this.selectedIndex = categoryAssetsTable.getSelectedRow();
       ReferenceRecord record;
@@ -2121,7 +2121,7 @@ public class HomeMIDlet extends MIDlet
   }
 
   /** Deletes the selected entry of currentAccount. */
-  private void deleteTrade() {
+  private void deleteEntry() {
     try {
       RecordRow transfer = (isFundsRecord(currentAccount) ?
           (RateTable) store.store.findChildByName("FundsIO") : assetRegister).newRow();
@@ -2139,7 +2139,7 @@ public class HomeMIDlet extends MIDlet
    * Adds one register row for currentAccount from entryForm. FundsIO accounts write to their own
    * table, with the currency taken from entryCurrencyChoice.
    */
-  private boolean saveTrade() {
+  private boolean saveEntry() {
     try {
       if (currentAccount == null)
         return false;
@@ -2324,7 +2324,7 @@ public class HomeMIDlet extends MIDlet
     return;
   }
 
-    private void updateTotals() {
+    private void refreshCategoryTotals() {
         // Totals are recomputed only after categoryTotalsDirty is set, and the flag is cleared at the
         // end.
         if (!categoryTotalsDirty) return;
@@ -2357,8 +2357,8 @@ public class HomeMIDlet extends MIDlet
         categoryTotalsDirty = false;
     }
 
-    private void refreshAssets() {
-        createTransferForm();
+    private void refreshRegister() {
+        createRegisterScreen();
         registerTable.setCells((String[][]) null);
         setCommandPresent(registerScreen, editCommand, false);
         setCommandPresent(registerScreen, deleteCommand, false);
@@ -2490,7 +2490,7 @@ public class HomeMIDlet extends MIDlet
         return true;
     }
 
-    private boolean showAssetChart() {
+    private boolean showCategoryAssetsChart() {
         int sz = categoryAssetsTable.getRowCount();
         if (sz == 0) return showMessage(27, 41, 91, previousScreen);
         RateTable table = assetRegister;
@@ -2577,7 +2577,7 @@ public class HomeMIDlet extends MIDlet
         return true;
     }
 
-    private boolean showDebtChart(boolean funds) {
+    private boolean showCategoriesChart(boolean funds) {
         if (accountTypes.length <= 0)
             return showMessage(27, 41, 91, previousScreen);
         RateTable table = assetRegister;
@@ -2706,7 +2706,7 @@ public class HomeMIDlet extends MIDlet
         return true;
     }
 
-    private void showIndexForm() {
+    private void refreshIndexes() {
         if (indexesScreen == null) {
             indexesScreen = new Screen(LocaleFormat.getDayLabel(12));
             indexesScreen.addCommand(backCommand);
@@ -2770,7 +2770,7 @@ public class HomeMIDlet extends MIDlet
         indexesDirty = false;
     }
 
-    private boolean saveAccount() {
+    private boolean saveCurrency() {
         try {
             RecordRow account = editing ? currentAccount : currencySet.newRow();
             if (account == null) return false;
@@ -2826,7 +2826,7 @@ public class HomeMIDlet extends MIDlet
     }
 
 	/* Deletes the selected currency with its rates; warns and keeps it when a record still uses it. */
-	private boolean validateCurrency() {
+	private boolean deleteCurrency() {
 		try {
 			this.selectedIndex = this.currenciesTable.getSelectedRow();
 			ReferenceRecord selected;
@@ -2923,7 +2923,7 @@ public class HomeMIDlet extends MIDlet
 	}
 
 	/* Deletes the selected index together with all of its values. */
-	private void updateIndexValues() {
+	private void deleteIndex() {
 		try {
 			this.selectedIndex = this.indexesTable.getSelectedRow();
 			ReferenceRecord selected;
@@ -2961,7 +2961,7 @@ public class HomeMIDlet extends MIDlet
 	 * Builds the page for the current account's index values on first use. Every call then reloads
 	 * the date and "Sum" rows and toggles the commands to match the row count.
 	 */
-	private void refreshAccountsPage() {
+	private void refreshIndexValues() {
 		if (this.indexValuesScreen == null) {
 			this.indexValuesScreen = new Screen("");
 			((Displayable) this.indexValuesScreen).addCommand(this.backCommand);
@@ -3005,7 +3005,7 @@ public class HomeMIDlet extends MIDlet
 		table2.filter.addNamedCondition("Index", this.currentAccount.keyString(), 1);
 		Vector found;
 		if ((found = table2.filter.select(0)) != null && !found.isEmpty()) {
-			// Kept so drawSeriesChart can reload the same rows in the same order without filtering
+			// Kept so showIndexChart can reload the same rows in the same order without filtering
 			// again.
 			this.entries = found;
 			RecordRow row = table2.newRow();
@@ -3030,7 +3030,7 @@ public class HomeMIDlet extends MIDlet
 		}
 	}
 
-	private boolean drawSeriesChart() {
+	private boolean showIndexChart() {
 		// A series needs at least two points. With fewer, or with no account, a message is shown
 		// instead and false is returned.
 		if ((this.currentAccount == null) || (this.entries == null) || (this.entries.size() < 2)) {
@@ -3061,7 +3061,7 @@ public class HomeMIDlet extends MIDlet
 		return true;
 	}
 
-	private void refreshAimsMenu() {
+	private void refreshAimSetups() {
 		if (this.aimSetupsScreen == null) {
 			this.setupHistoryCommand = new Command(LocaleFormat.getDayLabel(23), 1, 20);
 			this.aimSetupsScreen = new Screen(LocaleFormat.getDayLabel(50));
@@ -3123,7 +3123,7 @@ public class HomeMIDlet extends MIDlet
 		setCommandPresent(this.aimSetupsScreen, this.allChartsCommand, size > 1);
 	}
 
-	private void refreshCategoryMenu() {
+	private void refreshPlanReport() {
 		if (this.planReportScreen == null) {
 			this.planReportScreen = new Screen(LocaleFormat.getDayLabel(138));
 			this.planReportScreen.addCommand(this.backCommand);
@@ -3161,7 +3161,7 @@ public class HomeMIDlet extends MIDlet
 		this.planReportTable.setCells((String[][]) null);
 		setCommandPresent(this.planReportScreen, this.selectCommand, false);
 		setCommandPresent(this.planReportScreen, this.chartCommand, false);
-		// Set before the chart is built, because chart calls such as drawSeriesChart pass
+		// Set before the chart is built, because chart calls such as showIndexChart pass
 		// previousScreen to the canvas.
 		this.previousScreen = this.planReportScreen;
 		// The end-of-month step is applied three times, each time to one millisecond past the
@@ -3198,7 +3198,7 @@ public class HomeMIDlet extends MIDlet
 		setCommandPresent(this.planReportScreen, this.chartCommand, size > 1);
 	}
 
-	private void refreshAccountMenu() {
+	private void refreshForecastReport() {
 		if (this.forecastReportScreen == null) {
 			this.forecastReportScreen = new Screen(LocaleFormat.getDayLabel(138));
 			this.forecastReportScreen.addCommand(this.backCommand);
@@ -3307,7 +3307,7 @@ public class HomeMIDlet extends MIDlet
 			this.currenciesTable.setCommands(new int[]{48, 5, 10, 2, 8}, new Command[]{this.helpCommand, this.ratesCommand, this.ratesCommand, this.backCommand, this.backCommand});
 			((Form) this.currenciesScreen).append(this.currenciesTable);
 		}
-		// Rows are rebuilt only when currenciesDirty was set, for example by validateCurrency. Otherwise
+		// Rows are rebuilt only when currenciesDirty was set, for example by deleteCurrency. Otherwise
 		// the table keeps its previous contents. The flag is cleared at the end.
 		if (!this.currenciesDirty) {
 			return;
@@ -3362,7 +3362,7 @@ public class HomeMIDlet extends MIDlet
     /**
      * Rebuilds the rate list for the selected currency pair.
      */
-    private void buildTimelineForm() {
+    private void refreshRates() {
         // Cleared first so that an edit from prepareRateForm cannot use row ids from an earlier
         // account.
         entries = null;
@@ -3441,7 +3441,7 @@ public class HomeMIDlet extends MIDlet
     /**
      * Rebuilds the list of aim accounts.
      */
-    private void buildAccountsForm() {
+    private void refreshAims() {
         if (aimsScreen == null) {
             makeDefaultCommand = new Command(LocaleFormat.getDayLabel(57), Command.SCREEN, 20);
             aimSetupsCommand = new Command(LocaleFormat.getDayLabel(50), Command.SCREEN, 25);
@@ -3490,7 +3490,7 @@ public class HomeMIDlet extends MIDlet
         }
         aimsTable.setCells(items);
         // Called after the cells are refreshed, so defaultAim matches the list just shown.
-        findDefaultAccount();
+        findDefaultAim();
         setCommandPresent(aimsScreen, selectCommand, cnt > 0);
         setCommandPresent(aimsScreen, editCommand, cnt > 0);
         setCommandPresent(aimsScreen, deleteCommand, cnt > 0);
@@ -3506,7 +3506,7 @@ public class HomeMIDlet extends MIDlet
      * Removes the selected aim together with its AimSetup rows and marks the cached chart for a
      * rebuild.
      */
-    private void setDefaultAccount() {
+    private void deleteAim() {
         // At least one aim always remains, because the last one is never removed.
         if (aimSet.size() < 2) {
             return;
@@ -3557,7 +3557,7 @@ public class HomeMIDlet extends MIDlet
         return aim != null && aim.setValue("Name", aimNameField.getString()) && aim.save();
     }
 
-    /** Gives Default 1 to the aim selected on aimsScreen and 0 to the others, so findDefaultAccount finds it. */
+    /** Gives Default 1 to the aim selected on aimsScreen and 0 to the others, so findDefaultAim finds it. */
     private void makeDefaultAim() {
         int selected = aimsTable.getSelectedRow();
         for (int i = 0; i < aimSet.size(); i++) {
@@ -3580,7 +3580,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     private boolean prepareAimForm(boolean edit) {
-        createDetailForm();
+        createAimSetupForm();
         editing = edit;
         if (targetTypeChoice.size() == 0) {
             targetTypeChoice.append(LocaleFormat.getDayLabel(61), null);
@@ -3694,7 +3694,7 @@ public class HomeMIDlet extends MIDlet
     /**
      * Prepares currency edit form.
      */
-    private boolean prepareNameForm(boolean edit) {
+    private boolean prepareCurrencyForm(boolean edit) {
         if (currencyForm == null) {
             // Name and sign are each limited to 3 characters.
             currencyNameField = new TextField(LocaleFormat.getDayLabel(35), null, 3,
@@ -3749,7 +3749,7 @@ public class HomeMIDlet extends MIDlet
         if (editing) {
             selectedIndex = ratesTable.getSelectedRow();
             // Both checks guard against a selection that no longer matches the ids stored by
-            // buildTimelineForm.
+            // refreshRates.
             if (selectedIndex == -1) {
                 return false;
             }
@@ -3772,7 +3772,7 @@ public class HomeMIDlet extends MIDlet
         return true;
     }
 
-    private void findDefaultAccount() {
+    private void findDefaultAim() {
         defaultAim = null;
         // defaultAim is set only when exactly one aim has Default = 1. None or several leave it
         // null.
@@ -4022,7 +4022,7 @@ public class HomeMIDlet extends MIDlet
             series[1].color = ChartCanvas.palette[0];
             chartCanvas.addSeries(series);
         }
-        showDebtChart(true);
+        showCategoriesChart(true);
         if (withProjection) {
             if (assetHistorySeries != null) {
                 Series[] estimated = new Series[2];
@@ -4083,7 +4083,7 @@ public class HomeMIDlet extends MIDlet
 
 
     /** Shows the figures of the selected period as a table. */
-    private void showEntryDetails() {
+    private void showForecastDetails() {
         // Does nothing until the period data and the period list exist.
         if (assetHistory != null && forecastReportTable != null) {
             long[][] values = (long[][]) assetHistory.elementAt(0);
@@ -4174,7 +4174,7 @@ public class HomeMIDlet extends MIDlet
         }
     }
 
-    private boolean openTransactionForm(boolean editEntry) {
+    private boolean prepareEntryForm(boolean editEntry) {
         if (currentAccount == null) return false;
         editing = editEntry;
         ReferenceRecord targetCurrency = null;
@@ -4335,7 +4335,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     /** Deletes the selected rate. */
-    private boolean loadRate() {
+    private boolean deleteRate() {
         selectedIndex = ratesTable.getSelectedRow();
         if (selectedIndex == -1) return false;
         editedRow =
@@ -4351,7 +4351,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     /** Deletes the selected index value. */
-    private boolean selectIndexValue() {
+    private boolean deleteIndexValue() {
         selectedIndex = indexValuesTable.getSelectedRow();
         if (selectedIndex == -1) return false;
         editedRow =
@@ -4369,7 +4369,7 @@ public class HomeMIDlet extends MIDlet
         return true;
     }
 
-    private void processDateRange() {
+    private void alignToPeriods() {
         long startTime = LocaleFormat.startOfDay(alignFromField.getDate().getTime());
         long endTime = LocaleFormat.startOfDay(alignToField.getDate().getTime());
         // Both ends are cut to the start of the day, and a reversed range is ignored.
@@ -4406,13 +4406,13 @@ public class HomeMIDlet extends MIDlet
         updateAssetTotals(currentAccount.keyString(), startTime, endTime);
     }
 
-    private boolean openIndexForm(boolean isEdit) {
+    private boolean prepareIndexValueForm(boolean isEdit) {
         if (currentAccount == null) {
             return false;
         }
 
         editing = isEdit;
-        createDateForm();
+        createIndexValueForm();
         if (editing) {
             selectedIndex = indexValuesTable.getSelectedRow();
             if (selectedIndex == -1) {
@@ -4452,7 +4452,7 @@ public class HomeMIDlet extends MIDlet
             value.setValue("Index", currentAccount.keyString());
             value.setFloat("Sum", Float.parseFloat(indexValueField.getString()));
             if (!table.addRow(value)) return false;
-            // The same flags as selectIndexValue raises for a deleted value.
+            // The same flags as deleteIndexValue raises for a deleted value.
             short isSystemAsset = currentAccount.getShort("IsSystem");
             aimPlanDirty = aimPlanDirty || isSystemAsset == 1;
             assetHistoryDirty = assetHistoryDirty || isSystemAsset != 0 && isSystemAsset != 1;
@@ -4541,7 +4541,7 @@ public class HomeMIDlet extends MIDlet
 
     /** Asks to confirm clearing the selected category. */
     private void confirmClearCategory() {
-        previousScreen = createHomeForm();
+        previousScreen = createAssetsScreen();
         StringBuffer message = new StringBuffer(LocaleFormat.getDayLabel(42));
         // Category labels start at id 95 in accountTypes order. The first colon is removed and the
         // name is wrapped, so "X:" becomes "<X>".
@@ -4619,7 +4619,7 @@ public class HomeMIDlet extends MIDlet
         String text = LocaleFormat.getResourceText(0, textId);
         int tab = text.indexOf("\t");
         textTable.setHeaderVisible(false);
-        // textTable is shared with showEntryDetails and confirmClearCategory. The hidden header
+        // textTable is shared with showForecastDetails and confirmClearCategory. The hidden header
         // stays set after this page; Back shows the second column again.
         textTable.getColumns()[1].visible = false;
         // The settings cellStyle and headerStyle are shared, so the small font stays in effect for
@@ -4780,7 +4780,7 @@ public class HomeMIDlet extends MIDlet
         if (hasNewTotals) categoryTotalsDirty = balanceTotalDirty = true;
     }
 
-    private void showDateForm() {
+    private void showAlignForm() {
 
         if (this.alignForm == null) {
 
@@ -5194,7 +5194,7 @@ public class HomeMIDlet extends MIDlet
         chartCanvas.clearData();
 
         // The debt chart adds its series batch before mergeBatches, which reads it.
-        midlet.showDebtChart(true);
+        midlet.showCategoriesChart(true);
 
         midlet.chartCanvas.mergeBatches(scheduleScreen, LocaleFormat.getDayLabel(122), currentDate);
 
@@ -5387,7 +5387,7 @@ public class HomeMIDlet extends MIDlet
         // stop request.
         stopFlags[0] = 0;
 
-        // editing stays true while the background task runs. showExportForm and showSummaryForm
+        // editing stays true while the background task runs. showBackupForm and showRestoreForm
         // set it back to false.
         editing = true;
         BackupWriter task = new BackupWriter(
@@ -5396,7 +5396,7 @@ public class HomeMIDlet extends MIDlet
         new Thread(task).start();
     }
 
-    private void showExportForm() {
+    private void showBackupForm() {
         HomeMIDlet midlet = this;
         // The form and its commands are built once. The gauge and the command states are refreshed
         // on every call.
@@ -5439,7 +5439,7 @@ public class HomeMIDlet extends MIDlet
         }
     }
 
-    private void showSummaryForm() {
+    private void showRestoreForm() {
         HomeMIDlet midlet = this;
         if (restoreForm == null) {
 
@@ -5991,7 +5991,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static void recalcTotals(HomeMIDlet midlet) {
-        midlet.findDefaultAccount();
+        midlet.findDefaultAim();
     }
 
     public static void refreshList(HomeMIDlet midlet) {
