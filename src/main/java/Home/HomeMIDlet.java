@@ -1357,115 +1357,111 @@ public class HomeMIDlet extends MIDlet
     {
         if(!paused)
         {
-            HomeMIDlet midlet = this;
-            HomeMIDlet midlet1 = this;
-            Object obj = null;
-            midlet1.autoSave = true;
-            RecordStore recordstore = null;
+            this.autoSave = true;
+            RecordStore recordStore = null;
             // try the suffixed store first, then the plain one, then create a new one
             try
             {
                 // A store named "Const" plus the flag value takes precedence, and finding it turns
                 // autoSave off. mode 6 means an existing store was opened, 5 that an empty one was
                 // created, and 7 that none could be opened.
-                recordstore = RecordStore.openRecordStore((new StringBuffer()).append("Const").append(midlet1.getEnabledFlag()).toString(), false);
-                midlet1.autoSave = false;
-                midlet1.mode = 6;
+                recordStore = RecordStore.openRecordStore((new StringBuffer()).append("Const").append(this.getEnabledFlag()).toString(), false);
+                this.autoSave = false;
+                this.mode = 6;
             }
             catch(Exception _ex) { }
-            if(recordstore == null)
+            if(recordStore == null)
             {
                 try
                 {
-                    recordstore = RecordStore.openRecordStore("Const", false);
-                    midlet1.autoSave = true;
-                    midlet1.mode = 6;
+                    recordStore = RecordStore.openRecordStore("Const", false);
+                    this.autoSave = true;
+                    this.mode = 6;
                 }
                 catch(Exception _ex) { }
             }
-            if(recordstore == null)
+            if(recordStore == null)
             {
                 try
                 {
-                    recordstore = RecordStore.openRecordStore("Const", true);
-                    midlet1.autoSave = true;
-                    midlet1.mode = 5;
+                    recordStore = RecordStore.openRecordStore("Const", true);
+                    this.autoSave = true;
+                    this.mode = 5;
                 }
                 catch(Exception _ex) { }
             }
             // Without a store the app cannot go on. An alert that stays until dismissed offers
             // only an Exit command (type 7 is Command.EXIT), and mode 7 skips initComponents and the
             // start form below.
-            if(recordstore == null)
+            if(recordStore == null)
             {
-                CommandAlert alert1;
-                (alert1 = new CommandAlert(midlet1, "Error", "Unable to start database", null, AlertType.ERROR)).setTimeout(-2);
-                alert1.addCommand(new Command("Exit", 7, 0));
-                midlet1.mode = 7;
-                midlet1.display.setCurrent(alert1);
+                CommandAlert errorAlert;
+                (errorAlert = new CommandAlert(this, "Error", "Unable to start database", null, AlertType.ERROR)).setTimeout(-2);
+                errorAlert.addCommand(new Command("Exit", 7, 0));
+                this.mode = 7;
+                this.display.setCurrent(errorAlert);
             } else
             {
-                if(midlet1.mode == 6)
+                if(this.mode == 6)
                     try
                     {
                         // Only checks that the companion store exists, with the suffix "1" when
                         // the suffixed store was found, and closes it again. If it is missing, the
                         // data store is treated as new (mode 5) even though it was opened.
-                        RecordStore.openRecordStore((new StringBuffer()).append("Reference").append(midlet1.autoSave ? "" : "1").toString(), false).closeRecordStore();
+                        RecordStore.openRecordStore((new StringBuffer()).append("Reference").append(this.autoSave ? "" : "1").toString(), false).closeRecordStore();
                     }
                     catch(Exception _ex)
                     {
-                        midlet1.mode = 5;
+                        this.mode = 5;
                     }
-                midlet1.store = new AppDatabase(recordstore);
+                this.store = new AppDatabase(recordStore);
                 // The region stored in the database selects the locale. When the tables cannot be
                 // opened, "USA" is used.
-                LocaleFormat.load(midlet1.store.openTables() ? midlet1.store.getString("Region") : "USA", midlet1.store, false);
+                LocaleFormat.load(this.store.openTables() ? this.store.getString("Region") : "USA", this.store, false);
             }
-            if(((HomeMIDlet) (midlet)).mode != 7)
-                ((HomeMIDlet) (midlet)).initComponents();
-            HomeMIDlet midlet2 = this;
+            if(this.mode != 7)
+                this.initComponents();
             if(mode != 7)
             {
-                midlet2.passwordForm = new Form(LocaleFormat.getDayLabel(125));
-                midlet2.passwordForm.setCommandListener(midlet2);
-                midlet2.passwordForm.addCommand(midlet2.exitCommand);
-                midlet2.loginCommand = new Command(LocaleFormat.getDayLabel(128), 8, 0);
-                Image imagez = LocaleFormat.getImage(1);
-                int k = 3;
-                if(imagez != null && imagez.getWidth() > midlet2.passwordForm.getWidth())
-                    k = 1;
-                // 512 is ImageItem.LAYOUT_NEWLINE_AFTER. k is LAYOUT_CENTER (3), or LAYOUT_LEFT
+                this.passwordForm = new Form(LocaleFormat.getDayLabel(125));
+                this.passwordForm.setCommandListener(this);
+                this.passwordForm.addCommand(this.exitCommand);
+                this.loginCommand = new Command(LocaleFormat.getDayLabel(128), 8, 0);
+                Image logo = LocaleFormat.getImage(1);
+                int layout = 3;
+                if(logo != null && logo.getWidth() > this.passwordForm.getWidth())
+                    layout = 1;
+                // 512 is ImageItem.LAYOUT_NEWLINE_AFTER. layout is LAYOUT_CENTER (3), or LAYOUT_LEFT
                 // (1) for an image wider than the form.
-                ImageItem imageitem = new ImageItem(null, imagez, 512 | k, "");
-                midlet2.passwordForm.append(imageitem);
-                midlet2.passwordPrompt = new StringItem("", LocaleFormat.getDayLabel(127));
-                midlet2.passwordForm.append(midlet2.passwordPrompt);
-                midlet2.passwordForm.addCommand(midlet2.loginCommand);
-                midlet2.editing = false;
+                ImageItem logoItem = new ImageItem(null, logo, 512 | layout, "");
+                this.passwordForm.append(logoItem);
+                this.passwordPrompt = new StringItem("", LocaleFormat.getDayLabel(127));
+                this.passwordForm.append(this.passwordPrompt);
+                this.passwordForm.addCommand(this.loginCommand);
+                this.editing = false;
                 // 0x10000 is TextField.PASSWORD, so input is masked; at most 15 characters.
-                midlet2.passwordField = new TextField("", "", 15, 0x10000);
-                midlet2.passwordForm.append(midlet2.passwordField);
+                this.passwordField = new TextField("", "", 15, 0x10000);
+                this.passwordForm.append(this.passwordField);
                 // A newly created store gets extra start fields: a second masked entry, a region
                 // popup filled from LocaleFormat.regionNames, and a "Demo data" checkbox that
                 // starts checked.
-                if(midlet2.mode == 5)
+                if(this.mode == 5)
                 {
-                    midlet2.repeatPrompt = new StringItem("", LocaleFormat.getDayLabel(167));
-                    midlet2.passwordForm.append(midlet2.repeatPrompt);
-                    midlet2.repeatPasswordField = new TextField("", "", 15, 0x10000);
-                    midlet2.passwordForm.append(midlet2.repeatPasswordField);
-                    midlet2.regionChoice = new ChoiceGroup(LocaleFormat.getDayLabel(177), 4, LocaleFormat.regionNames, null);
-                    midlet2.passwordForm.append(midlet2.regionChoice);
-                    midlet2.demoDataChoice = new ChoiceGroup(null, 2, new String[] {
+                    this.repeatPrompt = new StringItem("", LocaleFormat.getDayLabel(167));
+                    this.passwordForm.append(this.repeatPrompt);
+                    this.repeatPasswordField = new TextField("", "", 15, 0x10000);
+                    this.passwordForm.append(this.repeatPasswordField);
+                    this.regionChoice = new ChoiceGroup(LocaleFormat.getDayLabel(177), 4, LocaleFormat.regionNames, null);
+                    this.passwordForm.append(this.regionChoice);
+                    this.demoDataChoice = new ChoiceGroup(null, 2, new String[] {
                         "Demo data"
                     }, null);
-                    midlet2.demoDataChoice.setSelectedIndex(0, true);
-                    midlet2.passwordForm.append(midlet2.demoDataChoice);
+                    this.demoDataChoice.setSelectedIndex(0, true);
+                    this.passwordForm.append(this.demoDataChoice);
                 }
-                midlet2.focusItem = midlet2.passwordField;
-                if(midlet2.mode != 7)
-                    midlet2.showScreen(null, midlet2.passwordForm);
+                this.focusItem = this.passwordField;
+                if(this.mode != 7)
+                    this.showScreen(null, this.passwordForm);
             }
         }
         paused = false;
