@@ -1145,7 +1145,6 @@ public class HomeMIDlet extends MIDlet
                     aitemspec1[1] = midlet.separatorStyle;
                     midlet.optionsTable.setRowDecorations(aitemspec1);
                 }
-                Screen form = midlet.optionsMenu;
                 showScreen(alert, optionsMenu);
             }
             return;
@@ -1216,7 +1215,6 @@ public class HomeMIDlet extends MIDlet
             // Cleared each time the form is shown; confirmReset and confirmClearData set it
             // again.
             midlet.editing = false;
-            Form form = midlet.clearDataForm;
             showScreen(null, clearDataForm);
         }
     }
@@ -2734,7 +2732,6 @@ public class HomeMIDlet extends MIDlet
                             selectCommand, backCommand, backCommand});
             indexesScreen.append(indexesTable);
         }
-        Screen form = indexesScreen;
         // The form is built once. Its cells are refilled only after indexesDirty is set, and the flag
         // is cleared when done.
         if (!indexesDirty) return;
@@ -3388,7 +3385,6 @@ public class HomeMIDlet extends MIDlet
                     new Command[]{editCommand, backCommand, backCommand, editCommand, helpCommand});
             ratesScreen.append(ratesTable);
         }
-        Screen scr = ratesScreen;
         ratesTable.setCells((String[][]) null);
         // Row actions are removed before the early return, so an empty list offers none of them.
         setCommandPresent(ratesScreen, selectCommand, false);
@@ -3471,7 +3467,6 @@ public class HomeMIDlet extends MIDlet
             aimsTable.setCommands(keyCodes, keyCommands);
             aimsScreen.append(aimsTable);
         }
-        Screen scr = aimsScreen;
         aimsTable.setCells((String[][]) null);
         int cnt = aimSet.size();
         String[][] items = null;
@@ -3703,7 +3698,6 @@ public class HomeMIDlet extends MIDlet
             currencyForm.addCommand(okCommand);
             currencyForm.setCommandListener(this);
         }
-        Form scr = currencyForm;
         editing = edit;
         if (editing) {
             selectedIndex = currenciesTable.getSelectedRow();
@@ -3737,7 +3731,6 @@ public class HomeMIDlet extends MIDlet
             rateForm.addCommand(okCommand);
             rateForm.setCommandListener(this);
         }
-        Form scr = rateForm;
         if (currentAccount == null || baseCurrency == null) {
             return false;
         }
@@ -3813,7 +3806,6 @@ public class HomeMIDlet extends MIDlet
             aimHistoryTable.setCommands(keyCodes, keyCommands);
             aimHistoryScreen.append(aimHistoryTable);
         }
-        Screen scr = aimHistoryScreen;
         setCommandPresent(aimHistoryScreen, formulaCommand, false);
         setCommandPresent(aimHistoryScreen, chartCommand, false);
         aimHistoryTable.setCells((String[][]) null);
