@@ -960,22 +960,22 @@ public class HomeMIDlet extends MIDlet
             assetsScreen.addCommand(helpCommand);
             assetsScreen.setCommandListener(this);
             categoriesTable = new TableItem(assetsScreen, this, settings);
-            ItemSpec aitemspec[] = new ItemSpec[2];
-            aitemspec[0] = new ItemSpec(LocaleFormat.getDayLabel(135), 20, 36);
-            aitemspec[0].cellAlign = 36;
-            aitemspec[1] = new ItemSpec(LocaleFormat.getDayLabel(136), 20, 40);
-            aitemspec[1].fixedWidth = true;
-            aitemspec[1].cellColor = accentColor;
-            aitemspec[1].cellAlign = 40;
-            aitemspec[1].mergeWithNext = true;
-            categoriesTable.setColumns(aitemspec);
+            ItemSpec columns[] = new ItemSpec[2];
+            columns[0] = new ItemSpec(LocaleFormat.getDayLabel(135), 20, 36);
+            columns[0].cellAlign = 36;
+            columns[1] = new ItemSpec(LocaleFormat.getDayLabel(136), 20, 40);
+            columns[1].fixedWidth = true;
+            columns[1].cellColor = accentColor;
+            columns[1].cellAlign = 40;
+            columns[1].mergeWithNext = true;
+            categoriesTable.setColumns(columns);
             categoriesTable.showRowLines = false;
             categoriesTable.showColumnLines = false;
             categoriesTable.wrapAround = true;
             categoriesTable.setHeaderVisible(true);
             // One empty two-column row per entry in accountTypes, so 9 rows.
-            String as[][] = new String[accountTypes.length][2];
-            categoriesTable.setCells(as);
+            String cells[][] = new String[accountTypes.length][2];
+            categoriesTable.setCells(cells);
             // The two arrays are kept the same length, one command for each number.
             categoriesTable.setCommands(new int[] {
                48, 5, 10, -5, 2, 8
@@ -984,11 +984,11 @@ public class HomeMIDlet extends MIDlet
             });
             // Rows without an entry stay null. Rows 2, 5 and 7 get separatorStyle, which needs
             // accountTypes to keep at least 8 entries.
-            ItemSpec aitemspec1[] = new ItemSpec[accountTypes.length];
-            aitemspec1[7] = separatorStyle;
-            aitemspec1[5] = separatorStyle;
-            aitemspec1[2] = separatorStyle;
-            categoriesTable.setRowDecorations(aitemspec1);
+            ItemSpec rowStyles[] = new ItemSpec[accountTypes.length];
+            rowStyles[7] = separatorStyle;
+            rowStyles[5] = separatorStyle;
+            rowStyles[2] = separatorStyle;
+            categoriesTable.setRowDecorations(rowStyles);
             ((Form)assetsScreen).append(categoriesTable);
         }
         ((Form)assetsScreen).delete(0);
@@ -1012,18 +1012,18 @@ public class HomeMIDlet extends MIDlet
             categoryScreen.addCommand(helpCommand);
             categoryScreen.setCommandListener(this);
             categoryAssetsTable = new TableItem(categoryScreen, this, settings);
-            ItemSpec aitemspec[] = new ItemSpec[3];
-            aitemspec[0] = new ItemSpec(LocaleFormat.getDayLabel(135), 20, 36);
-            aitemspec[0].cellAlign = 36;
-            aitemspec[0].hidePriority = 1;
-            aitemspec[1] = new ItemSpec(" ", 5, 40);
-            aitemspec[1].hidePriority = 50;
-            aitemspec[2] = new ItemSpec(LocaleFormat.getDayLabel(136), 20, 40);
-            aitemspec[2].fixedWidth = true;
-            aitemspec[2].cellColor = accentColor;
-            aitemspec[2].cellAlign = 40;
-            aitemspec[2].hidePriority = 10;
-            categoryAssetsTable.setColumns(aitemspec);
+            ItemSpec columns[] = new ItemSpec[3];
+            columns[0] = new ItemSpec(LocaleFormat.getDayLabel(135), 20, 36);
+            columns[0].cellAlign = 36;
+            columns[0].hidePriority = 1;
+            columns[1] = new ItemSpec(" ", 5, 40);
+            columns[1].hidePriority = 50;
+            columns[2] = new ItemSpec(LocaleFormat.getDayLabel(136), 20, 40);
+            columns[2].fixedWidth = true;
+            columns[2].cellColor = accentColor;
+            columns[2].cellAlign = 40;
+            columns[2].hidePriority = 10;
+            categoryAssetsTable.setColumns(columns);
             categoryAssetsTable.showRowLines = false;
             categoryAssetsTable.showColumnLines = false;
             categoryAssetsTable.wrapAround = true;
@@ -1098,52 +1098,51 @@ public class HomeMIDlet extends MIDlet
                     return;
             } else
             {
-                HomeMIDlet midlet = this;
                 // The options list is built on first use and reused after.
                 if(optionsMenu == null)
                 {
-                    midlet.optionsMenu = new Screen(LocaleFormat.getDayLabel(88));
-                    midlet.optionsMenu.addCommand(midlet.backCommand);
-                    midlet.optionsMenu.addCommand(midlet.selectCommand);
-                    midlet.optionsMenu.addCommand(midlet.helpCommand);
-                    midlet.optionsMenu.setCommandListener(midlet);
-                    midlet.optionsTable = new TableItem(midlet.optionsMenu, midlet, midlet.settings);
-                    ItemSpec aitemspec[] = new ItemSpec[2];
-                    aitemspec[0] = new ItemSpec(null, 20, 36);
-                    aitemspec[0].fixedWidth = true;
-                    aitemspec[1] = new ItemSpec(null, 20, 36);
-                    aitemspec[1].fixedWidth = false;
-                    midlet.optionsTable.setColumns(aitemspec);
-                    midlet.optionsTable.showRowLines = false;
-                    midlet.optionsTable.showColumnLines = false;
-                    midlet.optionsTable.wrapAround = true;
-                    midlet.optionsTable.setHeaderVisible(false);
-                    midlet.optionsTable.setCommands(new int[] {
+                    this.optionsMenu = new Screen(LocaleFormat.getDayLabel(88));
+                    this.optionsMenu.addCommand(this.backCommand);
+                    this.optionsMenu.addCommand(this.selectCommand);
+                    this.optionsMenu.addCommand(this.helpCommand);
+                    this.optionsMenu.setCommandListener(this);
+                    this.optionsTable = new TableItem(this.optionsMenu, this, this.settings);
+                    ItemSpec columns[] = new ItemSpec[2];
+                    columns[0] = new ItemSpec(null, 20, 36);
+                    columns[0].fixedWidth = true;
+                    columns[1] = new ItemSpec(null, 20, 36);
+                    columns[1].fixedWidth = false;
+                    this.optionsTable.setColumns(columns);
+                    this.optionsTable.showRowLines = false;
+                    this.optionsTable.showColumnLines = false;
+                    this.optionsTable.wrapAround = true;
+                    this.optionsTable.setHeaderVisible(false);
+                    this.optionsTable.setCommands(new int[] {
                        48, 5, 10, 2, 8
                     }, new Command[] {
-                        midlet.helpCommand, midlet.selectCommand, midlet.selectCommand, midlet.backCommand, midlet.backCommand
+                        this.helpCommand, this.selectCommand, this.selectCommand, this.backCommand, this.backCommand
                     });
-                    midlet.optionsMenu.append(midlet.optionsTable);
+                    this.optionsMenu.append(this.optionsTable);
                     // Five rows with text only in column 1; column 0 stays null. The labels, the
                     // icons (images 12 to 16) and the row count of 5 must stay aligned with the
                     // rows handled in handleOptionsChoice.
-                    String as[][] = new String[5][2];
-                    as[0][1] = LocaleFormat.getDayLabel(153);
-                    as[1][1] = LocaleFormat.getDayLabel(181);
-                    as[2][1] = LocaleFormat.getDayLabel(145);
-                    as[3][1] = LocaleFormat.getDayLabel(154);
-                    as[4][1] = LocaleFormat.getDayLabel(170);
-                    midlet.optionsTable.setCells(as);
-                    Image aimage[] = new Image[5];
+                    String cells[][] = new String[5][2];
+                    cells[0][1] = LocaleFormat.getDayLabel(153);
+                    cells[1][1] = LocaleFormat.getDayLabel(181);
+                    cells[2][1] = LocaleFormat.getDayLabel(145);
+                    cells[3][1] = LocaleFormat.getDayLabel(154);
+                    cells[4][1] = LocaleFormat.getDayLabel(170);
+                    this.optionsTable.setCells(cells);
+                    Image icons[] = new Image[5];
                     for(int j = 0; j < 5; j++)
-                        aimage[j] = LocaleFormat.getImage(j + 12);
+                        icons[j] = LocaleFormat.getImage(j + 12);
 
-                    midlet.optionsTable.setIcons(aimage);
-                    midlet.optionsTable.hasIcons = true;
+                    this.optionsTable.setIcons(icons);
+                    this.optionsTable.hasIcons = true;
                     // Only row 1 gets separatorStyle.
-                    ItemSpec aitemspec1[] = new ItemSpec[5];
-                    aitemspec1[1] = midlet.separatorStyle;
-                    midlet.optionsTable.setRowDecorations(aitemspec1);
+                    ItemSpec rowStyles[] = new ItemSpec[5];
+                    rowStyles[1] = this.separatorStyle;
+                    this.optionsTable.setRowDecorations(rowStyles);
                 }
                 showScreen(alert, optionsMenu);
             }
@@ -1185,36 +1184,35 @@ public class HomeMIDlet extends MIDlet
         }
         if(i == 4)
         {
-            HomeMIDlet midlet = this;
             if(clearDataForm == null)
             {
                 // Each group is a single checkbox (type 2 is ChoiceGroup.MULTIPLE). The first two
                 // start checked and the third unchecked.
-                midlet.clearBalanceChoice = new ChoiceGroup(null, 2, new String[] {
+                this.clearBalanceChoice = new ChoiceGroup(null, 2, new String[] {
                     LocaleFormat.getDayLabel(13)
                 }, null);
-                midlet.clearBalanceChoice.setSelectedIndex(0, true);
-                midlet.clearAimsChoice = new ChoiceGroup(null, 2, new String[] {
+                this.clearBalanceChoice.setSelectedIndex(0, true);
+                this.clearAimsChoice = new ChoiceGroup(null, 2, new String[] {
                     LocaleFormat.getDayLabel(184)
                 }, null);
-                midlet.clearAimsChoice.setSelectedIndex(0, true);
-                midlet.clearIndexesChoice = new ChoiceGroup(null, 2, new String[] {
+                this.clearAimsChoice.setSelectedIndex(0, true);
+                this.clearIndexesChoice = new ChoiceGroup(null, 2, new String[] {
                     LocaleFormat.getDayLabel(12)
                 }, null);
-                midlet.clearDataCommand = new Command(LocaleFormat.getDayLabel(170), 1, 10);
-                midlet.resetCommand = new Command(LocaleFormat.getDayLabel(171), 1, 20);
-                midlet.clearDataForm = new Form(LocaleFormat.getDayLabel(170), new Item[] {
-                    midlet.clearBalanceChoice, midlet.clearAimsChoice, midlet.clearIndexesChoice
+                this.clearDataCommand = new Command(LocaleFormat.getDayLabel(170), 1, 10);
+                this.resetCommand = new Command(LocaleFormat.getDayLabel(171), 1, 20);
+                this.clearDataForm = new Form(LocaleFormat.getDayLabel(170), new Item[] {
+                    this.clearBalanceChoice, this.clearAimsChoice, this.clearIndexesChoice
                 });
-                midlet.clearDataForm.addCommand(midlet.backCommand);
-                midlet.clearDataForm.addCommand(midlet.clearDataCommand);
-                midlet.clearDataForm.addCommand(midlet.resetCommand);
-                midlet.clearDataForm.addCommand(midlet.helpCommand);
-                midlet.clearDataForm.setCommandListener(midlet);
+                this.clearDataForm.addCommand(this.backCommand);
+                this.clearDataForm.addCommand(this.clearDataCommand);
+                this.clearDataForm.addCommand(this.resetCommand);
+                this.clearDataForm.addCommand(this.helpCommand);
+                this.clearDataForm.setCommandListener(this);
             }
             // Cleared each time the form is shown; confirmReset and confirmClearData set it
             // again.
-            midlet.editing = false;
+            this.editing = false;
             showScreen(null, clearDataForm);
         }
     }
@@ -1236,16 +1234,16 @@ public class HomeMIDlet extends MIDlet
             registerScreen.addCommand(helpCommand);
             registerScreen.setCommandListener(this);
             registerTable = new TableItem(registerScreen, this, settings);
-            ItemSpec aitemspec[] = new ItemSpec[3];
-            aitemspec[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
-            aitemspec[0].fixedWidth = true;
-            aitemspec[0].cellAlign = 36;
-            aitemspec[1] = new ItemSpec(LocaleFormat.getDayLabel(182), 20, 40);
-            aitemspec[1].cellColor = accentColor;
-            aitemspec[1].cellAlign = 40;
-            aitemspec[2] = new ItemSpec(LocaleFormat.getDayLabel(182), 20, 40);
-            aitemspec[2].cellAlign = 40;
-            registerTable.setColumns(aitemspec);
+            ItemSpec columns[] = new ItemSpec[3];
+            columns[0] = new ItemSpec(LocaleFormat.getDayLabel(74), 20, 36);
+            columns[0].fixedWidth = true;
+            columns[0].cellAlign = 36;
+            columns[1] = new ItemSpec(LocaleFormat.getDayLabel(182), 20, 40);
+            columns[1].cellColor = accentColor;
+            columns[1].cellAlign = 40;
+            columns[2] = new ItemSpec(LocaleFormat.getDayLabel(182), 20, 40);
+            columns[2].cellAlign = 40;
+            registerTable.setColumns(columns);
             registerTable.showRowLines = false;
             registerTable.showColumnLines = false;
             registerTable.wrapAround = true;
@@ -5127,7 +5125,6 @@ public class HomeMIDlet extends MIDlet
 
     private void showAimSchedule() {
 
-        HomeMIDlet midlet = this;
 
         // The schedule screen and its table are built once and reused on later calls.
         if (scheduleScreen == null) {
@@ -5182,15 +5179,15 @@ public class HomeMIDlet extends MIDlet
         chartCanvas.clearData();
 
         // The debt chart adds its series batch before mergeBatches, which reads it.
-        midlet.showCategoriesChart(true);
+        this.showCategoriesChart(true);
 
-        midlet.chartCanvas.mergeBatches(scheduleScreen, LocaleFormat.getDayLabel(122), currentDate);
+        this.chartCanvas.mergeBatches(scheduleScreen, LocaleFormat.getDayLabel(122), currentDate);
 
-        midlet.chartCanvas.setKeepData(true);
+        this.chartCanvas.setKeepData(true);
 
         Series[] dsc;
 
-        if ((dsc = midlet.chartCanvas.getSeries()) == null) {
+        if ((dsc = this.chartCanvas.getSeries()) == null) {
             return;
         }
 
@@ -5385,7 +5382,6 @@ public class HomeMIDlet extends MIDlet
     }
 
     private void showBackupForm() {
-        HomeMIDlet midlet = this;
         // The form and its commands are built once. The gauge and the command states are refreshed
         // on every call.
         if (backupForm == null) {
@@ -5397,27 +5393,27 @@ public class HomeMIDlet extends MIDlet
 
             addDateChoice.setSelectedIndex(0, true);
 
-            midlet.backupFileNameField = new TextField(LocaleFormat.getDayLabel(158), "Aimiya", 20, TextField.URL);
+            this.backupFileNameField = new TextField(LocaleFormat.getDayLabel(158), "Aimiya", 20, TextField.URL);
 
-            midlet.backupForm = new Form(LocaleFormat.getDayLabel(145),
-                    new Item[] {midlet.backupFileNameField, addDateChoice, folderItem});
+            this.backupForm = new Form(LocaleFormat.getDayLabel(145),
+                    new Item[] {this.backupFileNameField, addDateChoice, folderItem});
 
             chooseFolderCommand = new Command(LocaleFormat.getDayLabel(165),
                     Command.ITEM, 10);
-            midlet.backupCommand = new Command(LocaleFormat.getDayLabel(145),
+            this.backupCommand = new Command(LocaleFormat.getDayLabel(145),
                     Command.SCREEN, 20);
 
-            midlet.backupForm.addCommand(midlet.backCommand);
-            midlet.backupForm.addCommand(chooseFolderCommand);
+            this.backupForm.addCommand(this.backCommand);
+            this.backupForm.addCommand(chooseFolderCommand);
 
-            midlet.backupForm.addCommand(midlet.helpCommand);
-            midlet.backupForm.setCommandListener(midlet);
+            this.backupForm.addCommand(this.helpCommand);
+            this.backupForm.setCommandListener(this);
         }
 
-        midlet.progressGauge = new Gauge(LocaleFormat.getDayLabel(157), false,
+        this.progressGauge = new Gauge(LocaleFormat.getDayLabel(157), false,
                 100, 0);
 
-        midlet.editing = false;
+        this.editing = false;
 
         // The backup command is offered only once a folder has been chosen.
         if (folderItem.getText().equals("")) {
@@ -5428,37 +5424,36 @@ public class HomeMIDlet extends MIDlet
     }
 
     private void showRestoreForm() {
-        HomeMIDlet midlet = this;
         if (restoreForm == null) {
 
-            midlet.fileNameItem = new StringItem(LocaleFormat.getDayLabel(158), "");
+            this.fileNameItem = new StringItem(LocaleFormat.getDayLabel(158), "");
 
-            midlet.modifiedItem = new StringItem(LocaleFormat.getDayLabel(159), "");
+            this.modifiedItem = new StringItem(LocaleFormat.getDayLabel(159), "");
 
-            midlet.sizeItem = new StringItem(LocaleFormat.getDayLabel(160), "");
+            this.sizeItem = new StringItem(LocaleFormat.getDayLabel(160), "");
 
-            midlet.filePathItem = new StringItem(LocaleFormat.getDayLabel(161), "");
+            this.filePathItem = new StringItem(LocaleFormat.getDayLabel(161), "");
 
-            midlet.restoreForm = new Form(LocaleFormat.getDayLabel(154),
-                    new Item[] {midlet.fileNameItem, midlet.modifiedItem, midlet.sizeItem, midlet.filePathItem});
+            this.restoreForm = new Form(LocaleFormat.getDayLabel(154),
+                    new Item[] {this.fileNameItem, this.modifiedItem, this.sizeItem, this.filePathItem});
 
-            midlet.chooseFileCommand = new Command(LocaleFormat.getDayLabel(155),
+            this.chooseFileCommand = new Command(LocaleFormat.getDayLabel(155),
                     Command.ITEM, 10);
-            midlet.checkFileCommand = new Command(LocaleFormat.getDayLabel(156),
+            this.checkFileCommand = new Command(LocaleFormat.getDayLabel(156),
                     Command.SCREEN, 20);
-            midlet.restoreCommand = new Command(LocaleFormat.getDayLabel(154),
+            this.restoreCommand = new Command(LocaleFormat.getDayLabel(154),
                     Command.SCREEN, 30);
 
-            midlet.restoreForm.addCommand(midlet.backCommand);
+            this.restoreForm.addCommand(this.backCommand);
 
-            midlet.restoreForm.addCommand(midlet.chooseFileCommand);
-            midlet.restoreForm.addCommand(midlet.restoreCommand);
-            midlet.restoreForm.addCommand(midlet.checkFileCommand);
-            midlet.restoreForm.addCommand(midlet.helpCommand);
-            midlet.restoreForm.setCommandListener(midlet);
+            this.restoreForm.addCommand(this.chooseFileCommand);
+            this.restoreForm.addCommand(this.restoreCommand);
+            this.restoreForm.addCommand(this.checkFileCommand);
+            this.restoreForm.addCommand(this.helpCommand);
+            this.restoreForm.setCommandListener(this);
         }
 
-        midlet.progressGauge = new Gauge(LocaleFormat.getDayLabel(157), false,
+        this.progressGauge = new Gauge(LocaleFormat.getDayLabel(157), false,
                 100, 0);
 
         editing = false;
@@ -5485,9 +5480,8 @@ public class HomeMIDlet extends MIDlet
 
     private EventHandler getFileBrowser() {
         if (fileBrowser == null) {
-            HomeMIDlet midlet = this;
 
-            midlet.fileBrowser = new EventHandler(Display.getDisplay(this));
+            this.fileBrowser = new EventHandler(Display.getDisplay(this));
 
             fileBrowser.setCommandListener(this);
 
