@@ -919,7 +919,7 @@ public class HomeMIDlet extends MIDlet
 
       // a form holding a single table gets that table focused
       if ((this.focusItem == null) && ((screen instanceof Form)) && (((Form)screen).size() == 1) && ((((Form)screen).get(0) instanceof TableItem))) {
-        this.focusItem = ((Item)((Form)screen).get(0));
+        this.focusItem = ((Form)screen).get(0);
       }
     }
     else
@@ -2856,10 +2856,10 @@ public class HomeMIDlet extends MIDlet
 				}
 			}
 			RateTable funds;
-			((RateTable) (funds = (RateTable) this.store.store.findChildByName("FundsIO"))).filter.clear();
-			((RateTable) funds).filter.addNamedCondition("Currency", key, 1);
+			(funds = (RateTable) this.store.store.findChildByName("FundsIO")).filter.clear();
+			funds.filter.addNamedCondition("Currency", key, 1);
 			Vector fundsFound;
-			if ((fundsFound = ((RateTable) funds).filter.select(1)) != null && fundsFound.size() > 0) {
+			if ((fundsFound = funds.filter.select(1)) != null && fundsFound.size() > 0) {
 				RecordRow row = ((RecordTable) funds).rowById((Integer) fundsFound.elementAt(0));
 				StringBuffer stringBuffer;
 				int indexOf = (stringBuffer = new StringBuffer(LocaleFormat.getDayLabel(189))).toString().indexOf("[1]");
@@ -3031,7 +3031,7 @@ public class HomeMIDlet extends MIDlet
 		// e2 and slot 2 holds e0. Row 0 holds the times and row 1 holds the "Sum" values.
 		double[][] numArray = new double[2][this.entries.size()];
 		RateTable index;
-		RecordRow row = ((RateTable) (index = (RateTable) this.store.store.findChildByName("IndexValue"))).newRow();
+		RecordRow row = (index = (RateTable) this.store.store.findChildByName("IndexValue")).newRow();
 		int count = this.entries.size();
 		for (int i = 0; i < count; i++) {
 			row.loadRecord((Integer) this.entries.elementAt(i));
@@ -4708,19 +4708,19 @@ public class HomeMIDlet extends MIDlet
         // The shared filter is cleared first, so conditions from earlier queries don't narrow this
         // selection.
         RateTable totalsMap = this.assetRegister;
-        ((RateTable) totalsMap).filter.clear();
+        totalsMap.filter.clear();
 
-        ((RateTable) totalsMap).filter.addNamedCondition("Asset", assetName, 1);
-        ((RateTable) totalsMap).filter.addCondition(0, new Long(fromDate), 4);
-        ((RateTable) totalsMap).filter.addCondition(0, new Long(LocaleFormat.getPeriodEnd(toDate, aimStep) + 1L), 5);
+        totalsMap.filter.addNamedCondition("Asset", assetName, 1);
+        totalsMap.filter.addCondition(0, new Long(fromDate), 4);
+        totalsMap.filter.addCondition(0, new Long(LocaleFormat.getPeriodEnd(toDate, aimStep) + 1L), 5);
         Vector indexes;
 
         // A null or empty selection leaves the data and both dirty flags untouched.
-        if ((indexes = ((RateTable) totalsMap).filter.selectAll()) != null && indexes.size() > 0) {
+        if ((indexes = totalsMap.filter.selectAll()) != null && indexes.size() > 0) {
 
             Vector aimList = new Vector();
             Vector dateList = new Vector();
-            RegisterRow rhs = (RegisterRow) ((RateTable) totalsMap).newRow();
+            RegisterRow rhs = (RegisterRow) totalsMap.newRow();
             int index;
 
             for (index = 0; index < indexes.size(); index++) {
@@ -5082,13 +5082,13 @@ public class HomeMIDlet extends MIDlet
 
         ((RecordTable) register).sortBy(0, false);
 
-        ((RateTable) register).filter.clear();
+        register.filter.clear();
 
-        ((RateTable) register).filter.addNamedCondition("Asset", currentAccount.keyString(), 1);
+        register.filter.addNamedCondition("Asset", currentAccount.keyString(), 1);
         Vector indexList;
 
         // When the asset has no entries, the target field is left unchanged.
-        if ((indexList = ((RateTable) register).filter.selectAll()) != null && !indexList.isEmpty()) {
+        if ((indexList = register.filter.selectAll()) != null && !indexList.isEmpty()) {
 
             Object lastValue = null;
 
@@ -5096,7 +5096,7 @@ public class HomeMIDlet extends MIDlet
             // as "on or after" and are excluded.
             long chosenDate = LocaleFormat.startOfDay(dateChooser.getDate().getTime());
 
-            RecordRow entryRow = ((RateTable) register).newRow();
+            RecordRow entryRow = register.newRow();
 
             int recordCount = indexList.size();
             int posIndex;
