@@ -1502,9 +1502,9 @@ public class HomeMIDlet extends MIDlet
         }
     }
 
-    private static void setCommandPresent(Displayable displayable, Command command, boolean flag)
+    private static void setCommandPresent(Displayable displayable, Command command, boolean present)
     {
-        if(flag)
+        if(present)
             displayable.addCommand(command);
         else
             displayable.removeCommand(command);
@@ -1515,11 +1515,11 @@ public class HomeMIDlet extends MIDlet
      * past the end appends. Removing deletes only the first match by identity and ignores an
      * absent item. A null item does nothing either way.
      */
-    private static void setItemPresent(Form form, Item item, boolean flag, int i)
+    private static void setItemPresent(Form form, Item item, boolean present, int position)
     {
         if(item == null)
             return;
-        if(flag)
+        if(present)
         {
             int j = 0;
             do
@@ -1530,10 +1530,10 @@ public class HomeMIDlet extends MIDlet
                     return;
                 j++;
             } while(true);
-            if(i == -1 || i >= form.size())
+            if(position == -1 || position >= form.size())
                 form.append(item);
             else
-                form.insert(i, item);
+                form.insert(position, item);
         } else
         {
             int k = 0;
@@ -1573,17 +1573,17 @@ public class HomeMIDlet extends MIDlet
      */
     private void confirmClearData()
     {
-        boolean aflag[] = new boolean[1];
-        clearBalanceChoice.getSelectedFlags(aflag);
-        boolean flag1 = aflag[0];
-        clearAimsChoice.getSelectedFlags(aflag);
-        boolean flag2 = aflag[0];
-        clearIndexesChoice.getSelectedFlags(aflag);
-        boolean flag3 = aflag[0];
-        if(flag1 || flag2 || flag3)
+        boolean selected[] = new boolean[1];
+        clearBalanceChoice.getSelectedFlags(selected);
+        boolean clearBalance = selected[0];
+        clearAimsChoice.getSelectedFlags(selected);
+        boolean clearAims = selected[0];
+        clearIndexesChoice.getSelectedFlags(selected);
+        boolean clearIndexes = selected[0];
+        if(clearBalance || clearAims || clearIndexes)
         {
             editing = true;
-            Alert alert = new OptionAlert(this, LocaleFormat.getDayLabel(171), LocaleFormat.getDayLabel(173), null, AlertType.WARNING, flag1, flag2, flag3);
+            Alert alert = new OptionAlert(this, LocaleFormat.getDayLabel(171), LocaleFormat.getDayLabel(173), null, AlertType.WARNING, clearBalance, clearAims, clearIndexes);
             alert.addCommand(noCommand);
             alert.addCommand(yesCommand);
             // -2 is Alert.FOREVER: the alert stays until one of its commands is chosen.
@@ -1592,73 +1592,73 @@ public class HomeMIDlet extends MIDlet
             display.setCurrent(alert);
         } else
         {
-            Alert alert1 = new Alert(LocaleFormat.getDayLabel(171), LocaleFormat.getDayLabel(174), null, AlertType.WARNING);
-            alert1.setTimeout(3000);
-            display.setCurrent(alert1, clearDataForm);
+            Alert warning = new Alert(LocaleFormat.getDayLabel(171), LocaleFormat.getDayLabel(174), null, AlertType.WARNING);
+            warning.setTimeout(3000);
+            display.setCurrent(warning, clearDataForm);
         }
     }
 
     /**
-     * Recomputes the base-currency Sum of the "FundsIO" rows in currency s against date l. Each
-     * Sum comes from the row's CurrSum and the rate getRateForDate returns for s at l.
+     * Recomputes the base-currency Sum of the "FundsIO" rows in the given currency against date. Each
+     * Sum comes from the row's CurrSum and the rate getRateForDate returns for currency at date.
      */
-    private void revalueFunds(long l, String s)
+    private void revalueFunds(long date, String currency)
     {
         RateTable rateTable = rateRegister;
         // the latest rate record up to this date limits the transfers to recalculate
         rateTable.filter.clear();
-        rateTable.filter.addCondition(0, new Long(l), 2);
-        rateTable.filter.addNamedCondition("Registrator", s, 1);
+        rateTable.filter.addCondition(0, new Long(date), 2);
+        rateTable.filter.addNamedCondition("Registrator", currency, 1);
         rateTable.filter.addNamedCondition("CrossCurr", baseCurrency.keyString(), 1);
-        Vector vector;
-        long l2;
+        Vector ids;
+        long rangeEnd;
 
-        // l2 is the column 0 value of the last selected rate row, or 0 when there is none. A value
+        // rangeEnd is the column 0 value of the last selected rate row, or 0 when there is none. A value
         // of 0 drops the second date bound below.
-        if((vector = rateTable.filter.select(0)) == null || vector.isEmpty())
-            l2 = 0L;
+        if((ids = rateTable.filter.select(0)) == null || ids.isEmpty())
+            rangeEnd = 0L;
         else
-            l2 = rateTable.rowById((Integer)vector.elementAt(vector.size() - 1)).getLongAt(0);
+            rangeEnd = rateTable.rowById((Integer)ids.elementAt(ids.size() - 1)).getLongAt(0);
         RegisterRow registerRow;
         RateTable ledger;
         (ledger = (RateTable)store.store.findChildByName("FundsIO")).filter.clear();
-        ledger.filter.addCondition(0, new Long(l), 4);
-        if(l2 > 0L)
-            ledger.filter.addCondition(0, new Long(l2), 3);
+        ledger.filter.addCondition(0, new Long(date), 4);
+        if(rangeEnd > 0L)
+            ledger.filter.addCondition(0, new Long(rangeEnd), 3);
 
-        ledger.filter.addNamedCondition("Currency", s, 1);
+        ledger.filter.addNamedCondition("Currency", currency, 1);
 
-        if((vector = ledger.filter.select(0)) == null || vector.isEmpty())
+        if((ids = ledger.filter.select(0)) == null || ids.isEmpty())
             return;
         // recompute each sum from its currency amount at the current rate
-        float f = getRateForDate(s, l);
-        boolean flag = false;
+        float rate = getRateForDate(currency, date);
+        boolean changed = false;
         int j = 0;
         do
         {
-            if(j >= vector.size())
+            if(j >= ids.size())
                 break;
 
-            long l3 = (registerRow =
-                (RegisterRow)ledger.rowById((Integer)vector.elementAt(j))).getLong("Sum");
+            long oldSum = (registerRow =
+                (RegisterRow)ledger.rowById((Integer)ids.elementAt(j))).getLong("Sum");
             // The long cast truncates toward zero. CurrSum 3 at rate 1.25 gives 3.75 and stores
             // Sum 3; CurrSum 1500 at rate 0.5 gives 750.
-            l2 = (long)(registerRow.getLong("CurrSum") * f);
+            long newSum = (long)(registerRow.getLong("CurrSum") * rate);
 
             // Only rows whose value changes are written back, so a ledger that needs no change
             // raises no dirty flags.
-            if(l2 != l3)
+            if(newSum != oldSum)
             {
-                registerRow.setLong("Sum", l2);
+                registerRow.setLong("Sum", newSum);
                 // A failed write ends the pass. Rows already written keep their new Sum, and the
                 // dirty flags rise for them.
                 if(!ledger.addRow(registerRow))
                     break;
-                flag = true;
+                changed = true;
             }
             j++;
         } while(true);
-        if(flag)
+        if(changed)
         {
             assetHistoryDirty = true;
             balanceTotalDirty = true;
@@ -3639,9 +3639,9 @@ public class HomeMIDlet extends MIDlet
             aimSetupForm.setTitle(LocaleFormat.getDayLabel(60));
             selectedAim = defaultAim;
             setupFromField.setDate(currentDate);
-            // A new record defaults to a span of one year: the end date is currentDate plus 365 *
-            // dayMillis.
-            setupToField.setDate(new Date(currentDate.getTime() + 365L * LocaleFormat.dayMillis));
+            // A new record defaults to a span of one year: the end date is currentDate plus yearMillis,
+            // that is 365 * dayMillis.
+            setupToField.setDate(new Date(currentDate.getTime() + LocaleFormat.yearMillis));
             targetTypeChoice.setSelectedIndex(0, true);
             setupAmountField.setString("0");
             focusItem = setupFromField;
