@@ -1668,34 +1668,34 @@ public class HomeMIDlet extends MIDlet
     }
 
   /**
-   * Every exit path calls revalueFunds(anchorTs, oldCurrency), including no matching
+   * Every exit path calls revalueFunds(anchorTs, currency), including no matching
    * assets, no rows in range and a failed save, so it runs once per call whatever the outcome.
    */
-  private void revalueCurrency(final long anchorTs, final String oldCurrency) {
-    // Collect the keys of all assets held in oldCurrency.
+  private void revalueCurrency(final long anchorTs, final String currency) {
+    // Collect the keys of all assets held in currency.
     Vector matches = new Vector();
     for (int i = 0; i < accountTypes.length; i++) {
-      ReferenceSet accs = (ReferenceSet) store.store.findChildByName(accountTypes[i]);
-      RowFilter f = new RowFilter(accs);
-      f.clear();
-      f.addNamedCondition("Currency", oldCurrency, 1);
-      Vector sel = f.select(0);
-      if (sel != null && !sel.isEmpty()) {
-        for (int j = 0; j < sel.size(); j++) {
-          ReferenceRecord ac = (ReferenceRecord) (accs.rowById((Integer) sel.
+      ReferenceSet assets = (ReferenceSet) store.store.findChildByName(accountTypes[i]);
+      RowFilter filter = new RowFilter(assets);
+      filter.clear();
+      filter.addNamedCondition("Currency", currency, 1);
+      Vector found = filter.select(0);
+      if (found != null && !found.isEmpty()) {
+        for (int j = 0; j < found.size(); j++) {
+          ReferenceRecord account = (ReferenceRecord) (assets.rowById((Integer) found.
               elementAt(j)));
-          matches.addElement(ac.keyString());
+          matches.addElement(account.keyString());
         }
       }
     }
     if (matches.isEmpty()) {
-      revalueFunds(anchorTs, oldCurrency);
+      revalueFunds(anchorTs, currency);
       return;
     }
-    // Look up the rate records of oldCurrency against the active view currency.
+    // Look up the rate records of currency against the active view currency.
     rateRegister.filter.clear();
     rateRegister.filter.addCondition(0, new Long(anchorTs), 2);
-    rateRegister.filter.addNamedCondition("Registrator", oldCurrency, 1);
+    rateRegister.filter.addNamedCondition("Registrator", currency, 1);
     rateRegister.filter.addNamedCondition("CrossCurr",
                                          baseCurrency.keyString(), 1);
     Vector hits = rateRegister.filter.select(0);
@@ -1704,9 +1704,9 @@ public class HomeMIDlet extends MIDlet
     // only the anchorTs condition limits the rows.
     if (hits != null && !hits.isEmpty()) {
       // Date of the last matching rate record
-      RecordRow rr = rateRegister.rowById((Integer) hits.elementAt(hits.size() -
+      RecordRow rateRow = rateRegister.rowById((Integer) hits.elementAt(hits.size() -
           1));
-      rateTs = rr.getLongAt(0);
+      rateTs = rateRow.getLongAt(0);
     }
 
     // Register rows of the collected assets inside the date range
@@ -1717,13 +1717,13 @@ public class HomeMIDlet extends MIDlet
     assetRegister.filter.addNamedCondition("Asset", matches, 6);
     Vector ids = assetRegister.filter.select(0);
     if (ids == null || ids.isEmpty()) {
-      revalueFunds(anchorTs, oldCurrency);
+      revalueFunds(anchorTs, currency);
       return;
     }
     // One rate, taken at anchorTs, is applied to every row here, unlike revalueAsset, which looks
     // up the rate at each row's own date.
-    float newRate = getRateForDate(oldCurrency, anchorTs);
-    boolean mod = false;
+    float newRate = getRateForDate(currency, anchorTs);
+    boolean changed = false;
     for (int i = 0; i < ids.size(); i++) {
       RegisterRow asset = (RegisterRow) (assetRegister.rowById( (Integer) ids.
                                                              elementAt(i)));
@@ -1732,29 +1732,29 @@ public class HomeMIDlet extends MIDlet
       float defPrice = asset.getFloat("Price");
       float takenPrice = asset.getFloat("CurrPrice");
       // Convert the foreign price and sum at the new rate
-      float fp = takenPrice * newRate;
-      if (fp != defPrice)
-        asset.setFloat("Price", fp);
-      long np = (long) (takenSum * newRate);
-      if (np != sum) {
-        asset.setLong("Sum", np);
+      float newPrice = takenPrice * newRate;
+      if (newPrice != defPrice)
+        asset.setFloat("Price", newPrice);
+      long newSum = (long) (takenSum * newRate);
+      if (newSum != sum) {
+        asset.setLong("Sum", newSum);
         // A failed save stops the loop at that row. Rows saved before it keep their new values.
         if (!assetRegister.addRow(asset)) {
           break;
         }
         else
-          mod = true;
+          changed = true;
       }
     }
     // Flags rise only if a row was saved, so the next refreshSummary recomputes balance, chart and
     // report.
-    if (mod) {
+    if (changed) {
       assetHistoryDirty = true;
       balanceTotalDirty = true;
       categoryTotalsDirty = true;
       aimPlanDirty = true;
     }
-    revalueFunds(anchorTs, oldCurrency);
+    revalueFunds(anchorTs, currency);
   }
 
   private void revalueAsset(ReferenceRecord record) {
@@ -1763,12 +1763,12 @@ public class HomeMIDlet extends MIDlet
     Vector ids = assetRegister.filter.select(0);
     if (ids == null || ids.isEmpty())
       return;
-    boolean mod = false;
-    String curr = record.getString("Currency");
+    boolean changed = false;
+    String currency = record.getString("Currency");
     for (int i = 0; i < ids.size(); i++) {
       RegisterRow asset = (RegisterRow) (assetRegister.rowById( (Integer) ids.
                                                              elementAt(i)));
-      float rate = getRateForDate(curr, asset.getLongAt(0));
+      float rate = getRateForDate(currency, asset.getLongAt(0));
       long sum = asset.getLong("Sum");
       long takenSum = asset.getLong("CurrSum");
       // A date with no rate gives 0, and a row entered in the home currency has no CurrSum: such a
@@ -1777,19 +1777,19 @@ public class HomeMIDlet extends MIDlet
       float defPrice = asset.getFloat("Price");
       float takenPrice = asset.getFloat("CurrPrice");
       // Convert the foreign price and sum at the rate of the row's date
-      float fp = takenPrice * rate;
-      if (fp != defPrice)
-        asset.setFloat("Price", fp);
-      long np = (long) (takenSum * rate);
-      if (np != sum) {
-        asset.setLong("Sum", np);
+      float newPrice = takenPrice * rate;
+      if (newPrice != defPrice)
+        asset.setFloat("Price", newPrice);
+      long newSum = (long) (takenSum * rate);
+      if (newSum != sum) {
+        asset.setLong("Sum", newSum);
         if (!assetRegister.addRow(asset))
           break;
         else
-          mod = true;
+          changed = true;
       }
     }
-    if (mod) {
+    if (changed) {
       assetHistoryDirty = true;
       balanceTotalDirty = true;
       categoryTotalsDirty = true;
