@@ -1800,20 +1800,20 @@ public class HomeMIDlet extends MIDlet
   private void showCategoryAccounts() {
     createCategoryScreen();
     categoryAssetsTable.setCells(null);
-    int cp = categoriesTable.getSelectedRow();
-    String fName = "Asset";
+    int category = categoriesTable.getSelectedRow();
+    String assetColumn = "Asset";
     assetRegister.sortBy(0, false);
-    Long ds = new Long(currentDate.getTime());
+    Long dateLimit = new Long(currentDate.getTime());
     assetRegister.filter.clear();
-    assetRegister.filter.addCondition(0, ds, 5);
-    assetRegister.filter.addNamedCondition(fName,
+    assetRegister.filter.addCondition(0, dateLimit, 5);
+    assetRegister.filter.addNamedCondition(assetColumn,
                                          Integer.toString(store.store.getIdByName(
-        accountTypes[cp]))
+        accountTypes[category]))
                                          + "-", 8);
-    assetRegister.filter.addKeyName(fName);
+    assetRegister.filter.addKeyName(assetColumn);
     categoryScreen.setTitle(new StringBuffer(LocaleFormat.formatNumber(assetRegister.
         getTotal("Sum"), 0)).append(" ").append(LocaleFormat.getDayLabel(95 +
-        cp)).append(
+        category)).append(
         " ").append(LocaleFormat.formatDate(currentDate)).toString());
     int len;
     String[][] cells = null;
@@ -1824,25 +1824,25 @@ public class HomeMIDlet extends MIDlet
     if ( (len = categoryAssets.size()) > 0) {
       cells = new String[len][3];
       for (int i = 0; i < len; i++) {
-        ReferenceRecord r = (ReferenceRecord) (categoryAssets.rowAt(i));
+        ReferenceRecord asset = (ReferenceRecord) (categoryAssets.rowAt(i));
         // The filter is rebuilt for each row, so each cell holds that asset's own total as of
         // currentDate rather than the category total used in the title.
         assetRegister.filter.clear();
-        assetRegister.filter.addCondition(0, ds, 5);
-        assetRegister.filter.addNamedCondition(fName, r.keyString(), 8);
-        assetRegister.filter.addKeyName(fName);
-        cells[i][0] = r.getString("Name");
-        String currr;
+        assetRegister.filter.addCondition(0, dateLimit, 5);
+        assetRegister.filter.addNamedCondition(assetColumn, asset.keyString(), 8);
+        assetRegister.filter.addKeyName(assetColumn);
+        cells[i][0] = asset.getString("Name");
+        String currency;
         // Rows in the home currency or FundsIO show Sum with no sign. Other rows show CurrSum with
         // the currency's Sign, or an empty sign if no currency record is found.
-        if ( (currr = r.getString("Currency")).equals(baseCurrencyKey)
-            || currr.equals("FundsIO")) {
+        if ( (currency = asset.getString("Currency")).equals(baseCurrencyKey)
+            || currency.equals("FundsIO")) {
           cells[i][1] = "";
           cells[i][2] = LocaleFormat.formatNumber(assetRegister.getTotal("Sum"), 0);
         }
         else {
-          RecordRow rrs = store.store.findRowByKey(currr);
-          cells[i][1] = (rrs == null) ? "" : rrs.getString("Sign");
+          RecordRow currencyRow = store.store.findRowByKey(currency);
+          cells[i][1] = (currencyRow == null) ? "" : currencyRow.getString("Sign");
           cells[i][2] = LocaleFormat.formatNumber(assetRegister.getTotal(
               "CurrSum"), 0);
         }
@@ -1859,11 +1859,11 @@ public class HomeMIDlet extends MIDlet
   }
 
   /**
-   * para true loads the asset under categoryAssetsTable for editing, and false prepares a blank entry.
+   * edit true loads the asset under categoryAssetsTable for editing, and false prepares a blank entry.
    * Returns false when no row is selected or the row is a FundsIO record. Fields are built once
    * and reused, so each call resets their text and labels.
    */
-  private boolean prepareAssetForm(boolean para) {
+  private boolean prepareAssetForm(boolean edit) {
     if (assetForm == null) {
       descriptionField = new TextField(LocaleFormat.getDayLabel(35),
                                              null, 50, TextField.ANY);
@@ -1877,16 +1877,16 @@ public class HomeMIDlet extends MIDlet
       assetForm.setCommandListener(this);
       assetForm.setItemStateListener(this);
     }
-    Form f = assetForm;
-    editing = para;
-    int cp = categoriesTable.getSelectedRow();
+    Form form = assetForm;
+    editing = edit;
+    int category = categoriesTable.getSelectedRow();
     if (openingDateField == null)
       openingDateField = new DateField(LocaleFormat.getDayLabel(13),
                                        DateField.DATE);
     if (openingQuantityField == null)
       openingQuantityField = new TextField(LocaleFormat.getDayLabel(117), null, 9,
                                        TextField.NUMERIC);
-    openingQuantityField.setLabel(LocaleFormat.getDayLabel(isRealEstate(cp) ? 119 : 117));
+    openingQuantityField.setLabel(LocaleFormat.getDayLabel(isRealEstate(category) ? 119 : 117));
     if (openingPriceField == null)
       openingPriceField = new
           TextField(LocaleFormat.getDayLabel(118), null, 9,
@@ -1898,8 +1898,8 @@ public class HomeMIDlet extends MIDlet
       openingAmountField = new
           TextField(LocaleFormat.getDayLabel(25), null, 9,
                           TextField.NUMERIC);
-    ReferenceRecord rr = null;
-    String crn = null;
+    ReferenceRecord currency = null;
+    String currencyKey = null;
     if (editing) {
       selectedIndex = categoryAssetsTable.getSelectedRow();
       RecordRow record;
@@ -1911,8 +1911,8 @@ public class HomeMIDlet extends MIDlet
       setItemPresent(assetForm, openingDateField, false, 0);
       setItemPresent(assetForm, openingAmountField, false, 0);
       descriptionField.setString(record.getString("Name"));
-      crn = record.getString("Currency");
-      rr = store.store.findRowByKey(crn);
+      currencyKey = record.getString("Currency");
+      currency = store.store.findRowByKey(currencyKey);
     }
     else {
       setItemPresent(assetForm, openingDateField, true, 2);
@@ -1923,8 +1923,8 @@ public class HomeMIDlet extends MIDlet
       openingPriceField.setString("");
       openingAmountField.setString("");
     }
-    setItemPresent(assetForm, openingQuantityField, (!editing && isCreditCategory(cp)), 3);
-    setItemPresent(assetForm, openingPriceField, (!editing && isCreditCategory(cp)), 4);
+    setItemPresent(assetForm, openingQuantityField, (!editing && isCreditCategory(category)), 3);
+    setItemPresent(assetForm, openingPriceField, (!editing && isCreditCategory(category)), 4);
     openingDateField.setLabel(LocaleFormat.getDayLabel(13));
     openingPriceField.setLabel(new StringBuffer(LocaleFormat.getDayLabel(118)).append(
         " ").append(LocaleFormat.currencySymbol).toString());
@@ -1933,22 +1933,22 @@ public class HomeMIDlet extends MIDlet
     assetForm.setItemStateListener(this);
     // With no currency of its own (new entry or unknown currency), the choice defaults to
     // baseCurrency.
-    if (rr == null)
-      rr = baseCurrency;
+    if (currency == null)
+      currency = baseCurrency;
     assetCurrencyChoice.deleteAll();
     int len = currencySet.size();
     for (int i = 0; i < len; i++) {
       RecordRow record = (ReferenceRecord) (currencySet.rowAt(i));
       assetCurrencyChoice.append(record.getString("Name"), null);
-      if (rr != null) {
-        if (record.equals(rr))
+      if (currency != null) {
+        if (record.equals(currency))
           assetCurrencyChoice.setSelectedIndex(assetCurrencyChoice.size() - 1, true);
       }
     }
     // The account choice is hidden for FundsIO records, since their currency is never changed.
-    setItemPresent(assetForm, assetCurrencyChoice, (crn == null) || !crn.equals("FundsIO"), 1);
+    setItemPresent(assetForm, assetCurrencyChoice, (currencyKey == null) || !currencyKey.equals("FundsIO"), 1);
     focusItem = descriptionField;
-    f.setTitle(LocaleFormat.getDayLabel(95 + cp));
+    form.setTitle(LocaleFormat.getDayLabel(95 + category));
     return true;
   }
 
@@ -1963,21 +1963,21 @@ public class HomeMIDlet extends MIDlet
       if ( (record = (editing ? categoryAssets.rowAt(selectedIndex) :
                       categoryAssets.newRow())) == null)
         return false;
-      String crn;
-      boolean isFundsIO = ( (crn = record.getString("Currency")) != null)
-          && crn.equals("FundsIO");
+      String currencyKey;
+      boolean isFundsIO = ( (currencyKey = record.getString("Currency")) != null)
+          && currencyKey.equals("FundsIO");
       record.setValue("Name", descriptionField.getString());
-      ReferenceRecord acc2 = (ReferenceRecord) (currencySet.rowAt(assetCurrencyChoice.
+      ReferenceRecord currency = (ReferenceRecord) (currencySet.rowAt(assetCurrencyChoice.
           getSelectedIndex()));
       // A FundsIO record keeps its currency marker whatever the account choice shows.
-      record.setValue("Currency", isFundsIO ? crn : acc2.keyString());
+      record.setValue("Currency", isFundsIO ? currencyKey : currency.keyString());
       if (!record.save())
         return false;
-      // crn holds the currency read before setValue, so revalueAsset runs only when the currency
+      // currencyKey holds the currency read before setValue, so revalueAsset runs only when the currency
       // actually changed, rewriting old rows at their own dates' rates.
       if (editing) {
         if (!isFundsIO) {
-          if (!crn.equals(record.getString("Currency")))
+          if (!currencyKey.equals(record.getString("Currency")))
             revalueAsset( (ReferenceRecord) record);
         }
         return true;
@@ -1991,68 +1991,68 @@ public class HomeMIDlet extends MIDlet
       // the method still returns true.
       if (sum == 0)
         return true;
-      int cp = categoriesTable.getSelectedRow();
+      int category = categoriesTable.getSelectedRow();
       currentAccount = (ReferenceRecord) record;
-      RegisterRow transfer =
+      RegisterRow entry =
           (RegisterRow) (assetRegister.newRow());
       long ts = LocaleFormat.startOfDay(openingDateField.getDate().getTime());
-      transfer.setValueAt(0, new Long(ts));
-      transfer.setValueAt(2, currentAccount.keyString());
-      transfer.setValue("Asset", currentAccount.keyString());
+      entry.setValueAt(0, new Long(ts));
+      entry.setValueAt(2, currentAccount.keyString());
+      entry.setValue("Asset", currentAccount.keyString());
       // Amounts in the isLastCategory category are stored negated, so an entered 500 becomes -500.
-      long aux = isLastCategory(cp) ? -sum : sum;
+      long signedSum = isLastCategory(category) ? -sum : sum;
       float rate = 0;
-      boolean localCurrency = (acc2.equals(baseCurrency));
-      long ts2 = 0;
+      boolean localCurrency = (currency.equals(baseCurrency));
+      long rateDate = 0;
       // A zero rate counts as no rate for that day. The asset record was already saved above, so
       // this path deletes it again, and a retry adds it anew.
       if (!localCurrency &&
-          (rate = getRateForDate(acc2.keyString(), ts2 = ts)) == 0) {
+          (rate = getRateForDate(currency.keyString(), rateDate = ts)) == 0) {
         // Label 188 must contain the [1], [2] and [3] placeholders; if one is missing, indexOf
         // gives -1, delete throws, and the outer catch returns false without showing the alert.
-        StringBuffer sb = new
+        StringBuffer message = new
             StringBuffer(LocaleFormat.getDayLabel(188));
-        int i0 = sb.toString().indexOf("[1]");
-        sb.delete(i0, i0 + 3).insert(i0, acc2.getString("Name"));
-        i0 = sb.toString().indexOf("[2]");
-        sb.delete(i0, i0 + 3).insert(i0, LocaleFormat.formatDateMillis(ts2));
-        i0 = sb.toString().indexOf("[3]");
-        sb.delete(i0, i0 + 3).insert(i0, baseCurrency.getString("Name"));
-        Alert a = new Alert(LocaleFormat.getDayLabel(41), sb.toString(),
+        int pos = message.toString().indexOf("[1]");
+        message.delete(pos, pos + 3).insert(pos, currency.getString("Name"));
+        pos = message.toString().indexOf("[2]");
+        message.delete(pos, pos + 3).insert(pos, LocaleFormat.formatDateMillis(rateDate));
+        pos = message.toString().indexOf("[3]");
+        message.delete(pos, pos + 3).insert(pos, baseCurrency.getString("Name"));
+        Alert warning = new Alert(LocaleFormat.getDayLabel(41), message.toString(),
                             null, AlertType.ERROR);
-        a.setTimeout(2000);
-        showScreen(a, assetForm);
+        warning.setTimeout(2000);
+        showScreen(warning, assetForm);
         record.delete();
         return false;
       }
       // Foreign rows keep the entered amount in CurrSum and the converted amount in Sum: 100 at
       // rate 2.5 gives Sum 250.
       if (!localCurrency) {
-        transfer.setLong("CurrSum", aux);
-        transfer.setLong("Sum", (long) (aux * rate));
+        entry.setLong("CurrSum", signedSum);
+        entry.setLong("Sum", (long) (signedSum * rate));
       }
       else
-        transfer.setLong("Sum", aux);
-      if (isInvestmentCategory(cp)) {
-        int amount = 0;
+        entry.setLong("Sum", signedSum);
+      if (isInvestmentCategory(category)) {
+        int quantity = 0;
         try {
-          amount = Integer.parseInt(openingQuantityField.getString());
+          quantity = Integer.parseInt(openingQuantityField.getString());
         }
         catch (Exception e) {}
-        transfer.setInt("Quantity", amount);
+        entry.setInt("Quantity", quantity);
         float price = 0;
         try {
           price = Float.parseFloat(openingPriceField.getString());
         }
         catch (Exception e) {}
         if (!localCurrency) {
-          transfer.setFloat("CurrPrice", price);
-          transfer.setFloat("Price", price * rate);
+          entry.setFloat("CurrPrice", price);
+          entry.setFloat("Price", price * rate);
         }
         else
-          transfer.setFloat("Price", price);
+          entry.setFloat("Price", price);
       }
-      if (assetRegister.addRow(transfer)) {
+      if (assetRegister.addRow(entry)) {
         afterSave = true;
         categoryTotalsDirty = true;
         assetHistoryDirty = true;
@@ -2097,10 +2097,10 @@ public class HomeMIDlet extends MIDlet
       Vector ids;
       if ( (ids = assetRegister.filter.select(0)) !=
           null && ids.size() > 0) {
-        RecordRow transfer = assetRegister.newRow();
+        RecordRow entry = assetRegister.newRow();
         for (int i = 0; i < ids.size(); i++) {
-          transfer.loadRecord( (Integer) ids.elementAt(i));
-          transfer.delete();
+          entry.loadRecord( (Integer) ids.elementAt(i));
+          entry.delete();
           balanceTotalDirty = true;
         }
       }
@@ -2115,10 +2115,10 @@ public class HomeMIDlet extends MIDlet
   /** Deletes the selected entry of currentAccount. */
   private void deleteEntry() {
     try {
-      RecordRow transfer = (isFundsRecord(currentAccount) ?
+      RecordRow entry = (isFundsRecord(currentAccount) ?
           (RateTable) store.store.findChildByName("FundsIO") : assetRegister).newRow();
-      transfer.loadRecord( (Integer) entries.elementAt(registerTable.getSelectedRow()));
-      transfer.delete();
+      entry.loadRecord( (Integer) entries.elementAt(registerTable.getSelectedRow()));
+      entry.delete();
       balanceTotalDirty = true;
       categoryTotalsDirty = true;
       assetHistoryDirty = true;
@@ -2136,31 +2136,31 @@ public class HomeMIDlet extends MIDlet
       if (currentAccount == null)
         return false;
       boolean isFundsIO;
-      int isLeft = (isFundsIO = isFundsRecord(currentAccount)) ?
+      int direction = (isFundsIO = isFundsRecord(currentAccount)) ?
           directionChoice.getSelectedIndex() : -1;
-      int cp = categoriesTable.getSelectedRow();
+      int category = categoriesTable.getSelectedRow();
       RateTable table = isFundsIO ?
           (RateTable) store.store.findChildByName("FundsIO") : assetRegister;
-      RegisterRow transfer = (RegisterRow) (table.newRow());
+      RegisterRow entry = (RegisterRow) (table.newRow());
       long ts = LocaleFormat.startOfDay(entryDateField.getDate().getTime());
-      String ccy = currentAccount.getString("Currency");
+      String currencyKey = currentAccount.getString("Currency");
       if (isFundsIO) {
         int index = entryCurrencyChoice.getSelectedIndex();
         if (index == -1)
           return false;
-        ReferenceRecord rr;
-        if ( (rr = (ReferenceRecord) (currencySet.rowAt(index))) == null)
+        ReferenceRecord currency;
+        if ( (currency = (ReferenceRecord) (currencySet.rowAt(index))) == null)
           return false;
-        ccy = rr.keyString();
+        currencyKey = currency.keyString();
       }
-      transfer.setValueAt(0, new Long(ts));
-      transfer.setValueAt(2, currentAccount.keyString());
+      entry.setValueAt(0, new Long(ts));
+      entry.setValueAt(2, currentAccount.keyString());
       if (isFundsIO) {
         // Direction index 1 is stored as 2 with a negated sum; any other index is stored as 1.
-        transfer.setValueAt(1, new Integer(isLeft == 1 ? 2 : 1));
-        transfer.setValue("Currency", ccy);
+        entry.setValueAt(1, new Integer(direction == 1 ? 2 : 1));
+        entry.setValue("Currency", currencyKey);
       }
-      transfer.setValue("Asset", currentAccount.keyString());
+      entry.setValue("Asset", currentAccount.keyString());
       long sum = 0;
       try {
         sum = Long.parseLong(entryAmountField.getString());
@@ -2168,57 +2168,57 @@ public class HomeMIDlet extends MIDlet
       catch (Exception e) {}
       // && binds tighter than ||, so the amount is negated for the isLastCategory category, or for
       // a FundsIO entry with direction index 1.
-      if (isLastCategory(cp) || isFundsIO && isLeft == 1)
+      if (isLastCategory(category) || isFundsIO && direction == 1)
         sum = -sum;
-      boolean localCurrency = (ccy.equals(baseCurrencyKey));
+      boolean localCurrency = (currencyKey.equals(baseCurrencyKey));
       float rate = 0;
-      if (!localCurrency && (rate = getRateForDate(ccy, ts)) == 0) {
-        StringBuffer sb = new
+      if (!localCurrency && (rate = getRateForDate(currencyKey, ts)) == 0) {
+        StringBuffer message = new
             StringBuffer(LocaleFormat.getDayLabel(188));
-        RecordRow rr = store.store.findRowByKey(ccy);
-        int i0 = sb.toString().indexOf("[1]");
-        sb.delete(i0, i0 + 3).insert(i0, rr.getString("Name"));
-        i0 = sb.toString().indexOf("[2]");
-        sb.delete(i0, i0 + 3).insert(i0, LocaleFormat.formatDateMillis(ts));
-        i0 = sb.toString().indexOf("[3]");
-        sb.delete(i0, i0 + 3).insert(i0, baseCurrency.getString("Name"));
-        Alert a = new Alert(LocaleFormat.getDayLabel(41), sb.toString(),
+        RecordRow currency = store.store.findRowByKey(currencyKey);
+        int pos = message.toString().indexOf("[1]");
+        message.delete(pos, pos + 3).insert(pos, currency.getString("Name"));
+        pos = message.toString().indexOf("[2]");
+        message.delete(pos, pos + 3).insert(pos, LocaleFormat.formatDateMillis(ts));
+        pos = message.toString().indexOf("[3]");
+        message.delete(pos, pos + 3).insert(pos, baseCurrency.getString("Name"));
+        Alert warning = new Alert(LocaleFormat.getDayLabel(41), message.toString(),
                             null, AlertType.ERROR);
-        a.setTimeout(2000);
-        showScreen(a, entryForm);
+        warning.setTimeout(2000);
+        showScreen(warning, entryForm);
         return false;
       }
       if (!localCurrency) {
-        transfer.setLong("CurrSum", sum);
-        transfer.setLong("Sum", (long) (sum * rate));
+        entry.setLong("CurrSum", sum);
+        entry.setLong("Sum", (long) (sum * rate));
       }
       else
-        transfer.setLong("Sum", sum);
-      if (!isFundsIO && isInvestmentCategory(cp)) {
-        int amount = 0;
+        entry.setLong("Sum", sum);
+      if (!isFundsIO && isInvestmentCategory(category)) {
+        int quantity = 0;
         try {
-          amount = Integer.parseInt(entryQuantityField.getString());
+          quantity = Integer.parseInt(entryQuantityField.getString());
         }
         catch (Exception e) {}
-        transfer.setInt("Quantity", amount);
+        entry.setInt("Quantity", quantity);
         float price = 0;
         try {
           price = Float.parseFloat(entryPriceField.getString());
         }
         catch (Exception e) {}
         if (!localCurrency) {
-          transfer.setFloat("CurrPrice", price);
-          transfer.setFloat("Price", price * rate);
+          entry.setFloat("CurrPrice", price);
+          entry.setFloat("Price", price * rate);
         }
         else
-          transfer.setFloat("Price", price);
+          entry.setFloat("Price", price);
       }
       // Editing replaces editedRow: the new row is saved first, then the old one is deleted.
       if (editing) {
         if (editedRow == null)
           return false;
       }
-      if (!table.addRow(transfer))
+      if (!table.addRow(entry))
         return false;
       if (editing)
         editedRow.delete();
@@ -2230,7 +2230,7 @@ public class HomeMIDlet extends MIDlet
         aimPlanDirty = true;
         categoryTotalsDirty = true;
       }
-      selectedIndex = (categoryAssets.indexOfRow(transfer));
+      selectedIndex = (categoryAssets.indexOfRow(entry));
       return true;
     }
     catch (Exception e) {
