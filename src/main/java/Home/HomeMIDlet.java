@@ -234,7 +234,7 @@ public class HomeMIDlet extends MIDlet
 
   private Form assetForm;
 
-  private TextField descriptionField;
+  private TextField assetNameField;
 
   private Form entryForm;
 
@@ -1865,12 +1865,12 @@ public class HomeMIDlet extends MIDlet
    */
   private boolean prepareAssetForm(boolean edit) {
     if (assetForm == null) {
-      descriptionField = new TextField(LocaleFormat.getDayLabel(35),
+      assetNameField = new TextField(LocaleFormat.getDayLabel(35),
                                              null, 50, TextField.ANY);
       assetCurrencyChoice = new ChoiceGroup(LocaleFormat.getDayLabel(14),
                                             Choice.POPUP);
       assetForm = new Form("",
-                           new Item[] {descriptionField,
+                           new Item[] {assetNameField,
                            assetCurrencyChoice});
       assetForm.addCommand(backCommand);
       assetForm.addCommand(okCommand);
@@ -1910,14 +1910,14 @@ public class HomeMIDlet extends MIDlet
       // them when editing.
       setItemPresent(assetForm, openingDateField, false, 0);
       setItemPresent(assetForm, openingAmountField, false, 0);
-      descriptionField.setString(record.getString("Name"));
+      assetNameField.setString(record.getString("Name"));
       currencyKey = record.getString("Currency");
       currency = store.store.findRowByKey(currencyKey);
     }
     else {
       setItemPresent(assetForm, openingDateField, true, 2);
       setItemPresent(assetForm, openingAmountField, true, 3);
-      descriptionField.setString("");
+      assetNameField.setString("");
       openingDateField.setDate(currentDate);
       openingQuantityField.setString("");
       openingPriceField.setString("");
@@ -1947,7 +1947,7 @@ public class HomeMIDlet extends MIDlet
     }
     // The account choice is hidden for FundsIO records, since their currency is never changed.
     setItemPresent(assetForm, assetCurrencyChoice, (currencyKey == null) || !currencyKey.equals("FundsIO"), 1);
-    focusItem = descriptionField;
+    focusItem = assetNameField;
     form.setTitle(LocaleFormat.getDayLabel(95 + category));
     return true;
   }
@@ -1966,7 +1966,7 @@ public class HomeMIDlet extends MIDlet
       String currencyKey;
       boolean isFundsIO = ( (currencyKey = record.getString("Currency")) != null)
           && currencyKey.equals("FundsIO");
-      record.setValue("Name", descriptionField.getString());
+      record.setValue("Name", assetNameField.getString());
       ReferenceRecord currency = (ReferenceRecord) (currencySet.rowAt(assetCurrencyChoice.
           getSelectedIndex()));
       // A FundsIO record keeps its currency marker whatever the account choice shows.

@@ -29,7 +29,7 @@ public class AccountsTest {
   static void addAccount(MidletHarness h, String currency, Date date, String amount) throws Exception {
     h.press("addCommand");
     assertTrue(h.waitFor("assetForm", 5000));
-    h.type("descriptionField", "Shares " + currency);
+    h.type("assetNameField", "Shares " + currency);
     chooseCurrency(h, currency);
     ((DateField) h.get("openingDateField")).setDate(date);
     h.type("openingAmountField", amount);
