@@ -2261,25 +2261,25 @@ public class HomeMIDlet extends MIDlet
                                     defaultAim.keyString());
       aimPlanDirty = false;
     }
-    long val2, val1;
-    val1 = val2 = 0;
+    long finalAim, planned;
+    planned = finalAim = 0;
     if (aimPlan != null) {
-      // val2 is the last aim value. val1 is the first value dated after currentDate, or the last
-      // value if none is later. Dates 10, 20, 30 with values 1, 2, 3 and currentDate 15 give val1 2
-      // and val2 3.
-      val2 = val1 = (long) (aimPlan[1][aimPlan[0].length - 1]);
+      // finalAim is the last aim value. planned is the first value dated after currentDate, or the last
+      // value if none is later. Dates 10, 20, 30 with values 1, 2, 3 and currentDate 15 give planned 2
+      // and finalAim 3.
+      finalAim = planned = (long) (aimPlan[1][aimPlan[0].length - 1]);
       long ts = currentDate.getTime();
       for (int i = 0; i < aimPlan[0].length; i++) {
         if (aimPlan[0][i] > ts) {
-          val1 = (long) (aimPlan[1][i]);
+          planned = (long) (aimPlan[1][i]);
           break;
         }
       }
     }
-    cells[3][2] = LocaleFormat.formatNumber(val1, 0);
-    cells[4][2] = LocaleFormat.formatNumber(val2, 0);
-    long val3, val4;
-    val3 = val4 = 0;
+    cells[3][2] = LocaleFormat.formatNumber(planned, 0);
+    cells[4][2] = LocaleFormat.formatNumber(finalAim, 0);
+    long forecast, advisedForecast;
+    forecast = advisedForecast = 0;
     if (assetHistoryDirty) {
       assetHistory = AimCalculator.computeAssetHistory(store, 0,
                                              currentDate.getTime(),
@@ -2292,25 +2292,24 @@ public class HomeMIDlet extends MIDlet
     if (assetHistorySeries != null) {
       long ts = currentDate.getTime();
       // Takes the last point dated at or before currentDate. If the first point is already later,
-      // val3 and val4 stay 0. Dates 10, 20, 30 with currentDate 25 pick index 1.
+      // forecast and advisedForecast stay 0. Dates 10, 20, 30 with currentDate 25 pick index 1.
       for (int i = 0, j = assetHistorySeries[0].length; i < j; i++) {
         if (assetHistorySeries[0][i] > ts)
           break;
-        val3 = (long) (assetHistorySeries[1][i]);
-        val4 = (long) (assetHistorySeries[2][i]);
+        forecast = (long) (assetHistorySeries[1][i]);
+        advisedForecast = (long) (assetHistorySeries[2][i]);
       }
     }
     // At equality the label is 70 and no "+" is shown, yet the colour below is palette[1], the
     // same as for a higher balance.
-    cells[2][1] = LocaleFormat.getDayLabel( (balanceTotal - val1) <= 0 ? 70 : 71);
-    cells[2][2] = new StringBuffer( (balanceTotal > val1) ? "+" : "").append(
-        LocaleFormat.formatNumber(balanceTotal - val1, 0)).toString();
-    cells[5][1] = LocaleFormat.getDayLabel( (val4 - val3) <= 0 ? 93 : 94);
-    cells[5][2] = LocaleFormat.formatNumber(val4 - val3, 0);
-    cells[6][2] = LocaleFormat.formatNumber(val3, 0);
+    cells[2][1] = LocaleFormat.getDayLabel( (balanceTotal - planned) <= 0 ? 70 : 71);
+    cells[2][2] = new StringBuffer( (balanceTotal > planned) ? "+" : "").append(
+        LocaleFormat.formatNumber(balanceTotal - planned, 0)).toString();
+    cells[5][1] = LocaleFormat.getDayLabel( (advisedForecast - forecast) <= 0 ? 93 : 94);
+    cells[5][2] = LocaleFormat.formatNumber(advisedForecast - forecast, 0);
+    cells[6][2] = LocaleFormat.formatNumber(forecast, 0);
     mainMenuTable.setCells(cells);
-    int[] cl;
-    (cl = mainMenuTable.getRowColors())[2] = (balanceTotal >= val1) ?
+    mainMenuTable.getRowColors()[2] = (balanceTotal >= planned) ?
         ChartCanvas.palette[1] :
         ChartCanvas.palette[2];
     return;
