@@ -2512,19 +2512,19 @@ public class HomeMIDlet extends MIDlet
             for (j = 0; j < count; j++)
                 data[i][j] = Double.MIN_VALUE;
 
-        Vector categoryKeys = new Vector(sz);
-        Vector categoryNames = new Vector(sz);
+        Vector assetKeys = new Vector(sz);
+        Vector assetNames = new Vector(sz);
         for (i = 0; i < categoryAssets.size(); i++) {
-            ReferenceRecord category = (ReferenceRecord) categoryAssets.rowAt(i);
-            categoryKeys.addElement(category.keyString());
-            categoryNames.addElement(category.getObject("Name"));
+            ReferenceRecord asset = (ReferenceRecord) categoryAssets.rowAt(i);
+            assetKeys.addElement(asset.keyString());
+            assetNames.addElement(asset.getObject("Name"));
         }
         for (i = 0; i < list.size(); i++) {
             row.loadRecord((Integer) list.elementAt(i));
-            // Several categories can share one time point. Each row writes into its category's
+            // Several assets can share one time point. Each row writes into its asset's
             // line at the column of its own time.
             int index = times.indexOf(row.getObjectAt(0));
-            data[categoryKeys.indexOf(row.getObject("Asset")) + 1][index] =
+            data[assetKeys.indexOf(row.getObject("Asset")) + 1][index] =
                     row.getLong("Sum");
         }
 
@@ -2557,7 +2557,7 @@ public class HomeMIDlet extends MIDlet
             if (!zeroLine[i - 1]) {
                 m++;
                 seriesArray[m] = new Series("Balance",
-                        LocaleFormat.currencySymbol, (String) categoryNames.elementAt(i - 1),
+                        LocaleFormat.currencySymbol, (String) assetNames.elementAt(i - 1),
                         0, data[i]);
             }
         }
