@@ -2597,24 +2597,24 @@ public class HomeMIDlet extends MIDlet
             Object time = row.getObjectAt(0);
             if (times.indexOf(time) == -1) times.addElement(time);
         }
-        int N;
-        if ((N = times.size()) < 2 && funds)
+        int timeCount;
+        if ((timeCount = times.size()) < 2 && funds)
             return showMessage(27, 41, 91, previousScreen);
-        int Ncc = accountTypes.length;
-        double[][] Z = new double[Ncc + 1][N];
-        for (i = 0; i < N; i++)
-            Z[0][i] = ((Long) times.elementAt(i)).doubleValue();
+        int typeCount = accountTypes.length;
+        double[][] values = new double[typeCount + 1][timeCount];
+        for (i = 0; i < timeCount; i++)
+            values[0][i] = ((Long) times.elementAt(i)).doubleValue();
         // Double.MIN_VALUE marks a point without a value
-        for (i = 1; i <= Ncc; i++)
-            for (j = 0; j < N; j++)
-                Z[i][j] = Double.MIN_VALUE;
+        for (i = 1; i <= typeCount; i++)
+            for (j = 0; j < timeCount; j++)
+                values[i][j] = Double.MIN_VALUE;
 
-        Vector assetKeys = new Vector(Ncc);
-        for (i = 0; i < Ncc; i++)
-            assetKeys.addElement(Integer.toString(store.store.getIdByName(accountTypes[i])));
+        Vector typeIds = new Vector(typeCount);
+        for (i = 0; i < typeCount; i++)
+            typeIds.addElement(Integer.toString(store.store.getIdByName(accountTypes[i])));
         Vector included = new Vector();
         Vector sums = new Vector();
-        long[] I = new long[Ncc];
+        long[] typeTotals = new long[typeCount];
         for (i = 0; i < data.size(); i++) {
             row.loadRecord((Integer) data.elementAt(i));
             String asset = row.getString("Asset");
@@ -2622,33 +2622,33 @@ public class HomeMIDlet extends MIDlet
                 continue;
             int pos = asset.indexOf("-");
             if (pos == -1) continue;
-            int n = assetKeys.indexOf(asset.substring(0, pos));
-            if (n == -1) continue;
+            int type = typeIds.indexOf(asset.substring(0, pos));
+            if (type == -1) continue;
             long total = row.getLong("Sum");
             // Outside funds mode, the sign is flipped for types where isLastCategory holds.
-            if (!funds && isLastCategory(n)) total = -total;
+            if (!funds && isLastCategory(type)) total = -total;
             // each asset keeps its last balance, only the change is added to its type
-            int q = included.indexOf(asset);
-            if (q == -1) {
+            int seen = included.indexOf(asset);
+            if (seen == -1) {
                 included.addElement(asset);
                 sums.addElement(new Long(total));
             } else {
-                long lastTotal = ((Long) sums.elementAt(q)).longValue();
-                sums.setElementAt(new Long(total), q);
+                long lastTotal = ((Long) sums.elementAt(seen)).longValue();
+                sums.setElementAt(new Long(total), seen);
                 total -= lastTotal;
             }
-            I[n] += total;
+            typeTotals[type] += total;
             // Every time point was collected from the same filtered rows, so this index is never
             // -1 for a row that reached this point.
             int k = times.indexOf(new Long(row.getLongAt(0)));
-            Z[n + 1][k] = I[n];
+            values[type + 1][k] = typeTotals[type];
         }
 
         // carry the last known value over the gaps; lines without any value are skipped
-        boolean[] zeroLine = new boolean[Ncc];
+        boolean[] zeroLine = new boolean[typeCount];
         int nonEmptyCount = 0;
-        for (i = 0; i < Ncc; i++) {
-            double[] c = Z[i + 1];
+        for (i = 0; i < typeCount; i++) {
+            double[] c = values[i + 1];
             zeroLine[i] = true;
             double lastval = 0;
             for (j = 0; j < c.length; j++) {
@@ -2668,23 +2668,23 @@ public class HomeMIDlet extends MIDlet
         // per type that has at least one value.
         Series[] seriesArray = new Series[funds ? 2 : nonEmptyCount + 1];
         seriesArray[0] = new Series("Time",
-                xTitle, yTitle, 0, Z[0]);
+                xTitle, yTitle, 0, values[0]);
         int m = 0;
-        for (i = 1; !funds && i <= Ncc; i++) {
+        for (i = 1; !funds && i <= typeCount; i++) {
             if (!zeroLine[i - 1]) {
                 m++;
                 seriesArray[m] = new Series("Balance", LocaleFormat.currencySymbol,
-                        LocaleFormat.getDayLabel(i - 1 + 95), 0, Z[i]);
+                        LocaleFormat.getDayLabel(i - 1 + 95), 0, values[i]);
             }
         }
         if (chartCanvas == null) chartCanvas = new ChartCanvas(this, settings);
         if (funds) {
             // sum all types into one total line
-            for (i = 0; i < N; i++) {
-                for (j = 2; j <= Ncc; j++) Z[1][i] += Z[j][i];
+            for (i = 0; i < timeCount; i++) {
+                for (j = 2; j <= typeCount; j++) values[1][i] += values[j][i];
             }
             seriesArray[1] = new Series("Balance", LocaleFormat.currencySymbol,
-                    LocaleFormat.getDayLabel(13), 0, Z[1]);
+                    LocaleFormat.getDayLabel(13), 0, values[1]);
             seriesArray[1].color = ChartCanvas.palette[1];
             // The total line is added to the chart's existing data, which is not cleared here, so
             // it overlays the series already shown.
