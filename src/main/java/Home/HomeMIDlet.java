@@ -2755,7 +2755,7 @@ public class HomeMIDlet extends MIDlet
             }
         }
         indexesTable.setCells(values);
-        // Adding needs at least one index to add to.
+        // Select needs at least one index to open.
         setCommandPresent(indexesScreen, selectCommand, sz > 0);
         indexesDirty = false;
     }
