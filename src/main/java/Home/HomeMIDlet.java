@@ -2777,20 +2777,20 @@ public class HomeMIDlet extends MIDlet
     private boolean saveRate() {
         if (currentAccount == null || baseCurrency == null) return false;
         try {
-            long oldTime = 0;
-            long tstamp = 0;
+            long rateDate = 0;
+            long oldDate = 0;
             if (editing) {
                 if (editedRow == null) return false;
-                tstamp = editedRow.getLongAt(0);
+                oldDate = editedRow.getLongAt(0);
             }
             RateTable table = (RateTable) store.store.findChildByName("Rates");
             RegisterRow row = (RegisterRow) table.newRow();
             // Rates are stored at the start of the chosen day. Editing a rate to another time on
             // the same day still maps to one key.
-            oldTime = LocaleFormat.startOfDay(rateDateField.getDate().getTime());
-            String valueKey = currentAccount.keyString();
-            row.setValueAt(0, new Long(oldTime));
-            row.setValueAt(2, valueKey);
+            rateDate = LocaleFormat.startOfDay(rateDateField.getDate().getTime());
+            String currencyKey = currentAccount.keyString();
+            row.setValueAt(0, new Long(rateDate));
+            row.setValueAt(2, currencyKey);
             row.setIntAt(1, 0);
             row.setValue("CrossCurr", baseCurrency.keyString());
             // A rate field text that is not a number throws here and ends in the false return below.
@@ -2800,14 +2800,14 @@ public class HomeMIDlet extends MIDlet
             if (editing) editedRow.delete();
             currenciesDirty = true;
             // When editing, values are recomputed at the old timestamp, which no longer has this
-            // rate. A new record has tstamp 0 and skips this.
-            if (tstamp != 0) {
-                revalueCurrency(tstamp, valueKey);
+            // rate. A new record has oldDate 0 and skips this.
+            if (oldDate != 0) {
+                revalueCurrency(oldDate, currencyKey);
             }
             // The new day is recomputed too, unless it equals the old timestamp already handled
             // above.
-            if (oldTime != tstamp) {
-                revalueCurrency(oldTime, valueKey);
+            if (rateDate != oldDate) {
+                revalueCurrency(rateDate, currencyKey);
             }
             return true;
         } catch (Exception ex) {
@@ -2841,15 +2841,15 @@ public class HomeMIDlet extends MIDlet
 				Vector found;
 				if ((found = filter.select(1)) != null && found.size() > 0) {
 					RecordRow row = table.rowById((Integer) found.elementAt(0));
-					StringBuffer stringBuffer;
-					// The label must contain the placeholder "[1]". Without it indexOf gives -1,
+					StringBuffer message;
+					// The label must contain the placeholder "[1]". Without it pos gives -1,
 					// the delete call throws, the catch returns false, and the currency is kept
 					// with no warning shown.
-					int indexOf = (stringBuffer = new StringBuffer(LocaleFormat.getDayLabel(189))).toString().indexOf("[1]");
-					stringBuffer.delete(indexOf, indexOf + 3)
-							.insert(indexOf, new StringBuffer().append(LocaleFormat.getDayLabel(step + 95)).append("/").append(row.getString("Name")).toString());
+					int pos = (message = new StringBuffer(LocaleFormat.getDayLabel(189))).toString().indexOf("[1]");
+					message.delete(pos, pos + 3)
+							.insert(pos, new StringBuffer().append(LocaleFormat.getDayLabel(step + 95)).append("/").append(row.getString("Name")).toString());
 					Alert alert;
-					(alert = new Alert(LocaleFormat.getDayLabel(41), stringBuffer.toString(), null, AlertType.WARNING)).setTimeout(3000);
+					(alert = new Alert(LocaleFormat.getDayLabel(41), message.toString(), null, AlertType.WARNING)).setTimeout(3000);
 					showScreen(alert, this.currenciesScreen);
 					return false;
 				}
@@ -2860,12 +2860,12 @@ public class HomeMIDlet extends MIDlet
 			Vector fundsFound;
 			if ((fundsFound = funds.filter.select(1)) != null && fundsFound.size() > 0) {
 				RecordRow row = ((RecordTable) funds).rowById((Integer) fundsFound.elementAt(0));
-				StringBuffer stringBuffer;
-				int indexOf = (stringBuffer = new StringBuffer(LocaleFormat.getDayLabel(189))).toString().indexOf("[1]");
-				stringBuffer.delete(indexOf, indexOf + 3)
-						.insert(indexOf, new StringBuffer().append(LocaleFormat.getDayLabel(190)).append("/").append(LocaleFormat.formatDateMillis(row.getLongAt(0))).toString());
+				StringBuffer message;
+				int pos = (message = new StringBuffer(LocaleFormat.getDayLabel(189))).toString().indexOf("[1]");
+				message.delete(pos, pos + 3)
+						.insert(pos, new StringBuffer().append(LocaleFormat.getDayLabel(190)).append("/").append(LocaleFormat.formatDateMillis(row.getLongAt(0))).toString());
 				Alert alert;
-				(alert = new Alert(LocaleFormat.getDayLabel(41), stringBuffer.toString(), null, AlertType.WARNING)).setTimeout(3000);
+				(alert = new Alert(LocaleFormat.getDayLabel(41), message.toString(), null, AlertType.WARNING)).setTimeout(3000);
 				showScreen(alert, this.currenciesScreen);
 				return false;
 			}
