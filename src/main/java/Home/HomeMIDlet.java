@@ -2985,33 +2985,33 @@ public class HomeMIDlet extends MIDlet
 		if (this.currentAccount == null) {
 			return;
 		}
-		RateTable table2;
-		((RecordTable) (table2 = (RateTable) this.store.store.findChildByName("IndexValue"))).sortBy(0, false);
+		RateTable valueTable;
+		((RecordTable) (valueTable = (RateTable) this.store.store.findChildByName("IndexValue"))).sortBy(0, false);
 		((Displayable) this.indexValuesScreen).setTitle(this.currentAccount.getString("Name"));
-		StringBuffer stringBuffer = new StringBuffer(LocaleFormat.getDayLabel(182)).append(", ").append(this.currentAccount.getString("Unit"));
-		this.indexValuesTable.getColumns()[1].headerText = stringBuffer.toString();
-		table2.filter.clear();
+		StringBuffer header = new StringBuffer(LocaleFormat.getDayLabel(182)).append(", ").append(this.currentAccount.getString("Unit"));
+		this.indexValuesTable.getColumns()[1].headerText = header.toString();
+		valueTable.filter.clear();
 		this.entries = null;
-		table2.filter.addNamedCondition("Index", this.currentAccount.keyString(), 1);
+		valueTable.filter.addNamedCondition("Index", this.currentAccount.keyString(), 1);
 		Vector found;
-		if ((found = table2.filter.select(0)) != null && !found.isEmpty()) {
+		if ((found = valueTable.filter.select(0)) != null && !found.isEmpty()) {
 			// Kept so showIndexChart can reload the same rows in the same order without filtering
 			// again.
 			this.entries = found;
-			RecordRow row = table2.newRow();
+			RecordRow row = valueTable.newRow();
 			int size;
-			String[][] strArray = (size = found.size()) > 0 ? new String[found.size()][2] : null;
-			double[] values = new double[size];
+			String[][] cells = (size = found.size()) > 0 ? new String[found.size()][2] : null;
+			double[] dates = new double[size];
 			for (int step = 0; step < size; step++) {
 				row.loadRecord((Integer) found.elementAt(step));
 				long time = row.getLongAt(0);
-				strArray[step][0] = LocaleFormat.formatDate(new Date(time));
-				strArray[step][1] = LocaleFormat.formatFloat(row.getFloat("Sum"), 0);
+				cells[step][0] = LocaleFormat.formatDate(new Date(time));
+				cells[step][1] = LocaleFormat.formatFloat(row.getFloat("Sum"), 0);
 				// The chart is given the row timestamps, in table order, as its x values.
-				values[step] = time;
+				dates[step] = time;
 			}
-			this.indexValuesTable.setCells(strArray);
-			markYearBoundaries(this.indexValuesTable, values, false, false);
+			this.indexValuesTable.setCells(cells);
+			markYearBoundaries(this.indexValuesTable, dates, false, false);
 			setCommandPresent(this.indexValuesScreen, editCommand, size > 0);
 			setCommandPresent(this.indexValuesScreen, deleteCommand, size > 0);
 			// Two commands need at least one row. The chart command needs at least two.
@@ -3028,26 +3028,25 @@ public class HomeMIDlet extends MIDlet
 		}
 		// The chart gets the entries in reverse table order. With entries e0, e1, e2, slot 0 holds
 		// e2 and slot 2 holds e0. Row 0 holds the times and row 1 holds the "Sum" values.
-		double[][] numArray = new double[2][this.entries.size()];
-		RateTable index;
-		RecordRow row = (index = (RateTable) this.store.store.findChildByName("IndexValue")).newRow();
+		double[][] points = new double[2][this.entries.size()];
+		RecordRow row = ((RateTable) this.store.store.findChildByName("IndexValue")).newRow();
 		int count = this.entries.size();
 		for (int i = 0; i < count; i++) {
 			row.loadRecord((Integer) this.entries.elementAt(i));
-			numArray[0][count - i - 1] = row.getLongAt(0);
-			numArray[1][count - i - 1] = row.getFloat("Sum");
+			points[0][count - i - 1] = row.getLongAt(0);
+			points[1][count - i - 1] = row.getFloat("Sum");
 		}
-		String str = this.currentAccount.getString("Name");
+		String name = this.currentAccount.getString("Name");
 		Series[] seriesArray;
-		(seriesArray = new Series[2])[0] = new Series("Time", LocaleFormat.getDayLabel(31), LocaleFormat.getDayLabel(74), 0, numArray[0]);
-		seriesArray[1] = new Series("Index", this.currentAccount.getString("Unit"), str, 0, numArray[1]);
+		(seriesArray = new Series[2])[0] = new Series("Time", LocaleFormat.getDayLabel(31), LocaleFormat.getDayLabel(74), 0, points[0]);
+		seriesArray[1] = new Series("Index", this.currentAccount.getString("Unit"), name, 0, points[1]);
 		if (this.chartCanvas == null) {
 			this.chartCanvas = new ChartCanvas(this, this.settings);
 		}
 		// Old series are cleared first so they are not mixed into the new chart. The canvas is
 		// created once and reused.
 		this.chartCanvas.clearData();
-		this.chartCanvas.setData(this.previousScreen, seriesArray, str, this.currentDate);
+		this.chartCanvas.setData(this.previousScreen, seriesArray, name, this.currentDate);
 		return true;
 	}
 
