@@ -3084,22 +3084,22 @@ public class HomeMIDlet extends MIDlet
 			((Form) this.aimSetupsScreen).append(this.aimSetupsTable);
 		}
 		this.aimSetupsTable.setCells((String[][]) null);
-		RecordTable orig;
-		(orig = (StateFactory) this.store.store.findChildByName("AimSetup")).sortBy("Date", false);
+		RecordTable setups;
+		(setups = (StateFactory) this.store.store.findChildByName("AimSetup")).sortBy("Date", false);
 		String[][] cells = null;
 		int size;
-		if ((size = orig.size()) > 0) {
+		if ((size = setups.size()) > 0) {
 			cells = new String[size][3];
 			for (int step = 0; step < size; step++) {
-				RecordRow next = (ReferenceRecord) orig.rowAt(step);
+				RecordRow setup = (ReferenceRecord) setups.rowAt(step);
 				// Overwritten on every row, so after the loop selectedAim is the aim of the last
 				// row. With no rows it keeps its previous value.
-				this.selectedAim = this.store.store.findRowByKey(next.getString("Aim"));
-				int target = next.getInt("Target");
-				cells[step][0] = LocaleFormat.formatDateMillis(next.getLong("DateTo"));
+				this.selectedAim = this.store.store.findRowByKey(setup.getString("Aim"));
+				int target = setup.getInt("Target");
+				cells[step][0] = LocaleFormat.formatDateMillis(setup.getLong("DateTo"));
 				// Each "Target" value picks its label as target + 61.
 				cells[step][1] = LocaleFormat.getDayLabel(target + 61);
-				cells[step][2] = LocaleFormat.formatNumber(next.getLong("Sum"), 0);
+				cells[step][2] = LocaleFormat.formatNumber(setup.getLong("Sum"), 0);
 			}
 		}
 		this.aimSetupsTable.setCells(cells);
@@ -3243,25 +3243,25 @@ public class HomeMIDlet extends MIDlet
 		series[2].color = ChartCanvas.palette[2];
 		this.chartCanvas.setKeepData(true);
 		this.chartCanvas.setFrozen(true);
-		long[][] array;
+		long[][] periodValues;
 		int size;
 		// assetHistory element 0 must be a long[][] with at least 12 rows. Row 0 is read as times,
 		// and rows 2, 11 and 8 fill the other columns. Its length sets the row count.
-		String[][] cells = new String[size = (array = (long[][]) this.assetHistory.elementAt(0))[0].length][4];
-		double[] cells2 = new double[size];
+		String[][] cells = new String[size = (periodValues = (long[][]) this.assetHistory.elementAt(0))[0].length][4];
+		double[] dates = new double[size];
 		// Both the cells and the times passed to markYearBoundaries are written at the mirrored
 		// position. Table rows and chart points therefore stay aligned, with the last column entry
 		// shown first.
 		for (int i = 0; i < size; i++) {
 			int position = size - i - 1;
-			cells2[position] = array[0][i];
-			cells[position][0] = LocaleFormat.formatDateMillis(array[0][i]);
-			cells[position][1] = LocaleFormat.formatNumber(array[2][i], 0);
-			cells[position][2] = LocaleFormat.formatNumber(array[11][i], 0);
-			cells[position][3] = LocaleFormat.formatNumber(array[8][i], 0);
+			dates[position] = periodValues[0][i];
+			cells[position][0] = LocaleFormat.formatDateMillis(periodValues[0][i]);
+			cells[position][1] = LocaleFormat.formatNumber(periodValues[2][i], 0);
+			cells[position][2] = LocaleFormat.formatNumber(periodValues[11][i], 0);
+			cells[position][3] = LocaleFormat.formatNumber(periodValues[8][i], 0);
 		}
 		this.forecastReportTable.setCells(cells);
-		markYearBoundaries(this.forecastReportTable, cells2, false, false);
+		markYearBoundaries(this.forecastReportTable, dates, false, false);
 		setCommandPresent(this.forecastReportScreen, this.selectCommand, size > 0);
 		setCommandPresent(this.forecastReportScreen, this.chartCommand, size > 1);
 	}
@@ -3312,20 +3312,20 @@ public class HomeMIDlet extends MIDlet
 		if (count > 0) {
 			cells = new String[count][3];
 			for (int step = 0; step < count; step++) {
-				ReferenceRecord rec = (ReferenceRecord) ((RecordTable) this.currencySet).rowAt(step);
-				cells[step][0] = rec.getString("Name");
-				cells[step][1] = rec.getString("Sign");
+				ReferenceRecord currency = (ReferenceRecord) ((RecordTable) this.currencySet).rowAt(step);
+				cells[step][0] = currency.getString("Name");
+				cells[step][1] = currency.getString("Sign");
 				// The active view currency shows a rate of 1. Every other currency shows the first
 				// "Rates" row that matches currentDate on column 0 (condition 5), this currency in
 				// column 2 and the active view as "CrossCurr". With no match the cell stays null.
 				// With no active view the whole column is empty and the caption ends in "?".
 				if (this.baseCurrency != null) {
-					if (rec.equals(this.baseCurrency)) {
+					if (currency.equals(this.baseCurrency)) {
 						cells[step][2] = "1";
 					} else {
 						table.filter.clear();
 						table.filter.addCondition(0, new Long(this.currentDate.getTime()), 5);
-						table.filter.addCondition(2, rec.keyString(), 1);
+						table.filter.addCondition(2, currency.keyString(), 1);
 						table.filter.addNamedCondition("CrossCurr", this.baseCurrency.keyString(), 1);
 						Vector found;
 						if ((found = table.filter.select(0)) != null && found.size() > 0) {
@@ -3401,28 +3401,28 @@ public class HomeMIDlet extends MIDlet
         // active view are listed.
         rateTable.filter.addCondition(2, currentAccount.keyString(), 1);
         rateTable.filter.addNamedCondition("CrossCurr", baseCurrency.keyString(), 1);
-        Vector vec;
-        if ((vec = rateTable.filter.select(0)) != null && !vec.isEmpty()) {
+        Vector found;
+        if ((found = rateTable.filter.select(0)) != null && !found.isEmpty()) {
             // entries holds the row ids in the same order as the table rows, so row i of ratesTable
             // maps to entries[i]. prepareRateForm relies on this.
-            entries = vec;
+            entries = found;
             RecordRow row = rateTable.newRow();
-            int cnt = vec.size();
-            String[][] items = (cnt > 0) ? new String[vec.size()][2] : null;
-            double[] dates = new double[cnt];
-            for (int i = 0; i < cnt; i++) {
-                row.loadRecord((Integer) vec.elementAt(i));
-                long rd = row.getLongAt(0);
-                items[i][0] = LocaleFormat.formatDate(new Date(rd));
+            int count = found.size();
+            String[][] cells = (count > 0) ? new String[found.size()][2] : null;
+            double[] dates = new double[count];
+            for (int i = 0; i < count; i++) {
+                row.loadRecord((Integer) found.elementAt(i));
+                long date = row.getLongAt(0);
+                cells[i][0] = LocaleFormat.formatDate(new Date(date));
                 // As the currency list shows it: formatNumber with 0 decimals would show 1.33 as 1.
-                items[i][1] = String.valueOf(row.getFloat("Rate"));
-                dates[i] = rd;
+                cells[i][1] = String.valueOf(row.getFloat("Rate"));
+                dates[i] = date;
             }
-            ratesTable.setCells(items);
+            ratesTable.setCells(cells);
             markYearBoundaries(ratesTable, dates, false, false);
-            setCommandPresent(ratesScreen, selectCommand, cnt > 0);
-            setCommandPresent(ratesScreen, editCommand, cnt > 0);
-            setCommandPresent(ratesScreen, deleteCommand, cnt > 0);
+            setCommandPresent(ratesScreen, selectCommand, count > 0);
+            setCommandPresent(ratesScreen, editCommand, count > 0);
+            setCommandPresent(ratesScreen, deleteCommand, count > 0);
         }
     }
 
@@ -3464,29 +3464,29 @@ public class HomeMIDlet extends MIDlet
             aimsScreen.append(aimsTable);
         }
         aimsTable.setCells((String[][]) null);
-        int cnt = aimSet.size();
-        String[][] items = null;
-        if (cnt > 0) {
-            items = new String[cnt][2];
-            for (int i = 0; i < cnt; i++) {
-                RecordRow tr = (ReferenceRecord) aimSet.rowAt(i);
-                items[i][0] = tr.getString("Name");
+        int count = aimSet.size();
+        String[][] cells = null;
+        if (count > 0) {
+            cells = new String[count][2];
+            for (int i = 0; i < count; i++) {
+                RecordRow aim = (ReferenceRecord) aimSet.rowAt(i);
+                cells[i][0] = aim.getString("Name");
                 // A "+" marks the aim flagged as default.
-                items[i][1] = tr.getInt("Default") == 1 ? "+" : "";
+                cells[i][1] = aim.getInt("Default") == 1 ? "+" : "";
             }
         }
-        aimsTable.setCells(items);
+        aimsTable.setCells(cells);
         // Called after the cells are refreshed, so defaultAim matches the list just shown.
         findDefaultAim();
-        setCommandPresent(aimsScreen, selectCommand, cnt > 0);
-        setCommandPresent(aimsScreen, editCommand, cnt > 0);
-        setCommandPresent(aimsScreen, deleteCommand, cnt > 0);
-        setCommandPresent(aimsScreen, makeDefaultCommand, cnt > 0);
-        setCommandPresent(aimsScreen, aimSetupsCommand, cnt > 0);
-        setCommandPresent(aimsScreen, aimHistoryCommand, cnt > 0);
-        setCommandPresent(aimsScreen, chartCommand, cnt > 0);
+        setCommandPresent(aimsScreen, selectCommand, count > 0);
+        setCommandPresent(aimsScreen, editCommand, count > 0);
+        setCommandPresent(aimsScreen, deleteCommand, count > 0);
+        setCommandPresent(aimsScreen, makeDefaultCommand, count > 0);
+        setCommandPresent(aimsScreen, aimSetupsCommand, count > 0);
+        setCommandPresent(aimsScreen, aimHistoryCommand, count > 0);
+        setCommandPresent(aimsScreen, chartCommand, count > 0);
         // All charts needs at least two rows.
-        setCommandPresent(aimsScreen, allChartsCommand, cnt > 1);
+        setCommandPresent(aimsScreen, allChartsCommand, count > 1);
     }
 
     /**
@@ -3500,37 +3500,37 @@ public class HomeMIDlet extends MIDlet
         }
         try {
             selectedIndex = aimsTable.getSelectedRow();
-            ReferenceRecord desc = (ReferenceRecord) aimSet.rowAt(selectedIndex);
-            if (desc == null) {
+            ReferenceRecord aim = (ReferenceRecord) aimSet.rowAt(selectedIndex);
+            if (aim == null) {
                 return;
             }
-            Integer def = (Integer) desc.getObject("Default");
-            StateFactory table2 = (StateFactory) store.store.findChildByName("AimSetup");
-            RowFilter filter = new RowFilter(table2);
+            Integer isDefault = (Integer) aim.getObject("Default");
+            StateFactory setups = (StateFactory) store.store.findChildByName("AimSetup");
+            RowFilter filter = new RowFilter(setups);
             filter.clear();
-            filter.addNamedCondition("Aim", desc.keyString(), 1);
-            Vector v;
-            if ((v = filter.select(0)) != null && v.size() > 0) {
-                RecordRow tr = table2.newRow();
-                for (int i = 0; i < v.size(); i++) {
-                    tr.loadRecord((Integer) v.elementAt(i));
-                    if (!tr.delete()) {
+            filter.addNamedCondition("Aim", aim.keyString(), 1);
+            Vector found;
+            if ((found = filter.select(0)) != null && found.size() > 0) {
+                RecordRow setup = setups.newRow();
+                for (int i = 0; i < found.size(); i++) {
+                    setup.loadRecord((Integer) found.elementAt(i));
+                    if (!setup.delete()) {
                         return;
                     }
                 }
             }
             // The aim is deleted only after all of its AimSetup rows are gone. A failed row delete
             // returns first, and rows already removed stay removed.
-            desc.delete();
+            aim.delete();
             // chart data needs to be rebuilt
             aimPlanDirty = true;
             // When the removed aim carried the default flag, the flag passes to the aim now at
             // position 0.
-            if (def.intValue() == 1) {
-                desc = (ReferenceRecord) aimSet.rowAt(0);
-                if (desc != null) {
-                    desc.setValue("Default", def);
-                    desc.save();
+            if (isDefault.intValue() == 1) {
+                aim = (ReferenceRecord) aimSet.rowAt(0);
+                if (aim != null) {
+                    aim.setValue("Default", isDefault);
+                    aim.save();
                 }
             }
             return;
@@ -3587,9 +3587,9 @@ public class HomeMIDlet extends MIDlet
             }
             aimChoice.deleteAll();
             for (int i = 0; i < aimSet.size(); i++) {
-                ReferenceRecord desc = (ReferenceRecord) aimSet.rowAt(i);
-                aimChoice.append(desc.getString("Name"), null);
-                if (desc.getInt("Default") == 1) {
+                ReferenceRecord aim = (ReferenceRecord) aimSet.rowAt(i);
+                aimChoice.append(aim.getString("Name"), null);
+                if (aim.getInt("Default") == 1) {
                     aimChoice.setSelectedIndex(i, true);
                 }
             }
@@ -3620,8 +3620,8 @@ public class HomeMIDlet extends MIDlet
             selectedAim = store.store.findRowByKey(currentAccount.getString("Aim"));
             if (aimSet.size() > 1) {
                 for (int i = 0; i < aimSet.size(); i++) {
-                    ReferenceRecord desc = (ReferenceRecord) aimSet.rowAt(i);
-                    if (desc.equals(selectedAim)) {
+                    ReferenceRecord aim = (ReferenceRecord) aimSet.rowAt(i);
+                    if (aim.equals(selectedAim)) {
                         aimChoice.setSelectedIndex(i, true);
                     }
                 }
@@ -3763,9 +3763,9 @@ public class HomeMIDlet extends MIDlet
         // null.
         RowFilter filter = new RowFilter(aimSet);
         filter.addNamedCondition("Default", new Integer(1), 1);
-        Vector vec;
-        if ((vec = filter.select(1)) != null && vec.size() == 1) {
-            defaultAim = (ReferenceRecord) aimSet.rowById((Integer) vec.elementAt(0));
+        Vector found;
+        if ((found = filter.select(1)) != null && found.size() == 1) {
+            defaultAim = (ReferenceRecord) aimSet.rowById((Integer) found.elementAt(0));
         }
     }
 
