@@ -3830,52 +3830,52 @@ public class HomeMIDlet extends MIDlet
         }
 
         history = data;
-        int cnt = data[0].length;
-        String[][] items = null;
-        int jj = 0;
-        if (cnt > 0) {
-            items = new String[cnt][2];
-            for (int i = 0; i < cnt; i++) {
-                // Rows are filled in reverse: with cnt = 5, row 0 shows data index 4 and row 4
+        int count = data[0].length;
+        String[][] cells = null;
+        int index = 0;
+        if (count > 0) {
+            cells = new String[count][2];
+            for (int i = 0; i < count; i++) {
+                // Rows are filled in reverse: with count = 5, row 0 shows data index 4 and row 4
                 // shows index 0.
-                jj = cnt - i - 1;
-                items[i][0] = LocaleFormat.formatDate(new Date((long) data[0][jj]));
-                items[i][1] = LocaleFormat.formatNumber(data[1][jj], 0);
+                index = count - i - 1;
+                cells[i][0] = LocaleFormat.formatDate(new Date((long) data[0][index]));
+                cells[i][1] = LocaleFormat.formatNumber(data[1][index], 0);
             }
         }
-        aimHistoryTable.setCells(items);
+        aimHistoryTable.setCells(cells);
         markYearBoundaries(aimHistoryTable, data[0], true, true);
         long date = currentDate.getTime();
         // Starting from currentDate, the date is first capped at the setup row's DateTo and then
         // raised to its Date. This keeps it inside that row's range. For example, a range from
         // March to June with currentDate in August gives June.
         if (rowId != -1) {
-            StateFactory table2 = (StateFactory) store.store.findChildByName("AimSetup");
-            table2.sortBy("Date", false);
+            StateFactory setups = (StateFactory) store.store.findChildByName("AimSetup");
+            setups.sortBy("Date", false);
             // find dates range
-            if (rowId < table2.size()) {
-                DocumentRecord desc = (DocumentRecord) table2.rowAt(rowId);
-                long fd = desc.getLong("DateTo");
-                if (fd < date) {
-                    date = fd;
+            if (rowId < setups.size()) {
+                DocumentRecord setup = (DocumentRecord) setups.rowAt(rowId);
+                long bound = setup.getLong("DateTo");
+                if (bound < date) {
+                    date = bound;
                 }
-                fd = desc.getLong("Date");
-                if (fd > date) {
-                    date = fd;
+                bound = setup.getLong("Date");
+                if (bound > date) {
+                    date = bound;
                 }
             }
         }
-        // The table lists newest first, so data index i appears at row cnt-i-1. The first point on
+        // The table lists newest first, so data index i appears at row count-i-1. The first point on
         // or after the chosen date is selected.
-        for (int i = 0; i < cnt; i++) {
+        for (int i = 0; i < count; i++) {
             if ((long) data[0][i] >= date) {
-                aimHistoryTable.selectRow(0, (i == 0) ? cnt - 1 : cnt - i - 1);
+                aimHistoryTable.selectRow(0, (i == 0) ? count - 1 : count - i - 1);
                 break;
             }
         }
-        setCommandPresent(aimHistoryScreen, formulaCommand, cnt > 0);
-        // Editing is offered only when the history has at least two points.
-        setCommandPresent(aimHistoryScreen, chartCommand, cnt > 1);
+        setCommandPresent(aimHistoryScreen, formulaCommand, count > 0);
+        // The chart is offered only when the history has at least two points.
+        setCommandPresent(aimHistoryScreen, chartCommand, count > 1);
         aimHistoryScreen.setTitle(selectedAim.getString("Name"));
     }
 
@@ -3919,18 +3919,18 @@ public class HomeMIDlet extends MIDlet
         if (data == null || data.length < 2) {
             return showMessage(27, 41, 91, previousScreen);
         }
-        String lbl = selectedAim.getString("Name");
+        String name = selectedAim.getString("Name");
         Series[] series = new Series[2];
         series[0] = new Series("Time", LocaleFormat.getDayLabel(31),
                 LocaleFormat.getDayLabel(74), 0, data[0]);
         series[1] = new Series("Aim Value", LocaleFormat.currencySymbol,
-                lbl, 0, data[1]);
+                name, 0, data[1]);
         if (chartCanvas == null) {
             chartCanvas = new ChartCanvas(this, settings);
         }
         chartCanvas.clearData();
         // The chart is given previousScreen as the screen to return to.
-        chartCanvas.setData(previousScreen, series, lbl, currentDate);
+        chartCanvas.setData(previousScreen, series, name, currentDate);
         return true;
     }
 
@@ -3956,12 +3956,12 @@ public class HomeMIDlet extends MIDlet
             if (data == null) {
                 continue;
             }
-            String lbl = selectedAim.getString("Name");
+            String name = selectedAim.getString("Name");
             Series[] series = new Series[2];
             series[0] = new Series("Time", LocaleFormat.getDayLabel(31),
                     LocaleFormat.getDayLabel(74), 0, data[0]);
             series[1] = new Series("Aim Value", LocaleFormat.currencySymbol,
-                    lbl, 0, data[1]);
+                    name, 0, data[1]);
             chartCanvas.addSeries(series);
         }
         chartCanvas.mergeBatches(previousScreen, LocaleFormat.getDayLabel(181), currentDate);
@@ -3971,25 +3971,25 @@ public class HomeMIDlet extends MIDlet
     /**
      * Converts the first long[][] of the vector into a three-row double array.
      */
-    private static double[][] toDoubleSeries(Vector v) {
+    private static double[][] toDoubleSeries(Vector historyData) {
         // A null vector gives null. Otherwise the vector's first element must be a long[][] whose
         // rows 0, 2 and 11 each have at least as many entries as row 0.
-        if (v == null) {
+        if (historyData == null) {
             return null;
         }
-        long[][] tmp = (long[][]) v.elementAt(0);
-        int sz = tmp[0].length;
-        double[][] a = new double[3][sz];
-        for (int i = 0; i < sz; i++) {
-            a[0][i] = tmp[0][i];
-            a[1][i] = tmp[11][i];
-            a[2][i] = tmp[2][i];
+        long[][] values = (long[][]) historyData.elementAt(0);
+        int count = values[0].length;
+        double[][] series = new double[3][count];
+        for (int i = 0; i < count; i++) {
+            series[0][i] = values[0][i];
+            series[1][i] = values[11][i];
+            series[2][i] = values[2][i];
         }
-        return a;
+        return series;
     }
 
     private boolean showEstimateChart(boolean withProjection,
-            boolean include, long stopTime) {
+            boolean includeAim, long stopTime) {
         if (chartCanvas == null) {
             chartCanvas = new ChartCanvas(this, settings);
         }
@@ -3997,7 +3997,7 @@ public class HomeMIDlet extends MIDlet
         Series[] series = null;
         // The default aim's series is drawn only when requested and already computed. It is added
         // first so that it occupies batch 0.
-        if (include && defaultAim != null && aimPlan != null) {
+        if (includeAim && defaultAim != null && aimPlan != null) {
             series = new Series[2];
             series[0] = new Series("Time", LocaleFormat.getDayLabel(31),
                     LocaleFormat.getDayLabel(74), 0, aimPlan[0]);
@@ -4020,20 +4020,20 @@ public class HomeMIDlet extends MIDlet
         }
         // The default aim's batch was added first and sits at index 0, so the loop from 1 pushes
         // the cut-off date to the latest end time of every other batch, never below stopTime.
-        if (include && series != null) {
+        if (includeAim && series != null) {
             long date;
             // Zero means no stop time was given, and currentDate is used instead.
             if (stopTime == 0) {
                 stopTime = currentDate.getTime();
             }
             date = stopTime;
-            long x;
-            Vector serials = chartCanvas.getBatches();
-            for (int i = 1; i < serials.size(); i++) {
-                double[] batchTimes = ((Series[]) serials.elementAt(i))[0].values;
-                x = (long) batchTimes[batchTimes.length - 1];
-                if (x > date) {
-                    date = x;
+            long batchEnd;
+            Vector batches = chartCanvas.getBatches();
+            for (int i = 1; i < batches.size(); i++) {
+                double[] batchTimes = ((Series[]) batches.elementAt(i))[0].values;
+                batchEnd = (long) batchTimes[batchTimes.length - 1];
+                if (batchEnd > date) {
+                    date = batchEnd;
                 }
             }
             if (date > 0) {
@@ -4052,12 +4052,12 @@ public class HomeMIDlet extends MIDlet
                     }
                 }
                 if (i < values.length) {
-                    double[] vali = new double[i];
-                    System.arraycopy(series[0].values, 0, vali, 0, i);
-                    series[0].values = vali;
-                    vali = new double[i];
-                    System.arraycopy(series[1].values, 0, vali, 0, i);
-                    series[1].values = vali;
+                    double[] trimmed = new double[i];
+                    System.arraycopy(series[0].values, 0, trimmed, 0, i);
+                    series[0].values = trimmed;
+                    trimmed = new double[i];
+                    System.arraycopy(series[1].values, 0, trimmed, 0, i);
+                    series[1].values = trimmed;
                 }
             }
         }
