@@ -4179,13 +4179,13 @@ public class HomeMIDlet extends MIDlet
         }
         Form formRef = entryForm;
 
-        int num = categoriesTable.getSelectedRow();
+        int category = categoriesTable.getSelectedRow();
         boolean isFundBased;
         // Quantity and price are asked only for non-funds accounts in categories 3, 4 and 6.
         boolean isInvestmentAccount = 
-            ((isFundBased = isFundsRecord((RecordRow)currentAccount))) == false && isCreditCategory(num);
+            ((isFundBased = isFundsRecord((RecordRow)currentAccount))) == false && isCreditCategory(category);
         
-        String label = LocaleFormat.getDayLabel(isRealEstate(num) ? 119 : 117);
+        String label = LocaleFormat.getDayLabel(isRealEstate(category) ? 119 : 117);
         if (entryQuantityField == null) {
             entryQuantityField = new TextField(LocaleFormat.getDayLabel(117), null, 9,
                 TextField.NUMERIC);
@@ -4214,7 +4214,7 @@ public class HomeMIDlet extends MIDlet
                     ChoiceGroup.POPUP);
             }
         }
-        RecordTable transactionList = isFundBased ? 
+        RecordTable register = isFundBased ? 
             (RateTable)(store.store.findChildByName("FundsIO")) : assetRegister;
         /* Clear field "Sum" */
         entryAmountField.setString("");
@@ -4224,7 +4224,7 @@ public class HomeMIDlet extends MIDlet
             // changed.
             if (selectedIndex == -1 || entries == null || entries.isEmpty()) return false;
             editedRow =
-                (RegisterRow)transactionList.rowById((Integer)entries.elementAt(selectedIndex));
+                (RegisterRow)register.rowById((Integer)entries.elementAt(selectedIndex));
             if (editedRow == null) return false;
             entryDateField.setDate(new Date(editedRow.getLongAt(0)));
             long sum = 0;
@@ -4236,15 +4236,15 @@ public class HomeMIDlet extends MIDlet
             }
             // The currency figures CurrSum and CurrPrice are used when the currency is set and
             // differs from baseCurrencyKey. For funds that is the entry's currency, otherwise the account's.
-            boolean bCurr = ((currency = isFundBased ?
+            boolean foreignCurrency = ((currency = isFundBased ?
                 editedRow.getString("Currency") : currentAccount.getString("Currency")) != null)
                 && !currency.equals(baseCurrencyKey);
             // Any failure reading the sum leaves entryAmountField empty as cleared above, and the rest
             // of the form is still filled.
             try {
-                sum = editedRow.getLong(bCurr ? "CurrSum" : "Sum");
+                sum = editedRow.getLong(foreignCurrency ? "CurrSum" : "Sum");
                 /* Display negative values of Debts as positive (i.e. invert sign) */
-                if (isLastCategory(num)) sum = -sum;
+                if (isLastCategory(category)) sum = -sum;
                 if (isFundBased) {
                     // For funds the sign is carried by directionChoice and the amount is shown
                     // without it. A sum of -500 selects entry 1 and shows 500. Debts are inverted
@@ -4256,7 +4256,7 @@ public class HomeMIDlet extends MIDlet
             }
             catch(Exception e) {}
             entryQuantityField.setString(String.valueOf(editedRow.getInt("Quantity")));
-            entryPriceField.setString(String.valueOf(editedRow.getFloat(bCurr ? 
+            entryPriceField.setString(String.valueOf(editedRow.getFloat(foreignCurrency ? 
                 "CurrPrice" : "Price")));
             focusItem = entryAmountField;
         }
@@ -4276,20 +4276,20 @@ public class HomeMIDlet extends MIDlet
             // the popup keeps its default selection.
             entryCurrencyChoice.deleteAll();
             for (int i = 0; i < ((RecordTable)currencySet).size(); i++) {
-                RecordRow candidateAsset = (ReferenceRecord)((RecordTable)currencySet).rowAt(i);
-                entryCurrencyChoice.append(candidateAsset.getString("Name"), null);
-                if (targetCurrency != null && candidateAsset.equals(targetCurrency))
+                RecordRow currencyRow = (ReferenceRecord)((RecordTable)currencySet).rowAt(i);
+                entryCurrencyChoice.append(currencyRow.getString("Name"), null);
+                if (targetCurrency != null && currencyRow.equals(targetCurrency))
                     entryCurrencyChoice.setSelectedIndex(entryCurrencyChoice.size() - 1, true);
             }
         }
 
         // Position order matters. isInvestmentAccount requires !isFundBased, so quantity/price and
-        // method/currency are never on the form together at positions 1 and 2.
+        // direction/currency are never on the form together at positions 1 and 2.
         setItemPresent(formRef, entryQuantityField, isInvestmentAccount, 1);
         setItemPresent(formRef, entryPriceField, isInvestmentAccount, 2);
         setItemPresent(formRef, directionChoice, isFundBased, 1);
         setItemPresent(formRef, entryCurrencyChoice, isFundBased, 2);
-        /* Attach the accept command as default to the quantity and price fields */
+        /* Attach the last value command as default to the quantity and price fields */
         entryQuantityField.setDefaultCommand(lastValueCommand);
         entryQuantityField.setItemCommandListener(this);
         entryPriceField.setDefaultCommand(lastValueCommand);
@@ -4325,12 +4325,12 @@ public class HomeMIDlet extends MIDlet
         editedRow =
             (RegisterRow)((RateTable)(store.store.findChildByName("Rates"))).rowById((Integer)(entries.elementAt(selectedIndex)));
         if (editedRow == null) return false;
-        long millis = editedRow.getLongAt(0);
+        long rateDate = editedRow.getLongAt(0);
         if (!editedRow.delete()) return false;
         // currenciesDirty is set and the currency revalued from the deleted rate's date only after the
         // delete succeeded.
         currenciesDirty = true;
-        revalueCurrency(millis, currentAccount.keyString());
+        revalueCurrency(rateDate, currentAccount.keyString());
         return true;
     }
 
@@ -4362,22 +4362,22 @@ public class HomeMIDlet extends MIDlet
         // only once however many entries it has.
         if (currentAccount == null) {
             int period = store.getInt("AimStep");
-            RateTable rates = assetRegister;
-            rates.filter.clear();
-            rates.filter.addCondition(0, new Long(startTime), 4);
+            RateTable register = assetRegister;
+            register.filter.clear();
+            register.filter.addCondition(0, new Long(startTime), 4);
             // The upper bound is one past getPeriodEnd of the end date for the AimStep period.
-            rates.filter.addCondition(0, new Long(LocaleFormat.getPeriodEnd(endTime, period) + 1L), 5);
-            Vector refs = rates.filter.selectAll();
+            register.filter.addCondition(0, new Long(LocaleFormat.getPeriodEnd(endTime, period) + 1L), 5);
+            Vector refs = register.filter.selectAll();
             if (refs != null && refs.size() > 0) {
                 /* Collect the distinct assets of the entries in the range */
                 Vector assetNames = new Vector();
                 // One cursor is reused. Each load overwrites it, so the asset name is read before
                 // the next load.
-                RecordRow item = (RegisterRow)rates.newRow();
+                RecordRow entry = (RegisterRow)register.newRow();
                 for (int i = 0; i < refs.size(); i++) {
                     Integer ref = (Integer)refs.elementAt(i);
-                    item.loadRecord(ref);
-                    String assetName = item.getString("Asset");
+                    entry.loadRecord(ref);
+                    String assetName = entry.getString("Asset");
                     if (assetNames.indexOf(assetName) != -1) continue;
                     assetNames.addElement(assetName);
                 }
