@@ -4699,69 +4699,69 @@ public class HomeMIDlet extends MIDlet
 
     // Shifts entries of the asset that fall inside an aim period to the start of the next period.
     private void updateAssetTotals(String assetName, long fromDate, long toDate) {
-        boolean hasNewTotals = false;
+        boolean moved = false;
 
         int aimStep = store.getInt("AimStep");
 
         // The shared filter is cleared first, so conditions from earlier queries don't narrow this
         // selection.
-        RateTable totalsMap = this.assetRegister;
-        totalsMap.filter.clear();
+        RateTable register = this.assetRegister;
+        register.filter.clear();
 
-        totalsMap.filter.addNamedCondition("Asset", assetName, 1);
-        totalsMap.filter.addCondition(0, new Long(fromDate), 4);
-        totalsMap.filter.addCondition(0, new Long(LocaleFormat.getPeriodEnd(toDate, aimStep) + 1L), 5);
-        Vector indexes;
+        register.filter.addNamedCondition("Asset", assetName, 1);
+        register.filter.addCondition(0, new Long(fromDate), 4);
+        register.filter.addCondition(0, new Long(LocaleFormat.getPeriodEnd(toDate, aimStep) + 1L), 5);
+        Vector ids;
 
         // A null or empty selection leaves the data and both dirty flags untouched.
-        if ((indexes = totalsMap.filter.selectAll()) != null && indexes.size() > 0) {
+        if ((ids = register.filter.selectAll()) != null && ids.size() > 0) {
 
-            Vector aimList = new Vector();
-            Vector dateList = new Vector();
-            RegisterRow rhs = (RegisterRow) totalsMap.newRow();
+            Vector periodKeys = new Vector();
+            Vector firstDates = new Vector();
+            RegisterRow entry = (RegisterRow) register.newRow();
             int index;
 
-            for (index = 0; index < indexes.size(); index++) {
+            for (index = 0; index < ids.size(); index++) {
 
-                rhs.loadRecord((Integer) indexes.elementAt(index));
+                entry.loadRecord((Integer) ids.elementAt(index));
 
                 long entryDate;
-                long aimDate = LocaleFormat.getPeriodStart(entryDate = rhs.getLongAt(0), aimStep);
+                long periodStart = LocaleFormat.getPeriodStart(entryDate = entry.getLongAt(0), aimStep);
                 // The key is the entry's own date when it already sits on a period start.
                 // Otherwise it is the next period's start, since periodEnd returns the period's
                 // last instant and adding 1 crosses into the next period.
-                long dateKey = entryDate == aimDate ? aimDate : (LocaleFormat.getPeriodEnd(entryDate, aimStep) + 1L);
+                long dateKey = entryDate == periodStart ? periodStart : (LocaleFormat.getPeriodEnd(entryDate, aimStep) + 1L);
 
                 int dateIndex;
                 Long keyValue = new Long(dateKey);
 
                 // Only the first entry seen for each key is recorded, together with its original
-                // date. aimList and dateList stay index-aligned.
-                if ((dateIndex = aimList.indexOf(keyValue)) == -1) {
+                // date. periodKeys and firstDates stay index-aligned.
+                if ((dateIndex = periodKeys.indexOf(keyValue)) == -1) {
 
-                    aimList.addElement(keyValue);
-                    dateList.addElement(new Long(entryDate));
+                    periodKeys.addElement(keyValue);
+                    firstDates.addElement(new Long(entryDate));
                 }
 
-                if (entryDate != aimDate) {
+                if (entryDate != periodStart) {
 
                     // An entry moves when it is the first one for its key, or when it is later
                     // than the first entry recorded for that key.
-                    if (dateIndex == -1 || entryDate > ((Long) dateList.elementAt(dateIndex))) {
+                    if (dateIndex == -1 || entryDate > ((Long) firstDates.elementAt(dateIndex))) {
 
-                        rhs.setValueAt(0, keyValue);
-                        totalsMap.addRow(rhs);
+                        entry.setValueAt(0, keyValue);
+                        register.addRow(entry);
                     }
 
-                    hasNewTotals = rhs.isModified() || hasNewTotals;
+                    moved = entry.isModified() || moved;
                 }
             }
         }
 
         // The flags are only ever raised here and never cleared, so earlier changes are not lost.
-        this.aimPlanDirty = this.aimPlanDirty || hasNewTotals;
-        this.assetHistoryDirty = this.assetHistoryDirty || hasNewTotals;
-        if (hasNewTotals) categoryTotalsDirty = balanceTotalDirty = true;
+        this.aimPlanDirty = this.aimPlanDirty || moved;
+        this.assetHistoryDirty = this.assetHistoryDirty || moved;
+        if (moved) categoryTotalsDirty = balanceTotalDirty = true;
     }
 
     private void showAlignForm() {
