@@ -4382,12 +4382,12 @@ public class HomeMIDlet extends MIDlet
                     assetNames.addElement(assetName);
                 }
                 for (int i = 0; i < assetNames.size(); i++) {
-                    updateAssetTotals((String)assetNames.elementAt(i), startTime, endTime);
+                    alignAssetEntries((String)assetNames.elementAt(i), startTime, endTime);
                 }
             }
             return;
         }
-        updateAssetTotals(currentAccount.keyString(), startTime, endTime);
+        alignAssetEntries(currentAccount.keyString(), startTime, endTime);
     }
 
     private boolean prepareIndexValueForm(boolean isEdit) {
@@ -4698,7 +4698,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     // Shifts entries of the asset that fall inside an aim period to the start of the next period.
-    private void updateAssetTotals(String assetName, long fromDate, long toDate) {
+    private void alignAssetEntries(String assetName, long fromDate, long toDate) {
         boolean moved = false;
 
         int aimStep = store.getInt("AimStep");
