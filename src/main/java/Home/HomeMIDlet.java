@@ -4834,97 +4834,97 @@ public class HomeMIDlet extends MIDlet
         int rowIndex = (history[0].length - selectedRow) - 1;
         long historyDate = (long) history[0][rowIndex];
 
-        RecordRow aimSelected = null;
+        RecordRow setup = null;
 
-        String aimName = selectedAim.keyString();
-        RecordTable aimStatus;
+        String aimKey = selectedAim.keyString();
+        RecordTable setups;
 
-        (aimStatus = (StateFactory) store.store.findChildByName("AimSetup")).sortBy("Date", true);
+        (setups = (StateFactory) store.store.findChildByName("AimSetup")).sortBy("Date", true);
 
         // Latest setup of this aim dated up to the row's date; falls back to the next record if it belongs to this aim
-        int count = aimStatus.size();
+        int count = setups.size();
         for (int i = 0; i < count; i++) {
             DocumentRecord record;
 
-            if ((record = (DocumentRecord) aimStatus.rowAt(i)).getLong("Date") > historyDate) {
+            if ((record = (DocumentRecord) setups.rowAt(i)).getLong("Date") > historyDate) {
 
-                if (aimSelected == null && record.getString("Aim").equals(aimName)) {
-                    aimSelected = record;
+                if (setup == null && record.getString("Aim").equals(aimKey)) {
+                    setup = record;
                 }
                 break;
             }
 
-            if (record.getString("Aim").equals(aimName)) {
-                aimSelected = record;
+            if (record.getString("Aim").equals(aimKey)) {
+                setup = record;
             }
         }
 
-        if (aimSelected == null) {
+        if (setup == null) {
             return;
         }
 
-        int aimTarget;
+        int target;
 
         // Only targets 0, 1 and 2 have a formula view. Other values show nothing.
-        if ((aimTarget = aimSelected.getInt("Target")) >= 0 && aimTarget <= 2) {
+        if ((target = setup.getInt("Target")) >= 0 && target <= 2) {
 
-            long sum = aimSelected.getLong("Sum");
+            long sum = setup.getLong("Sum");
 
             StringBuffer text = new StringBuffer();
             text.append("\nS[").append(Integer.toString(rowIndex + 1)).append("] = ").append(LocaleFormat.formatNumber(history[1][rowIndex], 0)).append(LocaleFormat.getDayLabel(111)).append(LocaleFormat.formatDate(history[0][rowIndex]));
             text.append("\nS(n) = S0*(1+(n-1)*I)");
             text.append("\nS0 = (M-B)*r/((1+r)^P-1)");
 
-            String[][] rows = new String[9 + (aimTarget == 1 ? 1 : 0)][2];
+            String[][] rows = new String[9 + (target == 1 ? 1 : 0)][2];
 
-            int rowIdx;
-            (rows[rowIdx = 0])[0] = "S[" + (rowIndex + 1) + "] =";
+            int row;
+            (rows[row = 0])[0] = "S[" + (rowIndex + 1) + "] =";
 
-            (rows[rowIdx])[1] = LocaleFormat.formatNumber(history[1][rowIndex], 0);
+            (rows[row])[1] = LocaleFormat.formatNumber(history[1][rowIndex], 0);
 
-            rowIdx++;
-            (rows[rowIdx])[0] = LocaleFormat.getDayLabel(74);
+            row++;
+            (rows[row])[0] = LocaleFormat.getDayLabel(74);
 
-            (rows[rowIdx])[1] = LocaleFormat.formatDate(history[0][rowIndex]);
+            (rows[row])[1] = LocaleFormat.formatDate(history[0][rowIndex]);
 
-            rowIdx++;
-            (rows[rowIdx])[0] = "S(n) =";
+            row++;
+            (rows[row])[0] = "S(n) =";
 
-            (rows[rowIdx])[1] = "S0*(1+(n-1)*I)";
+            (rows[row])[1] = "S0*(1+(n-1)*I)";
 
-            rowIdx++;
+            row++;
 
-            (rows[rowIdx])[0] = "S0 =";
+            (rows[row])[0] = "S0 =";
 
-            (rows[rowIdx])[1] = "(M-B)*r/((1+r)^P-1)";
+            (rows[row])[1] = "(M-B)*r/((1+r)^P-1)";
 
-            rowIdx++;
+            row++;
 
-            if (aimTarget == 0) {
+            if (target == 0) {
 
-                (rows[rowIdx])[0] = "M =";
+                (rows[row])[0] = "M =";
 
-                (rows[rowIdx])[1] = LocaleFormat.formatNumber(sum, 0) + LocaleFormat.getDayLabel(111) + LocaleFormat.formatDate(aimSelected.getLong("DateTo"));
+                (rows[row])[1] = LocaleFormat.formatNumber(sum, 0) + LocaleFormat.getDayLabel(111) + LocaleFormat.formatDate(setup.getLong("DateTo"));
 
-                rowIdx++;
-            } else if (aimTarget == 1) {
+                row++;
+            } else if (target == 1) {
 
-                (rows[rowIdx])[0] = "M -";
+                (rows[row])[0] = "M -";
 
-                (rows[rowIdx])[1] = LocaleFormat.getDayLabel(113) + " " + LocaleFormat.formatNumber(sum, 0) + LocaleFormat.getDayLabel(111) + LocaleFormat.formatDate(aimSelected.getLong("DateTo"));
+                (rows[row])[1] = LocaleFormat.getDayLabel(113) + " " + LocaleFormat.formatNumber(sum, 0) + LocaleFormat.getDayLabel(111) + LocaleFormat.formatDate(setup.getLong("DateTo"));
 
-                rowIdx++;
+                row++;
 
-                (rows[rowIdx])[0] = "M =";
+                (rows[row])[0] = "M =";
 
-                (rows[rowIdx])[1] = LocaleFormat.formatNumber(history[1][history[1].length - 1], 0);
-                rowIdx++;
-            } else if (aimTarget == 2) {
+                (rows[row])[1] = LocaleFormat.formatNumber(history[1][history[1].length - 1], 0);
+                row++;
+            } else if (target == 2) {
 
-                (rows[rowIdx])[0] = "M =";
+                (rows[row])[0] = "M =";
 
-                (rows[rowIdx])[1] = "B*(100" + (sum >= 0L ? "+" : "") + LocaleFormat.formatNumber(sum, 0) + ")%";
-                rowIdx++;
+                (rows[row])[1] = "B*(100" + (sum >= 0L ? "+" : "") + LocaleFormat.formatNumber(sum, 0) + ")%";
+                row++;
             }
 
             // B is the first history column: the value and date the schedule starts from.
@@ -4936,25 +4936,25 @@ public class HomeMIDlet extends MIDlet
 
             text.append("\nP = ").append(LocaleFormat.getDayLabel(114));
 
-            (rows[rowIdx])[0] = "B =";
+            (rows[row])[0] = "B =";
 
-            (rows[rowIdx])[1] = LocaleFormat.formatNumber(history[1][0], 0) + LocaleFormat.getDayLabel(111) + LocaleFormat.formatDate(history[0][0]);
+            (rows[row])[1] = LocaleFormat.formatNumber(history[1][0], 0) + LocaleFormat.getDayLabel(111) + LocaleFormat.formatDate(history[0][0]);
 
-            rowIdx++;
-            (rows[rowIdx])[0] = "r =";
-            (rows[rowIdx])[1] = "I/100/P";
-            rowIdx++;
-            (rows[rowIdx])[0] = "I =";
-            (rows[rowIdx])[1] = "% " + LocaleFormat.getDayLabel(44);
+            row++;
+            (rows[row])[0] = "r =";
+            (rows[row])[1] = "I/100/P";
+            row++;
+            (rows[row])[0] = "I =";
+            (rows[row])[1] = "% " + LocaleFormat.getDayLabel(44);
 
-            rowIdx++;
-            (rows[rowIdx])[0] = "P =";
-            (rows[rowIdx])[1] = LocaleFormat.getDayLabel(114);
+            row++;
+            (rows[row])[0] = "P =";
+            (rows[row])[1] = LocaleFormat.getDayLabel(114);
 
             textTable.setHeaderVisible(false);
             textTable.setCells(rows);
             // The title text id is offset by the target, so each target type gets its own title.
-            setViewTitle(LocaleFormat.getDayLabel(aimTarget + 61), textTable, aimHistoryScreen);
+            setViewTitle(LocaleFormat.getDayLabel(target + 61), textTable, aimHistoryScreen);
         }
     }
 
@@ -4967,8 +4967,8 @@ public class HomeMIDlet extends MIDlet
             if (command == computeTotalCommand) {
                 computeTotal(entryAmountField, entryQuantityField, entryPriceField);
             } else if (command == lastValueCommand) {
-                // The accept command fills the field from the asset's recorded history as of the
-                // due date.
+                // The last value command fills the field from the asset's recorded history as of
+                // the entry date.
                 fillFieldAtDate(entryQuantityField, "Quantity", entryDateField);
             }
         }
@@ -4995,7 +4995,7 @@ public class HomeMIDlet extends MIDlet
         if (item == assetCurrencyChoice) {
 
             int rowIndex;
-            RecordRow aimIo;
+            RecordRow currency;
 
             if ((rowIndex = assetCurrencyChoice.getSelectedIndex()) == -1) {
                 return;
@@ -5003,19 +5003,19 @@ public class HomeMIDlet extends MIDlet
 
             // The choice index is used directly as a record index into currencySet, so the choice
             // entries must stay in the same order as the records.
-            if ((aimIo = ((RecordTable) currencySet).rowAt(rowIndex)) == null) {
+            if ((currency = ((RecordTable) currencySet).rowAt(rowIndex)) == null) {
                 return;
             }
 
-            String initSign = aimIo.getString("Sign");
+            String sign = currency.getString("Sign");
 
             openingPriceField.setLabel(new StringBuffer().append(LocaleFormat.getDayLabel(118))
                                                  .append(" ")
-                                                 .append(initSign).toString());
+                                                 .append(sign).toString());
 
             openingAmountField.setLabel(new StringBuffer().append(LocaleFormat.getDayLabel(182))
                                                     .append(" ")
-                                                    .append(initSign).toString());
+                                                    .append(sign).toString());
         }
         else if (((item != openingPriceField) && (item != openingQuantityField))) {
             if (((item == entryPriceField) || (item == entryQuantityField))) {
@@ -5023,20 +5023,20 @@ public class HomeMIDlet extends MIDlet
             } else if (item == entryCurrencyChoice) {
 
                 int rowIndex;
-                RecordRow aimIo;
+                RecordRow currency;
 
                 if ((rowIndex = entryCurrencyChoice.getSelectedIndex()) == -1) {
                     return;
                 }
 
-                if ((aimIo = ((RecordTable) currencySet).rowAt(rowIndex)) == null) {
+                if ((currency = ((RecordTable) currencySet).rowAt(rowIndex)) == null) {
                     return;
                 }
 
-                String initSign = aimIo.getString("Sign");
+                String sign = currency.getString("Sign");
                 entryAmountField.setLabel(new StringBuffer().append(LocaleFormat.getDayLabel(182))
                                                        .append(" ")
-                                                       .append(initSign).toString());
+                                                       .append(sign).toString());
             }
         }
         else {
