@@ -5083,10 +5083,10 @@ public class HomeMIDlet extends MIDlet
         register.filter.clear();
 
         register.filter.addNamedCondition("Asset", currentAccount.keyString(), 1);
-        Vector indexList;
+        Vector ids;
 
         // When the asset has no entries, the target field is left unchanged.
-        if ((indexList = register.filter.selectAll()) != null && !indexList.isEmpty()) {
+        if ((ids = register.filter.selectAll()) != null && !ids.isEmpty()) {
 
             Object lastValue = null;
 
@@ -5096,7 +5096,7 @@ public class HomeMIDlet extends MIDlet
 
             RecordRow entryRow = register.newRow();
 
-            int recordCount = indexList.size();
+            int recordCount = ids.size();
             int posIndex;
 
             // The indexes are walked from last to first, and the walk stops at the first entry
@@ -5105,7 +5105,7 @@ public class HomeMIDlet extends MIDlet
             for (posIndex = 0; posIndex < recordCount; posIndex++) {
 
                 entryRow.loadRecord(
-                        (Integer) indexList.elementAt(recordCount - posIndex - 1));
+                        (Integer) ids.elementAt(recordCount - posIndex - 1));
 
                 if (entryRow.getLongAt(0) >= chosenDate) {
 
@@ -5122,7 +5122,6 @@ public class HomeMIDlet extends MIDlet
     }
 
     private void showAimSchedule() {
-
 
         // The schedule screen and its table are built once and reused on later calls.
         if (scheduleScreen == null) {
@@ -5176,43 +5175,43 @@ public class HomeMIDlet extends MIDlet
 
         chartCanvas.clearData();
 
-        // The debt chart adds its series batch before mergeBatches, which reads it.
+        // The categories chart adds its series batch before mergeBatches, which reads it.
         this.showCategoriesChart(true);
 
         this.chartCanvas.mergeBatches(scheduleScreen, LocaleFormat.getDayLabel(122), currentDate);
 
         this.chartCanvas.setKeepData(true);
 
-        Series[] dsc;
+        Series[] series;
 
-        if ((dsc = this.chartCanvas.getSeries()) == null) {
+        if ((series = this.chartCanvas.getSeries()) == null) {
             return;
         }
 
-        double[] money;
-        double[] aims;
+        double[] dates;
+        double[] balances;
 
-        (dsc[1]).color = ChartCanvas.palette[1];
+        (series[1]).color = ChartCanvas.palette[1];
         // The values of series 0 are formatted as dates and those of series 1 as amounts. Both
         // arrays are indexed by the same period.
-        money = (dsc[0]).values;
-        aims = (dsc[1]).values;
+        dates = (series[0]).values;
+        balances = (series[1]).values;
 
         int length;
         String[][] rows = null;
 
         // Newest period first
-        if ((length = money.length) > 0) {
+        if ((length = dates.length) > 0) {
 
             rows = new String[length][2];
 
-            int startIdx;
+            int index;
 
-            for (startIdx = ((length) - 1); startIdx >= 0; startIdx--) {
+            for (index = ((length) - 1); index >= 0; index--) {
 
-                (rows[length - startIdx - 1])[0] = LocaleFormat.formatDate(money[startIdx]);
+                (rows[length - index - 1])[0] = LocaleFormat.formatDate(dates[index]);
 
-                (rows[length - startIdx - 1])[1] = LocaleFormat.formatNumber(aims[startIdx], 0);
+                (rows[length - index - 1])[1] = LocaleFormat.formatNumber(balances[index], 0);
             }
         }
 
