@@ -5320,12 +5320,12 @@ public class HomeMIDlet extends MIDlet
         // The flags array has length 1 because the suffix choice holds exactly one option.
         addDateChoice.getSelectedFlags(selected);
 
-        boolean singleFile = selected[0];
+        boolean addDate = selected[0];
 
         int nameLen = fileName.length();
 
         // Drop an earlier six-digit date suffix before appending the current one
-        if (singleFile && nameLen >= 6) {
+        if (addDate && nameLen >= 6) {
             boolean remove = false;
 
             // The check covers the last six characters, with 48 to 57 being '0' to '9'. For
@@ -5341,10 +5341,10 @@ public class HomeMIDlet extends MIDlet
                 fileName = fileName.substring(0, nameLen - 6);
             }
 
-            singleFile = true;
+            addDate = true;
         }
 
-        if (singleFile) {
+        if (addDate) {
             fileName = new StringBuffer().append(fileName).append(addDateChoice.getString(0)).toString();
         }
 
@@ -5498,7 +5498,7 @@ public class HomeMIDlet extends MIDlet
         showScreen(null, fileBrowser);
     }
 
-    private void startTask(boolean isExport) {
+    private void startTask(boolean restore) {
         // The file browser must already exist, since it holds the file to act on.
         if (fileBrowser == null) {
             return;
@@ -5507,7 +5507,7 @@ public class HomeMIDlet extends MIDlet
         progressGauge.setValue(0);
 
         // The label text depends on the direction of the task.
-        progressGauge.setLabel(LocaleFormat.getDayLabel(isExport ? 157 : 162));
+        progressGauge.setLabel(LocaleFormat.getDayLabel(restore ? 157 : 162));
 
         restoreForm.append(progressGauge);
 
@@ -5525,7 +5525,7 @@ public class HomeMIDlet extends MIDlet
         stopFlags[0] = 0;
 
         editing = true;
-        BackupReader task = new BackupReader(this, isExport);
+        BackupReader task = new BackupReader(this, restore);
 
         new Thread(task).start();
     }
@@ -5573,9 +5573,9 @@ public class HomeMIDlet extends MIDlet
         int year = getYear(dates[0]);
         int i, n = dates.length;
         for (i = 1; i < n; i++) {
-            int year2 = getYear(dates[i]);
-            if (year2 != year) {
-                year = year2;
+            int rowYear = getYear(dates[i]);
+            if (rowYear != year) {
+                year = rowYear;
                 // Which row gets the marker depends on direction. With n = 5 and the year changing
                 // at i = 2 it is row 2 (descending, limitToFive), row 1 (either direction without
                 // limitToFive) or row 4 (ascending, limitToFive).
@@ -5595,17 +5595,17 @@ public class HomeMIDlet extends MIDlet
      * The filter object belongs to rateRegister and is shared. It is cleared first so conditions from
      * an earlier query cannot narrow this one.
      */
-    private float getRateForDate(String code, long date) {
+    private float getRateForDate(String currencyKey, long date) {
         // Newest first, so the first match is the latest rate on or before the date.
         ((RecordTable)rateRegister).sortBy(0, false);
         rateRegister.filter.clear();
         rateRegister.filter.addCondition(0, new Long(date), 5);
-        rateRegister.filter.addCondition(2, code, 1);
+        rateRegister.filter.addCondition(2, currencyKey, 1);
         // baseCurrencyKey holds the main currency set through setCurrency.
         rateRegister.filter.addNamedCondition("CrossCurr", baseCurrencyKey, 1);
-        Vector v = rateRegister.filter.select(1);
-        if (v != null && v.size() > 0) {
-            RecordRow rate = ((RecordTable)rateRegister).rowById((Integer)v.elementAt(0));
+        Vector found = rateRegister.filter.select(1);
+        if (found != null && found.size() > 0) {
+            RecordRow rate = ((RecordTable)rateRegister).rowById((Integer)found.elementAt(0));
             return rate.getFloat("Rate");
         }
         // When no rate matches, the result is 0, the same value a stored zero rate would give.
