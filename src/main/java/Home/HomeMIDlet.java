@@ -818,11 +818,11 @@ public class HomeMIDlet extends MIDlet
       showScreen(null, this.previousScreen);
     }
     else if (command == this.backupCommand)
-      startExport();
+      startBackup();
     else if (command == this.chooseFileCommand)
       showFileBrowser();
     else if (command == this.restoreCommand || command == this.checkFileCommand)
-      startTask(command == this.restoreCommand);
+      readBackup(command == this.restoreCommand);
     else if (command == this.stopCommand)
       this.stopFlags[0] = 1;
     else if (command == this.clearDataCommand)
@@ -5305,7 +5305,7 @@ public class HomeMIDlet extends MIDlet
         setViewTitle(LocaleFormat.getDayLabel(138), textTable, form);
     }
 
-    private void startExport() {
+    private void startBackup() {
 
         // Both a chosen folder and a file name are required. Otherwise the call does nothing.
         if (folderItem.getText().equals("")
@@ -5498,7 +5498,7 @@ public class HomeMIDlet extends MIDlet
         showScreen(null, fileBrowser);
     }
 
-    private void startTask(boolean restore) {
+    private void readBackup(boolean restore) {
         // The file browser must already exist, since it holds the file to act on.
         if (fileBrowser == null) {
             return;
