@@ -5620,8 +5620,8 @@ public class HomeMIDlet extends MIDlet
         return midlet.noCommand;
     }
 
-    public static boolean setLoaded(HomeMIDlet midlet, boolean load) {
-        return midlet.editing = load;
+    public static boolean setLoaded(HomeMIDlet midlet, boolean editing) {
+        return midlet.editing = editing;
     }
 
     public static Displayable getPreviousScreen(HomeMIDlet midlet) {
@@ -5889,32 +5889,32 @@ public class HomeMIDlet extends MIDlet
         return midlet.focusItem = item;
     }
 
-    public static ReferenceSet setScreenOne(HomeMIDlet midlet, ReferenceSet screenOne) {
-        return midlet.indexSet = screenOne;
+    public static ReferenceSet setScreenOne(HomeMIDlet midlet, ReferenceSet indexes) {
+        return midlet.indexSet = indexes;
     }
 
     public static ReferenceSet getScreenOne(HomeMIDlet midlet) {
         return midlet.indexSet;
     }
 
-    public static ReferenceSet setScreenTwo(HomeMIDlet midlet, ReferenceSet screenTwo) {
-        return midlet.aimSet = screenTwo;
+    public static ReferenceSet setScreenTwo(HomeMIDlet midlet, ReferenceSet aims) {
+        return midlet.aimSet = aims;
     }
 
     public static ReferenceSet getScreenTwo(HomeMIDlet midlet) {
         return midlet.aimSet;
     }
 
-    public static ReferenceSet setScreenThree(HomeMIDlet midlet, ReferenceSet screenThree) {
-        return midlet.currencySet = screenThree;
+    public static ReferenceSet setScreenThree(HomeMIDlet midlet, ReferenceSet currencies) {
+        return midlet.currencySet = currencies;
     }
 
     public static ReferenceSet getScreenThree(HomeMIDlet midlet) {
         return midlet.currencySet;
     }
 
-    public static ReferenceRecord setActiveView(HomeMIDlet midlet, ReferenceRecord listRecord) {
-        return midlet.baseCurrency = listRecord;
+    public static ReferenceRecord setActiveView(HomeMIDlet midlet, ReferenceRecord currency) {
+        return midlet.baseCurrency = currency;
     }
 
     public static String setCurrency(HomeMIDlet midlet, String mainCurrency) {
@@ -5925,32 +5925,32 @@ public class HomeMIDlet extends MIDlet
         return midlet.baseCurrency;
     }
 
-    public static RateTable setStorage(HomeMIDlet midlet, RateTable rateTable2) {
-        return midlet.rateRegister = rateTable2;
+    public static RateTable setStorage(HomeMIDlet midlet, RateTable rates) {
+        return midlet.rateRegister = rates;
     }
 
-    public static RateTable setRecordSet(HomeMIDlet midlet, RateTable assetsTable) {
-        return midlet.assetRegister = assetsTable;
+    public static RateTable setRecordSet(HomeMIDlet midlet, RateTable register) {
+        return midlet.assetRegister = register;
     }
 
-    public static boolean setChanged(HomeMIDlet midlet, boolean disabledTransactions) {
-        return midlet.balanceTotalDirty = disabledTransactions;
+    public static boolean setChanged(HomeMIDlet midlet, boolean dirty) {
+        return midlet.balanceTotalDirty = dirty;
     }
 
-    public static boolean setAimsChanged(HomeMIDlet midlet, boolean disabledAims2) {
-        return midlet.aimPlanDirty = disabledAims2;
+    public static boolean setAimsChanged(HomeMIDlet midlet, boolean dirty) {
+        return midlet.aimPlanDirty = dirty;
     }
 
-    public static boolean setIndexChanged(HomeMIDlet midlet, boolean disablInxData) {
-        return midlet.assetHistoryDirty = disablInxData;
+    public static boolean setIndexChanged(HomeMIDlet midlet, boolean dirty) {
+        return midlet.assetHistoryDirty = dirty;
     }
 
-    public static boolean setRefreshNeeded(HomeMIDlet midlet, boolean refreshNeeded) {
-        return midlet.indexesDirty = refreshNeeded;
+    public static boolean setRefreshNeeded(HomeMIDlet midlet, boolean dirty) {
+        return midlet.indexesDirty = dirty;
     }
 
-    public static boolean setTransactionsChanged(HomeMIDlet midlet, boolean disabledTransactions) {
-        return midlet.categoryTotalsDirty = disabledTransactions;
+    public static boolean setTransactionsChanged(HomeMIDlet midlet, boolean dirty) {
+        return midlet.categoryTotalsDirty = dirty;
     }
 
     /**
@@ -5961,8 +5961,8 @@ public class HomeMIDlet extends MIDlet
         return true;
     }
 
-    public static Date setSelectedDate(HomeMIDlet midlet, Date selDate) {
-        return midlet.currentDate = selDate;
+    public static Date setSelectedDate(HomeMIDlet midlet, Date date) {
+        return midlet.currentDate = date;
     }
 
     public static Date getSelectedDate(HomeMIDlet midlet) {
