@@ -1044,57 +1044,57 @@ public class HomeMIDlet extends MIDlet
      */
     private void handleMainChoice()
     {
-        int i = mainMenuTable.getSelectedRow();
-        if(i == 0)
+        int row = mainMenuTable.getSelectedRow();
+        if(row == 0)
         {
             createAssetsScreen();
             refreshCategoryTotals();
             showScreen(alert, assetsScreen);
             return;
         }
-        if(i == 1)
+        if(row == 1)
         {
             previousScreen = mainMenu;
             showEstimateChart(false, true, 0L);
             showChartOrError();
             return;
         }
-        if(i == 2)
+        if(row == 2)
         {
             refreshPlanReport();
             showScreen(alert, planReportScreen);
             return;
         }
-        if(i == 3)
+        if(row == 3)
         {
             refreshPlanReport();
             showScreen(alert, planReportScreen);
             return;
         }
-        if(i == 4)
+        if(row == 4)
         {
             refreshAimSetups();
             fromAimsList = false;
             showScreen(alert, aimSetupsScreen);
             return;
         }
-        if(i == 5)
+        if(row == 5)
         {
             refreshForecastReport();
             showScreen(alert, forecastReportScreen);
             return;
         }
-        if(i == 6)
+        if(row == 6)
         {
             refreshForecastReport();
             showScreen(alert, forecastReportScreen);
             return;
         }
-        if(i != 7) 
+        if(row != 7) 
         {
-            if(i != 8) 
+            if(row != 8) 
             {
-                if(i == 6) 
+                if(row == 6) 
                     return;
             } else
             {
@@ -1157,32 +1157,32 @@ public class HomeMIDlet extends MIDlet
      */
     private void handleOptionsChoice()
     {
-        int i = optionsTable.getSelectedRow();
-        if(i == 0)
+        int row = optionsTable.getSelectedRow();
+        if(row == 0)
         {
             previousScreen = optionsMenu;
             showSettings();
             return;
         }
-        if(i == 1)
+        if(row == 1)
         {
             refreshAims();
             showScreen(null, aimsScreen);
             return;
         }
-        if(i == 2)
+        if(row == 2)
         {
             showBackupForm();
             showScreen(null, backupForm);
             return;
         }
-        if(i == 3)
+        if(row == 3)
         {
             showRestoreForm();
             showScreen(null, restoreForm);
             return;
         }
-        if(i == 4)
+        if(row == 4)
         {
             if(clearDataForm == null)
             {
@@ -1468,7 +1468,7 @@ public class HomeMIDlet extends MIDlet
         paused = true;
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
     }
 
