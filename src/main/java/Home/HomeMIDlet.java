@@ -87,7 +87,7 @@ public class HomeMIDlet extends MIDlet
 
   private RateTable assetRegister;
 
-  private ReferenceRecord currentAccount;
+  private ReferenceRecord currentRecord;
 
   private RegisterRow editedRow;
 
@@ -633,7 +633,7 @@ public class HomeMIDlet extends MIDlet
         showScreen(null, this.categoryScreen);
       }
       else if (displayable == this.categoryScreen) {
-        this.currentAccount = (ReferenceRecord) this.categoryAssets.rowAt(this.categoryAssetsTable.getSelectedRow());
+        this.currentRecord = (ReferenceRecord) this.categoryAssets.rowAt(this.categoryAssetsTable.getSelectedRow());
         refreshRegister();
         showScreen(null, this.registerScreen);
       }
@@ -646,8 +646,8 @@ public class HomeMIDlet extends MIDlet
       // The system index named as the currency (IsSystem 6) opens the currency list, any other its
       // values.
       else if (displayable == this.indexesScreen) {
-        this.currentAccount = (ReferenceRecord) this.indexSet.rowAt(this.indexesTable.getSelectedRow());
-        if (this.currentAccount.getShort("IsSystem") == 6) {
+        this.currentRecord = (ReferenceRecord) this.indexSet.rowAt(this.indexesTable.getSelectedRow());
+        if (this.currentRecord.getShort("IsSystem") == 6) {
           refreshCurrencyList();
           showScreen(null, this.currenciesScreen);
         }
@@ -676,7 +676,7 @@ public class HomeMIDlet extends MIDlet
         showCategoryAccounts();
         showScreen(null, this.categoryScreen);
       }
-      else if (displayable == this.entryForm || displayable == this.alignForm && this.currentAccount != null) {
+      else if (displayable == this.entryForm || displayable == this.alignForm && this.currentRecord != null) {
         refreshRegister();
         showScreen(null, this.registerScreen);
       }
@@ -775,7 +775,7 @@ public class HomeMIDlet extends MIDlet
       showSettings();
     }
     else if (command == this.ratesCommand) {
-      this.currentAccount = (ReferenceRecord) this.currencySet.rowAt(this.currenciesTable.getSelectedRow());
+      this.currentRecord = (ReferenceRecord) this.currencySet.rowAt(this.currenciesTable.getSelectedRow());
       refreshRates();
       showScreen(null, this.ratesScreen);
     }
@@ -784,7 +784,7 @@ public class HomeMIDlet extends MIDlet
       showScreen(null, this.scheduleScreen);
     }
     else if (command == this.alignAllCommand) {
-      this.currentAccount = null;
+      this.currentRecord = null;
       showAlignForm();
     }
     else if (command == this.alignCommand)
@@ -854,9 +854,9 @@ public class HomeMIDlet extends MIDlet
       else if (displayable == this.indexesScreen) {
         createIndexForm();
         this.editing = command == this.editCommand;
-        this.currentAccount = (ReferenceRecord) this.indexSet.rowAt(this.indexesTable.getSelectedRow());
-        this.indexNameField.setString(this.editing ? this.currentAccount.getString("Name") : "");
-        this.indexUnitField.setString(this.editing ? this.currentAccount.getString("Unit") : "");
+        this.currentRecord = (ReferenceRecord) this.indexSet.rowAt(this.indexesTable.getSelectedRow());
+        this.indexNameField.setString(this.editing ? this.currentRecord.getString("Name") : "");
+        this.indexUnitField.setString(this.editing ? this.currentRecord.getString("Unit") : "");
         showScreen(null, this.indexForm);
       }
     }
@@ -1992,13 +1992,13 @@ public class HomeMIDlet extends MIDlet
       if (sum == 0)
         return true;
       int category = categoriesTable.getSelectedRow();
-      currentAccount = (ReferenceRecord) record;
+      currentRecord = (ReferenceRecord) record;
       RegisterRow entry =
           (RegisterRow) (assetRegister.newRow());
       long ts = LocaleFormat.startOfDay(openingDateField.getDate().getTime());
       entry.setValueAt(0, new Long(ts));
-      entry.setValueAt(2, currentAccount.keyString());
-      entry.setValue("Asset", currentAccount.keyString());
+      entry.setValueAt(2, currentRecord.keyString());
+      entry.setValue("Asset", currentRecord.keyString());
       // Amounts in the isLastCategory category are stored negated, so an entered 500 becomes -500.
       long signedSum = isLastCategory(category) ? -sum : sum;
       float rate = 0;
@@ -2112,10 +2112,10 @@ public class HomeMIDlet extends MIDlet
     catch (Exception e) {}
   }
 
-  /** Deletes the selected entry of currentAccount. */
+  /** Deletes the selected entry of currentRecord. */
   private void deleteEntry() {
     try {
-      RecordRow entry = (isFundsRecord(currentAccount) ?
+      RecordRow entry = (isFundsRecord(currentRecord) ?
           (RateTable) store.store.findChildByName("FundsIO") : assetRegister).newRow();
       entry.loadRecord( (Integer) entries.elementAt(registerTable.getSelectedRow()));
       entry.delete();
@@ -2128,22 +2128,22 @@ public class HomeMIDlet extends MIDlet
   }
 
   /**
-   * Adds one register row for currentAccount from entryForm. FundsIO accounts write to their own
+   * Adds one register row for currentRecord from entryForm. FundsIO accounts write to their own
    * table, with the currency taken from entryCurrencyChoice.
    */
   private boolean saveEntry() {
     try {
-      if (currentAccount == null)
+      if (currentRecord == null)
         return false;
       boolean isFundsIO;
-      int direction = (isFundsIO = isFundsRecord(currentAccount)) ?
+      int direction = (isFundsIO = isFundsRecord(currentRecord)) ?
           directionChoice.getSelectedIndex() : -1;
       int category = categoriesTable.getSelectedRow();
       RateTable table = isFundsIO ?
           (RateTable) store.store.findChildByName("FundsIO") : assetRegister;
       RegisterRow entry = (RegisterRow) (table.newRow());
       long ts = LocaleFormat.startOfDay(entryDateField.getDate().getTime());
-      String currencyKey = currentAccount.getString("Currency");
+      String currencyKey = currentRecord.getString("Currency");
       if (isFundsIO) {
         int index = entryCurrencyChoice.getSelectedIndex();
         if (index == -1)
@@ -2154,13 +2154,13 @@ public class HomeMIDlet extends MIDlet
         currencyKey = currency.keyString();
       }
       entry.setValueAt(0, new Long(ts));
-      entry.setValueAt(2, currentAccount.keyString());
+      entry.setValueAt(2, currentRecord.keyString());
       if (isFundsIO) {
         // Direction index 1 is stored as 2 with a negated sum; any other index is stored as 1.
         entry.setValueAt(1, new Integer(direction == 1 ? 2 : 1));
         entry.setValue("Currency", currencyKey);
       }
-      entry.setValue("Asset", currentAccount.keyString());
+      entry.setValue("Asset", currentRecord.keyString());
       long sum = 0;
       try {
         sum = Long.parseLong(entryAmountField.getString());
@@ -2355,14 +2355,14 @@ public class HomeMIDlet extends MIDlet
         setCommandPresent(registerScreen, deleteCommand, false);
         setCommandPresent(registerScreen, alignCommand, false);
         setCommandPresent(registerScreen, chartCommand, false);
-        if (currentAccount == null) {
+        if (currentRecord == null) {
             registerScreen.setTitle("");
             return;
         }
-        boolean fundsMode = isFundsRecord((RecordRow) currentAccount);
+        boolean fundsMode = isFundsRecord((RecordRow) currentRecord);
         RateTable ledger = fundsMode ? (RateTable) store.store.findChildByName("FundsIO") : assetRegister;
         ledger.sortBy(0, false);
-        String recordCurrency = fundsMode ? null : currentAccount.getString("Currency");
+        String recordCurrency = fundsMode ? null : currentRecord.getString("Currency");
         // Funds records always use the cross-currency layout. Other accounts use it only when
         // their currency differs from baseCurrencyKey.
         boolean crossCurrency = fundsMode || !recordCurrency.equals(baseCurrencyKey);
@@ -2387,11 +2387,11 @@ public class HomeMIDlet extends MIDlet
                     : currency.getString("Name");
         }
         registerTable.setColumns(cols);
-        registerScreen.setTitle(currentAccount.getString("Name"));
+        registerScreen.setTitle(currentRecord.getString("Name"));
 
         ledger.filter.clear();
         ledger.filter.addNamedCondition(
-                fundsMode ? "Registrator" : "Asset", currentAccount.keyString(), 1);
+                fundsMode ? "Registrator" : "Asset", currentRecord.keyString(), 1);
         Vector list = ledger.filter.select(0);
         // When nothing matches, the method returns here with the cells and commands already
         // cleared at the top. Entries keeps its previous list.
@@ -2447,14 +2447,14 @@ public class HomeMIDlet extends MIDlet
 
     private boolean showBalanceChart() {
         // A line needs at least two points. With fewer, help is shown instead of a chart.
-        if (currentAccount == null || entries == null || entries.size() < 2)
+        if (currentRecord == null || entries == null || entries.size() < 2)
             return showMessage(27, 41, 91, previousScreen);
         double[][] data = new double[2][entries.size()];
         RateTable table = assetRegister;
         table.sortBy(0, false);
         RecordRow row = table.newRow();
         int count = entries.size(), i;
-        String recordCurrency = currentAccount.getString("Currency");
+        String recordCurrency = currentRecord.getString("Currency");
         // The chart uses CurrSum when the account's currency differs from baseCurrencyKey, matching the
         // column shown in the asset list.
         String valueField = recordCurrency.equals(baseCurrencyKey) ? "Sum" : "CurrSum";
@@ -2473,11 +2473,11 @@ public class HomeMIDlet extends MIDlet
                 0, data[0]);
         seriesArray[1] = new Series("Balance",
                 currency == null ? LocaleFormat.currencySymbol : currency.getString("Sign"),
-                currentAccount.getString("Name"), 0, data[1]);
+                currentRecord.getString("Name"), 0, data[1]);
         if (chartCanvas == null) chartCanvas = new ChartCanvas(this, settings);
         chartCanvas.clearData();
         chartCanvas.setData(previousScreen, seriesArray,
-                currentAccount.getString("Name"), currentDate);
+                currentRecord.getString("Name"), currentDate);
         return true;
     }
 
@@ -2762,7 +2762,7 @@ public class HomeMIDlet extends MIDlet
 
     private boolean saveCurrency() {
         try {
-            RecordRow account = editing ? currentAccount : currencySet.newRow();
+            RecordRow account = editing ? currentRecord : currencySet.newRow();
             if (account == null) return false;
             account.setValue("Name", currencyNameField.getString());
             account.setValue("Sign", signField.getString());
@@ -2775,7 +2775,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     private boolean saveRate() {
-        if (currentAccount == null || baseCurrency == null) return false;
+        if (currentRecord == null || baseCurrency == null) return false;
         try {
             long rateDate = 0;
             long oldDate = 0;
@@ -2788,7 +2788,7 @@ public class HomeMIDlet extends MIDlet
             // Rates are stored at the start of the chosen day. Editing a rate to another time on
             // the same day still maps to one key.
             rateDate = LocaleFormat.startOfDay(rateDateField.getDate().getTime());
-            String currencyKey = currentAccount.keyString();
+            String currencyKey = currentRecord.keyString();
             row.setValueAt(0, new Long(rateDate));
             row.setValueAt(2, currencyKey);
             row.setIntAt(1, 0);
@@ -2942,7 +2942,7 @@ public class HomeMIDlet extends MIDlet
 
 	/* Stores indexForm's name and unit as a new index, or into the index being edited. */
 	private boolean saveIndex() {
-		RecordRow index = this.editing ? this.currentAccount : this.indexSet.newRow();
+		RecordRow index = this.editing ? this.currentRecord : this.indexSet.newRow();
 		this.indexesDirty = true;
 		return index.setValue("Name", this.indexNameField.getString()) && index.setValue("Unit", this.indexUnitField.getString()) && index.save();
 	}
@@ -2977,22 +2977,22 @@ public class HomeMIDlet extends MIDlet
 			((Form) this.indexValuesScreen).append(this.indexValuesTable);
 		}
 		// Each refresh starts from an empty table with the row commands hidden, so a null
-		// currentAccount leaves an empty, command-free page.
+		// currentRecord leaves an empty, command-free page.
 		this.indexValuesTable.setCells((String[][]) null);
 		setCommandPresent(this.indexValuesScreen, editCommand, false);
 		setCommandPresent(this.indexValuesScreen, deleteCommand, false);
 		setCommandPresent(this.indexValuesScreen, chartCommand, false);
-		if (this.currentAccount == null) {
+		if (this.currentRecord == null) {
 			return;
 		}
 		RateTable valueTable;
 		((RecordTable) (valueTable = (RateTable) this.store.store.findChildByName("IndexValue"))).sortBy(0, false);
-		((Displayable) this.indexValuesScreen).setTitle(this.currentAccount.getString("Name"));
-		StringBuffer header = new StringBuffer(LocaleFormat.getDayLabel(182)).append(", ").append(this.currentAccount.getString("Unit"));
+		((Displayable) this.indexValuesScreen).setTitle(this.currentRecord.getString("Name"));
+		StringBuffer header = new StringBuffer(LocaleFormat.getDayLabel(182)).append(", ").append(this.currentRecord.getString("Unit"));
 		this.indexValuesTable.getColumns()[1].headerText = header.toString();
 		valueTable.filter.clear();
 		this.entries = null;
-		valueTable.filter.addNamedCondition("Index", this.currentAccount.keyString(), 1);
+		valueTable.filter.addNamedCondition("Index", this.currentRecord.keyString(), 1);
 		Vector found;
 		if ((found = valueTable.filter.select(0)) != null && !found.isEmpty()) {
 			// Kept so showIndexChart can reload the same rows in the same order without filtering
@@ -3023,7 +3023,7 @@ public class HomeMIDlet extends MIDlet
 	private boolean showIndexChart() {
 		// A series needs at least two points. With fewer, or with no account, a message is shown
 		// instead and false is returned.
-		if ((this.currentAccount == null) || (this.entries == null) || (this.entries.size() < 2)) {
+		if ((this.currentRecord == null) || (this.entries == null) || (this.entries.size() < 2)) {
 			return showMessage(27, 41, 91, this.previousScreen);
 		}
 		// The chart gets the entries in reverse table order. With entries e0, e1, e2, slot 0 holds
@@ -3036,10 +3036,10 @@ public class HomeMIDlet extends MIDlet
 			points[0][count - i - 1] = row.getLongAt(0);
 			points[1][count - i - 1] = row.getFloat("Sum");
 		}
-		String name = this.currentAccount.getString("Name");
+		String name = this.currentRecord.getString("Name");
 		Series[] seriesArray;
 		(seriesArray = new Series[2])[0] = new Series("Time", LocaleFormat.getDayLabel(31), LocaleFormat.getDayLabel(74), 0, points[0]);
-		seriesArray[1] = new Series("Index", this.currentAccount.getString("Unit"), name, 0, points[1]);
+		seriesArray[1] = new Series("Index", this.currentRecord.getString("Unit"), name, 0, points[1]);
 		if (this.chartCanvas == null) {
 			this.chartCanvas = new ChartCanvas(this, this.settings);
 		}
@@ -3386,7 +3386,7 @@ public class HomeMIDlet extends MIDlet
         setCommandPresent(ratesScreen, selectCommand, false);
         setCommandPresent(ratesScreen, editCommand, false);
         setCommandPresent(ratesScreen, deleteCommand, false);
-        if (currentAccount == null) {
+        if (currentRecord == null) {
             return;
         }
         RateTable rateTable = (RateTable) store.store.findChildByName("Rates");
@@ -3394,12 +3394,12 @@ public class HomeMIDlet extends MIDlet
         // The title reads as the view currency per one unit of the current account.
         ratesScreen.setTitle(
                 (baseCurrency == null ? "?" : baseCurrency.getString("Name"))
-                + " / 1 " + currentAccount.getString("Name"));
+                + " / 1 " + currentRecord.getString("Name"));
         if (baseCurrency == null) return;
         rateTable.filter.clear();
         // Only rates whose column 2 matches the current account and whose CrossCurr matches the
         // active view are listed.
-        rateTable.filter.addCondition(2, currentAccount.keyString(), 1);
+        rateTable.filter.addCondition(2, currentRecord.keyString(), 1);
         rateTable.filter.addNamedCondition("CrossCurr", baseCurrency.keyString(), 1);
         Vector found;
         if ((found = rateTable.filter.select(0)) != null && !found.isEmpty()) {
@@ -3611,13 +3611,13 @@ public class HomeMIDlet extends MIDlet
             selectedIndex = aimSetupsTable.getSelectedRow();
             RecordTable table = (StateFactory) store.store.findChildByName("AimSetup");
             table.sortBy("Date", false);
-            currentAccount = (DocumentRecord) table.rowAt(selectedIndex);
+            currentRecord = (DocumentRecord) table.rowAt(selectedIndex);
             // Returning false tells the caller there is no record to edit.
-            if (currentAccount == null) {
+            if (currentRecord == null) {
                 return false;
             }
             aimSetupForm.setTitle(LocaleFormat.getDayLabel(50));
-            selectedAim = store.store.findRowByKey(currentAccount.getString("Aim"));
+            selectedAim = store.store.findRowByKey(currentRecord.getString("Aim"));
             if (aimSet.size() > 1) {
                 for (int i = 0; i < aimSet.size(); i++) {
                     ReferenceRecord aim = (ReferenceRecord) aimSet.rowAt(i);
@@ -3626,11 +3626,11 @@ public class HomeMIDlet extends MIDlet
                     }
                 }
             }
-            setupFromField.setDate(new Date(currentAccount.getLong("Date")));
-            setupToField.setDate(new Date(currentAccount.getLong("DateTo")));
+            setupFromField.setDate(new Date(currentRecord.getLong("Date")));
+            setupToField.setDate(new Date(currentRecord.getLong("DateTo")));
             // Target is stored as an index into the three target type choices appended above.
-            targetTypeChoice.setSelectedIndex(currentAccount.getInt("Target"), true);
-            setupAmountField.setString(currentAccount.getObject("Sum").toString());
+            targetTypeChoice.setSelectedIndex(currentRecord.getInt("Target"), true);
+            setupAmountField.setString(currentRecord.getObject("Sum").toString());
             focusItem = setupAmountField;
         } else // Create new record
         {
@@ -3652,7 +3652,7 @@ public class HomeMIDlet extends MIDlet
     /** Posts aimSetupForm as an aim setup (the one edited, or a new one), as AppDatabase's demo setups are. */
     private boolean saveAimSetup() {
         try {
-            DocumentRecord setup = (DocumentRecord) (editing ? currentAccount : store.store.findChildByName("AimSetup").newRow());
+            DocumentRecord setup = (DocumentRecord) (editing ? currentRecord : store.store.findChildByName("AimSetup").newRow());
             if (aimSet.size() > 1) {
                 selectedAim = (ReferenceRecord) aimSet.rowAt(aimChoice.getSelectedIndex());
             }
@@ -3698,12 +3698,12 @@ public class HomeMIDlet extends MIDlet
         if (editing) {
             selectedIndex = currenciesTable.getSelectedRow();
             // Returns false when the selected row has no record, so the form is not shown.
-            currentAccount = (ReferenceRecord) currencySet.rowAt(selectedIndex);
-            if (currentAccount == null) {
+            currentRecord = (ReferenceRecord) currencySet.rowAt(selectedIndex);
+            if (currentRecord == null) {
                 return false;
             }
-            currencyNameField.setString(currentAccount.getString("Name"));
-            signField.setString(currentAccount.getString("Sign"));
+            currencyNameField.setString(currentRecord.getString("Name"));
+            signField.setString(currentRecord.getString("Sign"));
             focusItem = currencyNameField;
         } else {
             currencyNameField.setString("");
@@ -3727,7 +3727,7 @@ public class HomeMIDlet extends MIDlet
             rateForm.addCommand(okCommand);
             rateForm.setCommandListener(this);
         }
-        if (currentAccount == null || baseCurrency == null) {
+        if (currentRecord == null || baseCurrency == null) {
             return false;
         }
         editing = edit;
@@ -3753,7 +3753,7 @@ public class HomeMIDlet extends MIDlet
             focusItem = rateDateField;
         }
         // The label shows which pair the rate is for: view currency per 1 account currency.
-        rateField.setLabel(baseCurrency.getString("Name") + " / 1 " + currentAccount.getString("Name"));
+        rateField.setLabel(baseCurrency.getString("Name") + " / 1 " + currentRecord.getString("Name"));
         return true;
     }
 
@@ -4159,7 +4159,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     private boolean prepareEntryForm(boolean editEntry) {
-        if (currentAccount == null) return false;
+        if (currentRecord == null) return false;
         editing = editEntry;
         ReferenceRecord targetCurrency = null;
         // The form is built once and reused, so every call has to reset each field. backCommand
@@ -4183,7 +4183,7 @@ public class HomeMIDlet extends MIDlet
         boolean isFundBased;
         // Quantity and price are asked only for non-funds accounts in categories 3, 4 and 6.
         boolean isInvestmentAccount = 
-            ((isFundBased = isFundsRecord((RecordRow)currentAccount))) == false && isCreditCategory(category);
+            ((isFundBased = isFundsRecord((RecordRow)currentRecord))) == false && isCreditCategory(category);
         
         String label = LocaleFormat.getDayLabel(isRealEstate(category) ? 119 : 117);
         if (entryQuantityField == null) {
@@ -4237,7 +4237,7 @@ public class HomeMIDlet extends MIDlet
             // The currency figures CurrSum and CurrPrice are used when the currency is set and
             // differs from baseCurrencyKey. For funds that is the entry's currency, otherwise the account's.
             boolean foreignCurrency = ((currency = isFundBased ?
-                editedRow.getString("Currency") : currentAccount.getString("Currency")) != null)
+                editedRow.getString("Currency") : currentRecord.getString("Currency")) != null)
                 && !currency.equals(baseCurrencyKey);
             // Any failure reading the sum leaves entryAmountField empty as cleared above, and the rest
             // of the form is still filled.
@@ -4297,7 +4297,7 @@ public class HomeMIDlet extends MIDlet
 
         entryDateField.setLabel(LocaleFormat.getDayLabel(isFundBased ? 74 : 13));
 
-        String currencyName = currentAccount.getString("Currency");
+        String currencyName = currentRecord.getString("Currency");
         RecordRow currencyRecord;
         // The sign comes from the account's currency record, or the locale symbol when none is
         // found.
@@ -4314,7 +4314,7 @@ public class HomeMIDlet extends MIDlet
         // the form.
         entryForm.setItemStateListener(isInvestmentAccount || isFundBased ? this : null);
 
-        entryForm.setTitle(currentAccount.getString("Name"));
+        entryForm.setTitle(currentRecord.getString("Name"));
         return true;
     }
 
@@ -4330,7 +4330,7 @@ public class HomeMIDlet extends MIDlet
         // currenciesDirty is set and the currency revalued from the deleted rate's date only after the
         // delete succeeded.
         currenciesDirty = true;
-        revalueCurrency(rateDate, currentAccount.keyString());
+        revalueCurrency(rateDate, currentRecord.keyString());
         return true;
     }
 
@@ -4343,8 +4343,8 @@ public class HomeMIDlet extends MIDlet
                         .rowById((Integer)(entries.elementAt(selectedIndex))));
         // These flags are only ever raised here, never cleared. IsSystem 1 marks the chart, any
         // other non-zero value marks the data, and 0 marks neither.
-        if (editedRow != null && editedRow.delete() && currentAccount != null) {
-            short isSystemAsset = currentAccount.getShort("IsSystem");
+        if (editedRow != null && editedRow.delete() && currentRecord != null) {
+            short isSystemAsset = currentRecord.getShort("IsSystem");
             aimPlanDirty = aimPlanDirty || isSystemAsset == 1;
             assetHistoryDirty = assetHistoryDirty || isSystemAsset != 0 && isSystemAsset != 1;
             indexesDirty = true;
@@ -4360,7 +4360,7 @@ public class HomeMIDlet extends MIDlet
         if (startTime > endTime) return;
         // Without a current account, every asset with entries in the range is recalculated, each
         // only once however many entries it has.
-        if (currentAccount == null) {
+        if (currentRecord == null) {
             int period = store.getInt("AimStep");
             RateTable register = assetRegister;
             register.filter.clear();
@@ -4387,11 +4387,11 @@ public class HomeMIDlet extends MIDlet
             }
             return;
         }
-        alignAssetEntries(currentAccount.keyString(), startTime, endTime);
+        alignAssetEntries(currentRecord.keyString(), startTime, endTime);
     }
 
     private boolean prepareIndexValueForm(boolean isEdit) {
-        if (currentAccount == null) {
+        if (currentRecord == null) {
             return false;
         }
 
@@ -4421,23 +4421,23 @@ public class HomeMIDlet extends MIDlet
         }
         indexValueField.setLabel(new StringBuffer().append(
                 LocaleFormat.getDayLabel(182)).
-                append(" ").append(currentAccount.getString("Unit")).toString());
-        indexValueForm.setTitle(currentAccount.getString("Name"));
+                append(" ").append(currentRecord.getString("Unit")).toString());
+        indexValueForm.setTitle(currentRecord.getString("Name"));
         return true;
     }
 
-    /** Stores indexValueForm's date and value as an IndexValue row of currentAccount (the one edited, or a new one). */
+    /** Stores indexValueForm's date and value as an IndexValue row of currentRecord (the one edited, or a new one). */
     private boolean saveIndexValue() {
         try {
             RateTable table = (RateTable) store.store.findChildByName("IndexValue");
             RegisterRow value = editing ? editedRow : (RegisterRow) table.newRow();
             value.setLongAt(0, LocaleFormat.startOfDay(indexValueDateField.getDate().getTime()));
-            value.setValueAt(2, currentAccount.keyString());
-            value.setValue("Index", currentAccount.keyString());
+            value.setValueAt(2, currentRecord.keyString());
+            value.setValue("Index", currentRecord.keyString());
             value.setFloat("Sum", Float.parseFloat(indexValueField.getString()));
             if (!table.addRow(value)) return false;
             // The same flags as deleteIndexValue raises for a deleted value.
-            short isSystemAsset = currentAccount.getShort("IsSystem");
+            short isSystemAsset = currentRecord.getShort("IsSystem");
             aimPlanDirty = aimPlanDirty || isSystemAsset == 1;
             assetHistoryDirty = assetHistoryDirty || isSystemAsset != 0 && isSystemAsset != 1;
             indexesDirty = true;
@@ -4785,7 +4785,7 @@ public class HomeMIDlet extends MIDlet
 
         // With no account selected, the form shows a generic label and text in place of an account
         // name.
-        if (this.currentAccount == null) {
+        if (this.currentRecord == null) {
 
             alignAccountItem.setLabel(LocaleFormat.getDayLabel(10));
             alignAccountItem.setText(LocaleFormat.getDayLabel(192));
@@ -4796,7 +4796,7 @@ public class HomeMIDlet extends MIDlet
             alignAccountItem.setLabel(
                     LocaleFormat.getDayLabel(this.categoriesTable.getSelectedRow() + 95));
 
-            alignAccountItem.setText(this.currentAccount.getString("Name"));
+            alignAccountItem.setText(this.currentRecord.getString("Name"));
         }
 
         // The end date is the last millisecond of the start date's day: the next day's start minus
@@ -5074,7 +5074,7 @@ public class HomeMIDlet extends MIDlet
     private void fillFieldAtDate(TextField targetField, String fieldName, DateField dateChooser) {
         RateTable register = assetRegister;
 
-        if (currentAccount == null || register == null) {
+        if (currentRecord == null || register == null) {
             return;
         }
 
@@ -5082,7 +5082,7 @@ public class HomeMIDlet extends MIDlet
 
         register.filter.clear();
 
-        register.filter.addNamedCondition("Asset", currentAccount.keyString(), 1);
+        register.filter.addNamedCondition("Asset", currentRecord.keyString(), 1);
         Vector ids;
 
         // When the asset has no entries, the target field is left unchanged.
