@@ -2319,19 +2319,19 @@ public class HomeMIDlet extends MIDlet
         // Totals are recomputed only after categoryTotalsDirty is set, and the flag is cleared at the
         // end.
         if (!categoryTotalsDirty) return;
-        RateTable data = assetRegister;
-        data.sortBy(0, false);
+        RateTable register = assetRegister;
+        register.sortBy(0, false);
         String[][] values = categoriesTable.getCells();
         long total = 0;
         for (int i = 0; i < accountTypes.length; i++) {
-            data.filter.clear();
-            data.filter.addCondition(0, new Long(currentDate.getTime()), 5);
+            register.filter.clear();
+            register.filter.addCondition(0, new Long(currentDate.getTime()), 5);
             // Asset keys start with the type id followed by "-". The prefix condition collects
             // every asset of type i.
-            data.filter.addNamedCondition(
+            register.filter.addNamedCondition(
                     "Asset", "" + store.store.getIdByName(accountTypes[i]) + "-", 8);
-            data.filter.addKeyName("Asset");
-            long balance = data.getTotal("Sum");
+            register.filter.addKeyName("Asset");
+            long balance = register.getTotal("Sum");
 
             // Row i of categoriesTable belongs to accountTypes[i], labelled with text id i + 95. The
             // table must have at least accountTypes.length rows.
@@ -2340,10 +2340,10 @@ public class HomeMIDlet extends MIDlet
             total += balance;
         }
         String totalLabel = LocaleFormat.formatNumber(total, 0);
-        StringBuffer chartTitle = new StringBuffer(totalLabel)
+        StringBuffer title = new StringBuffer(totalLabel)
                 .append(" ").append(LocaleFormat.getDayLabel(13))
                 .append(" ").append(LocaleFormat.formatDate(currentDate));
-        assetsScreen.setTitle(chartTitle.toString());
+        assetsScreen.setTitle(title.toString());
         categoriesTable.setCells(values);
         categoryTotalsDirty = false;
     }
@@ -2733,11 +2733,11 @@ public class HomeMIDlet extends MIDlet
         // is cleared when done.
         if (!indexesDirty) return;
         indexesTable.setCells((String[][]) null);
-        StringBuffer theTitle = (new StringBuffer(LocaleFormat.getDayLabel(12)))
+        StringBuffer title = (new StringBuffer(LocaleFormat.getDayLabel(12)))
                 .append(LocaleFormat.getDayLabel(111)).append(LocaleFormat.formatDate(currentDate));
-        indexesScreen.setTitle(theTitle.toString());
-        RateTable data = (RateTable) store.store.findChildByName("IndexValue");
-        data.sortBy(0, false);
+        indexesScreen.setTitle(title.toString());
+        RateTable indexValues = (RateTable) store.store.findChildByName("IndexValue");
+        indexValues.sortBy(0, false);
         int sz = indexSet.size();
         String[][] values = null;
         if (sz > 0) {
@@ -2745,12 +2745,12 @@ public class HomeMIDlet extends MIDlet
             for (int i = 0; i < sz; i++) {
                 ReferenceRecord index =
                         (ReferenceRecord) indexSet.rowAt(i);
-                data.filter.clear();
-                data.filter.addCondition(0, new Long(currentDate.getTime()), 5);
-                data.filter.addNamedCondition("Index", index.keyString(), 1);
-                data.filter.addKeyName("Index");
+                indexValues.filter.clear();
+                indexValues.filter.addCondition(0, new Long(currentDate.getTime()), 5);
+                indexValues.filter.addNamedCondition("Index", index.keyString(), 1);
+                indexValues.filter.addKeyName("Index");
                 values[i][0] = index.getString("Name");
-                values[i][1] = LocaleFormat.formatNumber(data.getTotal("Sum"), 0);
+                values[i][1] = LocaleFormat.formatNumber(indexValues.getTotal("Sum"), 0);
                 values[i][2] = index.getString("Unit");
             }
         }
@@ -4553,21 +4553,21 @@ public class HomeMIDlet extends MIDlet
             return;
         }
         RecordTable accounts = (ReferenceSet)store.store.findChildByName(accountTypes[selectedIndex]);
-        RateTable entryTable = assetRegister;
-        ((RecordTable)entryTable).sortBy(0, false);
+        RateTable register = assetRegister;
+        ((RecordTable)register).sortBy(0, false);
         // This always takes the first account, so account.delete() must remove it from accounts or
         // the loop never ends.
         while (accounts.size() > 0) {
             ReferenceRecord account = (ReferenceRecord)accounts.rowAt(0);
-            entryTable.filter.clear();
+            register.filter.clear();
             // An account's entries are deleted before the account itself.
-            entryTable.filter.addNamedCondition("Asset", account.keyString(), 1);
-            Vector refs = entryTable.filter.selectAll();
+            register.filter.addNamedCondition("Asset", account.keyString(), 1);
+            Vector refs = register.filter.selectAll();
             if (refs != null && refs.size() > 0) {
-                RecordRow item = entryTable.newRow();
+                RecordRow entry = register.newRow();
                 for (int i = 0; i < refs.size(); i++) {
-                    item.loadRecord((Integer)refs.elementAt(i));
-                    item.delete();
+                    entry.loadRecord((Integer)refs.elementAt(i));
+                    entry.delete();
                     balanceTotalDirty = true;
                 }
             }
