@@ -2401,14 +2401,14 @@ public class HomeMIDlet extends MIDlet
         String[][] values = null;
         double[] dates = null;
         if (list.size() > 0) {
-            Vector ids = new Vector(currencySet.size());
-            String[] names = new String[currencySet.size()];
+            Vector currencyKeys = new Vector(currencySet.size());
+            String[] currencyNames = new String[currencySet.size()];
             for (int j = 0; j < currencySet.size(); j++) {
-                ReferenceRecord base = (ReferenceRecord) currencySet.rowAt(j);
-                ids.addElement(base.keyString());
-                names[j] = base.getString("Name");
+                ReferenceRecord currencyRecord = (ReferenceRecord) currencySet.rowAt(j);
+                currencyKeys.addElement(currencyRecord.keyString());
+                currencyNames[j] = currencyRecord.getString("Name");
             }
-            String selected = (baseCurrency == null)
+            String baseKey = (baseCurrency == null)
                     ? null
                     : baseCurrency.keyString();
             values = new String[list.size()][3];
@@ -2423,12 +2423,12 @@ public class HomeMIDlet extends MIDlet
                 }
                 if (fundsMode) {
                     String currency = row.getString("Currency");
-                    int pos = ids.indexOf(currency);
+                    int pos = currencyKeys.indexOf(currency);
                     // A funds row shows its currency's name and CurrSum, except when the currency
-                    // is unknown or is the selected view. Then only the plain Sum is shown.
-                    values[i][1] = (pos == -1 || (selected != null && currency.equals(selected)))
+                    // is unknown or is the base currency. Then only the plain Sum is shown.
+                    values[i][1] = (pos == -1 || (baseKey != null && currency.equals(baseKey)))
                             ? LocaleFormat.formatNumber(row.getLong("Sum"), 0)
-                            : names[pos] + " " + LocaleFormat.formatNumber(row.getLong("CurrSum"), 0);
+                            : currencyNames[pos] + " " + LocaleFormat.formatNumber(row.getLong("CurrSum"), 0);
                 }
                 values[i][2] = LocaleFormat.formatNumber(row.getLong("Sum"), 0);
                 dates[i] = date;
