@@ -2842,7 +2842,7 @@ public class HomeMIDlet extends MIDlet
 				if ((found = filter.select(1)) != null && found.size() > 0) {
 					RecordRow row = table.rowById((Integer) found.elementAt(0));
 					StringBuffer message;
-					// The label must contain the placeholder "[1]". Without it pos gives -1,
+					// The label must contain the placeholder "[1]". Without it indexOf gives -1,
 					// the delete call throws, the catch returns false, and the currency is kept
 					// with no warning shown.
 					int pos = (message = new StringBuffer(LocaleFormat.getDayLabel(189))).toString().indexOf("[1]");
