@@ -5601,7 +5601,7 @@ public class HomeMIDlet extends MIDlet
         rateRegister.filter.clear();
         rateRegister.filter.addCondition(0, new Long(date), 5);
         rateRegister.filter.addCondition(2, currencyKey, 1);
-        // baseCurrencyKey holds the main currency set through setCurrency.
+        // baseCurrencyKey holds the main currency set through setBaseCurrencyKey.
         rateRegister.filter.addNamedCondition("CrossCurr", baseCurrencyKey, 1);
         Vector found = rateRegister.filter.select(1);
         if (found != null && found.size() > 0) {
@@ -5612,15 +5612,15 @@ public class HomeMIDlet extends MIDlet
         return 0;
     }
 
-    public static void refreshViews(HomeMIDlet midlet) {
+    public static void exitApp(HomeMIDlet midlet) {
         midlet.exitApp();
     }
 
-    public static Command getSaveCommand(HomeMIDlet midlet) {
+    public static Command getNoCommand(HomeMIDlet midlet) {
         return midlet.noCommand;
     }
 
-    public static boolean setLoaded(HomeMIDlet midlet, boolean editing) {
+    public static boolean setEditing(HomeMIDlet midlet, boolean editing) {
         return midlet.editing = editing;
     }
 
@@ -5628,7 +5628,7 @@ public class HomeMIDlet extends MIDlet
         return midlet.previousScreen;
     }
 
-    public static Command getNextCommand(HomeMIDlet midlet) {
+    public static Command getYesCommand(HomeMIDlet midlet) {
         return midlet.yesCommand;
     }
 
@@ -5674,27 +5674,27 @@ public class HomeMIDlet extends MIDlet
         return midlet.stopFlags;
     }
 
-    public static Command getClearCommand(HomeMIDlet midlet) {
+    public static Command getBackCommand(HomeMIDlet midlet) {
         return midlet.backCommand;
     }
 
-    public static Form getResetForm(HomeMIDlet midlet) {
+    public static Form getClearDataForm(HomeMIDlet midlet) {
         return midlet.clearDataForm;
     }
 
-    public static Command getConfirmCommand(HomeMIDlet midlet) {
+    public static Command getClearDataCommand(HomeMIDlet midlet) {
         return midlet.clearDataCommand;
     }
 
-    public static Command getNoCommand(HomeMIDlet midlet) {
+    public static Command getResetCommand(HomeMIDlet midlet) {
         return midlet.resetCommand;
     }
 
-    public static Command getDeleteCommand(HomeMIDlet midlet) {
+    public static Command getHelpCommand(HomeMIDlet midlet) {
         return midlet.helpCommand;
     }
 
-    public static Command getHelpCommand(HomeMIDlet midlet) {
+    public static Command getStopCommand(HomeMIDlet midlet) {
         return midlet.stopCommand;
     }
 
@@ -5805,11 +5805,11 @@ public class HomeMIDlet extends MIDlet
         }
     }
 
-    public static void updateTotals(HomeMIDlet midlet) {
+    public static void refreshSummary(HomeMIDlet midlet) {
         midlet.refreshSummary();
     }
 
-    public static Screen getChartView(HomeMIDlet midlet) {
+    public static Screen getMainMenu(HomeMIDlet midlet) {
         return midlet.mainMenu;
     }
 
@@ -5821,8 +5821,8 @@ public class HomeMIDlet extends MIDlet
      * Each call starts a new, separate thread. The local variable shadows the worker field, which
      * this method leaves unchanged.
      */
-    public static void startWorker(HomeMIDlet midlet, boolean reloadSettings, boolean needRefresh, boolean refreshReference) {
-        Thread worker = new Thread(new ProgressTask(midlet, reloadSettings, needRefresh, refreshReference));
+    public static void startWorker(HomeMIDlet midlet, boolean purgeRecords, boolean purgeAims, boolean purgeIndexValues) {
+        Thread worker = new Thread(new ProgressTask(midlet, purgeRecords, purgeAims, purgeIndexValues));
         worker.start();
     }
 
@@ -5830,22 +5830,19 @@ public class HomeMIDlet extends MIDlet
         return midlet.mode;
     }
 
-    public static TextField getValueField(HomeMIDlet midlet) {
+    public static TextField getRepeatPasswordField(HomeMIDlet midlet) {
         return midlet.repeatPasswordField;
     }
 
-    public static TextField getNameField(HomeMIDlet midlet) {
+    public static TextField getPasswordField(HomeMIDlet midlet) {
         return midlet.passwordField;
     }
 
-    /**
-     * Returns repeatPrompt. The similarly named getStatusItem returns passwordPrompt.
-     */
-    public static StringItem getInfoItem(HomeMIDlet midlet) {
+    public static StringItem getRepeatPrompt(HomeMIDlet midlet) {
         return midlet.repeatPrompt;
     }
 
-    public static StringItem getStatusItem(HomeMIDlet midlet) {
+    public static StringItem getPasswordPrompt(HomeMIDlet midlet) {
         return midlet.passwordPrompt;
     }
 
@@ -5853,18 +5850,15 @@ public class HomeMIDlet extends MIDlet
         return midlet.store;
     }
 
-    public static Form getEditForm(HomeMIDlet midlet) {
+    public static Form getPasswordForm(HomeMIDlet midlet) {
         return midlet.passwordForm;
     }
 
-    public static Command getEditCommand(HomeMIDlet midlet) {
+    public static Command getLoginCommand(HomeMIDlet midlet) {
         return midlet.loginCommand;
     }
 
-    /**
-     * Returns regionChoice, not baseCurrencyChoice.
-     */
-    public static ChoiceGroup getTypeChoice(HomeMIDlet midlet) {
+    public static ChoiceGroup getRegionChoice(HomeMIDlet midlet) {
         return midlet.regionChoice;
     }
 
@@ -5874,14 +5868,11 @@ public class HomeMIDlet extends MIDlet
         midlet.passwordForm.addCommand(midlet.exitCommand);
     }
 
-    /**
-     * Returns demoDataChoice.
-     */
-    public static ChoiceGroup getOptionChoice(HomeMIDlet midlet) {
+    public static ChoiceGroup getDemoDataChoice(HomeMIDlet midlet) {
         return midlet.demoDataChoice;
     }
 
-    public static TableItem getGraph(HomeMIDlet midlet) {
+    public static TableItem getMainMenuTable(HomeMIDlet midlet) {
         return midlet.mainMenuTable;
     }
 
@@ -5889,91 +5880,91 @@ public class HomeMIDlet extends MIDlet
         return midlet.focusItem = item;
     }
 
-    public static ReferenceSet setScreenOne(HomeMIDlet midlet, ReferenceSet indexes) {
+    public static ReferenceSet setIndexSet(HomeMIDlet midlet, ReferenceSet indexes) {
         return midlet.indexSet = indexes;
     }
 
-    public static ReferenceSet getScreenOne(HomeMIDlet midlet) {
+    public static ReferenceSet getIndexSet(HomeMIDlet midlet) {
         return midlet.indexSet;
     }
 
-    public static ReferenceSet setScreenTwo(HomeMIDlet midlet, ReferenceSet aims) {
+    public static ReferenceSet setAimSet(HomeMIDlet midlet, ReferenceSet aims) {
         return midlet.aimSet = aims;
     }
 
-    public static ReferenceSet getScreenTwo(HomeMIDlet midlet) {
+    public static ReferenceSet getAimSet(HomeMIDlet midlet) {
         return midlet.aimSet;
     }
 
-    public static ReferenceSet setScreenThree(HomeMIDlet midlet, ReferenceSet currencies) {
+    public static ReferenceSet setCurrencySet(HomeMIDlet midlet, ReferenceSet currencies) {
         return midlet.currencySet = currencies;
     }
 
-    public static ReferenceSet getScreenThree(HomeMIDlet midlet) {
+    public static ReferenceSet getCurrencySet(HomeMIDlet midlet) {
         return midlet.currencySet;
     }
 
-    public static ReferenceRecord setActiveView(HomeMIDlet midlet, ReferenceRecord currency) {
+    public static ReferenceRecord setBaseCurrency(HomeMIDlet midlet, ReferenceRecord currency) {
         return midlet.baseCurrency = currency;
     }
 
-    public static String setCurrency(HomeMIDlet midlet, String mainCurrency) {
+    public static String setBaseCurrencyKey(HomeMIDlet midlet, String mainCurrency) {
         return midlet.baseCurrencyKey = mainCurrency;
     }
 
-    public static ReferenceRecord getActiveView(HomeMIDlet midlet) {
+    public static ReferenceRecord getBaseCurrency(HomeMIDlet midlet) {
         return midlet.baseCurrency;
     }
 
-    public static RateTable setStorage(HomeMIDlet midlet, RateTable rates) {
+    public static RateTable setRateRegister(HomeMIDlet midlet, RateTable rates) {
         return midlet.rateRegister = rates;
     }
 
-    public static RateTable setRecordSet(HomeMIDlet midlet, RateTable register) {
+    public static RateTable setAssetRegister(HomeMIDlet midlet, RateTable register) {
         return midlet.assetRegister = register;
     }
 
-    public static boolean setChanged(HomeMIDlet midlet, boolean dirty) {
+    public static boolean setBalanceTotalDirty(HomeMIDlet midlet, boolean dirty) {
         return midlet.balanceTotalDirty = dirty;
     }
 
-    public static boolean setAimsChanged(HomeMIDlet midlet, boolean dirty) {
+    public static boolean setAimPlanDirty(HomeMIDlet midlet, boolean dirty) {
         return midlet.aimPlanDirty = dirty;
     }
 
-    public static boolean setIndexChanged(HomeMIDlet midlet, boolean dirty) {
+    public static boolean setAssetHistoryDirty(HomeMIDlet midlet, boolean dirty) {
         return midlet.assetHistoryDirty = dirty;
     }
 
-    public static boolean setRefreshNeeded(HomeMIDlet midlet, boolean dirty) {
+    public static boolean setIndexesDirty(HomeMIDlet midlet, boolean dirty) {
         return midlet.indexesDirty = dirty;
     }
 
-    public static boolean setTransactionsChanged(HomeMIDlet midlet, boolean dirty) {
+    public static boolean setCategoryTotalsDirty(HomeMIDlet midlet, boolean dirty) {
         return midlet.categoryTotalsDirty = dirty;
     }
 
     /**
      * The argument is not used; currenciesDirty becomes true and true is returned.
      */
-    public static boolean setCalcDone(HomeMIDlet midlet, boolean dirty) {
+    public static boolean setCurrenciesDirty(HomeMIDlet midlet, boolean dirty) {
         midlet.currenciesDirty = true;
         return true;
     }
 
-    public static Date setSelectedDate(HomeMIDlet midlet, Date date) {
+    public static Date setCurrentDate(HomeMIDlet midlet, Date date) {
         return midlet.currentDate = date;
     }
 
-    public static Date getSelectedDate(HomeMIDlet midlet) {
+    public static Date getCurrentDate(HomeMIDlet midlet) {
         return midlet.currentDate;
     }
 
-    public static void recalcTotals(HomeMIDlet midlet) {
+    public static void findDefaultAim(HomeMIDlet midlet) {
         midlet.findDefaultAim();
     }
 
-    public static void refreshList(HomeMIDlet midlet) {
+    public static void refreshMainForm(HomeMIDlet midlet) {
         midlet.refreshMainForm();
     }
 
@@ -5981,7 +5972,7 @@ public class HomeMIDlet extends MIDlet
         return midlet.alert = alert;
     }
 
-    public static Command getCancelCommand(HomeMIDlet midlet) {
+    public static Command getRegisterCommand(HomeMIDlet midlet) {
         return midlet.registerCommand;
     }
 
@@ -5990,18 +5981,18 @@ public class HomeMIDlet extends MIDlet
     }
 
     /**
-     * Sets passwordForm to null whatever form is passed in. clearStatusItem and clearNameField below
-     * follow the same pattern.
+     * Sets passwordForm to null whatever form is passed in. clearPasswordPrompt and
+     * clearPasswordField below follow the same pattern.
      */
-    public static Form clearEditForm(HomeMIDlet midlet, Form editedForm) {
+    public static Form clearPasswordForm(HomeMIDlet midlet, Form editedForm) {
         return midlet.passwordForm = null;
     }
 
-    public static StringItem clearStatusItem(HomeMIDlet midlet, StringItem updatedItem) {
+    public static StringItem clearPasswordPrompt(HomeMIDlet midlet, StringItem updatedItem) {
         return midlet.passwordPrompt = null;
     }
 
-    public static TextField clearNameField(HomeMIDlet midlet, TextField field) {
+    public static TextField clearPasswordField(HomeMIDlet midlet, TextField field) {
         return midlet.passwordField = null;
     }
 
@@ -6009,7 +6000,7 @@ public class HomeMIDlet extends MIDlet
         return midlet.progressGauge;
     }
 
-    public static Form getDetailForm(HomeMIDlet midlet) {
+    public static Form getBackupForm(HomeMIDlet midlet) {
         return midlet.backupForm;
     }
 
@@ -6017,27 +6008,27 @@ public class HomeMIDlet extends MIDlet
         setCommandPresent(d, cmd, add);
     }
 
-    public static Command getPrintCommand(HomeMIDlet midlet) {
+    public static Command getBackupCommand(HomeMIDlet midlet) {
         return midlet.backupCommand;
     }
 
-    public static FileConnection getExportFile(HomeMIDlet midlet) {
+    public static FileConnection getBackupFile(HomeMIDlet midlet) {
         return midlet.backupFile;
     }
 
-    public static StringItem getBalanceItem(HomeMIDlet midlet) {
+    public static StringItem getFileNameItem(HomeMIDlet midlet) {
         return midlet.fileNameItem;
     }
 
-    public static StringItem getCountLabel(HomeMIDlet midlet) {
+    public static StringItem getModifiedItem(HomeMIDlet midlet) {
         return midlet.modifiedItem;
     }
 
-    public static StringItem getAverageLabel(HomeMIDlet midlet) {
+    public static StringItem getSizeItem(HomeMIDlet midlet) {
         return midlet.sizeItem;
     }
 
-    public static StringItem getNetItem(HomeMIDlet midlet) {
+    public static StringItem getFilePathItem(HomeMIDlet midlet) {
         return midlet.filePathItem;
     }
 
@@ -6049,17 +6040,14 @@ public class HomeMIDlet extends MIDlet
         return midlet.fileBrowser;
     }
 
-    /**
-     * Returns restoreForm, while getEditForm returns passwordForm.
-     */
-    public static Form getChartForm(HomeMIDlet midlet) {
+    public static Form getRestoreForm(HomeMIDlet midlet) {
         return midlet.restoreForm;
     }
 
     /**
      * Only closes the store; it does not reload anything.
      */
-    public static void refreshRecords(HomeMIDlet midlet) {
+    public static void closeStore(HomeMIDlet midlet) {
         midlet.closeStore();
     }
 
@@ -6071,22 +6059,19 @@ public class HomeMIDlet extends MIDlet
         return midlet.autoSave;
     }
 
-    public static Command getBackCommand(HomeMIDlet midlet) {
+    public static Command getExitCommand(HomeMIDlet midlet) {
         return midlet.exitCommand;
     }
 
-    public static Command getRefreshCommand(HomeMIDlet midlet) {
+    public static Command getChooseFileCommand(HomeMIDlet midlet) {
         return midlet.chooseFileCommand;
     }
 
-    public static Command getExportCommand(HomeMIDlet midlet) {
+    public static Command getCheckFileCommand(HomeMIDlet midlet) {
         return midlet.checkFileCommand;
     }
 
-    /**
-     * Returns restoreCommand.
-     */
-    public static Command getUndoCommand(HomeMIDlet midlet) {
+    public static Command getRestoreCommand(HomeMIDlet midlet) {
         return midlet.restoreCommand;
     }
 }

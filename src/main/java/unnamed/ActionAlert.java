@@ -24,10 +24,10 @@ public final class ActionAlert extends Alert implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (c == HomeMIDlet.getSaveCommand(midlet)) {
-            HomeMIDlet.setLoaded(midlet, false);
+        if (c == HomeMIDlet.getNoCommand(midlet)) {
+            HomeMIDlet.setEditing(midlet, false);
             midlet.display.setCurrent(HomeMIDlet.getPreviousScreen(midlet));
-        } else if (c == HomeMIDlet.getNextCommand(midlet)) {
+        } else if (c == HomeMIDlet.getYesCommand(midlet)) {
             // Reset is triggered only by the next command. Any other command does nothing here.
             HomeMIDlet.resetAllData(midlet);
         }

@@ -182,7 +182,7 @@ public final class BackupReader implements Runnable {
             } catch (Exception e) {
             }
             // Runs on success, failure and stop alike.
-            HomeMIDlet.getChartForm(midlet).delete(4);
+            HomeMIDlet.getRestoreForm(midlet).delete(4);
         }
 
         Thread.yield();
@@ -191,7 +191,7 @@ public final class BackupReader implements Runnable {
         if (succeeded) {
             if (overwrite) {
                 // Successful overwrite shows no alert, so null is passed to showAlert.
-                HomeMIDlet.refreshRecords(midlet);
+                HomeMIDlet.closeStore(midlet);
                 // Flips the ready flag.
                 HomeMIDlet.setReady(midlet, !HomeMIDlet.isReady(midlet));
                 String storeSuffix = HomeMIDlet.getSummaryText(midlet);
@@ -225,25 +225,25 @@ public final class BackupReader implements Runnable {
             }
         }
 
-        HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getHelpCommand(midlet), false);
+        HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getRestoreForm(midlet), HomeMIDlet.getStopCommand(midlet), false);
         if (succeeded && overwrite) {
             // Removes every item except the first one.
-            for (int i = HomeMIDlet.getChartForm(midlet).size() - 1; i > 0; i--) {
-                HomeMIDlet.getChartForm(midlet).delete(i);
+            for (int i = HomeMIDlet.getRestoreForm(midlet).size() - 1; i > 0; i--) {
+                HomeMIDlet.getRestoreForm(midlet).delete(i);
             }
-            HomeMIDlet.getBalanceItem(midlet).setLabel(LocaleFormat.getDayLabel(149));
-            HomeMIDlet.getBalanceItem(midlet).setText(LocaleFormat.getDayLabel(164));
-            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getBackCommand(midlet), true);
+            HomeMIDlet.getFileNameItem(midlet).setLabel(LocaleFormat.getDayLabel(149));
+            HomeMIDlet.getFileNameItem(midlet).setText(LocaleFormat.getDayLabel(164));
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getRestoreForm(midlet), HomeMIDlet.getExitCommand(midlet), true);
         } else {
-            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getClearCommand(midlet), true);
-            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getRefreshCommand(midlet), true);
-            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getExportCommand(midlet), true);
-            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getUndoCommand(midlet), true);
-            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getChartForm(midlet), HomeMIDlet.getDeleteCommand(midlet), true);
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getRestoreForm(midlet), HomeMIDlet.getBackCommand(midlet), true);
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getRestoreForm(midlet), HomeMIDlet.getChooseFileCommand(midlet), true);
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getRestoreForm(midlet), HomeMIDlet.getCheckFileCommand(midlet), true);
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getRestoreForm(midlet), HomeMIDlet.getRestoreCommand(midlet), true);
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getRestoreForm(midlet), HomeMIDlet.getHelpCommand(midlet), true);
         }
-        HomeMIDlet.setLoaded(midlet, false);
+        HomeMIDlet.setEditing(midlet, false);
         Thread.yield();
-        HomeMIDlet.showAlert(midlet, alert, HomeMIDlet.getChartForm(midlet));
+        HomeMIDlet.showAlert(midlet, alert, HomeMIDlet.getRestoreForm(midlet));
     }
 
 }

@@ -140,14 +140,14 @@ public final class BackupWriter implements Runnable {
                 }
             } catch (Exception e) {
             }
-            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getDetailForm(midlet), HomeMIDlet.getHelpCommand(midlet), false);
-            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getDetailForm(midlet), HomeMIDlet.getClearCommand(midlet), true);
-            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getDetailForm(midlet), HomeMIDlet.getPrintCommand(midlet), true);
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getBackupForm(midlet), HomeMIDlet.getStopCommand(midlet), false);
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getBackupForm(midlet), HomeMIDlet.getBackCommand(midlet), true);
+            HomeMIDlet.setCommandVisible(midlet, HomeMIDlet.getBackupForm(midlet), HomeMIDlet.getBackupCommand(midlet), true);
             // Runs on success, failure and stop alike, so the form is restored either way.
-            HomeMIDlet.getDetailForm(midlet).delete(progressIndex);
+            HomeMIDlet.getBackupForm(midlet).delete(progressIndex);
         }
         Thread.yield();
-        HomeMIDlet.setLoaded(midlet, false);
+        HomeMIDlet.setEditing(midlet, false);
         Alert alert;
 
         // A stop without an exception still shows the error alert, with the default label 151
@@ -159,7 +159,7 @@ public final class BackupWriter implements Runnable {
             alert = new Alert(LocaleFormat.getDayLabel(145), errorString, null, AlertType.ERROR);
             alert.setTimeout(5000);
         }
-        HomeMIDlet.showAlert(midlet, alert, HomeMIDlet.getDetailForm(midlet));
+        HomeMIDlet.showAlert(midlet, alert, HomeMIDlet.getBackupForm(midlet));
     }
 
 }

@@ -25,6 +25,6 @@ public final class CommandAlert extends Alert implements CommandListener {
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      HomeMIDlet.refreshViews(this.midlet);
+      HomeMIDlet.exitApp(this.midlet);
    }
 }

@@ -19,15 +19,15 @@ public final class FileInfoUpdater implements Runnable {
      * If the file does not exist, the items keep their previous text.
      */
     public final void run() {
-        if (HomeMIDlet.getExportFile(midlet).exists()) {
-            HomeMIDlet.getBalanceItem(midlet).setText(HomeMIDlet.getExportFile(midlet).getName());
-            long lastModified = HomeMIDlet.getExportFile(midlet).lastModified();
-            HomeMIDlet.getCountLabel(midlet).setText(LocaleFormat.formatDateMillis(lastModified) + ' ' + LocaleFormat.formatTime(lastModified));
+        if (HomeMIDlet.getBackupFile(midlet).exists()) {
+            HomeMIDlet.getFileNameItem(midlet).setText(HomeMIDlet.getBackupFile(midlet).getName());
+            long lastModified = HomeMIDlet.getBackupFile(midlet).lastModified();
+            HomeMIDlet.getModifiedItem(midlet).setText(LocaleFormat.formatDateMillis(lastModified) + ' ' + LocaleFormat.formatTime(lastModified));
 
             long fileSize = 0;
             try {
                 // If the size cannot be read, it is shown as 0.
-                fileSize = HomeMIDlet.getExportFile(midlet).fileSize();
+                fileSize = HomeMIDlet.getBackupFile(midlet).fileSize();
             } catch (IOException ignored) {
             }
             String sizeUnit = "";
@@ -45,8 +45,8 @@ public final class FileInfoUpdater implements Runnable {
                 fileSize /= 1073741824;
                 sizeUnit = " Gb";
             }
-            HomeMIDlet.getAverageLabel(midlet).setText(LocaleFormat.formatNumber(fileSize, 0) + sizeUnit);
-            HomeMIDlet.getNetItem(midlet).setText(HomeMIDlet.getExportFile(midlet).getPath());
+            HomeMIDlet.getSizeItem(midlet).setText(LocaleFormat.formatNumber(fileSize, 0) + sizeUnit);
+            HomeMIDlet.getFilePathItem(midlet).setText(HomeMIDlet.getBackupFile(midlet).getPath());
         }
     }
 

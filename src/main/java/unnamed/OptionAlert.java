@@ -33,10 +33,10 @@ public final class OptionAlert extends Alert implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (c == HomeMIDlet.getSaveCommand(midlet)) {
-            HomeMIDlet.setLoaded(midlet, false);
+        if (c == HomeMIDlet.getNoCommand(midlet)) {
+            HomeMIDlet.setEditing(midlet, false);
             midlet.display.setCurrent(HomeMIDlet.getPreviousScreen(midlet));
-        } else if (c == HomeMIDlet.getNextCommand(midlet)) {
+        } else if (c == HomeMIDlet.getYesCommand(midlet)) {
             midlet.display.setCurrent(HomeMIDlet.getPreviousScreen(midlet));
             HomeMIDlet.startWorker(midlet, purgeRecords, purgeAims, purgeIndexValues);
         }

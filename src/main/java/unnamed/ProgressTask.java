@@ -32,20 +32,20 @@ public final class ProgressTask implements Runnable {
       try {
          // The tasks may set this flag; a nonzero value afterwards selects the error alert.
          HomeMIDlet.getStopFlags(this.midlet)[0] = 0;
-         HomeMIDlet.getResetForm(this.midlet).removeCommand(HomeMIDlet.getClearCommand(this.midlet));
+         HomeMIDlet.getClearDataForm(this.midlet).removeCommand(HomeMIDlet.getBackCommand(this.midlet));
 
-         HomeMIDlet.getResetForm(this.midlet).removeCommand(HomeMIDlet.getConfirmCommand(this.midlet));
+         HomeMIDlet.getClearDataForm(this.midlet).removeCommand(HomeMIDlet.getClearDataCommand(this.midlet));
 
-         HomeMIDlet.getResetForm(this.midlet).removeCommand(HomeMIDlet.getNoCommand(this.midlet));
+         HomeMIDlet.getClearDataForm(this.midlet).removeCommand(HomeMIDlet.getResetCommand(this.midlet));
 
-         HomeMIDlet.getResetForm(this.midlet).removeCommand(HomeMIDlet.getDeleteCommand(this.midlet));
+         HomeMIDlet.getClearDataForm(this.midlet).removeCommand(HomeMIDlet.getHelpCommand(this.midlet));
 
-         HomeMIDlet.getResetForm(this.midlet).addCommand(HomeMIDlet.getHelpCommand(this.midlet));
+         HomeMIDlet.getClearDataForm(this.midlet).addCommand(HomeMIDlet.getStopCommand(this.midlet));
 
          // A non-interactive gauge with max -1 is indefinite, so it signals activity without
          // progress.
          Gauge gauge = new Gauge(LocaleFormat.getDayLabel(175), false, Gauge.INDEFINITE, Gauge.CONTINUOUS_IDLE);
-         int gaugeIndex = HomeMIDlet.getResetForm(this.midlet).append(gauge);
+         int gaugeIndex = HomeMIDlet.getClearDataForm(this.midlet).append(gauge);
          // Gives the UI thread a chance to paint the gauge before the long work begins.
          Thread.yield();
 
@@ -66,17 +66,17 @@ public final class ProgressTask implements Runnable {
             HomeMIDlet.getStopFlags(this.midlet)[0] = 1;
          }
 
-         HomeMIDlet.getResetForm(this.midlet).addCommand(HomeMIDlet.getClearCommand(this.midlet));
+         HomeMIDlet.getClearDataForm(this.midlet).addCommand(HomeMIDlet.getBackCommand(this.midlet));
 
-         HomeMIDlet.getResetForm(this.midlet).addCommand(HomeMIDlet.getConfirmCommand(this.midlet));
+         HomeMIDlet.getClearDataForm(this.midlet).addCommand(HomeMIDlet.getClearDataCommand(this.midlet));
 
-         HomeMIDlet.getResetForm(this.midlet).addCommand(HomeMIDlet.getNoCommand(this.midlet));
+         HomeMIDlet.getClearDataForm(this.midlet).addCommand(HomeMIDlet.getResetCommand(this.midlet));
 
-         HomeMIDlet.getResetForm(this.midlet).addCommand(HomeMIDlet.getDeleteCommand(this.midlet));
+         HomeMIDlet.getClearDataForm(this.midlet).addCommand(HomeMIDlet.getHelpCommand(this.midlet));
 
-         HomeMIDlet.getResetForm(this.midlet).removeCommand(HomeMIDlet.getHelpCommand(this.midlet));
+         HomeMIDlet.getClearDataForm(this.midlet).removeCommand(HomeMIDlet.getStopCommand(this.midlet));
 
-         HomeMIDlet.getResetForm(this.midlet).delete(gaugeIndex);
+         HomeMIDlet.getClearDataForm(this.midlet).delete(gaugeIndex);
          Thread.yield();
 
          if (HomeMIDlet.getStopFlags(this.midlet)[0] == 0) {
@@ -90,8 +90,8 @@ public final class ProgressTask implements Runnable {
          return;
       } finally {
          // Clears the busy state even when a task throws.
-         HomeMIDlet.setLoaded(this.midlet, false);
-         HomeMIDlet.updateTotals(this.midlet);
+         HomeMIDlet.setEditing(this.midlet, false);
+         HomeMIDlet.refreshSummary(this.midlet);
          HomeMIDlet.showAlert(this.midlet, alert, HomeMIDlet.getPreviousScreen(this.midlet));
       }
 

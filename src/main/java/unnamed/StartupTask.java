@@ -21,57 +21,57 @@ public final class StartupTask implements Runnable {
 		StringBuffer cryptKey;
 		// The loaded flag is raised before any check so that every early return below still clears
 		// it in the finally block.
-		HomeMIDlet.setLoaded(this.midlet, true);
+		HomeMIDlet.setEditing(this.midlet, true);
 		Gauge progressBar = null;
 		int gaugeIndex = -1;
 		try {
 			// In mode 5 the name and value fields must match before anything is created; on a
 			// mismatch only the info text changes.
 			if (HomeMIDlet.getMode(this.midlet) == 5
-					&& !HomeMIDlet.getNameField(this.midlet).getString().equals(
-							HomeMIDlet.getValueField(this.midlet).getString())) {
-				HomeMIDlet.getInfoItem(this.midlet).setText(
+					&& !HomeMIDlet.getPasswordField(this.midlet).getString().equals(
+							HomeMIDlet.getRepeatPasswordField(this.midlet).getString())) {
+				HomeMIDlet.getRepeatPrompt(this.midlet).setText(
 						LocaleFormat.getDayLabel(168));
 				return;
 			} else if (HomeMIDlet.getMode(this.midlet) == 5)
-				HomeMIDlet.getInfoItem(this.midlet).setText(
+				HomeMIDlet.getRepeatPrompt(this.midlet).setText(
 						LocaleFormat.getDayLabel(167));
 			// The key is the name text padded to at least 8 characters, e.g. a 3-character name
 			// gets characters 3 to 7 of the literal appended. Longer names are kept whole.
-			cryptKey = new StringBuffer(HomeMIDlet.getNameField(this.midlet)
+			cryptKey = new StringBuffer(HomeMIDlet.getPasswordField(this.midlet)
 					.getString());
 			if (cryptKey.length() < 8)
 				cryptKey.append("12345679".substring(cryptKey.length()));
 
-			HomeMIDlet.getStatusItem(this.midlet).setText(
+			HomeMIDlet.getPasswordPrompt(this.midlet).setText(
 					LocaleFormat.getDayLabel(HomeMIDlet.getMode(this.midlet) == 5 ? 126
 							: 130));
 			// A key is created only in mode 5; in every mode it must then pass verification.
 			if (HomeMIDlet.getMode(this.midlet) == 5
 					&& !HomeMIDlet.getDataStore(this.midlet).storeCryptKey(
 							cryptKey.toString())) {
-				HomeMIDlet.getStatusItem(this.midlet).setText(
+				HomeMIDlet.getPasswordPrompt(this.midlet).setText(
 						LocaleFormat.getDayLabel(129));
 				return;
 			}
 			if (!HomeMIDlet.getDataStore(this.midlet).checkCryptKey(cryptKey.toString())) {
-				HomeMIDlet.getStatusItem(this.midlet).setText(
+				HomeMIDlet.getPasswordPrompt(this.midlet).setText(
 						LocaleFormat.getDayLabel(129));
 				return;
 			}
 			// Only the first two form items are kept; the rest are removed from the end so the
 			// indices still to be visited do not shift.
-			for (int i = HomeMIDlet.getEditForm(this.midlet).size() - 1; i > 1; i--)
-				HomeMIDlet.getEditForm(this.midlet).delete(i);
+			for (int i = HomeMIDlet.getPasswordForm(this.midlet).size() - 1; i > 1; i--)
+				HomeMIDlet.getPasswordForm(this.midlet).delete(i);
 			progressBar = new Gauge("", false, 24, 0);
-			gaugeIndex = HomeMIDlet.getEditForm(this.midlet).append(progressBar);
-			HomeMIDlet.getEditForm(this.midlet).removeCommand(HomeMIDlet.getEditCommand(this.midlet));
+			gaugeIndex = HomeMIDlet.getPasswordForm(this.midlet).append(progressBar);
+			HomeMIDlet.getPasswordForm(this.midlet).removeCommand(HomeMIDlet.getLoginCommand(this.midlet));
 			// Lets the UI thread show the gauge before the long open sequence starts.
 			Thread.yield();
 
 			if (HomeMIDlet.getMode(this.midlet) == 5) {
 				String selectedRegion = LocaleFormat.regionCodes[HomeMIDlet
-						.getTypeChoice(this.midlet).getSelectedIndex()];
+						.getRegionChoice(this.midlet).getSelectedIndex()];
 				// Resources are reloaded only when the region changed. They are loaded again with
 				// true after the store opens.
 				if (!selectedRegion
@@ -89,7 +89,7 @@ public final class StartupTask implements Runnable {
 			// read.
 			boolean[] demoFlag = new boolean[] { false };
 			if (HomeMIDlet.getMode(this.midlet) == 5)
-				HomeMIDlet.getOptionChoice(this.midlet)
+				HomeMIDlet.getDemoDataChoice(this.midlet)
 						.getSelectedFlags(demoFlag);
 
 			// Open the data store, creating the default rows where missing
@@ -227,16 +227,16 @@ public final class StartupTask implements Runnable {
 			// On failure the gauge is removed and the edit command comes back so the user can
 			// retry.
 			if (!dataStore.valid) {
-				HomeMIDlet.getEditForm(this.midlet).delete(gaugeIndex);
-				HomeMIDlet.getStatusItem(this.midlet).setText(
+				HomeMIDlet.getPasswordForm(this.midlet).delete(gaugeIndex);
+				HomeMIDlet.getPasswordPrompt(this.midlet).setText(
 						LocaleFormat.getDayLabel(151));
-				HomeMIDlet.getEditForm(this.midlet).addCommand(HomeMIDlet.getEditCommand(this.midlet));
+				HomeMIDlet.getPasswordForm(this.midlet).addCommand(HomeMIDlet.getLoginCommand(this.midlet));
 				return;
 			}
 
 			if (HomeMIDlet.getMode(this.midlet) == 5) {
 				String selectedRegion = LocaleFormat.regionCodes[HomeMIDlet
-						.getTypeChoice(this.midlet)
+						.getRegionChoice(this.midlet)
 						.getSelectedIndex()];
 				HomeMIDlet.getDataStore(this.midlet).setString("Region",
 						selectedRegion);
@@ -260,72 +260,72 @@ public final class StartupTask implements Runnable {
 			}
 			TableItem.softKeyReserve = HomeMIDlet.getDataStore(
 					this.midlet).getInt("NarrowScreen") != 0;
-			HomeMIDlet.getGraph(this.midlet).setStyle(
+			HomeMIDlet.getMainMenuTable(this.midlet).setStyle(
 					HomeMIDlet.getDataStore(this.midlet));
 			HomeMIDlet
 					.setFocusedItem(this.midlet, HomeMIDlet
-							.getStatusItem(this.midlet));
+							.getPasswordPrompt(this.midlet));
 			HomeMIDlet
-					.setScreenOne(this.midlet, (ReferenceSet) HomeMIDlet
+					.setIndexSet(this.midlet, (ReferenceSet) HomeMIDlet
 							.getDataStore(this.midlet).store
 							.findChildByName("Indexes"));
-			HomeMIDlet.getScreenOne(this.midlet).sortBy("Name",
+			HomeMIDlet.getIndexSet(this.midlet).sortBy("Name",
 					true);
 			HomeMIDlet.getDataStore(this.midlet).incrementGauge();
-			HomeMIDlet.setScreenTwo(this.midlet, (ReferenceSet) HomeMIDlet
+			HomeMIDlet.setAimSet(this.midlet, (ReferenceSet) HomeMIDlet
 							.getDataStore(this.midlet).store
 							.findChildByName("Aims"));
-			HomeMIDlet.getScreenTwo(this.midlet).sortBy("Name",
+			HomeMIDlet.getAimSet(this.midlet).sortBy("Name",
 					true);
 			HomeMIDlet
-							.setScreenThree(this.midlet,
+							.setCurrencySet(this.midlet,
 									(ReferenceSet) HomeMIDlet
 											.getDataStore(
 													this.midlet).store
 											.findChildByName("Currency"));
-			HomeMIDlet.getScreenThree(this.midlet).sortBy("Name",
+			HomeMIDlet.getCurrencySet(this.midlet).sortBy("Name",
 					true);
 			HomeMIDlet
-					.setActiveView(this.midlet, HomeMIDlet
+					.setBaseCurrency(this.midlet, HomeMIDlet
 							.getDataStore(this.midlet).store
 							.findRowByKey(HomeMIDlet.getDataStore(
 									this.midlet).getString(
 									"Currency")));
 			HomeMIDlet
-					.setCurrency(this.midlet, HomeMIDlet
-							.getActiveView(this.midlet) == null ? "?"
-							: HomeMIDlet.getActiveView(this.midlet)
+					.setBaseCurrencyKey(this.midlet, HomeMIDlet
+							.getBaseCurrency(this.midlet) == null ? "?"
+							: HomeMIDlet.getBaseCurrency(this.midlet)
 									.keyString());
 			HomeMIDlet
-							.setStorage(this.midlet,
+							.setRateRegister(this.midlet,
 									(RateTable) HomeMIDlet
 											.getDataStore(
 													this.midlet).store
 											.findChildByName("Rates"));
 			HomeMIDlet
-							.setRecordSet(this.midlet,
+							.setAssetRegister(this.midlet,
 									(RateTable) HomeMIDlet
 											.getDataStore(
 													this.midlet).store
 											.findChildByName("Assets"));
 			HomeMIDlet.getDataStore(this.midlet).incrementGauge();
 			// Each setter's result is passed to the next, starting from true.
-			HomeMIDlet.setCalcDone(this.midlet,
-					HomeMIDlet.setTransactionsChanged(this.midlet,
-					HomeMIDlet.setRefreshNeeded(this.midlet,
-					HomeMIDlet.setIndexChanged(this.midlet,
-					HomeMIDlet.setAimsChanged(this.midlet,
-					HomeMIDlet.setChanged(this.midlet, true))))));
-			HomeMIDlet.setSelectedDate(this.midlet, new Date());
+			HomeMIDlet.setCurrenciesDirty(this.midlet,
+					HomeMIDlet.setCategoryTotalsDirty(this.midlet,
+					HomeMIDlet.setIndexesDirty(this.midlet,
+					HomeMIDlet.setAssetHistoryDirty(this.midlet,
+					HomeMIDlet.setAimPlanDirty(this.midlet,
+					HomeMIDlet.setBalanceTotalDirty(this.midlet, true))))));
+			HomeMIDlet.setCurrentDate(this.midlet, new Date());
 			// Needs the first call's value: the current time is truncated to the start of its day.
-			HomeMIDlet.setSelectedDate(this.midlet, new Date(LocaleFormat
-					.startOfDay(HomeMIDlet.getSelectedDate(
+			HomeMIDlet.setCurrentDate(this.midlet, new Date(LocaleFormat
+					.startOfDay(HomeMIDlet.getCurrentDate(
 							this.midlet).getTime())));
-			HomeMIDlet.getStatusItem(this.midlet).setText(
+			HomeMIDlet.getPasswordPrompt(this.midlet).setText(
 					LocaleFormat.getDayLabel(132));
-			HomeMIDlet.recalcTotals(this.midlet);
-			HomeMIDlet.refreshList(this.midlet);
-			HomeMIDlet.updateTotals(this.midlet);
+			HomeMIDlet.findDefaultAim(this.midlet);
+			HomeMIDlet.refreshMainForm(this.midlet);
+			HomeMIDlet.refreshSummary(this.midlet);
 			HomeMIDlet.getDataStore(this.midlet).incrementGauge();
 			if (progressBar.getValue() != progressBar
 					.getMaxValue())
@@ -338,8 +338,8 @@ public final class StartupTask implements Runnable {
 			boolean valid = HomeMIDlet.getDataStore(this.midlet)
 					.verifyUserKey(regc);
 			if (!valid)
-				HomeMIDlet.getChartView(this.midlet).addCommand(
-						HomeMIDlet.getCancelCommand(this.midlet));
+				HomeMIDlet.getMainMenu(this.midlet).addCommand(
+						HomeMIDlet.getRegisterCommand(this.midlet));
 			if (!valid) {
 				String regData = HomeMIDlet.getDataStore(
 						this.midlet).getString("HB");
@@ -371,23 +371,23 @@ public final class StartupTask implements Runnable {
 					HomeMIDlet.getAlert(this.midlet).setTimeout(3000);
 				}
 			}
-			HomeMIDlet.setFocusedItem(this.midlet, HomeMIDlet.getGraph(this.midlet));
+			HomeMIDlet.setFocusedItem(this.midlet, HomeMIDlet.getMainMenuTable(this.midlet));
 
-			HomeMIDlet.showAlert(this.midlet, null, HomeMIDlet.getChartView(this.midlet));
-			HomeMIDlet.clearEditForm(this.midlet, null);
-			HomeMIDlet.clearStatusItem(this.midlet, null);
-			HomeMIDlet.clearNameField(this.midlet, null);
+			HomeMIDlet.showAlert(this.midlet, null, HomeMIDlet.getMainMenu(this.midlet));
+			HomeMIDlet.clearPasswordForm(this.midlet, null);
+			HomeMIDlet.clearPasswordPrompt(this.midlet, null);
+			HomeMIDlet.clearPasswordField(this.midlet, null);
 		} catch (Exception e) {
 			// As on a failed open: the store is no longer marked opened, the gauge is removed and the
 			// edit command comes back so the user can retry.
 			HomeMIDlet.getDataStore(this.midlet).valid = false;
 			if (gaugeIndex >= 0)
-				HomeMIDlet.getEditForm(this.midlet).delete(gaugeIndex);
-			HomeMIDlet.getStatusItem(this.midlet).setText(
+				HomeMIDlet.getPasswordForm(this.midlet).delete(gaugeIndex);
+			HomeMIDlet.getPasswordPrompt(this.midlet).setText(
 					LocaleFormat.getDayLabel(151));
-			HomeMIDlet.getEditForm(this.midlet).addCommand(HomeMIDlet.getEditCommand(this.midlet));
+			HomeMIDlet.getPasswordForm(this.midlet).addCommand(HomeMIDlet.getLoginCommand(this.midlet));
 		} finally {
-			HomeMIDlet.setLoaded(this.midlet, false);
+			HomeMIDlet.setEditing(this.midlet, false);
 		}
 	}
 }
