@@ -628,7 +628,7 @@ public class HomeMIDlet extends MIDlet
       else if (displayable == this.forecastReportScreen)
         showForecastDetails();
       else if (displayable == this.assetsScreen) {
-        this.categoryAssets = (ReferenceSet) this.store.store.findChildByName(accountTypes[this.categoriesTable.getSelectedRow()]);
+        this.categoryAssets = (ReferenceSet) this.store.root.findChildByName(accountTypes[this.categoriesTable.getSelectedRow()]);
         showCategoryAccounts();
         showScreen(null, this.categoryScreen);
       }
@@ -1481,10 +1481,10 @@ public class HomeMIDlet extends MIDlet
         if(store != null)
         {
             AppDatabase database = store;
-            if(database.store != null)
+            if(database.root != null)
             {
-                database.store.closeStores();
-                database.store = null;
+                database.root.closeStores();
+                database.root = null;
             }
             database.table = null;
             database.current = null;
@@ -1621,7 +1621,7 @@ public class HomeMIDlet extends MIDlet
             rangeEnd = rateTable.rowById((Integer)ids.elementAt(ids.size() - 1)).getLongAt(0);
         RegisterRow registerRow;
         RateTable ledger;
-        (ledger = (RateTable)store.store.findChildByName("FundsIO")).filter.clear();
+        (ledger = (RateTable)store.root.findChildByName("FundsIO")).filter.clear();
         ledger.filter.addCondition(0, new Long(date), 4);
         if(rangeEnd > 0L)
             ledger.filter.addCondition(0, new Long(rangeEnd), 3);
@@ -1675,7 +1675,7 @@ public class HomeMIDlet extends MIDlet
     // Collect the keys of all assets held in currency.
     Vector matches = new Vector();
     for (int i = 0; i < accountTypes.length; i++) {
-      ReferenceSet assets = (ReferenceSet) store.store.findChildByName(accountTypes[i]);
+      ReferenceSet assets = (ReferenceSet) store.root.findChildByName(accountTypes[i]);
       RowFilter filter = new RowFilter(assets);
       filter.clear();
       filter.addNamedCondition("Currency", currency, 1);
@@ -1807,7 +1807,7 @@ public class HomeMIDlet extends MIDlet
     assetRegister.filter.clear();
     assetRegister.filter.addCondition(0, dateLimit, 5);
     assetRegister.filter.addNamedCondition(assetColumn,
-                                         Integer.toString(store.store.getIdByName(
+                                         Integer.toString(store.root.getIdByName(
         accountTypes[category]))
                                          + "-", 8);
     assetRegister.filter.addKeyName(assetColumn);
@@ -1841,7 +1841,7 @@ public class HomeMIDlet extends MIDlet
           cells[i][2] = LocaleFormat.formatNumber(assetRegister.getTotal("Sum"), 0);
         }
         else {
-          RecordRow currencyRow = store.store.findRowByKey(currency);
+          RecordRow currencyRow = store.root.findRowByKey(currency);
           cells[i][1] = (currencyRow == null) ? "" : currencyRow.getString("Sign");
           cells[i][2] = LocaleFormat.formatNumber(assetRegister.getTotal(
               "CurrSum"), 0);
@@ -1912,7 +1912,7 @@ public class HomeMIDlet extends MIDlet
       setItemPresent(assetForm, openingAmountField, false, 0);
       assetNameField.setString(record.getString("Name"));
       currencyKey = record.getString("Currency");
-      currency = store.store.findRowByKey(currencyKey);
+      currency = store.root.findRowByKey(currencyKey);
     }
     else {
       setItemPresent(assetForm, openingDateField, true, 2);
@@ -2116,7 +2116,7 @@ public class HomeMIDlet extends MIDlet
   private void deleteEntry() {
     try {
       RecordRow entry = (isFundsRecord(currentRecord) ?
-          (RateTable) store.store.findChildByName("FundsIO") : assetRegister).newRow();
+          (RateTable) store.root.findChildByName("FundsIO") : assetRegister).newRow();
       entry.loadRecord( (Integer) entries.elementAt(registerTable.getSelectedRow()));
       entry.delete();
       balanceTotalDirty = true;
@@ -2140,7 +2140,7 @@ public class HomeMIDlet extends MIDlet
           directionChoice.getSelectedIndex() : -1;
       int category = categoriesTable.getSelectedRow();
       RateTable table = isFundsIO ?
-          (RateTable) store.store.findChildByName("FundsIO") : assetRegister;
+          (RateTable) store.root.findChildByName("FundsIO") : assetRegister;
       RegisterRow entry = (RegisterRow) (table.newRow());
       long ts = LocaleFormat.startOfDay(entryDateField.getDate().getTime());
       String currencyKey = currentRecord.getString("Currency");
@@ -2175,7 +2175,7 @@ public class HomeMIDlet extends MIDlet
       if (!localCurrency && (rate = getRateForDate(currencyKey, ts)) == 0) {
         StringBuffer message = new
             StringBuffer(LocaleFormat.getDayLabel(188));
-        RecordRow currency = store.store.findRowByKey(currencyKey);
+        RecordRow currency = store.root.findRowByKey(currencyKey);
         int pos = message.toString().indexOf("[1]");
         message.delete(pos, pos + 3).insert(pos, currency.getString("Name"));
         pos = message.toString().indexOf("[2]");
@@ -2329,7 +2329,7 @@ public class HomeMIDlet extends MIDlet
             // Asset keys start with the type id followed by "-". The prefix condition collects
             // every asset of type i.
             register.filter.addNamedCondition(
-                    "Asset", "" + store.store.getIdByName(accountTypes[i]) + "-", 8);
+                    "Asset", "" + store.root.getIdByName(accountTypes[i]) + "-", 8);
             register.filter.addKeyName("Asset");
             long balance = register.getTotal("Sum");
 
@@ -2360,7 +2360,7 @@ public class HomeMIDlet extends MIDlet
             return;
         }
         boolean fundsMode = isFundsRecord((RecordRow) currentRecord);
-        RateTable ledger = fundsMode ? (RateTable) store.store.findChildByName("FundsIO") : assetRegister;
+        RateTable ledger = fundsMode ? (RateTable) store.root.findChildByName("FundsIO") : assetRegister;
         ledger.sortBy(0, false);
         String recordCurrency = fundsMode ? null : currentRecord.getString("Currency");
         // Funds records always use the cross-currency layout. Other accounts use it only when
@@ -2381,7 +2381,7 @@ public class HomeMIDlet extends MIDlet
         if (fundsMode) {
             cols[1].headerText = LocaleFormat.getDayLabel(182);
         } else if (crossCurrency) {
-            RecordRow currency = store.store.findRowByKey(recordCurrency);
+            RecordRow currency = store.root.findRowByKey(recordCurrency);
             cols[1].headerText = currency == null
                     ? LocaleFormat.getDayLabel(182)
                     : currency.getString("Name");
@@ -2464,7 +2464,7 @@ public class HomeMIDlet extends MIDlet
             data[0][count - i - 1] = row.getLongAt(0);
             data[1][count - i - 1] = row.getLong(valueField);
         }
-        RecordRow currency = store.store.findRowByKey(recordCurrency);
+        RecordRow currency = store.root.findRowByKey(recordCurrency);
         Series[] seriesArray = new Series[2];
         seriesArray[0] = new Series(
                 "Time",
@@ -2582,7 +2582,7 @@ public class HomeMIDlet extends MIDlet
 
         boolean incomeOrExpense = !funds;
         String creditPrefix = ""
-                + store.store.getIdByName("Debts") + "-";
+                + store.root.getIdByName("Debts") + "-";
         int sz = data.size();
         Vector times = new Vector(sz);
         RecordRow row = table.newRow();
@@ -2611,7 +2611,7 @@ public class HomeMIDlet extends MIDlet
 
         Vector typeIds = new Vector(typeCount);
         for (i = 0; i < typeCount; i++)
-            typeIds.addElement(Integer.toString(store.store.getIdByName(accountTypes[i])));
+            typeIds.addElement(Integer.toString(store.root.getIdByName(accountTypes[i])));
         Vector included = new Vector();
         Vector sums = new Vector();
         long[] typeTotals = new long[typeCount];
@@ -2736,7 +2736,7 @@ public class HomeMIDlet extends MIDlet
         StringBuffer title = (new StringBuffer(LocaleFormat.getDayLabel(12)))
                 .append(LocaleFormat.getDayLabel(111)).append(LocaleFormat.formatDate(currentDate));
         indexesScreen.setTitle(title.toString());
-        RateTable indexValues = (RateTable) store.store.findChildByName("IndexValue");
+        RateTable indexValues = (RateTable) store.root.findChildByName("IndexValue");
         indexValues.sortBy(0, false);
         int sz = indexSet.size();
         String[][] values = null;
@@ -2783,7 +2783,7 @@ public class HomeMIDlet extends MIDlet
                 if (editedRow == null) return false;
                 oldDate = editedRow.getLongAt(0);
             }
-            RateTable table = (RateTable) store.store.findChildByName("Rates");
+            RateTable table = (RateTable) store.root.findChildByName("Rates");
             RegisterRow row = (RegisterRow) table.newRow();
             // Rates are stored at the start of the chosen day. Editing a rate to another time on
             // the same day still maps to one key.
@@ -2834,7 +2834,7 @@ public class HomeMIDlet extends MIDlet
 			// the rates and the currency untouched. The first table with a matching row stops the
 			// loop, and only that row is named in the warning.
 			for (int step = 0; step < HomeMIDlet.accountTypes.length; step++) {
-				RecordTable table = (ReferenceSet) this.store.store.findChildByName(HomeMIDlet.accountTypes[step]);
+				RecordTable table = (ReferenceSet) this.store.root.findChildByName(HomeMIDlet.accountTypes[step]);
 				RowFilter filter;
 				(filter = new RowFilter(table)).clear();
 				filter.addNamedCondition("Currency", key, 1);
@@ -2855,7 +2855,7 @@ public class HomeMIDlet extends MIDlet
 				}
 			}
 			RateTable funds;
-			(funds = (RateTable) this.store.store.findChildByName("FundsIO")).filter.clear();
+			(funds = (RateTable) this.store.root.findChildByName("FundsIO")).filter.clear();
 			funds.filter.addNamedCondition("Currency", key, 1);
 			Vector fundsFound;
 			if ((fundsFound = funds.filter.select(1)) != null && fundsFound.size() > 0) {
@@ -2876,7 +2876,7 @@ public class HomeMIDlet extends MIDlet
 			// removed.
 			RateTable table;
 			RecordRow row;
-			(table = (RateTable) this.store.store.findChildByName("Rates")).filter.clear();
+			(table = (RateTable) this.store.root.findChildByName("Rates")).filter.clear();
 			table.filter.addCondition(2, key, 1);
 			Vector rates;
 			if ((rates = table.filter.select(0)) != null && rates.size() > 0) {
@@ -2921,7 +2921,7 @@ public class HomeMIDlet extends MIDlet
 				return;
 			}
 			RateTable table;
-			(table = (RateTable) this.store.store.findChildByName("IndexValue")).filter.clear();
+			(table = (RateTable) this.store.root.findChildByName("IndexValue")).filter.clear();
 			// Every value that refers to the index is deleted before the index record. The result
 			// of each row delete is not checked, and any exception ends the method silently.
 			table.filter.addNamedCondition("Index", selected.keyString(), 1);
@@ -2986,7 +2986,7 @@ public class HomeMIDlet extends MIDlet
 			return;
 		}
 		RateTable valueTable;
-		((RecordTable) (valueTable = (RateTable) this.store.store.findChildByName("IndexValue"))).sortBy(0, false);
+		((RecordTable) (valueTable = (RateTable) this.store.root.findChildByName("IndexValue"))).sortBy(0, false);
 		((Displayable) this.indexValuesScreen).setTitle(this.currentRecord.getString("Name"));
 		StringBuffer header = new StringBuffer(LocaleFormat.getDayLabel(182)).append(", ").append(this.currentRecord.getString("Unit"));
 		this.indexValuesTable.getColumns()[1].headerText = header.toString();
@@ -3029,7 +3029,7 @@ public class HomeMIDlet extends MIDlet
 		// The chart gets the entries in reverse table order. With entries e0, e1, e2, slot 0 holds
 		// e2 and slot 2 holds e0. Row 0 holds the times and row 1 holds the "Sum" values.
 		double[][] points = new double[2][this.entries.size()];
-		RecordRow row = ((RateTable) this.store.store.findChildByName("IndexValue")).newRow();
+		RecordRow row = ((RateTable) this.store.root.findChildByName("IndexValue")).newRow();
 		int count = this.entries.size();
 		for (int i = 0; i < count; i++) {
 			row.loadRecord((Integer) this.entries.elementAt(i));
@@ -3085,7 +3085,7 @@ public class HomeMIDlet extends MIDlet
 		}
 		this.aimSetupsTable.setCells((String[][]) null);
 		RecordTable setups;
-		(setups = (StateFactory) this.store.store.findChildByName("AimSetup")).sortBy("Date", false);
+		(setups = (StateFactory) this.store.root.findChildByName("AimSetup")).sortBy("Date", false);
 		String[][] cells = null;
 		int size;
 		if ((size = setups.size()) > 0) {
@@ -3094,7 +3094,7 @@ public class HomeMIDlet extends MIDlet
 				RecordRow setup = (ReferenceRecord) setups.rowAt(step);
 				// Overwritten on every row, so after the loop selectedAim is the aim of the last
 				// row. With no rows it keeps its previous value.
-				this.selectedAim = this.store.store.findRowByKey(setup.getString("Aim"));
+				this.selectedAim = this.store.root.findRowByKey(setup.getString("Aim"));
 				int target = setup.getInt("Target");
 				cells[step][0] = LocaleFormat.formatDateMillis(setup.getLong("DateTo"));
 				// Each "Target" value picks its label as target + 61.
@@ -3302,7 +3302,7 @@ public class HomeMIDlet extends MIDlet
 			return;
 		}
 		((Displayable) this.currenciesScreen).setTitle(new StringBuffer().append(LocaleFormat.getDayLabel(14)).append(" ").append(LocaleFormat.formatDate(this.currentDate)).toString());
-		RateTable table = (RateTable) this.store.store.findChildByName("Rates");
+		RateTable table = (RateTable) this.store.root.findChildByName("Rates");
 		// Newest first, so the first match below is the latest rate on or before currentDate.
 		table.sortBy(0, false);
 		this.currenciesTable.getColumns()[2].headerText = new StringBuffer().append(LocaleFormat.getDayLabel(92)).append(" ").append(this.baseCurrency == null ? "?" : this.baseCurrency.getString("Name")).toString();
@@ -3389,7 +3389,7 @@ public class HomeMIDlet extends MIDlet
         if (currentRecord == null) {
             return;
         }
-        RateTable rateTable = (RateTable) store.store.findChildByName("Rates");
+        RateTable rateTable = (RateTable) store.root.findChildByName("Rates");
         rateTable.sortBy(0, false);
         // The title reads as the view currency per one unit of the current account.
         ratesScreen.setTitle(
@@ -3505,7 +3505,7 @@ public class HomeMIDlet extends MIDlet
                 return;
             }
             Integer isDefault = (Integer) aim.getObject("Default");
-            StateFactory setups = (StateFactory) store.store.findChildByName("AimSetup");
+            StateFactory setups = (StateFactory) store.root.findChildByName("AimSetup");
             RowFilter filter = new RowFilter(setups);
             filter.clear();
             filter.addNamedCondition("Aim", aim.keyString(), 1);
@@ -3560,9 +3560,9 @@ public class HomeMIDlet extends MIDlet
         if (list == aimsScreen) {
             selectedAim = (ReferenceRecord) aimSet.rowAt(aimsTable.getSelectedRow());
         } else if (list == aimSetupsScreen) {
-            RecordTable table = (StateFactory) store.store.findChildByName("AimSetup");
+            RecordTable table = (StateFactory) store.root.findChildByName("AimSetup");
             table.sortBy("Date", false);
-            selectedAim = store.store.findRowByKey(table.rowAt(aimSetupsTable.getSelectedRow()).getString("Aim"));
+            selectedAim = store.root.findRowByKey(table.rowAt(aimSetupsTable.getSelectedRow()).getString("Aim"));
         }
     }
 
@@ -3609,7 +3609,7 @@ public class HomeMIDlet extends MIDlet
             // The selected row is used as a position in the table sorted by Date, so the selector
             // list must show records in that same order.
             selectedIndex = aimSetupsTable.getSelectedRow();
-            RecordTable table = (StateFactory) store.store.findChildByName("AimSetup");
+            RecordTable table = (StateFactory) store.root.findChildByName("AimSetup");
             table.sortBy("Date", false);
             currentRecord = (DocumentRecord) table.rowAt(selectedIndex);
             // Returning false tells the caller there is no record to edit.
@@ -3617,7 +3617,7 @@ public class HomeMIDlet extends MIDlet
                 return false;
             }
             aimSetupForm.setTitle(LocaleFormat.getDayLabel(50));
-            selectedAim = store.store.findRowByKey(currentRecord.getString("Aim"));
+            selectedAim = store.root.findRowByKey(currentRecord.getString("Aim"));
             if (aimSet.size() > 1) {
                 for (int i = 0; i < aimSet.size(); i++) {
                     ReferenceRecord aim = (ReferenceRecord) aimSet.rowAt(i);
@@ -3652,7 +3652,7 @@ public class HomeMIDlet extends MIDlet
     /** Posts aimSetupForm as an aim setup (the one edited, or a new one), as AppDatabase's demo setups are. */
     private boolean saveAimSetup() {
         try {
-            DocumentRecord setup = (DocumentRecord) (editing ? currentRecord : store.store.findChildByName("AimSetup").newRow());
+            DocumentRecord setup = (DocumentRecord) (editing ? currentRecord : store.root.findChildByName("AimSetup").newRow());
             if (aimSet.size() > 1) {
                 selectedAim = (ReferenceRecord) aimSet.rowAt(aimChoice.getSelectedIndex());
             }
@@ -3670,7 +3670,7 @@ public class HomeMIDlet extends MIDlet
 
     /** Deletes the aim setup selected on aimSetupsScreen, whose rows are sorted by Date, newest first. */
     private void deleteAimSetup() {
-        RecordTable table = (StateFactory) store.store.findChildByName("AimSetup");
+        RecordTable table = (StateFactory) store.root.findChildByName("AimSetup");
         table.sortBy("Date", false);
         RecordRow setup = table.rowAt(aimSetupsTable.getSelectedRow());
         if (setup != null && setup.delete()) {
@@ -3742,7 +3742,7 @@ public class HomeMIDlet extends MIDlet
                 return false;
             }
             // The row is fetched by its stored id rather than by list position.
-            editedRow = (RegisterRow) ((RateTable) store.store.findChildByName("Rates"))
+            editedRow = (RegisterRow) ((RateTable) store.root.findChildByName("Rates"))
                     .rowById((Integer) entries.elementAt(selectedIndex));
             rateDateField.setDate(new Date(editedRow.getLongAt(0)));
             rateField.setString(String.valueOf(editedRow.getFloat("Rate")));
@@ -3850,7 +3850,7 @@ public class HomeMIDlet extends MIDlet
         // raised to its Date. This keeps it inside that row's range. For example, a range from
         // March to June with currentDate in August gives June.
         if (rowId != -1) {
-            StateFactory setups = (StateFactory) store.store.findChildByName("AimSetup");
+            StateFactory setups = (StateFactory) store.root.findChildByName("AimSetup");
             setups.sortBy("Date", false);
             // find dates range
             if (rowId < setups.size()) {
@@ -4215,7 +4215,7 @@ public class HomeMIDlet extends MIDlet
             }
         }
         RecordTable register = isFundBased ? 
-            (RateTable)(store.store.findChildByName("FundsIO")) : assetRegister;
+            (RateTable)(store.root.findChildByName("FundsIO")) : assetRegister;
         /* Clear field "Sum" */
         entryAmountField.setString("");
         if (editing) {
@@ -4231,7 +4231,7 @@ public class HomeMIDlet extends MIDlet
             String currency;
             if (isFundBased) {
                 directionChoice.setSelectedIndex(0, true);
-                targetCurrency = store.store.findRowByKey(editedRow.getString("Currency"));
+                targetCurrency = store.root.findRowByKey(editedRow.getString("Currency"));
                 if (targetCurrency == null) targetCurrency = baseCurrency;
             }
             // The currency figures CurrSum and CurrPrice are used when the currency is set and
@@ -4301,7 +4301,7 @@ public class HomeMIDlet extends MIDlet
         RecordRow currencyRecord;
         // The sign comes from the account's currency record, or the locale symbol when none is
         // found.
-        String currencySign = (currencyRecord = store.store.findRowByKey(currencyName)) == null ? 
+        String currencySign = (currencyRecord = store.root.findRowByKey(currencyName)) == null ? 
             LocaleFormat.currencySymbol : currencyRecord.getString("Sign");
 
         entryPriceField.setLabel(LocaleFormat.getDayLabel(118)
@@ -4323,7 +4323,7 @@ public class HomeMIDlet extends MIDlet
         selectedIndex = ratesTable.getSelectedRow();
         if (selectedIndex == -1) return false;
         editedRow =
-            (RegisterRow)((RateTable)(store.store.findChildByName("Rates"))).rowById((Integer)(entries.elementAt(selectedIndex)));
+            (RegisterRow)((RateTable)(store.root.findChildByName("Rates"))).rowById((Integer)(entries.elementAt(selectedIndex)));
         if (editedRow == null) return false;
         long rateDate = editedRow.getLongAt(0);
         if (!editedRow.delete()) return false;
@@ -4339,7 +4339,7 @@ public class HomeMIDlet extends MIDlet
         selectedIndex = indexValuesTable.getSelectedRow();
         if (selectedIndex == -1) return false;
         editedRow =
-            (RegisterRow)(((RateTable)(store.store.findChildByName("IndexValue")))
+            (RegisterRow)(((RateTable)(store.root.findChildByName("IndexValue")))
                         .rowById((Integer)(entries.elementAt(selectedIndex))));
         // These flags are only ever raised here, never cleared. IsSystem 1 marks the chart, any
         // other non-zero value marks the data, and 0 marks neither.
@@ -4403,7 +4403,7 @@ public class HomeMIDlet extends MIDlet
                 return false;
             }
 
-            editedRow = (RegisterRow) ((RateTable) store.store.findChildByName("IndexValue")).rowById((Integer) entries
+            editedRow = (RegisterRow) ((RateTable) store.root.findChildByName("IndexValue")).rowById((Integer) entries
                     .elementAt(selectedIndex));
             if (editedRow == null) {
                 return false;
@@ -4429,7 +4429,7 @@ public class HomeMIDlet extends MIDlet
     /** Stores indexValueForm's date and value as an IndexValue row of currentRecord (the one edited, or a new one). */
     private boolean saveIndexValue() {
         try {
-            RateTable table = (RateTable) store.store.findChildByName("IndexValue");
+            RateTable table = (RateTable) store.root.findChildByName("IndexValue");
             RegisterRow value = editing ? editedRow : (RegisterRow) table.newRow();
             value.setLongAt(0, LocaleFormat.startOfDay(indexValueDateField.getDate().getTime()));
             value.setValueAt(2, currentRecord.keyString());
@@ -4552,7 +4552,7 @@ public class HomeMIDlet extends MIDlet
         if (selectedIndex == -1) {
             return;
         }
-        RecordTable accounts = (ReferenceSet)store.store.findChildByName(accountTypes[selectedIndex]);
+        RecordTable accounts = (ReferenceSet)store.root.findChildByName(accountTypes[selectedIndex]);
         RateTable register = assetRegister;
         ((RecordTable)register).sortBy(0, false);
         // This always takes the first account, so account.delete() must remove it from accounts or
@@ -4839,7 +4839,7 @@ public class HomeMIDlet extends MIDlet
         String aimKey = selectedAim.keyString();
         RecordTable setups;
 
-        (setups = (StateFactory) store.store.findChildByName("AimSetup")).sortBy("Date", true);
+        (setups = (StateFactory) store.root.findChildByName("AimSetup")).sortBy("Date", true);
 
         // Latest setup of this aim dated up to the row's date; falls back to the next record if it belongs to this aim
         int count = setups.size();
@@ -5722,7 +5722,7 @@ public class HomeMIDlet extends MIDlet
         }
 
         // Delete fund transactions 
-        table = midlet.store.store.findChildByName("FundsIO");
+        table = midlet.store.root.findChildByName("FundsIO");
         if (table != null) {
             table.suspendUpdates();
             int size = table.size();
@@ -5735,7 +5735,7 @@ public class HomeMIDlet extends MIDlet
 
         // Delete account transactions
         for (int i = 0; midlet.stopFlags[0] == 0 && i < accountTypes.length; i++) {
-            table = midlet.store.store.findChildByName(accountTypes[i]);
+            table = midlet.store.root.findChildByName(accountTypes[i]);
             if (table != null) {
                 table.suspendUpdates();
                 int size = table.size();
@@ -5755,7 +5755,7 @@ public class HomeMIDlet extends MIDlet
 
     public static void purgeAims(HomeMIDlet midlet) {
         // Delete aims setup
-        RecordTable table = midlet.store.store.findChildByName("AimSetup");
+        RecordTable table = midlet.store.root.findChildByName("AimSetup");
         if (table != null) {
             table.suspendUpdates();
             int size = table.size();
@@ -5769,7 +5769,7 @@ public class HomeMIDlet extends MIDlet
         }
 
         // Delete aims
-        table = midlet.store.store.findChildByName("Aims");
+        table = midlet.store.root.findChildByName("Aims");
         if (table != null) {
             table.suspendUpdates();
             int size = table.size(), deleted = 0;
@@ -5788,7 +5788,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     public static void purgeIndexValues(HomeMIDlet midlet) {
-        RecordTable table = midlet.store.store.findChildByName("IndexValue");
+        RecordTable table = midlet.store.root.findChildByName("IndexValue");
         if (table != null) {
             table.suspendUpdates();
             int size = table.size();

@@ -14,7 +14,7 @@ public final class AimCalculator {
     * index or no values match.
     */
    private static float[][] loadRates(AppDatabase db) {
-      ReferenceSet indexes = (ReferenceSet)db.store.findChildByName("Indexes");
+      ReferenceSet indexes = (ReferenceSet)db.root.findChildByName("Indexes");
       RowFilter filter = new RowFilter(indexes);
       filter.addNamedCondition("IsSystem", new Short((short)1), 1);
       Vector matchIds;
@@ -24,7 +24,7 @@ public final class AimCalculator {
             return null;
          } else {
             RateTable rates;
-            (rates = (RateTable)db.store.findChildByName("IndexValue")).sortBy(0, true);
+            (rates = (RateTable)db.root.findChildByName("IndexValue")).sortBy(0, true);
             rates.filter.addNamedCondition("Index", indexRecord.keyString(), 1);
             Vector rateIds;
             if ((rateIds = rates.filter.select(0)) != null && rateIds.size() != 0) {
@@ -73,9 +73,9 @@ public final class AimCalculator {
     * period fits, or a Target value is unknown.
     */
    public static double[][] computeAimPlan(AppDatabase db, long fromDate, long toDate, String name) {
-      ((RateTable)db.store.findChildByName("Assets")).sortBy(0, false);
+      ((RateTable)db.root.findChildByName("Assets")).sortBy(0, false);
       RecordTable aimSetup;
-      if ((aimSetup = (RegisterSet)db.store.findChildByName("AimSetup")) == null) {
+      if ((aimSetup = (RegisterSet)db.root.findChildByName("AimSetup")) == null) {
          return null;
       } else {
          aimSetup.sortBy("Date", true);
@@ -165,7 +165,7 @@ public final class AimCalculator {
                         nextAim = setupIndex == setupRows.size() - 1
                            ? null : (DocumentRecord)aimSetup.rowById((Integer)setupRows.elementAt(setupIndex + 1));
                         RateTable snapshot;
-                        (snapshot = (RateTable)db.store.findChildByName("Assets")).filter.clear();
+                        (snapshot = (RateTable)db.root.findChildByName("Assets")).filter.clear();
                         snapshot.filter.addCondition(0, new Long(periodFrom), 5);
                         snapshot.filter.addKeyName("Asset");
                         // Current asset total under the filter on column 0 against periodFrom. It
@@ -302,7 +302,7 @@ public final class AimCalculator {
    public static Vector computeAssetHistory(AppDatabase db, long fromDate, long toDate, String name) {
       int aimPeriod = db.getInt("AimStep");
       RecordTable assets;
-      if ((assets = (RateTable)db.store.findChildByName("Assets")) != null && assets.size() >= 2) {
+      if ((assets = (RateTable)db.root.findChildByName("Assets")) != null && assets.size() >= 2) {
          assets.sortBy(0, true);
          long firstDate = 0L == 0L ? assets.rowAt(0).getLongAt(0) : 0L;
          long periodTo = LocaleFormat.getPeriodStart(firstDate, aimPeriod) - 1L;
@@ -316,7 +316,7 @@ public final class AimCalculator {
          }
 
          RecordTable funds;
-         if ((funds = (RateTable)db.store.findChildByName("FundsIO")) != null && funds.size() > 1) {
+         if ((funds = (RateTable)db.root.findChildByName("FundsIO")) != null && funds.size() > 1) {
             funds.sortBy(0, true);
          }
 
@@ -337,7 +337,7 @@ public final class AimCalculator {
             Vector assetNames = new Vector(10);
             Vector assetSums = new Vector(10);
             RecordTable aimSetup;
-            if ((aimSetup = (RegisterSet)db.store.findChildByName("AimSetup")) != null) {
+            if ((aimSetup = (RegisterSet)db.root.findChildByName("AimSetup")) != null) {
                aimSetup.sortBy("Date", true);
             }
 
@@ -365,10 +365,10 @@ public final class AimCalculator {
             int fundCount = funds == null ? 0 : funds.size();
             RecordRow fundRow = fundCount == 0 ? null : funds.rowAt(0);
             long fundDate = fundRow == null ? 0L : fundRow.getLongAt(0);
-            String cashKey = String.valueOf(db.store.getIdByName("Cash"));
-            String bankKey = String.valueOf(db.store.getIdByName("Bank"));
-            String depoKey = String.valueOf(db.store.getIdByName("Depo"));
-            String stockKey = String.valueOf(db.store.getIdByName("Stock"));
+            String cashKey = String.valueOf(db.root.getIdByName("Cash"));
+            String bankKey = String.valueOf(db.root.getIdByName("Bank"));
+            String depoKey = String.valueOf(db.root.getIdByName("Depo"));
+            String stockKey = String.valueOf(db.root.getIdByName("Stock"));
             String reserveIndex = "-";
             String depositRateIndex = "-";
             String stockIndex = "-";
@@ -377,7 +377,7 @@ public final class AimCalculator {
             float depositRate = 0.0F;
             float stockPrice = 0.0F;
             float threshold = 0.0F;
-            RecordTable indexes = (ReferenceSet)db.store.findChildByName("Indexes");
+            RecordTable indexes = (ReferenceSet)db.root.findChildByName("Indexes");
 
             for(int i = 0; i < indexes.size(); ++i) {
                ReferenceRecord indexRecord;
@@ -393,7 +393,7 @@ public final class AimCalculator {
                }
             }
 
-            RecordTable indexValues = (RateTable)db.store.findChildByName("IndexValue");
+            RecordTable indexValues = (RateTable)db.root.findChildByName("IndexValue");
             int valueIndex = 0;
             int valueCount;
             if ((valueCount = indexValues == null ? 0 : indexValues.size()) > 1) {

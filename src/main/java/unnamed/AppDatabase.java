@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class AppDatabase
 {
-    public DatabaseRoot store; // store object
+    public DatabaseRoot root; // the catalog root of the record stores
 
     public RecordStore recordStore; // record store
     private Cipher cipher; // cryptography object
@@ -50,7 +50,7 @@ public final class AppDatabase
     public boolean empty = false; // flag for empty table
 
     /**
-     * store, stopFlags and progressGauge are not set here; they must be assigned before the methods
+     * root, stopFlags and progressGauge are not set here; they must be assigned before the methods
      * that use them run.
      */
     public AppDatabase(RecordStore recordStore) { this.recordStore = recordStore; } // constructor
@@ -69,7 +69,7 @@ public final class AppDatabase
                 {
                     // MDStep moves to 5 only when the schema was defined; otherwise it stays at 4
                     // and this step runs again next time.
-                    if(store.defineSchema())
+                    if(root.defineSchema())
                         setInt("MDStep", 5);
 
                     return false;
@@ -127,7 +127,7 @@ public final class AppDatabase
         try { calcClass = Class.forName("unnamed.CalcRegister"); }
         catch(ClassNotFoundException ex) { return false; }
 
-        Vector registers = store.childrenOfType(3);
+        Vector registers = root.childrenOfType(3);
 
         // Walks backwards so removing an element does not shift ones still to be checked.
         for(int i = registers.size()-1; i >= 0; --i)
@@ -277,7 +277,7 @@ public final class AppDatabase
 
         ReferenceRecord asset;
 
-        ReferenceSet assets = (ReferenceSet)store.findChildByName(setName); // find asset/liability object
+        ReferenceSet assets = (ReferenceSet)root.findChildByName(setName); // find asset/liability object
 
         RowFilter rf = new RowFilter(assets);
 
@@ -343,7 +343,7 @@ public final class AppDatabase
 
         ReferenceRecord asset;
 
-        ReferenceSet assets = (ReferenceSet)store.findChildByName(setName); // find asset/liability object
+        ReferenceSet assets = (ReferenceSet)root.findChildByName(setName); // find asset/liability object
 
         RowFilter rf = new RowFilter(assets);
 
@@ -403,7 +403,7 @@ public final class AppDatabase
      */
     public final void selectCurrency(String name)
     {
-        RecordTable currencies = (ReferenceSet)store.findChildByName("Currency");
+        RecordTable currencies = (ReferenceSet)root.findChildByName("Currency");
 
         for(int i = 0; i < currencies.size(); ++i)
         {
@@ -459,7 +459,7 @@ public final class AppDatabase
         // Currency Setup
         ReferenceSet currencies;
 
-        if((currencies = (ReferenceSet)store.findChildByName("Currency")) == null)
+        if((currencies = (ReferenceSet)root.findChildByName("Currency")) == null)
             return false;
 
         if(currencies.size() == 0)
@@ -494,7 +494,7 @@ public final class AppDatabase
 
             // Each rate row holds a date, the currency it prices and the currency the rate is
             // given in.
-            RateTable rates = (RateTable)store.findChildByName("Rates");
+            RateTable rates = (RateTable)root.findChildByName("Rates");
 
             String usd = findCurrencyKey(currencies, "USD");
             String eur = findCurrencyKey(currencies, "EUR");
@@ -516,13 +516,13 @@ public final class AppDatabase
 
         // The default currency is always reloaded from the stored key, so it is set even when the
         // currencies already existed.
-        currency = (ReferenceRecord)store.findRowByKey(getString("Currency"));
+        currency = (ReferenceRecord)root.findRowByKey(getString("Currency"));
 
         // Load index types
-        ReferenceSet indexes = (ReferenceSet)store.findChildByName("Indexes");
+        ReferenceSet indexes = (ReferenceSet)root.findChildByName("Indexes");
 
         // Load index values and assets...
-        RateTable indexValues = (RateTable)store.findChildByName("IndexValue");
+        RateTable indexValues = (RateTable)root.findChildByName("IndexValue");
 
         if(indexes == null || indexValues == null)
             return false;
@@ -561,7 +561,7 @@ public final class AppDatabase
         indexValues.resumeUpdates();
 
         // Load initial assets into register (the enabled flag is checked in the methods)
-        RateTable assets = (RateTable)store.findChildByName("Assets");
+        RateTable assets = (RateTable)root.findChildByName("Assets");
 
         if(assets == null)
             return false;
@@ -620,9 +620,9 @@ public final class AppDatabase
         if(enabled == false)
             return true;
 
-        ReferenceSet setups = (ReferenceSet)store.findChildByName("AimSetup");
+        ReferenceSet setups = (ReferenceSet)root.findChildByName("AimSetup");
 
-        RecordTable aimsRef = (ReferenceSet)store.findChildByName("Aims");
+        RecordTable aimsRef = (ReferenceSet)root.findChildByName("Aims");
 
         if(setups == null || aimsRef == null)
             return false;

@@ -96,7 +96,7 @@ public final class BackupWriter implements Runnable {
             // The total is the main store plus every store in the list. It sets the gauge maximum
             // and goes into the header.
             int totalRecords = HomeMIDlet.getDataStore(midlet).recordStore.getNumRecords();
-            Vector stores = HomeMIDlet.getDataStore(midlet).store.getOpenStores();
+            Vector stores = HomeMIDlet.getDataStore(midlet).root.getOpenStores();
             for (int i = 0; i < stores.size(); i++) {
                 totalRecords += ((RecordStore) stores.elementAt(i)).getNumRecords();
             }

@@ -84,8 +84,8 @@ public class RecordTable implements RecordFilter {
         enumerator.rebuild();
         enumerator.reset();
 
-        ids = database.store == null ? null :
-                database.store.lookupIndexed(this);
+        ids = database.root == null ? null :
+                database.root.lookupIndexed(this);
 
         // A cached list from the database's store is used as is, and the scan is skipped.
         if (ids != null) return;
@@ -93,8 +93,8 @@ public class RecordTable implements RecordFilter {
         ids = new Vector(10);
 
         Vector searchExclusions =
-                database.store == null ? null :
-                database.store.collectLinked(this);
+                database.root == null ? null :
+                database.root.collectLinked(this);
 
         try {
             while (enumerator.hasNextElement()) {

@@ -42,7 +42,7 @@ public class RegisterSet extends ReferenceSet
 
     registers = new RateTable[regIDs.length];
     for (int i = 0; i < regIDs.length; i++)
-      registers[i] = (RateTable)database.store.findChildById(regIDs[i]);
+      registers[i] = (RateTable)database.root.findChildById(regIDs[i]);
   }
 
   public RecordRow newRow() {

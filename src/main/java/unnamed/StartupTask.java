@@ -108,18 +108,18 @@ public final class StartupTask implements Runnable {
 				if (dataStore.isClear() && dataStore.checkCryptKey(key)
 						&& dataStore.isClear() && dataStore.openTables()) {
 					dataStore.incrementGauge();
-					dataStore.store = new DatabaseRoot(dataStore.recordStore,
+					dataStore.root = new DatabaseRoot(dataStore.recordStore,
 							dataStore, dataStore.getInt("MDId"),
 							dataStore.getString("MDParams"));
 					// An empty store is created first; a store that already has records is loaded
 					// as it is.
-					if (dataStore.store.size() != 0
-							|| dataStore.store.defineSchema()) {
+					if (dataStore.root.size() != 0
+							|| dataStore.root.defineSchema()) {
 						dataStore.incrementGauge();
 						if (dataStore.isClear()
-								&& dataStore.store.openChildren(dataStore.stopFlags)) {
+								&& dataStore.root.openChildren(dataStore.stopFlags)) {
 							dataStore.empty = dataStore.empty
-									|| dataStore.store.allStoresEmpty();
+									|| dataStore.root.allStoresEmpty();
 							dataStore.loadRegCalcBound();
 							if (dataStore.isClear() && dataStore.finishCalc()) {
 								dataStore.incrementGauge();
@@ -130,7 +130,7 @@ public final class StartupTask implements Runnable {
 									if (dataStore.getInt("PostState") == 1) {
 										posted = true;
 									} else {
-										DocumentRecord postRecord = (DocumentRecord) dataStore.store
+										DocumentRecord postRecord = (DocumentRecord) dataStore.root
 												.findRowByKey(dataStore.getString("PostID"));
 										if (postRecord == null) {
 											dataStore.setInt("PostState", 1);
@@ -143,7 +143,7 @@ public final class StartupTask implements Runnable {
 										dataStore.incrementGauge();
 										if (dataStore.isClear()) {
 											boolean tablesReady = false;
-											ReferenceSet indexes = (ReferenceSet) dataStore.store
+											ReferenceSet indexes = (ReferenceSet) dataStore.root
 													.findChildByName("Indexes");
 											// The six indexes are checked in order 1 to 6 and the
 											// first failure stops the rest.
@@ -154,7 +154,7 @@ public final class StartupTask implements Runnable {
 													&& AppDatabase.saveUnitType(indexes, LocaleFormat.getDayLabel(47), LocaleFormat.getDayLabel(48), (short) 4)
 													&& AppDatabase.saveUnitType(indexes, LocaleFormat.getDayLabel(68), LocaleFormat.currencySymbol, (short) 5)
 													&& AppDatabase.saveUnitType(indexes, LocaleFormat.getDayLabel(14), "", (short) 6)) {
-												ReferenceSet aims = (ReferenceSet) dataStore.store
+												ReferenceSet aims = (ReferenceSet) dataStore.root
 														.findChildByName("Aims");
 												if (aims != null) {
 													String defaultAimName = LocaleFormat.getDayLabel(56);
@@ -175,7 +175,7 @@ public final class StartupTask implements Runnable {
 														hasDefaultAim = aimRow.save();
 													}
 													if (hasDefaultAim) {
-														ReferenceSet stock = (ReferenceSet) dataStore.store
+														ReferenceSet stock = (ReferenceSet) dataStore.root
 																.findChildByName("Stock");
 														if (stock != null) {
 															String fundsName = LocaleFormat.getDayLabel(190);
@@ -267,13 +267,13 @@ public final class StartupTask implements Runnable {
 							.getPasswordPrompt(this.midlet));
 			HomeMIDlet
 					.setIndexSet(this.midlet, (ReferenceSet) HomeMIDlet
-							.getDataStore(this.midlet).store
+							.getDataStore(this.midlet).root
 							.findChildByName("Indexes"));
 			HomeMIDlet.getIndexSet(this.midlet).sortBy("Name",
 					true);
 			HomeMIDlet.getDataStore(this.midlet).incrementGauge();
 			HomeMIDlet.setAimSet(this.midlet, (ReferenceSet) HomeMIDlet
-							.getDataStore(this.midlet).store
+							.getDataStore(this.midlet).root
 							.findChildByName("Aims"));
 			HomeMIDlet.getAimSet(this.midlet).sortBy("Name",
 					true);
@@ -281,13 +281,13 @@ public final class StartupTask implements Runnable {
 							.setCurrencySet(this.midlet,
 									(ReferenceSet) HomeMIDlet
 											.getDataStore(
-													this.midlet).store
+													this.midlet).root
 											.findChildByName("Currency"));
 			HomeMIDlet.getCurrencySet(this.midlet).sortBy("Name",
 					true);
 			HomeMIDlet
 					.setBaseCurrency(this.midlet, HomeMIDlet
-							.getDataStore(this.midlet).store
+							.getDataStore(this.midlet).root
 							.findRowByKey(HomeMIDlet.getDataStore(
 									this.midlet).getString(
 									"Currency")));
@@ -300,13 +300,13 @@ public final class StartupTask implements Runnable {
 							.setRateRegister(this.midlet,
 									(RateTable) HomeMIDlet
 											.getDataStore(
-													this.midlet).store
+													this.midlet).root
 											.findChildByName("Rates"));
 			HomeMIDlet
 							.setAssetRegister(this.midlet,
 									(RateTable) HomeMIDlet
 											.getDataStore(
-													this.midlet).store
+													this.midlet).root
 											.findChildByName("Assets"));
 			HomeMIDlet.getDataStore(this.midlet).incrementGauge();
 			// Each setter's result is passed to the next, starting from true.

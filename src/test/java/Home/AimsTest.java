@@ -50,7 +50,7 @@ public class AimsTest {
     assertArrayEquals(new String[] {"1/1/2014", "Reach amount", "50,000"}, MainMenuTest.cells(h, "aimSetupsTable")[0]);
     // The post was held under the new setup's whole key.
     unnamed.AppDatabase db = (unnamed.AppDatabase) h.get("store");
-    assertEquals(LocaleFormat.getMonthStart(1, 1, 2014), db.store.findRowByKey(db.getString("PostID")).getLong("DateTo"));
+    assertEquals(LocaleFormat.getMonthStart(1, 1, 2014), db.root.findRowByKey(db.getString("PostID")).getLong("DateTo"));
     ((TableItem) h.get("aimSetupsTable")).selectRow(0, 0);
     h.press("setupHistoryCommand");
     assertTrue(h.waitFor("aimHistoryScreen", 5000));

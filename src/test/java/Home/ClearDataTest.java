@@ -32,7 +32,7 @@ public class ClearDataTest {
   }
 
   private static int rows(MidletHarness h, String table) throws Exception {
-    return ((AppDatabase) h.get("store")).store.findChildByName(table).size();
+    return ((AppDatabase) h.get("store")).root.findChildByName(table).size();
   }
 
   @Test

@@ -11,11 +11,11 @@ public class CalculatorTest {
   @Test
   public void aFractionalDepositRateMovesTheLastPeriodsExcessOverTheReserve() throws Exception {
     AppDatabase db = (AppDatabase) MidletHarness.mainMenu().get("store");
-    ReferenceSet indexes = (ReferenceSet) db.store.findChildByName("Indexes");
+    ReferenceSet indexes = (ReferenceSet) db.root.findChildByName("Indexes");
     RowFilter depositRate = new RowFilter(indexes);
     depositRate.addNamedCondition("IsSystem", new Short((short) 3), 1);
     String key = ((ReferenceRecord) indexes.rowById((Integer) depositRate.select(1).elementAt(0))).keyString();
-    RateTable values = (RateTable) db.store.findChildByName("IndexValue");
+    RateTable values = (RateTable) db.root.findChildByName("IndexValue");
     RegisterRow value = (RegisterRow) values.newRow();
     value.setLongAt(0, LocaleFormat.getMonthStart(1, 6, 2008));
     value.setValueAt(2, key);

@@ -21,7 +21,7 @@ public class DataLayerTest {
   }
 
   private static String addRef(AppDatabase db, String table, String name) {
-    ReferenceRecord r = (ReferenceRecord) db.store.findChildByName(table).newRow();
+    ReferenceRecord r = (ReferenceRecord) db.root.findChildByName(table).newRow();
     r.setValue("Name", name);
     assertTrue(r.save());
     return r.keyString();
@@ -37,24 +37,24 @@ public class DataLayerTest {
   }
 
   private static RateTable register(AppDatabase db, String name) {
-    return (RateTable) db.store.findChildByName(name);
+    return (RateTable) db.root.findChildByName(name);
   }
 
   @Test
   public void catalogTablesKeepTheirRowsAcrossAReopen() throws Exception {
     open(false);
     String[] refs = {"Cash", "Bank", "Depo", "Stock", "Bonds", "Real Estate", "Own Business", "Indexes", "Aims", "Debts", "Funds", "Currency"};
-    for (int i = 0; i < refs.length; i++) assertTrue(refs[i], db.store.findChildByName(refs[i]) instanceof ReferenceSet);
+    for (int i = 0; i < refs.length; i++) assertTrue(refs[i], db.root.findChildByName(refs[i]) instanceof ReferenceSet);
     String[] regs = {"Assets", "IndexValue", "AimValue", "Rates", "FundsIO"};
-    for (int i = 0; i < regs.length; i++) assertTrue(regs[i], db.store.findChildByName(regs[i]) instanceof RateTable);
-    assertTrue(db.store.findChildByName("AimSetup") instanceof StateFactory);
+    for (int i = 0; i < regs.length; i++) assertTrue(regs[i], db.root.findChildByName(regs[i]) instanceof RateTable);
+    assertTrue(db.root.findChildByName("AimSetup") instanceof StateFactory);
     long day = LocaleFormat.getMonthStart(1, 3, 2020);
     String bank = addRef(db, "Bank", "Savings");
     addMove(register(db, "Assets"), day, "Asset", bank, 4321L);
 
     assertTrue(h.restartAndUnlock("secret"));
     AppDatabase again = (AppDatabase) h.get("store");
-    ReferenceRecord r = again.store.findRowByKey(bank);
+    ReferenceRecord r = again.root.findRowByKey(bank);
     assertEquals("Savings", r.getString("Name"));
     RateTable assets = register(again, "Assets");
     assertEquals(1, assets.size());
@@ -115,19 +115,19 @@ public class DataLayerTest {
   @Test
   public void demoDataFillsTheTablesSeedDataNames() throws Exception {
     open(true);
-    ReferenceSet cur = (ReferenceSet) db.store.findChildByName("Currency");
+    ReferenceSet cur = (ReferenceSet) db.root.findChildByName("Currency");
     java.util.Set names = new java.util.HashSet();
     for (int i = 0; i < cur.size(); i++) names.add(cur.rowAt(i).getString("Name"));
     assertEquals(new java.util.HashSet(java.util.Arrays.asList(new String[] {"USD", "EUR", "GBP", "JPY", "RUR"})), names);
     assertEquals(5, cur.size());
-    assertEquals("USD", db.store.findRowByKey(db.getString("Currency")).getString("Name"));
+    assertEquals("USD", db.root.findRowByKey(db.getString("Currency")).getString("Name"));
     assertEquals(9, register(db, "Rates").size());
     assertEquals(21, register(db, "IndexValue").size());
     assertEquals(20, register(db, "Assets").size());
-    assertEquals(2, db.store.findChildByName("AimSetup").size());
+    assertEquals(2, db.root.findChildByName("AimSetup").size());
     String[][] assets = {{"Cash", "81"}, {"Bank", "82"}, {"Depo", "83"}, {"Stock", "84"}, {"Debts", "90"}};
     for (int i = 0; i < assets.length; i++) {
-      RowFilter q = new RowFilter(db.store.findChildByName(assets[i][0]));
+      RowFilter q = new RowFilter(db.root.findChildByName(assets[i][0]));
       q.addNamedCondition("Name", LocaleFormat.getDayLabel(Integer.parseInt(assets[i][1])), 1);
       assertEquals(assets[i][0], 1, q.select(0).size());
     }
@@ -153,7 +153,7 @@ public class DataLayerTest {
     String aim = addRef(db, "Aims", "Car");
     addMove(register(db, "Assets"), LocaleFormat.getMonthStart(1, 12, 2019), "Asset", addRef(db, "Bank", "A"), 1000L);
     long from = LocaleFormat.getMonthStart(1, 1, 2020), to = LocaleFormat.getMonthStart(1, 1, 2021);
-    DocumentRecord setup = (DocumentRecord) db.store.findChildByName("AimSetup").newRow();
+    DocumentRecord setup = (DocumentRecord) db.root.findChildByName("AimSetup").newRow();
     setup.setLong("Date", from);
     setup.setLong("DateTo", to);
     setup.setValue("Aim", aim);
