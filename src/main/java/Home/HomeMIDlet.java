@@ -1486,7 +1486,7 @@ public class HomeMIDlet extends MIDlet
                 database.root.closeStores();
                 database.root = null;
             }
-            database.table = null;
+            database.constTable = null;
             database.current = null;
             try
             {
@@ -4651,7 +4651,7 @@ public class HomeMIDlet extends MIDlet
     private void showConstants() {
         StringBuffer buffer = new StringBuffer();
         AppDatabase db = this.store;
-        Vector names = db.table == null ? new Vector() : db.table.schema.names;
+        Vector names = db.constTable == null ? new Vector() : db.constTable.schema.names;
         for (int i = 0; i < names.size(); i++) {
             String name = (String)names.elementAt(i);
             StringBuffer line = buffer.append("\n").append(name).append(" = ");

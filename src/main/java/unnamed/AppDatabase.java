@@ -18,7 +18,7 @@ public final class AppDatabase
     public RecordStore recordStore; // record store
     private Cipher cipher; // cryptography object
     private RecordTable constList; // constants list (1 string field)
-    public RecordTable table; // constants table (various small numeric fields & some string fields)
+    public RecordTable constTable; // constants table (various small numeric fields & some string fields)
 
     public RecordRow current; // current table row
 
@@ -87,12 +87,12 @@ public final class AppDatabase
                             "ring;Region,string;NarrowScreen,int;" +
                             "Currency,string;RPNS,bytearray;CDUI,string;regc,bytearray;HB,string";
 
-                    if(table.migrateRows(3, constFields) == false)
+                    if(constTable.migrateRows(3, constFields) == false)
                         return false;
 
-                    table = new RecordTable(recordStore, this, 3, constFields, false);
+                    constTable = new RecordTable(recordStore, this, 3, constFields, false);
 
-                    if(table.migrateRows(3, constFields) == false)
+                    if(constTable.migrateRows(3, constFields) == false)
                         return false;
 
                     RecordRow layoutRow;
@@ -674,7 +674,7 @@ public final class AppDatabase
     public final boolean openTables()
     {
         current = null; // reset before loading
-        table = null;
+        constTable = null;
 
         constList = new RecordTable(recordStore, this, 2, "ConstList,string", false); // load constants
 
@@ -702,7 +702,7 @@ public final class AppDatabase
 
             String storedFields = current.getString("ConstList");
 
-            table = new RecordTable(recordStore, this, 3, storedFields, false);
+            constTable = new RecordTable(recordStore, this, 3, storedFields, false);
 
             // The stored field list must match this literal character for character. Any
             // difference, even in the copies used by upgrade, makes every open run the conversion
@@ -716,7 +716,7 @@ public final class AppDatabase
                     "Currency,string;RPNS,bytearray;CDUI,string;regc,bytearray;HB,string") == false)
             {
                 // stored format differs: convert the table to the current format
-                if(table.migrateRows(3, "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
+                if(constTable.migrateRows(3, "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
                         "int;RegCalcState,int;RegCalcBound,long;RegCalcStep,long;Version,st" +
                         "ring;ProductID,int;PostState,int;PostID,string;MDStep,int;CryptMet" +
                         "h,int;CryptCRC,bytearray;MDId,int;MDParams,string;RSName,string;RS" +
@@ -725,7 +725,7 @@ public final class AppDatabase
                         "Currency,string;RPNS,bytearray;CDUI,string;regc,bytearray;HB,string") == false)
                     return false;
 
-                table = new RecordTable(recordStore, this, 3, "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
+                constTable = new RecordTable(recordStore, this, 3, "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
                         "int;RegCalcState,int;RegCalcBound,long;RegCalcStep,long;Version,st" +
                         "ring;ProductID,int;PostState,int;PostID,string;MDStep,int;CryptMet" +
                         "h,int;CryptCRC,bytearray;MDId,int;MDParams,string;RSName,string;RS" +
@@ -733,7 +733,7 @@ public final class AppDatabase
                         "ring;Region,string;NarrowScreen,int;" +
                         "Currency,string;RPNS,bytearray;CDUI,string;regc,bytearray;HB,string", false);
 
-                if(table.migrateRows(3, "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
+                if(constTable.migrateRows(3, "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
                         "int;RegCalcState,int;RegCalcBound,long;RegCalcStep,long;Version,st" +
                         "ring;ProductID,int;PostState,int;PostID,string;MDStep,int;CryptMet" +
                         "h,int;CryptCRC,bytearray;MDId,int;MDParams,string;RSName,string;RS" +
@@ -742,7 +742,7 @@ public final class AppDatabase
                         "Currency,string;RPNS,bytearray;CDUI,string;regc,bytearray;HB,string") == false)
                     return false;
 
-                table = new RecordTable(recordStore, this, 3, "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
+                constTable = new RecordTable(recordStore, this, 3, "LocationID,int;LocationName,string;LocationType,int;LastUsedRefID," +
                         "int;RegCalcState,int;RegCalcBound,long;RegCalcStep,long;Version,st" +
                         "ring;ProductID,int;PostState,int;PostID,string;MDStep,int;CryptMet" +
                         "h,int;CryptCRC,bytearray;MDId,int;MDParams,string;RSName,string;RS" +
@@ -760,13 +760,13 @@ public final class AppDatabase
                     return false;
             }
 
-            table.resort();
+            constTable.resort();
 
             // A new constants row gets defaults. setInt saves after each field it writes, while
             // current.setX only changes the row until the final save.
-            if(table.size() == 0)
+            if(constTable.size() == 0)
             {
-                current = table.newRow(); // add new item to Const table if there are none
+                current = constTable.newRow(); // add new item to Const table if there are none
 
                 if(current.setValue("LocationName", "Mobile") == false ||
                     current.setInt("RegCalcState", 1) == false ||
@@ -785,7 +785,7 @@ public final class AppDatabase
                     return false;
             }
 
-            current = table.rowAt(0); // 1st item is current item
+            current = constTable.rowAt(0); // 1st item is current item
             if(current == null)
                 return false;
 
