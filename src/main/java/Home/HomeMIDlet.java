@@ -2070,7 +2070,7 @@ public class HomeMIDlet extends MIDlet
    * Only records of store 113 whose Currency is FundsIO match. A null record gives false.
    */
   private static boolean isFundsRecord(RecordRow record) {
-    if (record == null || record.table.storeId != 113)
+    if (record == null || record.table.tableId != 113)
       return false;
     String crn;
     if ( (crn = record.getString("Currency")) != null && crn.equals("FundsIO"))
@@ -2488,7 +2488,7 @@ public class HomeMIDlet extends MIDlet
         table.sortBy(0, false);
         table.filter.clear();
         table.filter.addNamedCondition(
-                "Asset", "" + categoryAssets.storeId + "-", 8);
+                "Asset", "" + categoryAssets.tableId + "-", 8);
         Vector list = table.filter.select(0);
         if (list == null || list.size() < 2) return showMessage(27, 41, 91, previousScreen);
         Vector times = new Vector(list.size());

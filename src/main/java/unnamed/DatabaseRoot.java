@@ -230,7 +230,7 @@ public final class DatabaseRoot extends RecordTable
         if (buffer == null)
           continue;
 
-        // Only the leading int is read; lookupIndexed matches it against a table's storeId.
+        // Only the leading int is read; lookupIndexed matches it against a table's tableId.
         ByteArrayInputStream bais = new ByteArrayInputStream(buffer, 0, 4);
         DataInputStream dis = new DataInputStream(bais);
         Integer headerId = new Integer(dis.readInt());
@@ -496,7 +496,7 @@ public final class DatabaseRoot extends RecordTable
 
   /**
    * Gathers ids from every other child backed by the same store as sourceTable. The source itself
-   * is excluded by storeId.
+   * is excluded by tableId.
    */
   public final Vector collectLinked(RecordTable sourceTable)
   {
@@ -507,7 +507,7 @@ public final class DatabaseRoot extends RecordTable
     {
       String linkedStore = children[i].storeName();
 
-      if (children[i].storeId == sourceTable.storeId || linkedStore == null || !linkedStore.equals(sourceName))
+      if (children[i].tableId == sourceTable.tableId || linkedStore == null || !linkedStore.equals(sourceName))
         continue;
 
       children[i].copyIdsTo(found);
@@ -516,7 +516,7 @@ public final class DatabaseRoot extends RecordTable
   }
 
   /**
-   * Returns the record ids whose leading int equals sourceTable.storeId. If the store has an index
+   * Returns the record ids whose leading int equals sourceTable.tableId. If the store has an index
    * but no such key, the result is an empty Vector. The returned Vector is the index's own.
    */
   public final Vector lookupIndexed(RecordTable sourceTable)
@@ -535,7 +535,7 @@ public final class DatabaseRoot extends RecordTable
 
       Vector headerIds = (Vector)recordIndex[ri][1];
       Vector recordIdLists = (Vector)recordIndex[ri][2];
-      Integer sourceId = new Integer(sourceTable.storeId);
+      Integer sourceId = new Integer(sourceTable.tableId);
 
       int idx = headerIds.indexOf(sourceId);
       if (idx == -1)

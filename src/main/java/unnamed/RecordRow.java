@@ -55,7 +55,7 @@ public class RecordRow {
     {
         int i;
         this.table = table;
-        tableId = this.table.storeId;
+        tableId = this.table.tableId;
         schema = this.table.schema;
         columnCount = schema.size();
         values = new Vector(columnCount);
@@ -614,7 +614,7 @@ public class RecordRow {
                 values.setElementAt(oldValues.elementAt(oldindex), i);
         }
 
-        // The row is saved under newTableId, so it stops matching a table whose storeId
+        // The row is saved under newTableId, so it stops matching a table whose tableId
         // differs.
         tableId = newTableId;
 

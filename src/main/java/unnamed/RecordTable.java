@@ -9,13 +9,13 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
- * A typed view over the records of one RecordStore whose 4-byte header equals storeId. ids holds
+ * A typed view over the records of one RecordStore whose 4-byte header equals tableId. ids holds
  * their record ids in display order and is null until first loaded.
  */
 public class RecordTable implements RecordFilter {
     protected RecordStore store;
     private RecordEnumeration enumerator = null;
-    public int storeId;
+    public int tableId;
     public AppDatabase database;
     public int sortField;
     public boolean ascending = true;
@@ -37,13 +37,13 @@ public class RecordTable implements RecordFilter {
     {
         this.store = store;
 
-        storeId = id;
+        tableId = id;
 
         this.database = database;
         this.encrypted = encrypted;
         this.schema = new ColumnSchema(schema);
 
-        // newRow() must follow the schema and storeId assignments, since attach copies both into
+        // newRow() must follow the schema and tableId assignments, since attach copies both into
         // the scratch row. The same order applies in initFrom.
         scratchRow = newRow();
 
@@ -54,9 +54,9 @@ public class RecordTable implements RecordFilter {
                          AppDatabase database)
     {
         this.store = store;
-        // Missing locator columns read as 0 or "", giving storeId 0, no encryption and an empty
+        // Missing locator columns read as 0 or "", giving tableId 0, no encryption and an empty
         // schema. Only the byte value 1 in Encrypted turns encryption on.
-        storeId = locator.getInt("Id");
+        tableId = locator.getInt("Id");
 
         this.database = database;
         encrypted = locator.getByte("Encrypted") == (byte) 1;
@@ -529,7 +529,7 @@ public class RecordTable implements RecordFilter {
                 (record[1] & 0xff) << 16 |
                 (record[2] & 0xff) << 8 |
                  record[3] & 0xff) ==
-                    storeId;
+                    tableId;
     }
 
     public final String storeName()
