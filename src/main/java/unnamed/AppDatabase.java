@@ -502,16 +502,16 @@ public final class AppDatabase
             String jpy = findCurrencyKey(currencies, "JPY");
             String rur = findCurrencyKey(currencies, "RUR");
 
-            saveRate(rates, LocaleFormat.getMonthStart(1, 9, 2008), eur, usd, 1.3500f);
+            saveRate(rates, LocaleFormat.getDayStart(1, 9, 2008), eur, usd, 1.3500f);
 
-            saveRate(rates, LocaleFormat.getMonthStart(1, 1, 2010), eur, usd, 1.4300f);
-            saveRate(rates, LocaleFormat.getMonthStart(1, 5, 2010), eur, usd, 1.3300f);
-            saveRate(rates, LocaleFormat.getMonthStart(1, 1, 2010), gbp, usd, 1.6147f);
-            saveRate(rates, LocaleFormat.getMonthStart(1, 1, 2010), jpy, usd, 0.0108f);
-            saveRate(rates, LocaleFormat.getMonthStart(1, 1, 2010), rur, usd, 0.03306f);
-            saveRate(rates, LocaleFormat.getMonthStart(1, 1, 2010), usd, gbp, 0.6193f);
-            saveRate(rates, LocaleFormat.getMonthStart(1, 1, 2010), usd, jpy, 92.34f);
-            saveRate(rates, LocaleFormat.getMonthStart(1, 1, 2010), usd, rur, 30.24f);
+            saveRate(rates, LocaleFormat.getDayStart(1, 1, 2010), eur, usd, 1.4300f);
+            saveRate(rates, LocaleFormat.getDayStart(1, 5, 2010), eur, usd, 1.3300f);
+            saveRate(rates, LocaleFormat.getDayStart(1, 1, 2010), gbp, usd, 1.6147f);
+            saveRate(rates, LocaleFormat.getDayStart(1, 1, 2010), jpy, usd, 0.0108f);
+            saveRate(rates, LocaleFormat.getDayStart(1, 1, 2010), rur, usd, 0.03306f);
+            saveRate(rates, LocaleFormat.getDayStart(1, 1, 2010), usd, gbp, 0.6193f);
+            saveRate(rates, LocaleFormat.getDayStart(1, 1, 2010), usd, jpy, 92.34f);
+            saveRate(rates, LocaleFormat.getDayStart(1, 1, 2010), usd, rur, 30.24f);
         }
 
         // The default currency is always reloaded from the stored key, so it is set even when the
@@ -533,28 +533,28 @@ public final class AppDatabase
         indexValues.suspendUpdates();
 
         // index values, only saved if not already present
-        if(saveIndexValue(indexes, (short)1, indexValues, LocaleFormat.getMonthStart(1, 1, 2008), 3) == false ||
-            saveIndexValue(indexes, (short)2, indexValues, LocaleFormat.getMonthStart(1, 1, 2008), 1e3f) == false ||
-            saveIndexValue(indexes, (short)5, indexValues, LocaleFormat.getMonthStart(1, 1, 2008), 10) == false ||
-            saveIndexValue(indexes, (short)3, indexValues, LocaleFormat.getMonthStart(1, 1, 2008), 4) == false ||
+        if(saveIndexValue(indexes, (short)1, indexValues, LocaleFormat.getDayStart(1, 1, 2008), 3) == false ||
+            saveIndexValue(indexes, (short)2, indexValues, LocaleFormat.getDayStart(1, 1, 2008), 1e3f) == false ||
+            saveIndexValue(indexes, (short)5, indexValues, LocaleFormat.getDayStart(1, 1, 2008), 10) == false ||
+            saveIndexValue(indexes, (short)3, indexValues, LocaleFormat.getDayStart(1, 1, 2008), 4) == false ||
 
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 1, 2009), 8776)  == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 2, 2009), 8000)  == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 3, 2009), 7062)  == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 4, 2009), 7608)  == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 5, 2009), 8168)  == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 6, 2009), 8500)  == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 7, 2009), 8447)  == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 8, 2009), 9172)  == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 9, 2009), 9496)  == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1,10, 2009), 9712)  == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1,11, 2009), 9712)  == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1,12, 2009), 10344) == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 1, 2010), 10428) == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 2, 2010), 10067) == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 3, 2010), 10325) == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 4, 2010), 10856) == false ||
-            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getMonthStart(1, 5, 2010), 11008) == false)
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1, 1, 2009), 8776)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1, 2, 2009), 8000)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1, 3, 2009), 7062)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1, 4, 2009), 7608)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1, 5, 2009), 8168)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1, 6, 2009), 8500)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1, 7, 2009), 8447)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1, 8, 2009), 9172)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1, 9, 2009), 9496)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1,10, 2009), 9712)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1,11, 2009), 9712)  == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1,12, 2009), 10344) == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1, 1, 2010), 10428) == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1, 2, 2010), 10067) == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1, 3, 2010), 10325) == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1, 4, 2010), 10856) == false ||
+            saveIndexValue(indexes, (short)4, indexValues, LocaleFormat.getDayStart(1, 5, 2010), 11008) == false)
             { indexes.resumeUpdates(); indexValues.resumeUpdates(); return false; }
 
         indexes.resumeUpdates();
@@ -570,40 +570,40 @@ public final class AppDatabase
         assets.resort();
         assets.suspendUpdates();
 
-        if(saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getMonthStart(1, 1, 2008), 9000L, 0, 0f) == false ||
-            saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getMonthStart(1, 2, 2008), 10100L, 0, 0f) == false ||
-            saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getMonthStart(1, 3, 2008), 11200L, 0, 0f) == false ||
-            saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getMonthStart(1, 4, 2008), 12300L, 0, 0f) == false ||
-            saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getMonthStart(1, 5, 2008), 13400L, 0, 0f) == false ||
-            saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getMonthStart(1, 6, 2008), 14500L, 0, 0f) == false ||
-            saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getMonthStart(1, 7, 2008), 15600L, 0, 0f) == false)
+        if(saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getDayStart(1, 1, 2008), 9000L, 0, 0f) == false ||
+            saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getDayStart(1, 2, 2008), 10100L, 0, 0f) == false ||
+            saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getDayStart(1, 3, 2008), 11200L, 0, 0f) == false ||
+            saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getDayStart(1, 4, 2008), 12300L, 0, 0f) == false ||
+            saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getDayStart(1, 5, 2008), 13400L, 0, 0f) == false ||
+            saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getDayStart(1, 6, 2008), 14500L, 0, 0f) == false ||
+            saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getDayStart(1, 7, 2008), 15600L, 0, 0f) == false)
             { assets.resumeUpdates(); return false; }
 
-            if(saveAsset("Cash", LocaleFormat.getDayLabel(81), assets, "Asset", LocaleFormat.getMonthStart(1, 9, 2008), 365L, 0, 0F) == false ||
-                saveAsset("Cash", LocaleFormat.getDayLabel(81) + " EUR", assets, "Asset", LocaleFormat.getMonthStart(1, 9, 2008), 135L, 100L, euro) == false ||
-                saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getMonthStart(1, 9, 2008), 5000L, 0, 0f) == false ||
-                saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getMonthStart(1, 1, 2009), 500L, 0, 0f) == false ||
-            saveAsset("Depo", LocaleFormat.getDayLabel(83), assets, "Asset", LocaleFormat.getMonthStart(1, 9, 2008), 10000L, 0, 0f) == false ||
-            saveAsset("Depo", LocaleFormat.getDayLabel(83), assets, "Asset", LocaleFormat.getMonthStart(1,11, 2008), 15000L, 0, 0f) == false ||
-            saveAsset("Depo", LocaleFormat.getDayLabel(83), assets, "Asset", LocaleFormat.getMonthStart(1, 1, 2009), 18000L, 0, 0f) == false ||
+            if(saveAsset("Cash", LocaleFormat.getDayLabel(81), assets, "Asset", LocaleFormat.getDayStart(1, 9, 2008), 365L, 0, 0F) == false ||
+                saveAsset("Cash", LocaleFormat.getDayLabel(81) + " EUR", assets, "Asset", LocaleFormat.getDayStart(1, 9, 2008), 135L, 100L, euro) == false ||
+                saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getDayStart(1, 9, 2008), 5000L, 0, 0f) == false ||
+                saveAsset("Bank", LocaleFormat.getDayLabel(82), assets, "Asset", LocaleFormat.getDayStart(1, 1, 2009), 500L, 0, 0f) == false ||
+            saveAsset("Depo", LocaleFormat.getDayLabel(83), assets, "Asset", LocaleFormat.getDayStart(1, 9, 2008), 10000L, 0, 0f) == false ||
+            saveAsset("Depo", LocaleFormat.getDayLabel(83), assets, "Asset", LocaleFormat.getDayStart(1,11, 2008), 15000L, 0, 0f) == false ||
+            saveAsset("Depo", LocaleFormat.getDayLabel(83), assets, "Asset", LocaleFormat.getDayStart(1, 1, 2009), 18000L, 0, 0f) == false ||
 
-            saveAsset("Stock", LocaleFormat.getDayLabel(84), assets, "Asset", LocaleFormat.getMonthStart(1,10, 2008), 1200L, 1200, 1.0F) == false ||
-            saveAsset("Stock", LocaleFormat.getDayLabel(84), assets, "Asset", LocaleFormat.getMonthStart(1,11, 2008), 1100L, 1100, 1.0F) == false ||
-            saveAsset("Stock", LocaleFormat.getDayLabel(84), assets, "Asset", LocaleFormat.getMonthStart(1,12, 2008), 1000L, 1000, 1.0F) == false ||
-            saveAsset("Stock", LocaleFormat.getDayLabel(84), assets, "Asset", LocaleFormat.getMonthStart(1, 1, 2009), 900L, 900, 1.0F) == false)
+            saveAsset("Stock", LocaleFormat.getDayLabel(84), assets, "Asset", LocaleFormat.getDayStart(1,10, 2008), 1200L, 1200, 1.0F) == false ||
+            saveAsset("Stock", LocaleFormat.getDayLabel(84), assets, "Asset", LocaleFormat.getDayStart(1,11, 2008), 1100L, 1100, 1.0F) == false ||
+            saveAsset("Stock", LocaleFormat.getDayLabel(84), assets, "Asset", LocaleFormat.getDayStart(1,12, 2008), 1000L, 1000, 1.0F) == false ||
+            saveAsset("Stock", LocaleFormat.getDayLabel(84), assets, "Asset", LocaleFormat.getDayStart(1, 1, 2009), 900L, 900, 1.0F) == false)
             { assets.resumeUpdates(); return false; }
 
         if(indexes == null || assets == null)
             return false;
 
         // Load initial debts
-        if(saveAsset("Debts", LocaleFormat.getDayLabel(90), assets, "Asset", LocaleFormat.getMonthStart(1,10, 2008), -1000L, 0, 0f) == false ||
-            saveAsset("Debts", LocaleFormat.getDayLabel(90), assets, "Asset", LocaleFormat.getMonthStart(1, 1, 2009), -900L, 0, 0f) == false)
+        if(saveAsset("Debts", LocaleFormat.getDayLabel(90), assets, "Asset", LocaleFormat.getDayStart(1,10, 2008), -1000L, 0, 0f) == false ||
+            saveAsset("Debts", LocaleFormat.getDayLabel(90), assets, "Asset", LocaleFormat.getDayStart(1, 1, 2009), -900L, 0, 0f) == false)
             { assets.resumeUpdates(); return false; }
 
         // Load default aims
-        if(saveAim(LocaleFormat.getMonthStart(1,  1, 2008), LocaleFormat.getMonthStart(1, 7, 2008),  15000L, 0) == false ||
-           saveAim(LocaleFormat.getMonthStart(1,  9, 2008), LocaleFormat.getMonthStart(1, 9, 2018), 100000L, 1) == false)
+        if(saveAim(LocaleFormat.getDayStart(1,  1, 2008), LocaleFormat.getDayStart(1, 7, 2008),  15000L, 0) == false ||
+           saveAim(LocaleFormat.getDayStart(1,  9, 2008), LocaleFormat.getDayStart(1, 9, 2018), 100000L, 1) == false)
             { assets.resumeUpdates(); return false; }
 
         assets.resumeUpdates();

@@ -141,7 +141,7 @@ public final class LocaleFormat {
   }
 
   /** Start of the given day; month is 1-based. */
-  public static long getMonthStart(int day, int month, int year) {
+  public static long getDayStart(int day, int month, int year) {
     calendar.set(Calendar.DAY_OF_MONTH, 1);
     calendar.set(Calendar.YEAR, year);
     calendar.set(Calendar.MONTH, month - 1);

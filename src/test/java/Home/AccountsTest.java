@@ -55,7 +55,7 @@ public class AccountsTest {
   @Test
   public void anAccountInAnotherCurrencyAddsItsValueToTheCategoryAndTheBalance() throws Exception {
     MidletHarness h = accounts(3);
-    addAccount(h, "EUR", new Date(LocaleFormat.getMonthStart(1, 6, 2010)), "1000");
+    addAccount(h, "EUR", new Date(LocaleFormat.getDayStart(1, 6, 2010)), "1000");
     assertTrue(h.waitFor("categoryScreen", 5000));
     assertArrayEquals(new String[] {"Shares EUR", "\u20ac", "1,000"}, MainMenuTest.cells(h, "categoryAssetsTable")[2]);
     MainMenuTest.back(h, "assetsScreen");
@@ -69,7 +69,7 @@ public class AccountsTest {
   @Test
   public void aCurrencyChangeKeepsTheValueOfEntriesThatHaveNoRateToConvertBy() throws Exception {
     MidletHarness h = accounts(3);
-    addAccount(h, "EUR", new Date(LocaleFormat.getMonthStart(1, 6, 2009)), "1000");
+    addAccount(h, "EUR", new Date(LocaleFormat.getDayStart(1, 6, 2009)), "1000");
     assertTrue(h.waitFor("categoryScreen", 5000));
     // GBP has no rate before 2010, and the demo shares were entered in dollars
     changeCurrency(h, 2, "GBP");
@@ -100,7 +100,7 @@ public class AccountsTest {
     MidletHarness h = MidletHarness.mainMenu();
     h.press("settingsCommand");
     assertTrue(h.waitFor("settingsForm", 5000));
-    ((DateField) h.get("currentDateField")).setDate(new Date(LocaleFormat.getMonthStart(20, 6, 2009)));
+    ((DateField) h.get("currentDateField")).setDate(new Date(LocaleFormat.getDayStart(20, 6, 2009)));
     h.press("okCommand");
     assertTrue(h.waitFor("mainMenu", 5000));
     MainMenuTest.open(h, "mainMenuTable", 0, "assetsScreen");
@@ -109,7 +109,7 @@ public class AccountsTest {
     MainMenuTest.open(h, "categoryAssetsTable", 0, "registerScreen");
     h.press("addCommand");
     assertTrue(h.waitFor("entryForm", 5000));
-    ((DateField) h.get("entryDateField")).setDate(new Date(LocaleFormat.getMonthStart(10, 6, 2009)));
+    ((DateField) h.get("entryDateField")).setDate(new Date(LocaleFormat.getDayStart(10, 6, 2009)));
     h.type("entryAmountField", "400");
     h.press("okCommand");
     assertTrue(h.waitFor("registerScreen", 5000));
@@ -118,8 +118,8 @@ public class AccountsTest {
     MainMenuTest.open(h, "categoriesTable", 0, "categoryScreen");
     MainMenuTest.open(h, "categoryAssetsTable", 0, "registerScreen");
     h.press("alignCommand");
-    ((DateField) h.get("alignFromField")).setDate(new Date(LocaleFormat.getMonthStart(1, 6, 2009)));
-    ((DateField) h.get("alignToField")).setDate(new Date(LocaleFormat.getMonthStart(30, 6, 2009)));
+    ((DateField) h.get("alignFromField")).setDate(new Date(LocaleFormat.getDayStart(1, 6, 2009)));
+    ((DateField) h.get("alignToField")).setDate(new Date(LocaleFormat.getDayStart(30, 6, 2009)));
     h.press("calculateCommand");
     assertTrue(h.waitFor("registerScreen", 5000));
     MainMenuTest.back(h, "categoryScreen");
@@ -147,13 +147,13 @@ public class AccountsTest {
   @Test
   public void anAmountInACurrencyWithoutARateForItsDateIsRefusedAndARetryAddsOneAccount() throws Exception {
     MidletHarness h = accounts(3);
-    addAccount(h, "GBP", new Date(LocaleFormat.getMonthStart(1, 6, 2009)), "1000");
+    addAccount(h, "GBP", new Date(LocaleFormat.getDayStart(1, 6, 2009)), "1000");
     Alert alert = h.waitForAlert(1000, false);
     assertNotNull(alert);
     assertEquals(LocaleFormat.getDayLabel(41), alert.getTitle());
     assertEquals("No rate for GBP on 6/1/2009 in USD", alert.getString());
     assertTrue(h.waitFor("assetForm", 5000));
-    ((DateField) h.get("openingDateField")).setDate(new Date(LocaleFormat.getMonthStart(1, 6, 2010)));
+    ((DateField) h.get("openingDateField")).setDate(new Date(LocaleFormat.getDayStart(1, 6, 2010)));
     h.press("okCommand");
     assertTrue(h.waitFor("categoryScreen", 5000));
     assertEquals(3, MainMenuTest.cells(h, "categoryAssetsTable").length);

@@ -46,11 +46,11 @@ public class AimsTest {
 
   @Test
   public void aNewSetupsPlanReachesItsTargetByItsEndDateInTheHistory() throws Exception {
-    MidletHarness h = addSetup(new Date(LocaleFormat.getMonthStart(1, 1, 2012)), new Date(LocaleFormat.getMonthStart(1, 1, 2014)));
+    MidletHarness h = addSetup(new Date(LocaleFormat.getDayStart(1, 1, 2012)), new Date(LocaleFormat.getDayStart(1, 1, 2014)));
     assertArrayEquals(new String[] {"1/1/2014", "Reach amount", "50,000"}, MainMenuTest.cells(h, "aimSetupsTable")[0]);
     // The post was held under the new setup's whole key.
     unnamed.AppDatabase db = (unnamed.AppDatabase) h.get("store");
-    assertEquals(LocaleFormat.getMonthStart(1, 1, 2014), db.root.findRowByKey(db.getString("PostID")).getLong("DateTo"));
+    assertEquals(LocaleFormat.getDayStart(1, 1, 2014), db.root.findRowByKey(db.getString("PostID")).getLong("DateTo"));
     ((TableItem) h.get("aimSetupsTable")).selectRow(0, 0);
     h.press("setupHistoryCommand");
     assertTrue(h.waitFor("aimHistoryScreen", 5000));
@@ -69,7 +69,7 @@ public class AimsTest {
 
   @Test
   public void aSetupShorterThanAPeriodBeforeAnyRateShowsItsHistory() throws Exception {
-    MidletHarness h = addSetup(new Date(LocaleFormat.getMonthStart(1, 1, 2007)), new Date(LocaleFormat.getMonthStart(15, 1, 2007)));
+    MidletHarness h = addSetup(new Date(LocaleFormat.getDayStart(1, 1, 2007)), new Date(LocaleFormat.getDayStart(15, 1, 2007)));
     ((TableItem) h.get("aimSetupsTable")).selectRow(0, 0);
     h.press("setupHistoryCommand");
     assertTrue(h.waitFor("aimHistoryScreen", 5000));

@@ -17,7 +17,7 @@ import unnamed.TableItem;
 /** Indexes and their values, currencies and their rates, and the settings (issue 8). */
 public class IndexesCurrenciesTest {
   private static Date date(int month, int year) {
-    return new Date(LocaleFormat.getMonthStart(1, month, year));
+    return new Date(LocaleFormat.getDayStart(1, month, year));
   }
 
   /** The currency list: the index named Currency (row 0) on the main menu's indexes. */

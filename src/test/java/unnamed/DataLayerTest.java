@@ -48,7 +48,7 @@ public class DataLayerTest {
     String[] regs = {"Assets", "IndexValue", "AimValue", "Rates", "FundsIO"};
     for (int i = 0; i < regs.length; i++) assertTrue(regs[i], db.root.findChildByName(regs[i]) instanceof RateTable);
     assertTrue(db.root.findChildByName("AimSetup") instanceof StateFactory);
-    long day = LocaleFormat.getMonthStart(1, 3, 2020);
+    long day = LocaleFormat.getDayStart(1, 3, 2020);
     String bank = addRef(db, "Bank", "Savings");
     addMove(register(db, "Assets"), day, "Asset", bank, 4321L);
 
@@ -72,7 +72,7 @@ public class DataLayerTest {
     String[][] rows = {{"a", "x", "5"}, {"a", "y", "5"}, {"a", "x", "7"}, {"b", "x", "5"}};
     for (int i = 0; i < rows.length; i++) {
       RegisterRow m = (RegisterRow) funds.newRow();
-      m.setLongAt(0, LocaleFormat.getMonthStart(1, 1 + i, 2020));
+      m.setLongAt(0, LocaleFormat.getDayStart(1, 1 + i, 2020));
       m.setValueAt(2, "r" + i);
       m.setValue("Asset", rows[i][0]);
       m.setValue("Currency", rows[i][1]);
@@ -138,9 +138,9 @@ public class DataLayerTest {
     open(false);
     String a = addRef(db, "Bank", "A"), b = addRef(db, "Cash", "B");
     RateTable assets = register(db, "Assets");
-    addMove(assets, LocaleFormat.getMonthStart(1, 1, 2020), "Asset", a, 5L);
-    addMove(assets, LocaleFormat.getMonthStart(1, 2, 2020), "Asset", a, 7L);
-    addMove(assets, LocaleFormat.getMonthStart(1, 2, 2020), "Asset", b, 100L);
+    addMove(assets, LocaleFormat.getDayStart(1, 1, 2020), "Asset", a, 5L);
+    addMove(assets, LocaleFormat.getDayStart(1, 2, 2020), "Asset", a, 7L);
+    addMove(assets, LocaleFormat.getDayStart(1, 2, 2020), "Asset", b, 100L);
     assertEquals(3, assets.size());
     assets.filter.addNamedCondition("Asset", a, 1);
     assertEquals(12L, assets.getTotal("Sum"));
@@ -151,8 +151,8 @@ public class DataLayerTest {
   public void anAimPlanReachesAFixedTargetByItsDate() throws Exception {
     open(false);
     String aim = addRef(db, "Aims", "Car");
-    addMove(register(db, "Assets"), LocaleFormat.getMonthStart(1, 12, 2019), "Asset", addRef(db, "Bank", "A"), 1000L);
-    long from = LocaleFormat.getMonthStart(1, 1, 2020), to = LocaleFormat.getMonthStart(1, 1, 2021);
+    addMove(register(db, "Assets"), LocaleFormat.getDayStart(1, 12, 2019), "Asset", addRef(db, "Bank", "A"), 1000L);
+    long from = LocaleFormat.getDayStart(1, 1, 2020), to = LocaleFormat.getDayStart(1, 1, 2021);
     DocumentRecord setup = (DocumentRecord) db.root.findChildByName("AimSetup").newRow();
     setup.setLong("Date", from);
     setup.setLong("DateTo", to);
