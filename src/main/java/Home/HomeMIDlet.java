@@ -967,7 +967,7 @@ public class HomeMIDlet extends MIDlet
             columns[1].fixedWidth = true;
             columns[1].cellColor = accentColor;
             columns[1].cellAlign = 40;
-            columns[1].mergeWithNext = true;
+            columns[1].mergeWithPrevious = true;
             categoriesTable.setColumns(columns);
             categoriesTable.showRowLines = false;
             categoriesTable.showColumnLines = false;

@@ -18,7 +18,7 @@ public final class ItemSpec {
   /** Keeps the natural width instead of being stretched. */
   public boolean fixedWidth = false;
   /** An empty cell in this column lets the previous cell spill into it. */
-  public boolean mergeWithNext = false;
+  public boolean mergeWithPrevious = false;
   /** Columns with the highest positive value are hidden first when the table is too wide. */
   public int hidePriority = 0;
   /** Lines over and under a decorated row; -1 in a colour or stroke turns the line off. */

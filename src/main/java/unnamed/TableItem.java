@@ -397,9 +397,9 @@ public final class TableItem extends CustomItem {
 					if (y + clipHeight > this.height - menuItemHeight)
 						clipHeight = this.height - menuItemHeight - y;
 					int clipWidth = columns[k].width - 1;
-					// The mergeWithNext flag is read from the following column. When that column's
+					// The mergeWithPrevious flag is read from the following column. When that column's
 					// cell is null or empty, this cell's clip spreads over it.
-					if (k + 1 < columnCount && columns[k + 1].mergeWithNext
+					if (k + 1 < columnCount && columns[k + 1].mergeWithPrevious
 							&& (cells[j][k + 1] == null || cells[j][k + 1].equals("")))
 						clipWidth += columns[k + 1].width;
 
