@@ -5219,7 +5219,7 @@ public class HomeMIDlet extends MIDlet
     }
 
     private void refreshMainForm() {
-        settings.titleStyle.color =
+        settings.chartStyle.color =
         settings.headerStyle.color =
         settings.cellStyle.color = 33755;
 

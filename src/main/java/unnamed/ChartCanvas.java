@@ -188,7 +188,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     this.startDate = startDate;
     canvasWidth = getWidth();
     canvasHeight = getHeight();
-    labelHeight = settings.titleStyle.font.getHeight();
+    labelHeight = settings.chartStyle.font.getHeight();
     // Reset the zoom.
     zoomLevel = 1;
     applyZoom(zoomLevel);
@@ -304,13 +304,13 @@ public final class ChartCanvas extends Canvas implements CommandListener {
   
   /** Paints the canvas. */
   protected final void paint(Graphics g) {
-    labelHeight = settings.titleStyle.font.getHeight();
+    labelHeight = settings.chartStyle.font.getHeight();
     g.setColor(settings.chartBackground.color);
     g.fillRect(0, 0, canvasWidth, canvasHeight);
     
     if (series == null) return;
     
-    g.setFont(settings.titleStyle.font);
+    g.setFont(settings.chartStyle.font);
     int yLabelWidth = g.getFont().stringWidth(series[1].label);
     if (g.getFont().stringWidth(title) > canvasWidth - 1 - yLabelWidth) {
       // Not enough space to draw the title along the abcissas, draw
@@ -327,8 +327,8 @@ public final class ChartCanvas extends Canvas implements CommandListener {
       String date = LocaleFormat.formatDateDouble(series[0].values[zoomLevel]);
       drawLabel(g, 0xb7de35, date, canvasWidth / 2, canvasHeight - labelHeight - 2,
         Graphics.TOP | Graphics.HCENTER, true);
-      int dateWidth = settings.titleStyle.font.stringWidth(date);
-      g.setColor(settings.titleStyle.color);
+      int dateWidth = settings.chartStyle.font.stringWidth(date);
+      g.setColor(settings.chartStyle.color);
       g.setStrokeStyle(Graphics.SOLID);
       int centerX = (canvasWidth - dateWidth - 2 * labelHeight) / 2;
       // Arrows appear only when there is a previous or next sample to move to.
@@ -355,7 +355,7 @@ public final class ChartCanvas extends Canvas implements CommandListener {
       final int rightPad = 2;
       int curX = 1;
       int curY = 2 * labelHeight;
-      Font font = settings.titleStyle.font;
+      Font font = settings.chartStyle.font;
       int spaceWidth = font.charWidth(' ');
       for (int i = 1; i < series.length; i++) {
         // Series that are zero at this sample get no legend entry. Entries wrap to a new row
@@ -420,12 +420,12 @@ public final class ChartCanvas extends Canvas implements CommandListener {
     // Draw Y-axis.
     g.drawLine(leftMargin, canvasHeight - bottomOffset, leftMargin, labelHeight);
     g.setStrokeStyle(Graphics.SOLID);
-    g.setFont(settings.titleStyle.font);
+    g.setFont(settings.chartStyle.font);
     g.setColor(0xfffffd);
     g.drawString(series[0].label, canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
   
     // Draw graphs.
-    g.setFont(settings.titleStyle.font);
+    g.setFont(settings.chartStyle.font);
     g.setColor(0xfffffd);
     g.drawString(series[1].label, bottomMargin, 0, Graphics.TOP | Graphics.LEFT);
     int curX, curY, preX, preY,markerX, markerY, pointX, pointY;

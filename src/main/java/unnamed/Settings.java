@@ -16,7 +16,7 @@ public final class Settings {
   public FontStyle cellStyle = new FontStyle(Font.getDefaultFont(), 0x0083db);
   public FontStyle headerStyle = new FontStyle(Font.getDefaultFont(), 0x0083db);
   /** The chart's font and colour. */
-  public FontStyle titleStyle = new FontStyle(Font.getDefaultFont(), 0x0083db);
+  public FontStyle chartStyle = new FontStyle(Font.getDefaultFont(), 0x0083db);
   /** Table background; 0 leaves it unpainted. */
   public Shade tableBackground = new Shade(0x001830);
   /** Selection bar of the tables. */
