@@ -117,7 +117,7 @@ public final class TableItem extends CustomItem {
 	private int savedRow = 0;
 	private int firstVisibleColumn = 0;
 	private int firstVisibleRow = 0;
-	private boolean hasHorizontalTraversal;
+	private boolean hasKeyTraversal;
 	private boolean hasVerticalTraversal;
 
 	public TableItem(Screen host, CommandListener commandListener, Settings styles) {
@@ -132,7 +132,7 @@ public final class TableItem extends CustomItem {
 		refresh();
 
 		interactionModes = getInteractionModes();
-		hasHorizontalTraversal = (interactionModes & TRAVERSE_HORIZONTAL) != 0;
+		hasKeyTraversal = (interactionModes & TRAVERSE_HORIZONTAL) != 0;
 		// hasVerticalTraversal comes from TRAVERSE_VERTICAL. Either flag enables movement in traverse.
 		hasVerticalTraversal = (interactionModes & TRAVERSE_VERTICAL) != 0;
 
@@ -594,7 +594,7 @@ public final class TableItem extends CustomItem {
 			int[] visRect_inout) {
 		// Any traversal closes the popup menu.
 		menuOpen = false;
-		if (hasHorizontalTraversal || hasVerticalTraversal)
+		if (hasKeyTraversal || hasVerticalTraversal)
 			if (direction == NONE) {
 				state = 1;
 			} else if (direction == Canvas.DOWN) {
@@ -844,7 +844,7 @@ public final class TableItem extends CustomItem {
 	protected final void keyPressed(int key) {
 		// Without horizontal traversal, LEFT and RIGHT presses (given as game actions or their
 		// paired raw codes) are routed through traverse instead of firing commands.
-		if (!hasHorizontalTraversal)
+		if (!hasKeyTraversal)
 			for (int i = 0; i < keyMap[0].length; i++)
 				if ((keyMap[1][i] == key || keyMap[0][i] == key)
 						&& (keyMap[0][i] == Canvas.LEFT || keyMap[0][i] == Canvas.RIGHT)) {
