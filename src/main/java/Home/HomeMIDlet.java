@@ -462,23 +462,23 @@ public class HomeMIDlet extends MIDlet
   {
     // Command arguments are label, MIDP type and priority. For example, type 7 is EXIT, 2 is BACK,
     // 4 is OK and 8 is ITEM. A lower priority number ranks higher among commands of one type.
-    this.exitCommand = new Command(LocaleFormat.getDayLabel(123), 7, 0);
-    this.aboutCommand = new Command(LocaleFormat.getDayLabel(169), 5, 100);
-    this.registerCommand = new Command(LocaleFormat.getDayLabel(193), 1, 45);
-    this.backCommand = new Command(LocaleFormat.getDayLabel(17), 2, 0);
-    this.okCommand = new Command(LocaleFormat.getDayLabel(19), 4, 0);
-    this.addCommand = new Command(LocaleFormat.getDayLabel(20), 1, 5);
-    this.editCommand = new Command(LocaleFormat.getDayLabel(21), 1, 10);
-    this.deleteCommand = new Command(LocaleFormat.getDayLabel(22), 1, 15);
-    this.chartCommand = new Command(LocaleFormat.getDayLabel(27), 1, 20);
-    this.allChartsCommand = new Command(LocaleFormat.getDayLabel(34), 1, 30);
-    this.selectCommand = new Command(LocaleFormat.getDayLabel(137), 8, 0);
-    this.helpCommand = new Command(LocaleFormat.getDayLabel(87), 5, 50);
-    this.constantsCommand = new Command(LocaleFormat.getDayLabel(140), 1, 60);
-    this.noCommand = new Command(LocaleFormat.getDayLabel(40), 2, 1);
-    this.yesCommand = new Command(LocaleFormat.getDayLabel(39), 4, 2);
-    this.stopCommand = new Command(LocaleFormat.getDayLabel(150), 3, 10);
-    this.settingsCommand = new Command(LocaleFormat.getDayLabel(153), 1, 10);
+    this.exitCommand = new Command(LocaleFormat.getDayLabel(123), Command.EXIT, 0);
+    this.aboutCommand = new Command(LocaleFormat.getDayLabel(169), Command.HELP, 100);
+    this.registerCommand = new Command(LocaleFormat.getDayLabel(193), Command.SCREEN, 45);
+    this.backCommand = new Command(LocaleFormat.getDayLabel(17), Command.BACK, 0);
+    this.okCommand = new Command(LocaleFormat.getDayLabel(19), Command.OK, 0);
+    this.addCommand = new Command(LocaleFormat.getDayLabel(20), Command.SCREEN, 5);
+    this.editCommand = new Command(LocaleFormat.getDayLabel(21), Command.SCREEN, 10);
+    this.deleteCommand = new Command(LocaleFormat.getDayLabel(22), Command.SCREEN, 15);
+    this.chartCommand = new Command(LocaleFormat.getDayLabel(27), Command.SCREEN, 20);
+    this.allChartsCommand = new Command(LocaleFormat.getDayLabel(34), Command.SCREEN, 30);
+    this.selectCommand = new Command(LocaleFormat.getDayLabel(137), Command.ITEM, 0);
+    this.helpCommand = new Command(LocaleFormat.getDayLabel(87), Command.HELP, 50);
+    this.constantsCommand = new Command(LocaleFormat.getDayLabel(140), Command.SCREEN, 60);
+    this.noCommand = new Command(LocaleFormat.getDayLabel(40), Command.BACK, 1);
+    this.yesCommand = new Command(LocaleFormat.getDayLabel(39), Command.OK, 2);
+    this.stopCommand = new Command(LocaleFormat.getDayLabel(150), Command.CANCEL, 10);
+    this.settingsCommand = new Command(LocaleFormat.getDayLabel(153), Command.SCREEN, 10);
 
     this.separatorStyle = new ItemSpec(null);
     // Rows given this style in the main table also get the same value as their row colour, so the
@@ -947,9 +947,9 @@ public class HomeMIDlet extends MIDlet
         if(assetsScreen == null)
         {
             // Command type 1 is Command.SCREEN; the last argument is the priority.
-            clearCategoryCommand = new Command(LocaleFormat.getDayLabel(86), 1, 35);
-            scheduleCommand = new Command(LocaleFormat.getDayLabel(122), 1, 20);
-            alignAllCommand = new Command(LocaleFormat.getDayLabel(191), 1, 30);
+            clearCategoryCommand = new Command(LocaleFormat.getDayLabel(86), Command.SCREEN, 35);
+            scheduleCommand = new Command(LocaleFormat.getDayLabel(122), Command.SCREEN, 20);
+            alignAllCommand = new Command(LocaleFormat.getDayLabel(191), Command.SCREEN, 30);
             assetsScreen = new Screen(LocaleFormat.getDayLabel(10));
             assetsScreen.addCommand(backCommand);
             assetsScreen.addCommand(selectCommand);
@@ -1000,7 +1000,7 @@ public class HomeMIDlet extends MIDlet
     {
         if(categoryScreen == null)
         {
-            assetHistoryCommand = new Command(LocaleFormat.getDayLabel(23), 1, 20);
+            assetHistoryCommand = new Command(LocaleFormat.getDayLabel(23), Command.SCREEN, 20);
             categoryScreen = new Screen("");
             categoryScreen.addCommand(backCommand);
             categoryScreen.addCommand(selectCommand);
@@ -1199,8 +1199,8 @@ public class HomeMIDlet extends MIDlet
                 this.clearIndexesChoice = new ChoiceGroup(null, 2, new String[] {
                     LocaleFormat.getDayLabel(12)
                 }, null);
-                this.clearDataCommand = new Command(LocaleFormat.getDayLabel(170), 1, 10);
-                this.resetCommand = new Command(LocaleFormat.getDayLabel(171), 1, 20);
+                this.clearDataCommand = new Command(LocaleFormat.getDayLabel(170), Command.SCREEN, 10);
+                this.resetCommand = new Command(LocaleFormat.getDayLabel(171), Command.SCREEN, 20);
                 this.clearDataForm = new Form(LocaleFormat.getDayLabel(170), new Item[] {
                     this.clearBalanceChoice, this.clearAimsChoice, this.clearIndexesChoice
                 });
@@ -1223,7 +1223,7 @@ public class HomeMIDlet extends MIDlet
         {
             // Created here only when no earlier code has set it.
             if(alignCommand == null)
-                alignCommand = new Command(LocaleFormat.getDayLabel(109), 1, 16);
+                alignCommand = new Command(LocaleFormat.getDayLabel(109), Command.SCREEN, 16);
             registerScreen = new Screen("");
             registerScreen.addCommand(backCommand);
             registerScreen.addCommand(addCommand);
@@ -1393,7 +1393,7 @@ public class HomeMIDlet extends MIDlet
             {
                 CommandAlert errorAlert;
                 (errorAlert = new CommandAlert(this, "Error", "Unable to start database", null, AlertType.ERROR)).setTimeout(-2);
-                errorAlert.addCommand(new Command("Exit", 7, 0));
+                errorAlert.addCommand(new Command("Exit", Command.EXIT, 0));
                 this.mode = 7;
                 this.display.setCurrent(errorAlert);
             } else
@@ -1422,7 +1422,7 @@ public class HomeMIDlet extends MIDlet
                 this.passwordForm = new Form(LocaleFormat.getDayLabel(125));
                 this.passwordForm.setCommandListener(this);
                 this.passwordForm.addCommand(this.exitCommand);
-                this.loginCommand = new Command(LocaleFormat.getDayLabel(128), 8, 0);
+                this.loginCommand = new Command(LocaleFormat.getDayLabel(128), Command.ITEM, 0);
                 Image logo = LocaleFormat.getImage(1);
                 int layout = 3;
                 if(logo != null && logo.getWidth() > this.passwordForm.getWidth())
@@ -3052,7 +3052,7 @@ public class HomeMIDlet extends MIDlet
 
 	private void refreshAimSetups() {
 		if (this.aimSetupsScreen == null) {
-			this.setupHistoryCommand = new Command(LocaleFormat.getDayLabel(23), 1, 20);
+			this.setupHistoryCommand = new Command(LocaleFormat.getDayLabel(23), Command.SCREEN, 20);
 			this.aimSetupsScreen = new Screen(LocaleFormat.getDayLabel(50));
 			this.aimSetupsScreen.addCommand(this.backCommand);
 			this.aimSetupsScreen.addCommand(this.selectCommand);
@@ -3268,7 +3268,7 @@ public class HomeMIDlet extends MIDlet
 
 	private void refreshCurrencyList() {
 		if (this.currenciesScreen == null) {
-			this.ratesCommand = new Command(LocaleFormat.getDayLabel(92), 1, 5);
+			this.ratesCommand = new Command(LocaleFormat.getDayLabel(92), Command.SCREEN, 5);
 			this.currenciesScreen = new Screen(LocaleFormat.getDayLabel(14));
 			this.currenciesScreen.addCommand(this.backCommand);
 			this.currenciesScreen.addCommand(this.selectCommand);
