@@ -1188,15 +1188,15 @@ public class HomeMIDlet extends MIDlet
             {
                 // Each group is a single checkbox (type 2 is ChoiceGroup.MULTIPLE). The first two
                 // start checked and the third unchecked.
-                this.clearBalanceChoice = new ChoiceGroup(null, 2, new String[] {
+                this.clearBalanceChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] {
                     LocaleFormat.getDayLabel(13)
                 }, null);
                 this.clearBalanceChoice.setSelectedIndex(0, true);
-                this.clearAimsChoice = new ChoiceGroup(null, 2, new String[] {
+                this.clearAimsChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] {
                     LocaleFormat.getDayLabel(184)
                 }, null);
                 this.clearAimsChoice.setSelectedIndex(0, true);
-                this.clearIndexesChoice = new ChoiceGroup(null, 2, new String[] {
+                this.clearIndexesChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] {
                     LocaleFormat.getDayLabel(12)
                 }, null);
                 this.clearDataCommand = new Command(LocaleFormat.getDayLabel(170), Command.SCREEN, 10);
@@ -1262,8 +1262,8 @@ public class HomeMIDlet extends MIDlet
     {
         if(indexForm == null)
         {
-            indexNameField = new TextField(LocaleFormat.getDayLabel(35), null, 50, 0);
-            indexUnitField = new TextField(LocaleFormat.getDayLabel(36), null, 10, 0);
+            indexNameField = new TextField(LocaleFormat.getDayLabel(35), null, 50, TextField.ANY);
+            indexUnitField = new TextField(LocaleFormat.getDayLabel(36), null, 10, TextField.ANY);
             indexForm = new Form(LocaleFormat.getDayLabel(11), new Item[] {
                 indexNameField, indexUnitField
             });
@@ -1279,9 +1279,9 @@ public class HomeMIDlet extends MIDlet
         if(indexValueForm == null)
         {
             // Mode 1 is DateField.DATE, so only a date is entered.
-            indexValueDateField = new DateField(LocaleFormat.getDayLabel(74), 1);
+            indexValueDateField = new DateField(LocaleFormat.getDayLabel(74), DateField.DATE);
             // Up to 9 characters; constraint 5 is TextField.DECIMAL.
-            indexValueField = new TextField(LocaleFormat.getDayLabel(182), null, 9, 5);
+            indexValueField = new TextField(LocaleFormat.getDayLabel(182), null, 9, TextField.DECIMAL);
             indexValueForm = new Screen("", new Item[] {
                 indexValueDateField, indexValueField
             });
@@ -1297,12 +1297,12 @@ public class HomeMIDlet extends MIDlet
         if(aimSetupForm == null)
         {
             setupAimItem = new StringItem(LocaleFormat.getDayLabel(180), null);
-            setupFromField = new DateField(LocaleFormat.getDayLabel(52), 1);
-            setupToField = new DateField(LocaleFormat.getDayLabel(53), 1);
+            setupFromField = new DateField(LocaleFormat.getDayLabel(52), DateField.DATE);
+            setupToField = new DateField(LocaleFormat.getDayLabel(53), DateField.DATE);
             // Type 4 is ChoiceGroup.POPUP.
-            targetTypeChoice = new ChoiceGroup(LocaleFormat.getDayLabel(183), 4);
+            targetTypeChoice = new ChoiceGroup(LocaleFormat.getDayLabel(183), ChoiceGroup.POPUP);
             // Up to 9 characters; constraint 2 is TextField.NUMERIC.
-            setupAmountField = new TextField(LocaleFormat.getDayLabel(182), null, 9, 2);
+            setupAmountField = new TextField(LocaleFormat.getDayLabel(182), null, 9, TextField.NUMERIC);
             aimSetupForm = new Form(LocaleFormat.getDayLabel(50), new Item[] {
                 setupAimItem, setupFromField, setupToField, targetTypeChoice, setupAmountField
             });
@@ -1317,7 +1317,7 @@ public class HomeMIDlet extends MIDlet
     {
         if(aimForm == null)
         {
-            aimNameField = new TextField(LocaleFormat.getDayLabel(35), null, 100, 0);
+            aimNameField = new TextField(LocaleFormat.getDayLabel(35), null, 100, TextField.ANY);
             aimForm = new Form(LocaleFormat.getDayLabel(180), new Item[] {
                 aimNameField
             });
@@ -1436,7 +1436,7 @@ public class HomeMIDlet extends MIDlet
                 this.passwordForm.addCommand(this.loginCommand);
                 this.editing = false;
                 // 0x10000 is TextField.PASSWORD, so input is masked; at most 15 characters.
-                this.passwordField = new TextField("", "", 15, 0x10000);
+                this.passwordField = new TextField("", "", 15, TextField.PASSWORD);
                 this.passwordForm.append(this.passwordField);
                 // A newly created store gets extra start fields: a second masked entry, a region
                 // popup filled from LocaleFormat.regionNames, and a "Demo data" checkbox that
@@ -1445,11 +1445,11 @@ public class HomeMIDlet extends MIDlet
                 {
                     this.repeatPrompt = new StringItem("", LocaleFormat.getDayLabel(167));
                     this.passwordForm.append(this.repeatPrompt);
-                    this.repeatPasswordField = new TextField("", "", 15, 0x10000);
+                    this.repeatPasswordField = new TextField("", "", 15, TextField.PASSWORD);
                     this.passwordForm.append(this.repeatPasswordField);
-                    this.regionChoice = new ChoiceGroup(LocaleFormat.getDayLabel(177), 4, LocaleFormat.regionNames, null);
+                    this.regionChoice = new ChoiceGroup(LocaleFormat.getDayLabel(177), ChoiceGroup.POPUP, LocaleFormat.regionNames, null);
                     this.passwordForm.append(this.regionChoice);
-                    this.demoDataChoice = new ChoiceGroup(null, 2, new String[] {
+                    this.demoDataChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] {
                         "Demo data"
                     }, null);
                     this.demoDataChoice.setSelectedIndex(0, true);
