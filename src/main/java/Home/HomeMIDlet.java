@@ -1392,7 +1392,7 @@ public class HomeMIDlet extends MIDlet
             if(recordStore == null)
             {
                 CommandAlert errorAlert;
-                (errorAlert = new CommandAlert(this, "Error", "Unable to start database", null, AlertType.ERROR)).setTimeout(-2);
+                (errorAlert = new CommandAlert(this, "Error", "Unable to start database", null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
                 errorAlert.addCommand(new Command("Exit", Command.EXIT, 0));
                 this.mode = 7;
                 this.display.setCurrent(errorAlert);
@@ -1424,12 +1424,12 @@ public class HomeMIDlet extends MIDlet
                 this.passwordForm.addCommand(this.exitCommand);
                 this.loginCommand = new Command(LocaleFormat.getDayLabel(128), Command.ITEM, 0);
                 Image logo = LocaleFormat.getImage(1);
-                int layout = 3;
+                int layout = Item.LAYOUT_CENTER;
                 if(logo != null && logo.getWidth() > this.passwordForm.getWidth())
-                    layout = 1;
+                    layout = Item.LAYOUT_LEFT;
                 // 512 is ImageItem.LAYOUT_NEWLINE_AFTER. layout is LAYOUT_CENTER (3), or LAYOUT_LEFT
                 // (1) for an image wider than the form.
-                ImageItem logoItem = new ImageItem(null, logo, 512 | layout, "");
+                ImageItem logoItem = new ImageItem(null, logo, Item.LAYOUT_NEWLINE_AFTER | layout, "");
                 this.passwordForm.append(logoItem);
                 this.passwordPrompt = new StringItem("", LocaleFormat.getDayLabel(127));
                 this.passwordForm.append(this.passwordPrompt);
@@ -1587,7 +1587,7 @@ public class HomeMIDlet extends MIDlet
             alert.addCommand(noCommand);
             alert.addCommand(yesCommand);
             // -2 is Alert.FOREVER: the alert stays until one of its commands is chosen.
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             previousScreen = clearDataForm;
             display.setCurrent(alert);
         } else
