@@ -485,7 +485,7 @@ public class HomeMIDlet extends MIDlet
     // Rows given this style in the main table also get the same value as their row colour, so the
     // two must change together.
     this.separatorStyle.bottomColor = 12049973;
-    this.separatorStyle.bottomStroke = 1;
+    this.separatorStyle.bottomStroke = Graphics.DOTTED;
 
     this.settings = new Settings();
 
@@ -2471,10 +2471,10 @@ public class HomeMIDlet extends MIDlet
                 "Time",
                 LocaleFormat.getDayLabel(31),
                 LocaleFormat.getDayLabel(74),
-                0, data[0]);
+                Graphics.SOLID, data[0]);
         seriesArray[1] = new Series("Balance",
                 currency == null ? LocaleFormat.currencySymbol : currency.getString("Sign"),
-                currentRecord.getString("Name"), 0, data[1]);
+                currentRecord.getString("Name"), Graphics.SOLID, data[1]);
         if (chartCanvas == null) chartCanvas = new ChartCanvas(this, settings);
         chartCanvas.clearData();
         chartCanvas.setData(previousScreen, seriesArray,
@@ -2552,14 +2552,14 @@ public class HomeMIDlet extends MIDlet
         }
         Series[] seriesArray = new Series[nonEmptyCount + 1];
         seriesArray[0] = new Series("Time", LocaleFormat.getDayLabel(31),
-                LocaleFormat.getDayLabel(74), 0, data[0]);
+                LocaleFormat.getDayLabel(74), Graphics.SOLID, data[0]);
         int m = 0;
         for (i = 1; i <= sz; i++) {
             if (!zeroLine[i - 1]) {
                 m++;
                 seriesArray[m] = new Series("Balance",
                         LocaleFormat.currencySymbol, (String) assetNames.elementAt(i - 1),
-                        0, data[i]);
+                        Graphics.SOLID, data[i]);
             }
         }
         if (chartCanvas == null) chartCanvas = new ChartCanvas(this, settings);
@@ -2669,13 +2669,13 @@ public class HomeMIDlet extends MIDlet
         // per type that has at least one value.
         Series[] seriesArray = new Series[funds ? 2 : nonEmptyCount + 1];
         seriesArray[0] = new Series("Time",
-                xTitle, yTitle, 0, values[0]);
+                xTitle, yTitle, Graphics.SOLID, values[0]);
         int m = 0;
         for (i = 1; !funds && i <= typeCount; i++) {
             if (!zeroLine[i - 1]) {
                 m++;
                 seriesArray[m] = new Series("Balance", LocaleFormat.currencySymbol,
-                        LocaleFormat.getDayLabel(i - 1 + 95), 0, values[i]);
+                        LocaleFormat.getDayLabel(i - 1 + 95), Graphics.SOLID, values[i]);
             }
         }
         if (chartCanvas == null) chartCanvas = new ChartCanvas(this, settings);
@@ -2685,7 +2685,7 @@ public class HomeMIDlet extends MIDlet
                 for (j = 2; j <= typeCount; j++) values[1][i] += values[j][i];
             }
             seriesArray[1] = new Series("Balance", LocaleFormat.currencySymbol,
-                    LocaleFormat.getDayLabel(13), 0, values[1]);
+                    LocaleFormat.getDayLabel(13), Graphics.SOLID, values[1]);
             seriesArray[1].color = ChartCanvas.palette[1];
             // The total line is added to the chart's existing data, which is not cleared here, so
             // it overlays the series already shown.
@@ -3039,8 +3039,8 @@ public class HomeMIDlet extends MIDlet
 		}
 		String name = this.currentRecord.getString("Name");
 		Series[] seriesArray;
-		(seriesArray = new Series[2])[0] = new Series("Time", LocaleFormat.getDayLabel(31), LocaleFormat.getDayLabel(74), 0, points[0]);
-		seriesArray[1] = new Series("Index", this.currentRecord.getString("Unit"), name, 0, points[1]);
+		(seriesArray = new Series[2])[0] = new Series("Time", LocaleFormat.getDayLabel(31), LocaleFormat.getDayLabel(74), Graphics.SOLID, points[0]);
+		seriesArray[1] = new Series("Index", this.currentRecord.getString("Unit"), name, Graphics.SOLID, points[1]);
 		if (this.chartCanvas == null) {
 			this.chartCanvas = new ChartCanvas(this, this.settings);
 		}
@@ -3923,9 +3923,9 @@ public class HomeMIDlet extends MIDlet
         String name = selectedAim.getString("Name");
         Series[] series = new Series[2];
         series[0] = new Series("Time", LocaleFormat.getDayLabel(31),
-                LocaleFormat.getDayLabel(74), 0, data[0]);
+                LocaleFormat.getDayLabel(74), Graphics.SOLID, data[0]);
         series[1] = new Series("Aim Value", LocaleFormat.currencySymbol,
-                name, 0, data[1]);
+                name, Graphics.SOLID, data[1]);
         if (chartCanvas == null) {
             chartCanvas = new ChartCanvas(this, settings);
         }
@@ -3960,9 +3960,9 @@ public class HomeMIDlet extends MIDlet
             String name = selectedAim.getString("Name");
             Series[] series = new Series[2];
             series[0] = new Series("Time", LocaleFormat.getDayLabel(31),
-                    LocaleFormat.getDayLabel(74), 0, data[0]);
+                    LocaleFormat.getDayLabel(74), Graphics.SOLID, data[0]);
             series[1] = new Series("Aim Value", LocaleFormat.currencySymbol,
-                    name, 0, data[1]);
+                    name, Graphics.SOLID, data[1]);
             chartCanvas.addSeries(series);
         }
         chartCanvas.mergeBatches(previousScreen, LocaleFormat.getDayLabel(181), currentDate);
@@ -4001,9 +4001,9 @@ public class HomeMIDlet extends MIDlet
         if (includeAim && defaultAim != null && aimPlan != null) {
             series = new Series[2];
             series[0] = new Series("Time", LocaleFormat.getDayLabel(31),
-                    LocaleFormat.getDayLabel(74), 0, aimPlan[0]);
+                    LocaleFormat.getDayLabel(74), Graphics.SOLID, aimPlan[0]);
             series[1] = new Series("Aim Value", LocaleFormat.currencySymbol,
-                    defaultAim.getString("Name"), 0, aimPlan[1]);
+                    defaultAim.getString("Name"), Graphics.SOLID, aimPlan[1]);
             series[1].color = ChartCanvas.palette[0];
             chartCanvas.addSeries(series);
         }
@@ -4012,9 +4012,9 @@ public class HomeMIDlet extends MIDlet
             if (assetHistorySeries != null) {
                 Series[] estimated = new Series[2];
                 estimated[0] = new Series("Time", LocaleFormat.getDayLabel(31),
-                        LocaleFormat.getDayLabel(74), 0, assetHistorySeries[0]);
+                        LocaleFormat.getDayLabel(74), Graphics.SOLID, assetHistorySeries[0]);
                 estimated[1] = new Series("Estimated", LocaleFormat.currencySymbol,
-                        LocaleFormat.getDayLabel(15), 1, assetHistorySeries[1]);
+                        LocaleFormat.getDayLabel(15), Graphics.DOTTED, assetHistorySeries[1]);
                 estimated[1].color = ChartCanvas.palette[2];
                 chartCanvas.addSeries(estimated);
             }
