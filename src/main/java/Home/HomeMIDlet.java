@@ -461,8 +461,8 @@ public class HomeMIDlet extends MIDlet
    */
   private void initComponents()
   {
-    // Command arguments are label, MIDP type and priority. For example, type 7 is EXIT, 2 is BACK,
-    // 4 is OK and 8 is ITEM. A lower priority number ranks higher among commands of one type.
+    // Command arguments are label, MIDP type and priority. A lower priority number ranks higher
+    // among commands of one type.
     this.exitCommand = new Command(LocaleFormat.getDayLabel(123), Command.EXIT, 0);
     this.aboutCommand = new Command(LocaleFormat.getDayLabel(169), Command.HELP, 100);
     this.registerCommand = new Command(LocaleFormat.getDayLabel(193), Command.SCREEN, 45);
@@ -947,7 +947,6 @@ public class HomeMIDlet extends MIDlet
     {
         if(assetsScreen == null)
         {
-            // Command type 1 is Command.SCREEN; the last argument is the priority.
             clearCategoryCommand = new Command(LocaleFormat.getDayLabel(86), Command.SCREEN, 35);
             scheduleCommand = new Command(LocaleFormat.getDayLabel(122), Command.SCREEN, 20);
             alignAllCommand = new Command(LocaleFormat.getDayLabel(191), Command.SCREEN, 30);
@@ -1187,7 +1186,7 @@ public class HomeMIDlet extends MIDlet
         {
             if(clearDataForm == null)
             {
-                // Each group is a single checkbox (type 2 is ChoiceGroup.MULTIPLE). The first two
+                // Each group is a single checkbox. The first two
                 // start checked and the third unchecked.
                 this.clearBalanceChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] {
                     LocaleFormat.getDayLabel(13)
@@ -1279,9 +1278,7 @@ public class HomeMIDlet extends MIDlet
     {
         if(indexValueForm == null)
         {
-            // Mode 1 is DateField.DATE, so only a date is entered.
             indexValueDateField = new DateField(LocaleFormat.getDayLabel(74), DateField.DATE);
-            // Up to 9 characters; constraint 5 is TextField.DECIMAL.
             indexValueField = new TextField(LocaleFormat.getDayLabel(182), null, 9, TextField.DECIMAL);
             indexValueForm = new Screen("", new Item[] {
                 indexValueDateField, indexValueField
@@ -1300,9 +1297,7 @@ public class HomeMIDlet extends MIDlet
             setupAimItem = new StringItem(LocaleFormat.getDayLabel(180), null);
             setupFromField = new DateField(LocaleFormat.getDayLabel(52), DateField.DATE);
             setupToField = new DateField(LocaleFormat.getDayLabel(53), DateField.DATE);
-            // Type 4 is ChoiceGroup.POPUP.
             targetTypeChoice = new ChoiceGroup(LocaleFormat.getDayLabel(183), ChoiceGroup.POPUP);
-            // Up to 9 characters; constraint 2 is TextField.NUMERIC.
             setupAmountField = new TextField(LocaleFormat.getDayLabel(182), null, 9, TextField.NUMERIC);
             aimSetupForm = new Form(LocaleFormat.getDayLabel(50), new Item[] {
                 setupAimItem, setupFromField, setupToField, targetTypeChoice, setupAmountField
@@ -1388,7 +1383,7 @@ public class HomeMIDlet extends MIDlet
                 catch(Exception _ex) { }
             }
             // Without a store the app cannot go on. An alert that stays until dismissed offers
-            // only an Exit command (type 7 is Command.EXIT), and mode 7 skips initComponents and the
+            // only an Exit command, and mode 7 skips initComponents and the
             // start form below.
             if(recordStore == null)
             {
@@ -1428,15 +1423,14 @@ public class HomeMIDlet extends MIDlet
                 int layout = Item.LAYOUT_CENTER;
                 if(logo != null && logo.getWidth() > this.passwordForm.getWidth())
                     layout = Item.LAYOUT_LEFT;
-                // 512 is ImageItem.LAYOUT_NEWLINE_AFTER. layout is LAYOUT_CENTER (3), or LAYOUT_LEFT
-                // (1) for an image wider than the form.
+                // layout is LAYOUT_CENTER, or LAYOUT_LEFT for an image wider than the form.
                 ImageItem logoItem = new ImageItem(null, logo, Item.LAYOUT_NEWLINE_AFTER | layout, "");
                 this.passwordForm.append(logoItem);
                 this.passwordPrompt = new StringItem("", LocaleFormat.getDayLabel(127));
                 this.passwordForm.append(this.passwordPrompt);
                 this.passwordForm.addCommand(this.loginCommand);
                 this.editing = false;
-                // 0x10000 is TextField.PASSWORD, so input is masked; at most 15 characters.
+                // Input is masked; at most 15 characters.
                 this.passwordField = new TextField("", "", 15, TextField.PASSWORD);
                 this.passwordForm.append(this.passwordField);
                 // A newly created store gets extra start fields: a second masked entry, a region
@@ -1587,7 +1581,7 @@ public class HomeMIDlet extends MIDlet
             Alert alert = new OptionAlert(this, LocaleFormat.getDayLabel(171), LocaleFormat.getDayLabel(173), null, AlertType.WARNING, clearBalance, clearAims, clearIndexes);
             alert.addCommand(noCommand);
             alert.addCommand(yesCommand);
-            // -2 is Alert.FOREVER: the alert stays until one of its commands is chosen.
+            // The alert stays until one of its commands is chosen.
             alert.setTimeout(Alert.FOREVER);
             previousScreen = clearDataForm;
             display.setCurrent(alert);
